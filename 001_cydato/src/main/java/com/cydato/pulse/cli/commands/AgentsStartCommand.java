@@ -1,0 +1,51 @@
+package com.cydato.pulse.cli.commands;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.cydato.pulse.cli.CliClient;
+import com.cydato.pulse.cli.CliCredentials;
+import com.cydato.pulse.cli.CliHttpException;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import picocli.CommandLine;
+
+/** {@code pulse agents start <id-or-name>} — start an agent. */
+@CommandLine.Command(
+        name = "start",
+        description = "Start an agent (idempotent — already-running agents return 200)."
+)
+public final class AgentsStartCommand implements Callable<Integer> {
+
+    @CommandLine.Parameters(index = "0", paramLabel = "<id-or-name>",
+            description = "Agent UUID or human-readable name")
+    String idOrName;
+    @CommandLine.Option(names = "--server", description = "Override the server URL from the active profile")
+    String server;
+
+    @Override
+    public Integer call() {
+        CliCredentials creds = CliCredentials.load();
+        CliClient client = CliClient.fromCredentials(creds, server);
+        try {
+            String id = AgentsResolver.resolve(client, idOrName);
+            // The request carries no body (null); the id is resolved and URL-encoded first.
+            client.post(
+                    "/api/pulse/agents/" + URLEncoder.encode(id, StandardCharsets.UTF_8) + "/start",
+                    null,
+                    new TypeReference<Object>() {});
+            // Echoes the user's argument, not the resolved id.
+            System.out.println("Started agent " + idOrName);
+            return 0;
+        } catch (CliHttpException e) {
+            System.err.println("Failed to start agent '" + idOrName + "': " + e.getMessage());
+            // Exit codes: 401 gives 1, 404 gives 4, and any other HTTP failure gives 3.
+            return e.status() == 401 ? 1 : (e.status() == 404 ? 4 : 3);
+        } catch (IllegalArgumentException e) {
+            System.err.println(e.getMessage());
+            // Blank input or an unknown name exits 4.
+            return 4;
+        }
+    }
+}

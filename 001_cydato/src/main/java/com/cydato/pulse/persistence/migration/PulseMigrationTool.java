@@ -1,0 +1,460 @@
+package com.cydato.pulse.persistence.migration;
+
+import com.cydato.pulse.persistence.PulseStore;
+import com.cydato.pulse.persistence.SchemaInfo;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.sql.DataSource;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Copies every row from a source {@link PulseStore} database into a target one with the same
+ * schema, e.g. from the embedded {@code H2} store to {@code PostgreSQL}.
+ *
+ * <p>Every target table is asserted empty before any rows are copied. To retry after a partial
+ * failure, the target database has to be wiped (or replaced by a fresh one) before migrating
+ * again.
+ *
+ * <p>After the bulk copy completes on a PostgreSQL target, every sequence-backed column of the
+ * copied tables has its sequence reset to {@code MAX(col)} so subsequent inserts don't collide
+ * with the migrated rows.
+ */
+public final class PulseMigrationTool {
+
+    private static final Logger log = LoggerFactory.getLogger(PulseMigrationTool.class);
+
+    /**
+     * Table skipped during copy: Flyway's bookkeeping table is maintained separately by each
+     * store.
+     */
+    private static final String FLYWAY_HISTORY = "flyway_schema_history";
+
+    /** Batch size for {@code INSERT} statements. */
+    private static final int BATCH_SIZE = 500;
+
+    private PulseMigrationTool() {}
+
+    /**
+     * Migrate every row from {@code sourceUrl} into {@code targetUrl}.
+     *
+     * @param sourceUrl Pulse URL accepted by {@link PulseStore#open(String)} (e.g. an H2 file
+     *                  path or a {@code jdbc:h2:...} URL).
+     * @param targetUrl Pulse URL pointing at a fresh PostgreSQL database.
+     * @return a {@link Result} summarising per-table row counts.
+     * @throws MigrationException if any table contains pre-existing rows in the target database.
+     */
+    public static Result migrate(String sourceUrl, String targetUrl) {
+        // Both stores close when this returns or throws, target first, then source.
+        try (PulseStore source = PulseStore.open(sourceUrl);
+             PulseStore target = PulseStore.open(targetUrl)) {
+            return migrate(source, target);
+        }
+    }
+
+    /**
+     * Variant for callers that already have open {@link PulseStore} handles.
+     * The caller retains ownership of the stores and is responsible for closing them.
+     */
+    static Result migrate(PulseStore source, PulseStore target) {
+        SchemaInfo srcInfo = source.schemaInfo();
+        SchemaInfo dstInfo = target.schemaInfo();
+        log.info("PulseMigrationTool: {} -> {}", srcInfo.backend(), dstInfo.backend());
+
+        Map<String, DataSource> sourceConcerns = source.concernDataSources();
+        Map<String, DataSource> targetConcerns = target.concernDataSources();
+
+        // Concern sets must match exactly before anything is written; the sorted sets keep the
+        // error message stable, e.g. "source-only=[a, b] target-only=[]".
+        if (!sourceConcerns.keySet().equals(targetConcerns.keySet())) {
+            Set<String> srcOnly = new TreeSet<>(sourceConcerns.keySet());
+            srcOnly.removeAll(targetConcerns.keySet());
+            Set<String> dstOnly = new TreeSet<>(targetConcerns.keySet());
+            dstOnly.removeAll(sourceConcerns.keySet());
+            throw new MigrationException(
+                    "Source and target stores expose different concerns. source-only="
+                            + srcOnly + " target-only=" + dstOnly);
+        }
+
+        // The target may already hold the bootstrap sentinel organization
+        // (00000000-0000-0000-0000-000000000001). Copying the source's sentinel row onto the
+        // same primary key would fail, so only that row is deleted here; the "target tables
+        // are empty" precondition still holds for any real rows.
+        evictTargetBootstrapSentinel(targetConcerns);
+
+        // Timing starts after the sentinel eviction and covers both the row copy and the sequence
+        // reset.
+        long startNanos = System.nanoTime();
+        List<TableStats> stats = new ArrayList<>();
+
+        // Each concern commits in its own transaction, so a failure in a later concern leaves
+        // earlier concerns committed in the target.
+        for (var e : sourceConcerns.entrySet()) {
+            String concern = e.getKey();
+            DataSource src = e.getValue();
+            // Never null here because the key sets were checked equal above.
+            DataSource dst = targetConcerns.get(concern);
+            List<TableStats> concernStats = copyConcern(concern, src, dst);
+            stats.addAll(concernStats);
+        }
+
+        // PG-specific: align sequences so subsequent inserts on the target don't collide with
+        // the migrated rows. Only fires when target is PostgreSQL.
+        if ("postgresql".equals(dstInfo.backend())) {
+            resetPostgresSequences(targetConcerns, stats);
+        }
+
+        Duration elapsed = Duration.ofNanos(System.nanoTime() - startNanos);
+        log.info("PulseMigrationTool: done in {} ms, {} rows across {} tables",
+                elapsed.toMillis(), stats.stream().mapToInt(TableStats::rowsCopied).sum(),
+                stats.size());
+        return new Result(Collections.unmodifiableList(stats), elapsed);
+    }
+
+    /**
+     * Delete the well-known bootstrap sentinel organization row from the target's {@code main}
+     * concern. No other rows are touched.
+     */
+    private static void evictTargetBootstrapSentinel(Map<String, DataSource> targetConcerns) {
+        // A target without a "main" concern has no sentinel to evict.
+        DataSource main = targetConcerns.get("main");
+        if (main == null) {
+            return;
+        }
+        String sentinelId = "00000000-0000-0000-0000-000000000001";
+        try (var conn = main.getConnection();
+             var ps = conn.prepareStatement(
+                     "DELETE FROM pulse_organizations WHERE id = ?")) {
+            ps.setString(1, sentinelId);
+            // Zero deleted rows is the normal case for a target that was never bootstrapped.
+            int deleted = ps.executeUpdate();
+            if (deleted > 0) {
+                log.info("evicted bootstrap sentinel org from target before migration");
+            }
+        } catch (SQLException e) {
+            // Surface-as-warning so a missing table doesn't fail the whole migration —
+            // the next assertTargetEmpty pass will catch a leftover sentinel.
+            log.warn("could not evict bootstrap sentinel from target: {}", e.getMessage());
+        }
+    }
+
+    /**
+     * Copies all user tables of one concern in a single target transaction: either every table's
+     * rows commit or none do.
+     */
+    private static List<TableStats> copyConcern(String concern, DataSource src, DataSource dst) {
+        // Table names come from the source, and the target must have the same names or the
+        // emptiness check fails as "unreadable".
+        List<String> tables = listUserTables(src);
+        if (tables.isEmpty()) {
+            return List.of();
+        }
+        List<TableStats> out = new ArrayList<>(tables.size());
+        try (Connection srcConn = src.getConnection();
+             Connection dstConn = dst.getConnection()) {
+            // Runs before auto-commit is turned off, so a non-empty target stops the concern
+            // before any insert.
+            assertTargetEmpty(concern, dstConn, tables);
+            dstConn.setAutoCommit(false);
+            try {
+                for (String table : tables) {
+                    int rows = copyTable(concern, table, srcConn, dstConn);
+                    out.add(new TableStats(concern, table, rows));
+                }
+                dstConn.commit();
+            } catch (SQLException | RuntimeException ex) {
+                safeRollback(dstConn);
+                throw new MigrationException(
+                        "Failed to copy concern " + concern + ": " + ex.getMessage(), ex);
+            }
+        } catch (SQLException ex) {
+            throw new MigrationException("Failed to open connections for concern " + concern, ex);
+        }
+        return out;
+    }
+
+    /**
+     * Does not commit: rows stay in the caller's open transaction until the whole concern
+     * succeeds.
+     */
+    private static int copyTable(String concern, String table, Connection src, Connection dst)
+            throws SQLException {
+        List<String> columns = listColumns(src, table);
+        if (columns.isEmpty()) {
+            log.warn("table {}.{} has no columns — skipping", concern, table);
+            return 0;
+        }
+        // Quoted identifiers keep the lowercase names exactly, so they must match the stored case
+        // in both databases; the table name is left unquoted and is case-folded by each database.
+        String colCsv = String.join(", ", columns.stream().map(c -> "\"" + c + "\"").toList());
+        String placeholders = String.join(", ", Collections.nCopies(columns.size(), "?"));
+        // The explicit column list keeps result column i aligned with placeholder i of the insert.
+        String selectSql = "SELECT " + colCsv + " FROM " + table;
+        String insertSql = "INSERT INTO " + table + " (" + colCsv + ") VALUES (" + placeholders + ")";
+
+        int rowsCopied = 0;
+        try (Statement srcStmt = src.createStatement();
+             ResultSet rs = srcStmt.executeQuery(selectSql);
+             PreparedStatement ins = dst.prepareStatement(insertSql)) {
+            ResultSetMetaData md = rs.getMetaData();
+            int colCount = md.getColumnCount();
+            int inBatch = 0;
+            while (rs.next()) {
+                for (int i = 1; i <= colCount; i++) {
+                    // Passing the source column's SQL type lets nulls be bound with a type.
+                    ins.setObject(i, rs.getObject(i), md.getColumnType(i));
+                }
+                ins.addBatch();
+                inBatch++;
+                rowsCopied++;
+                // Flushes every 500 rows: 1,234 rows run as batches of 500, 500 and then 234 after
+                // the loop.
+                if (inBatch >= BATCH_SIZE) {
+                    ins.executeBatch();
+                    inBatch = 0;
+                }
+            }
+            if (inBatch > 0) {
+                ins.executeBatch();
+            }
+        }
+        // The count is of rows sent, not yet committed.
+        log.info("copied {} rows  {}.{}", rowsCopied, concern, table);
+        return rowsCopied;
+    }
+
+    /**
+     * Enumerate user tables in the connection's current schema, sorted. Skips Flyway
+     * bookkeeping. Returns lowercase names.
+     */
+    private static List<String> listUserTables(DataSource ds) {
+        List<String> tables = new ArrayList<>();
+        try (var conn = ds.getConnection()) {
+            String schemaFilter = currentSchema(conn);
+            DatabaseMetaData md = conn.getMetaData();
+            // Only base tables are listed, so views are excluded.
+            try (ResultSet rs = md.getTables(conn.getCatalog(), schemaFilter, "%", new String[]{"TABLE"})) {
+                while (rs.next()) {
+                    // Locale.ROOT keeps lowercasing independent of the JVM's default locale.
+                    String name = rs.getString("TABLE_NAME").toLowerCase(Locale.ROOT);
+                    if (FLYWAY_HISTORY.equalsIgnoreCase(name)) {
+                        continue;
+                    }
+                    tables.add(name);
+                }
+            }
+        } catch (SQLException e) {
+            throw new MigrationException("Failed to list tables: " + e.getMessage(), e);
+        }
+        // Sorting fixes the copy order and the order of the returned stats.
+        Collections.sort(tables);
+        return tables;
+    }
+
+    private static List<String> listColumns(Connection conn, String table) throws SQLException {
+        List<String> cols = new ArrayList<>();
+        DatabaseMetaData md = conn.getMetaData();
+        // The lowercased table name is used as a metadata pattern; if it matches nothing, the
+        // table is skipped with 0 rows.
+        try (ResultSet rs = md.getColumns(conn.getCatalog(), currentSchema(conn), table, "%")) {
+            while (rs.next()) {
+                cols.add(rs.getString("COLUMN_NAME").toLowerCase(Locale.ROOT));
+            }
+        }
+        return cols;
+    }
+
+    private static String currentSchema(Connection conn) throws SQLException {
+        // A null schema disables schema filtering in the metadata lookups.
+        String s = conn.getSchema();
+        return s == null ? null : s;
+    }
+
+    private static void assertTargetEmpty(String concern, Connection dst, List<String> tables) {
+        for (String table : tables) {
+            try (Statement st = dst.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + table)) {
+                if (rs.next() && rs.getLong(1) > 0L) {
+                    throw new MigrationException(
+                            "Target table " + concern + "." + table + " is not empty (count="
+                                    + rs.getLong(1) + "). Refusing to migrate into a non-empty database.");
+                }
+            } catch (SQLException ex) {
+                throw new MigrationException(
+                        "Target table " + concern + "." + table + " is unreadable: " + ex.getMessage(), ex);
+            }
+        }
+    }
+
+    /**
+     * A failed rollback is only logged, so the exception that caused it is the one the caller
+     * sees.
+     */
+    private static void safeRollback(Connection conn) {
+        try {
+            conn.rollback();
+        } catch (SQLException rb) {
+            log.warn("rollback failed: {}", rb.getMessage());
+        }
+    }
+
+    /** Reset every sequence backing a column of the migrated tables on the target. */
+    private static void resetPostgresSequences(
+            Map<String, DataSource> concerns, List<TableStats> stats) {
+        // Group stats by concern → table list. Only reset tables we copied rows into.
+        Map<String, List<String>> tablesByConcern = new LinkedHashMap<>();
+        for (TableStats ts : stats) {
+            // Tables with no copied rows keep their sequences untouched.
+            if (ts.rowsCopied() > 0) {
+                tablesByConcern.computeIfAbsent(ts.concern(), k -> new ArrayList<>()).add(ts.table());
+            }
+        }
+        for (var e : tablesByConcern.entrySet()) {
+            DataSource ds = concerns.get(e.getKey());
+            if (ds == null) {
+                continue;
+            }
+            try (var conn = ds.getConnection();
+                 var st = conn.createStatement()) {
+                String schema = currentSchema(conn);
+                for (String table : e.getValue()) {
+                    resetSequencesForTable(st, schema, table);
+                }
+            } catch (SQLException ex) {
+                throw new MigrationException(
+                        "Failed to reset sequences for concern " + e.getKey(), ex);
+            }
+        }
+    }
+
+    /**
+     * Sets each nextval-defaulted column's sequence of one table from the table's current maximum.
+     */
+    private static void resetSequencesForTable(Statement st, String schema, String table)
+            throws SQLException {
+        String qualified = schema == null ? table : schema + "." + table;
+        // Find sequence-backed columns: those whose default is a nextval(...) clause.
+        List<String> serialCols = new ArrayList<>();
+        String sql = "SELECT column_name FROM information_schema.columns "
+                + "WHERE table_schema = COALESCE(?, current_schema()) AND table_name = ? "
+                + "AND column_default LIKE 'nextval(%'";
+        try (var ps = st.getConnection().prepareStatement(sql)) {
+            ps.setString(1, schema);
+            ps.setString(2, table);
+            try (var rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    serialCols.add(rs.getString(1));
+                }
+            }
+        }
+        for (String col : serialCols) {
+            // setval to MAX(col) so nextval() returns MAX(col)+1. Without any value the sequence
+            // is set to 1 with is_called=false, so nextval() returns 1.
+            String setvalSql = "SELECT setval(pg_get_serial_sequence('" + qualified + "', '"
+                    + col + "'), COALESCE((SELECT MAX(" + col + ") FROM " + qualified
+                    + "), 1), (SELECT MAX(" + col + ") IS NOT NULL FROM " + qualified + "))";
+            // With MAX(id)=42 this runs setval(seq, 42, true) and the next insert gets 43; the
+            // logged value is what setval returns.
+            try (var rs = st.executeQuery(setvalSql)) {
+                if (rs.next()) {
+                    log.info("reset sequence {}.{} -> {}", qualified, col, rs.getLong(1));
+                }
+            }
+        }
+    }
+
+    /** Per-table copy statistics, surfaced in the {@link Result} summary. */
+    public record TableStats(String concern, String table, int rowsCopied) {}
+
+    /** Summary returned from a successful migration. */
+    public record Result(List<TableStats> tables, Duration elapsed) {
+        public int totalRows() {
+            return tables.stream().mapToInt(TableStats::rowsCopied).sum();
+        }
+    }
+
+    /** Thrown when the migration cannot proceed (concern mismatch, target non-empty, SQL failure). */
+    public static final class MigrationException extends RuntimeException {
+        public MigrationException(String message) {
+            super(message);
+        }
+
+        public MigrationException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+
+    /**
+     * CLI entry point. Invoked as
+     * {@code java -cp ... com.cydato.pulse.persistence.migration.PulseMigrationTool
+     *  --source <h2-url> --target <postgres-url>}.
+     */
+    public static void main(String[] args) {
+        String source = null;
+        String target = null;
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                // Each flag takes the following argument as its value; a repeated flag keeps the
+                // last one.
+                case "--source" -> source = args[++i];
+                case "--target" -> target = args[++i];
+                case "--help", "-h" -> {
+                    printUsage();
+                    // Help returns normally, so the process exits with status 0.
+                    return;
+                }
+                default -> {
+                    System.err.println("Unknown argument: " + args[i]);
+                    printUsage();
+                    // Usage errors exit with 2 and migration failures with 1, so scripts can tell
+                    // them apart.
+                    System.exit(2);
+                }
+            }
+        }
+        if (source == null || target == null) {
+            System.err.println("Missing --source or --target");
+            printUsage();
+            System.exit(2);
+        }
+        // Only MigrationException is reported here; other exceptions propagate out of main.
+        try {
+            Result result = migrate(source, target);
+            System.out.printf(
+                    "Migrated %d rows across %d tables in %d ms%n",
+                    result.totalRows(), result.tables().size(), result.elapsed().toMillis());
+            for (TableStats ts : result.tables()) {
+                System.out.printf("  %-20s %-32s %8d%n", ts.concern(), ts.table(), ts.rowsCopied());
+            }
+        } catch (MigrationException e) {
+            System.err.println("Migration failed: " + e.getMessage());
+            if (e.getCause() != null) {
+                System.err.println("  cause: " + e.getCause().getMessage());
+            }
+            System.exit(1);
+        }
+    }
+
+    private static void printUsage() {
+        System.err.println("Usage: PulseMigrationTool --source <h2-url> --target <postgres-url>");
+        System.err.println("  --source   jdbc:h2:<base-path>   (or bare path for legacy installs)");
+        System.err.println("  --target   jdbc:postgresql://host:port/db?user=...&password=...");
+    }
+}
