@@ -61,6 +61,44 @@ import com.cydato.pulse.tunnel.TunnelService;
 import com.cydato.pulse.update.UpdateCheckerService;
 import com.cydato.pulse.workspace.CustomPackStore;
 import com.cydato.pulse.workspace.WorkspacePackStore;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.sql.Connection;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import com.cydato.pulse.agent.builtin.AlertAgent;
+import com.cydato.pulse.agent.builtin.ChatAgent;
+import com.cydato.pulse.agent.builtin.EmailTriageAgent;
+import com.cydato.pulse.component.sink.SinkConnector;
+import com.cydato.pulse.component.source.SourceConnector;
+import com.cydato.pulse.mcp.DefaultMcpPluginFactory;
+import com.cydato.pulse.mcp.EmbeddedMcpServer;
+import com.cydato.pulse.mcp.McpPlugin;
+import com.cydato.pulse.mcp.PluginRoles;
+import com.cydato.pulse.mcp.PluginSetupGuides;
+import com.cydato.pulse.mcp.PluginTags;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+import com.cydato.pulse.pvcs.GuardianRulesStore;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.cydato.mcp.gateway.ToolGateway;
+import com.cydato.pulse.agent.PulseToolGatewayFactory;
+import com.cydato.pulse.broker.LiteEventLog;
+import com.cydato.pulse.mcp.McpPluginCatalog;
+import com.cydato.pulse.mcp.McpTool;
+import com.cydato.pulse.security.JwtClaims;
+import com.cydato.pulse.security.OrgContext;
+import java.util.HashMap;
+import com.cydato.pulse.pvcs.EmbeddingService;
+import com.cydato.pulse.pvcs.FirewallDlq;
+import com.cydato.pulse.pvcs.HashBowEmbeddingService;
+import java.nio.charset.StandardCharsets;
+import javax.sql.DataSource;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -371,6 +409,1500 @@ public class PulseApplication {
         } catch (Throwable ignored) {
             // best-effort diagnostic only
         }
+    }
+
+    /**
+     * Run the ordered shutdown sequence through the ShutdownCoordinator,
+     * falling back to a minimal direct close when no coordinator is set.
+     */
+    public void shutdown() {
+        log.info("Shutting down StreamFlow Pulse...");
+        ShutdownCoordinator coordinator = shutdownCoordinator;
+        // Without a coordinator, only the HTTP server, the pulse store and the instance lock are
+        // closed. No other component is stopped on this path.
+        if (coordinator == null) {
+            legacyShutdownFallback();
+            log.info("StreamFlow Pulse shut down complete.");
+            return;
+        }
+        registerRuntimeHooks(coordinator);
+        // The failure count is only logged. Shutdown still reports complete, and a failed hook
+        // does not stop the call from returning.
+        int failures = coordinator.runShutdown();
+        if (failures > 0) {
+            log.warn("{} shutdown hook(s) failed \u2014 see earlier logs for details", Integer.valueOf(failures));
+        }
+        log.info("StreamFlow Pulse shut down complete.");
+    }
+
+    /**
+     * Throwable is caught, not just Exception, so that one bad connector factory cannot abort
+     * registering the rest. The failure is logged and registration goes on.
+     */
+    private void safeRegisterSink(String connectorType, Supplier<SinkConnector> factory) {
+        try {
+            sinkMountManager.registerConnector(connectorType, factory);
+        } catch (Throwable t) {
+            log.error("Sink connector '{}' failed to register; remaining sinks still register. Pipelines using this type will fall back to the legacy agent path. Cause: {}",
+                    connectorType, t.toString(), t);
+        }
+    }
+
+    /**
+     * Same isolation as for sinks: a source connector that fails to register is logged and
+     * skipped.
+     */
+    private void safeRegisterSource(String connectorType, Supplier<SourceConnector> factory) {
+        try {
+            sourceMountManager.registerConnector(connectorType, factory);
+        } catch (Throwable t) {
+            log.error("Source connector '{}' failed to register; remaining sources still register. Cause: {}",
+                    connectorType, t.toString(), t);
+        }
+    }
+
+    /**
+     * A hook is registered only for a component that was actually built, so a partial startup can
+     * still shut down. Components are registered before the event bus and the stores they may use.
+     */
+    private void registerRuntimeHooks(ShutdownCoordinator c) {
+        if (httpServer != null) {
+            c.register("http-server", () -> httpServer.stop(5));
+        }
+        if (agentWatchdog != null) {
+            c.register("agent-watchdog", agentWatchdog::close);
+        }
+        if (licenseRefreshService != null) {
+            c.register("license-refresh", licenseRefreshService::close);
+        }
+        if (updateChecker != null) {
+            c.register("update-checker", updateChecker::close);
+        }
+        if (pluginHostManager != null) {
+            c.register("plugin-host", pluginHostManager::close);
+        }
+        if (llmAutoDetector != null) {
+            c.register("llm-auto-detector", llmAutoDetector::close);
+        }
+        if (telaIngress != null) {
+            c.register("tela-ingress", telaIngress::close);
+        }
+        if (pvscRuntime != null) {
+            c.register("pvsc-runtime", pvscRuntime::close);
+        }
+        if (imapPoller != null) {
+            c.register("imap-poller", imapPoller::close);
+        }
+        if (notificationHub != null) {
+            c.register("notification-hub", notificationHub::close);
+        }
+        if (sinkMountManager != null) {
+            c.register("sink-mounts", sinkMountManager::close);
+        }
+        if (sourceMountManager != null) {
+            c.register("source-mounts", sourceMountManager::close);
+        }
+        if (conversationEngine != null) {
+            c.register("conversation-engine", conversationEngine::close);
+        }
+        if (agentManager != null) {
+            c.register("agent-manager", agentManager::close);
+        }
+        if (orgScopedMcpRuntime != null) {
+            c.register("org-scoped-mcp", orgScopedMcpRuntime::close);
+        }
+        if (meshSubscriptionManager != null) {
+            c.register("mesh-subscription-manager", meshSubscriptionManager::close);
+        }
+        if (eventBus != null) {
+            c.register("event-bus", eventBus::close);
+        }
+        if (replayEngine != null) {
+            c.register("replay-engine", replayEngine::close);
+        }
+        // The standalone H2 connections are only closed directly when not running on Postgres.
+        if (satelliteDatabases == null || !satelliteDatabases.isPostgres()) {
+            // On Postgres, neither of these connections is registered here, so this method never
+            // closes them in that case.
+            c.registerH2("trajectory-db", trajectoryConnection);
+            c.registerH2("event-bus-db", eventBusConnection);
+        }
+        // Satellite databases and the stores are registered after every component and the H2
+        // connections.
+        if (satelliteDatabases != null) {
+            c.register("satellite-databases", satelliteDatabases::close);
+        }
+        if (pulseStore != null) {
+            c.register("pulse-store", pulseStore::close);
+        }
+        if (altAppDataStore != null) {
+            c.register("alt-appdata-store", altAppDataStore::close);
+        }
+    }
+
+    private void legacyShutdownFallback() {
+        // One try block covers all three closes. An exception from an earlier close skips the
+        // later ones, and only Exception is caught, not Error.
+        try {
+            if (httpServer != null) {
+                httpServer.stop();
+            }
+            if (pulseStore != null) {
+                pulseStore.close();
+            }
+            if (instanceLock != null) {
+                instanceLock.close();
+            }
+        } catch (Exception e) {
+            log.warn("Fallback shutdown raised: {}", e.getMessage());
+        }
+    }
+
+    // Copies each available plugin entry and adds its config fields, role, tags and setup guide.
+    private static List<Map<String, Object>> enrichWithConfigFields(List<Map<String, Object>> available,
+            EmbeddedMcpServer mcpServer) {
+        // Each entry is copied into a new map, so the caller's list and maps are never changed.
+        // LinkedHashMap keeps the entry's key order.
+        ArrayList<Map<String, Object>> out = new ArrayList<>(available.size());
+        for (Map<String, Object> entry : available) {
+            LinkedHashMap<String, Object> copy = new LinkedHashMap<>(entry);
+            // A missing pluginId becomes the string "null" rather than a null key lookup.
+            String pluginId = String.valueOf(entry.get("pluginId"));
+            try {
+                // A new factory with only the MCP server is used to probe each plugin, just to
+                // read its declared config fields.
+                McpPlugin probe = new DefaultMcpPluginFactory(null, null, null, mcpServer).create(pluginId);
+                if (probe != null) {
+                    ArrayList<Map<String, Object>> fields = new ArrayList<>();
+                    for (McpPlugin.ConfigField f : probe.getConfigFields()) {
+                        // Map.of rejects null values, so a null placeholder is sent as "". A null
+                        // key, label or type throws here, the catch below handles it, and the
+                        // entry then has no configFields.
+                        fields.add(Map.of("key", f.key(), "label", f.label(), "type", f.type(), "placeholder",
+                                f.placeholder() == null ? "" : f.placeholder(), "required",
+                                Boolean.valueOf(f.required())));
+                    }
+                    copy.put("configFields", fields);
+                }
+            } catch (Exception e) {
+                // A failed probe is logged at debug only. The entry is still returned, with role
+                // and tags but no configFields.
+                log.debug("Could not probe configFields for plugin {}: {}", pluginId, e.getMessage());
+            }
+            // Role and tags are always set, even when probing failed. setupGuide is added only
+            // when a guide exists.
+            copy.put("role", PluginRoles.roleFor(pluginId));
+            copy.put("tags", PluginTags.tagsFor(pluginId));
+            String guide = PluginSetupGuides.guideFor(pluginId);
+            if (guide != null) {
+                copy.put("setupGuide", guide);
+            }
+            out.add(copy);
+        }
+        return out;
+    }
+
+    /**
+     * Each agent is deployed only when no agent of that name exists, so repeated boots never
+     * create duplicates.
+     */
+    private void deployBuiltinAgents() {
+    // deploySystem marks the chat agent as a system agent.
+        if (agentManager.getAgentByName("pulse-chat") == null) {
+            String chatId = agentManager.deploySystem(ChatAgent.create(config));
+            agentManager.start(chatId);
+            log.info("Deployed and started system agent: pulse-chat");
+        } else {
+            // The agent already exists from a prior boot; mark it as a
+            // system agent and start it if it is not running.
+            Map<String, Object> existing = agentManager.getAgentByName("pulse-chat");
+            if (existing != null) {
+                // markSystem runs on every boot, so an agent deployed before it was a system agent
+                // gets the flag.
+                String chatId = (String) existing.get("id");
+                agentManager.markSystem(chatId);
+                // The status check ignores case. A missing status reads as "null" and is treated
+                // as not running, so the agent is started.
+                if (!"running".equalsIgnoreCase(String.valueOf(existing.get("status")))) {
+                    agentManager.start(chatId);
+                }
+            }
+        }
+
+        // Deploy the alert agent if it is missing
+        if (agentManager.getAgentByName("pulse-alert") == null) {
+            String alertId = agentManager.deploy(AlertAgent.create());
+            agentManager.start(alertId);
+            log.info("Deployed and started built-in agent: pulse-alert");
+        }
+
+        // Conditionally deploy email triage agent if IMAP is configured
+        if (config.getImapHost() != null && !config.getImapHost().isBlank()) {
+            if (agentManager.getAgentByName("pulse-email") == null) {
+                String emailId = agentManager.deploy(EmailTriageAgent.create(config));
+                agentManager.start(emailId);
+                log.info("Deployed and started built-in agent: pulse-email");
+            }
+
+            // Start the IMAP poller
+            if (imapPoller == null) {
+                imapPoller = new ImapPoller(config, eventBus);
+                imapPoller.start();
+                log.info("Started ImapPoller for email ingestion");
+            }
+        }
+    }
+
+    public PulseConfig getConfig() { return config; }
+    public UserStore getUserStore() { return userStore; }
+    public JwtService getJwtService() { return jwtService; }
+    public EncryptionService getEncryptionService() { return encryptionService; }
+    public AuditStore getAuditLog() { return auditLog; }
+    public RateLimiter getRateLimiter() { return rateLimiter; }
+    public PulseHttpServer getHttpServer() { return httpServer; }
+    public PulseEventBus getEventBus() { return eventBus; }
+    public PulseAgentManager getAgentManager() { return agentManager; }
+    public com.cydato.pulse.mcp.OrgScopedMcpRuntime getOrgScopedMcpRuntime() { return orgScopedMcpRuntime; }
+    public PulseConversationEngine getConversationEngine() { return conversationEngine; }
+    public PulseNotificationHub getNotificationHub() { return notificationHub; }
+    public ImapPoller getImapPoller() { return imapPoller; }
+    public KnowledgeStore getKnowledgeStore() { return knowledgeStore; }
+    public LearningEngine getLearningEngine() { return learningEngine; }
+    public SuggestionEngine getSuggestionEngine() { return suggestionEngine; }
+    public ContentGenerator getContentGenerator() { return contentGenerator; }
+    public WorkspacePackStore getWorkspacePackStore() { return workspacePackStore; }
+    public CustomPackStore getCustomPackStore() { return customPackStore; }
+
+    private void printBanner() {
+        System.out.println("\n ____  _                            _____ _\n/ ___|| |_ _ __ ___  __ _ _ __ ___ |  ___| | _____      __\n\\___ \\| __| '__/ _ \\/ _` | '_ ` _ \\| |_  | |/ _ \\ \\ /\\ / /\n ___) | |_| | |  __/ (_| | | | | | |  _| | | (_) \\ V  V /\n|____/ \\__|_|  \\___|\\__,_|_| |_| |_|_|   |_|\\___/ \\_/\\_/\n\n             ____        _\n            |  _ \\ _   _| |___  ___\n            | |_) | | | | / __|/ _ \\\n            |  __/| |_| | \\__ \\  __/\n            |_|    \\__,_|_|___/\\___|\n\n        AI Agent for Homes & Businesses\n               v0.1.0-SNAPSHOT\n");
+    }
+
+    /**
+     * Registers REST endpoints for PVSC guardian rules management.
+     */
+    private void registerGuardianRulesEndpoints(PulseHttpServer httpServer, GuardianRulesStore store) {
+        var mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+
+        // ─── Schemas CRUD ───
+        httpServer.addRoute("/api/pulse/pvsc/schemas", exchange -> {
+            // Upper-casing makes the method match regardless of case.
+            String method = exchange.getRequestMethod().toUpperCase();
+
+            if ("GET".equals(method)) {
+                var schemas = store.getAllSchemas().stream()
+                    .map(s -> {
+                        // A LinkedHashMap keeps the JSON keys in this insertion order.
+                        var map = new java.util.LinkedHashMap<String, Object>();
+                        map.put("topic", s.topic());
+                        map.put("requiredFields", s.requiredFields());
+                        map.put("optionalFields", s.optionalFields());
+                        map.put("allowExtraFields", s.allowExtraFields());
+                        if (s.keyPolicy() != null) {
+                            // This is a LinkedHashMap rather than Map.of because pattern and
+                            // description may be null, and Map.of rejects null values.
+                            var kp = new java.util.LinkedHashMap<String, Object>();
+                            kp.put("required", s.keyPolicy().required());
+                            kp.put("pattern", s.keyPolicy().pattern());
+                            kp.put("description", s.keyPolicy().description());
+                            map.put("keyPolicy", kp);
+                        }
+                        return map;
+                    }).toList();
+                PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                    "schemas", schemas,
+                    "count", schemas.size()));
+
+            } else if ("PUT".equals(method)) {
+                try {
+                    String body = PulseHttpServer.readRequestBody(exchange);
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> data = mapper.readValue(body, Map.class);
+
+                    String topic = (String) data.get("topic");
+                    // A blank topic is rejected before any field rules are parsed, so nothing is
+                    // saved.
+                    if (topic == null || topic.isBlank()) {
+                        PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "topic is required"));
+                        return;
+                    }
+
+                    @SuppressWarnings("unchecked")
+                    Map<String, Map<String, Object>> requiredRaw = (Map<String, Map<String, Object>>) data.getOrDefault("requiredFields", Map.of());
+                    @SuppressWarnings("unchecked")
+                    Map<String, Map<String, Object>> optionalRaw = (Map<String, Map<String, Object>>) data.getOrDefault("optionalFields", Map.of());
+
+                    // When allowExtraFields is absent, extra fields are allowed. When it is
+                    // present, only a JSON boolean true allows them, so false, null or the string
+                    // "true" all disallow them.
+                    boolean allowExtra = !data.containsKey("allowExtraFields") || Boolean.TRUE.equals(data.get("allowExtraFields"));
+
+                    var required = parseFieldRules(requiredRaw);
+                    var optional = parseFieldRules(optionalRaw);
+
+                    // Parse optional keyPolicy
+                    GuardianRulesStore.KeyPolicy keyPolicy = null;
+                    Object kpRaw = data.get("keyPolicy");
+                    if (kpRaw instanceof Map<?, ?> kpMap) {
+                        // Only a JSON boolean true makes the key required. Values of the wrong
+                        // type for pattern and description are treated as null.
+                        boolean kpRequired = Boolean.TRUE.equals(kpMap.get("required"));
+                        Object patternValue = kpMap.get("pattern");
+                        String kpPattern = patternValue instanceof String p ? p : null;
+                        Object descriptionValue = kpMap.get("description");
+                        String kpDesc = descriptionValue instanceof String d ? d : null;
+                        // A key policy is stored only if it is required or has a non-blank
+                        // pattern. A body with just a description is dropped, and the response
+                        // then reports keyPolicy as false.
+                        if (kpRequired || (kpPattern != null && !kpPattern.isBlank())) {
+                            keyPolicy = new GuardianRulesStore.KeyPolicy(kpRequired, kpPattern, kpDesc);
+                        }
+                    }
+
+                    store.saveSchema(new GuardianRulesStore.TopicSchema(
+                        topic, required, optional, allowExtra, keyPolicy));
+
+                    PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                        "status", "saved",
+                        "topic", topic,
+                        "requiredFields", required.size(),
+                        "optionalFields", optional.size(),
+                        "keyPolicy", keyPolicy != null));
+                } catch (Exception e) {
+                    // Any JSON parse error, failed cast or store failure is answered with 400 and
+                    // the exception message.
+                    PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", e.getMessage()));
+                }
+
+            } else if ("DELETE".equals(method)) {
+                try {
+                    String body = PulseHttpServer.readRequestBody(exchange);
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> data = mapper.readValue(body, Map.class);
+                    String topic = (String) data.get("topic");
+                    // Only a null topic is rejected here. A blank topic is passed to deleteSchema,
+                    // unlike in PUT.
+                    if (topic != null) {
+                        store.deleteSchema(topic);
+                        PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("status", "deleted", "topic", topic));
+                    } else {
+                        PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "topic is required"));
+                    }
+                } catch (Exception e) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", e.getMessage()));
+                }
+
+            } else {
+                // Only GET, PUT and DELETE are supported. Any other method gets 405.
+                PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+            }
+        });
+
+        // ─── Global policy rules ───
+        httpServer.addRoute("/api/pulse/pvsc/policy-rules", exchange -> {
+            String method = exchange.getRequestMethod().toUpperCase();
+
+            if ("GET".equals(method)) {
+                var ruleSet = store.getPolicyRuleSet();
+                PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                    "forbiddenPatterns", ruleSet.forbiddenPatterns(),
+                    "maxPayloadBytes", ruleSet.maxPayloadBytes(),
+                    "rules", ruleSet.rules().stream()
+                        .map(r -> Map.of(
+                            "id", r.id(), "name", r.name(), "topic", r.topic(),
+                            "condition", r.condition(), "action", r.action(), "message", r.message()))
+                        .toList()));
+
+            } else if ("PUT".equals(method)) {
+                try {
+                    String body = PulseHttpServer.readRequestBody(exchange);
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> data = mapper.readValue(body, Map.class);
+
+                    // Update forbidden patterns if provided
+                    if (data.containsKey("forbiddenPatterns")) {
+                        @SuppressWarnings("unchecked")
+                        var patterns = (java.util.List<String>) data.get("forbiddenPatterns");
+                        store.setForbiddenPatterns(patterns);
+                    }
+                    if (data.containsKey("maxPayloadBytes")) {
+                        // intValue drops any fraction, so 1024.9 is stored as 1024.
+                        store.setMaxPayloadBytes(((Number) data.get("maxPayloadBytes")).intValue());
+                    }
+                    // Add/update a rule if provided
+                    if (data.containsKey("name")) {
+                        // Without an id, the rule is saved under a fresh random UUID. With an id,
+                        // it is saved under that id.
+                        String id = (String) data.getOrDefault("id", java.util.UUID.randomUUID().toString());
+                        // Missing fields default to topic "*", an empty condition, action "reject"
+                        // and an empty message.
+                        store.savePolicyRule(new GuardianRulesStore.PolicyRule(
+                            id,
+                            (String) data.get("name"),
+                            (String) data.getOrDefault("topic", "*"),
+                            (String) data.getOrDefault("condition", ""),
+                            (String) data.getOrDefault("action", "reject"),
+                            (String) data.getOrDefault("message", "")));
+                    }
+
+                    PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("status", "updated"));
+                } catch (Exception e) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", e.getMessage()));
+                }
+
+            } else if ("DELETE".equals(method)) {
+                try {
+                    String body = PulseHttpServer.readRequestBody(exchange);
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> data = mapper.readValue(body, Map.class);
+                    String ruleId = (String) data.get("id");
+                    if (ruleId != null) {
+                        store.deletePolicyRule(ruleId);
+                        PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("status", "deleted", "id", ruleId));
+                    } else {
+                        PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "id is required"));
+                    }
+                } catch (Exception e) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", e.getMessage()));
+                }
+
+            } else {
+                PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+            }
+        });
+
+        // ─── Rate limit rules ───
+        httpServer.addRoute("/api/pulse/pvsc/rate-limits", exchange -> {
+            String method = exchange.getRequestMethod().toUpperCase();
+
+            if ("GET".equals(method)) {
+                var config = store.getRateLimitConfig();
+                var perTopic = new java.util.LinkedHashMap<String, Object>();
+                config.perTopic().forEach((topic, limits) -> {
+                    var fieldMap = new java.util.LinkedHashMap<String, Object>();
+                    limits.fieldLimits().forEach((field, limit) ->
+                        fieldMap.put(field, Map.of("min", limit.min(), "max", limit.max())));
+                    perTopic.put(topic, fieldMap);
+                });
+                PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                    "globalMaxAmount", config.globalMaxAmount(),
+                    "rejectNegatives", config.rejectNegatives(),
+                    "perTopic", perTopic));
+
+            } else if ("PUT".equals(method)) {
+                try {
+                    String body = PulseHttpServer.readRequestBody(exchange);
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> data = mapper.readValue(body, Map.class);
+
+                    // Each setting is applied only if its key is in the body, so one PUT can
+                    // change any subset. Settings applied before a later failing cast stay
+                    // applied.
+                    if (data.containsKey("globalMaxAmount")) {
+                        store.setGlobalMaxAmount(((Number) data.get("globalMaxAmount")).doubleValue());
+                    }
+                    if (data.containsKey("rejectNegatives")) {
+                        // Any value other than a JSON boolean true turns rejectNegatives off.
+                        store.setRejectNegatives(Boolean.TRUE.equals(data.get("rejectNegatives")));
+                    }
+                    // Per-topic, per-field rate limit
+                    if (data.containsKey("topic") && data.containsKey("field")) {
+                        String topic = (String) data.get("topic");
+                        String field = (String) data.get("field");
+                        // min defaults to 0, but max has no default. If max is absent, the cast
+                        // throws before setRateLimit and nothing is stored for this pair.
+                        double min = data.containsKey("min") ? ((Number) data.get("min")).doubleValue() : 0;
+                        double max = ((Number) data.get("max")).doubleValue();
+                        store.setRateLimit(topic, field, min, max);
+                    }
+
+                    PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("status", "updated"));
+                } catch (Exception e) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", e.getMessage()));
+                }
+
+            } else if ("DELETE".equals(method)) {
+                try {
+                    String body = PulseHttpServer.readRequestBody(exchange);
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> data = mapper.readValue(body, Map.class);
+                    String topic = (String) data.get("topic");
+                    String field = (String) data.get("field");
+                    if (topic != null && field != null) {
+                        store.deleteRateLimit(topic, field);
+                        PulseHttpServer.sendJsonResponse(exchange, 200,
+                            Map.of("status", "deleted", "topic", topic, "field", field));
+                    } else {
+                        PulseHttpServer.sendJsonResponse(exchange, 400,
+                            Map.of("error", "topic and field are required"));
+                    }
+                } catch (Exception e) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", e.getMessage()));
+                }
+
+            } else {
+                PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+            }
+        });
+
+        log.info("Guardian rules REST endpoints registered: /api/pulse/pvsc/{schemas,policy-rules,rate-limits}");
+    }
+
+    /**
+     * Converts the raw JSON field rules into FieldRule values and keeps the input order. A null
+     * map gives an empty result. Type defaults to "string". Numeric bounds and allowedValues stay
+     * null when absent. min and max become doubles, and minLength and maxLength become ints, so
+     * 3.7 becomes 3.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, GuardianRulesStore.FieldRule> parseFieldRules(Map<String, Map<String, Object>> raw) {
+        var result = new java.util.LinkedHashMap<String, GuardianRulesStore.FieldRule>();
+        if (raw == null) return result;
+        for (var entry : raw.entrySet()) {
+            var props = entry.getValue();
+            // A field whose rule object is null, or a value of the wrong type, throws here. The
+            // calling PUT then answers 400.
+            result.put(entry.getKey(), new GuardianRulesStore.FieldRule(
+                (String) props.getOrDefault("type", "string"),
+                props.get("min") != null ? ((Number) props.get("min")).doubleValue() : null,
+                props.get("max") != null ? ((Number) props.get("max")).doubleValue() : null,
+                props.get("minLength") != null ? ((Number) props.get("minLength")).intValue() : null,
+                props.get("maxLength") != null ? ((Number) props.get("maxLength")).intValue() : null,
+                (List<String>) props.get("allowedValues") != null ? List.copyOf((List<String>) props.get("allowedValues")) : null));
+        }
+        return result;
+    }
+
+    private void registerMcpPluginEndpoints(PulseHttpServer httpServer, EmbeddedMcpServer mcpServer,
+                                            LiteEventLog pvscBroker) {
+        ObjectMapper mapper = new ObjectMapper();
+
+        // Canonical plugin factory — the same one the /api/pulse/mcp/plugins POST
+        // handler below installs with. The test-connection route delegates to this
+        // same factory so that what passes the test button will also work for
+        // real installation.
+        DefaultMcpPluginFactory canonicalPluginFactory = new DefaultMcpPluginFactory(
+                pvscBroker, telaIngress, eventBus, mcpServer, httpServer);
+        java.util.function.Function<String, McpPlugin> pluginFactory = canonicalPluginFactory::create;
+
+        // ── Test-Connection endpoint ───────────────────────────────────
+        // POST /api/pulse/mcp/plugins/test-connection
+        // Body: { "pluginId":"...", <config fields> }
+        // Response: { success:bool, connected:bool, tools:[...], toolCount:int, message:"...", error:"..." }
+        httpServer.addRoute("/api/pulse/mcp/plugins/test-connection", exchange -> {
+            if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+                PulseHttpServer.sendJsonResponse(exchange, 405,
+                        Map.of("error", "Method not allowed — use POST"));
+                return;
+            }
+            McpPlugin plugin = null;
+            try {
+                String body = PulseHttpServer.readRequestBody(exchange);
+                Map<String, Object> req = mapper.readValue(body, Map.class);
+                String pluginId = (String) req.get("pluginId");
+                if (pluginId == null || pluginId.isBlank()) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400,
+                            Map.of("error", "pluginId is required"));
+                    return;
+                }
+
+                // Extract all fields except pluginId as the config map.
+                HashMap<String, String> config = new HashMap<>();
+                req.forEach((k, v) -> {
+                    if (!"pluginId".equals(k)) {
+                        config.put(String.valueOf(k), v == null ? "" : String.valueOf(v));
+                    }
+                });
+
+                // Build the plugin via the canonical factory — mirrors installation.
+                plugin = pluginFactory.apply(pluginId);
+                if (plugin == null) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400,
+                            Map.of("error", "Unknown plugin type: " + pluginId));
+                    return;
+                }
+
+                // Initialization failure surfaces as a single high-level message,
+                // never a stack trace.
+                try {
+                    plugin.initialize(config);
+                } catch (Exception initErr) {
+                    PulseHttpServer.sendJsonResponse(exchange, 200,
+                            Map.of("success", false,
+                                    "pluginId", pluginId,
+                                    "error", initErr.getMessage() != null
+                                            ? initErr.getMessage()
+                                            : initErr.getClass().getSimpleName()));
+                    return;
+                }
+
+                boolean connected = plugin.isConnected();
+                List<String> tools = plugin.getTools() == null
+                        ? List.of()
+                        : plugin.getTools().stream().map(McpTool::name).toList();
+
+                String testMessage = connected
+                        ? "Connection OK — " + tools.size() + " tool(s) available."
+                        : "Plugin initialised but reported not connected — check credentials / host reachability.";
+
+                // Persist the probe result so the plugin details can show the
+                // last connection probe without re-running the test.
+                try {
+                    if (mcpInstallResultStore != null) {
+                        mcpInstallResultStore.record(pluginId, connected, tools.size(), testMessage);
+                    }
+                } catch (Exception ignored) { /* non-fatal */ }
+
+                PulseHttpServer.sendJsonResponse(exchange, 200,
+                        Map.of("success", connected,
+                                "pluginId", pluginId,
+                                "connected", connected,
+                                "tools", tools,
+                                "toolCount", tools.size(),
+                                "message", testMessage));
+            } catch (Exception e) {
+                PulseHttpServer.sendJsonResponse(exchange, 200,
+                        Map.of("success", false,
+                                "error", e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
+            } finally {
+                if (plugin != null) {
+                    try { plugin.shutdown(); } catch (Exception ignored) {}
+                }
+            }
+        });
+
+        // ── Plugin Management endpoints ────────────────────────────────
+        // GET  /api/pulse/mcp/plugins        - list installed + available plugins
+        // POST /api/pulse/mcp/plugins        - install a plugin
+        httpServer.addRoute("/api/pulse/mcp/plugins", exchange -> {
+            String method = exchange.getRequestMethod().toUpperCase();
+
+            if ("GET".equals(method)) {
+                // Resolve which plugin IDs have persisted config (so the UI can
+                // distinguish builtin defaults from operator-installed plugins).
+                java.util.Set<String> persistedIds = new java.util.HashSet<>();
+                for (com.cydato.pulse.mcp.McpPluginStore.Entry e : mcpPluginStore.listAll()) {
+                    persistedIds.add(e.pluginId());
+                }
+                // List both installed and available plugins
+                List<Map<String, Object>> installedRaw = mcpServer.listPlugins();
+                // Enrich each installed entry with the plugin's role, persisted
+                // flag, tags, and setup guide (when one exists).
+                List<Map<String, Object>> installed = new ArrayList<>(installedRaw.size());
+                for (Map<String, Object> p : installedRaw) {
+                    Map<String, Object> enriched = new LinkedHashMap<>(p);
+                    String pid = String.valueOf(p.get("pluginId"));
+                    enriched.put("role", PluginRoles.roleFor(pid));
+                    enriched.put("persisted", persistedIds.contains(pid));
+                    enriched.put("tags", PluginTags.tagsFor(pid));
+                    String guide = PluginSetupGuides.guideFor(pid);
+                    if (guide != null) {
+                        enriched.put("setupGuide", guide);
+                    }
+                    installed.add(enriched);
+                }
+
+                java.util.Set<String> installedIdSet = new java.util.HashSet<>();
+                for (var pe : installed) installedIdSet.add(String.valueOf(pe.get("pluginId")));
+                List<Map<String, Object>> available = new ArrayList<>(
+                        McpPluginCatalog.available(pluginFactory, installedIdSet));
+
+                // Surface discovered plugins that are neither installed nor in the catalog
+                List<Map<String, Object>> discovered = mcpServer.listDiscoveredPlugins();
+                for (Map<String, Object> dp : discovered) {
+                    String dpId = String.valueOf(dp.get("pluginId"));
+                    boolean alreadyInstalled = installed.stream().anyMatch(p -> dpId.equals(p.get("pluginId")));
+                    boolean alreadyInCatalog = available.stream().anyMatch(a -> dpId.equals(a.get("pluginId")));
+                    if (!alreadyInstalled && !alreadyInCatalog) {
+                        var entry = new java.util.HashMap<String, Object>(dp);
+                        entry.putIfAbsent("category", "External");
+                        available.add(entry);
+                    }
+                }
+
+                // Enrich every catalog entry with its config fields.
+                available = enrichWithConfigFields(available, mcpServer);
+
+                PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                        "installed", installed,
+                        "available", available
+                ));
+            } else if ("POST".equals(method)) {
+                // Plugin install — gated by the mcp.install permission.
+                if (!httpServer.requirePermission(exchange, "mcp.install",
+                        "/api/pulse/mcp/plugins")) return;
+
+                try {
+                    String body = PulseHttpServer.readRequestBody(exchange);
+                    Map<String, Object> req = mapper.readValue(body, Map.class);
+                    String pluginId = (String) req.get("pluginId");
+                    if (pluginId == null) {
+                        PulseHttpServer.sendJsonResponse(exchange, 400,
+                                Map.of("error", "pluginId is required"));
+                        return;
+                    }
+                    // Tier-quota check before mutating the roster. Counter is the
+                    // current number of persisted plugins.
+                    int currentCount = mcpPluginStore.listAll().size();
+                    if (!httpServer.requireQuotaCounter(exchange,
+                            com.cydato.pulse.security.quota.QuotaDimension.MCP_INSTALLS,
+                            currentCount, 1L)) {
+                        return;
+                    }
+                    // Extract remaining fields as config
+                    HashMap<String, String> config = new HashMap<>();
+                    req.forEach((k, v) -> {
+                        if (!"pluginId".equals(k)) config.put(String.valueOf(k), v == null ? "" : String.valueOf(v));
+                    });
+
+                    McpPlugin plugin = pluginFactory.apply(pluginId);
+                    if (plugin == null) {
+                        PulseHttpServer.sendJsonResponse(exchange, 400,
+                                Map.of("error", "Unknown plugin type: " + pluginId));
+                        return;
+                    }
+
+                    // Persistence-first atomicity. Save the config BEFORE we
+                    // initialize the plugin so a process restart midway through
+                    // install still re-hydrates this plugin from `mcpPluginStore`.
+                    // If the store write fails, abort — we don't want to run an
+                    // install that won't survive a reboot.
+                    try {
+                        mcpPluginStore.save(pluginId, config);
+                    } catch (Exception persistErr) {
+                        log.warn("Refusing to install {} — persistence failed: {}",
+                                pluginId, persistErr.getMessage());
+                        PulseHttpServer.sendJsonResponse(exchange, 500,
+                                Map.of("error", "Plugin install rejected: config could not be persisted ("
+                                        + persistErr.getMessage() + "). The plugin was not loaded — please "
+                                        + "fix the storage issue and try again so restarts keep the plugin."));
+                        return;
+                    }
+                    // Now actually connect to the underlying service.
+                    try {
+                        mcpServer.installPlugin(plugin, config);
+                    } catch (Exception initErr) {
+                        // Roll back the persisted entry on hard failure so a
+                        // restart doesn't keep retrying a known-bad config.
+                        try { mcpPluginStore.delete(pluginId); } catch (Exception rollbackErr) {
+                            log.warn("Failed to roll back persisted config for {} after init failure: {}",
+                                    pluginId, rollbackErr.getMessage());
+                        }
+                        PulseHttpServer.sendJsonResponse(exchange, 400,
+                                Map.of("error", "Plugin install failed: " + initErr.getMessage()));
+                        return;
+                    }
+
+                    // Keep ToolGateway in sync with all MCP plugins
+                    ToolGateway gw = agentManager.getToolGateway();
+                    if (gw != null) PulseToolGatewayFactory.syncFrom(gw, mcpServer);
+                    // Record the install in the audit trail.
+                    JwtClaims actor = PulseHttpServer.currentUser();
+                    String actorId = actor != null ? actor.userId() : "anonymous";
+                    boolean connected = plugin.isConnected();
+                    auditLog.record(actorId, "mcp.plugin.installed",
+                            "pluginId=" + pluginId + " connected=" + connected,
+                            true, "tools=" + plugin.getTools().size());
+                    // Record install-time connection probe so the plugin
+                    // details can show the last probe without a re-test.
+                    try {
+                        mcpInstallResultStore.record(pluginId, plugin.isConnected(),
+                                plugin.getTools().size(),
+                                plugin.isConnected()
+                                        ? "Installed; " + plugin.getTools().size() + " tool(s) available."
+                                        : "Plugin initialised but reported not connected.");
+                    } catch (Exception ignored) { /* non-fatal */ }
+
+                    PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                            "status", "installed",
+                            "pluginId", pluginId,
+                            "connected", plugin.isConnected(),
+                            "tools", plugin.getTools().stream().map(McpTool::name).toList()
+                    ));
+                } catch (Exception e) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400,
+                            Map.of("error", "Plugin install failed: " + e.getMessage()));
+                }
+            } else {
+                PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+            }
+        });
+
+        // Plugin reconfigure / uninstall / single-plugin details
+        // GET    /api/pulse/mcp/plugins/{id}   - persisted spec + last connection probe
+        // PUT    /api/pulse/mcp/plugins/{id}   - re-initialize with new config
+        // DELETE /api/pulse/mcp/plugins/{id}   - uninstall plugin
+        httpServer.addRoute("/api/pulse/mcp/plugins/", exchange -> {
+            // Extract plugin ID from path: /api/pulse/mcp/plugins/{id}
+            String path = exchange.getRequestURI().getPath();
+            String pluginId = path.substring(path.lastIndexOf('/') + 1);
+
+            if (pluginId.isBlank()) {
+                PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "pluginId is required in the path"));
+                return;
+            }
+
+            String method = exchange.getRequestMethod().toUpperCase();
+            if ("GET".equals(method)) {
+                // Returns the persisted spec (config with secret values
+                // redacted) plus the most recent connection-probe outcome.
+                com.cydato.pulse.mcp.McpPluginStore.Entry stored = mcpPluginStore.listAll().stream()
+                        .filter(e -> e.pluginId().equals(pluginId)).findFirst().orElse(null);
+                McpPlugin current = mcpServer.getPlugin(pluginId).orElse(null);
+
+                if (stored == null) {
+                    if (current != null) {
+                        // Not configured by the operator but installed
+                        // in-memory: return a sparse view so the UI can
+                        // render the row.
+                        PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                                "pluginId", pluginId,
+                                "connected", current.isConnected(),
+                                "config", Map.of(),
+                                "persisted", false));
+                        return;
+                    }
+                    PulseHttpServer.sendJsonResponse(exchange, 404,
+                            Map.of("error", "Plugin not installed: " + pluginId));
+                    return;
+                }
+                // Redact secret values — replace any value that looks like
+                // a token / password / api-key with metadata only. We never
+                // hand back actual credentials in the GET response.
+                LinkedHashMap<String, Object> redacted = new LinkedHashMap<>();
+                for (var e : stored.config().entrySet()) {
+                    String k = e.getKey();
+                    String v = e.getValue() == null ? "" : e.getValue();
+                    String kl = k.toLowerCase();
+                    boolean sensitive = kl.contains("token") || kl.contains("password")
+                            || kl.contains("secret") || kl.contains("apikey")
+                            || kl.contains("api_key") || kl.contains("key")
+                            || kl.contains("credential");
+                    if (sensitive && !v.isEmpty()) {
+                        redacted.put(k, Map.of("set", true, "length", v.length(), "preview", "********"));
+                    } else {
+                        redacted.put(k, v);
+                    }
+                }
+                java.util.Optional<com.cydato.pulse.mcp.McpInstallResultStore.Result> lastResult =
+                        mcpInstallResultStore == null ? java.util.Optional.empty()
+                        : mcpInstallResultStore.get(pluginId);
+
+                LinkedHashMap<String, Object> response = new LinkedHashMap<>();
+                response.put("pluginId", pluginId);
+                response.put("connected", current != null && current.isConnected());
+                response.put("config", redacted);
+                response.put("persisted", true);
+                response.put("tools", current == null ? List.of()
+                        : current.getTools().stream().map(McpTool::name).toList());
+                if (lastResult.isPresent()) {
+                    var r = lastResult.get();
+                    response.put("lastConnectionProbe", Map.of(
+                            "ok", r.ok(),
+                            "toolCount", r.toolCount(),
+                            "message", r.message() == null ? "" : r.message(),
+                            "probedAt", r.probedAt()));
+                }
+                PulseHttpServer.sendJsonResponse(exchange, 200, response);
+                return;
+            }
+            if ("PUT".equals(method)) {
+                // Re-initialize a plugin with updated config
+                try {
+                    String body = PulseHttpServer.readRequestBody(exchange);
+                    Map<String, Object> req = mapper.readValue(body, Map.class);
+                    HashMap<String, String> newConfig = new HashMap<>();
+                    req.forEach((k, v) -> {
+                        if (!"pluginId".equals(k)) newConfig.put(String.valueOf(k), v == null ? "" : String.valueOf(v));
+                    });
+                    // Blank-password semantics: a blank value for a sensitive
+                    // key means "no change" — restore the previously stored
+                    // value so stored secrets are not wiped.
+                    com.cydato.pulse.mcp.McpPluginStore.Entry existing = mcpPluginStore.listAll().stream()
+                            .filter(e -> e.pluginId().equals(pluginId)).findFirst().orElse(null);
+                    if (existing != null) {
+                        for (var e : existing.config().entrySet()) {
+                            String k = e.getKey();
+                            String v = newConfig.get(k);
+                            String kl = k.toLowerCase();
+                            boolean sensitive = kl.contains("token") || kl.contains("password")
+                                    || kl.contains("secret") || kl.contains("apikey")
+                                    || kl.contains("api_key") || kl.contains("key")
+                                    || kl.contains("credential");
+                            if (sensitive && (v == null || v.isBlank())
+                                    && e.getValue() != null && !e.getValue().isBlank()) {
+                                newConfig.put(k, e.getValue());
+                            }
+                        }
+                    }
+                    // Uninstall old, then re-install with new config
+                    mcpServer.uninstallPlugin(pluginId);
+
+                    // Re-create the plugin using the same type — use the canonical factory.
+                    DefaultMcpPluginFactory reconfigureFactory =
+                            new DefaultMcpPluginFactory(pvscBroker, telaIngress, eventBus, mcpServer, httpServer);
+                    McpPlugin plugin = reconfigureFactory.create(pluginId);
+                    if (plugin != null) {
+                        mcpServer.installPlugin(plugin, newConfig);
+                        // Re-save the (possibly-updated) config so it remains
+                        // the source of truth across restarts.
+                        mcpPluginStore.save(pluginId, newConfig);
+                        ToolGateway gw = agentManager.getToolGateway();
+                        if (gw != null) PulseToolGatewayFactory.syncFrom(gw, mcpServer);
+                        PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                                "status", "reconfigured",
+                                "pluginId", pluginId,
+                                "connected", plugin.isConnected(),
+                                "tools", plugin.getTools().stream().map(McpTool::name).toList()
+                        ));
+                    } else {
+                        PulseHttpServer.sendJsonResponse(exchange, 400,
+                                Map.of("error", "Unknown plugin type: " + pluginId));
+                    }
+                } catch (Exception e) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400,
+                            Map.of("error", "Plugin reconfigure failed: " + e.getMessage()));
+                }
+            } else if ("DELETE".equals(method)) {
+                try {
+                    mcpServer.uninstallPlugin(pluginId);
+                    // Drop the persisted entry so a restart doesn't bring the
+                    // plugin back.
+                    mcpPluginStore.delete(pluginId);
+                    ToolGateway gw = agentManager.getToolGateway();
+                    if (gw != null) PulseToolGatewayFactory.syncFrom(gw, mcpServer);
+                    JwtClaims actor = PulseHttpServer.currentUser();
+                    String actorId = actor != null ? actor.userId() : "anonymous";
+                    auditLog.record(actorId, "mcp.plugin.uninstalled",
+                            "pluginId=" + pluginId, true);
+                    try { mcpInstallResultStore.delete(pluginId); } catch (Exception ignored) {}
+                    PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                            "status", "uninstalled",
+                            "pluginId", pluginId
+                    ));
+                } catch (Exception e) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400,
+                            Map.of("error", "Plugin uninstall failed: " + e.getMessage()));
+                }
+            } else {
+                PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+            }
+        });
+
+        // ── MCP Tool execution endpoint ─────────────────────────────────
+        // POST /api/pulse/mcp/tools  - execute a tool: { "tool": "...", "params": {...} }
+        // Routes through OrgScopedMcpRuntime when the request carries an org context,
+        // otherwise falls back to the global EmbeddedMcpServer.
+        httpServer.addRoute("/api/pulse/mcp/tools", exchange -> {
+            if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+                PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+                return;
+            }
+            try {
+                String body = PulseHttpServer.readRequestBody(exchange);
+                Map<String, Object> req = mapper.readValue(body, Map.class);
+                String toolName = (String) req.get("tool");
+                if (toolName == null) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "tool is required"));
+                    return;
+                }
+                @SuppressWarnings("unchecked")
+                Map<String, Object> params = (Map<String, Object>) req.getOrDefault("params", Map.of());
+
+                McpTool.ToolResult result;
+                String tenantOrgId = OrgContext.get();
+                if (orgScopedMcpRuntime != null && tenantOrgId != null && !"__bypass__".equals(tenantOrgId)) {
+                    result = orgScopedMcpRuntime.executeTool(tenantOrgId, toolName, params);
+                } else {
+                    result = mcpServer.executeTool(toolName, params);
+                }
+                PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                        "tool", toolName,
+                        "success", result.success(),
+                        "output", result.output() != null ? result.output() : "",
+                        "error", result.error() != null ? result.error() : ""
+                ));
+            } catch (Exception e) {
+                PulseHttpServer.sendJsonResponse(exchange, 400,
+                        Map.of("error", e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
+            }
+        });
+
+        log.info("MCP plugin endpoints registered: /api/pulse/mcp/{plugins,tools}");
+    }
+    private void registerDlqEndpoints(PulseHttpServer httpServer, FirewallDlq dlq) {
+        ObjectMapper mapper = new ObjectMapper();
+
+        // GET /api/pulse/pvsc/dlq — list entries
+        httpServer.addRoute("/api/pulse/pvsc/dlq", exchange -> {
+            if (!"GET".equalsIgnoreCase(exchange.getRequestMethod())) {
+                PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+                return;
+            }
+            var entries = dlq.list(null, 100);
+            var result = entries.stream().map(e -> {
+                var m = new java.util.LinkedHashMap<String, Object>();
+                m.put("eventId", e.eventId());
+                m.put("topic", e.topic());
+                m.put("rejectedBy", e.rejectedBy());
+                m.put("reason", e.reason());
+                m.put("source", e.source());
+                m.put("timestamp", e.timestamp());
+                m.put("status", e.status());
+                if (e.payload() != null) {
+                    String preview = new String(e.payload(), StandardCharsets.UTF_8);
+                    m.put("payloadPreview", preview.substring(0, Math.min(200, preview.length())));
+                }
+                return m;
+            }).toList();
+            var counts = dlq.countByStatus();
+            PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                    "entries", result, "counts", counts,
+                    "totalEnqueued", dlq.totalEnqueued(),
+                    "totalReinjected", dlq.totalReinjected(),
+                    "totalDiscarded", dlq.totalDiscarded()));
+        });
+
+        // POST /api/pulse/pvsc/dlq/reinject — re-inject an entry
+        httpServer.addRoute("/api/pulse/pvsc/dlq/reinject", exchange -> {
+            if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+                PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+                return;
+            }
+            String body = PulseHttpServer.readRequestBody(exchange);
+            Map<String, Object> parsed = mapper.readValue(body, Map.class);
+            String eventId = (String) parsed.get("eventId");
+            if (eventId == null) {
+                PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "eventId required"));
+                return;
+            }
+            // Look up the entry, mark reinjected, and re-process through PVSC
+            var entry = dlq.get(eventId);
+            if (entry.isEmpty()) {
+                PulseHttpServer.sendJsonResponse(exchange, 404, Map.of("error", "Entry not found"));
+                return;
+            }
+            dlq.markReinjected(eventId);
+            // Re-process through PVSC
+            var result = pvscRuntime.process(entry.get().topic(), entry.get().payload());
+            PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                    "eventId", eventId, "reinjected", true,
+                    "outcome", result.outcome() != null ? result.outcome().name() : "null",
+                    "reason", result.reason() != null ? result.reason() : ""));
+        });
+
+        // POST /api/pulse/pvsc/dlq/discard — mark as discarded
+        httpServer.addRoute("/api/pulse/pvsc/dlq/discard", exchange -> {
+            if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+                PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+                return;
+            }
+            String body = PulseHttpServer.readRequestBody(exchange);
+            Map<String, Object> parsed = mapper.readValue(body, Map.class);
+            String eventId = (String) parsed.get("eventId");
+            if (eventId == null) {
+                PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "eventId required"));
+                return;
+            }
+            boolean discarded = dlq.markDiscarded(eventId);
+            PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("eventId", eventId, "discarded", discarded));
+        });
+
+        log.info("DLQ endpoints registered: /api/pulse/pvsc/dlq, /dlq/reinject, /dlq/discard");
+    }
+
+    /**
+     * REST endpoint for safety guards configuration.
+     */
+    @SuppressWarnings("unchecked")
+    private void registerSafetyGuardsEndpoints(PulseHttpServer httpServer, PvscRuntime runtime) {
+        ObjectMapper mapper = new ObjectMapper();
+
+        httpServer.addRoute("/api/pulse/pvsc/safety-guards", exchange -> {
+            String method = exchange.getRequestMethod();
+
+            if ("GET".equalsIgnoreCase(method)) {
+                // Return current guard configuration
+                var config = runtime.getDecisionGuardConfig();
+                PulseHttpServer.sendJsonResponse(exchange, 200, config != null ? config.toMap() : Map.of());
+
+            } else if ("PUT".equalsIgnoreCase(method)) {
+                // Update guard configuration
+                String body = PulseHttpServer.readRequestBody(exchange);
+                Map<String, Object> parsed = mapper.readValue(body, Map.class);
+
+                var newConfig = com.cydato.pulse.pvcs.DecisionGuardConfig.fromMap(parsed);
+                runtime.setDecisionGuardConfig(newConfig);
+
+                PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
+                        "status", "updated",
+                        "config", newConfig.toMap()));
+
+            } else {
+                PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+            }
+        });
+
+        log.info("Safety guards endpoint registered: /api/pulse/pvsc/safety-guards");
+    }
+
+    /**
+     * Validates that all numeric fields in a PVSC config update map are within
+     * acceptable ranges. Throws {@link IllegalArgumentException} on violation.
+     */
+    static void validatePvscConfigUpdate(Map<?, ?> updates) {
+        // guardianCount: 1-101
+        requireRange(updates, "guardianCount", 1, 101);
+        // threshold: 0.0-1.0
+        requireUnitInterval(updates, "threshold");
+        // ttlPerGuardianMs: 1-600000 (1ms to 10min)
+        requireRange(updates, "ttlPerGuardianMs", 1, 600_000);
+        // autoResolveMinConfidence: 0.0-1.0
+        requireUnitInterval(updates, "autoResolveMinConfidence");
+        // minorityRateWarning: 0.0-1.0
+        requireUnitInterval(updates, "minorityRateWarning");
+        // minorityRateCritical: 0.0-1.0
+        requireUnitInterval(updates, "minorityRateCritical");
+        // minVotesForAnalysis: 1-1000
+        requireRange(updates, "minVotesForAnalysis", 1, 1000);
+        // humanDeadlineMinutes: 0-10080 (max 7 days)
+        requireRange(updates, "humanDeadlineMinutes", 0, 10_080);
+        // humanReminderMinutes: 0-10080
+        requireRange(updates, "humanReminderMinutes", 0, 10_080);
+        // splitBrainMinSlotRatio: 0.0-1.0
+        requireUnitInterval(updates, "splitBrainMinSlotRatio");
+        // poolExhaustionWaitSeconds: 0-3600 (max 1h)
+        requireRange(updates, "poolExhaustionWaitSeconds", 0, 3_600);
+        // degradationMode: enum
+        requireEnum(updates, "degradationMode", "conditional_commit", "always_escalate", "always_commit");
+        // concurrencyStrategy: enum
+        requireEnum(updates, "concurrencyStrategy", "serialize", "optimistic");
+        // ttlCognitif*: bounds for hops/time/agents
+        requireRange(updates, "ttlCognitifMaxHops", 1, 100);
+        requireRange(updates, "ttlCognitifMaxTimeMs", 1, 60_000);
+        requireRange(updates, "ttlCognitifMaxAgents", 1, 100);
+        // contract hash manager fields
+        requireRange(updates, "contractHashGracePeriodMs", 0, 86_400_000); // 0..24h
+        requireNonEmptyString(updates, "contractHashDrainBehavior");
+        requireNonEmptyString(updates, "contractHashBreakingChange");
+        // bootstrapMode (string, max 64 chars)
+        requireNonEmptyString(updates, "bootstrapMode");
+    }
+
+    /**
+     * Masks the value of a password= parameter for log display.
+     */
+    private static String redactPulseDbUrl(String url) {
+        if (url == null)
+            return "(default)";
+        return url.replaceAll("password=[^&]*", "password=***");
+    }
+
+    private static int intFromEnv(String name, int def) {
+        String raw = System.getenv(name);
+        if (raw == null || raw.isBlank())
+            return def;
+        try {
+            return Integer.parseInt(raw.trim());
+        } catch (NumberFormatException ex) {
+            log.warn("env {}='{}' is not an integer; using default {}", name, raw, def);
+            return def;
+        }
+    }
+
+    private static DataSource firstConcernDataSource(PulseStore store) {
+        if (store == null)
+            return null;
+        Map<String, DataSource> ds = store.concernDataSources();
+        if (ds == null || ds.isEmpty())
+            return null;
+        return ds.values().iterator().next();
+    }
+
+    private static String haNodeId() {
+        String env = System.getenv("PULSE_NODE_ID");
+        if (env != null && !env.isBlank())
+            return env;
+        try {
+            return "pulse-" + java.net.InetAddress.getLocalHost().getHostName();
+        } catch (java.net.UnknownHostException ex) {
+            return "pulse-" + java.util.UUID.randomUUID();
+        }
+    }
+
+    private static String haBindAddress(PulseConfig config) {
+        String envHost = System.getenv("PULSE_BIND_HOST");
+        String host = (envHost != null && !envHost.isBlank()) ? envHost : "0.0.0.0";
+        return host + ":" + config.getServerPort();
+    }
+
+    /**
+     * Derives a stable, non-reversible install fingerprint from the H2 path:
+     * the first 8 bytes of its SHA-256 digest, as hex.
+     */
+    private static String computeInstallFingerprint(String dbPath) {
+        try {
+            var md = java.security.MessageDigest.getInstance("SHA-256");
+            byte[] digest = md.digest(dbPath.getBytes(StandardCharsets.UTF_8));
+            var sb = new StringBuilder(16);
+            for (int i = 0; i < 8; i++) {
+                sb.append(String.format("%02x", digest[i] & 0xff));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException("SHA-256 unavailable", e);
+        }
+    }
+
+    /* ---- validation helpers ---- */
+
+    private static void requireNonEmptyString(Map<?, ?> m, String key) {
+        if (!m.containsKey(key))
+            return;
+        Object raw = m.get(key);
+        if (!(raw instanceof String s) || s.isBlank()) {
+            throw new IllegalArgumentException(key + " must be a non-empty string");
+        }
+        if (s.length() > 64) {
+            throw new IllegalArgumentException(key + " must be 64 characters or less");
+        }
+    }
+
+    private static void requireRange(Map<?, ?> m, String key, long min, long max) {
+        if (!m.containsKey(key))
+            return;
+        Object raw = m.get(key);
+        if (!(raw instanceof Number n)) {
+            throw new IllegalArgumentException(key + " must be a number");
+        }
+        long v = n.longValue();
+        if (v < min || v > max) {
+            throw new IllegalArgumentException(key + " must be between " + min + " and " + max + " (got " + v + ")");
+        }
+    }
+
+    private static void requireUnitInterval(Map<?, ?> m, String key) {
+        if (!m.containsKey(key))
+            return;
+        Object raw = m.get(key);
+        if (!(raw instanceof Number n)) {
+            throw new IllegalArgumentException(key + " must be a number");
+        }
+        double v = n.doubleValue();
+        if (v < 0.0 || v > 1.0) {
+            throw new IllegalArgumentException(key + " must be between 0.0 and 1.0 (got " + v + ")");
+        }
+    }
+
+    private static void requireEnum(Map<?, ?> m, String key, String... allowed) {
+        if (!m.containsKey(key))
+            return;
+        Object raw = m.get(key);
+        if (!(raw instanceof String s)) {
+            throw new IllegalArgumentException(key + " must be a string");
+        }
+        for (String a : allowed) {
+            if (a.equals(s))
+                return;
+        }
+        throw new IllegalArgumentException(
+                key + " must be one of " + java.util.Arrays.toString(allowed) + " (got '" + s + "')");
+    }
+
+    /**
+     * Tests a specific LLM provider by performing a live probe.
+     * <ul>
+     *   <li>{@code openai} / {@code anthropic} / {@code google}: real REST GET to
+     *       the provider's "list models" endpoint with the saved API key.</li>
+     *   <li>{@code ollama}: HTTP GET to {@code /api/tags} on the Ollama base URL.</li>
+     *   <li>{@code echo} / {@code local-gemma4} / {@code local}: no remote probe;
+     *       always considered reachable.</li>
+     * </ul>
+     * Throws on any failure (missing key, non-2xx, network error, timeout).
+     */
+    static Map<String, Object> testLlmProvider(String provider, String apiKey, String ollamaBaseUrl) {
+        if (provider == null || provider.isBlank()) {
+            throw new IllegalStateException("LLM provider is not configured");
+        }
+        String normalized = provider.toLowerCase().trim();
+
+        // No-op providers — always reachable
+        if ("echo".equals(normalized) || "local-gemma4".equals(normalized) || "local".equals(normalized)) {
+            return Map.of(
+                "ok", true,
+                "latencyMs", 0,
+                "detail", "Local provider — no remote reachability check."
+            );
+        }
+
+        String url;
+        String authHeader = null;
+        String authValue   = null;
+        String extraHeader = null;
+        String extraValue  = null;
+
+        switch (normalized) {
+            case "ollama" -> {
+                String base = (ollamaBaseUrl == null || ollamaBaseUrl.isBlank())
+                        ? "http://localhost:11434" : ollamaBaseUrl;
+                url = base.replaceAll("/+$", "") + "/api/tags";
+            }
+            case "openai" -> {
+                if (apiKey == null || apiKey.isBlank() || apiKey.contains("****")) {
+                    throw new IllegalStateException("OpenAI API key is not set (save before testing)");
+                }
+                url = "https://api.openai.com/v1/models";
+                authHeader = "Authorization";
+                authValue  = "Bearer " + apiKey;
+            }
+            case "anthropic" -> {
+                if (apiKey == null || apiKey.isBlank() || apiKey.contains("****")) {
+                    throw new IllegalStateException("Anthropic API key is not set (save before testing)");
+                }
+                url = "https://api.anthropic.com/v1/models";
+                authHeader = "x-api-key";
+                authValue  = apiKey;
+                extraHeader = "anthropic-version";
+                extraValue  = "2023-06-01";
+            }
+            case "google" -> {
+                if (apiKey == null || apiKey.isBlank() || apiKey.contains("****")) {
+                    throw new IllegalStateException("Google API key is not set (save before testing)");
+                }
+                url = "https://generativelanguage.googleapis.com/v1beta/models?key="
+                        + java.net.URLEncoder.encode(apiKey, java.nio.charset.StandardCharsets.UTF_8);
+            }
+            default -> throw new IllegalArgumentException(
+                    "Unsupported provider '" + provider + "' (expected: openai, anthropic, google, ollama, echo, local-gemma4)");
+        }
+
+        long start = System.nanoTime();
+        try {
+            java.net.http.HttpClient client = java.net.http.HttpClient.newBuilder()
+                    .connectTimeout(java.time.Duration.ofSeconds(5))
+                    .build();
+            var rb = java.net.http.HttpRequest.newBuilder()
+                    .uri(java.net.URI.create(url))
+                    .GET()
+                    .timeout(java.time.Duration.ofSeconds(10));
+            if (authHeader != null) rb.header(authHeader, authValue);
+            if (extraHeader != null) rb.header(extraHeader, extraValue);
+
+            var response = client.send(rb.build(),
+                    java.net.http.HttpResponse.BodyHandlers.ofString());
+            long latencyMs = (System.nanoTime() - start) / 1_000_000L;
+
+            int status = response.statusCode();
+            if (status == 401 || status == 403) {
+                throw new RuntimeException("Authentication failed (HTTP " + status + ") — check API key");
+            }
+            if (status < 200 || status >= 300) {
+                String body = response.body();
+                if (body != null && body.length() > 200) body = body.substring(0, 200) + "…";
+                throw new RuntimeException("HTTP " + status + (body != null && !body.isBlank() ? ": " + body : ""));
+            }
+            String detail = switch (normalized) {
+                case "ollama"    -> "Ollama reachable at " + url.replace("/api/tags", "");
+                case "openai"    -> "OpenAI API reachable, key authenticates";
+                case "anthropic" -> "Anthropic API reachable, key authenticates";
+                case "google"    -> "Google Generative Language API reachable, key authenticates";
+                default          -> "Reachable";
+            };
+            return Map.of("ok", true, "latencyMs", latencyMs, "detail", detail);
+        } catch (IllegalStateException | IllegalArgumentException ie) {
+            throw ie;
+        } catch (Exception e) {
+            throw new RuntimeException("LLM test failed: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Returns the cosine similarity between the agent's reasoning output and the
+     * context entries (excluding keys starting with {@code _cognitive}, {@code _cog}
+     * or {@code __}), clamped to {@code [0.0, 1.0]}. Returns null when either side
+     * is empty or embedding fails.
+     */
+    private static Double coherenceCritic(EmbeddingService embedder,
+                                          com.cydato.agent.reasoning.ReasoningResult result,
+                                          Map<String, Object> ctx) {
+        try {
+            String output = result == null ? null : result.getReasoning();
+            if (output == null || output.isBlank()) return null;
+            StringBuilder intent = new StringBuilder();
+            if (ctx != null) {
+                for (var e : ctx.entrySet()) {
+                    String k = e.getKey();
+                    if (k == null) continue;
+                    if (k.startsWith("_cognitive") || k.startsWith("_cog") || k.startsWith("__")) continue;
+                    Object v = e.getValue();
+                    if (v == null) continue;
+                    intent.append(k).append(": ").append(v).append('\n');
+                }
+            }
+            if (intent.isEmpty()) return null;
+            float[] iv = embedder.embed(intent.toString());
+            float[] ov = embedder.embed(output);
+            double sim = com.cydato.pulse.pvcs.HashBowEmbeddingService.cosineSimilarity(iv, ov);
+            return Math.max(0.0, Math.min(1.0, sim));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Resolves the semantic-search embedder:
+     * <ol>
+     *   <li>Iterate configured Ollama endpoints (the base URL split on commas)
+     *       in order and pick the first one that is available and embeds a probe.</li>
+     *   <li>If none is usable, fall back to {@link HashBowEmbeddingService}.</li>
+     * </ol>
+     */
+    private static EmbeddingService resolveSearchEmbedder(PulseConfig config) {
+        java.util.List<String> urls = parseOllamaBaseUrls(config.getOllamaBaseUrl());
+        for (String url : urls) {
+            com.cydato.pulse.pvcs.OllamaEmbeddingService ollama =
+                new com.cydato.pulse.pvcs.OllamaEmbeddingService(
+                    url,
+                    config.getOllamaEmbeddingModel(),
+                    config.getOllamaEmbeddingDimensions());
+            if (!ollama.isAvailable()) continue;
+            try {
+                ollama.embed("probe");
+                if (urls.size() > 1) {
+                    log.info("Embeddings: using Ollama at {} (model {}).",
+                        url, config.getOllamaEmbeddingModel());
+                }
+                return ollama;
+            } catch (Exception e) {
+                log.info("Ollama reachable at {} but embed failed for model {} ({}). Trying next endpoint.",
+                    url, config.getOllamaEmbeddingModel(), e.getMessage());
+            }
+        }
+        log.info("No Ollama endpoint usable from {} — falling back to local HashBow embeddings.", urls);
+        return new HashBowEmbeddingService(256);
+    }
+
+    /**
+     * Splits the raw Ollama base URL value on commas, trims whitespace,
+     * preserves order, and deduplicates. Falls back to
+     * {@code http://localhost:11434} when nothing is left.
+     */
+    static java.util.List<String> parseOllamaBaseUrls(String raw) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (raw != null) {
+            for (String part : raw.split(",")) {
+                String u = part.trim();
+                if (!u.isEmpty() && !out.contains(u)) out.add(u);
+            }
+        }
+        if (out.isEmpty()) out.add("http://localhost:11434");
+        return out;
+    }
+
+    /**
+     * Resolves the configured dbPath via H2PathResolver.
+     */
+    static String resolveH2Path(String dbPath) {
+        return com.cydato.pulse.util.H2PathResolver.resolve(dbPath);
     }
 
 }

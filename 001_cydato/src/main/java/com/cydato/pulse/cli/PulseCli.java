@@ -228,6 +228,11 @@ public final class PulseCli implements Runnable {
     }
   }
 
+  /** The `pulse` command line's entry point: runs {@link #dispatch} and exits with its code. */
+  public static void main(String[] args) {
+    System.exit(dispatch(args));
+  }
+
   /** Run the CLI with the provided argv; returns the integer exit code. */
   public static int dispatch(String[] args) {
     // Builds a fresh configured instance on every call, so each dispatch gets its own parse state.

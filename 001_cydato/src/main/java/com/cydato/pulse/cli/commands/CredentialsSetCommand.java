@@ -114,7 +114,7 @@ public final class CredentialsSetCommand implements Callable<Integer> {
                     + "to see which fields this plugin expects.");
             return 2;
         }
-        body.put("fields", fieldMap);
+        body.put("captured", fieldMap);
 
         CliCredentials creds = CliCredentials.load();
         CliClient client = CliClient.fromCredentials(creds, server);

@@ -40,15 +40,16 @@ public final class PluginsTestCommand implements Callable<Integer> {
 
     @Override
     public Integer call() {
-        // Without --file, the body holds only the pluginId. With --file, the loaded config goes
-        // under "config".
+        // Without --file, the body holds only the pluginId. With --file, the loaded config's keys
+        // sit beside it as top-level fields (the server reads every other field as config).
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("pluginId", pluginId);
         if (file != null) {
             try {
                 // A file that cannot be loaded exits 2 before any credentials are loaded or
                 // request is made.
-                body.put("config", CliFileLoader.load(file));
+                body.putAll(CliFileLoader.load(file));
+                body.put("pluginId", pluginId);
             } catch (IllegalArgumentException e) {
                 System.err.println(e.getMessage());
                 return 2;
@@ -63,10 +64,10 @@ public final class PluginsTestCommand implements Callable<Integer> {
             // The probe result is printed before ok is checked, so it still appears when the
             // command exits 6.
             CliOutput.print(CliOutput.parse(output), probe, System.out);
-            // An explicit ok == false is a probe failure; surface as exit 6
+            // An explicit success == false is a probe failure; surface as exit 6
             // so script callers can branch.
-            Object ok = probe.get("ok");
-            // Only a Boolean false gives exit 6; a missing or non-boolean ok exits 0.
+            Object ok = probe.get("success");
+            // Only a Boolean false gives exit 6; a missing or non-boolean success exits 0.
             if (ok instanceof Boolean b && !b) return 6;
             return 0;
         } catch (CliHttpException e) {

@@ -1,0 +1,14 @@
+package com.cydato.pulse.pvcs.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Declares the agent's input schema. Read by {@link com.cydato.pulse.pvcs.AgentContractScanner}. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.FIELD, ElementType.METHOD})
+public @interface InputSchema {
+    /** Explicit schema; empty means derived from the annotated type. */
+    String value() default "";
+}

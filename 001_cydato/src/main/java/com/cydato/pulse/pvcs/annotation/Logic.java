@@ -1,0 +1,14 @@
+package com.cydato.pulse.pvcs.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks the agent's logic method. Read by {@link com.cydato.pulse.pvcs.AgentContractScanner}. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface Logic {
+    /** Logic id, part of the contract hash. */
+    String id();
+}
