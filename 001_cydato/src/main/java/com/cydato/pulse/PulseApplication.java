@@ -316,6 +316,447 @@ public class PulseApplication {
     }
 
     /**
+     * Boots the server: config and data dir, stores, security services, event bus, agent
+     * manager, the stores and engines that the handlers take, the plug-in runtime, PVCS, the HTTP
+     * server with every handler's routes, then the background services and the shutdown hook.
+     */
+    public void start() throws Exception {
+        bootMilestone("config");
+        config = PulseConfig.load();
+        validateProductionTlsConfig(config.isTlsEnabled(), config.getTlsKeystorePath(), config.getTlsKeystorePassword());
+        String h2Path = resolveH2Path(config.getDatabasePath());
+        Path dataDir = safeFallbackDataDir(Path.of(h2Path).toAbsolutePath().getParent());
+        Files.createDirectories(dataDir);
+        instanceLock = InstanceLock.acquireOrFail(dataDir);
+        printBanner();
+
+        bootMilestone("stores");
+        String envDbUrl = System.getenv("PULSE_DB_URL");
+        pulseDbUrl = (envDbUrl != null && !envDbUrl.isBlank()) ? envDbUrl : h2Path;
+        log.info("Opening Pulse store at {}", redactPulseDbUrl(pulseDbUrl));
+        pulseStore = PulseStore.open(pulseDbUrl);
+        satelliteDatabases = SatelliteDatabases.forPulseDbUrl(pulseDbUrl);
+        DataSource mainPool = pulseStore.authDataSource();
+
+        bootMilestone("security");
+        encryptionService = new EncryptionService(dataDir.resolve("encryption.key"));
+        jwtService = new JwtService(dataDir.resolve("jwt-secret.key"),
+                resolveAccessTokenExpiryMinutes(config.getAccessTokenExpiryMinutes()), config.getRefreshTokenExpiryDays());
+        userStore = pulseStore.users();
+        auditLog = pulseStore.audit();
+        permissionEnforcer = new PermissionEnforcer(mainPool, auditLog);
+        rateLimiter = new RateLimiter();
+        entitlementStore = new EntitlementStore(dataDir, com.cydato.pulse.license.LicenseVerifier.fromClasspath());
+        featureGate = new FeatureGate(entitlementStore);
+        var tokenRevocations = new com.cydato.pulse.security.TokenRevocationStore(mainPool);
+        var quotaService = new com.cydato.pulse.security.quota.QuotaService(mainPool);
+
+        bootMilestone("event-bus");
+        eventBusConnection = satelliteDatabases.connection(SatelliteDatabases.CONCERN_EVENTS);
+        eventBus = new PulseEventBus(eventBusConnection);
+        var topicMapper = new com.cydato.pulse.dataplane.topic.PulseTopicMapper(
+                new com.cydato.pulse.dataplane.topic.PulseTopicMappingStore(pulseStore.pipelineDataSource()));
+        eventBus.setTopicMapper(topicMapper);
+        var dataPlaneRuntime = com.cydato.pulse.dataplane.DataPlaneRuntime.ensureInstalled();
+        eventBus.setDataPlaneTransportSupplier(dataPlaneRuntime::transport);
+
+        bootMilestone("pvcs");
+        com.cydato.pulse.broker.LiteEventLog pvscBroker = new com.cydato.pulse.broker.LiteEventLog(dataDir.resolve("pvsc-broker"));
+        vrfKeyStore = VrfKeyStore.loadOrGenerate(config.getVrfKeyPath().isBlank()
+                ? dataDir.resolve("vrf-key.json") : Path.of(config.getVrfKeyPath()));
+        pvscRuntime = new PvscRuntime(pvscBroker, vrfKeyStore.getKeyPair());
+        telaIngress = new TelaIngress(pvscBroker, pvscRuntime);
+        pvscConfig = new PvscConfig();
+        domainRegistry = new DomainRegistry();
+        GuardianRulesStore guardianRulesStore = new GuardianRulesStore(pulseStore.guardianRulesDataSource());
+        eventBus.setRulesStore(guardianRulesStore);
+        FirewallDlq firewallDlq = new FirewallDlq(pulseStore.dlqDataSource());
+
+        bootMilestone("agents");
+        agentManager = new PulseAgentManager(eventBus, pulseStore.agentDataSource(), config);
+        EmbeddedMcpServer mcpServer = new EmbeddedMcpServer(pvscBroker);
+        agentManager.setMcpServer(mcpServer);
+        agentManager.setPvscRuntime(pvscRuntime);
+        agentManager.setToolGateway(PulseToolGatewayFactory.build(mcpServer));
+        agentManager.setDataPlaneTransport(dataPlaneRuntime.transport());
+        trajectoryConnection = satelliteDatabases.connection(SatelliteDatabases.CONCERN_TRAJECTORIES);
+        trajectoryStore = new EventTrajectoryStore(trajectoryConnection);
+        replayEngine = new ReplayEngine(trajectoryStore);
+        agentManager.setTrajectoryStore(trajectoryStore);
+        var platformEvents = new com.cydato.pulse.observability.BusPlatformEventPublisher(eventBus);
+        agentManager.setPlatformEventPublisher(platformEvents);
+        mcpServer.setPlatformEventPublisher(platformEvents);
+        agentManager.setAgentProcessedSampler(new com.cydato.pulse.observability.AgentProcessedSampler(platformEvents));
+        var costStore = new com.cydato.pulse.cost.CostEventStore(satelliteDatabases.connection(SatelliteDatabases.CONCERN_COST));
+        var pricing = com.cydato.pulse.cost.VendorPricingTable.loadBundled();
+        var costMeter = new com.cydato.pulse.cost.CostMeter(pricing, costStore);
+        agentManager.setCostMeter(costMeter);
+        mcpServer.setCostMeter(costMeter);
+        agentManager.setLifecycleManager(new com.cydato.pulse.lifecycle.AgentLifecycleManager(pulseStore.agentDataSource(), auditLog));
+        agentManager.setGovernanceRuleProvider(() -> pvscRuntime.getDecisionGuardConfig().outputRules());
+        var stateBackendRegistry = new com.cydato.pulse.dataplane.state.StreamingStateBackendRegistry();
+        var stateHistoryStore = new com.cydato.pulse.dataplane.state.StateHistoryStore(pulseStore.agentDataSource());
+        agentManager.setStateBackendRegistry(stateBackendRegistry);
+        agentManager.setStateHistoryStore(stateHistoryStore);
+        streamingConfigStore = new StreamingConfigStore(pulseStore.agentDataSource());
+        streamingSupervisor = new StreamingAgentSupervisor();
+        streamingMetrics = new StreamingMetricsRegistry();
+        agentManager.setStreamingConfigStore(streamingConfigStore);
+        var streamingCollector = new com.cydato.pulse.metrics.StreamingMetricsCollector(eventBus);
+        agentManager.setStreamingMetricsCollector(streamingCollector);
+        var wasmStore = new com.cydato.pulse.wasm.WasmModuleStore(dataDir.resolve("wasm"));
+        var wasmRunner = new com.cydato.pulse.wasm.ChicoryWasmRunner(wasmStore);
+        var mlStore = new com.cydato.pulse.ml.MlModelStore(dataDir.resolve("models"));
+        var mlPredictor = new com.cydato.pulse.ml.OnnxMlPredictor(mlStore);
+        agentManager.setWasmRunner(wasmRunner);
+        agentManager.setMlPredictor(mlPredictor);
+        EmbeddingService embedder = resolveSearchEmbedder(config);
+        agentManager.setExternalVerifier((agentId, agentName, result, ctx) -> coherenceCritic(embedder, result, ctx));
+        knowledgeStore = pulseStore.knowledge();
+        learningEngine = new LearningEngine(knowledgeStore, eventBus);
+        suggestionEngine = new SuggestionEngine(knowledgeStore);
+        contentGenerator = new ContentGenerator(knowledgeStore, config);
+        agentManager.setLearningEngine(learningEngine);
+        conversationEngine = new PulseConversationEngine(pulseStore.chatDataSource(), pulseStore.agentDataSource(), config);
+
+        bootMilestone("cluster");
+        com.cydato.pulse.cluster.ClusterCoordinator coordinator = com.cydato.pulse.cluster.ClusterCoordinator.load();
+        leaderGate = LeaderGate.over(coordinator);
+        agentManager.setExecutionLeaderCheck(this::isClusterLeader);
+
+        bootMilestone("plugins");
+        mcpPluginStore = new McpPluginStore(pulseStore.mcpInstallsDataSource(), encryptionService);
+        mcpInstallResultStore = new McpInstallResultStore(pulseStore.mcpInstallsDataSource());
+        workspacePacksConnection = satelliteDatabases.connection(SatelliteDatabases.CONCERN_WORKSPACES);
+        workspacePackStore = new WorkspacePackStore(workspacePacksConnection);
+        customPackStore = new CustomPackStore(workspacePacksConnection);
+        credentialVaultConnection = satelliteDatabases.connection(SatelliteDatabases.CONCERN_CREDENTIAL_VAULT);
+        credentialVault = new CredentialVault(credentialVaultConnection, encryptionService);
+        credentialAcquisitionService = new CredentialAcquisitionService(
+                com.cydato.pulse.api.credentials.CredentialPlaybookRegistry.loadFromClasspath(), credentialVault);
+        if (!"false".equals(System.getProperty("pulse.plugins.enabled"))
+                && System.getProperty("pulse.pluginHost.jar") != null) {
+            String jre = System.getProperty("pulse.pluginHost.jre", System.getProperty("java.home"));
+            pluginHostManager = new PluginHostManager(Path.of(jre, "bin", "java"),
+                    Path.of(System.getProperty("pulse.pluginHost.jar")),
+                    Path.of(System.getProperty("pulse.plugins.dir", dataDir.resolve("plugins").toString())),
+                    java.time.Duration.ofSeconds(30));
+            pluginHostManager.start();
+        }
+
+        bootMilestone("http");
+        httpServer = new PulseHttpServer(config.getServerPort(), jwtService);
+        httpServer.setPermissionEnforcer(permissionEnforcer);
+        httpServer.setQuotaService(quotaService);
+        httpServer.setTokenRevocationStore(tokenRevocations);
+        httpServer.setRateLimiter(rateLimiter);
+        DefaultMcpPluginFactory pluginFactory = new DefaultMcpPluginFactory(pvscBroker, telaIngress, eventBus, mcpServer, httpServer);
+        orgScopedMcpRuntime = new OrgScopedMcpRuntime(mcpPluginStore, pluginFactory);
+        agentManager.setOrgScopedMcpRuntime(orgScopedMcpRuntime);
+        var humanApproval = new com.cydato.pulse.mcp.HumanApprovalPlugin();
+        humanApproval.setDataSource(pulseStore.approvalsDataSource());
+        humanApproval.setMcpServer(mcpServer);
+        humanApproval.setOrgScopedMcpRuntime(orgScopedMcpRuntime);
+        humanApproval.setEventBus(eventBus);
+        mcpServer.installPlugin(humanApproval, Map.of());
+        var scheduler = new com.cydato.pulse.mcp.SchedulerPlugin();
+        scheduler.setEventBus(eventBus);
+        mcpServer.installPlugin(scheduler, Map.of());
+
+        registerRoutes(dataDir, mainPool, mcpServer, pluginFactory, pvscBroker, guardianRulesStore, firewallDlq,
+                quotaService, tokenRevocations, humanApproval, scheduler, topicMapper, dataPlaneRuntime, coordinator,
+                stateBackendRegistry, stateHistoryStore, streamingCollector, wasmStore, wasmRunner, mlStore,
+                mlPredictor, embedder, costStore, pricing);
+        httpServer.start();
+        log.info("HTTP server listening on port {}", httpServer.getPort());
+
+        bootMilestone("background");
+        if (config.isNotificationsEnabled()) {
+            notificationHub.start();
+        }
+        if (config.isAutoDeployBuiltins()) {
+            deployBuiltinAgents();
+        }
+        if (config.isAgentWatchdogEnabled()) {
+            agentWatchdog = new AgentWatchdog(agentManager,
+                    java.time.Duration.ofSeconds(config.getAgentWatchdogIntervalSeconds()), config.isAgentWatchdogAutoRecover());
+            agentWatchdog.setLeaderCheck(this::isClusterLeader);
+            agentWatchdog.start();
+        }
+        if (config.isUpdateCheckEnabled()) {
+            updateChecker.start();
+        }
+        licenseRefreshService = new LicenseRefreshService(entitlementStore, config.getLicenseServerUrl(),
+                java.time.Duration.ofHours(config.getLicenseRefreshIntervalHours()));
+        licenseRefreshService.start();
+        shutdownCoordinator = new ShutdownCoordinator();
+        Runtime.getRuntime().addShutdownHook(new Thread(this::shutdown, "pulse-shutdown"));
+        bootMilestone("ready");
+        log.info("StreamFlow Pulse {} started on port {} (data dir {})", PulseVersion.current(), httpServer.getPort(), dataDir);
+    }
+
+    /**
+     * Creates every route handler with the stores and services that it takes and registers its
+     * routes on {@link #httpServer}, with the routes that this class serves itself.
+     */
+    private void registerRoutes(Path dataDir, DataSource mainPool, EmbeddedMcpServer mcpServer,
+                                DefaultMcpPluginFactory pluginFactory, LiteEventLog pvscBroker,
+                                GuardianRulesStore guardianRulesStore, FirewallDlq firewallDlq,
+                                com.cydato.pulse.security.quota.QuotaService quotaService,
+                                com.cydato.pulse.security.TokenRevocationStore tokenRevocations,
+                                com.cydato.pulse.mcp.HumanApprovalPlugin humanApproval,
+                                com.cydato.pulse.mcp.SchedulerPlugin scheduler,
+                                com.cydato.pulse.dataplane.topic.PulseTopicMapper topicMapper,
+                                com.cydato.pulse.dataplane.DataPlaneRuntime dataPlaneRuntime,
+                                com.cydato.pulse.cluster.ClusterCoordinator coordinator,
+                                com.cydato.pulse.dataplane.state.StreamingStateBackendRegistry stateBackendRegistry,
+                                com.cydato.pulse.dataplane.state.StateHistoryStore stateHistoryStore,
+                                com.cydato.pulse.metrics.StreamingMetricsCollector streamingCollector,
+                                com.cydato.pulse.wasm.WasmModuleStore wasmStore,
+                                com.cydato.pulse.wasm.ChicoryWasmRunner wasmRunner,
+                                com.cydato.pulse.ml.MlModelStore mlStore,
+                                com.cydato.pulse.ml.OnnxMlPredictor mlPredictor,
+                                EmbeddingService embedder,
+                                com.cydato.pulse.cost.CostEventStore costStore,
+                                com.cydato.pulse.cost.VendorPricingTable pricing) throws Exception {
+        PulseHttpServer s = httpServer;
+        var orgs = pulseStore.organizations();
+        long maxUploadBytes = config.getUploadsMaxBytes();
+        notificationHub = new PulseNotificationHub(config, eventBus);
+        updateChecker = new UpdateCheckerService(config);
+        var backupService = new com.cydato.pulse.backup.BackupService(dataDir, config.getBackupRetainCount());
+        var restoreService = new com.cydato.pulse.backup.RestoreService(backupService.backupDir());
+        tunnelService = new TunnelService(config.getServerPort());
+        var templateRegistry = com.cydato.pulse.api.template.PipelineTemplateRegistry.loadFromClasspath();
+        var packRegistry = new com.cydato.pulse.api.template.McpPackRegistry();
+
+        // Health, sinks, sources and bridges.
+        var healthProbe = new com.cydato.pulse.runtime.HealthProbe(config, pulseStore, agentManager,
+                backupService, restoreService, updateChecker, null);
+        s.addRoute("/health", exchange -> {
+            Map<String, Object> health = healthProbe.snapshot();
+            PulseHttpServer.sendJsonResponse(exchange, "down".equals(health.get("status")) ? 503 : 200, health);
+        });
+        sinkMountManager = new PulseSinkMountManager(eventBus);
+        sourceMountManager = new PulseSourceMountManager(eventBus);
+        safeRegisterSink(com.cydato.pulse.component.sink.connectors.WebhookSinkConnector.TYPE,
+                com.cydato.pulse.component.sink.connectors.WebhookSinkConnector::new);
+        safeRegisterSink(com.cydato.pulse.component.sink.connectors.TelegramSinkConnector.TYPE,
+                com.cydato.pulse.component.sink.connectors.TelegramSinkConnector::new);
+        new com.cydato.pulse.component.bridge.ConnectorBridgeLoader(sinkMountManager, sourceMountManager).activate();
+        var wizard = new com.cydato.pulse.api.template.TemplateWizardService(templateRegistry, mcpServer, pluginFactory,
+                packRegistry, mcpPluginStore, sinkMountManager, config);
+        meshSubscriptionManager = new MeshSubscriptionManager(eventBus, dataPlaneRuntime::transport, topicMapper,
+                java.util.UUID.fromString(OrgContext.DEFAULT_ORG_ID), "pulse-mesh");
+
+        // Agents, pipelines and apps.
+        var agentHandler = new com.cydato.pulse.api.AgentHandler(agentManager, auditLog);
+        agentHandler.setConversationEngine(conversationEngine);
+        agentHandler.registerRoutes(s);
+        var webhookMounter = new com.cydato.pulse.api.PipelineWebhookSourceMounter(s, eventBus);
+        pipelineLifecycleManager = new PipelineLifecycleManager(pulseStore.pipelineDataSource(), agentManager, auditLog, webhookMounter);
+        var pipelineHandler = new com.cydato.pulse.api.PipelineHandler(agentManager, eventBus, auditLog,
+                pulseStore.pipelineDataSource(), templateRegistry);
+        pipelineHandler.setFeatureGate(featureGate);
+        pipelineHandler.setWebhookSourceMounter(webhookMounter);
+        pipelineHandler.setSinkMountManager(sinkMountManager);
+        pipelineHandler.setComponentsSinkNewRuntimeEnabled(config.isComponentsSinkNewRuntime());
+        pipelineHandler.setSourceMountManager(sourceMountManager);
+        pipelineHandler.setComponentsSourceNewRuntimeEnabled(config.isComponentsSourceNewRuntime());
+        pipelineHandler.setLifecycleManager(pipelineLifecycleManager);
+        pipelineHandler.setWorkspacePackStore(workspacePackStore);
+        pipelineHandler.setPluginPackIndex(new com.cydato.pulse.workspace.PluginPackIndex(packRegistry, customPackStore));
+        pipelineHandler.setTemplateWizardService(wizard);
+        pipelineHandler.setDryRunExecutor(new com.cydato.pulse.api.template.DryRunExecutor(agentManager, mcpServer));
+        pipelineHandler.setStaticAnalyzer(new com.cydato.pulse.api.template.TemplateStaticAnalyzer(mcpServer));
+        pipelineHandler.setTemplateSearchService(new com.cydato.pulse.api.template.TemplateSearchService(templateRegistry, embedder));
+        pipelineHandler.setShadowDeployer(new com.cydato.pulse.api.template.ShadowDeployer(eventBus, agentManager));
+        pipelineHandler.setRecommendationService(new com.cydato.pulse.api.template.TemplateRecommendationService(templateRegistry,
+                new com.cydato.pulse.api.template.TemplateDeploymentLog(pulseStore.pipelineDataSource())));
+        pipelineHandler.setMcpPackRegistry(packRegistry);
+        pipelineHandler.setPairsIndex(new com.cydato.pulse.api.template.TemplatePairsIndex(templateRegistry));
+        pipelineHandler.setQuickStartService(new com.cydato.pulse.api.template.QuickStartService(templateRegistry, wizard,
+                mcpServer, pluginFactory, new com.cydato.pulse.api.template.TemplateSampleStore(), pvscBroker,
+                (name, description, nodes, edges, userId) -> pipelineHandler.createPipelineFromMap(
+                        Map.of("name", name, "description", description, "nodes", nodes, "edges", edges),
+                        new JwtClaims(userId, userId, java.util.Set.of()))));
+        pipelineHandler.registerRoutes(s);
+        var appStore = new com.cydato.pulse.apps.AppStore(pulseStore.appsDataSource());
+        var appDataStore = new com.cydato.pulse.appdata.AppDataStore(pulseStore.appDataSource());
+        var dataRouter = new com.cydato.pulse.apps.AppDataRouter(appStore, appDataStore);
+        appMeshConsumer = new AppMeshConsumer(appStore, eventBus);
+        var appHandler = new com.cydato.pulse.api.AppHandler(appStore, pipelineHandler, appMeshConsumer,
+                new com.cydato.pulse.apps.AppComputeRouter(appStore, eventBus), dataRouter, auditLog);
+        appHandler.setIngressRegistry(new com.cydato.pulse.apps.AppIngressRegistry());
+        appHandler.registerRoutes(s);
+        var appDataHandler = new com.cydato.pulse.api.AppDataHandler(dataRouter, auditLog);
+        appDataHandler.setAppObjectHandler(appHandler);
+        appDataHandler.registerRoutes(s);
+        new com.cydato.pulse.api.StudioIntentHandler(new com.cydato.pulse.api.StudioIntentService(
+                new com.cydato.agent.reasoning.llm.HttpLlmClient(config.getLlmProvider(), config.getLlmApiKey(), null,
+                        java.time.Duration.ofSeconds(60)), config.getLlmModel(), null, null, templateRegistry, packRegistry,
+                () -> new java.util.HashSet<>(DefaultMcpPluginFactory.availablePluginIds())), pipelineHandler, auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.StudioPreviewRunHandler(new com.cydato.pulse.api.StudioPreviewRunService(mcpServer, pluginFactory, pvscBroker)).registerRoutes(s);
+        new com.cydato.pulse.api.JourneyHandler(new com.cydato.pulse.api.journey.JourneyService(
+                com.cydato.pulse.api.journey.JourneyRegistry.loadFromClasspath(),
+                new com.cydato.pulse.api.journey.TemplateBackedStepDeployer(templateRegistry, wizard, agentManager),
+                new com.cydato.pulse.api.journey.JourneyRunStore(pulseStore.journeyRunsDataSource())),
+                com.cydato.pulse.api.journey.JourneyRegistry.loadFromClasspath(), auditLog).registerRoutes(s);
+
+        // Identity, security and licence.
+        var csrfFilter = new com.cydato.pulse.security.CsrfFilter();
+        s.setCsrfFilter(csrfFilter);
+        var authHandler = new com.cydato.pulse.api.AuthHandler(userStore, jwtService, auditLog, orgs,
+                csrfFilter, new com.cydato.pulse.security.TotpService(encryptionService));
+        authHandler.setFeatureGate(featureGate);
+        authHandler.setMainPool(mainPool);
+        authHandler.setTokenRevocationStore(tokenRevocations);
+        authHandler.setRefreshTokenStore(new com.cydato.pulse.security.RefreshTokenStore(mainPool));
+        authHandler.setAppRegistry(appStore);
+        authHandler.setAppData(appDataStore);
+        authHandler.registerRoutes(s);
+        var idpConfigs = new com.cydato.pulse.security.sso.IdpConfigStore(mainPool, encryptionService);
+        new com.cydato.pulse.api.IdpAdminHandler(idpConfigs, auditLog).registerRoutes(s);
+        jitProvisioningServiceRef = new JitProvisioningService(userStore, orgs, auditLog, permissionEnforcer, mainPool);
+        var oidcTransport = new com.cydato.pulse.security.sso.oidc.HttpClientOidcTransport();
+        String publicBase = "http://localhost:" + config.getServerPort();
+        oidcAuthHandlerRef = new OidcAuthHandler(new com.cydato.pulse.security.sso.oidc.OidcLoginFlow(idpConfigs,
+                new com.cydato.pulse.security.sso.oidc.OidcDiscoveryClient(oidcTransport), oidcTransport,
+                new com.cydato.pulse.security.sso.oidc.OidcStateStore(), jitProvisioningServiceRef,
+                new com.cydato.pulse.security.sso.oidc.MinimalJwks(oidcTransport), publicBase + "/api/pulse/auth/oidc/callback"),
+                jwtService, orgs, auditLog);
+        oidcAuthHandlerRef.setFeatureGate(featureGate);
+        oidcAuthHandlerRef.registerRoutes(s);
+        samlAuthHandlerRef = new SamlAuthHandler(idpConfigs, new com.cydato.pulse.security.sso.saml.SamlStateStore(),
+                jitProvisioningServiceRef, jwtService, orgs, auditLog, publicBase, publicBase + "/api/pulse/auth/saml/acs");
+        samlAuthHandlerRef.setFeatureGate(featureGate);
+        samlAuthHandlerRef.registerRoutes(s);
+        new com.cydato.pulse.api.ScimHandler(pulseStore, new com.cydato.pulse.security.sso.scim.ScimTokenStore(mainPool), auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.RoleAdminHandler(mainPool, permissionEnforcer, auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.QuotaHandler(quotaService, auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.OrgAdoptionHandler(pulseStore, orgs, auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.OrgLicenseAdminHandler(new com.cydato.pulse.license.PerOrgLicenseStore(mainPool),
+                entitlementStore, quotaService, auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.LicenseHandler(entitlementStore, featureGate, auditLog, config.getLicenseMarketingUrl()).registerRoutes(s);
+        new com.cydato.pulse.api.AuditStreamHandler(auditLog,
+                new com.cydato.pulse.security.AuditStreamTokenStore(eventBusConnection)).registerRoutes(s);
+        new com.cydato.pulse.api.SettingsHandler(config, userStore, auditLog, encryptionService).registerRoutes(s);
+
+        // Chat, learning, approvals, schedules.
+        new com.cydato.pulse.api.ChatHandler(conversationEngine, auditLog).registerRoutes(s);
+        var chatTools = new com.cydato.pulse.chat.ChatToolExecutor(pvscConfig, domainRegistry, guardianRulesStore,
+                new com.cydato.pulse.pvcs.PulseConfigStore(pulseStore.pvscConfigDataSource()), agentManager, eventBus,
+                pvscRuntime, pulseStore.pipelineDataSource());
+        chatTools.setWorkspacePackStore(workspacePackStore);
+        new com.cydato.pulse.api.WorkspaceChatHandler(new com.cydato.pulse.chat.WorkspaceChatSessionStore(pulseStore.chatDataSource()),
+                chatTools,
+                orgId -> new com.cydato.pulse.chat.WorkspaceChatToolExecutor(orgId, chatTools, templateRegistry, mcpPluginStore,
+                        new com.cydato.pulse.chat.WorkspaceChatToolExecutor.HttpCombineDeployClient(
+                                java.net.URI.create(publicBase + "/api/pulse/templates/combine-deploy"), null)),
+                provider -> new com.cydato.agent.reasoning.llm.LlmReasoningEngine(new com.cydato.agent.reasoning.llm.HttpLlmClient(
+                        provider, config.getLlmApiKey(), null, java.time.Duration.ofSeconds(120)), config.getLlmModel(), 0.7, 4096),
+                orgId -> List.of(config.getLlmProvider()), auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.LearningHandler(knowledgeStore, suggestionEngine, contentGenerator).registerRoutes(s);
+        new com.cydato.pulse.api.ApprovalsHandler(humanApproval, auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.TelegramWebhookHandler(humanApproval, auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.ScheduleHandler(new com.cydato.pulse.schedule.PulseScheduleService(
+                new com.cydato.pulse.schedule.PulseScheduleStore(pulseStore.scheduleDataSource()), scheduler)).registerRoutes(s);
+        var resonanceStore = new com.cydato.pulse.resonance.ResonanceSubmissionStore(pulseStore.resonanceDataSource());
+        new com.cydato.pulse.api.ResonanceHandler(resonanceStore, eventBus, auditLog, humanApproval, true, embedder)
+                .withCreativeGenerator(com.cydato.pulse.api.CreativeGenerator.viaMcp(mcpServer)).registerRoutes(s);
+        new com.cydato.pulse.api.ResonanceOAuthHandler(new com.cydato.pulse.api.ResonanceOAuthService(System.getenv(), publicBase),
+                (orgId, pluginId, cfg) -> { orgScopedMcpRuntime.installPluginForOrg(orgId, pluginId, cfg); return true; },
+                new com.cydato.pulse.api.ResonanceOAuthHandler.Connectivity() {
+                    @Override public boolean isConnected(String orgId, String pluginId) {
+                        return orgScopedMcpRuntime.savedConfig(orgId, pluginId) != null;
+                    }
+                    @Override public void disconnect(String orgId, String pluginId) {
+                        orgScopedMcpRuntime.uninstallPluginForOrg(orgId, pluginId);
+                    }
+                }, "/").registerRoutes(s);
+
+        // Plug-ins, MCP, credentials, workspace packs.
+        nativeMcpHandler = new NativeMcpHandler(mcpServer, auditLog);
+        nativeMcpHandler.registerRoutes(s);
+        credentialsHandler = new CredentialsHandler(credentialAcquisitionService);
+        credentialsHandler.registerRoutes(s);
+        new com.cydato.pulse.workspace.WorkspacePackHandler(workspacePackStore, customPackStore, packRegistry, mcpServer, auditLog).register(s);
+        new com.cydato.pulse.api.CatalogHandler(wasmStore, wasmRunner, mlStore, mlPredictor, auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.WasmModulesHandler(wasmStore, wasmRunner, auditLog, maxUploadBytes).registerRoutes(s);
+        new com.cydato.pulse.api.WasmBuildHandler(new com.cydato.pulse.wasm.builder.WasmBuildService(List.of(
+                new com.cydato.pulse.wasm.builder.AssemblyScriptToolchainBuilder(), new com.cydato.pulse.wasm.builder.CToolchainBuilder(),
+                new com.cydato.pulse.wasm.builder.GoToolchainBuilder(), new com.cydato.pulse.wasm.builder.JsToolchainBuilder(),
+                new com.cydato.pulse.wasm.builder.PythonToolchainBuilder(), new com.cydato.pulse.wasm.builder.RustToolchainBuilder()),
+                wasmStore, wasmRunner, new com.cydato.pulse.wasm.builder.BuildCache(dataDir.resolve("wasm-build-cache"))), auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.MlModelsHandler(mlStore, mlPredictor, auditLog, maxUploadBytes).registerRoutes(s);
+        new com.cydato.pulse.api.UploadsHandler(pulseStore.uploadsDataSource(), auditLog,
+                new com.cydato.pulse.mcp.spi.TextContentExtractor(Path.of(config.getUploadsDir())), new com.cydato.pulse.rag.LightRagIndex(pulseStore.uploadsDataSource()),
+                Path.of(config.getUploadsDir()), maxUploadBytes).registerRoutes(s);
+        registerMcpPluginEndpoints(s, mcpServer, pvscBroker);
+        registerGuardianRulesEndpoints(s, guardianRulesStore);
+        registerDlqEndpoints(s, firewallDlq);
+        registerSafetyGuardsEndpoints(s, pvscRuntime);
+        new com.cydato.pulse.api.PublishDlqHandler(new com.cydato.pulse.agent.JdbcDeadLetterStore(pulseStore.dlqDataSource()),
+                eventBus, auditLog).registerRoutes(s);
+
+        // Operations: metrics, backups, updates, maintenance, remote access, tunnel, docs.
+        var metricsHandler = new com.cydato.pulse.api.MetricsHandler(agentManager, eventBus, notificationHub,
+                backupService, restoreService, updateChecker);
+        metricsHandler.setPulseStore(pulseStore);
+        metricsHandler.registerRoutes(s);
+        new com.cydato.pulse.api.StatsHandler(agentManager, eventBus, notificationHub).registerRoutes(s);
+        new com.cydato.pulse.api.BackupsHandler(backupService, restoreService, auditLog).registerRoutes(s);
+        var updatesHandler = new com.cydato.pulse.api.UpdatesHandler(updateChecker,
+                new com.cydato.pulse.update.UpdateDownloadService(dataDir.resolve("updates")), auditLog);
+        updatesHandler.setTunnelService(tunnelService);
+        updatesHandler.registerRoutes(s);
+        new com.cydato.pulse.api.MaintenanceHandler(new com.cydato.pulse.maintenance.DataMaintenanceService(config,
+                pulseStore.chatDataSource().getConnection(), eventBusConnection), auditLog).registerRoutes(s);
+        new com.cydato.pulse.tunnel.TunnelHandler(tunnelService, auditLog).registerRoutes(s);
+        var devicePairing = new com.cydato.pulse.remote.DevicePairingService(pulseStore.pairedDevices(), computeInstallFingerprint(pulseDbUrl));
+        pairedDeviceStore = pulseStore.pairedDevices();
+        remoteAccessService = new RemoteAccessService(com.cydato.pulse.remote.RemoteAccessService.DEFAULT_SIGNALING_URI, devicePairing);
+        new com.cydato.pulse.api.RemoteAccessHandler(devicePairing, pairedDeviceStore, remoteAccessService, auditLog,
+                jwtService, userStore, "localhost").registerRoutes(s);
+        new com.cydato.pulse.api.UserGuideHandler(new com.cydato.pulse.userguide.UserGuideStore()).registerRoutes(s);
+        new com.cydato.pulse.api.DeveloperHubHandler(new com.cydato.pulse.developerhub.DeveloperHubStore()).registerRoutes(s);
+        new com.cydato.pulse.api.openapi.OpenApiHandler().registerRoutes(s);
+        new com.cydato.pulse.api.ConnectorCatalogHandler().registerRoutes(s);
+        new com.cydato.pulse.cost.CostHandler(costStore, new com.cydato.pulse.cost.CostForecaster(pricing, costStore)).register(s);
+
+        // Data plane, cluster, deployment, streaming.
+        var dataPlaneAdmin = new com.cydato.pulse.api.DataPlaneAdminHandler(featureGate);
+        dataPlaneAdmin.setRuntime(dataPlaneRuntime);
+        dataPlaneAdmin.registerRoutes(s);
+        new com.cydato.pulse.api.TopicConfigHandler(topicMapper, auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.NamespaceAdminHandler(com.cydato.pulse.component.admin.StreamFlowAdminLoader.activate().namespaces(), auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.BroadcastReloadHandler().registerRoutes(s);
+        var deploymentConfigs = new com.cydato.pulse.deployment.DeploymentConfigStore(dataDir.resolve("deployment"));
+        new com.cydato.pulse.api.DeploymentAdminHandler(deploymentConfigs, featureGate, coordinator, dataPlaneRuntime.transport(), auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.HaActivationHandler(new com.cydato.pulse.deployment.ha.HaActivationOrchestrator(List.of(
+                new com.cydato.pulse.deployment.ha.LicenseCheckStage(), new com.cydato.pulse.deployment.ha.StorageBackendStage(),
+                new com.cydato.pulse.deployment.ha.PeerReachabilityStage(),
+                new com.cydato.pulse.deployment.ha.AdvisoryLockProbeStage(() -> mainPool),
+                new com.cydato.pulse.deployment.ha.LbConfigStage()),
+                new com.cydato.pulse.deployment.ha.HaActivationStateStore(dataDir.resolve("ha"))),
+                deploymentConfigs, featureGate, pulseStore, auditLog).registerRoutes(s);
+        new com.cydato.pulse.cluster.ClusterBrokersHandler().registerRoutes(s);
+        new com.cydato.pulse.cluster.ClusterTopologyHandler(new com.cydato.pulse.cluster.ClusterTopologyAggregator(coordinator,
+                stateBackendRegistry)).registerRoutes(s);
+        new com.cydato.pulse.dataplane.geo.GeoConfigHandler(com.cydato.pulse.dataplane.geo.GeoBridge.load(), auditLog).registerRoutes(s);
+        new com.cydato.pulse.dataplane.tenant.TenantConfigHandler(com.cydato.pulse.dataplane.tenant.TenantBridge.load(), auditLog).registerRoutes(s);
+        new com.cydato.pulse.dataplane.state.StreamingStateDiagnosticsHandler(stateBackendRegistry,
+                com.cydato.pulse.dataplane.state.StateBackendFactory.load()).registerRoutes(s);
+        new com.cydato.pulse.api.iq.StateQueryHandler(new com.cydato.pulse.api.iq.InteractiveQueryFacade(stateBackendRegistry,
+                stateHistoryStore), auditLog).registerRoutes(s);
+        new com.cydato.pulse.health.PlatformSentinelHandler(com.cydato.pulse.health.PlatformSentinelProvider.load()).registerRoutes(s);
+        new com.cydato.pulse.metrics.StreamingMetricsHandler(streamingCollector, agentManager,
+                new com.cydato.pulse.metrics.AgentActivityProbe(eventBus)).registerRoutes(s);
+        new com.cydato.pulse.streaming.StreamingConfigHandler(streamingConfigStore, streamingSupervisor, streamingMetrics, auditLog).registerRoutes(s);
+        new com.cydato.pulse.streaming.StreamingMetricsHandler(streamingMetrics, streamingSupervisor).registerRoutes(s);
+    }
+
+    /**
      * Pure helper: pick the access-token expiry in minutes.
      *
      * <p>Two override channels win over {@code configured}: the system property

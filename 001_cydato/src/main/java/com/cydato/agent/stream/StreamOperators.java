@@ -689,9 +689,12 @@ public final class StreamOperators {
     /**
      * Creates an async I/O operator that emits results in input order.
      */
-    public static AsyncIO.AsyncIOOperator async(
-            AsyncIO.AsyncFunction asyncFunction, Duration timeout, int capacity) {
-        return AsyncIO.orderedWait(asyncFunction, timeout, capacity);
+    public static com.cydato.agent.stream.operators.AsyncIOOperator async(
+            com.cydato.agent.stream.operators.AsyncIOOperator.AsyncLookup asyncFunction, Duration timeout, int capacity) {
+        return new com.cydato.agent.stream.operators.AsyncIOOperator(asyncFunction,
+                com.cydato.agent.stream.operators.AsyncIOOperator.Config.builder()
+                        .requestTimeout(timeout).queueSize(capacity)
+                        .ordering(com.cydato.agent.stream.operators.AsyncIOOperator.Ordering.PRESERVE_INPUT).build());
     }
 
     // ── BroadcastJoinOperator ────────────────────────────────────────────────

@@ -73,6 +73,9 @@ public final class StreamReasoningEngine implements ReasoningEngine {
     /** Checkpointers for each agent's backend. */
     private final Map<String, StateCheckpointer> agentCheckpointers = new HashMap<>();
 
+    /** Events handed to each agent's pipeline, for the streaming metrics registry. */
+    private final Map<String, java.util.concurrent.atomic.AtomicLong> eventsProcessed = new ConcurrentHashMap<>();
+
     // ===========================================================================
     // Registration
     // ===========================================================================
@@ -141,6 +144,30 @@ public final class StreamReasoningEngine implements ReasoningEngine {
         StateCheckpointer ck = new StateCheckpointer(agentName, backend);
         ck.start();
         agentCheckpointers.put(agentName, ck);
+        com.cydato.agent.stream.metrics.StreamingMetricsRegistry.global()
+                .register(agentName, () -> metricsSnapshot(agentName, backend, ck));
+    }
+
+    /** Live streaming metrics of one agent for {@link com.cydato.agent.stream.metrics.StreamingMetricsRegistry}. */
+    private com.cydato.agent.stream.metrics.StreamingMetricsRegistry.Snapshot metricsSnapshot(
+            String agentName, StateBackend backend, StateCheckpointer ck) {
+        long watermark = 0L;
+        long late = 0L;
+        StreamOperators.StreamPipeline pipeline = agentPipelines.get(agentName);
+        if (pipeline != null) {
+            for (StreamOperators.StreamOperator op : pipeline.getOperators()) {
+                if (op instanceof StreamOperators.WindowOperator wo) {
+                    watermark = Math.max(watermark, wo.engine().currentWatermark());
+                    if (wo.engine().getLateEventRouter() != null) {
+                        late += wo.engine().getLateEventRouter().lateRoutedCount(agentName);
+                    }
+                }
+            }
+        }
+        java.util.concurrent.atomic.AtomicLong processed = eventsProcessed.get(agentName);
+        return new com.cydato.agent.stream.metrics.StreamingMetricsRegistry.Snapshot(agentName,
+                backend.hotSizeBytes(), backend.coldSizeBytes(), ck.snapshotLagMillis(), watermark,
+                processed != null ? processed.get() : 0L, late, 1);
     }
 
     /**
@@ -196,6 +223,7 @@ public final class StreamReasoningEngine implements ReasoningEngine {
             }
         }
         agentCheckpointers.clear();
+        agentBackends.keySet().forEach(com.cydato.agent.stream.metrics.StreamingMetricsRegistry.global()::unregister);
         for (Map.Entry<String, StateBackend> e : agentBackends.entrySet()) {
             try { e.getValue().close(); } catch (Exception ex) {
                 log.warn("Closing backend for agent {} failed: {}", e.getKey(), ex.toString());
@@ -249,6 +277,7 @@ public final class StreamReasoningEngine implements ReasoningEngine {
         }
 
         // Execute pipeline
+        eventsProcessed.computeIfAbsent(agentName, k -> new java.util.concurrent.atomic.AtomicLong()).incrementAndGet();
         long startNanos = System.nanoTime();
         List<StreamEvent> outputs;
         try {

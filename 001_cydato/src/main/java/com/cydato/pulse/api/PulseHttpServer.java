@@ -1,8 +1,11 @@
 package com.cydato.pulse.api;
 
+import com.cydato.pulse.security.CsrfFilter;
 import com.cydato.pulse.security.JwtClaims;
 import com.cydato.pulse.security.JwtService;
+import com.cydato.pulse.security.OrgContext;
 import com.cydato.pulse.security.PulseUser;
+import com.cydato.pulse.security.RateLimiter;
 import com.cydato.pulse.security.TokenRevocationStore;
 import com.cydato.pulse.security.quota.QuotaDimension;
 import com.cydato.pulse.security.quota.QuotaService;
@@ -21,7 +24,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,9 +37,10 @@ import java.util.concurrent.Executors;
  * <p>Routes are registered by path with {@link #addRoute}. A request goes to the route whose
  * path equals the request path, else to the longest registered path that prefixes it (so a
  * route ending in "/" serves its whole subtree). Each request's caller is read from its
- * {@code Authorization: Bearer} access token through {@link JwtService} and is available to the
- * handler via {@link #currentUser()}; a request without a valid token runs with no user, and each
- * handler decides whether it answers unauthenticated callers.
+ * {@code Authorization: Bearer} access token (or the SSO session cookie) through {@link JwtService} and is available to the
+ * handler via {@link #currentUser()}, and its org claim becomes the request's {@link OrgContext};
+ * a request without a valid token runs with no user, and each handler decides whether it answers
+ * unauthenticated callers.
  */
 public class PulseHttpServer {
 
@@ -47,6 +53,9 @@ public class PulseHttpServer {
     /** The caller of the request running on this thread (null when unauthenticated). */
     private static final ThreadLocal<JwtClaims> CURRENT_USER = new ThreadLocal<>();
 
+    /** The cookie the SSO sign-in handlers store the access token in. */
+    private static final String SESSION_COOKIE = "pulse_session";
+
     private final HttpServer server;
     private final JwtService jwtService;
     private final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
@@ -54,6 +63,8 @@ public class PulseHttpServer {
     private volatile PermissionEnforcer permissionEnforcer;
     private volatile QuotaService quotaService;
     private volatile TokenRevocationStore tokenRevocationStore;
+    private volatile RateLimiter rateLimiter;
+    private volatile CsrfFilter csrfFilter;
 
     public PulseHttpServer(int port, JwtService jwtService) throws IOException {
         this.jwtService = jwtService;
@@ -76,6 +87,15 @@ public class PulseHttpServer {
 
     public void setTokenRevocationStore(TokenRevocationStore tokenRevocationStore) {
         this.tokenRevocationStore = tokenRevocationStore;
+    }
+
+    public void setRateLimiter(RateLimiter rateLimiter) {
+        this.rateLimiter = rateLimiter;
+    }
+
+    /** The filter that also issues the CSRF tokens (AuthHandler's), so both see one session map. */
+    public void setCsrfFilter(CsrfFilter csrfFilter) {
+        this.csrfFilter = csrfFilter;
     }
 
     // ── Routing ─────────────────────────────────────────────────────────
@@ -126,7 +146,24 @@ public class PulseHttpServer {
                 sendJsonResponse(exchange, 404, Map.of("error", "Not found"));
                 return;
             }
-            CURRENT_USER.set(authenticate(exchange));
+            JwtClaims caller = authenticate(exchange);
+            RateLimiter limiter = rateLimiter;
+            if (limiter != null && !withinRateLimit(limiter, exchange, caller)) {
+                exchange.getResponseHeaders().set("Retry-After", "60");
+                sendJsonResponse(exchange, 429, Map.of("error", "Too many requests"));
+                return;
+            }
+            // Cookie sessions must echo their CSRF token on mutations; bearer calls are exempt.
+            CsrfFilter csrf = csrfFilter;
+            if (csrf != null && caller != null && !csrf.validateRequest(exchange, caller.userId())) {
+                sendJsonResponse(exchange, 403, Map.of("error", "CSRF token missing or invalid"));
+                return;
+            }
+            CURRENT_USER.set(caller);
+            // The org scope of every store call in this request comes from the token's org claim.
+            if (caller != null && caller.orgId() != null && !caller.orgId().isBlank()) {
+                OrgContext.set(caller.orgId());
+            }
             handler.handle(exchange);
         } catch (Exception e) {
             log.error("Request {} {} failed", exchange.getRequestMethod(), exchange.getRequestURI(), e);
@@ -139,16 +176,51 @@ public class PulseHttpServer {
             }
         } finally {
             CURRENT_USER.remove();
+            OrgContext.clear();
             exchange.close();
         }
     }
 
-    private JwtClaims authenticate(HttpExchange exchange) {
+    /**
+     * Login attempts are limited per client address, other anonymous calls per address too, and
+     * authenticated mutations per user by role.
+     */
+    private static boolean withinRateLimit(RateLimiter limiter, HttpExchange exchange, JwtClaims caller) {
+        String ip = exchange.getRemoteAddress() == null ? "unknown"
+                : exchange.getRemoteAddress().getAddress().getHostAddress();
+        if (exchange.getRequestURI().getPath().startsWith("/api/auth/login")) {
+            return limiter.tryAcquireForLogin(ip);
+        }
+        if (caller == null || caller.userId() == null) {
+            return limiter.tryAcquireForIp(ip);
+        }
+        Set<PulseUser.PulseRole> roles = caller.roles() == null ? Set.of() : caller.roles();
+        PulseUser.PulseRole role = roles.contains(PulseUser.PulseRole.ADMIN) ? PulseUser.PulseRole.ADMIN
+                : roles.contains(PulseUser.PulseRole.MEMBER) ? PulseUser.PulseRole.MEMBER
+                : PulseUser.PulseRole.VIEWER;
+        return limiter.tryAcquire(exchange.getRequestMethod(), caller.userId(), role);
+    }
+
+    /** The access token of a request: its bearer header, else the SSO {@code pulse_session} cookie. */
+    private static String accessToken(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (jwtService == null || header == null || !header.regionMatches(true, 0, "Bearer ", 0, 7)) {
+        if (header != null && header.regionMatches(true, 0, "Bearer ", 0, 7)) {
+            return header.substring(7).trim();
+        }
+        for (String cookies : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+            for (String cookie : cookies.split(";")) {
+                String c = cookie.trim();
+                if (c.startsWith(SESSION_COOKIE + "=")) return c.substring(SESSION_COOKIE.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    private JwtClaims authenticate(HttpExchange exchange) {
+        String token = accessToken(exchange);
+        if (jwtService == null || token == null || token.isEmpty()) {
             return null;
         }
-        String token = header.substring(7).trim();
         try {
             JwtClaims claims = jwtService.validateAccessToken(token);
             TokenRevocationStore revocations = tokenRevocationStore;

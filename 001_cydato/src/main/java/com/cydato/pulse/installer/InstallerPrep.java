@@ -27,7 +27,7 @@ public final class InstallerPrep {
         }
         Path outDir     = Path.of(args[0]);
         Path inputDir   = Path.of(args[1]);
-        Path shadedJar  = Path.of(args[2]);
+        Path shadedJar  = Path.of(args[2]).toAbsolutePath();
 
         // Checked before anything is wiped, so a missing jar leaves the previous staging intact.
         if (!Files.isRegularFile(shadedJar)) {

@@ -47,7 +47,7 @@ public final class BigQueryPlugin implements McpPlugin {
     @Override
     public void initialize(Map<String, String> config) throws Exception {
         this.projectId = PluginHttp.require(config, "projectId");
-        String key = PluginHttp.require(config, "serviceAccountJson");
+        String key = GoogleServiceAccountAuth.keyJson(PluginHttp.requireAny(config, "serviceAccountJson", "credentialsJson"));
         this.baseUrl = PluginHttp.baseUrl(config, "apiBaseUrl", DEFAULT_BASE);
         HttpClient c = PluginHttp.newClient();
         this.tokens = GoogleServiceAccountAuth.source(c, key, SCOPE, config.getOrDefault("tokenUrl", ""));

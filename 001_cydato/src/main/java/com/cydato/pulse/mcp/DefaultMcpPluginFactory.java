@@ -139,6 +139,7 @@ public final class DefaultMcpPluginFactory implements McpPluginFactory {
             case "pinecone"           -> new PineconePlugin();
             case "tavily"             -> new TavilyPlugin();
             case "gemini"             -> new GeminiPlugin();
+            case "groq"               -> new GroqPlugin();
             case "qdrant"             -> new QdrantPlugin();
             case "weaviate"           -> new WeaviatePlugin();
             case "chroma"             -> new ChromaPlugin();

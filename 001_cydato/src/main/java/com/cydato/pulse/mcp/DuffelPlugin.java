@@ -42,7 +42,7 @@ public final class DuffelPlugin implements McpPlugin {
 
     @Override
     public void initialize(Map<String, String> config) {
-        this.apiToken = PluginHttp.require(config, "apiToken");
+        this.apiToken = PluginHttp.requireAny(config, "apiToken", "accessToken");
         this.baseUrl = PluginHttp.baseUrl(config, "apiBaseUrl", DEFAULT_BASE);
         this.client = PluginHttp.newClient();
         log.info("Duffel plugin initialized (baseUrl={})", baseUrl);

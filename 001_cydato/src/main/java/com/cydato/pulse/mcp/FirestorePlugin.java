@@ -48,7 +48,7 @@ public final class FirestorePlugin implements McpPlugin {
     @Override
     public void initialize(Map<String, String> config) throws Exception {
         String projectId = PluginHttp.require(config, "projectId");
-        String key = PluginHttp.require(config, "serviceAccountJson");
+        String key = GoogleServiceAccountAuth.keyJson(PluginHttp.requireAny(config, "serviceAccountJson", "credentialsJson"));
         String db = config.getOrDefault("database", "").trim();
         String base = PluginHttp.baseUrl(config, "apiBaseUrl", DEFAULT_BASE);
         this.root = base + "/projects/" + PluginHttp.enc(projectId) + "/databases/"

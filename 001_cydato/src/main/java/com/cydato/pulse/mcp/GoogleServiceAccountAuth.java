@@ -21,6 +21,11 @@ final class GoogleServiceAccountAuth {
 
     private GoogleServiceAccountAuth() {}
 
+    /** The key JSON itself, or the content of the key file a path (GOOGLE_APPLICATION_CREDENTIALS) names. */
+    static String keyJson(String jsonOrPath) throws java.io.IOException {
+        return jsonOrPath.startsWith("{") ? jsonOrPath : java.nio.file.Files.readString(java.nio.file.Path.of(jsonOrPath));
+    }
+
     /**
      * @param serviceAccountJson the JSON key file of the service account
      * @param scope              the OAuth scope requested

@@ -48,7 +48,7 @@ public final class MongoDbPlugin implements McpPlugin {
 
     @Override
     public void initialize(Map<String, String> config) {
-        ConnectionString cs = new ConnectionString(PluginHttp.require(config, "connectionString"));
+        ConnectionString cs = new ConnectionString(PluginHttp.requireAny(config, "connectionString", "uri"));
         String db = config.getOrDefault("database", "").trim();
         if (db.isEmpty()) db = cs.getDatabase() == null ? "test" : cs.getDatabase();
         MongoClient c = MongoClients.create(cs);

@@ -125,14 +125,23 @@ public final class RssJobsPlugin implements McpPlugin {
         return "";
     }
 
+    /** Fetches a feed, following up to five redirects, each hop checked by the SSRF guard. */
     private byte[] fetch(String url) throws Exception {
-        HttpSsrfGuard.Decision d = HttpSsrfGuard.check(url);
-        if (!d.ok()) throw new IllegalArgumentException("Refused by SSRF policy: " + d.reason());
-        HttpResponse<byte[]> res = client.send(HttpRequest.newBuilder().uri(URI.create(url)).timeout(PluginHttp.TIMEOUT)
-                .header("Accept", "application/rss+xml, application/atom+xml, application/xml, text/xml").GET().build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        if (res.statusCode() >= 400) throw new RuntimeException("HTTP " + res.statusCode());
-        return res.body();
+        for (int hop = 0; hop < 5; hop++) {
+            HttpSsrfGuard.Decision d = HttpSsrfGuard.check(url);
+            if (!d.ok()) throw new IllegalArgumentException("Refused by SSRF policy: " + d.reason());
+            HttpResponse<byte[]> res = client.send(HttpRequest.newBuilder().uri(URI.create(url)).timeout(PluginHttp.TIMEOUT)
+                    .header("Accept", "application/rss+xml, application/atom+xml, application/xml, text/xml").GET().build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+            var location = res.headers().firstValue("Location");
+            if (res.statusCode() >= 300 && res.statusCode() < 400 && location.isPresent()) {
+                url = URI.create(url).resolve(location.get()).toString();
+                continue;
+            }
+            if (res.statusCode() >= 400) throw new RuntimeException("HTTP " + res.statusCode());
+            return res.body();
+        }
+        throw new RuntimeException("too many redirects");
     }
 
     private final class ListNewJobsTool implements McpTool {

@@ -23,7 +23,7 @@ public final class WebContentPlugin implements McpPlugin {
     private static final Logger log = LoggerFactory.getLogger(WebContentPlugin.class);
     private static final int DEFAULT_MAX_CHARS = 20_000;
     private static final Pattern TITLE = Pattern.compile("(?is)<title[^>]*>(.*?)</title>");
-    private static final Pattern DROP = Pattern.compile("(?is)<(script|style|noscript|svg|head)[^>]*>.*?</\\1>|<!--.*?-->");
+    private static final Pattern DROP = Pattern.compile("(?is)<(script|style|noscript|svg|head)\\b[^>]*>.*?</\\1>|<!--.*?-->");
     private static final Pattern BLOCK = Pattern.compile("(?i)<(br|/p|/div|/li|/h[1-6]|/tr|/section|/article)[^>]*>");
     private static final Pattern TAG = Pattern.compile("<[^>]+>");
 

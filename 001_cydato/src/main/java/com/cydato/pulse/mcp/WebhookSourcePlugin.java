@@ -321,6 +321,11 @@ public final class WebhookSourcePlugin implements McpPlugin {
             scheme, capturedOrgId == null ? "(default)" : capturedOrgId);
     }
 
+    /** The topic incoming requests are published on. */
+    public String getTopic() {
+        return topic;
+    }
+
     @Override
     public List<McpTool> getTools() {
         // This plugin contributes no MCP tools \u2014 the receiver route IS the interface.

@@ -88,15 +88,18 @@ public class PostHogSourceConnector {
         HttpRequest req = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
                 .header("Authorization", "Bearer " + apiKey).GET().build();
         for (int attempt = 0; ; attempt++) {
+            HttpResponse<String> resp;
             try {
-                HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
-                int s = resp.statusCode();
-                if (s >= 200 && s < 300) return MAPPER.readTree(resp.body());
-                if ((s != 429 && s < 500) || attempt >= retryMax) {
-                    throw new IOException("PostHog source: HTTP " + s + " from " + url);
-                }
+                resp = http.send(req, HttpResponse.BodyHandlers.ofString());
             } catch (IOException e) {
-                if (attempt >= retryMax || e.getMessage() != null && e.getMessage().startsWith("PostHog source")) throw e;
+                if (attempt >= retryMax) throw e;
+                Thread.sleep(Math.min(5_000L, 100L << attempt));
+                continue;
+            }
+            int s = resp.statusCode();
+            if (s >= 200 && s < 300) return MAPPER.readTree(resp.body());
+            if ((s != 429 && s < 500) || attempt >= retryMax) {
+                throw new IOException("PostHog source: HTTP " + s + " from " + url);
             }
             Thread.sleep(Math.min(5_000L, 100L << attempt));
         }

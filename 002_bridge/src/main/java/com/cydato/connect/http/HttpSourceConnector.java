@@ -85,13 +85,17 @@ public class HttpSourceConnector {
         }
     }
 
-    public void start() throws IOException {
+    public void start() {
         if (mode.equals("poll")) {
             http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10))
                     .followRedirects(HttpClient.Redirect.NORMAL).build();
             return;
         }
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress(port), 0);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException("HTTP source: cannot listen on port " + port, e);
+        }
         server.createContext(path, this::onPush);
         server.start();
         log.info("HTTP source listening on port {} path {}", server.getAddress().getPort(), path);
@@ -137,7 +141,8 @@ public class HttpSourceConnector {
             }
             target = url;
         }
-        HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(target)).timeout(Duration.ofSeconds(30))
+        final String fetched = target;
+        HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(fetched)).timeout(Duration.ofSeconds(30))
                 .header("Accept", "application/json").GET().build(), HttpResponse.BodyHandlers.ofString());
         if (resp.statusCode() / 100 != 2) {
             nextUrl = null;
@@ -148,7 +153,7 @@ public class HttpSourceConnector {
         try { json = MAPPER.readTree(resp.body()); } catch (Exception ignored) { /* not JSON */ }
         nextUrl = switch (pagination) {
             case "link-header" -> resp.headers().allValues("Link").stream().map(NEXT_LINK::matcher)
-                    .filter(Matcher::find).map(m -> URI.create(target).resolve(m.group(1)).toString()).findFirst().orElse(null);
+                    .filter(Matcher::find).map(m -> URI.create(fetched).resolve(m.group(1)).toString()).findFirst().orElse(null);
             case "cursor" -> {
                 JsonNode cur = json == null ? null : json.at(cursorPointer);
                 yield cur == null || cur.isMissingNode() || cur.isNull() || cur.asText().isEmpty() ? null

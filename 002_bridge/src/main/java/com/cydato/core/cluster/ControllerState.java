@@ -10,9 +10,4 @@ public final class ControllerState {
     public long getLastAppliedIndex() {
         return lastAppliedIndex.get();
     }
-
-    /** Records that the entry at {@code index} was applied; the counter never moves backwards. */
-    public void applied(long index) {
-        lastAppliedIndex.accumulateAndGet(index, Math::max);
-    }
 }

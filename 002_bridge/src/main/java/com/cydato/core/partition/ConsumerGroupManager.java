@@ -2,7 +2,6 @@ package com.cydato.core.partition;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,12 +21,6 @@ public final class ConsumerGroupManager {
         Map<Integer, Long> parts = committed.getOrDefault(groupId, Map.of()).get(topic);
         Long v = parts == null ? null : parts.get(partition);
         return v == null ? -1L : v;
-    }
-
-    /** Committed offsets of the group on one topic, by partition. */
-    public Map<Integer, Long> getCommittedOffsets(String groupId, String topic) {
-        Map<Integer, Long> parts = committed.getOrDefault(groupId, Map.of()).get(topic);
-        return parts == null ? Map.of() : new TreeMap<>(parts);
     }
 
     public Set<String> getGroups() {

@@ -25,8 +25,4 @@ public final class PartitionManager {
         }
         return Utils.toPositive(Utils.murmur2(key.getBytes(StandardCharsets.UTF_8))) % n;
     }
-
-    public int defaultPartitions() {
-        return defaultPartitions;
-    }
 }

@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -148,6 +149,11 @@ public final class PulseMigrationTool {
             if (deleted > 0) {
                 log.info("evicted bootstrap sentinel org from target before migration");
             }
+            // The bootstrap also seeded the sentinel's role definitions; they go with it.
+            try (var roles = conn.prepareStatement("DELETE FROM pulse_role_definitions WHERE org_id = ?")) {
+                roles.setString(1, sentinelId);
+                roles.executeUpdate();
+            }
         } catch (SQLException e) {
             // Surface-as-warning so a missing table doesn't fail the whole migration —
             // the next assertTargetEmpty pass will catch a leftover sentinel.
@@ -201,13 +207,17 @@ public final class PulseMigrationTool {
             log.warn("table {}.{} has no columns — skipping", concern, table);
             return 0;
         }
-        // Quoted identifiers keep the lowercase names exactly, so they must match the stored case
-        // in both databases; the table name is left unquoted and is case-folded by each database.
+        // Each side quotes a column under the name its own database stores (matched ignoring
+        // case); the table name is left unquoted and is case-folded by each database.
+        Map<String, String> targetNames = new LinkedHashMap<>();
+        for (String c : listColumns(dst, table)) targetNames.put(c.toLowerCase(Locale.ROOT), c);
         String colCsv = String.join(", ", columns.stream().map(c -> "\"" + c + "\"").toList());
+        String targetCsv = String.join(", ", columns.stream()
+                .map(c -> "\"" + targetNames.getOrDefault(c.toLowerCase(Locale.ROOT), c) + "\"").toList());
         String placeholders = String.join(", ", Collections.nCopies(columns.size(), "?"));
         // The explicit column list keeps result column i aligned with placeholder i of the insert.
         String selectSql = "SELECT " + colCsv + " FROM " + table;
-        String insertSql = "INSERT INTO " + table + " (" + colCsv + ") VALUES (" + placeholders + ")";
+        String insertSql = "INSERT INTO " + table + " (" + targetCsv + ") VALUES (" + placeholders + ")";
 
         int rowsCopied = 0;
         try (Statement srcStmt = src.createStatement();
@@ -219,7 +229,16 @@ public final class PulseMigrationTool {
             while (rs.next()) {
                 for (int i = 1; i <= colCount; i++) {
                     // Passing the source column's SQL type lets nulls be bound with a type.
-                    ins.setObject(i, rs.getObject(i), md.getColumnType(i));
+                    // Character and binary LOBs are copied by value: bound as LOB objects, the
+                    // PostgreSQL driver would store large-object OIDs in TEXT/BYTEA columns.
+                    int type = md.getColumnType(i);
+                    if (type == Types.CLOB || type == Types.NCLOB) {
+                        ins.setString(i, rs.getString(i));
+                    } else if (type == Types.BLOB) {
+                        ins.setBytes(i, rs.getBytes(i));
+                    } else {
+                        ins.setObject(i, rs.getObject(i), type);
+                    }
                 }
                 ins.addBatch();
                 inBatch++;
@@ -271,11 +290,13 @@ public final class PulseMigrationTool {
     private static List<String> listColumns(Connection conn, String table) throws SQLException {
         List<String> cols = new ArrayList<>();
         DatabaseMetaData md = conn.getMetaData();
-        // The lowercased table name is used as a metadata pattern; if it matches nothing, the
-        // table is skipped with 0 rows.
-        try (ResultSet rs = md.getColumns(conn.getCatalog(), currentSchema(conn), table, "%")) {
+        // The table is matched ignoring case (H2 stores unquoted names upper-case, PostgreSQL
+        // lower-case); column names are returned as stored. No match skips the table with 0 rows.
+        try (ResultSet rs = md.getColumns(conn.getCatalog(), currentSchema(conn), "%", "%")) {
             while (rs.next()) {
-                cols.add(rs.getString("COLUMN_NAME").toLowerCase(Locale.ROOT));
+                if (table.equalsIgnoreCase(rs.getString("TABLE_NAME"))) {
+                    cols.add(rs.getString("COLUMN_NAME"));
+                }
             }
         }
         return cols;

@@ -22,7 +22,6 @@ public final class AdminBridgeContext {
     private final EventLog eventLog;
     private final ShardRouter router;
     private final ConsumerGroupManager consumerGroups;
-    private final PartitionManager partitionManager;
     private final NamespaceRegistry namespaces;
     private final String dataDirectory;
     private final int activeGeneration;
@@ -31,12 +30,11 @@ public final class AdminBridgeContext {
     private final Map<String, Map<String, String>> topicConfigs = new ConcurrentHashMap<>();
 
     private AdminBridgeContext(EventLog eventLog, ShardRouter router, ConsumerGroupManager consumerGroups,
-                               PartitionManager partitionManager, NamespaceRegistry namespaces,
+                               NamespaceRegistry namespaces,
                                String dataDirectory, int activeGeneration) {
         this.eventLog = Objects.requireNonNull(eventLog, "eventLog");
         this.router = Objects.requireNonNull(router, "router");
         this.consumerGroups = Objects.requireNonNull(consumerGroups, "consumerGroups");
-        this.partitionManager = Objects.requireNonNull(partitionManager, "partitionManager");
         this.namespaces = Objects.requireNonNull(namespaces, "namespaces");
         this.dataDirectory = dataDirectory;
         this.activeGeneration = activeGeneration;
@@ -50,7 +48,7 @@ public final class AdminBridgeContext {
     public static void install(EventLog eventLog, ShardRouter router, ConsumerGroupManager consumerGroups,
                                PartitionManager partitionManager, Object transactionManager,
                                NamespaceRegistry namespaces, String dataDirectory, int activeGeneration) {
-        current = new AdminBridgeContext(eventLog, router, consumerGroups, partitionManager, namespaces,
+        current = new AdminBridgeContext(eventLog, router, consumerGroups, namespaces,
                 dataDirectory, activeGeneration);
     }
 
@@ -77,8 +75,6 @@ public final class AdminBridgeContext {
     ShardRouter router() { return router; }
 
     ConsumerGroupManager consumerGroups() { return consumerGroups; }
-
-    PartitionManager partitionManager() { return partitionManager; }
 
     NamespaceRegistry namespaces() { return namespaces; }
 

@@ -1,0 +1,14 @@
+-- Tables of the "approvals" concern: the columns its stores' SQL reads and writes.
+CREATE TABLE pulse_pending_approvals (
+    id VARCHAR(36) PRIMARY KEY,
+    status VARCHAR(16) NOT NULL,
+    draft_json TEXT NOT NULL,
+    channel VARCHAR(32),
+    contact VARCHAR(255),
+    notes TEXT,
+    resolved_topic VARCHAR(255),
+    requested_at BIGINT NOT NULL,
+    resolved_at BIGINT,
+    decided_by VARCHAR(64),
+    feedback TEXT
+);

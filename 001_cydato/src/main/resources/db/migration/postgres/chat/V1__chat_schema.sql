@@ -1,0 +1,36 @@
+-- Tables of the "chat" concern: the columns its stores' SQL reads and writes.
+CREATE TABLE pulse_sessions (
+    id VARCHAR(36) PRIMARY KEY,
+    user_id VARCHAR(36) NOT NULL,
+    agent_id VARCHAR(36),
+    title VARCHAR(512),
+    created_at VARCHAR(64) NOT NULL
+);
+
+CREATE TABLE pulse_messages (
+    id VARCHAR(36) PRIMARY KEY,
+    session_id VARCHAR(36) NOT NULL,
+    role VARCHAR(16) NOT NULL,
+    content TEXT NOT NULL,
+    "TIMESTAMP" BIGINT NOT NULL
+);
+CREATE INDEX idx_messages_session ON pulse_messages (session_id, "TIMESTAMP");
+
+CREATE TABLE pulse_memories (
+    id VARCHAR(36) PRIMARY KEY,
+    user_id VARCHAR(36) NOT NULL,
+    category VARCHAR(64) NOT NULL,
+    content TEXT NOT NULL,
+    source VARCHAR(256),
+    created_at BIGINT NOT NULL
+);
+
+CREATE TABLE pulse_message_feedback (
+    message_id VARCHAR(36) NOT NULL,
+    user_id VARCHAR(36) NOT NULL,
+    rating VARCHAR(8) NOT NULL,
+    comment TEXT,
+    created_at BIGINT NOT NULL,
+    updated_at BIGINT NOT NULL,
+    PRIMARY KEY (message_id, user_id)
+);

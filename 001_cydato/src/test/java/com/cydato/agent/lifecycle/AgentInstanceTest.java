@@ -1,0 +1,43 @@
+package com.cydato.agent.lifecycle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydato.agent.state.InMemoryStateStore;
+import com.cydato.common.event.StreamEvent;
+import com.cydato.common.model.AgentDefinition;
+import com.cydato.mcp.gateway.ToolGateway;
+import com.cydato.mcp.security.RbacManager;
+import com.cydato.mcp.tool.ToolRegistry;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AgentInstanceTest {
+
+    @Test
+    void failedEventGoesToDurableDeadLetterQueue(@TempDir Path dir) {
+        AgentDefinition def = new AgentDefinition();
+        def.setName("billing");
+        InMemoryStateStore state = new InMemoryStateStore();
+        AgentInstance agent = new AgentInstance(def, (definition, context) -> {
+            throw new IllegalStateException("engine down");
+        }, new ToolGateway(new ToolRegistry(), new RbacManager()), state, 5_000, new FileAgentDlqStore(dir));
+
+        StreamEvent event = StreamEvent.builder().id("ev-1").topic("invoices").type("invoice")
+                .payload("{\"id\":7}".getBytes(StandardCharsets.UTF_8)).build();
+        assertTrue(agent.processEvent(event).isEmpty());
+
+        assertEquals(1, agent.getTotalErrors());
+        assertTrue(state.getCheckpoint("billing").isEmpty(), "a failed event is not checkpointed");
+        var stored = new FileAgentDlqStore(dir).load("billing");
+        assertEquals(1, stored.size());
+        assertEquals("ev-1", stored.get(0).entry().eventId());
+        assertEquals("{\"id\":7}", new String(stored.get(0).payload(), StandardCharsets.UTF_8));
+        assertTrue(agent.removeDlqEntry("ev-1"));
+        assertEquals(0, agent.getDeadLetterQueueSize());
+    }
+}

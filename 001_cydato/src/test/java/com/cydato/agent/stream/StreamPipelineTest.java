@@ -1,0 +1,87 @@
+package com.cydato.agent.stream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydato.agent.state.InMemoryStateStore;
+import com.cydato.common.event.StreamEvent;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class StreamPipelineTest {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private static StreamEvent event(String type, String key, long ts, String json) {
+        return StreamEvent.builder().topic("orders").type(type).key(key).timestampEpochMillis(ts)
+                .payloadDirect(json.getBytes(StandardCharsets.UTF_8)).build();
+    }
+
+    private static StreamOperators.StreamPipeline pipeline(Map<String, Object> yaml) {
+        StreamAgentLoader loader = new StreamAgentLoader(new InMemoryStateStore());
+        return loader.buildPipeline(loader.loadStreamConfig(yaml), "orders-agent");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> payload(StreamEvent e) throws Exception {
+        return MAPPER.readValue(e.payloadDirect(), Map.class);
+    }
+
+    @Test
+    void countWindowAggregatesPerKey() throws Exception {
+        var p = pipeline(Map.of("operators", List.of(Map.of("type", "window", "spec", "count(3)",
+                "aggregations", Map.of("total", "sum:amount", "avg", "avg:amount", "n", "count")))));
+        List<StreamEvent> out = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) out.addAll(p.execute(event("order", "alice", i, "{\"amount\":" + (i * 10) + "}")));
+        out.addAll(p.execute(event("order", "bob", 4, "{\"amount\":5}")));
+
+        assertEquals(1, out.size());
+        Map<String, Object> result = payload(out.get(0));
+        assertEquals("alice", result.get("key"));
+        assertEquals(60.0, ((Number) result.get("total")).doubleValue());
+        assertEquals(20.0, ((Number) result.get("avg")).doubleValue());
+        assertEquals(3, ((Number) result.get("n")).intValue());
+    }
+
+    @Test
+    void cepPatternMatchesSequenceWithinTime() throws Exception {
+        var p = pipeline(Map.of("patterns", List.of(Map.of("name", "login-then-buy", "within", "1m",
+                "sequence", List.of(Map.of("match", "type == login"),
+                        Map.of("match", "type == purchase", "name", "buy"))))));
+        assertTrue(p.execute(event("login", "u1", 1_000, "{}")).isEmpty());
+        assertTrue(p.execute(event("browse", "u1", 2_000, "{}")).isEmpty());
+        // Another key's purchase does not complete u1's sequence.
+        assertTrue(p.execute(event("purchase", "u2", 3_000, "{}")).isEmpty());
+        List<StreamEvent> out = p.execute(event("purchase", "u1", 4_000, "{}"));
+        assertEquals(1, out.size());
+        assertEquals("pattern_match", out.get(0).getType());
+        assertEquals("login-then-buy", payload(out.get(0)).get("patternName"));
+        // Too late: more than a minute after the login.
+        p.execute(event("login", "u3", 10_000, "{}"));
+        assertTrue(p.execute(event("purchase", "u3", 100_000, "{}")).isEmpty());
+    }
+
+    @Test
+    void countTriggerFiresTumblingWindowEarly() throws Exception {
+        var p = pipeline(Map.of("operators", List.of(Map.of("type", "window", "spec", "tumbling(1h)",
+                "trigger", Map.of("type", "count", "threshold", 2)))));
+        long now = System.currentTimeMillis();
+        assertTrue(p.execute(event("order", "k", now, "{}")).isEmpty());
+        List<StreamEvent> out = p.execute(event("order", "k", now + 1, "{}"));
+        assertEquals(1, out.size());
+        assertEquals(2, ((Number) payload(out.get(0)).get("count")).intValue());
+    }
+
+    @Test
+    void unknownAggregationIsRejected() {
+        assertThrows(IllegalArgumentException.class, () -> Aggregators.validateSpec("median:amount"));
+        assertThrows(IllegalArgumentException.class, () -> Aggregators.validateSpec("sum"));
+    }
+}

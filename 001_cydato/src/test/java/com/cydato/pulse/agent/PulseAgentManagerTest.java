@@ -1,0 +1,110 @@
+package com.cydato.pulse.agent;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cydato.common.event.StreamEvent;
+import com.cydato.pulse.agent.builtin.AlertAgent;
+import com.cydato.pulse.config.PulseConfig;
+import com.cydato.pulse.event.PulseEventBus;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class PulseAgentManagerTest {
+
+    private Connection busDb;
+    private Connection agentDb;
+    private PulseEventBus bus;
+    private PulseAgentManager manager;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        String db = UUID.randomUUID().toString();
+        busDb = DriverManager.getConnection("jdbc:h2:mem:bus-" + db + ";DB_CLOSE_DELAY=-1");
+        agentDb = DriverManager.getConnection("jdbc:h2:mem:agents-" + db + ";DB_CLOSE_DELAY=-1");
+        bus = new PulseEventBus(busDb);
+        manager = new PulseAgentManager(bus, agentDb, new PulseConfig());
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        manager.close();
+        bus.close();
+        busDb.close();
+        agentDb.close();
+    }
+
+    @Test
+    void builtInAlertAgentDeploysStartsAlertsStopsAndIsRemoved() throws Exception {
+        String id = manager.deploy(AlertAgent.create());
+        assertEquals("stopped", manager.getAgent(id).get("status"));
+        assertEquals(id, manager.getAgentByName("pulse-alert").get("id"));
+        assertThrows(PulseAgentManager.AgentNameConflictException.class, () -> manager.deploy(AlertAgent.create()));
+
+        LinkedBlockingQueue<StreamEvent> alerts = new LinkedBlockingQueue<>();
+        bus.subscribe("pulse.alerts", alerts::add);
+        manager.start(id);
+        assertTrue(manager.isLiveInMemory(id));
+        assertEquals("running", manager.list().get(0).get("status"));
+
+        bus.publish("pulse.monitoring", "disk", "{\"level\":\"info\",\"msg\":\"ok\"}");
+        bus.publish("pulse.monitoring", "disk", "{\"level\":\"error\",\"msg\":\"disk full\"}");
+        // Every event yields an output on pulse.alerts; only the error one carries a rule_alert.
+        List<String> outputs = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            StreamEvent out = alerts.poll(10, TimeUnit.SECONDS);
+            assertNotNull(out);
+            outputs.add(new String(out.getPayload(), StandardCharsets.UTF_8));
+        }
+        List<String> ruleAlerts = outputs.stream().filter(o -> o.contains("\"event_type\":\"rule_alert\"")).toList();
+        assertEquals(1, ruleAlerts.size());
+        assertTrue(ruleAlerts.get(0).contains("disk full"));
+
+        manager.stop(id);
+        assertFalse(manager.isLiveInMemory(id));
+        manager.remove(id);
+        assertNull(manager.getAgent(id));
+        assertTrue(manager.list().isEmpty());
+    }
+
+    @Test
+    void updatesRecordRevisionsRestoreRollsBackAndStateActionsPersist() throws Exception {
+        String id = manager.deploy(new PulseAgentConfig("counter", "rule-based", "orders", "orders.out",
+                "v1", 1, 0, Map.of()));
+        manager.update(id, new PulseAgentConfig("counter", "rule-based", "orders", "orders.out", "v2", 1, 0,
+                Map.of("rules", List.of(Map.of("condition", "amount > 100", "actions", List.of(
+                        Map.of("type", "set_state", "key", "big", "operation", "increment"),
+                        Map.of("type", "emit")))))));
+        assertEquals(List.of(2, 1), manager.listRevisions(id).stream().map(PulseAgentManager.Revision::revision).toList());
+
+        LinkedBlockingQueue<StreamEvent> out = new LinkedBlockingQueue<>();
+        bus.subscribe("orders.out", out::add);
+        manager.start(id);
+        bus.publish("orders", "o1", "{\"amount\":500}");
+        assertNotNull(out.poll(10, TimeUnit.SECONDS));
+        assertEquals(1L, ((Number) manager.getAgentState(id).get("big")).longValue());
+        manager.stop(id);
+
+        PulseAgentManager reopened = new PulseAgentManager(bus, agentDb, new PulseConfig());
+        reopened.start(id);
+        assertEquals(1L, ((Number) reopened.getAgentState(id).get("big")).longValue(), "state survives a restart");
+        reopened.stop(id);
+
+        manager.restoreRevision(id, 1);
+        List<PulseAgentManager.Revision> revisions = manager.listRevisions(id);
+        assertEquals(3, revisions.get(0).revision());
+        assertEquals("rollback to 1", revisions.get(0).note());
+        assertEquals("v1", manager.getAgent(id).get("description"));
+        assertThrows(IllegalArgumentException.class, () -> manager.restoreRevision(id, 9));
+    }
+}

@@ -1,0 +1,144 @@
+package com.cydato.pulse.cli;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The `pulse` command groups against a real Pulse server, started (and stopped) by the CLI's own
+ * `server start --dev` / `server stop`, which also logs the CLI in. Credentials land in a
+ * temporary user.home.
+ */
+class PulseCliServerTest {
+
+    static String previousHome;
+    static Path home;
+    static Path data;
+    static String base;
+    static int port;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        previousHome = System.getProperty("user.home");
+        home = Files.createTempDirectory("pulse-cli-home");
+        System.setProperty("user.home", home.toString());
+        data = home.resolve("data");
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        base = "http://localhost:" + port;
+        CliRun start = CliRun.of("server", "start", "--dev", "--port", String.valueOf(port),
+                "--data-dir", data.toString(), "--timeout", "180");
+        assertEquals(0, start.code(), start.err());
+    }
+
+    @AfterAll
+    static void stopServer() {
+        try {
+            assertEquals(0, CliRun.of("server", "stop", "--data-dir", data.toString()).code());
+        } finally {
+            System.setProperty("user.home", previousHome);
+        }
+    }
+
+    static CliRun ok(String... args) {
+        CliRun r = CliRun.of(args);
+        assertEquals(0, r.code(), "pulse " + String.join(" ", args) + ": " + r.err());
+        return r;
+    }
+
+    @Test
+    void loginProfilesOrgsWhoamiAndLogout() throws Exception {
+        CliRun who = ok("whoami", "-o", "json");
+        assertTrue(who.out().contains("\"localUsername\" : \"dev\""), who.out());
+        assertTrue(who.out().contains("\"hasToken\" : true"), who.out());
+        assertTrue(ok("profiles", "list").out().contains(base), "profile points at the dev server");
+        ok("orgs", "list");
+        assertTrue(ok("env").out().contains(base));
+
+        Map<?, ?> id = new ObjectMapper().readValue(data.resolve(".pulse-dev.json").toFile(), Map.class);
+        assertEquals(1, CliRun.of("login", "--server", base, "-u", "dev", "-p", "wrong", "--profile", "second").code());
+        ok("login", "--server", base, "-u", "dev", "-p", (String) id.get("password"), "--profile", "second");
+        assertTrue(ok("profiles", "list").out().contains("second"));
+        ok("profiles", "use", "default");
+        assertTrue(ok("logout", "--profile", "second").out().contains("Logged out from profile second"));
+        assertFalse(ok("profiles", "list").out().contains("second"));
+    }
+
+    @Test
+    void agentsCreateListGetStopStartDelete() throws Exception {
+        Path spec = home.resolve("agent.yaml");
+        Files.writeString(spec, "name: cli-agent\nengineType: rule-based\n");
+        ok("agents", "create", "-f", spec.toString());
+        assertTrue(ok("agents", "list").out().contains("cli-agent"));
+        assertTrue(ok("agents", "get", "cli-agent", "-o", "json").out().contains("cli-agent"));
+        ok("agents", "stop", "cli-agent");
+        ok("agents", "start", "cli-agent");
+        ok("agents", "delete", "cli-agent", "--yes");
+        assertFalse(ok("agents", "list").out().contains("cli-agent"));
+        assertEquals(2, CliRun.of("agents", "create", "-f", home.resolve("none.yaml").toString()).code());
+    }
+
+    @Test
+    void pipelinesDeployListGetDelete() throws Exception {
+        Path spec = home.resolve("pipeline.yaml");
+        Files.writeString(spec, "name: cli-pipe\nnodes:\n  - type: agent\n    subType: rule-based\n    label: step1\n");
+        ok("pipelines", "deploy", "-f", spec.toString());
+        assertTrue(ok("pipelines", "list").out().contains("cli-pipe"));
+        ok("pipelines", "get", "cli-pipe");
+        ok("pipelines", "delete", "cli-pipe", "--yes");
+        assertFalse(ok("pipelines", "list").out().contains("cli-pipe"));
+    }
+
+    @Test
+    void usersAndRoles() {
+        ok("users", "create", "--username", "carol", "--password", "Carol-pass-123");
+        assertTrue(ok("users", "list").out().contains("carol"));
+        assertTrue(ok("roles", "list").out().contains("Owner"));
+        ok("users", "get-roles", "dev");
+        ok("users", "delete", "carol", "--yes");
+        assertFalse(ok("users", "list").out().contains("carol"));
+    }
+
+    @Test
+    void deployAndDevShipAppsFromTheirFoldersThenAppListShowsThem() throws Exception {
+        Path scorer = app("scorer");
+        ok("deploy", scorer.toString(), "--no-sdk", "--no-openapi");
+        assertTrue(Files.readString(scorer.resolve(".pulse/ingress.json")).contains("\"app\" : \"scorer\""));
+        // dev reuses the running server (re-logging in), deploys once and stops: --no-watch
+        ok("dev", app("tagger").toString(), "--no-watch", "--port", String.valueOf(port),
+                "--data-dir", data.toString());
+        String apps = ok("app", "list").out();
+        assertTrue(apps.contains("scorer") && apps.contains("tagger"), apps);
+    }
+
+    static Path app(String name) throws Exception {
+        Path dir = home.resolve(name);
+        Files.createDirectories(dir);
+        Files.writeString(dir.resolve("pulse.yaml"),
+                "name: " + name + "\nstages:\n  - name: tag\n    engine: rule-based\n");
+        return dir;
+    }
+
+    @Test
+    void settingsAndOperations() {
+        ok("llm", "set", "--provider", "ollama", "--model", "cli-test-model");
+        assertTrue(ok("llm", "show").out().contains("cli-test-model"));
+        assertTrue(ok("fn", "languages").out().length() > 0);
+        ok("backup", "list");
+        ok("metrics", "list");
+        ok("plugins", "list");
+        ok("credentials", "list");
+        ok("dataplane", "status");
+        ok("cluster", "status");
+        assertTrue(CliRun.of("doctor").out().contains("Pulse Server"));
+    }
+}

@@ -1,0 +1,106 @@
+package com.cydato.pulse.component;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cydato.common.event.StreamEvent;
+import com.cydato.pulse.component.bridge.ConnectorBridgeLoader;
+import com.cydato.pulse.component.sink.PulseSinkMountManager;
+import com.cydato.pulse.component.sink.SinkMount;
+import com.cydato.pulse.component.sink.connectors.WebhookSinkConnector;
+import com.cydato.pulse.component.source.PulseSourceMountManager;
+import com.cydato.pulse.event.PulseEventBus;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.DriverManager;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+class ConnectorMountsTest {
+
+    private static PulseEventBus bus() throws Exception {
+        return new PulseEventBus(DriverManager.getConnection("jdbc:h2:mem:mounts-" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1"));
+    }
+
+    @Test
+    void webhookSinkMountDeliversMappedEventsAndDeadLettersFailures() throws Exception {
+        LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+        AtomicInteger status = new AtomicInteger(200);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/hook", ex -> {
+            received.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(status.get(), -1);
+            ex.close();
+        });
+        server.start();
+        PulseEventBus bus = bus();
+        PulseSinkMountManager sinks = new PulseSinkMountManager(bus);
+        sinks.registerConnector(WebhookSinkConnector.TYPE, WebhookSinkConnector::new);
+        try {
+            String mountId = sinks.mount("p1", "notify", "webhook", "orders",
+                    Map.of("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/hook",
+                            "fieldMapping", Map.of("ref", "$.id")));
+            bus.publish("orders", "k", "{\"id\":\"A1\",\"secret\":\"x\"}");
+            assertEquals("{\"ref\":\"A1\"}", received.poll(10, TimeUnit.SECONDS));
+
+            LinkedBlockingQueue<StreamEvent> dlq = new LinkedBlockingQueue<>();
+            SinkMount mount = sinks.getMount(mountId).orElseThrow();
+            bus.subscribe(mount.dlqTopic(), dlq::add);
+            status.set(500);
+            bus.publish("orders", "k", "{\"id\":\"B2\"}");
+            assertNotNull(dlq.poll(15, TimeUnit.SECONDS), "a failing delivery ends in the sink's DLQ");
+            assertEquals(1, mount.deliveredCount());
+            assertEquals(1, mount.deadLetteredCount());
+
+            assertEquals(1, sinks.unmountAll("p1"));
+            received.clear();
+            bus.publish("orders", "k", "{\"id\":\"C3\"}");
+            assertNull(received.poll(500, TimeUnit.MILLISECONDS));
+            assertThrows(IllegalArgumentException.class, () -> sinks.mount(null, "x", "nope", "t", Map.of()));
+        } finally {
+            sinks.close();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void bridgeSourceMountPublishesPushedEventsOnItsTopic() throws Exception {
+        PulseEventBus bus = bus();
+        PulseSinkMountManager sinks = new PulseSinkMountManager(bus);
+        PulseSourceMountManager sources = new PulseSourceMountManager(bus);
+        new ConnectorBridgeLoader(sinks, sources).activate();
+        assertTrue(sources.supports("http-source"));
+
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) { port = probe.getLocalPort(); }
+        LinkedBlockingQueue<StreamEvent> inbound = new LinkedBlockingQueue<>();
+        bus.subscribe("leads", inbound::add);
+        String mountId = sources.mount("p2", null, "inbound", "http-source", "leads",
+                Map.of("http.source.mode", "push", "http.source.port", port, "http.source.path", "/in"));
+        try {
+            HttpResponse<String> resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                            URI.create("http://127.0.0.1:" + port + "/in"))
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"lead\":\"ada\"}")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertTrue(resp.statusCode() < 300, "push accepted: " + resp.statusCode());
+            StreamEvent e = inbound.poll(10, TimeUnit.SECONDS);
+            assertNotNull(e);
+            assertTrue(new String(e.getPayload(), StandardCharsets.UTF_8).contains("ada"));
+        } finally {
+            assertTrue(sources.unmount(mountId));
+            sources.close();
+            sinks.close();
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.cydato.pulse.mcp;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.DriverManager;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** File, database and text-chunking plug-ins, created by the factory and called through the MCP server. */
+class LocalResourcePluginsTest {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private final EmbeddedMcpServer server = new EmbeddedMcpServer(null);
+    private final DefaultMcpPluginFactory factory = new DefaultMcpPluginFactory(null, null, null, server);
+
+    @Test
+    void fileReadsTheInboxAndWritesTheOutbox(@TempDir Path dir) throws Exception {
+        server.installPlugin(factory.create("file"), Map.of("watchDir", dir.resolve("in").toString(),
+                "outputDir", dir.resolve("out").toString()));
+        Files.writeString(dir.resolve("in/note.txt"), "hello file");
+        McpTool.ToolResult r = server.executeTool("file.read", Map.of("file", "note.txt"));
+        assertTrue(r.success(), r.error());
+        assertTrue(r.output().contains("hello file"), r.output());
+        assertTrue(server.executeTool("file.write", Map.of("file", "reply.txt", "content", "done")).success());
+        assertEquals("done", Files.readString(dir.resolve("out/reply.txt")));
+        assertFalse(server.executeTool("file.write", Map.of("file", "../x.txt", "content", "no")).success());
+    }
+
+    @Test
+    void databaseExecutesAndQueriesThroughJdbc() throws Exception {
+        String url = "jdbc:h2:mem:db-" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
+        try (var c = DriverManager.getConnection(url); var st = c.createStatement()) {
+            st.execute("CREATE TABLE jobs(id INT PRIMARY KEY, title VARCHAR(40))");
+        }
+        server.installPlugin(factory.create("database"), Map.of("jdbcUrl", url));
+        assertFalse(server.executeTool("db.execute", Map.of("sql", "DROP TABLE jobs")).success(), "DDL is blocked");
+        assertTrue(server.executeTool("db.execute", Map.of("sql", "INSERT INTO jobs VALUES (1, 'Engineer')")).success());
+        McpTool.ToolResult r = server.executeTool("db.query", Map.of("sql", "SELECT title FROM jobs"));
+        assertTrue(r.success(), r.error());
+        assertTrue(r.output().contains("Engineer"), r.output());
+    }
+
+    @Test
+    void textChunkerSplitsWithOverlap() throws Exception {
+        server.installPlugin(factory.create("text"), Map.of());
+        String text = "abcdefghij".repeat(30);
+        McpTool.ToolResult r = server.executeTool("text.fixed_size_chunk", Map.of("text", text, "targetChars", 100, "overlapChars", 10));
+        assertTrue(r.success(), r.error());
+        assertTrue(MAPPER.readTree(r.output()).toString().contains("abcdefghij"), r.output());
+    }
+}

@@ -1,0 +1,112 @@
+package com.cydato.pulse.mcp;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Slack, Vonage and Zendesk plug-ins, created by the factory and called through the MCP server. */
+class MessagingPluginsTest {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private final StandInHttpServer api = newServer();
+    private final EmbeddedMcpServer server = new EmbeddedMcpServer(null);
+    private final DefaultMcpPluginFactory factory = new DefaultMcpPluginFactory(null, null, null, server);
+
+    private static StandInHttpServer newServer() {
+        try { return new StandInHttpServer(); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    @AfterEach void stop() { api.close(); }
+
+    @Test
+    void slackSendMessagePostsWithBotTokenAndReportsSlackErrors() throws Exception {
+        api.on("POST", "/chat.postMessage", r -> r.body().contains("\"channel\":\"#nowhere\"")
+                ? StandInHttpServer.Response.json("{\"ok\":false,\"error\":\"channel_not_found\"}")
+                : StandInHttpServer.Response.json("{\"ok\":true,\"channel\":\"C1\",\"ts\":\"171.5\"}"));
+        server.installPlugin(factory.create("slack"), Map.of("botToken", "xoxb-1", "apiBaseUrl", api.url()));
+
+        McpTool.ToolResult ok = server.executeTool("slack.send_message", Map.of("channel", "#ops", "text", "hello"));
+        assertTrue(ok.success(), ok.error());
+        assertEquals("171.5", MAPPER.readTree(ok.output()).path("ts").asText());
+        StandInHttpServer.Request req = api.last("/chat.postMessage");
+        assertEquals("Bearer xoxb-1", req.header("Authorization"));
+        assertEquals("hello", MAPPER.readTree(req.body()).path("text").asText());
+
+        McpTool.ToolResult bad = server.executeTool("slack.send_message", Map.of("channel", "#nowhere", "text", "x"));
+        assertFalse(bad.success());
+        assertTrue(bad.error().contains("channel_not_found"));
+    }
+
+    @Test
+    void humanApprovalNotifiesTheReviewerThroughSlack() throws Exception {
+        api.json("POST", "/chat.postMessage", "{\"ok\":true,\"ts\":\"1\"}");
+        server.installPlugin(factory.create("slack"), Map.of("botToken", "xoxb-1", "apiBaseUrl", api.url()));
+        HumanApprovalPlugin approvals = (HumanApprovalPlugin) factory.create("human-approval");
+        org.h2.jdbcx.JdbcDataSource ds = new org.h2.jdbcx.JdbcDataSource();
+        ds.setURL("jdbc:h2:mem:approvals-" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+        approvals.setDataSource(ds);
+
+        String id = approvals.requestApproval("{\"post\":\"hi\"}", "pulse.review.out", "slack", "#review", "check tone");
+        JsonNode sent = MAPPER.readTree(api.last("/chat.postMessage").body());
+        assertEquals("#review", sent.path("channel").asText());
+        assertTrue(sent.path("text").asText().contains("/approvals/" + id));
+    }
+
+    @Test
+    void vonageSmsUsesKeyAndSecretAndDefaultSender() throws Exception {
+        api.json("POST", "/v1/messages", "{\"message_uuid\":\"m-1\"}");
+        server.installPlugin(factory.create("vonage"), Map.of("api_key", "k", "api_secret", "s",
+                "from_number", "+14155550100", "apiBaseUrl", api.url()));
+
+        McpTool.ToolResult r = server.executeTool("vonage.send_sms", Map.of("to", "+33600000000", "body", "code 42"));
+        assertTrue(r.success(), r.error());
+        StandInHttpServer.Request req = api.last("/v1/messages");
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("k:s".getBytes(StandardCharsets.UTF_8)),
+                req.header("Authorization"));
+        JsonNode body = MAPPER.readTree(req.body());
+        assertEquals("14155550100", body.path("from").asText());
+        assertEquals("33600000000", body.path("to").asText());
+        assertFalse(server.executeTool("vonage.make_call", Map.of("to", "+1", "text", "hi")).success(),
+                "voice calls need application_id and private_key");
+    }
+
+    @Test
+    void zendeskCreateTicketUsesApiTokenAuth() throws Exception {
+        api.json("POST", "/tickets.json", "{\"ticket\":{\"id\":77,\"subject\":\"Refund\",\"status\":\"new\"}}");
+        server.installPlugin(factory.create("zendesk"), Map.of("subdomain", "acme", "email", "a@acme.com",
+                "apiToken", "t0k", "apiBaseUrl", api.url()));
+
+        McpTool.ToolResult r = server.executeTool("zendesk.create_ticket", Map.of("subject", "Refund", "body", "Order 5"));
+        assertTrue(r.success(), r.error());
+        assertEquals(77, MAPPER.readTree(r.output()).path("id").asInt());
+        StandInHttpServer.Request req = api.last("/tickets.json");
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("a@acme.com/token:t0k".getBytes(StandardCharsets.UTF_8)),
+                req.header("Authorization"));
+        assertEquals("Order 5", MAPPER.readTree(req.body()).path("ticket").path("comment").path("body").asText());
+    }
+
+    @Test
+    void orgScopedRuntimeRunsAnOrgsPinnedPluginAndHidesItFromOtherOrgs() throws Exception {
+        api.json("GET", "/tickets/5.json", "{\"ticket\":{\"id\":5,\"subject\":\"Printer\",\"status\":\"open\"}}");
+        org.h2.jdbcx.JdbcDataSource ds = new org.h2.jdbcx.JdbcDataSource();
+        ds.setURL("jdbc:h2:mem:mcp-" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+        var encryption = new com.cydato.pulse.security.EncryptionService(
+                Base64.getEncoder().encodeToString(new byte[32]));
+        try (OrgScopedMcpRuntime runtime = new OrgScopedMcpRuntime(new McpPluginStore(ds, encryption), factory)) {
+            runtime.installPluginForOrg("org-a", "zendesk", Map.of("subdomain", "acme", "email", "a@acme.com",
+                    "apiToken", "t0k", "apiBaseUrl", api.url()));
+
+            McpTool.ToolResult r = runtime.executeTool("org-a", "zendesk.get_ticket", Map.of("ticket_id", "5"));
+            assertTrue(r.success(), r.error());
+            assertEquals("Printer", MAPPER.readTree(r.output()).path("subject").asText());
+            assertFalse(runtime.executeTool("org-b", "zendesk.get_ticket", Map.of("ticket_id", "5")).success());
+        }
+    }
+}

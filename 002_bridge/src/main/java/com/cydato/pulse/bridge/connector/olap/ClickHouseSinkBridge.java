@@ -1,0 +1,102 @@
+package com.cydato.pulse.bridge.connector.olap;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.cydato.connect.config.ConnectorConfig;
+import com.cydato.connect.olap.ClickHouseSinkConnector;
+import com.cydato.connect.sink.SinkRecord;
+import com.cydato.pulse.component.ConnectorField;
+import com.cydato.pulse.component.sink.SinkConnector;
+import com.cydato.pulse.component.sink.SinkEvent;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * SinkConnector bridge for the ClickHouse sink type ({@link ClickHouseSinkConnector}). Forwards
+ * each SinkEvent to the delegate as a SinkRecord (partition 0, null key, the
+ * payload as UTF-8 JSON bytes).
+ */
+public final class ClickHouseSinkBridge implements SinkConnector {
+
+    private static final Logger log = LoggerFactory.getLogger(ClickHouseSinkBridge.class);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    public static final String TYPE = "clickhouse";
+
+    private ClickHouseSinkConnector delegate;
+    private String connectorId;
+
+    @Override public String connectorType() { return TYPE; }
+    @Override public String displayName() { return "ClickHouse"; }
+
+    @Override
+    public List<ConnectorField> configFields() {
+        return List.of(
+            ConnectorField.optionalText("clickhouse.url", "HTTP URL", "http://localhost:8123")
+                    .withDefault("http://localhost:8123"),
+            ConnectorField.optionalText("clickhouse.database", "Database", "default").withDefault("default"),
+            ConnectorField.text("clickhouse.table", "Table", "events")
+                    .withHelp("Rows are inserted as JSONEachRow; payload fields map to columns"),
+            ConnectorField.optionalText("clickhouse.username", "Username", "default"),
+            ConnectorField.secret("clickhouse.password", "Password", "…").asOptional(),
+            ConnectorField.number("clickhouse.batch.max", "Batch size", "1000", null),
+            ConnectorField.number("clickhouse.retry.max", "Max retries", "3", null)
+        );
+    }
+
+    @Override
+    public void initialize(Map<String, Object> config) {
+        Objects.requireNonNull(config, "config");
+        closeDelegateQuietly();
+        this.connectorId = "clickhouse-sink-" + UUID.randomUUID();
+        ConnectorConfig connectCfg = new ConnectorConfig(connectorId, config);
+        ClickHouseSinkConnector d = new ClickHouseSinkConnector();
+        try {
+            d.initialize(connectCfg);
+            d.start();
+            this.delegate = d;
+            log.info("ClickHouseSinkBridge initialised (connectorId={})", connectorId);
+        } catch (RuntimeException ex) {
+            try { d.close(); } catch (Exception ignored) { /* best-effort */ }
+            throw ex;
+        }
+    }
+
+    @Override
+    public void deliver(SinkEvent event) throws Exception {
+        Objects.requireNonNull(event, "event");
+        if (delegate == null) {
+            throw new IllegalStateException("ClickHouseSinkBridge: deliver() called before initialize()");
+        }
+        delegate.put(List.of(toSinkRecord(event)));
+    }
+
+    @Override
+    public void close() { closeDelegateQuietly(); }
+
+    static SinkRecord toSinkRecord(SinkEvent event) throws Exception {
+        byte[] valueBytes = MAPPER.writeValueAsBytes(event.payload());
+        Map<String, String> headers = new HashMap<>(event.headers());
+        return new SinkRecord(
+                event.topic(), 0, null,
+                valueBytes, headers,
+                event.offset(), event.timestamp());
+    }
+
+    private void closeDelegateQuietly() {
+        if (delegate == null) return;
+        try { delegate.stop(); } catch (Exception e) {
+            log.warn("ClickHouseSinkBridge: error stopping delegate: {}", e.getMessage());
+        }
+        try { delegate.close(); } catch (Exception e) {
+            log.warn("ClickHouseSinkBridge: error closing delegate: {}", e.getMessage());
+        }
+        delegate = null;
+    }
+}

@@ -1,0 +1,83 @@
+package com.cydato.pulse.bridge.connector.cdc;
+
+import com.cydato.connect.cdc.CdcConnectorConfig;
+import com.cydato.pulse.bridge.connector.EnterpriseConnectorBridgeFactory;
+import com.cydato.pulse.component.source.SourceConnector;
+import com.cydato.pulse.component.source.SourceContext;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+/** Needs PostgreSQL: PULSE_TEST_PG_URL / _USER / _PASSWORD (default localhost:5432, postgres/postgres). */
+class CdcSourceBridgePostgresTest {
+
+    static final String URL = env("PULSE_TEST_PG_URL", "jdbc:postgresql://localhost:5432/postgres");
+    static final String USER = env("PULSE_TEST_PG_USER", "postgres");
+    static final String PASSWORD = env("PULSE_TEST_PG_PASSWORD", "postgres");
+
+    static String env(String k, String d) {
+        String v = System.getenv(k);
+        return v == null || v.isBlank() ? d : v;
+    }
+
+    @AfterEach
+    void clearOverride() {
+        CdcConnectorConfig.setJdbcUrlOverride(null);
+    }
+
+    static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement st = c.createStatement()) {
+            for (String s : statements) st.execute(s);
+        }
+    }
+
+    @Test
+    void snapshotThenInsertsAndUpdatesArePublishedInOrder() throws Exception {
+        try {
+            sql("SELECT 1");
+        } catch (Exception e) {
+            assumeTrue(false, "PostgreSQL not reachable: " + e.getMessage());
+        }
+        sql("DROP TABLE IF EXISTS cdc_orders",
+                "CREATE TABLE cdc_orders (id BIGINT PRIMARY KEY, amount INT, updated_at TIMESTAMP NOT NULL)",
+                "INSERT INTO cdc_orders VALUES (1, 10, now())");
+        CdcConnectorConfig.setJdbcUrlOverride(URL);
+        List<JsonNode> events = new CopyOnWriteArrayList<>();
+        ObjectMapper mapper = new ObjectMapper();
+        SourceConnector cdc = new EnterpriseConnectorBridgeFactory().createSource("cdc");
+        cdc.initialize(new SourceContext("m", null, null, "out", (topic, key, json) -> {
+            try { events.add(mapper.readTree(json)); } catch (Exception e) { throw new IllegalStateException(e); }
+        }), Map.of("cdc.database.user", USER, "cdc.database.password", PASSWORD, "cdc.tables", "public.cdc_orders",
+                "cdc.mode", "hybrid", "cdc.poll.interval.ms", 100));
+        try {
+            cdc.start();
+            await(events, 1);
+            sql("INSERT INTO cdc_orders VALUES (2, 20, now())");
+            await(events, 2);
+            sql("UPDATE cdc_orders SET amount = 11, updated_at = now() + interval '1 second' WHERE id = 1");
+            await(events, 3);
+        } finally {
+            cdc.close();
+        }
+        assertEquals(List.of("SNAPSHOT", "INSERT", "UPDATE"), events.stream().map(e -> e.get("op").asText()).toList());
+        assertEquals(11, events.get(2).get("after").get("amount").asInt());
+        assertEquals(1, events.get(2).get("key").get("id").asInt());
+    }
+
+    private static void await(List<JsonNode> events, int n) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (events.size() < n && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        assertEquals(n, events.size(), events.toString());
+    }
+}

@@ -1,0 +1,62 @@
+package com.cydato.pulse.bridge.state;
+
+import com.cydato.agent.stream.state.StateBackend;
+import com.cydato.agent.stream.state.StateBackends;
+import com.cydato.agent.stream.state.StateReplicationRecord;
+import com.cydato.pulse.bridge.dataplane.EmbeddedStreamFlowEngine;
+import com.cydato.pulse.bridge.dataplane.EnterpriseDataPlaneConfig;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class MeshStateReplicationTest {
+
+    @TempDir
+    Path dir;
+
+    private static byte[] ser(Object o) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(b)) {
+            out.writeObject(o);
+        }
+        return b.toByteArray();
+    }
+
+    private static StateReplicationRecord rec(StateReplicationRecord.Type type, long seq, String key, byte[] v) {
+        return new StateReplicationRecord(type, "agent-x", seq, "node-a", System.currentTimeMillis(), key, v);
+    }
+
+    @Test
+    void stateWrittenOnOneNodeIsReplayedOnAnother() throws Exception {
+        EmbeddedStreamFlowEngine engine = new EmbeddedStreamFlowEngine(EnterpriseDataPlaneConfig.builder()
+                .mode(EnterpriseDataPlaneConfig.Mode.EMBEDDED).embeddedDataDir(dir).minimumHeapBytes(0).build());
+        engine.start();
+        try (MeshStateReplicationPublisher publisher = new MeshStateReplicationPublisher("agent-x", "node-a")) {
+            publisher.publish(rec(StateReplicationRecord.Type.PUT, 1, "count", ser(42)));
+            publisher.publish(rec(StateReplicationRecord.Type.PUT, 2, "tmp", ser("t")));
+            publisher.publish(rec(StateReplicationRecord.Type.DELETE, 3, "tmp", null));
+            publisher.publish(rec(StateReplicationRecord.Type.PUT, 2, "tmp", ser("replayed")));
+
+            StateBackend remote = StateBackends.inMemory();
+            try (MeshStateReplicationConsumer consumer = new MeshStateReplicationConsumer("agent-x", "node-b", remote)) {
+                assertEquals(3, consumer.replayFromBootstrap());
+            }
+            assertEquals(42, remote.get("count"));
+            assertNull(remote.get("tmp"), "delete applied, duplicate opSeq skipped");
+
+            StateBackend own = StateBackends.inMemory();
+            try (MeshStateReplicationConsumer consumer = new MeshStateReplicationConsumer("agent-x", "node-a", own)) {
+                assertEquals(0, consumer.replayFromBootstrap(), "own-origin records are not re-applied");
+            }
+        } finally {
+            engine.close();
+        }
+    }
+}
