@@ -336,7 +336,7 @@ public class PulseApplication {
         log.info("Opening Pulse store at {}", redactPulseDbUrl(pulseDbUrl));
         pulseStore = PulseStore.open(pulseDbUrl);
         satelliteDatabases = SatelliteDatabases.forPulseDbUrl(pulseDbUrl);
-        DataSource mainPool = pulseStore.authDataSource();
+        DataSource mainPool = pulseStore.concernDataSources().get("main");
 
         bootMilestone("security");
         encryptionService = new EncryptionService(dataDir.resolve("encryption.key"));
@@ -371,6 +371,24 @@ public class PulseApplication {
         GuardianRulesStore guardianRulesStore = new GuardianRulesStore(pulseStore.guardianRulesDataSource());
         eventBus.setRulesStore(guardianRulesStore);
         FirewallDlq firewallDlq = new FirewallDlq(pulseStore.dlqDataSource());
+        var pvscConfigStore = new com.cydato.pulse.pvcs.PulseConfigStore(pulseStore.pvscConfigDataSource());
+        pvscConfigStore.restoreInto(pvscConfig);
+        pvscConfigStore.restoreDomainsInto(domainRegistry);
+        EmbeddingService embedder = resolveSearchEmbedder(config);
+        pvscRuntime.setEmbeddingService(embedder);
+        pvscRuntime.setFirewallDlq(firewallDlq);
+        pvscRuntime.setFirewallGuard(new com.cydato.pulse.pvcs.FirewallGuard());
+        pvscRuntime.setLedger(new com.cydato.pulse.pvcs.PvscLedger(pvscBroker));
+        pvscRuntime.setBootstrapManager(new com.cydato.pulse.pvcs.BootstrapLevelManager(pvscBroker), domainRegistry);
+        pvscRuntime.recomputeBootstrap();
+        var commonVerifier = new com.cydato.pulse.pvcs.CommonSelfVerifier();
+        pvscRuntime.setSelfVerifiers(new com.cydato.pulse.pvcs.RuleBasedSelfVerifier(commonVerifier),
+                new com.cydato.pulse.pvcs.LlmSelfVerifier(commonVerifier, embedder),
+                new com.cydato.pulse.pvcs.McpSelfVerifier(commonVerifier));
+        contractRegistry = ContractVersion.Registry.fromConfig(pvscConfig);
+        poolBuilder = new PoolBuilder(domainRegistry, new com.cydato.pulse.pvcs.AffinityScorer(),
+                new com.cydato.pulse.pvcs.CircularDependencyDetector());
+        pvscRuntime.getAgentPool().setPoolBuilder(poolBuilder);
 
         bootMilestone("agents");
         agentManager = new PulseAgentManager(eventBus, pulseStore.agentDataSource(), config);
@@ -410,7 +428,6 @@ public class PulseApplication {
         var mlPredictor = new com.cydato.pulse.ml.OnnxMlPredictor(mlStore);
         agentManager.setWasmRunner(wasmRunner);
         agentManager.setMlPredictor(mlPredictor);
-        EmbeddingService embedder = resolveSearchEmbedder(config);
         agentManager.setExternalVerifier((agentId, agentName, result, ctx) -> coherenceCritic(embedder, result, ctx));
         knowledgeStore = pulseStore.knowledge();
         learningEngine = new LearningEngine(knowledgeStore, eventBus);
@@ -474,6 +491,12 @@ public class PulseApplication {
         if (config.isNotificationsEnabled()) {
             notificationHub.start();
         }
+        coordinator.start();
+        meshSubscriptionManager.start();
+        appMeshConsumer.reconcileAll();
+        log.info(pipelineLifecycleManager.resumeAll(snapshot -> {
+            for (String agentId : snapshot.agentIds()) agentManager.startIfNotRunning(agentId);
+        }).toLogLine());
         if (config.isAutoDeployBuiltins()) {
             deployBuiltinAgents();
         }
@@ -623,12 +646,12 @@ public class PulseApplication {
         oidcAuthHandlerRef = new OidcAuthHandler(new com.cydato.pulse.security.sso.oidc.OidcLoginFlow(idpConfigs,
                 new com.cydato.pulse.security.sso.oidc.OidcDiscoveryClient(oidcTransport), oidcTransport,
                 new com.cydato.pulse.security.sso.oidc.OidcStateStore(), jitProvisioningServiceRef,
-                new com.cydato.pulse.security.sso.oidc.MinimalJwks(oidcTransport), publicBase + "/api/pulse/auth/oidc/callback"),
+                new com.cydato.pulse.security.sso.oidc.MinimalJwks(oidcTransport), publicBase + "/api/auth/sso/oidc/callback"),
                 jwtService, orgs, auditLog);
         oidcAuthHandlerRef.setFeatureGate(featureGate);
         oidcAuthHandlerRef.registerRoutes(s);
         samlAuthHandlerRef = new SamlAuthHandler(idpConfigs, new com.cydato.pulse.security.sso.saml.SamlStateStore(),
-                jitProvisioningServiceRef, jwtService, orgs, auditLog, publicBase, publicBase + "/api/pulse/auth/saml/acs");
+                jitProvisioningServiceRef, jwtService, orgs, auditLog, publicBase, publicBase + "/api/auth/sso/saml/acs");
         samlAuthHandlerRef.setFeatureGate(featureGate);
         samlAuthHandlerRef.registerRoutes(s);
         new com.cydato.pulse.api.ScimHandler(pulseStore, new com.cydato.pulse.security.sso.scim.ScimTokenStore(mainPool), auditLog).registerRoutes(s);
@@ -659,8 +682,10 @@ public class PulseApplication {
         new com.cydato.pulse.api.LearningHandler(knowledgeStore, suggestionEngine, contentGenerator).registerRoutes(s);
         new com.cydato.pulse.api.ApprovalsHandler(humanApproval, auditLog).registerRoutes(s);
         new com.cydato.pulse.api.TelegramWebhookHandler(humanApproval, auditLog).registerRoutes(s);
-        new com.cydato.pulse.api.ScheduleHandler(new com.cydato.pulse.schedule.PulseScheduleService(
-                new com.cydato.pulse.schedule.PulseScheduleStore(pulseStore.scheduleDataSource()), scheduler)).registerRoutes(s);
+        var scheduleService = new com.cydato.pulse.schedule.PulseScheduleService(
+                new com.cydato.pulse.schedule.PulseScheduleStore(pulseStore.scheduleDataSource()), scheduler);
+        scheduleService.reArmPersisted();
+        new com.cydato.pulse.api.ScheduleHandler(scheduleService).registerRoutes(s);
         var resonanceStore = new com.cydato.pulse.resonance.ResonanceSubmissionStore(pulseStore.resonanceDataSource());
         new com.cydato.pulse.api.ResonanceHandler(resonanceStore, eventBus, auditLog, humanApproval, true, embedder)
                 .withCreativeGenerator(com.cydato.pulse.api.CreativeGenerator.viaMcp(mcpServer)).registerRoutes(s);
@@ -710,8 +735,13 @@ public class PulseApplication {
                 new com.cydato.pulse.update.UpdateDownloadService(dataDir.resolve("updates")), auditLog);
         updatesHandler.setTunnelService(tunnelService);
         updatesHandler.registerRoutes(s);
-        new com.cydato.pulse.api.MaintenanceHandler(new com.cydato.pulse.maintenance.DataMaintenanceService(config,
-                pulseStore.chatDataSource().getConnection(), eventBusConnection), auditLog).registerRoutes(s);
+        var maintenance = new com.cydato.pulse.maintenance.DataMaintenanceService(config,
+                pulseStore.chatDataSource().getConnection(), eventBusConnection);
+        maintenance.start();
+        new com.cydato.pulse.api.MaintenanceHandler(maintenance, auditLog).registerRoutes(s);
+        if (config.isBackupEnabled()) {
+            backupService.scheduleRecurring(java.time.Duration.ofHours(config.getBackupIntervalHours()));
+        }
         new com.cydato.pulse.tunnel.TunnelHandler(tunnelService, auditLog).registerRoutes(s);
         var devicePairing = new com.cydato.pulse.remote.DevicePairingService(pulseStore.pairedDevices(), computeInstallFingerprint(pulseDbUrl));
         pairedDeviceStore = pulseStore.pairedDevices();

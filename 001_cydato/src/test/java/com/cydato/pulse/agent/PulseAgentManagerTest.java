@@ -93,12 +93,14 @@ class PulseAgentManagerTest {
         bus.publish("orders", "o1", "{\"amount\":500}");
         assertNotNull(out.poll(10, TimeUnit.SECONDS));
         assertEquals(1L, ((Number) manager.getAgentState(id).get("big")).longValue());
-        manager.stop(id);
 
+        // A restarted manager brings back the agents persisted as running, with their state.
         PulseAgentManager reopened = new PulseAgentManager(bus, agentDb, new PulseConfig());
-        reopened.start(id);
+        reopened.restoreRunningAgents();
+        assertTrue(reopened.isLiveInMemory(id));
         assertEquals(1L, ((Number) reopened.getAgentState(id).get("big")).longValue(), "state survives a restart");
         reopened.stop(id);
+        manager.stop(id);
 
         manager.restoreRevision(id, 1);
         List<PulseAgentManager.Revision> revisions = manager.listRevisions(id);

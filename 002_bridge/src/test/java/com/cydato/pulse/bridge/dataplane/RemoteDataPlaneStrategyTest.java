@@ -1,0 +1,57 @@
+package com.cydato.pulse.bridge.dataplane;
+
+import com.cydato.pulse.mcp.EmbeddedKafkaBroker;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Remote (kafka-clients) data-plane strategy against an in-JVM Kafka broker. */
+class RemoteDataPlaneStrategyTest {
+
+    private static EmbeddedKafkaBroker broker;
+
+    @BeforeAll
+    static void startBroker() throws Exception {
+        broker = EmbeddedKafkaBroker.start();
+    }
+
+    @AfterAll
+    static void stopBroker() {
+        if (broker != null) broker.close();
+    }
+
+    @Test
+    void batchPublishedWithHeadersIsConsumedInOrderByTheGroup() throws Exception {
+        RemoteStreamFlowConnection connection =
+                new RemoteStreamFlowConnection(EnterpriseDataPlaneConfig.remote(broker.bootstrapServers()));
+        try (connection; RemoteDataPlaneStrategy strategy = new RemoteDataPlaneStrategy(connection)) {
+            List<PublishedRecord> published = strategy.publishBatch("orders", List.of(
+                    new DataPlaneStrategy.Record("k", "first".getBytes(StandardCharsets.UTF_8), Map.of("trace", "t-1")),
+                    new DataPlaneStrategy.Record("k", "second".getBytes(StandardCharsets.UTF_8), Map.of())))
+                    .get(30, TimeUnit.SECONDS);
+            assertEquals(published.get(0).offset() + 1, published.get(1).offset());
+
+            List<ConsumedRecord> got = new CopyOnWriteArrayList<>();
+            List<Collection<String>> assigned = new CopyOnWriteArrayList<>();
+            SubscriptionHandle handle = strategy.subscribe("billing", List.of("orders"), got::add, assigned::add);
+            for (int i = 0; i < 300 && got.size() < 2; i++) Thread.sleep(100);
+            handle.close();
+
+            assertEquals(2, got.size());
+            assertEquals("first", new String(got.get(0).value(), StandardCharsets.UTF_8));
+            assertEquals(Map.of("trace", "t-1"), got.get(0).headers());
+            assertEquals("second", new String(got.get(1).value(), StandardCharsets.UTF_8));
+            assertEquals(List.of("orders"), List.copyOf(assigned.get(0)));
+        }
+    }
+}
