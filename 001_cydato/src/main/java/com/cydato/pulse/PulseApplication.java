@@ -257,6 +257,7 @@ public class PulseApplication {
     private PvscConfig pvscConfig;
     private ContractVersion.Registry contractRegistry;
     private PoolBuilder poolBuilder;
+    private com.cydato.pulse.api.PipelineWebhookSourceMounter pipelineWebhookMounter;
 
     /**
      * Picks the data directory in a fixed order: the given dbDir, then ~/.streamflow-pulse, then
@@ -359,6 +360,7 @@ public class PulseApplication {
         eventBus.setTopicMapper(topicMapper);
         var dataPlaneRuntime = com.cydato.pulse.dataplane.DataPlaneRuntime.ensureInstalled();
         eventBus.setDataPlaneTransportSupplier(dataPlaneRuntime::transport);
+        topicMapper.setPhysicalTopicAdmin(() -> dataPlaneRuntime.transport().physicalTopicAdmin());
 
         bootMilestone("pvcs");
         com.cydato.pulse.broker.LiteEventLog pvscBroker = new com.cydato.pulse.broker.LiteEventLog(dataDir.resolve("pvsc-broker"));
@@ -494,9 +496,10 @@ public class PulseApplication {
         coordinator.start();
         meshSubscriptionManager.start();
         appMeshConsumer.reconcileAll();
-        log.info(pipelineLifecycleManager.resumeAll(snapshot -> {
-            for (String agentId : snapshot.agentIds()) agentManager.startIfNotRunning(agentId);
-        }).toLogLine());
+        agentManager.restoreRunningAgents();
+        pipelineLifecycleManager.sweepStuckTransitions();
+        log.info(pipelineLifecycleManager.resumeAll(new com.cydato.pulse.pipeline.DefaultPipelineRedeployer(
+                agentManager, pipelineWebhookMounter)).toLogLine());
         if (config.isAutoDeployBuiltins()) {
             deployBuiltinAgents();
         }
@@ -548,6 +551,9 @@ public class PulseApplication {
         notificationHub = new PulseNotificationHub(config, eventBus);
         updateChecker = new UpdateCheckerService(config);
         var backupService = new com.cydato.pulse.backup.BackupService(dataDir, config.getBackupRetainCount());
+        if (!pulseDbUrl.startsWith("jdbc:")) {
+            com.cydato.pulse.backup.BackupService.defaultDatabases(pulseDbUrl).forEach(d -> backupService.register(d.name(), d.h2Path()));
+        }
         var restoreService = new com.cydato.pulse.backup.RestoreService(backupService.backupDir());
         tunnelService = new TunnelService(config.getServerPort());
         var templateRegistry = com.cydato.pulse.api.template.PipelineTemplateRegistry.loadFromClasspath();
@@ -577,6 +583,7 @@ public class PulseApplication {
         agentHandler.setConversationEngine(conversationEngine);
         agentHandler.registerRoutes(s);
         var webhookMounter = new com.cydato.pulse.api.PipelineWebhookSourceMounter(s, eventBus);
+        pipelineWebhookMounter = webhookMounter;
         pipelineLifecycleManager = new PipelineLifecycleManager(pulseStore.pipelineDataSource(), agentManager, auditLog, webhookMounter);
         var pipelineHandler = new com.cydato.pulse.api.PipelineHandler(agentManager, eventBus, auditLog,
                 pulseStore.pipelineDataSource(), templateRegistry);
@@ -641,6 +648,7 @@ public class PulseApplication {
         var idpConfigs = new com.cydato.pulse.security.sso.IdpConfigStore(mainPool, encryptionService);
         new com.cydato.pulse.api.IdpAdminHandler(idpConfigs, auditLog).registerRoutes(s);
         jitProvisioningServiceRef = new JitProvisioningService(userStore, orgs, auditLog, permissionEnforcer, mainPool);
+        jitProvisioningServiceRef.setFeatureGate(featureGate);
         var oidcTransport = new com.cydato.pulse.security.sso.oidc.HttpClientOidcTransport();
         String publicBase = "http://localhost:" + config.getServerPort();
         oidcAuthHandlerRef = new OidcAuthHandler(new com.cydato.pulse.security.sso.oidc.OidcLoginFlow(idpConfigs,
@@ -693,7 +701,7 @@ public class PulseApplication {
                 (orgId, pluginId, cfg) -> { orgScopedMcpRuntime.installPluginForOrg(orgId, pluginId, cfg); return true; },
                 new com.cydato.pulse.api.ResonanceOAuthHandler.Connectivity() {
                     @Override public boolean isConnected(String orgId, String pluginId) {
-                        return orgScopedMcpRuntime.savedConfig(orgId, pluginId) != null;
+                        return !orgScopedMcpRuntime.savedConfig(orgId, pluginId).isEmpty();
                     }
                     @Override public void disconnect(String orgId, String pluginId) {
                         orgScopedMcpRuntime.uninstallPluginForOrg(orgId, pluginId);
@@ -746,6 +754,8 @@ public class PulseApplication {
         var devicePairing = new com.cydato.pulse.remote.DevicePairingService(pulseStore.pairedDevices(), computeInstallFingerprint(pulseDbUrl));
         pairedDeviceStore = pulseStore.pairedDevices();
         remoteAccessService = new RemoteAccessService(com.cydato.pulse.remote.RemoteAccessService.DEFAULT_SIGNALING_URI, devicePairing);
+        remoteAccessService.setTunnelHandler(new com.cydato.pulse.remote.TunnelRequestHandler(java.net.URI.create(publicBase),
+                pairedDeviceStore, jwtService, java.util.concurrent.Executors.newVirtualThreadPerTaskExecutor()));
         new com.cydato.pulse.api.RemoteAccessHandler(devicePairing, pairedDeviceStore, remoteAccessService, auditLog,
                 jwtService, userStore, "localhost").registerRoutes(s);
         new com.cydato.pulse.api.UserGuideHandler(new com.cydato.pulse.userguide.UserGuideStore()).registerRoutes(s);

@@ -21,9 +21,14 @@ public class TotpAuthenticator {
     public String generateSecret() {
         byte[] bytes = new byte[20];
         RANDOM.nextBytes(bytes);
+        return encode(bytes);
+    }
+
+    /** Base32 text (RFC 4648, no padding) of the bytes. */
+    public static String encode(byte[] data) {
         StringBuilder sb = new StringBuilder();
         int buffer = 0, bits = 0;
-        for (byte b : bytes) {
+        for (byte b : data) {
             buffer = (buffer << 8) | (b & 0xff);
             bits += 8;
             while (bits >= 5) {
@@ -57,7 +62,7 @@ public class TotpAuthenticator {
     }
 
     /** The 6-digit code of a secret for the given 30-second step. */
-    String codeAt(byte[] key, long step) {
+    public static String codeAt(byte[] key, long step) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(key, "HmacSHA1"));
@@ -70,7 +75,7 @@ public class TotpAuthenticator {
         }
     }
 
-    static byte[] decode(String secret) {
+    public static byte[] decode(String secret) {
         String s = secret.replace("=", "").replace(" ", "").toUpperCase();
         ByteBuffer out = ByteBuffer.allocate(s.length() * 5 / 8);
         int buffer = 0, bits = 0;

@@ -1,16 +1,12 @@
 package com.cydato.pulse.security;
 
+import com.cydato.common.auth.TotpAuthenticator;
+
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Locale;
 import java.util.Objects;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * RFC 6238 time-based one-time passwords (HMAC-SHA1, 6 digits, 30 s steps,
@@ -19,7 +15,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class TotpService {
 
-    private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
     private static final int SECRET_BYTES = 20;
     private static final int DIGITS = 6;
     private static final long STEP_SECONDS = 30;
@@ -78,17 +73,7 @@ public final class TotpService {
 
     /** The code for one time step (RFC 4226 dynamic truncation). */
     static String codeAt(byte[] key, long step) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(key, "HmacSHA1"));
-            byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
-            int off = h[h.length - 1] & 0x0f;
-            int bin = ((h[off] & 0x7f) << 24) | ((h[off + 1] & 0xff) << 16)
-                    | ((h[off + 2] & 0xff) << 8) | (h[off + 3] & 0xff);
-            return String.format("%0" + DIGITS + "d", bin % 1_000_000);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("HmacSHA1 unavailable", e);
-        }
+        return TotpAuthenticator.codeAt(key, step);
     }
 
     public String encryptSecret(String secret) {
@@ -104,34 +89,10 @@ public final class TotpService {
     }
 
     static String base32Encode(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        int buffer = 0, bits = 0;
-        for (byte b : data) {
-            buffer = (buffer << 8) | (b & 0xff);
-            bits += 8;
-            while (bits >= 5) {
-                sb.append(BASE32.charAt((buffer >> (bits - 5)) & 31));
-                bits -= 5;
-            }
-        }
-        if (bits > 0) sb.append(BASE32.charAt((buffer << (5 - bits)) & 31));
-        return sb.toString();
+        return TotpAuthenticator.encode(data);
     }
 
     static byte[] base32Decode(String s) {
-        String clean = s.replace("=", "").replace(" ", "").toUpperCase(Locale.ROOT);
-        ByteBuffer out = ByteBuffer.allocate(clean.length() * 5 / 8);
-        int buffer = 0, bits = 0;
-        for (char ch : clean.toCharArray()) {
-            int v = BASE32.indexOf(ch);
-            if (v < 0) throw new IllegalArgumentException("not Base32: " + ch);
-            buffer = (buffer << 5) | v;
-            bits += 5;
-            if (bits >= 8) {
-                out.put((byte) (buffer >> (bits - 8)));
-                bits -= 8;
-            }
-        }
-        return out.array();
+        return TotpAuthenticator.decode(s);
     }
 }

@@ -56,4 +56,23 @@ class PulseCliOfflineTest {
         assertEquals(2, r.code());
         assertTrue(r.err().contains("needs an 'engine'"), r.err());
     }
+
+    @Test
+    void secretsStayLocalAndCompletionCoversTheTree() {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", tmp.toString());
+        try {
+            assertEquals(0, CliRun.of("secret", "set", "DB_PASS", "s3cret").code());
+            CliRun list = CliRun.of("secret", "list");
+            assertTrue(list.out().contains("DB_PASS") && !list.out().contains("s3cret"), list.out());
+            assertTrue(Files.exists(tmp.resolve(".pulse/secrets.json")));
+            assertEquals(0, CliRun.of("secret", "rm", "DB_PASS").code());
+            assertTrue(!CliRun.of("secret", "list").out().contains("DB_PASS"));
+        } finally {
+            System.setProperty("user.home", home);
+        }
+        CliRun bash = CliRun.of("completion", "bash");
+        assertEquals(0, bash.code());
+        assertTrue(bash.out().contains("explain") && bash.out().contains("dev"), "completion lists every command");
+    }
 }

@@ -64,9 +64,8 @@ class PulseCliServerTest {
         ok("orgs", "list");
         assertTrue(ok("env").out().contains(base));
 
-        Map<?, ?> id = new ObjectMapper().readValue(data.resolve(".pulse-dev.json").toFile(), Map.class);
         assertEquals(1, CliRun.of("login", "--server", base, "-u", "dev", "-p", "wrong", "--profile", "second").code());
-        ok("login", "--server", base, "-u", "dev", "-p", (String) id.get("password"), "--profile", "second");
+        ok("login", "--server", base, "-u", "dev", "-p", devPassword(), "--profile", "second");
         assertTrue(ok("profiles", "list").out().contains("second"));
         ok("profiles", "use", "default");
         assertTrue(ok("logout", "--profile", "second").out().contains("Logged out from profile second"));
@@ -98,8 +97,14 @@ class PulseCliServerTest {
         assertFalse(ok("pipelines", "list").out().contains("cli-pipe"));
     }
 
+    static String devPassword() throws Exception {
+        return (String) new ObjectMapper().readValue(data.resolve(".pulse-dev.json").toFile(), Map.class).get("password");
+    }
+
     @Test
-    void usersAndRoles() {
+    void usersAndRoles() throws Exception {
+        // a password login stores the active org, which the role commands address
+        ok("login", "--server", base, "-u", "dev", "-p", devPassword());
         ok("users", "create", "--username", "carol", "--password", "Carol-pass-123");
         assertTrue(ok("users", "list").out().contains("carol"));
         assertTrue(ok("roles", "list").out().contains("Owner"));
@@ -139,6 +144,9 @@ class PulseCliServerTest {
         ok("credentials", "list");
         ok("dataplane", "status");
         ok("cluster", "status");
+        ok("observability", "cluster");
+        ok("templates", "list");
+        ok("packs", "list");
         assertTrue(CliRun.of("doctor").out().contains("Pulse Server"));
     }
 }

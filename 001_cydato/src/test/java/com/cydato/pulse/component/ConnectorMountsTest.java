@@ -6,9 +6,13 @@ import com.cydato.common.event.StreamEvent;
 import com.cydato.pulse.component.bridge.ConnectorBridgeLoader;
 import com.cydato.pulse.component.sink.PulseSinkMountManager;
 import com.cydato.pulse.component.sink.SinkMount;
+import com.cydato.pulse.channel.TelegramBotRegistry;
+import com.cydato.pulse.component.sink.connectors.TelegramSinkConnector;
 import com.cydato.pulse.component.sink.connectors.WebhookSinkConnector;
 import com.cydato.pulse.component.source.PulseSourceMountManager;
 import com.cydato.pulse.event.PulseEventBus;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -19,6 +23,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.DriverManager;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -71,6 +76,43 @@ class ConnectorMountsTest {
         } finally {
             sinks.close();
             server.stop(0);
+        }
+    }
+
+    @Test
+    void telegramSinkMountSendsMappedMessagesWithResolvedButtonsToTheBotApi() throws Exception {
+        LinkedBlockingQueue<String> calls = new LinkedBlockingQueue<>();
+        HttpServer botApi = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        botApi.createContext("/", ex -> {
+            calls.add(ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] ok = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, ok.length);
+            ex.getResponseBody().write(ok);
+            ex.close();
+        });
+        botApi.start();
+        PulseEventBus bus = bus();
+        PulseSinkMountManager sinks = new PulseSinkMountManager(bus);
+        sinks.registerConnector(TelegramSinkConnector.TYPE, TelegramSinkConnector::new);
+        try {
+            sinks.mount("p3", "notify-ops", "telegram", "parks", Map.of(
+                    "botToken", "123456:ABC",
+                    "apiBase", "http://127.0.0.1:" + botApi.getAddress().getPort() + "/bot",
+                    "fieldMapping", Map.of("chatId", "$.chat", "message", "$.text"),
+                    "inlineKeyboard", List.of(List.of(Map.of("text", "Park", "callbackData", "$.parkId")))));
+            assertNotNull(TelegramBotRegistry.getInstance().lookupByShortId("123456"), "buttons route callbacks to this bot");
+            bus.publish("parks", "k", "{\"chat\":\"42\",\"text\":\"Truck at gate\",\"parkId\":\"P7\"}");
+            String call = calls.poll(10, TimeUnit.SECONDS);
+            assertNotNull(call);
+            assertTrue(call.startsWith("/bot123456:ABC/sendMessage "), call);
+            JsonNode body = new ObjectMapper().readTree(call.substring(call.indexOf(' ') + 1));
+            assertEquals("42", body.get("chat_id").asText());
+            assertEquals("Truck at gate", body.get("text").asText());
+            assertEquals("P7", body.at("/reply_markup/inline_keyboard/0/0/callback_data").asText());
+        } finally {
+            sinks.close();
+            TelegramBotRegistry.getInstance().clear();
+            botApi.stop(0);
         }
     }
 

@@ -29,6 +29,14 @@ import java.util.stream.Stream;
  */
 public final class EmbeddedKafkaBroker implements AutoCloseable {
 
+    static {
+        // The broker logs through SLF4J at INFO; keep its chatter out of the test output.
+        for (String logger : new String[] {"kafka", "org.apache.kafka", "state.change.logger"}) {
+            String key = "org.slf4j.simpleLogger.log." + logger;
+            if (System.getProperty(key) == null) System.setProperty(key, "warn");
+        }
+    }
+
     private final Path dir;
     private final KafkaRaftServer server;
     private final String bootstrapServers;

@@ -3,7 +3,6 @@ package com.cydato.pulse.bridge.cdc;
 import com.cydato.agent.stream.cdc.CdcStreamRecord;
 import com.cydato.agent.stream.cdc.CdcStreamSource;
 import com.cydato.connect.cdc.CdcConnectorConfig;
-import com.cydato.core.cluster.ControllerState;
 import com.cydato.pulse.bridge.dataplane.EnterpriseDataPlaneTransport;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -55,7 +54,7 @@ class CdcStreamStrategyTest {
                     "cdc.tables", "public." + table, "cdc.mode", "incrementing", "cdc.poll.interval.ms", "100"));
             BridgeCdcStreamConfig config = new BridgeCdcStreamConfig("sub-" + mode, mode, cfg, Map.of())
                     .withJdbcUrlOverride(URL);
-            CdcStreamSource source = new EnterpriseDataPlaneTransport(new ControllerState()).subscribeCdcStream(config);
+            CdcStreamSource source = new EnterpriseDataPlaneTransport().subscribeCdcStream(config);
             List<CdcStreamRecord> got = new CopyOnWriteArrayList<>();
             try {
                 source.subscribe(got::add);

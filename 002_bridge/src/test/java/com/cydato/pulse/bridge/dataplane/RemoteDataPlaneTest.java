@@ -1,13 +1,14 @@
 package com.cydato.pulse.bridge.dataplane;
 
 import com.cydato.core.cluster.ControllerState;
+import com.cydato.pulse.mcp.EmbeddedKafkaBroker;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -15,43 +16,37 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-/**
- * Remote and native strategies against a Kafka-protocol broker named by PULSE_TEST_KAFKA_BOOTSTRAP
- * (default localhost:9092); skipped when none listens there.
- */
+/** Remote (kafka-clients) and native strategies against a real single-node Kafka broker run in-process. */
 class RemoteDataPlaneTest {
 
-    private static final String BOOTSTRAP =
-            System.getenv().getOrDefault("PULSE_TEST_KAFKA_BOOTSTRAP", "localhost:9092");
-
+    private static EmbeddedKafkaBroker broker;
     private EnterpriseDataPlaneTransport transport;
+
+    @BeforeAll
+    static void startBroker() throws Exception {
+        broker = EmbeddedKafkaBroker.start();
+    }
+
+    @AfterAll
+    static void stopBroker() {
+        if (broker != null) broker.close();
+    }
 
     @AfterEach
     void tearDown() {
         if (transport != null) transport.shutdownDataPath();
     }
 
-    private static boolean reachable() {
-        String[] hp = BOOTSTRAP.split(",")[0].trim().split(":");
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress(hp[0], Integer.parseInt(hp[1])), 500);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     @ParameterizedTest
     @ValueSource(booleans = {false, true})
     void publishesAndConsumesThroughBroker(boolean nativeProtocol) throws Exception {
-        assumeTrue(reachable(), "no Kafka-protocol broker at " + BOOTSTRAP);
-        int port = Integer.parseInt(BOOTSTRAP.split(",")[0].trim().split(":")[1]);
+        String bootstrap = broker.bootstrapServers();
+        int port = Integer.parseInt(bootstrap.substring(bootstrap.lastIndexOf(':') + 1));
         transport = new EnterpriseDataPlaneTransport(new ControllerState());
         transport.activate(EnterpriseDataPlaneConfig.builder()
                 .mode(EnterpriseDataPlaneConfig.Mode.REMOTE)
-                .remoteBootstrap(BOOTSTRAP)
+                .remoteBootstrap(bootstrap)
                 .remoteNative(nativeProtocol)
                 .remoteNativePort(port)
                 .build());
@@ -64,5 +59,6 @@ class RemoteDataPlaneTest {
         for (int i = 0; i < 300 && got.isEmpty(); i++) Thread.sleep(100);
         h.close();
         assertEquals("hello", new String(got.get(0).value(), StandardCharsets.UTF_8));
+        assertEquals("k", got.get(0).key());
     }
 }

@@ -1,0 +1,37 @@
+package com.cydato.pulse.broker;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LiteEventLogTest {
+
+    @Test
+    void publishedEventsAreDispatchedReadByOffsetAndSurviveReopening(@TempDir Path dir) throws Exception {
+        LinkedBlockingQueue<LiteSegment.LiteEvent> seen = new LinkedBlockingQueue<>();
+        try (LiteEventLog log = new LiteEventLog(dir)) {
+            log.subscribe("pvsc.decisions", (topic, e) -> seen.add(e));
+            long first = log.publish("pvsc.decisions", "a".getBytes(StandardCharsets.UTF_8));
+            long second = log.publish("pvsc.decisions", "b".getBytes(StandardCharsets.UTF_8));
+            log.publish("other", "x".getBytes(StandardCharsets.UTF_8));
+            assertTrue(second > first);
+            assertNotNull(seen.poll(5, TimeUnit.SECONDS));
+            assertNotNull(seen.poll(5, TimeUnit.SECONDS));
+            assertNull(seen.poll(300, TimeUnit.MILLISECONDS), "subscribers only see their topic");
+            assertEquals(second, log.getLatestOffset("pvsc.decisions"));
+        }
+        try (LiteEventLog reopened = new LiteEventLog(dir)) {
+            List<LiteSegment.LiteEvent> events = reopened.read("pvsc.decisions", 0, 10);
+            assertEquals(List.of("a", "b"), events.stream().map(e -> new String(e.payload(), StandardCharsets.UTF_8)).toList());
+            assertEquals(1, reopened.read("pvsc.decisions", events.get(1).offset(), 10).size());
+            assertEquals(java.util.Set.of("pvsc.decisions", "other"), reopened.getTopics());
+        }
+    }
+}
