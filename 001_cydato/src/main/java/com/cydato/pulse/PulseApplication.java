@@ -618,6 +618,8 @@ public class PulseApplication {
         var appHandler = new com.cydato.pulse.api.AppHandler(appStore, pipelineHandler, appMeshConsumer,
                 new com.cydato.pulse.apps.AppComputeRouter(appStore, eventBus), dataRouter, auditLog);
         appHandler.setIngressRegistry(new com.cydato.pulse.apps.AppIngressRegistry());
+        appHandler.setIngressBus(eventBus);
+        appHandler.reconcileIngressAll();
         appHandler.registerRoutes(s);
         var appDataHandler = new com.cydato.pulse.api.AppDataHandler(dataRouter, auditLog);
         appDataHandler.setAppObjectHandler(appHandler);
@@ -668,7 +670,14 @@ public class PulseApplication {
         new com.cydato.pulse.api.OrgAdoptionHandler(pulseStore, orgs, auditLog).registerRoutes(s);
         new com.cydato.pulse.api.OrgLicenseAdminHandler(new com.cydato.pulse.license.PerOrgLicenseStore(mainPool),
                 entitlementStore, quotaService, auditLog).registerRoutes(s);
-        new com.cydato.pulse.api.LicenseHandler(entitlementStore, featureGate, auditLog, config.getLicenseMarketingUrl()).registerRoutes(s);
+        var licenseHandler = new com.cydato.pulse.api.LicenseHandler(entitlementStore, featureGate, auditLog, config.getLicenseMarketingUrl());
+        // The marketed prices of the licence settings, under the same keys as in pulse-config.yaml.
+        licenseHandler.setPlansSupplier(() -> Map.of(
+                "pro", Map.of("priceMonthly", config.getProPriceMonthly(), "priceYearly", config.getProPriceYearly(),
+                        "priceYearlySavingsPct", config.getProPriceYearlySavingsPct()),
+                "templateUnlockPrice", config.getTemplateUnlockPrice(),
+                "marketingUrl", config.getLicenseMarketingUrl()));
+        licenseHandler.registerRoutes(s);
         new com.cydato.pulse.api.AuditStreamHandler(auditLog,
                 new com.cydato.pulse.security.AuditStreamTokenStore(eventBusConnection)).registerRoutes(s);
         new com.cydato.pulse.api.SettingsHandler(config, userStore, auditLog, encryptionService).registerRoutes(s);
@@ -762,6 +771,7 @@ public class PulseApplication {
         new com.cydato.pulse.api.DeveloperHubHandler(new com.cydato.pulse.developerhub.DeveloperHubStore()).registerRoutes(s);
         new com.cydato.pulse.api.openapi.OpenApiHandler().registerRoutes(s);
         new com.cydato.pulse.api.ConnectorCatalogHandler().registerRoutes(s);
+        new com.cydato.pulse.api.PlatformEventsHandler(eventBus).registerRoutes(s);
         new com.cydato.pulse.cost.CostHandler(costStore, new com.cydato.pulse.cost.CostForecaster(pricing, costStore)).register(s);
 
         // Data plane, cluster, deployment, streaming.

@@ -39,6 +39,8 @@ class PulseApplicationRoutesTest {
             port = s.getLocalPort();
         }
         Path dataDir = Files.createTempDirectory("pulse-routes");
+        // No update check against the public release feed from a test.
+        Files.writeString(dataDir.resolve("pulse-config.yaml"), "update:\n  checkEnabled: false\n");
         // Settings that another test class saved in the shared working directory would change the answers.
         Files.deleteIfExists(Path.of("pulse-data/pulse-settings.yaml"));
         System.setProperty("pulse.port", String.valueOf(port));

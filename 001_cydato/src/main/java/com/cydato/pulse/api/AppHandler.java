@@ -87,6 +87,37 @@ public final class AppHandler {
         server.addRoute("/api/pulse/placement/promote", this::handlePromote);
         // Interactive API-docs page: GET /api/pulse/app-docs/{appId}; see {@link #handleAppDocs}.
         server.addRoute("/api/pulse/app-docs/", this::handleAppDocs);
+        // Public, secret-gated webhook ingress: POST /api/pulse/ingest/{appId}/{path}.
+        server.addRoute("/api/pulse/ingest/", this::handleIngest);
+    }
+
+    /**
+     * POST /api/pulse/ingest/{appId}/{path} — a deployed app's webhook source. No login: the
+     * caller presents the source's shared secret in {@code X-Pulse-Secret}, and the raw body is
+     * published onto the source's topic under the org that deployed the app.
+     */
+    public void handleIngest(HttpExchange exchange) throws IOException {
+        if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+            PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+            return;
+        }
+        String tail = exchange.getRequestURI().getPath().substring("/api/pulse/ingest/".length());
+        int slash = tail.indexOf('/');
+        Optional<AppIngressRegistry.Source> source = ingress == null || ingressBus == null || slash <= 0
+                ? Optional.empty() : ingress.lookup(tail.substring(0, slash), tail.substring(slash + 1));
+        if (source.isEmpty()) {
+            PulseHttpServer.sendJsonResponse(exchange, 404, Map.of("error", "Unknown ingress"));
+            return;
+        }
+        if (!source.get().matches(exchange.getRequestHeaders().getFirst("X-Pulse-Secret"))) {
+            PulseHttpServer.sendJsonResponse(exchange, 401, Map.of("error", "Invalid or missing X-Pulse-Secret"));
+            return;
+        }
+        String body = PulseHttpServer.readRequestBody(exchange);
+        var event = ingressBus.publish(source.get().orgId(), source.get().topic(),
+                "ingest:" + tail.substring(slash + 1), body);
+        PulseHttpServer.sendJsonResponse(exchange, 202, Map.of("accepted", true,
+                "app", source.get().app(), "topic", source.get().topic(), "id", event.getId()));
     }
 
     /**
@@ -576,6 +607,7 @@ public final class AppHandler {
     private java.nio.file.Path tscToolchain;
     /** Webhook ingress registry; null disables source registration. */
     private AppIngressRegistry ingress;
+    private com.cydato.pulse.event.PulseEventBus ingressBus;
 
     /** Wire the generate-UI LLM (client factory + model). A null factory disables the model path
      *  (gen-ui then serves only the deterministic scaffold). */
@@ -703,6 +735,11 @@ public final class AppHandler {
      *  clear on delete. Absent, sources are ignored. */
     public void setIngressRegistry(AppIngressRegistry registry) {
         this.ingress = registry;
+    }
+
+    /** The event bus that ingress requests publish onto; absent, the ingress answers 404. */
+    public void setIngressBus(com.cydato.pulse.event.PulseEventBus bus) {
+        this.ingressBus = bus;
     }
 
     /**

@@ -84,6 +84,7 @@ public final class AuditStreamHandler {
         this.server = server;
         server.addRoute("/api/audit/stream", this::handleStream);
         server.addRoute("/api/audit/recent", this::handleRecent);
+        server.addRoute("/api/pulse/audit", this::handleQuery);
         server.addRoute("/api/admin/audit/stream-tokens", this::handleTokensRoot);
         server.addRoute("/api/admin/audit/stream-tokens/", this::handleTokenById);
     }
@@ -267,6 +268,64 @@ public final class AuditStreamHandler {
                 "entries", entries,
                 "limit", limit,
                 "count", entries.size()));
+    }
+
+    /**
+     * GET /api/pulse/audit — the signed-in reader's view of the audit log, newest first, filtered
+     * by {@code user} (user id), {@code action}, {@code since} (ISO instant or 15m / 1h / 7d;
+     * default 24h) and capped at {@code limit}. Requires {@code audit.read}.
+     */
+    void handleQuery(HttpExchange exchange) throws IOException {
+        if (PulseHttpServer.currentUser() == null) {
+            PulseHttpServer.sendJsonResponse(exchange, 401, Map.of("error", "Authentication required"));
+            return;
+        }
+        if (server != null && !server.requirePermissionOrLegacyAdmin(exchange, "audit.read", "/api/pulse/audit")) return;
+        if (!"GET".equalsIgnoreCase(exchange.getRequestMethod())) {
+            PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+            return;
+        }
+        Map<String, String> q = new LinkedHashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) q.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        int limit = parseLimit(raw);
+        java.time.Instant since;
+        String s = q.getOrDefault("since", "24h").trim();
+        try {
+            since = s.matches("\\d+[smhd]")
+                    ? java.time.Instant.now().minus(java.time.Duration.parse(
+                            (s.endsWith("d") ? "P" : "PT") + s.toUpperCase(java.util.Locale.ROOT)))
+                    : java.time.Instant.parse(s);
+        } catch (RuntimeException e) {
+            PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "Invalid since: " + s));
+            return;
+        }
+        List<Map<String, Object>> entries = new ArrayList<>();
+        for (AuditEntry e : auditLog.getRecent(MAX_LIMIT)) {
+            if (entries.size() >= limit) break;
+            if (q.containsKey("user") && !q.get("user").equals(e.userId())) continue;
+            if (q.containsKey("action") && !q.get("action").equals(e.action())) continue;
+            try {
+                if (e.timestamp() != null && java.time.Instant.parse(e.timestamp()).isBefore(since)) continue;
+            } catch (RuntimeException ignored) {
+                // an unparseable timestamp is kept
+            }
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", e.id());
+            row.put("userId", e.userId());
+            row.put("action", e.action());
+            row.put("resource", e.resource());
+            row.put("success", e.success());
+            row.put("timestamp", e.timestamp());
+            if (e.detail() != null) row.put("detail", e.detail());
+            entries.add(row);
+        }
+        PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("audit", entries, "count", entries.size()));
     }
 
     private static int parseLimit(String query) {

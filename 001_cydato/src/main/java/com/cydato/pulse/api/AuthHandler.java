@@ -184,6 +184,7 @@ public class AuthHandler {
         server.addRoute("/api/auth/register", this::handleRegister);
         server.addRoute("/api/auth/refresh", this::handleRefresh);
         server.addRoute("/api/auth/users-exist", this::handleUsersExist);
+        server.addRoute("/api/auth/whoami", this::handleWhoami);
         server.addRoute("/api/auth/switch-org", this::handleSwitchOrg);
         server.addRoute("/api/auth/organizations", this::handleListOrgs);
         server.addRoute("/api/auth/organizations/", this::handleOrgByIdRoute);
@@ -222,6 +223,33 @@ public class AuthHandler {
         }
         boolean exists = !userStore.isEmpty();
         PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("exists", exists));
+    }
+
+    /**
+     * GET /api/auth/whoami
+     * The caller's identity as its access token carries it: username, roles and active org.
+     */
+    private void handleWhoami(HttpExchange exchange) throws IOException {
+        if (!"GET".equalsIgnoreCase(exchange.getRequestMethod())) {
+            PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+            return;
+        }
+        JwtClaims claims = PulseHttpServer.currentUser();
+        if (claims == null) {
+            PulseHttpServer.sendJsonResponse(exchange, 401, Map.of("error", "Authentication required"));
+            return;
+        }
+        Map<String, Object> response = new LinkedHashMap<>();
+        response.put("userId", claims.userId());
+        response.put("username", claims.username());
+        response.put("roles", claims.roles() == null ? List.of() : claims.roles().stream().map(Enum::name).toList());
+        if (claims.orgId() != null) {
+            Map<String, Object> org = new LinkedHashMap<>();
+            org.put("id", claims.orgId());
+            org.put("name", claims.orgName());
+            response.put("activeOrg", org);
+        }
+        PulseHttpServer.sendJsonResponse(exchange, 200, response);
     }
 
     /**

@@ -337,6 +337,8 @@ public class PipelineHandler {
         server.addRoute("/api/pulse/graph", this::handleGraph);
         server.addRoute("/api/pulse/templates", this::handleTemplates);
         server.addRoute("/api/pulse/topics", this::handleTopics);
+        server.addRoute("/api/pulse/events", this::handleEvents);
+        server.addRoute("/api/pulse/events/", this::handleEvents);
         server.addRoute("/api/pulse/sources", this::handleSources);
     }
 
@@ -4281,6 +4283,64 @@ public class PipelineHandler {
         
         List<Map<String, Object>> topics = agentManager.getTopics();
         PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("topics", topics));
+    }
+
+    /**
+     * {@code POST /api/pulse/events} publishes {@code {topic, key?, value}} onto the caller's org's
+     * event bus; {@code GET /api/pulse/events/{topic}?limit=N} reads the topic's latest events,
+     * oldest first, as {@code {topic, events: [{id, key, value, timestamp}]}}.
+     */
+    private void handleEvents(HttpExchange exchange) throws IOException {
+        if (PulseHttpServer.currentUser() == null) {
+            PulseHttpServer.sendJsonResponse(exchange, 401, Map.of("error", "Not authenticated"));
+            return;
+        }
+        String path = exchange.getRequestURI().getPath();
+        String topic = path.length() > "/api/pulse/events/".length()
+                ? URLDecoder.decode(path.substring("/api/pulse/events/".length()), StandardCharsets.UTF_8) : "";
+        if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && topic.isEmpty()) {
+            Map<String, Object> body;
+            try {
+                body = MAPPER.readValue(PulseHttpServer.readRequestBody(exchange), new TypeReference<Map<String, Object>>() {});
+            } catch (Exception e) {
+                PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "Invalid JSON body"));
+                return;
+            }
+            if (!(body.get("topic") instanceof String t) || t.isBlank() || body.get("value") == null) {
+                PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "topic and value are required"));
+                return;
+            }
+            Object v = body.get("value");
+            String value = v instanceof String str ? str : MAPPER.writeValueAsString(v);
+            com.cydato.common.event.StreamEvent ev;
+            try {
+                ev = eventBus.publish(t, body.get("key") == null ? null : String.valueOf(body.get("key")), value);
+            } catch (IllegalArgumentException e) {
+                // the topic's key policy refused the key
+                PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", String.valueOf(e.getMessage())));
+                return;
+            }
+            PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("published", true, "topic", t,
+                    "id", ev == null || ev.getId() == null ? "" : ev.getId()));
+        } else if ("GET".equalsIgnoreCase(exchange.getRequestMethod()) && !topic.isEmpty()) {
+            int limit = 20;
+            String q = exchange.getRequestURI().getRawQuery();
+            if (q != null && q.matches("(.*&)?limit=\\d{1,6}(&.*)?")) {
+                limit = Integer.parseInt(q.replaceAll("(.*&)?limit=(\\d{1,6})(&.*)?", "$2"));
+            }
+            List<Map<String, Object>> events = new ArrayList<>();
+            for (com.cydato.common.event.StreamEvent ev : eventBus.getRecentEvents(topic, limit)) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("id", ev.getId());
+                row.put("key", ev.getKey());
+                row.put("value", ev.getPayload() == null ? null : new String(ev.getPayload(), StandardCharsets.UTF_8));
+                row.put("timestamp", ev.getTimestampEpochMillis());
+                events.add(0, row);
+            }
+            PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("topic", topic, "events", events));
+        } else {
+            PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+        }
     }
 
     /**

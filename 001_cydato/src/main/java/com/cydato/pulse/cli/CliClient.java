@@ -75,7 +75,10 @@ public final class CliClient {
         try {
             req = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(60))
                     .header("Accept", "application/json");
-            if (body != null) {
+            if (body instanceof byte[] raw) {
+                // raw bytes go as they are (a backup zip)
+                req.header("Content-Type", "application/zip").method(method, HttpRequest.BodyPublishers.ofByteArray(raw));
+            } else if (body != null) {
                 req.header("Content-Type", "application/json").method(method,
                         HttpRequest.BodyPublishers.ofByteArray(MAPPER.writeValueAsBytes(body)));
             } else {

@@ -33,6 +33,9 @@ class PulseCliServerTest {
         home = Files.createTempDirectory("pulse-cli-home");
         System.setProperty("user.home", home.toString());
         data = home.resolve("data");
+        // No update check against the public release feed from a test.
+        Files.createDirectories(data);
+        Files.writeString(data.resolve("pulse-config.yaml"), "update:\n  checkEnabled: false\n");
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         base = "http://localhost:" + port;
         CliRun start = CliRun.of("server", "start", "--dev", "--port", String.valueOf(port),
@@ -60,6 +63,7 @@ class PulseCliServerTest {
         CliRun who = ok("whoami", "-o", "json");
         assertTrue(who.out().contains("\"localUsername\" : \"dev\""), who.out());
         assertTrue(who.out().contains("\"hasToken\" : true"), who.out());
+        assertTrue(who.out().contains("\"remoteUsername\" : \"dev\""), who.out());
         assertTrue(ok("profiles", "list").out().contains(base), "profile points at the dev server");
         ok("orgs", "list");
         assertTrue(ok("env").out().contains(base));
@@ -123,6 +127,11 @@ class PulseCliServerTest {
                 "--data-dir", data.toString());
         String apps = ok("app", "list").out();
         assertTrue(apps.contains("scorer") && apps.contains("tagger"), apps);
+        // the deployed app's ingress takes events with its secret and refuses a wrong one
+        Path event = home.resolve("event.json");
+        Files.writeString(event, "{\"text\":\"hi\"}");
+        assertTrue(ok("events", "send", event.toString(), scorer.toString()).out().contains("\"accepted\":true"));
+        assertEquals(1, CliRun.of("events", "send", event.toString(), scorer.toString(), "--secret", "wrong").code());
     }
 
     static Path app(String name) throws Exception {
@@ -131,6 +140,27 @@ class PulseCliServerTest {
         Files.writeString(dir.resolve("pulse.yaml"),
                 "name: " + name + "\nstages:\n  - name: tag\n    engine: rule-based\n");
         return dir;
+    }
+
+    @Test
+    void eventsAuditConnectorsToolsAndRestoreUpload() throws Exception {
+        ok("events", "publish", "--topic", "cli-topic", "--key", "k1", "--value", "hello");
+        assertTrue(ok("events", "tail", "--topic", "cli-topic").out().contains("[k1] hello"));
+        assertTrue(ok("connectors", "list", "--kind", "sink").out().contains("webhook"));
+        ok("connectors", "get", "webhook");
+        assertTrue(ok("plugins", "tools").out().length() > 0);
+        assertEquals(4, CliRun.of("observability", "events", "NO_SUCH_CATEGORY").code());
+        assertTrue(ok("observability", "events").out().contains("AGENT_LIFECYCLE"));
+
+        ok("backup", "create");
+        assertTrue(ok("audit", "--action", "BACKUP_CREATE").out().contains("BACKUP_CREATE"));
+        Path manifest;
+        try (var files = Files.walk(data)) {
+            manifest = files.filter(p -> p.endsWith("manifest.json")
+                    && p.getParent().getFileName().toString().startsWith("pulse-backup-")).findFirst().orElseThrow();
+        }
+        Files.writeString(Path.of(manifest + ".sig"), "sig");
+        assertTrue(ok("restore", "upload", manifest.toString()).out().contains("staged"));
     }
 
     @Test

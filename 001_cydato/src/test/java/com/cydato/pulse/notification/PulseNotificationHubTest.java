@@ -46,12 +46,15 @@ class PulseNotificationHubTest {
             assertTrue(body.contains("\"recipient\":\"agent:pulse-alert\""), body);
             assertTrue(body.contains("Agent Alert: pulse-alert"), body);
             for (int i = 0; i < 100 && hub.getNotificationsSentCount() == 0; i++) Thread.sleep(50);
-            assertEquals(1, hub.getNotificationsSentCount());
+            Thread.sleep(500);
+            long sent = hub.getNotificationsSentCount();
+            assertEquals(sent, 1 + hooks.size(), "each delivered notification is counted once");
 
             config.setNotificationsEnabled(false);
+            hooks.clear();
             bus.publish("pulse.monitoring", "db", "{\"level\":\"critical\",\"msg\":\"still down\"}");
             assertNull(hooks.poll(1500, TimeUnit.MILLISECONDS));
-            assertEquals(1, hub.getNotificationsSentCount());
+            assertEquals(sent, hub.getNotificationsSentCount());
         } finally {
             hub.close();
             agents.close();

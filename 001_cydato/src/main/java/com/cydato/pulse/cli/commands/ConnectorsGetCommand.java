@@ -35,7 +35,7 @@ public final class ConnectorsGetCommand implements Callable<Integer> {
         Object response;
         try {
             // Read as Object because the catalogue may arrive as a bare list or as a wrapper map.
-            response = client.get("/api/pulse/connectors", new TypeReference<Object>() {});
+            response = client.get("/api/pulse/connectors/catalog", new TypeReference<Object>() {});
         } catch (CliHttpException e) {
             System.err.println("Failed to fetch catalogue: " + e.getMessage());
             return e.status() == 401 ? 1 : 3;

@@ -37,7 +37,7 @@ public final class ConnectorsListCommand implements Callable<Integer> {
 
         Object response;
         try {
-            response = client.get("/api/pulse/connectors", new TypeReference<Object>() {});
+            response = client.get("/api/pulse/connectors/catalog", new TypeReference<Object>() {});
         } catch (CliHttpException e) {
             System.err.println("Failed to list connectors: " + e.getMessage());
             return e.status() == 401 ? 1 : 3;
@@ -97,6 +97,8 @@ public final class ConnectorsListCommand implements Callable<Integer> {
     private static void mergeWithKind(List<Map<String, Object>> out, Object listObj, String kind) {
         if (!(listObj instanceof List<?> list)) return;
         for (Object o : list) {
+            // The server's catalogue lists bare connector type names.
+            if (o instanceof String type) o = Map.of("type", type);
             if (!(o instanceof Map<?, ?> m)) continue;
             // Each row is copied so that adding "kind" leaves the parsed response untouched.
             Map<String, Object> row = new LinkedHashMap<>((Map<String, Object>) m);

@@ -40,7 +40,8 @@ public final class PluginsToolsCommand implements Callable<Integer> {
         CliClient client = CliClient.fromCredentials(creds, server);
         Object response;
         try {
-            response = client.get("/api/pulse/mcp/tools", new TypeReference<Object>() {});
+            // The server lists each installed plugin with its tools (toolsDetailed).
+            response = client.get("/api/pulse/mcp/plugins", new TypeReference<Object>() {});
         } catch (CliHttpException e) {
             System.err.println("Failed to list tools: " + e.getMessage());
             return e.status() == 401 ? 1 : 3;
@@ -77,6 +78,18 @@ public final class PluginsToolsCommand implements Callable<Integer> {
         if (response instanceof Map<?, ?> wrap) {
             Object inner = wrap.get("tools");
             if (inner instanceof List<?>) return extractRows(inner);
+            if (wrap.get("installed") instanceof List<?> plugins) {
+                List<Map<String, Object>> out = new ArrayList<>();
+                for (Object p : plugins) {
+                    if (!(p instanceof Map<?, ?> plugin)) continue;
+                    for (Map<String, Object> tool : extractRows(plugin.get("toolsDetailed"))) {
+                        Map<String, Object> row = new LinkedHashMap<>(tool);
+                        row.put("pluginId", plugin.get("pluginId"));
+                        out.add(row);
+                    }
+                }
+                return out;
+            }
         }
         return List.of();
     }

@@ -9,8 +9,6 @@ import com.cydato.pulse.cli.CliOutput;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -19,8 +17,8 @@ import picocli.CommandLine.Option;
 import picocli.CommandLine.Parameters;
 
 /** {@code pulse restore upload <manifest-path>} — read the manifest + its
- *  signature off disk and {@code POST} both (Base64-encoded) to the server
- *  to queue a verified restore.
+ *  signature off disk and {@code POST} them, zipped with the backup folder
+ *  they sit in, to the server to stage a restore.
  *
  *  <p>The {@code .sig} file is read from the same path with {@code .sig}
  *  appended by default ({@code manifest.json} -&gt; {@code manifest.json.sig}).
@@ -72,12 +70,28 @@ public final class RestoreUploadCommand implements Callable<Integer> {
             return 3;
         }
 
-        Map<String, Object> body = new LinkedHashMap<>();
-        // Only the file name is sent; the directory part of the path is dropped.
-        body.put("manifestName", manifest.getFileName().toString());
-        // Both files are Base64-encoded so that arbitrary bytes survive inside the JSON body.
-        body.put("manifest", Base64.getEncoder().encodeToString(manifestBytes));
-        body.put("signature", Base64.getEncoder().encodeToString(sigBytes));
+        // The server stages a backup zip: the manifest's folder (manifest, signature and the
+        // database zips it names) is zipped with the manifest as manifest.json at its root.
+        byte[] body;
+        try {
+            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(buf);
+                 java.util.stream.Stream<Path> files = Files.list(manifest.toAbsolutePath().getParent())) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("manifest.json"));
+                zip.write(manifestBytes);
+                zip.putNextEntry(new java.util.zip.ZipEntry("manifest.json.sig"));
+                zip.write(sigBytes);
+                for (Path f : files.filter(Files::isRegularFile).toList()) {
+                    if (Files.isSameFile(f, manifest) || Files.isSameFile(f, sig)) continue;
+                    zip.putNextEntry(new java.util.zip.ZipEntry(f.getFileName().toString()));
+                    zip.write(Files.readAllBytes(f));
+                }
+            }
+            body = buf.toByteArray();
+        } catch (IOException e) {
+            System.err.println("Failed to pack the backup folder: " + e.getMessage());
+            return 3;
+        }
 
         CliCredentials creds = CliCredentials.load();
         CliClient client = CliClient.fromCredentials(creds, server);
