@@ -1642,11 +1642,11 @@ public class PulseAgentManager implements AutoCloseable {
             try {
                 String eventId = event.getId();
                 // A duplicate returns here without committing an offset or recording a sample.
-                if (seenIds.getIfPresent(eventId) != null) {
+                /* Marked as seen BEFORE invoking the handler, in one atomic step, so the live and
+                   the replay thread can't both take the same event. */
+                if (seenIds.asMap().putIfAbsent(eventId, Boolean.TRUE) != null) {
                     return;
                 }
-                /* Mark as seen BEFORE invoking the handler. */
-                seenIds.put(eventId, Boolean.TRUE);
                 long dispatchStart = System.nanoTime();
                 boolean dispatchOk = true;
                 try {
