@@ -355,12 +355,17 @@ public class PulseApplication {
         bootMilestone("event-bus");
         eventBusConnection = satelliteDatabases.connection(SatelliteDatabases.CONCERN_EVENTS);
         eventBus = new PulseEventBus(eventBusConnection);
-        var topicMapper = new com.cydato.pulse.dataplane.topic.PulseTopicMapper(
-                new com.cydato.pulse.dataplane.topic.PulseTopicMappingStore(pulseStore.pipelineDataSource()));
+        var topicMappingStore = new com.cydato.pulse.dataplane.topic.PulseTopicMappingStore(pulseStore.pipelineDataSource());
+        var topicMapper = new com.cydato.pulse.dataplane.topic.PulseTopicMapper(topicMappingStore);
         eventBus.setTopicMapper(topicMapper);
         var dataPlaneRuntime = com.cydato.pulse.dataplane.DataPlaneRuntime.ensureInstalled();
         eventBus.setDataPlaneTransportSupplier(dataPlaneRuntime::transport);
         topicMapper.setPhysicalTopicAdmin(() -> dataPlaneRuntime.transport().physicalTopicAdmin());
+        dataPlaneRuntime.transport().delegate().setKeyPartitioner(
+                new com.cydato.pulse.dataplane.topic.OrgScopedKeyPartitioner(topicMappingStore));
+        dataPlaneRuntime.switcher().setMigrationHook(new com.cydato.pulse.dataplane.PulseMeshDataMigrator(eventBus,
+                topicMapper, dataPlaneRuntime::transport, pulseStore.pipelineDataSource(), auditLog));
+        com.cydato.pulse.admin.CorruptedEventPurger.runIfTableExists(eventBusConnection, dataDir.resolve("backups"));
 
         bootMilestone("pvcs");
         com.cydato.pulse.broker.LiteEventLog pvscBroker = new com.cydato.pulse.broker.LiteEventLog(dataDir.resolve("pvsc-broker"));
@@ -383,6 +388,12 @@ public class PulseApplication {
         pvscRuntime.setLedger(new com.cydato.pulse.pvcs.PvscLedger(pvscBroker));
         pvscRuntime.setBootstrapManager(new com.cydato.pulse.pvcs.BootstrapLevelManager(pvscBroker), domainRegistry);
         pvscRuntime.recomputeBootstrap();
+        if (!satelliteDatabases.isPostgres()) {
+            pvscRuntime.getSentinelBridge().setReputationStore(
+                    new com.cydato.pulse.pvcs.ReputationStore(pulseStore.guardianRulesDataSource().getConnection()));
+            pvscRuntime.getSentinelBridge().loadPersistedReputation();
+        }
+        pvscRuntime.getSentinelBridge().subscribeToBlacklist();
         var commonVerifier = new com.cydato.pulse.pvcs.CommonSelfVerifier();
         pvscRuntime.setSelfVerifiers(new com.cydato.pulse.pvcs.RuleBasedSelfVerifier(commonVerifier),
                 new com.cydato.pulse.pvcs.LlmSelfVerifier(commonVerifier, embedder),
@@ -442,6 +453,8 @@ public class PulseApplication {
         com.cydato.pulse.cluster.ClusterCoordinator coordinator = com.cydato.pulse.cluster.ClusterCoordinator.load();
         leaderGate = LeaderGate.over(coordinator);
         agentManager.setExecutionLeaderCheck(this::isClusterLeader);
+        var clusterChanges = new com.cydato.pulse.observability.ClusterChangeBridge(coordinator, platformEvents);
+        clusterChanges.start();
 
         bootMilestone("plugins");
         mcpPluginStore = new McpPluginStore(pulseStore.mcpInstallsDataSource(), encryptionService);
@@ -461,6 +474,13 @@ public class PulseApplication {
                     Path.of(System.getProperty("pulse.plugins.dir", dataDir.resolve("plugins").toString())),
                     java.time.Duration.ofSeconds(30));
             pluginHostManager.start();
+        }
+        var pluginLoader = pluginHostManager == null && !"false".equals(System.getProperty("pulse.plugins.enabled"))
+                ? new com.cydato.pulse.mcp.PluginLoader(Path.of(System.getProperty("pulse.plugins.dir",
+                        dataDir.resolve("plugins").toString())), mcpServer) : null;
+        if (pluginLoader != null) {
+            pluginLoader.loadAll();
+            pluginLoader.startWatcher();
         }
 
         bootMilestone("http");
@@ -485,9 +505,17 @@ public class PulseApplication {
         registerRoutes(dataDir, mainPool, mcpServer, pluginFactory, pvscBroker, guardianRulesStore, firewallDlq,
                 quotaService, tokenRevocations, humanApproval, scheduler, topicMapper, dataPlaneRuntime, coordinator,
                 stateBackendRegistry, stateHistoryStore, streamingCollector, wasmStore, wasmRunner, mlStore,
-                mlPredictor, embedder, costStore, pricing);
+                mlPredictor, embedder, costStore, pricing, platformEvents);
         httpServer.start();
         log.info("HTTP server listening on port {}", httpServer.getPort());
+        // The GUI's live stream: the WebSocket server on the port after the HTTP one (9090 + 9091).
+        var webSocketServer = new com.cydato.pulse.api.PulseWebSocketServer(httpServer.getPort() + 1, jwtService,
+                new com.cydato.pulse.api.StatsHandler(agentManager, eventBus, notificationHub), conversationEngine);
+        try {
+            webSocketServer.start();
+        } catch (java.io.IOException e) {
+            log.warn("WebSocket server not started on port {}: {}", webSocketServer.getPort(), e.getMessage());
+        }
 
         bootMilestone("background");
         if (config.isNotificationsEnabled()) {
@@ -495,6 +523,11 @@ public class PulseApplication {
         }
         coordinator.start();
         meshSubscriptionManager.start();
+        var topicActivity = new com.cydato.pulse.observability.TopicActivityReporter(eventBus, platformEvents);
+        topicActivity.start();
+        var sleepWake = new com.cydato.pulse.runtime.SleepWakeDetector(pulseStore);
+        sleepWake.setPlatformEventPublisher(platformEvents);
+        sleepWake.start();
         appMeshConsumer.reconcileAll();
         agentManager.restoreRunningAgents();
         pipelineLifecycleManager.sweepStuckTransitions();
@@ -514,8 +547,17 @@ public class PulseApplication {
         }
         licenseRefreshService = new LicenseRefreshService(entitlementStore, config.getLicenseServerUrl(),
                 java.time.Duration.ofHours(config.getLicenseRefreshIntervalHours()));
+        licenseRefreshService.setTierChangeHook(new com.cydato.pulse.license.MultiTenantLicenseFanOut(
+                new com.cydato.pulse.license.PerOrgLicenseStore(mainPool), pulseStore.organizations(), quotaService, entitlementStore));
         licenseRefreshService.start();
         shutdownCoordinator = new ShutdownCoordinator();
+        shutdownCoordinator.register("websocket-server", webSocketServer::close);
+        shutdownCoordinator.register("topic-activity", topicActivity::close);
+        shutdownCoordinator.register("sleep-wake", sleepWake::close);
+        shutdownCoordinator.register("cluster-changes", clusterChanges::close);
+        if (pluginLoader != null) {
+            shutdownCoordinator.register("plugin-loader", pluginLoader::close);
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(this::shutdown, "pulse-shutdown"));
         bootMilestone("ready");
         log.info("StreamFlow Pulse {} started on port {} (data dir {})", PulseVersion.current(), httpServer.getPort(), dataDir);
@@ -544,7 +586,8 @@ public class PulseApplication {
                                 com.cydato.pulse.ml.OnnxMlPredictor mlPredictor,
                                 EmbeddingService embedder,
                                 com.cydato.pulse.cost.CostEventStore costStore,
-                                com.cydato.pulse.cost.VendorPricingTable pricing) throws Exception {
+                                com.cydato.pulse.cost.VendorPricingTable pricing,
+                                com.cydato.pulse.observability.PlatformEventPublisher platformEvents) throws Exception {
         PulseHttpServer s = httpServer;
         var orgs = pulseStore.organizations();
         long maxUploadBytes = config.getUploadsMaxBytes();
@@ -597,7 +640,9 @@ public class PulseApplication {
         pipelineHandler.setWorkspacePackStore(workspacePackStore);
         pipelineHandler.setPluginPackIndex(new com.cydato.pulse.workspace.PluginPackIndex(packRegistry, customPackStore));
         pipelineHandler.setTemplateWizardService(wizard);
-        pipelineHandler.setDryRunExecutor(new com.cydato.pulse.api.template.DryRunExecutor(agentManager, mcpServer));
+        var dryRun = new com.cydato.pulse.api.template.DryRunExecutor(agentManager, mcpServer);
+        dryRun.setJudge(new com.cydato.pulse.api.template.NodeObjectiveJudge(config));
+        pipelineHandler.setDryRunExecutor(dryRun);
         pipelineHandler.setStaticAnalyzer(new com.cydato.pulse.api.template.TemplateStaticAnalyzer(mcpServer));
         pipelineHandler.setTemplateSearchService(new com.cydato.pulse.api.template.TemplateSearchService(templateRegistry, embedder));
         pipelineHandler.setShadowDeployer(new com.cydato.pulse.api.template.ShadowDeployer(eventBus, agentManager));
@@ -629,10 +674,17 @@ public class PulseApplication {
                         java.time.Duration.ofSeconds(60)), config.getLlmModel(), null, null, templateRegistry, packRegistry,
                 () -> new java.util.HashSet<>(DefaultMcpPluginFactory.availablePluginIds())), pipelineHandler, auditLog).registerRoutes(s);
         new com.cydato.pulse.api.StudioPreviewRunHandler(new com.cydato.pulse.api.StudioPreviewRunService(mcpServer, pluginFactory, pvscBroker)).registerRoutes(s);
-        new com.cydato.pulse.api.JourneyHandler(new com.cydato.pulse.api.journey.JourneyService(
+        var journeyService = new com.cydato.pulse.api.journey.JourneyService(
                 com.cydato.pulse.api.journey.JourneyRegistry.loadFromClasspath(),
-                new com.cydato.pulse.api.journey.TemplateBackedStepDeployer(templateRegistry, wizard, agentManager),
-                new com.cydato.pulse.api.journey.JourneyRunStore(pulseStore.journeyRunsDataSource())),
+                new com.cydato.pulse.api.journey.TemplateBackedStepDeployer(templateRegistry, wizard, agentManager,
+                        new com.cydato.pulse.api.journey.CompositeJourneyOutputExtractor(List.of(
+                                new com.cydato.pulse.api.journey.LlmJourneyOutputExtractor(config),
+                                new com.cydato.pulse.api.journey.McpJourneyOutputExtractor(mcpServer, orgScopedMcpRuntime),
+                                new com.cydato.pulse.api.journey.PlaceholderInjector()))),
+                new com.cydato.pulse.api.journey.JourneyRunStore(pulseStore.journeyRunsDataSource()));
+        journeyService.registerValidator(new com.cydato.pulse.api.journey.PvscRuntimeValidator(
+                new com.cydato.pulse.api.journey.PvscRuntimePvscBridge(pvscRuntime)));
+        new com.cydato.pulse.api.JourneyHandler(journeyService,
                 com.cydato.pulse.api.journey.JourneyRegistry.loadFromClasspath(), auditLog).registerRoutes(s);
 
         // Identity, security and licence.
@@ -688,6 +740,9 @@ public class PulseApplication {
                 new com.cydato.pulse.pvcs.PulseConfigStore(pulseStore.pvscConfigDataSource()), agentManager, eventBus,
                 pvscRuntime, pulseStore.pipelineDataSource());
         chatTools.setWorkspacePackStore(workspacePackStore);
+        var templateHealth = new com.cydato.pulse.chat.TemplateHealthChecker(config, agentManager, templateRegistry);
+        templateHealth.setMcpServer(mcpServer);
+        chatTools.setTemplateHealthChecker(templateHealth);
         new com.cydato.pulse.api.WorkspaceChatHandler(new com.cydato.pulse.chat.WorkspaceChatSessionStore(pulseStore.chatDataSource()),
                 chatTools,
                 orgId -> new com.cydato.pulse.chat.WorkspaceChatToolExecutor(orgId, chatTools, templateRegistry, mcpPluginStore,
@@ -705,7 +760,17 @@ public class PulseApplication {
         new com.cydato.pulse.api.ScheduleHandler(scheduleService).registerRoutes(s);
         var resonanceStore = new com.cydato.pulse.resonance.ResonanceSubmissionStore(pulseStore.resonanceDataSource());
         new com.cydato.pulse.api.ResonanceHandler(resonanceStore, eventBus, auditLog, humanApproval, true, embedder)
-                .withCreativeGenerator(com.cydato.pulse.api.CreativeGenerator.viaMcp(mcpServer)).registerRoutes(s);
+                .withCreativeGenerator(com.cydato.pulse.api.CreativeGenerator.viaMcp(mcpServer))
+                .withVision(new com.cydato.pulse.api.McpVisionAnalyzer(() -> orgScopedMcpRuntime))
+                .withChannelActuator(new com.cydato.pulse.api.ResonanceChannelActuator(
+                        (orgId, tool, params) -> {
+                            McpTool.ToolResult r = orgScopedMcpRuntime.executeTool(orgId, tool, params);
+                            return new com.cydato.pulse.api.ResonanceChannelActuator.Invoked(r.success(), r.output(), r.error());
+                        },
+                        (orgId, pluginId) -> !orgScopedMcpRuntime.savedConfig(orgId, pluginId).isEmpty(),
+                        (orgId, channel, intent) -> eventBus.publish(orgId, "campaign-intents", "intent:" + channel,
+                                new ObjectMapper().valueToTree(intent).toString()),
+                        null)).registerRoutes(s);
         new com.cydato.pulse.api.ResonanceOAuthHandler(new com.cydato.pulse.api.ResonanceOAuthService(System.getenv(), publicBase),
                 (orgId, pluginId, cfg) -> { orgScopedMcpRuntime.installPluginForOrg(orgId, pluginId, cfg); return true; },
                 new com.cydato.pulse.api.ResonanceOAuthHandler.Connectivity() {
@@ -747,6 +812,8 @@ public class PulseApplication {
         metricsHandler.setPulseStore(pulseStore);
         metricsHandler.registerRoutes(s);
         new com.cydato.pulse.api.StatsHandler(agentManager, eventBus, notificationHub).registerRoutes(s);
+        s.addRoute("/api/pulse/ollama/models", new com.cydato.pulse.api.OllamaModelsHandler());
+        s.addRoute("/api/pulse/ollama/pull", new com.cydato.pulse.api.OllamaPullHandler());
         new com.cydato.pulse.api.BackupsHandler(backupService, restoreService, auditLog).registerRoutes(s);
         var updatesHandler = new com.cydato.pulse.api.UpdatesHandler(updateChecker,
                 new com.cydato.pulse.update.UpdateDownloadService(dataDir.resolve("updates")), auditLog);
@@ -799,7 +866,9 @@ public class PulseApplication {
                 com.cydato.pulse.dataplane.state.StateBackendFactory.load()).registerRoutes(s);
         new com.cydato.pulse.api.iq.StateQueryHandler(new com.cydato.pulse.api.iq.InteractiveQueryFacade(stateBackendRegistry,
                 stateHistoryStore), auditLog).registerRoutes(s);
-        new com.cydato.pulse.health.PlatformSentinelHandler(com.cydato.pulse.health.PlatformSentinelProvider.load()).registerRoutes(s);
+        var sentinel = com.cydato.pulse.health.PlatformSentinelProvider.load();
+        new com.cydato.pulse.health.PlatformSentinelHandler(sentinel).registerRoutes(s);
+        new com.cydato.pulse.observability.DiagnosisReporter(sentinel, platformEvents).start();
         new com.cydato.pulse.metrics.StreamingMetricsHandler(streamingCollector, agentManager,
                 new com.cydato.pulse.metrics.AgentActivityProbe(eventBus)).registerRoutes(s);
         new com.cydato.pulse.streaming.StreamingConfigHandler(streamingConfigStore, streamingSupervisor, streamingMetrics, auditLog).registerRoutes(s);

@@ -146,6 +146,8 @@ class PulseApplicationRoutesTest {
             GET  | /api/pulse/mcp/plugins                      | 200 | human-approval
             GET  | /api/pulse/pvsc/dlq                         | 200 | "totalEnqueued"
             GET  | /api/pulse/pvsc/safety-guards               | 200 | "minOutputBytes"
+            GET  | /api/pulse/ollama/models                    | 200 | "available"
+            POST | /api/pulse/ollama/pull                      | 400 | model is required
             """)
     void everyHandlerAnswersItsMainRoute(String method, String path, int status, String fragment) throws Exception {
         String body = path.equals("/mcp") ? "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}"
@@ -153,6 +155,16 @@ class PulseApplicationRoutesTest {
         HttpResponse<String> r = send(method, path.replace("{org}", orgId), body, token);
         assertEquals(status, r.statusCode(), r.body());
         assertTrue(r.body().contains(fragment), r.body());
+    }
+
+    @Test
+    void liveStreamUpgradesOnTheNextPortWithAToken() throws Exception {
+        try (java.net.Socket ws = new java.net.Socket("localhost", port + 1)) {
+            ws.getOutputStream().write(("GET /?token=" + token + " HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\n"
+                    + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+            String status = new java.io.BufferedReader(new java.io.InputStreamReader(ws.getInputStream())).readLine();
+            assertEquals("HTTP/1.1 101 Switching Protocols", status);
+        }
     }
 
     @Test

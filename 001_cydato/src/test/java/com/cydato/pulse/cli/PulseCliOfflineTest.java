@@ -1,15 +1,20 @@
 package com.cydato.pulse.cli;
 
+import com.cydato.pulse.PulseVersion;
+import com.cydato.pulse.cli.commands.UpgradeCommand;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The command groups that work without a server: help, new, explain, manifest, completion. */
+/** The command groups that work without a server: help, new, explain, manifest, completion, wasm, db, upgrade. */
 class PulseCliOfflineTest {
 
     @TempDir
@@ -25,6 +30,9 @@ class PulseCliOfflineTest {
         // every registered command sits in a group
         assertTrue(!help.out().contains("Ungrouped:"), help.out());
         assertEquals(2, CliRun.of("no-such-command").code());
+        CliRun helpAgents = CliRun.of("help", "agents");
+        assertEquals(0, helpAgents.code());
+        assertTrue(helpAgents.out().contains("create"), helpAgents.out());
     }
 
     @Test
@@ -74,5 +82,39 @@ class PulseCliOfflineTest {
         CliRun bash = CliRun.of("completion", "bash");
         assertEquals(0, bash.code());
         assertTrue(bash.out().contains("explain") && bash.out().contains("dev"), "completion lists every command");
+    }
+
+    @Test
+    void wasmInitDbMigrateAndUpgradeCheck() throws Exception {
+        Path op = tmp.resolve("op");
+        assertEquals(0, CliRun.of("wasm", "init", "--lang", "c", "--name", "op", "--dir", op.toString()).code());
+        assertTrue(Files.readString(op.resolve("op.c")).contains("pulse_transform"));
+
+        String from = "jdbc:h2:file:" + tmp.resolve("a/pulse"), to = "jdbc:h2:file:" + tmp.resolve("b/pulse");
+        CliRun migrate = CliRun.of("db", "migrate", "--from", from, "--to", to, "--yes");
+        assertEquals(0, migrate.code(), migrate.err());
+        assertTrue(migrate.out().contains("Done: "), migrate.out());
+
+        // the release feed is a stand-in on localhost, named through PULSE_DL_BASE in a child `pulse`
+        HttpServer feed = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        feed.createContext("/latest-pulse-cli", ex -> {
+            byte[] body = "{\"version\":\"99.0.0\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        feed.start();
+        try {
+            ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), PulseCli.class.getName(), "upgrade", "--check")
+                    .redirectErrorStream(true);
+            pb.environment().put("PULSE_DL_BASE", "http://localhost:" + feed.getAddress().getPort() + "/");
+            Process p = pb.start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(PulseVersion.isDev() ? 0 : UpgradeCommand.EXIT_UPDATE_AVAILABLE, p.waitFor(), out);
+            assertTrue(out.contains("v99.0.0"), out);
+        } finally {
+            feed.stop(0);
+        }
     }
 }

@@ -113,6 +113,13 @@ class PulseCliServerTest {
         assertTrue(ok("users", "list").out().contains("carol"));
         assertTrue(ok("roles", "list").out().contains("Owner"));
         ok("users", "get-roles", "dev");
+        Path idp = home.resolve("idp.yaml");
+        Files.writeString(idp, "protocol: OIDC\nissuerUrl: http://localhost:1/issuer\nclientId: cli-client\nclientSecret: s3cret\n");
+        ok("sso", "set", "-f", idp.toString());
+        String sso = ok("sso", "get").out();
+        assertTrue(sso.contains("cli-client") && !sso.contains("s3cret"), sso);
+        ok("sso", "delete", "--yes");
+        assertEquals(4, CliRun.of("sso", "get").code());
         ok("users", "delete", "carol", "--yes");
         assertFalse(ok("users", "list").out().contains("carol"));
     }
@@ -121,6 +128,7 @@ class PulseCliServerTest {
     void deployAndDevShipAppsFromTheirFoldersThenAppListShowsThem() throws Exception {
         Path scorer = app("scorer");
         ok("deploy", scorer.toString(), "--no-sdk", "--no-openapi");
+        assertTrue(ok("app", "gen-client", "--app", "scorer", "--lang", "ts").out().contains("class ScorerClient"));
         assertTrue(Files.readString(scorer.resolve(".pulse/ingress.json")).contains("\"app\" : \"scorer\""));
         // dev reuses the running server (re-logging in), deploys once and stops: --no-watch
         ok("dev", app("tagger").toString(), "--no-watch", "--port", String.valueOf(port),
@@ -132,6 +140,17 @@ class PulseCliServerTest {
         Files.writeString(event, "{\"text\":\"hi\"}");
         assertTrue(ok("events", "send", event.toString(), scorer.toString()).out().contains("\"accepted\":true"));
         assertEquals(1, CliRun.of("events", "send", event.toString(), scorer.toString(), "--secret", "wrong").code());
+    }
+
+    @Test
+    void quickstartReusesTheServerAndLogsShowIt() throws Exception {
+        // an existing app folder skips the scaffold (whose JS handler needs the javy toolchain to build)
+        Path dir = app("qs");
+        Files.writeString(dir.resolve("sample.json"), "{\"text\":\"hi\"}");
+        CliRun qs = ok("quickstart", "qs", "--dir", dir.toString(), "--port", String.valueOf(port),
+                "--data-dir", data.toString());
+        assertTrue(qs.out().contains("Reusing the Pulse already running") && qs.out().contains("processed the sample event"), qs.out());
+        assertTrue(ok("logs", "--data-dir", data.toString(), "-n", "100000").out().contains("Acquired instance lock"));
     }
 
     static Path app(String name) throws Exception {
