@@ -318,6 +318,9 @@ public final class DirectIOSegmentedLog implements EventLog {
         final Path file;
         final long base;
         final FileChannel channel;
+        /** Reads go through a RandomAccessFile: its reads are not interruptible, whereas an
+         *  interrupted reader would close the shared FileChannel for every other caller. */
+        final java.io.RandomAccessFile reader;
         long[] positions = new long[64];
         int count;
         long size;
@@ -343,6 +346,7 @@ public final class DirectIOSegmentedLog implements EventLog {
                 channel.truncate(pos);
             }
             size = pos;
+            this.reader = new java.io.RandomAccessFile(file.toFile(), "r");
         }
 
         void write(ByteBuffer frame) throws IOException {
@@ -354,14 +358,10 @@ public final class DirectIOSegmentedLog implements EventLog {
         }
 
         byte[] readFrame(int index) throws IOException {
-            long pos = positions[index];
-            ByteBuffer len = ByteBuffer.allocate(4);
-            channel.read(len, pos);
-            ByteBuffer body = ByteBuffer.allocate(len.flip().getInt());
-            while (body.hasRemaining()) {
-                if (channel.read(body, pos + 4 + body.position()) < 0) break;
-            }
-            return body.array();
+            reader.seek(positions[index]);
+            byte[] body = new byte[reader.readInt()];
+            reader.readFully(body);
+            return body;
         }
 
         private void addPosition(long pos) {
@@ -370,6 +370,7 @@ public final class DirectIOSegmentedLog implements EventLog {
         }
 
         void close() throws IOException {
+            reader.close();
             if (channel.isOpen()) {
                 channel.force(false);
                 channel.close();
