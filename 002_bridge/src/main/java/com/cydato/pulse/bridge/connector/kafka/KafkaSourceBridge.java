@@ -1,33 +1,20 @@
 package com.cydato.pulse.bridge.connector.kafka;
 
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.databind.JsonSerializer;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializerProvider;
-import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.cydato.connect.kafka.KafkaSourceConnector;
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.source.SourceOffset;
 import com.cydato.connect.source.SourceRecord;
+import com.cydato.pulse.bridge.connector.PollingSourceBridge;
 import com.cydato.pulse.component.ConnectorField;
-import com.cydato.pulse.component.source.SourceConnector;
 import com.cydato.pulse.component.source.SourceContext;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
-import static com.cydato.pulse.component.ConnectorField.number;
 import static com.cydato.pulse.component.ConnectorField.optionalText;
 import static com.cydato.pulse.component.ConnectorField.secret;
 import static com.cydato.pulse.component.ConnectorField.select;
@@ -35,33 +22,20 @@ import static com.cydato.pulse.component.ConnectorField.text;
 import static com.cydato.pulse.component.ConnectorField.toggle;
 
 /**
- * Bridges {@link KafkaSourceConnector} to the {@link SourceConnector} component
+ * Bridges {@link KafkaSourceConnector} to the {@link com.cydato.pulse.component.source.SourceConnector} component
  * interface: a virtual-thread loop polls the consumer, publishes each record as
  * a JSON envelope and commits its offset. With end-to-end exactly-once enabled
  * the source-offset markers travel in the envelope headers and the offsets are
  * committed by the transactional Kafka sink instead.
  */
-public final class KafkaSourceBridge implements SourceConnector {
-
-    private static final Logger log = LoggerFactory.getLogger(KafkaSourceBridge.class);
+public final class KafkaSourceBridge extends PollingSourceBridge {
 
     public static final String TYPE = "kafka-source";
 
-        private static final Duration POLL_TIMEOUT = Duration.ofMillis(250);
-
-        private static final long IDLE_BACKOFF_MS = 50L;
-
-        private static final ObjectMapper MAPPER = buildMapper();
-
-    private SourceContext ctx;
     private KafkaSourceConnector delegate;
     private String connectorId;
-        private final AtomicBoolean started = new AtomicBoolean(false);
-        private final AtomicBoolean closed = new AtomicBoolean(false);
-        private volatile Thread pollThread;
     /** When set, offsets travel to the transactional sink in the event headers instead of being committed here. */
     private boolean eosEndToEnd;
-
 
     @Override public String connectorType() { return "kafka-source"; }
 
@@ -113,106 +87,6 @@ public final class KafkaSourceBridge implements SourceConnector {
         }
     }
 
-    @Override
-    public void start() {
-        if (!started.compareAndSet(false, true)) return;
-        if (delegate == null) {
-            started.set(false);
-            throw new IllegalStateException(
-                    "KafkaSourceBridge: start() called before initialize()");
-        }
-        this.pollThread = Thread.ofVirtual()
-                .name("kafka-source-bridge-" + ctx.mountId())
-                .start(this::runPollLoop);
-        log.info("KafkaSourceBridge started (mountId={})", ctx.mountId());
-    }
-
-    @Override
-    public void stop() {
-        if (!started.compareAndSet(true, false)) return;
-        Thread pt = pollThread;
-        if (pt != null) {
-            try {
-                pt.join(5_000L);
-            } catch (InterruptedException ie) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        log.info("KafkaSourceBridge stopped (mountId={})", ctx == null ? "?" : ctx.mountId());
-    }
-
-    @Override
-    public void close() {
-        if (!closed.compareAndSet(false, true)) return;
-        stop();
-        closeDelegateQuietly();
-    }
-
-
-    private void runPollLoop() {
-        while (started.get() && !closed.get()) {
-            List<SourceRecord> batch;
-            try {
-                batch = delegate.poll(POLL_TIMEOUT);
-            } catch (Exception ex) {
-                log.warn("KafkaSourceBridge: poll error on mount {}: {}",
-                         ctx.mountId(), ex.getMessage());
-                sleepBackoff();
-                continue;
-            }
-            if (batch == null || batch.isEmpty()) {
-                sleepBackoff();
-                continue;
-            }
-            List<SourceOffset> consumedOffsets = new ArrayList<>(batch.size());
-            for (SourceRecord record : batch) {
-                if (closed.get() || !started.get()) break;
-                publishOne(record);
-                consumedOffsets.add(new SourceOffset(record.sourcePartition(), record.sourceOffset()));
-            }
-            if (!consumedOffsets.isEmpty() && !eosEndToEnd) {
-                try {
-                    delegate.commit(consumedOffsets);
-                } catch (Exception ex) {
-                    log.warn("KafkaSourceBridge: commit failed on mount {}: {}",
-                             ctx.mountId(), ex.getMessage());
-                }
-            }
-        }
-    }
-
-    private void sleepBackoff() {
-        try {
-            Thread.sleep(IDLE_BACKOFF_MS);
-        } catch (InterruptedException ie) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    private void publishOne(SourceRecord record) {
-        try {
-            String json = MAPPER.writeValueAsString(buildEventMap(eosEndToEnd ? withEosMarkers(record) : record));
-            ctx.publish(record.key(), json);
-        } catch (Exception ex) {
-            log.warn("KafkaSourceBridge: failed to serialise/publish event (topic={}): {}",
-                     record.topic(), ex.getMessage());
-        }
-    }
-
-    static Map<String, Object> buildEventMap(SourceRecord record) {
-        Map<String, Object> event = new LinkedHashMap<>();
-        event.put("topic", record.topic());
-        if (record.key() != null) event.put("key", record.key());
-        if (record.value() != null) {
-            event.put("payload", new String(record.value(), StandardCharsets.UTF_8));
-        }
-        if (record.headers() != null && !record.headers().isEmpty()) {
-            event.put("headers", record.headers());
-        }
-        event.put("ts", record.timestamp());
-        return event;
-    }
-
     /** Adds the source-offset markers the transactional Kafka sink reads ({@link KafkaEosSession#readSourceMarker}). */
     private SourceRecord withEosMarkers(SourceRecord record) {
         Map<String, String> headers = new LinkedHashMap<>(record.headers());
@@ -236,7 +110,33 @@ public final class KafkaSourceBridge implements SourceConnector {
         return out;
     }
 
-    private void closeDelegateQuietly() {
+    @Override
+    protected boolean initialised() {
+        return delegate != null;
+    }
+
+    @Override
+    protected List<SourceRecord> poll(Duration timeout) throws Exception {
+        return delegate.poll(timeout);
+    }
+
+    @Override
+    protected void commit(List<SourceOffset> offsets) throws Exception {
+        delegate.commit(offsets);
+    }
+
+    @Override
+    protected boolean commitsOffsets() {
+        return !eosEndToEnd;
+    }
+
+    @Override
+    protected SourceRecord toPublish(SourceRecord record) {
+        return eosEndToEnd ? withEosMarkers(record) : record;
+    }
+
+    @Override
+    protected void closeDelegateQuietly() {
         if (eosEndToEnd && ctx != null) {
             KafkaEosSession.deregister(ctx.pipelineId());
         }
@@ -246,21 +146,5 @@ public final class KafkaSourceBridge implements SourceConnector {
         try { delegate.close(); }
         catch (Exception e) { log.warn("KafkaSourceBridge: error closing delegate: {}", e.getMessage()); }
         delegate = null;
-    }
-
-    private static ObjectMapper buildMapper() {
-        ObjectMapper m = new ObjectMapper();
-        SimpleModule mod = new SimpleModule();
-        mod.addSerializer(byte[].class, new JsonSerializer<byte[]>() {
-            @Override
-            public void serialize(byte[] v,
-                                  JsonGenerator g,
-                                  SerializerProvider s)
-                    throws IOException {
-                g.writeString(new String(v, StandardCharsets.UTF_8));
-            }
-        });
-        m.registerModule(mod);
-        return m;
     }
 }
