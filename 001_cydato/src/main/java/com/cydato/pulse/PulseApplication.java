@@ -348,9 +348,21 @@ public class PulseApplication {
         permissionEnforcer = new PermissionEnforcer(mainPool, auditLog);
         rateLimiter = new RateLimiter();
         entitlementStore = new EntitlementStore(dataDir, com.cydato.pulse.license.LicenseVerifier.fromClasspath());
+        entitlementStore.load();
         featureGate = new FeatureGate(entitlementStore);
         var tokenRevocations = new com.cydato.pulse.security.TokenRevocationStore(mainPool);
-        var quotaService = new com.cydato.pulse.security.quota.QuotaService(mainPool);
+        // Usage counts come from the stores that hold them; the plan from the licence state.
+        var quotaCounters = new com.cydato.pulse.security.quota.CounterResolver()
+                .register(com.cydato.pulse.security.quota.QuotaDimension.PIPELINES,
+                        () -> countOf(pulseStore.pipelineDataSource(), "SELECT COUNT(*) FROM pulse_pipelines"))
+                .register(com.cydato.pulse.security.quota.QuotaDimension.AGENTS,
+                        () -> countOf(pulseStore.agentDataSource(), "SELECT COUNT(*) FROM pulse_agents"))
+                .register(com.cydato.pulse.security.quota.QuotaDimension.MCP_INSTALLS,
+                        () -> mcpPluginStore.listAll().size())
+                .register(com.cydato.pulse.security.quota.QuotaDimension.STORAGE_BYTES,
+                        () -> countOf(pulseStore.uploadsDataSource(), "SELECT COALESCE(SUM(size_bytes), 0) FROM pulse_uploads"));
+        var quotaService = new com.cydato.pulse.security.quota.QuotaService(mainPool, null,
+                () -> entitlementStore.current().effectivePlan(java.time.Instant.now()), auditLog, quotaCounters, null);
 
         bootMilestone("event-bus");
         eventBusConnection = satelliteDatabases.connection(SatelliteDatabases.CONCERN_EVENTS);
@@ -716,7 +728,9 @@ public class PulseApplication {
                 jitProvisioningServiceRef, jwtService, orgs, auditLog, publicBase, publicBase + "/api/auth/sso/saml/acs");
         samlAuthHandlerRef.setFeatureGate(featureGate);
         samlAuthHandlerRef.registerRoutes(s);
-        new com.cydato.pulse.api.ScimHandler(pulseStore, new com.cydato.pulse.security.sso.scim.ScimTokenStore(mainPool), auditLog).registerRoutes(s);
+        var scimTokens = new com.cydato.pulse.security.sso.scim.ScimTokenStore(mainPool);
+        new com.cydato.pulse.api.ScimHandler(pulseStore, scimTokens, auditLog).registerRoutes(s);
+        new com.cydato.pulse.api.ScimTokenAdminHandler(scimTokens, featureGate, auditLog).registerRoutes(s);
         new com.cydato.pulse.api.RoleAdminHandler(mainPool, permissionEnforcer, auditLog).registerRoutes(s);
         new com.cydato.pulse.api.QuotaHandler(quotaService, auditLog).registerRoutes(s);
         new com.cydato.pulse.api.OrgAdoptionHandler(pulseStore, orgs, auditLog).registerRoutes(s);
@@ -2146,6 +2160,15 @@ public class PulseApplication {
         requireNonEmptyString(updates, "contractHashBreakingChange");
         // bootstrapMode (string, max 64 chars)
         requireNonEmptyString(updates, "bootstrapMode");
+    }
+
+    /** The single number a quota counter query answers (0 when it fails). */
+    private static long countOf(DataSource ds, String sql) {
+        try (Connection c = ds.getConnection(); var ps = c.prepareStatement(sql); var rs = ps.executeQuery()) {
+            return rs.next() ? rs.getLong(1) : 0L;
+        } catch (java.sql.SQLException e) {
+            return 0L;
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.JWTCreator;
 import com.auth0.jwt.JWTVerifier;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.interfaces.DecodedJWT;
 
 import java.io.IOException;
@@ -259,6 +260,11 @@ public class JwtService {
         // Throws when the signature, issuer or expiry check fails, or when userId or username is
         // absent.
         DecodedJWT decoded = accessVerifier.verify(token);
+        // A partial (2FA challenge) token also carries userId and username; it is no access token
+        // and serves only /api/auth/2fa/validate.
+        if (!decoded.getClaim(CLAIM_PARTIAL_2FA).isMissing()) {
+            throw new JWTVerificationException("A partial 2FA token is not an access token");
+        }
 
         String userId = decoded.getClaim(CLAIM_USER_ID).asString();
         String username = decoded.getClaim(CLAIM_USERNAME).asString();

@@ -10,5 +10,6 @@ CREATE TABLE pulse_pending_approvals (
     requested_at BIGINT NOT NULL,
     resolved_at BIGINT,
     decided_by VARCHAR(64),
-    feedback CLOB
+    feedback CLOB,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );

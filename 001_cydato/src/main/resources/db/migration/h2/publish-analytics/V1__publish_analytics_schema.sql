@@ -10,5 +10,6 @@ CREATE TABLE pulse_publish_analytics (
     engagement_rate DOUBLE PRECISION DEFAULT 0.0,
     external_post_id VARCHAR(255),
     error CLOB,
-    recorded_at BIGINT NOT NULL
+    recorded_at BIGINT NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );

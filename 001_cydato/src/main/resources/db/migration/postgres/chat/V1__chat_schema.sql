@@ -4,7 +4,8 @@ CREATE TABLE pulse_sessions (
     user_id VARCHAR(36) NOT NULL,
     agent_id VARCHAR(36),
     title VARCHAR(512),
-    created_at VARCHAR(64) NOT NULL
+    created_at VARCHAR(64) NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );
 
 CREATE TABLE pulse_messages (
@@ -12,7 +13,8 @@ CREATE TABLE pulse_messages (
     session_id VARCHAR(36) NOT NULL,
     role VARCHAR(16) NOT NULL,
     content TEXT NOT NULL,
-    "TIMESTAMP" BIGINT NOT NULL
+    "TIMESTAMP" BIGINT NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );
 CREATE INDEX idx_messages_session ON pulse_messages (session_id, "TIMESTAMP");
 
@@ -22,7 +24,8 @@ CREATE TABLE pulse_memories (
     category VARCHAR(64) NOT NULL,
     content TEXT NOT NULL,
     source VARCHAR(256),
-    created_at BIGINT NOT NULL
+    created_at BIGINT NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );
 
 CREATE TABLE pulse_message_feedback (
@@ -32,5 +35,6 @@ CREATE TABLE pulse_message_feedback (
     comment TEXT,
     created_at BIGINT NOT NULL,
     updated_at BIGINT NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001',
     PRIMARY KEY (message_id, user_id)
 );

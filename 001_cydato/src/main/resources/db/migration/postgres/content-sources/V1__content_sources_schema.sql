@@ -12,5 +12,6 @@ CREATE TABLE pulse_content_sources (
     last_error_at BIGINT,
     last_error_message VARCHAR(1024),
     created_at BIGINT NOT NULL,
-    last_poll_at BIGINT
+    last_poll_at BIGINT,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );

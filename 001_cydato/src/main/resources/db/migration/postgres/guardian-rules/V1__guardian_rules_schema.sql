@@ -2,7 +2,8 @@
 CREATE TABLE pvsc_topic_schemas (
     topic VARCHAR(255) PRIMARY KEY,
     schema_json TEXT NOT NULL,
-    updated_at VARCHAR(64) NOT NULL
+    updated_at VARCHAR(64) NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );
 
 CREATE TABLE pvsc_policy_rules (
@@ -11,12 +12,14 @@ CREATE TABLE pvsc_policy_rules (
     topic VARCHAR(255) NOT NULL,
     condition VARCHAR(1024) NOT NULL,
     action VARCHAR(32) NOT NULL,
-    message VARCHAR(1024) NOT NULL
+    message VARCHAR(1024) NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );
 
 CREATE TABLE pvsc_policy_config (
     config_key VARCHAR(64) PRIMARY KEY,
-    config_value TEXT NOT NULL
+    config_value TEXT NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );
 
 CREATE TABLE pvsc_rate_limits (
@@ -24,10 +27,12 @@ CREATE TABLE pvsc_rate_limits (
     field VARCHAR(255) NOT NULL,
     min_value DOUBLE PRECISION NOT NULL,
     max_value DOUBLE PRECISION NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001',
     PRIMARY KEY (topic, field)
 );
 
 CREATE TABLE pvsc_rate_config (
     config_key VARCHAR(64) PRIMARY KEY,
-    config_value VARCHAR(255) NOT NULL
+    config_value VARCHAR(255) NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );

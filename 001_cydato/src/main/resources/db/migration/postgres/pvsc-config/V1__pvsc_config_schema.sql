@@ -2,7 +2,8 @@
 CREATE TABLE pulse_pvsc_config (
     config_key VARCHAR(128) PRIMARY KEY,
     config_value TEXT NOT NULL,
-    updated_at VARCHAR(64) NOT NULL
+    updated_at VARCHAR(64) NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );
 
 CREATE TABLE pulse_domains (
@@ -10,5 +11,6 @@ CREATE TABLE pulse_domains (
     display_name VARCHAR(255) NOT NULL,
     pvsc_role VARCHAR(32) NOT NULL,
     sub_domains_json TEXT NOT NULL,
-    updated_at VARCHAR(64) NOT NULL
+    updated_at VARCHAR(64) NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001'
 );

@@ -20,5 +20,6 @@ CREATE TABLE pulse_upload_chunks (
     file_id VARCHAR(36) NOT NULL,
     chunk_index INT NOT NULL,
     content TEXT NOT NULL,
+    org_id VARCHAR(36) NOT NULL DEFAULT '00000000-0000-0000-0000-000000000001',
     PRIMARY KEY (file_id, chunk_index)
 );

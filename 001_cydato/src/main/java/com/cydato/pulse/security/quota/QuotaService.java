@@ -103,7 +103,7 @@ public final class QuotaService implements AutoCloseable {
      * pass the SAME instance they call {@link CounterResolver#register(QuotaDimension,
      * java.util.function.LongSupplier)} on.
      */
-    private QuotaService(DataSource dataSource,
+    public QuotaService(DataSource dataSource,
                          Connection planStateConnection,
                          Supplier<LicensePlan> planSupplier,
                          AuditStore auditLog,
