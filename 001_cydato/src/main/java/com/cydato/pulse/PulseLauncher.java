@@ -27,5 +27,11 @@ public final class PulseLauncher {
             }
         }
         PulseApplication.main(rest.toArray(new String[0]));
+        // Returns only when the server stops: the JVM's shutdown hook stops it and ends this wait.
+        try {
+            Thread.currentThread().join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

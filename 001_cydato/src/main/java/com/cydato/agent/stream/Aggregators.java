@@ -1,5 +1,7 @@
 package com.cydato.agent.stream;
 
+import com.cydato.agent.reasoning.ConditionEvaluator;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -7,15 +9,24 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Aggregation functions of windows and the aggregate operator. A spec is {@code fn} or
  * {@code fn:field}: {@code count}, {@code sum:f}, {@code avg:f}, {@code min:f}, {@code max:f},
- * {@code first:f}, {@code last:f}, {@code distinct:f} (number of distinct values).
+ * {@code first:f}, {@code last:f}, {@code distinct:f} (number of distinct values),
+ * {@code stddev:f}, {@code variance:f}, {@code collect_list:f}; or the call form that
+ * {@code pulse new} scaffolds: {@code count()}, {@code sum(f)}, {@code distinct_count(f)},
+ * {@code countWhere(cond)}, {@code sumWhere(f, cond)} (cond as {@link ConditionEvaluator} reads it).
  */
 public final class Aggregators {
 
-    private static final Set<String> FUNCTIONS = Set.of("count", "sum", "avg", "min", "max", "first", "last", "distinct");
+    private static final Set<String> FUNCTIONS = Set.of("count", "sum", "avg", "min", "max", "first", "last", "distinct",
+            "stddev", "variance", "collect_list");
+    /** fn(), fn(field), fnWhere(cond) and fnWhere(field, cond). */
+    private static final Pattern CALL = Pattern.compile("^(\\w+?)(Where)?\\((.*)\\)$", Pattern.DOTALL);
 
     private Aggregators() {}
 
@@ -41,20 +52,43 @@ public final class Aggregators {
 
     public static Aggregator parse(String spec) {
         if (spec == null || spec.isBlank()) throw new IllegalArgumentException("empty aggregation spec");
-        String[] parts = spec.trim().split(":", 2);
-        String fn = parts[0].trim().toLowerCase(Locale.ROOT);
-        String field = parts.length > 1 ? parts[1].trim() : null;
+        String fn;
+        String field = null;
+        String condition = null;
+        Matcher call = CALL.matcher(spec.trim());
+        if (call.matches()) {
+            fn = call.group(1).toLowerCase(Locale.ROOT);
+            String args = call.group(3).trim();
+            if (call.group(2) == null) {
+                field = args;
+            } else if ("count".equals(fn)) {
+                condition = args;
+            } else {
+                int comma = args.indexOf(',');
+                field = comma < 0 ? "" : args.substring(0, comma).trim();
+                condition = comma < 0 ? "" : args.substring(comma + 1).trim();
+            }
+            if (condition != null && condition.isEmpty()) {
+                throw new IllegalArgumentException("aggregation '" + call.group(1) + "Where' requires a condition");
+            }
+        } else {
+            String[] parts = spec.trim().split(":", 2);
+            fn = parts[0].trim().toLowerCase(Locale.ROOT);
+            field = parts.length > 1 ? parts[1].trim() : null;
+        }
+        if ("distinct_count".equals(fn)) fn = "distinct";
+        if ("count".equals(fn) && field != null && field.isEmpty()) field = null;
         if (!FUNCTIONS.contains(fn)) {
             throw new IllegalArgumentException("unknown aggregation '" + fn + "' — use " + FUNCTIONS);
         }
         if (!"count".equals(fn) && (field == null || field.isEmpty())) {
             throw new IllegalArgumentException("aggregation '" + fn + "' requires a field, e.g. " + fn + ":amount");
         }
-        return new FieldAggregator(fn, field);
+        return new FieldAggregator(fn, field, condition);
     }
 
     public static Aggregator count() {
-        return new FieldAggregator("count", null);
+        return new FieldAggregator("count", null, null);
     }
 
     public static CompositeAggregator composite() {
@@ -70,9 +104,12 @@ public final class Aggregators {
                     c.add(name, fromMap((Map<String, Object>) child)));
             return c;
         }
-        FieldAggregator a = new FieldAggregator(String.valueOf(map.get("type")), (String) map.get("field"));
+        FieldAggregator a = new FieldAggregator(String.valueOf(map.get("type")), (String) map.get("field"),
+                (String) map.get("condition"));
         a.count = ((Number) map.getOrDefault("count", 0)).longValue();
         a.sum = toDouble(map.getOrDefault("sum", 0));
+        a.sumOfSquares = toDouble(map.getOrDefault("sumOfSquares", 0));
+        if (map.get("values") instanceof List<?> l) a.values.addAll(l);
         a.min = map.get("min") != null ? toDouble(map.get("min")) : null;
         a.max = map.get("max") != null ? toDouble(map.get("max")) : null;
         a.first = map.get("first");
@@ -94,25 +131,32 @@ public final class Aggregators {
         return 0.0;
     }
 
-    /** One function over one field. */
+    /** One function over one field, of the events that meet the condition when there is one. */
     static final class FieldAggregator implements Aggregator {
         final String fn;
         final String field;
+        final String condition;
+        private final Function<Map<String, Object>, Boolean> test;
         long count;
         double sum;
+        double sumOfSquares;
+        final List<Object> values = new ArrayList<>();
         Double min;
         Double max;
         Object first;
         Object last;
         final Set<String> distinct = new LinkedHashSet<>();
 
-        FieldAggregator(String fn, String field) {
+        FieldAggregator(String fn, String field, String condition) {
             this.fn = fn;
             this.field = field;
+            this.condition = condition;
+            this.test = condition == null ? null : ConditionEvaluator.parse(condition);
         }
 
         @Override
         public synchronized void addEvent(Map<String, Object> fields) {
+            if (test != null && !Boolean.TRUE.equals(test.apply(fields))) return;
             if (field == null) {
                 count++;
                 return;
@@ -122,6 +166,8 @@ public final class Aggregators {
             count++;
             double d = toDouble(v);
             sum += d;
+            sumOfSquares += d * d;
+            if ("collect_list".equals(fn)) values.add(v);
             min = min == null ? d : Math.min(min, d);
             max = max == null ? d : Math.max(max, d);
             if (first == null) first = v;
@@ -139,13 +185,22 @@ public final class Aggregators {
                 case "max" -> max;
                 case "first" -> first;
                 case "last" -> last;
+                case "variance" -> variance();
+                case "stddev" -> Math.sqrt(variance());
+                case "collect_list" -> new ArrayList<>(values);
                 default -> (long) distinct.size();
             };
         }
 
+        private double variance() {
+            if (count == 0) return 0.0;
+            double mean = sum / count;
+            return Math.max(0.0, sumOfSquares / count - mean * mean);
+        }
+
         @Override
         public Aggregator copy() {
-            return new FieldAggregator(fn, field);
+            return new FieldAggregator(fn, field, condition);
         }
 
         @Override
@@ -153,6 +208,8 @@ public final class Aggregators {
             if (!(other instanceof FieldAggregator o)) return;
             count += o.count;
             sum += o.sum;
+            sumOfSquares += o.sumOfSquares;
+            values.addAll(o.values);
             if (o.min != null) min = min == null ? o.min : Math.min(min, o.min);
             if (o.max != null) max = max == null ? o.max : Math.max(max, o.max);
             if (first == null) first = o.first;
@@ -165,8 +222,11 @@ public final class Aggregators {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("type", fn);
             m.put("field", field);
+            m.put("condition", condition);
             m.put("count", count);
             m.put("sum", sum);
+            m.put("sumOfSquares", sumOfSquares);
+            m.put("values", new ArrayList<>(values));
             m.put("min", min);
             m.put("max", max);
             m.put("first", first);

@@ -137,7 +137,11 @@ public final class BackupsHandler {
         if (server != null && !server.requirePermissionOrLegacyAdmin(
                 exchange, "backup.run", "/api/pulse/backups")) return;
         try {
-            Path folder = backupService.backup();
+            // An optional {"label": "..."} body names the backup in its manifest.
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            String label = raw.length == 0 ? null
+                    : new com.fasterxml.jackson.databind.ObjectMapper().readTree(raw).path("label").textValue();
+            Path folder = backupService.backup(label);
             // Pruning runs only after backup() returned, so a failed backup never removes older
             // folders.
             int pruned = backupService.retainOnly(backupService.retainCount());

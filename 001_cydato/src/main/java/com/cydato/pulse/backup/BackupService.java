@@ -140,6 +140,11 @@ public final class BackupService implements AutoCloseable {
      * @throws IOException if local file system ops fail
      */
     public synchronized Path backup() throws IOException, SQLException {
+        return backup(null);
+    }
+
+    /** As {@link #backup()}, with a human label written into the manifest (null for none). */
+    public synchronized Path backup(String label) throws IOException, SQLException {
         // Formatted in UTC so the literal 'Z' is accurate and ordering is not shifted by local
         // clock changes.
         String stamp = LocalDateTime.ofInstant(Instant.now(), ZoneId.of("UTC")).format(TS);
@@ -167,7 +172,7 @@ public final class BackupService implements AutoCloseable {
 
         // Written even if every database failed, with an empty list. The folder then still counts
         // toward retention.
-        writeManifest(folder, stamp, dumped);
+        writeManifest(folder, stamp, dumped, label);
         return folder;
     }
 
@@ -313,10 +318,13 @@ public final class BackupService implements AutoCloseable {
 
     // --- internals ----------------------------------------------------
 
-    private void writeManifest(Path folder, String stamp, List<String> dumped) throws IOException {
+    private void writeManifest(Path folder, String stamp, List<String> dumped, String label) throws IOException {
         StringBuilder sb = new StringBuilder();
         sb.append('{');
         sb.append("\"timestamp\":\"").append(stamp).append("\",");
+        if (label != null) {
+            sb.append("\"label\":").append(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(label)).append(',');
+        }
         // Taken at write time, so it can be later than the folder stamp after slow dumps.
         sb.append("\"timestampEpoch\":").append(Instant.now().getEpochSecond()).append(',');
         sb.append("\"databases\":[");

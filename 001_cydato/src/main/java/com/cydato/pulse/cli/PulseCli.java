@@ -60,6 +60,7 @@ import picocli.CommandLine;
 @CommandLine.Command(
         name = "pulse",
         mixinStandardHelpOptions = true,
+        scope = CommandLine.ScopeType.INHERIT,
         versionProvider = PulseCli.PicocliVersion.class,
         description = "The real-time backend compiler and StreamFlow orchestrator.",
         subcommands = {

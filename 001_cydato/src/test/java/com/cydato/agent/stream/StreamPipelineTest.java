@@ -51,6 +51,21 @@ class StreamPipelineTest {
     }
 
     @Test
+    void scaffoldedCallFormAggregationsCountOnlyWhatTheirConditionMeets() throws Exception {
+        var p = pipeline(Map.of("operators", List.of(Map.of("type", "window", "spec", "count(3)",
+                "aggregations", Map.of("n", "count()", "high", "countWhere(level == 'high')",
+                        "highTotal", "sumWhere(amount, level == 'high')", "spread", "stddev(amount)")))));
+        p.execute(event("order", "a", 1, "{\"amount\":10,\"level\":\"high\"}"));
+        p.execute(event("order", "a", 2, "{\"amount\":20,\"level\":\"low\"}"));
+        Map<String, Object> result = payload(p.execute(event("order", "a", 3, "{\"amount\":30,\"level\":\"high\"}")).get(0));
+        assertEquals(3, ((Number) result.get("n")).intValue());
+        assertEquals(2, ((Number) result.get("high")).intValue());
+        assertEquals(40.0, ((Number) result.get("highTotal")).doubleValue());
+        assertEquals(Math.sqrt(200.0 / 3), ((Number) result.get("spread")).doubleValue(), 1e-9);
+        assertThrows(IllegalArgumentException.class, () -> Aggregators.parse("sumWhere(amount)"));
+    }
+
+    @Test
     void cepPatternMatchesSequenceWithinTime() throws Exception {
         var p = pipeline(Map.of("patterns", List.of(Map.of("name", "login-then-buy", "within", "1m",
                 "sequence", List.of(Map.of("match", "type == login"),

@@ -33,6 +33,11 @@ class PulseCliOfflineTest {
         CliRun helpAgents = CliRun.of("help", "agents");
         assertEquals(0, helpAgents.code());
         assertTrue(helpAgents.out().contains("create"), helpAgents.out());
+        // every command takes --help, and a ${...} in a description is printed as written
+        CliRun agentsHelp = CliRun.of("agents", "list", "--help");
+        assertEquals(0, agentsHelp.code(), agentsHelp.err());
+        assertTrue(agentsHelp.out().contains("Usage: pulse agents list"), agentsHelp.out());
+        assertTrue(CliRun.of("secret", "--help").out().contains("referenced as ${secret:NAME}"));
     }
 
     @Test

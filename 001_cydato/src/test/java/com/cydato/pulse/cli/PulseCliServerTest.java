@@ -143,6 +143,44 @@ class PulseCliServerTest {
     }
 
     @Test
+    void aStreamingStageScaffoldedByNewDeploysWithItsAggregations() throws Exception {
+        Path dir = home.resolve("shop");
+        ok("new", "shop", "--stage", "streaming:totals", "--dir", dir.toString());
+        String yaml = Files.readString(dir.resolve("pulse.yaml"));
+        String operators = yaml.substring(yaml.indexOf("    operators:"));
+        assertTrue(operators.contains("countWhere("), operators);
+        Path spec = home.resolve("totals.yaml");
+        Files.writeString(spec, "name: totals\nengineType: streaming\nconfig:\n" + operators.replaceAll("(?m)^    ", "  "));
+        ok("agents", "create", "-f", spec.toString());
+        ok("deploy", dir.toString(), "--no-sdk", "--no-openapi");
+    }
+
+    @Test
+    void legacyServerModeKeepsServingUntilStopped() throws Exception {
+        Path dir = Files.createTempDirectory("pulse-legacy");
+        Files.writeString(dir.resolve("pulse-config.yaml"), "update:\n  checkEnabled: false\n");
+        int legacyPort;
+        try (ServerSocket s = new ServerSocket(0)) { legacyPort = s.getLocalPort(); }
+        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), PulseCli.class.getName(), "server",
+                "--port", String.valueOf(legacyPort), "--data-dir", dir.toString(), "--headless")
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("server.out").toFile()).start();
+        try {
+            long deadline = System.currentTimeMillis() + 180_000;
+            while (!LocalDevServer.isRunning("http://localhost:" + legacyPort) && System.currentTimeMillis() < deadline) {
+                assertTrue(server.isAlive(), Files.readString(dir.resolve("server.out")));
+                Thread.sleep(500);
+            }
+            Thread.sleep(3000);
+            assertTrue(server.isAlive(), "the server stopped after start: " + Files.readString(dir.resolve("server.out")));
+            assertTrue(LocalDevServer.isRunning("http://localhost:" + legacyPort));
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    @Test
     void quickstartReusesTheServerAndLogsShowIt() throws Exception {
         // an existing app folder skips the scaffold (whose JS handler needs the javy toolchain to build)
         Path dir = app("qs");
@@ -171,8 +209,8 @@ class PulseCliServerTest {
         assertEquals(4, CliRun.of("observability", "events", "NO_SUCH_CATEGORY").code());
         assertTrue(ok("observability", "events").out().contains("AGENT_LIFECYCLE"));
 
-        ok("backup", "create");
-        assertTrue(ok("audit", "--action", "BACKUP_CREATE").out().contains("BACKUP_CREATE"));
+        assertTrue(ok("backup", "create", "--label", "nightly", "-o", "json").out().contains("\\\"label\\\":\\\"nightly\\\""));
+        assertTrue(ok("audit", "--action", "BACKUP_CREATE", "--user", "dev").out().contains("BACKUP_CREATE"));
         Path manifest;
         try (var files = Files.walk(data)) {
             manifest = files.filter(p -> p.endsWith("manifest.json")
@@ -194,7 +232,7 @@ class PulseCliServerTest {
         ok("dataplane", "status");
         ok("cluster", "status");
         ok("observability", "cluster");
-        ok("templates", "list");
+        assertTrue(ok("templates", "list", "--engine", "rule-based").out().contains("alert-noise-reducer"));
         ok("packs", "list");
         assertTrue(CliRun.of("doctor").out().contains("Pulse Server"));
     }

@@ -51,22 +51,25 @@ public final class AuditCommand implements Callable<Integer> {
     public Integer call() {
         // Only non-blank filters become query parameters. With none, the request carries no "?" at
         // all.
-        StringBuilder qs = new StringBuilder();
-        addParam(qs, "user", userFilter);
-        addParam(qs, "action", actionFilter);
-        addParam(qs, "since", since);
-        if (limit != null) addParam(qs, "limit", limit.toString());
-
         CliCredentials creds = CliCredentials.load();
         CliClient client = CliClient.fromCredentials(creds, server);
+        StringBuilder qs = new StringBuilder();
         Object response;
         try {
+            // The server filters on the user's id; a username is resolved to it first.
+            addParam(qs, "user", userFilter == null || userFilter.isBlank() ? null : UsersResolver.resolve(client, userFilter));
+            addParam(qs, "action", actionFilter);
+            addParam(qs, "since", since);
+            if (limit != null) addParam(qs, "limit", limit.toString());
             response = client.get("/api/pulse/audit" + (qs.length() == 0 ? "" : "?" + qs),
                     new TypeReference<Object>() {});
         } catch (CliHttpException e) {
             System.err.println("Failed to read audit log: " + e.getMessage());
             // 401 and 403 both give exit 1. Every other failure, 404 included, gives 3.
             return e.status() == 401 ? 1 : e.status() == 403 ? 1 : 3;
+        } catch (IllegalArgumentException e) {
+            System.err.println(e.getMessage());
+            return 4;
         }
 
         // An empty result is not an error: it prints a note and exits 0.

@@ -21,7 +21,7 @@ import picocli.CommandLine;
  * prints one.
  */
 @CommandLine.Command(name = "secret",
-        description = "Manage local deploy secrets referenced as ${secret:NAME} in pulse.yaml.",
+        description = "Manage local deploy secrets referenced as $${secret:NAME} in pulse.yaml.",
         subcommands = {
                 SecretCommand.Set.class,
                 SecretCommand.ListSecrets.class,

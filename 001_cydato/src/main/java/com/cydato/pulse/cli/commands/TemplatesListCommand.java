@@ -49,7 +49,7 @@ public final class TemplatesListCommand implements Callable<Integer> {
         // This runs after the industry filter, so the two filters combine as AND.
         if (engineFilter != null) {
             rows = rows.stream()
-                    .filter(r -> engineFilter.equalsIgnoreCase(String.valueOf(r.get("engine"))))
+                    .filter(r -> engineFilter.equalsIgnoreCase(String.valueOf(r.get("engine"))) || usesEngine(r, engineFilter))
                     .toList();
         }
         // An empty result exits 0, including when the filters removed every row.
@@ -64,6 +64,18 @@ public final class TemplatesListCommand implements Callable<Integer> {
                 : rows.stream().map(TemplatesListCommand::trim).toList();
         CliOutput.print(CliOutput.parse(output), renderable, System.out);
         return 0;
+    }
+
+    /** True when one of the template's nodes runs on that engine ({@code nodes[].config.engine}). */
+    private static boolean usesEngine(Map<String, Object> row, String engine) {
+        if (!(row.get("nodes") instanceof List<?> nodes)) return false;
+        for (Object node : nodes) {
+            if (node instanceof Map<?, ?> n && n.get("config") instanceof Map<?, ?> cfg
+                    && engine.equalsIgnoreCase(String.valueOf(cfg.get("engine")))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Accept either a bare {@code [...]} or a {@code {templates: [...]}} / {@code {items: [...]}} envelope. */
