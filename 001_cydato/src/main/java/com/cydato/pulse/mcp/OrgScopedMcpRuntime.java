@@ -112,6 +112,8 @@ public final class OrgScopedMcpRuntime implements AutoCloseable {
     private final LinkedHashMap<Key, McpPlugin> instances;
     private       long                 totalEvictions;
     private       long                 totalLazyInits;
+    /** Plug-ins the server runs once for every org (start() installs them on the global server). */
+    private final List<McpPlugin>      builtInPlugins = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Composite key — orgId scopes the plugin's per-tenant config. */
     public record Key(String orgId, String pluginId) {
@@ -307,6 +309,11 @@ public final class OrgScopedMcpRuntime implements AutoCloseable {
                     if (toolName.equals(t.name())) return t.execute(safeParams);
                 }
             }
+            for (McpPlugin p : builtInPlugins) {
+                for (McpTool t : p.getTools()) {
+                    if (toolName.equals(t.name())) return t.execute(safeParams);
+                }
+            }
             return McpTool.ToolResult.fail("Tool not found in org " + orgId + ": " + toolName);
         } finally {
             concurrentToolCalls.release();
@@ -343,6 +350,11 @@ public final class OrgScopedMcpRuntime implements AutoCloseable {
             }
         }
         return out;
+    }
+
+    /** Makes a plug-in the server runs for all orgs callable from every org. */
+    public void addBuiltInPlugin(McpPlugin plugin) {
+        builtInPlugins.add(Objects.requireNonNull(plugin, "plugin"));
     }
 
     /**
