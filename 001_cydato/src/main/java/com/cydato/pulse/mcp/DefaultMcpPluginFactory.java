@@ -12,6 +12,8 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
+import javax.sql.DataSource;
+
 /**
  * Default factory mapping plugin IDs to {@link McpPlugin} implementations.
  *
@@ -29,6 +31,9 @@ public final class DefaultMcpPluginFactory implements McpPluginFactory {
      * Left null by the four-argument constructor; only the webhook-source plugin receives it.
      */
     private final PulseHttpServer     httpServer;   // may be null
+    /** The stores behind the content-sources and publish-analytics plug-ins; null until set. */
+    private volatile DataSource contentSourcesDataSource;
+    private volatile DataSource publishAnalyticsDataSource;
 
     public DefaultMcpPluginFactory(LiteEventLog broker, TelaIngress telaIngress,
                                    PulseEventBus eventBus, EmbeddedMcpServer mcpServer) {
@@ -46,6 +51,12 @@ public final class DefaultMcpPluginFactory implements McpPluginFactory {
         // Broker, ingress and bus are passed to plugins exactly as given, null included.
         this.mcpServer  = Objects.requireNonNull(mcpServer, "mcpServer");
         this.httpServer = httpServer;
+    }
+
+    /** Hands the content-sources and publish-analytics plug-ins their data sources. */
+    public void setDataSources(DataSource contentSources, DataSource publishAnalytics) {
+        this.contentSourcesDataSource = contentSources;
+        this.publishAnalyticsDataSource = publishAnalytics;
     }
 
     @Override
@@ -66,7 +77,7 @@ public final class DefaultMcpPluginFactory implements McpPluginFactory {
             case "human-approval"     -> { var p = new HumanApprovalPlugin(); p.setEventBus(eventBus); p.setMcpServer(mcpServer); yield p; }
             case "mqtt"               -> { var p = new MqttPlugin();          p.setBroker(broker);          yield p; }
             case "web-content"        -> new WebContentPlugin();
-            case "content-sources"    -> new ContentSourcesPlugin();
+            case "content-sources"    -> { var p = new ContentSourcesPlugin(); if (contentSourcesDataSource != null) p.setDataSource(contentSourcesDataSource); yield p; }
             case "salesforce"         -> new SalesforcePlugin();
             case "pagerduty"           -> new PagerDutyPlugin();
             case "twitch"              -> new TwitchPlugin();
@@ -93,7 +104,7 @@ public final class DefaultMcpPluginFactory implements McpPluginFactory {
             case "linkedin-ads"       -> new LinkedInAdsPlugin();
             case "youtube"              -> new YouTubePlugin();
             case "youtube-handles"           -> new YouTubeHandlesPlugin();
-            case "publish-analytics"      -> new PublishAnalyticsPlugin();
+            case "publish-analytics"      -> { var p = new PublishAnalyticsPlugin(); if (publishAnalyticsDataSource != null) p.setDataSource(publishAnalyticsDataSource); yield p; }
             case "tiktok-ads"         -> new TikTokAdsPlugin();
             case "meta-ads"           -> new MetaAdsPlugin();
             case "google-ads"         -> new GoogleAdsPlugin();
@@ -189,6 +200,8 @@ public final class DefaultMcpPluginFactory implements McpPluginFactory {
             // Agent workspaces — ephemeral code sandboxes
             case "daytona" -> new DaytonaPlugin();
             case "e2b"     -> new E2BPlugin();
+            case "business-formation" -> new BusinessFormationPlugin();
+            case "vercel"             -> new VercelPlugin();
             // Null here is not a failure; it sends the ID to the discovered-plugin lookup below.
             default -> null;   // may be an external-MCP plugin — see fallback below
         };
@@ -209,19 +222,19 @@ public final class DefaultMcpPluginFactory implements McpPluginFactory {
      */
     private static final Set<String> AVAILABLE_IDS = Collections.unmodifiableSet(
         new LinkedHashSet<>(List.of(
-            "airtable", "alpaca", "amadeus", "anthropic", "asana", "assemblyai", "aws-s3", "bigquery", "chroma", "coingecko",
-            "content-extractor", "database", "datadog", "daytona", "deepgram", "discord", "docker", "document-reader",
+            "airtable", "alpaca", "amadeus", "anthropic", "asana", "assemblyai", "aws-s3", "bigquery", "business-formation", "chroma", "coingecko",
+            "content-sources", "database", "datadog", "daytona", "deepgram", "discord", "docker",
             "duffel", "e2b", "elasticsearch", "elevenlabs", "email-telegram-bridge", "excel", "facebook", "figma",
             "file", "firecrawl", "firestore", "flux-pro", "gcs", "gemini", "github", "gitlab", "google-ads",
             "google-calendar", "google-drive", "google-sheets", "google_meet", "greenhouse", "groq", "http", "hubspot",
             "ideogram", "imap-source", "indeed", "instagram", "intercom", "jira", "job-apply-email",
             "job-apply-webhook", "kafka", "lever", "linear", "linkedin", "linkedin-ads", "mailchimp", "mathpix",
-            "meta-ads", "mistral", "monday", "mongodb", "mqtt", "ms_teams", "notion", "ollama", "onedrive", "openai",
+            "meta-ads", "monday", "mongodb", "mqtt", "ms_teams", "notion", "ollama", "onedrive", "openai",
             "openalex", "outlook", "pagerduty", "paypal", "perplexity", "pgvector", "pinecone", "pinterest-ads",
-            "plane", "plivo", "postgres-cdc", "qdrant", "recraft", "reddit-ads", "redis", "rss-jobs", "runway",
+            "plane", "plivo", "postgres-cdc", "publish-analytics", "qdrant", "recraft", "reddit-ads", "redis", "rss-jobs", "runway",
             "salesforce", "snapchat-ads", "scheduler", "segment", "sendgrid", "serpapi", "sharepoint", "shopify",
             "skyscanner", "slack", "smtp", "stripe", "supabase", "tavily", "teams", "telegram-bot", "text", "tiktok",
-            "tiktok-ads", "travelpayouts", "trello", "twilio", "twitch", "twitter", "vonage", "weaviate", "web-content",
+            "tiktok-ads", "travelpayouts", "trello", "twilio", "twitch", "twitter", "vercel", "vonage", "weaviate", "web-content",
             "webhook-source", "whatsapp", "whisper", "x-ads", "youtube", "youtube-handles", "zendesk", "zoom"
         )));
 }
