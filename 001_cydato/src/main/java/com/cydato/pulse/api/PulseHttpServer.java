@@ -108,6 +108,16 @@ public class PulseHttpServer {
         routes.remove(path);
     }
 
+    /** Mounts {@code handler} unless another handler already serves {@code path}. */
+    public void addRouteIfAbsent(String path, HttpHandler handler) {
+        routes.putIfAbsent(path, handler);
+    }
+
+    /** Removes the route only while it still runs {@code handler}. */
+    public void removeRoute(String path, HttpHandler handler) {
+        routes.remove(path, handler);
+    }
+
     public void start() {
         server.start();
         log.info("Pulse HTTP server listening on port {}", getPort());

@@ -162,8 +162,9 @@ public final class WebhookSourcePlugin implements McpPlugin {
     private AuthMode authMode;
     private volatile boolean connected;
 
-    // saved route key so shutdown() can remove precisely what we installed
+    // saved route key and handler so shutdown() can remove precisely what we installed
     private String mountedRoute;
+    private com.sun.net.httpserver.HttpHandler mountedHandler;
     /** Org id captured on initialize so events are published under that org. */
     private String capturedOrgId;
 
@@ -313,8 +314,10 @@ public final class WebhookSourcePlugin implements McpPlugin {
         }
 
         // The route is mounted only after every validation has passed, and connected flips only
-        // once the route exists.
-        httpServer.addRoute(mountedRoute, this::handle);
+        // once the route exists. A path another instance already serves (an installed receiver
+        // while this one is a connection test) stays with that instance.
+        this.mountedHandler = this::handle;
+        httpServer.addRouteIfAbsent(mountedRoute, mountedHandler);
         this.connected = true;
         log.info("Webhook receiver installed: POST {} \u2192 topic '{}' (authMode={}, sigHeader={}, scheme={}, capturedOrg={})",
             mountedRoute, topic, authMode, signatureHeader.isEmpty() ? "(none)" : signatureHeader,
@@ -334,9 +337,10 @@ public final class WebhookSourcePlugin implements McpPlugin {
 
     @Override
     public void shutdown() {
-        // Safe to call twice: mountedRoute is cleared, so a second call removes nothing.
+        // Safe to call twice: mountedRoute is cleared, so a second call removes nothing. Only the
+        // handler this instance mounted is removed.
         if (mountedRoute != null && httpServer != null) {
-            httpServer.removeRoute(mountedRoute);
+            httpServer.removeRoute(mountedRoute, mountedHandler);
             log.info("Webhook receiver uninstalled: {}", mountedRoute);
         }
         mountedRoute = null;
