@@ -79,7 +79,7 @@ public final class TemplateWizardService {
     private final McpPluginStore pluginStore;
     private final PulseSinkMountManager sinkMountManager;
     private final PulseConfig pulseConfig;
-    private final CredentialAutoDetector credentialDetector = new CredentialAutoDetector();
+    private volatile CredentialAutoDetector credentialDetector = new CredentialAutoDetector();
     /** Content feeds seeded per tenant, keyed by feed URL (or label when it has none). */
     private final Map<String, Map<String, McpPack.DefaultContentFeed>> contentFeeds = new ConcurrentHashMap<>();
 
@@ -100,6 +100,11 @@ public final class TemplateWizardService {
         this.pluginStore = pluginStore;
         this.sinkMountManager = sinkMountManager;
         this.pulseConfig = pulseConfig;
+    }
+
+    /** Replaces the env-only detector, e.g. with one that also reads the credential vault. */
+    public void setCredentialDetector(CredentialAutoDetector detector) {
+        this.credentialDetector = Objects.requireNonNull(detector, "detector");
     }
 
     // ── describe ────────────────────────────────────────────────────────
