@@ -490,6 +490,7 @@ public class PulseApplication {
         httpServer.setTokenRevocationStore(tokenRevocations);
         httpServer.setRateLimiter(rateLimiter);
         DefaultMcpPluginFactory pluginFactory = new DefaultMcpPluginFactory(pvscBroker, telaIngress, eventBus, mcpServer, httpServer);
+        pluginFactory.setDataSources(pulseStore.contentSourcesDataSource(), pulseStore.publishAnalyticsDataSource());
         orgScopedMcpRuntime = new OrgScopedMcpRuntime(mcpPluginStore, pluginFactory);
         agentManager.setOrgScopedMcpRuntime(orgScopedMcpRuntime);
         var humanApproval = new com.cydato.pulse.mcp.HumanApprovalPlugin();
@@ -501,6 +502,23 @@ public class PulseApplication {
         var scheduler = new com.cydato.pulse.mcp.SchedulerPlugin();
         scheduler.setEventBus(eventBus);
         mcpServer.installPlugin(scheduler, Map.of());
+        orgScopedMcpRuntime.addBuiltInPlugin(humanApproval);
+        orgScopedMcpRuntime.addBuiltInPlugin(scheduler);
+        // Installed plug-ins come back after a restart, each under the org that installed it.
+        for (String installOrg : mcpPluginStore.orgIds()) {
+            OrgContext.set(installOrg);
+            try {
+                for (McpPluginStore.Entry e : mcpPluginStore.listAll()) {
+                    McpPlugin p = pluginFactory.create(e.pluginId());
+                    if (p == null) continue;
+                    try { mcpServer.installPlugin(p, e.config()); } catch (Exception ex) {
+                        log.warn("Plug-in {} of org {} not loaded back: {}", e.pluginId(), installOrg, ex.getMessage());
+                    }
+                }
+            } finally {
+                OrgContext.clear();
+            }
+        }
 
         registerRoutes(dataDir, mainPool, mcpServer, pluginFactory, pvscBroker, guardianRulesStore, firewallDlq,
                 quotaService, tokenRevocations, humanApproval, scheduler, topicMapper, dataPlaneRuntime, coordinator,
@@ -618,6 +636,8 @@ public class PulseApplication {
         new com.cydato.pulse.component.bridge.ConnectorBridgeLoader(sinkMountManager, sourceMountManager).activate();
         var wizard = new com.cydato.pulse.api.template.TemplateWizardService(templateRegistry, mcpServer, pluginFactory,
                 packRegistry, mcpPluginStore, sinkMountManager, config);
+        wizard.setCredentialDetector(new com.cydato.pulse.api.template.CredentialAutoDetector(
+                System::getenv, credentialAcquisitionService::vaultSnapshot));
         meshSubscriptionManager = new MeshSubscriptionManager(eventBus, dataPlaneRuntime::transport, topicMapper,
                 java.util.UUID.fromString(OrgContext.DEFAULT_ORG_ID), "pulse-mesh");
 
@@ -799,7 +819,7 @@ public class PulseApplication {
         new com.cydato.pulse.api.UploadsHandler(pulseStore.uploadsDataSource(), auditLog,
                 new com.cydato.pulse.mcp.spi.TextContentExtractor(Path.of(config.getUploadsDir())), new com.cydato.pulse.rag.LightRagIndex(pulseStore.uploadsDataSource()),
                 Path.of(config.getUploadsDir()), maxUploadBytes).registerRoutes(s);
-        registerMcpPluginEndpoints(s, mcpServer, pvscBroker);
+        registerMcpPluginEndpoints(s, mcpServer, pvscBroker, pluginFactory);
         registerGuardianRulesEndpoints(s, guardianRulesStore);
         registerDlqEndpoints(s, firewallDlq);
         registerSafetyGuardsEndpoints(s, pvscRuntime);
@@ -1533,15 +1553,13 @@ public class PulseApplication {
     }
 
     private void registerMcpPluginEndpoints(PulseHttpServer httpServer, EmbeddedMcpServer mcpServer,
-                                            LiteEventLog pvscBroker) {
+                                            LiteEventLog pvscBroker, DefaultMcpPluginFactory canonicalPluginFactory) {
         ObjectMapper mapper = new ObjectMapper();
 
-        // Canonical plugin factory — the same one the /api/pulse/mcp/plugins POST
-        // handler below installs with. The test-connection route delegates to this
-        // same factory so that what passes the test button will also work for
-        // real installation.
-        DefaultMcpPluginFactory canonicalPluginFactory = new DefaultMcpPluginFactory(
-                pvscBroker, telaIngress, eventBus, mcpServer, httpServer);
+        // Canonical plugin factory (the one start() hands the org runtime) — the same one
+        // the /api/pulse/mcp/plugins POST handler below installs with. The test-connection
+        // route delegates to this same factory so that what passes the test button will
+        // also work for real installation.
         java.util.function.Function<String, McpPlugin> pluginFactory = canonicalPluginFactory::create;
 
         // ── Test-Connection endpoint ───────────────────────────────────
@@ -1727,7 +1745,7 @@ public class PulseApplication {
                     // If the store write fails, abort — we don't want to run an
                     // install that won't survive a reboot.
                     try {
-                        mcpPluginStore.save(pluginId, config);
+                        orgScopedMcpRuntime.installPluginForOrg(OrgContext.currentOrDefault(), pluginId, config);
                     } catch (Exception persistErr) {
                         log.warn("Refusing to install {} — persistence failed: {}",
                                 pluginId, persistErr.getMessage());
@@ -1743,7 +1761,7 @@ public class PulseApplication {
                     } catch (Exception initErr) {
                         // Roll back the persisted entry on hard failure so a
                         // restart doesn't keep retrying a known-bad config.
-                        try { mcpPluginStore.delete(pluginId); } catch (Exception rollbackErr) {
+                        try { orgScopedMcpRuntime.uninstallPluginForOrg(OrgContext.currentOrDefault(), pluginId); } catch (Exception rollbackErr) {
                             log.warn("Failed to roll back persisted config for {} after init failure: {}",
                                     pluginId, rollbackErr.getMessage());
                         }
@@ -1755,6 +1773,7 @@ public class PulseApplication {
                     // Keep ToolGateway in sync with all MCP plugins
                     ToolGateway gw = agentManager.getToolGateway();
                     if (gw != null) PulseToolGatewayFactory.syncFrom(gw, mcpServer);
+                    nativeMcpHandler.syncFromEmbedded();
                     // Record the install in the audit trail.
                     JwtClaims actor = PulseHttpServer.currentUser();
                     String actorId = actor != null ? actor.userId() : "anonymous";
@@ -1898,16 +1917,22 @@ public class PulseApplication {
                     mcpServer.uninstallPlugin(pluginId);
 
                     // Re-create the plugin using the same type — use the canonical factory.
-                    DefaultMcpPluginFactory reconfigureFactory =
-                            new DefaultMcpPluginFactory(pvscBroker, telaIngress, eventBus, mcpServer, httpServer);
-                    McpPlugin plugin = reconfigureFactory.create(pluginId);
+                    McpPlugin plugin = pluginFactory.apply(pluginId);
                     if (plugin != null) {
-                        mcpServer.installPlugin(plugin, newConfig);
+                        try {
+                            mcpServer.installPlugin(plugin, newConfig);
+                        } catch (Exception initErr) {
+                            // A rejected config leaves the plug-in running with its stored config.
+                            McpPlugin previous = existing == null ? null : pluginFactory.apply(pluginId);
+                            if (previous != null) mcpServer.installPlugin(previous, existing.config());
+                            throw initErr;
+                        }
                         // Re-save the (possibly-updated) config so it remains
                         // the source of truth across restarts.
-                        mcpPluginStore.save(pluginId, newConfig);
+                        orgScopedMcpRuntime.installPluginForOrg(OrgContext.currentOrDefault(), pluginId, newConfig);
                         ToolGateway gw = agentManager.getToolGateway();
                         if (gw != null) PulseToolGatewayFactory.syncFrom(gw, mcpServer);
+                        nativeMcpHandler.syncFromEmbedded();
                         PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
                                 "status", "reconfigured",
                                 "pluginId", pluginId,
@@ -1927,9 +1952,10 @@ public class PulseApplication {
                     mcpServer.uninstallPlugin(pluginId);
                     // Drop the persisted entry so a restart doesn't bring the
                     // plugin back.
-                    mcpPluginStore.delete(pluginId);
+                    orgScopedMcpRuntime.uninstallPluginForOrg(OrgContext.currentOrDefault(), pluginId);
                     ToolGateway gw = agentManager.getToolGateway();
                     if (gw != null) PulseToolGatewayFactory.syncFrom(gw, mcpServer);
+                    nativeMcpHandler.syncFromEmbedded();
                     JwtClaims actor = PulseHttpServer.currentUser();
                     String actorId = actor != null ? actor.userId() : "anonymous";
                     auditLog.record(actorId, "mcp.plugin.uninstalled",

@@ -109,11 +109,15 @@ public final class NativeMcpHandler {
 
     /**
      * Re-pull the embedded server's tool catalogue into the pulse-mcp
-     * registry. Called once at construction.
+     * registry. Called at construction and after each plug-in install,
+     * reconfigure and uninstall; tools the embedded server no longer has are dropped.
      */
     public synchronized void syncFromEmbedded() {
         // synchronized serialises concurrent re-syncs into the same registry.
         Map<String, McpTool> tools = embedded.allTools();
+        for (var reg : java.util.List.copyOf(toolRegistry.listAll())) {
+            if (!tools.containsKey(reg.descriptor().name())) toolRegistry.unregister(reg.descriptor().name());
+        }
         int registered = 0;
         for (Map.Entry<String, McpTool> e : tools.entrySet()) {
             // Entries with a null or blank key, or a null tool, are skipped and not counted.

@@ -167,6 +167,20 @@ public final class McpPluginStore {
         return out;
     }
 
+    /** The orgs that have installs, so start() can load each org's installs back. */
+    public List<String> orgIds() {
+        ArrayList<String> out = new ArrayList<>();
+        try (Connection conn = dataSource.getConnection();
+             PreparedStatement ps = conn.prepareStatement(
+                "SELECT DISTINCT org_id FROM pulse_mcp_installations ORDER BY org_id");
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) out.add(rs.getString(1));
+        } catch (SQLException e) {
+            log.warn("Failed to list plugin installation orgs: {}", e.getMessage());
+        }
+        return out;
+    }
+
     public record Entry(String pluginId, Map<String, String> config) {}
 
     // ── Encryption helpers ──────────────────────────────────────────────────
