@@ -14,6 +14,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -131,9 +133,12 @@ class McpPluginRoutesTest {
 
     @Test
     void catalogueListsWhatTheFactoryBuildsAndContentSourcesHasItsStore() throws Exception {
-        String available = call("GET", "/api/pulse/mcp/plugins", null).path("available").toString();
-        assertTrue(available.contains("\"publish-analytics\""), available);
-        assertFalse(available.contains("\"mistral\""), available);
+        List<String> available = new ArrayList<>();
+        for (JsonNode a : call("GET", "/api/pulse/mcp/plugins", null).path("available")) {
+            available.add(a.path("pluginId").asText());
+        }
+        assertTrue(available.contains("publish-analytics"), available.toString());
+        assertFalse(available.contains("mistral"), available.toString());
         JsonNode install = call("POST", "/api/pulse/mcp/plugins", "{\"pluginId\":\"content-sources\"}");
         assertTrue(install.path("connected").asBoolean(), install.toString());
         JsonNode list = tool("content-sources.list");
