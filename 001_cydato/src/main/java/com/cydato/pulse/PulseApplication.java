@@ -759,6 +759,8 @@ public class PulseApplication {
         scheduleService.reArmPersisted();
         new com.cydato.pulse.api.ScheduleHandler(scheduleService).registerRoutes(s);
         var resonanceStore = new com.cydato.pulse.resonance.ResonanceSubmissionStore(pulseStore.resonanceDataSource());
+        var resonanceLedger = new com.cydato.pulse.api.ResonanceAdLedger(eventBus);
+        var resonancePlugins = new com.cydato.pulse.api.ResonancePluginAdmin(orgScopedMcpRuntime, pluginFactory);
         new com.cydato.pulse.api.ResonanceHandler(resonanceStore, eventBus, auditLog, humanApproval, true, embedder)
                 .withCreativeGenerator(com.cydato.pulse.api.CreativeGenerator.viaMcp(mcpServer))
                 .withVision(new com.cydato.pulse.api.McpVisionAnalyzer(() -> orgScopedMcpRuntime))
@@ -770,7 +772,13 @@ public class PulseApplication {
                         (orgId, pluginId) -> !orgScopedMcpRuntime.savedConfig(orgId, pluginId).isEmpty(),
                         (orgId, channel, intent) -> eventBus.publish(orgId, "campaign-intents", "intent:" + channel,
                                 new ObjectMapper().valueToTree(intent).toString()),
-                        null)).registerRoutes(s);
+                        resonanceLedger, resonanceLedger))
+                .withProvisioner(new com.cydato.pulse.api.ResonancePipelineProvisioner(templateRegistry, pipelineHandler))
+                .withPluginConnectivity(resonancePlugins)
+                .withPluginAdmin(resonancePlugins)
+                .withWorkspaceSession((identity, clientOrgId, clientName) -> userStore.findById(identity.userId())
+                        .map(u -> jwtService.generateAccessToken(u, clientOrgId, clientName)).orElse(null))
+                .registerRoutes(s);
         new com.cydato.pulse.api.ResonanceOAuthHandler(new com.cydato.pulse.api.ResonanceOAuthService(System.getenv(), publicBase),
                 (orgId, pluginId, cfg) -> { orgScopedMcpRuntime.installPluginForOrg(orgId, pluginId, cfg); return true; },
                 new com.cydato.pulse.api.ResonanceOAuthHandler.Connectivity() {

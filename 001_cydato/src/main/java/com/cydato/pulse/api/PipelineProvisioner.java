@@ -4,18 +4,18 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.cydato.pulse.security.JwtClaims;
 
 /**
- * SPI for provisioners that take a pipeline spec ({@code JsonNode}) and
- * register the trigger surface it describes with the runtime.
+ * SPI for provisioners that deploy the pipeline of a Resonance objective
+ * with the tenant's settings.
  */
 public interface PipelineProvisioner {
 
     /**
-     * Activate the provisioner surface described by {@code spec} for
-     * {@code pipelineId} on {@code topic}, on behalf of {@code user}.
+     * Deploy the pipeline for objective {@code type}, named {@code name},
+     * with the tenant's {@code settings}, on behalf of {@code user}.
      *
-     * @return a human-readable summary line
+     * @return the deployed pipeline's id
      */
-    String activate(String pipelineId, String topic, JsonNode spec,
+    String activate(String type, String name, JsonNode settings,
                     JwtClaims user);
 
     /**

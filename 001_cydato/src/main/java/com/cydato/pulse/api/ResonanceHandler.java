@@ -77,6 +77,8 @@ public final class ResonanceHandler {
     static final String READY = "ready-to-publish";
     static final String HELD = "held-for-improvement";
     static final String ROUTED = "routed-publish";
+    /** The routing stage's input: approved posts are re-published here. */
+    static final String APPROVED = "approved-to-publish";
     /** The user's reported post performance. */
     static final String INSIGHTS = "insights-in";
     /** Outcomes reported by the platform ads APIs. */
@@ -1671,8 +1673,10 @@ public final class ResonanceHandler {
         }
         String orgId = OrgContext.currentOrDefault();
         ObjectNode ev = MAPPER.createObjectNode();
-        ev.put("channel", channel);
         String kind = req.path("kind").asText("");
+        // An influencer's result is keyed by its handle under "influencer", where the influencer
+        // ROAS and allocation read it.
+        ev.put("influencer".equals(kind) ? "influencer" : "channel", channel);
         if (!kind.isBlank()) ev.put("kind", kind);
         ev.put("spend", spend);
         ev.put("revenue", revenue);
@@ -1969,7 +1973,13 @@ public final class ResonanceHandler {
                 continue;
             }
             Map<String, Object> a = new LinkedHashMap<>(act);
-            a.put("cappedDeltaShare", round2(Math.min(delta, maxRaise)));
+            double capped = Math.min(delta, maxRaise);
+            a.put("cappedDeltaShare", round2(capped));
+            // The capped raise is what is acted on: the share above the cap comes off toBudget.
+            if (capped < delta) {
+                double toBudget = ((Number) act.getOrDefault("toBudget", 0)).doubleValue();
+                a.put("toBudget", round2(toBudget - (delta - capped) * budget));
+            }
             applied.add(a);
         }
 
@@ -4508,12 +4518,12 @@ public final class ResonanceHandler {
         long now = System.currentTimeMillis();
         if (approve) {
             // Resume publish: re-publish the held payload (the approval's frozen draftJson) onto
-            // reallocation-in, and record APPROVED for audit.
+            // the routing stage's input, and record APPROVED for audit.
             Object draft = row == null ? null : row.get("draftJson");
             // A missing or blank draft skips the publish, but the submission is still marked
             // APPROVED and audited below.
             if (draft != null && !((String) draft).isBlank()) {
-                eventBus.publish(orgId, "reallocation-in", "submission:" + id, (String) draft);
+                eventBus.publish(orgId, APPROVED, "submission:" + id, (String) draft);
             }
             // The status is written after the publish. If publish throws, the submission is not
             // marked APPROVED and no audit entry is recorded.

@@ -85,14 +85,14 @@ public final class ResonancePipelineCatalog {
 
     // ── Option sets (shared by the field defs below) ─────────────────────────
     static final List<String> AD_NETWORKS = List.of(
-            "meta", "google-ads", "tiktok-ads", "linkedin-ads", "reddit-ads",
+            "meta-ads", "google-ads", "tiktok-ads", "linkedin-ads", "reddit-ads",
             "pinterest-ads", "snapchat-ads", "x-ads");
     /**
      * Shared by the platforms field of three objectives and by connectablePlugins, so a platform
      * added here appears in both.
      */
     static final List<String> SOCIAL_PLATFORMS = List.of(
-            "instagram", "tiktok", "linkedin", "x", "facebook", "youtube");
+            "instagram", "tiktok", "linkedin", "twitter", "facebook", "youtube");
     /** Plugin ids that count as an LLM provider. */
     static final Set<String> LLM_PROVIDERS = Set.of("ollama", "local-gemma4", "openai", "anthropic", "google", "gemini");
 
@@ -152,9 +152,10 @@ public final class ResonancePipelineCatalog {
      * Display info for each creative-source (media-generation) provider.
      */
     public static List<Map<String, Object>> creativeSources() {
-        // defaultTool has the form "<pluginId>.<tool>", and each prefix matches its own pluginId.
+        // defaultTool is the full tool name the plugin registers; flux-pro's tools are named
+        // "flux.*".
         return List.of(
-            creativeSource("flux-pro",   "Flux Pro",   "image", "flux-pro.generate_image"),
+            creativeSource("flux-pro",   "Flux Pro",   "image", "flux.generate_image"),
             creativeSource("ideogram",   "Ideogram",   "image", "ideogram.generate_image"),
             creativeSource("recraft",    "Recraft",    "image", "recraft.generate_image"),
             creativeSource("runway",     "Runway",     "video", "runway.generate_video"),
@@ -374,12 +375,12 @@ public final class ResonancePipelineCatalog {
         Map.entry("openai", "OpenAI"), Map.entry("anthropic", "Anthropic"),
         Map.entry("perplexity", "Perplexity"), Map.entry("serpapi", "SerpAPI"),
         Map.entry("firecrawl", "Firecrawl"), Map.entry("sendgrid", "SendGrid"),
-        Map.entry("meta", "Meta Ads"), Map.entry("google-ads", "Google Ads"),
+        Map.entry("meta-ads", "Meta Ads"), Map.entry("google-ads", "Google Ads"),
         Map.entry("tiktok-ads", "TikTok Ads"), Map.entry("linkedin-ads", "LinkedIn Ads"),
         Map.entry("reddit-ads", "Reddit Ads"), Map.entry("pinterest-ads", "Pinterest Ads"),
         Map.entry("snapchat-ads", "Snapchat Ads"), Map.entry("x-ads", "X Ads"),
         Map.entry("instagram", "Instagram"), Map.entry("tiktok", "TikTok"),
-        Map.entry("linkedin", "LinkedIn"), Map.entry("x", "X (Twitter)"),
+        Map.entry("linkedin", "LinkedIn"), Map.entry("twitter", "X (Twitter)"),
         Map.entry("facebook", "Facebook"), Map.entry("youtube", "YouTube"));
 
     /**
@@ -394,6 +395,6 @@ public final class ResonancePipelineCatalog {
         Map.entry("serpapi", "https://serpapi.com/manage-api-key"),
         Map.entry("firecrawl", "https://www.firecrawl.dev/app/api-keys"),
         Map.entry("sendgrid", "https://app.sendgrid.com/settings/api_keys"),
-        Map.entry("meta", "https://developers.facebook.com/docs/marketing-apis"),
+        Map.entry("meta-ads", "https://developers.facebook.com/docs/marketing-apis"),
         Map.entry("google-ads", "https://developers.google.com/google-ads/api/docs/first-call/overview"));
 }
