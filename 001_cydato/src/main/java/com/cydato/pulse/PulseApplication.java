@@ -363,6 +363,9 @@ public class PulseApplication {
         topicMapper.setPhysicalTopicAdmin(() -> dataPlaneRuntime.transport().physicalTopicAdmin());
         dataPlaneRuntime.transport().delegate().setKeyPartitioner(
                 new com.cydato.pulse.dataplane.topic.OrgScopedKeyPartitioner(topicMappingStore));
+        var streamflowPlane = dataPlaneRuntime.transport().delegate();
+        dataPlaneRuntime.switcher().setBackendFactory(target -> "streamflow".equals(target) ? streamflowPlane
+                : new com.cydato.pulse.dataplane.DataPlaneSwitcher.DefaultBackendFactory().create(target));
         dataPlaneRuntime.switcher().setMigrationHook(new com.cydato.pulse.dataplane.PulseMeshDataMigrator(eventBus,
                 topicMapper, dataPlaneRuntime::transport, pulseStore.pipelineDataSource(), auditLog));
         com.cydato.pulse.admin.CorruptedEventPurger.runIfTableExists(eventBusConnection, dataDir.resolve("backups"));
@@ -451,6 +454,14 @@ public class PulseApplication {
 
         bootMilestone("cluster");
         com.cydato.pulse.cluster.ClusterCoordinator coordinator = com.cydato.pulse.cluster.ClusterCoordinator.load();
+        // The HA toggle of the saved deployment config takes effect here, at boot, on a store that can hold the lock.
+        var haDesired = new com.cydato.pulse.deployment.DeploymentConfigStore(dataDir.resolve("deployment")).load();
+        if (haDesired.haEnabled() && satelliteDatabases.isPostgres()) {
+            coordinator.configure(new com.cydato.pulse.cluster.ClusterConfigBundle(haNodeId(), haBindAddress(config),
+                    System.getenv("PULSE_REGION_ID"), firstConcernDataSource(pulseStore), haDesired.advisoryLockKey(),
+                    java.time.Duration.ofSeconds(intFromEnv("PULSE_HA_LEASE_HEARTBEAT_SECONDS", 5)),
+                    java.time.Duration.ofSeconds(intFromEnv("PULSE_HA_PEER_TIMEOUT_SECONDS", 30))));
+        }
         leaderGate = LeaderGate.over(coordinator);
         agentManager.setExecutionLeaderCheck(this::isClusterLeader);
         var clusterChanges = new com.cydato.pulse.observability.ClusterChangeBridge(coordinator, platformEvents);
@@ -488,6 +499,7 @@ public class PulseApplication {
         httpServer.setPermissionEnforcer(permissionEnforcer);
         httpServer.setQuotaService(quotaService);
         httpServer.setTokenRevocationStore(tokenRevocations);
+        httpServer.setPairedDeviceStore(pulseStore.pairedDevices());
         httpServer.setRateLimiter(rateLimiter);
         DefaultMcpPluginFactory pluginFactory = new DefaultMcpPluginFactory(pvscBroker, telaIngress, eventBus, mcpServer, httpServer);
         orgScopedMcpRuntime = new OrgScopedMcpRuntime(mcpPluginStore, pluginFactory);
@@ -821,6 +833,7 @@ public class PulseApplication {
         updatesHandler.registerRoutes(s);
         var maintenance = new com.cydato.pulse.maintenance.DataMaintenanceService(config,
                 pulseStore.chatDataSource().getConnection(), eventBusConnection);
+        maintenance.setStateHistoryStore(stateHistoryStore);
         maintenance.start();
         new com.cydato.pulse.api.MaintenanceHandler(maintenance, auditLog).registerRoutes(s);
         if (config.isBackupEnabled()) {
@@ -853,10 +866,11 @@ public class PulseApplication {
         new com.cydato.pulse.api.HaActivationHandler(new com.cydato.pulse.deployment.ha.HaActivationOrchestrator(List.of(
                 new com.cydato.pulse.deployment.ha.LicenseCheckStage(), new com.cydato.pulse.deployment.ha.StorageBackendStage(),
                 new com.cydato.pulse.deployment.ha.PeerReachabilityStage(),
-                new com.cydato.pulse.deployment.ha.AdvisoryLockProbeStage(() -> mainPool),
+                new com.cydato.pulse.deployment.ha.AdvisoryLockProbeStage(
+                        () -> satelliteDatabases.isPostgres() ? firstConcernDataSource(pulseStore) : null),
                 new com.cydato.pulse.deployment.ha.LbConfigStage()),
                 new com.cydato.pulse.deployment.ha.HaActivationStateStore(dataDir.resolve("ha"))),
-                deploymentConfigs, featureGate, pulseStore, auditLog).registerRoutes(s);
+                deploymentConfigs, featureGate, pulseStore, auditLog, pulseDbUrl).registerRoutes(s);
         new com.cydato.pulse.cluster.ClusterBrokersHandler().registerRoutes(s);
         new com.cydato.pulse.cluster.ClusterTopologyHandler(new com.cydato.pulse.cluster.ClusterTopologyAggregator(coordinator,
                 stateBackendRegistry)).registerRoutes(s);

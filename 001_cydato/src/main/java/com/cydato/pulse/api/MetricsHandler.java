@@ -342,9 +342,10 @@ public final class MetricsHandler {
                 long active = -1;
                 long idle = -1;
                 // The MXBean can be null before a Hikari pool has started. Such pools, and
-                // non-Hikari ones, keep -1 and emit nothing.
-                if (ds instanceof HikariDataSource hds
-                        && hds.getHikariPoolMXBean() != null) {
+                // non-Hikari ones, keep -1 and emit nothing. The store hands out wrappers, so the
+                // Hikari pool is found by unwrapping.
+                HikariDataSource hds = hikariPool(ds);
+                if (hds != null && hds.getHikariPoolMXBean() != null) {
                     active = hds.getHikariPoolMXBean().getActiveConnections();
                     idle = hds.getHikariPoolMXBean().getIdleConnections();
                 }
@@ -525,5 +526,14 @@ public final class MetricsHandler {
             }
         }
         return out.toString();
+    }
+
+    /** The Hikari pool behind a store's data source, or null when there is none. */
+    private static HikariDataSource hikariPool(DataSource ds) {
+        try {
+            return ds != null && ds.isWrapperFor(HikariDataSource.class) ? ds.unwrap(HikariDataSource.class) : null;
+        } catch (java.sql.SQLException e) {
+            return null;
+        }
     }
 }

@@ -63,6 +63,7 @@ public class PulseHttpServer {
     private volatile PermissionEnforcer permissionEnforcer;
     private volatile QuotaService quotaService;
     private volatile TokenRevocationStore tokenRevocationStore;
+    private volatile com.cydato.pulse.persistence.stores.PairedDeviceStore pairedDeviceStore;
     private volatile RateLimiter rateLimiter;
     private volatile CsrfFilter csrfFilter;
 
@@ -87,6 +88,11 @@ public class PulseHttpServer {
 
     public void setTokenRevocationStore(TokenRevocationStore tokenRevocationStore) {
         this.tokenRevocationStore = tokenRevocationStore;
+    }
+
+    /** Tokens of paired devices pass only while their device is active (not revoked). */
+    public void setPairedDeviceStore(com.cydato.pulse.persistence.stores.PairedDeviceStore pairedDeviceStore) {
+        this.pairedDeviceStore = pairedDeviceStore;
     }
 
     public void setRateLimiter(RateLimiter rateLimiter) {
@@ -228,6 +234,9 @@ public class PulseHttpServer {
                 String jti = jwtService.extractAccessTokenJti(token);
                 if (jti != null && revocations.isRevoked(jti)) return null;
             }
+            var devices = pairedDeviceStore;
+            String deviceId = devices == null ? null : jwtService.extractDeviceId(token);
+            if (deviceId != null && devices.findById(deviceId).filter(d -> d.isActive()).isEmpty()) return null;
             return claims;
         } catch (RuntimeException e) {
             log.debug("Rejected access token: {}", e.getMessage());

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Renders a load-balancer config blob (Caddyfile fragment)
  * pinned to the configured peers and the Pulse
- * {@code /ready} endpoint. The operator installs the snippet
+ * {@code /health} endpoint. The operator installs the snippet
  * on the LB host and confirms.
  */
 public final class LbConfigStage implements UpgradeStage {
@@ -17,7 +17,7 @@ public final class LbConfigStage implements UpgradeStage {
     @Override
     public String description() {
         return "Builds a Caddyfile snippet pinned to your peers + "
-                + "the Pulse /ready endpoint. Operator must install "
+                + "the Pulse /health endpoint. Operator must install "
                 + "it on the LB host out-of-band.";
     }
 
@@ -42,11 +42,11 @@ public final class LbConfigStage implements UpgradeStage {
         for (String peer : peers) {
             caddy.append(' ').append(peer);
         }
-        // Active checks hit /ready every 5s with a 2s timeout and accept only 2xx. max_fails and
+        // Active checks hit /health every 5s with a 2s timeout and accept only 2xx. max_fails and
         // fail_duration mark a backend down after two failed requests within 10s.
         caddy.append(" {\n")
                 .append("        lb_policy round_robin\n")
-                .append("        health_uri /ready\n")
+                .append("        health_uri /health\n")
                 .append("        health_interval 5s\n")
                 .append("        health_timeout 2s\n")
                 .append("        health_status 2xx\n")

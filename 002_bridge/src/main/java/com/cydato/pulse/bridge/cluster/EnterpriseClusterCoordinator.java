@@ -430,7 +430,7 @@ public final class EnterpriseClusterCoordinator implements ClusterCoordinator {
 
     private static String passiveAddress() {
         String host = System.getenv().getOrDefault("PULSE_BIND_HOST", "127.0.0.1");
-        String port = System.getenv().getOrDefault("PULSE_BIND_PORT", "9090");
+        String port = System.getenv().getOrDefault("PULSE_BIND_PORT", System.getProperty("pulse.port", "9090"));
         return host + ":" + port;
     }
 
