@@ -21,7 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Boots the server as {@link PulseApplication#start()} joins it, with HA switched on in the saved
  * deployment config and the embedded StreamFlow data plane, and follows the platform jobs (HA
- * activation, the data-plane switch, pool metrics, paired devices, maintenance) through its routes.
+ * activation, the data-plane switch, the platform sentinel, pool metrics, paired devices, maintenance)
+ * through its routes.
  */
 class PlatformJoinRoutesTest {
 
@@ -106,6 +107,19 @@ class PlatformJoinRoutesTest {
         JsonNode status = ok("GET", "/api/pulse/admin/data-plane/status", null);
         assertEquals("embedded", status.path("mode").asText(), status.toString());
         assertEquals(1, status.path("nodes").asInt());
+    }
+
+    @Test
+    void sentinelMeasuresTheEngineItWatches() throws Exception {
+        ok("POST", "/api/pulse/cluster/self-healing/observe", "{}");
+        JsonNode metrics = null;
+        for (int i = 0; i < 50 && (metrics == null || metrics.path("throughputEventsPerSec").asDouble() == 0); i++) {
+            ok("POST", "/api/pulse/events", "{\"topic\":\"sentinel\",\"value\":\"x\"}");
+            Thread.sleep(100);
+            metrics = ok("POST", "/api/pulse/cluster/self-healing/observe", "{}").path("report").path("metrics");
+        }
+        assertTrue(metrics.path("throughputEventsPerSec").asDouble() > 0, metrics.toString());
+        assertTrue(metrics.path("avgLatencyMs").asDouble() > 0, metrics.toString());
     }
 
     @Test

@@ -26,6 +26,11 @@ public final class ShardRouter implements EventPublisher, EventReader {
         this.defaultPartitions = Math.max(1, defaultPartitions);
     }
 
+    /** The engine the events are routed to. */
+    public ShardedEventEngine engine() {
+        return engine;
+    }
+
     @Override
     public CompletableFuture<EventMetadata> publish(StreamEvent event) {
         String topic = event.getTopic();

@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +30,9 @@ public final class ShardedEventEngine implements AutoCloseable {
     private final int shardCount;
     private final Map<String, Set<Integer>> assigned = new ConcurrentHashMap<>();
     private volatile ExecutorService[] shards;
+    private final AtomicLong appended = new AtomicLong();
+    private final AtomicLong failed = new AtomicLong();
+    private final AtomicLong appendNanos = new AtomicLong();
 
     /**
      * @param eventLog   the storage
@@ -73,12 +77,37 @@ public final class ShardedEventEngine implements AutoCloseable {
             return CompletableFuture.failedFuture(new IllegalStateException("ShardedEventEngine is not running"));
         }
         ExecutorService shard = s[Math.floorMod(Objects.hash(topic, partition), s.length)];
+        long submitted = System.nanoTime();
         try {
-            return CompletableFuture.supplyAsync(
-                    () -> new EventMetadata(topic, partition, eventLog.append(topic, partition, event)), shard);
+            return CompletableFuture.supplyAsync(() -> {
+                try {
+                    EventMetadata stored = new EventMetadata(topic, partition, eventLog.append(topic, partition, event));
+                    appendNanos.addAndGet(System.nanoTime() - submitted);
+                    appended.incrementAndGet();
+                    return stored;
+                } catch (RuntimeException ex) {
+                    failed.incrementAndGet();
+                    throw ex;
+                }
+            }, shard);
         } catch (RejectedExecutionException ex) {
             return CompletableFuture.failedFuture(new IllegalStateException("ShardedEventEngine is not running", ex));
         }
+    }
+
+    /** Events stored since start. */
+    public long appendedCount() {
+        return appended.get();
+    }
+
+    /** Appends that failed in the log. */
+    public long failedCount() {
+        return failed.get();
+    }
+
+    /** Summed time from submit to stored over the stored events, in nanoseconds. */
+    public long appendNanos() {
+        return appendNanos.get();
     }
 
     public EventLog eventLog() {

@@ -1,6 +1,9 @@
 package com.cydato.core.engine.ai;
 
 import com.cydato.common.config.StreamFlowConfig;
+import com.cydato.core.engine.EventLog;
+import com.cydato.core.engine.ShardedEventEngine;
+import com.cydato.core.partition.ConsumerGroupManager;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -16,13 +19,16 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Watches the running platform: every {@code ai.sentinel.interval.ms} it samples JVM heap, thread
- * count and disk usage, diagnoses the worst issue it sees, asks the {@link SentinelPredictor} for
+ * count and disk usage, the watched engine's throughput, append latency, error rate, consumer lag
+ * and replication lag, diagnoses the worst issue it sees, asks the {@link SentinelPredictor} for
  * trend-based failure predictions, and keeps the last reports.
  */
 public final class PlatformSentinel {
@@ -56,12 +62,25 @@ public final class PlatformSentinel {
     private final Deque<SentinelPredictor.Sample> heapSamples = new ArrayDeque<>();
     private final Deque<SentinelPredictor.Sample> diskSamples = new ArrayDeque<>();
     private ScheduledExecutorService scheduler;
+    private volatile Supplier<ShardedEventEngine> engine = () -> null;
+    private volatile Supplier<ConsumerGroupManager> consumerGroups = () -> null;
+    private volatile LongSupplier replicationLagMs = () -> 0L;
+    private long lastAppended;
+    private long lastSampledAt;
 
     public PlatformSentinel(StreamFlowConfig config) {
         this.intervalMs = Math.max(100, config.getLong("ai.sentinel.interval.ms", 30_000L));
         this.heapWarnPercent = config.getLong("ai.sentinel.heap.warn.percent", 80L);
         this.heapCriticalPercent = config.getLong("ai.sentinel.heap.critical.percent", 95L);
         this.diskWarnPercent = config.getLong("ai.sentinel.disk.warn.percent", 90L);
+    }
+
+    /** The engine to watch (null while none runs), its consumer groups and its replication lag. */
+    public void watch(Supplier<ShardedEventEngine> engine, Supplier<ConsumerGroupManager> consumerGroups,
+                      LongSupplier replicationLagMs) {
+        this.engine = engine;
+        this.consumerGroups = consumerGroups;
+        this.replicationLagMs = replicationLagMs;
     }
 
     public synchronized void start() {
@@ -98,8 +117,25 @@ public final class PlatformSentinel {
         } catch (IOException ex) {
             LOG.debug("disk usage unavailable: {}", ex.getMessage());
         }
+        double throughput = 0.0;
+        double latencyMs = 0.0;
+        double errorRate = 0.0;
+        long consumerLag = 0L;
+        ShardedEventEngine eng = engine.get();
+        if (eng != null) {
+            long appended = eng.appendedCount();
+            long failed = eng.failedCount();
+            if (lastSampledAt > 0 && now > lastSampledAt) {
+                throughput = Math.max(0, appended - lastAppended) * 1000.0 / (now - lastSampledAt);
+            }
+            lastAppended = appended;
+            lastSampledAt = now;
+            latencyMs = appended > 0 ? eng.appendNanos() / 1_000_000.0 / appended : 0.0;
+            errorRate = appended + failed > 0 ? (double) failed / (appended + failed) : 0.0;
+            consumerLag = consumerLag(eng.eventLog(), consumerGroups.get());
+        }
         PlatformMetrics metrics = new PlatformMetrics(heapUsed, heapMax, heapPct, threads,
-                0.0, 0.0, 0L, 0.0, 0L, diskUsed);
+                throughput, latencyMs, consumerLag, errorRate, replicationLagMs.getAsLong(), diskUsed);
 
         push(heapSamples, new SentinelPredictor.Sample(now, heapUsed, heapMax));
         push(diskSamples, new SentinelPredictor.Sample(now, diskUsed, diskTotal));
@@ -130,6 +166,21 @@ public final class PlatformSentinel {
         history.addLast(report);
         while (history.size() > HISTORY) history.removeFirst();
         return report;
+    }
+
+    /** Events behind the committed offsets, summed over every group and partition it committed on. */
+    private static long consumerLag(EventLog log, ConsumerGroupManager groups) {
+        if (groups == null) return 0L;
+        long lag = 0;
+        for (String group : groups.getGroups()) {
+            for (var topic : log.getTopicPartitions().entrySet()) {
+                for (int p = 0; p < topic.getValue(); p++) {
+                    long committed = groups.getCommittedOffset(group, topic.getKey(), p);
+                    if (committed >= 0) lag += Math.max(0, log.getLatestOffset(topic.getKey(), p) + 1 - committed);
+                }
+            }
+        }
+        return lag;
     }
 
     private static void push(Deque<SentinelPredictor.Sample> samples, SentinelPredictor.Sample s) {

@@ -56,6 +56,18 @@ public final class AdminBridgeContext {
         current = null;
     }
 
+    /** The running engine, or {@code null} while none is installed. */
+    public static com.cydato.core.engine.ShardedEventEngine runningEngine() {
+        AdminBridgeContext c = current;
+        return c == null ? null : c.router.engine();
+    }
+
+    /** The running engine's consumer groups, or {@code null} while none is installed. */
+    public static ConsumerGroupManager runningConsumerGroups() {
+        AdminBridgeContext c = current;
+        return c == null ? null : c.consumerGroups;
+    }
+
     /** The installed context, or {@code null}. */
     static AdminBridgeContext current() {
         return current;

@@ -96,6 +96,11 @@ public final class CorePlatformSentinelProvider implements PlatformSentinelProvi
                 // absent.
                 StreamFlowConfig cfg = StreamFlowConfig.fromProperties(new Properties());
                 PlatformSentinel s = new PlatformSentinel(cfg);
+                // It watches the embedded engine while one runs, and the geo replication lag.
+                s.watch(com.cydato.pulse.bridge.admin.AdminBridgeContext::runningEngine,
+                        com.cydato.pulse.bridge.admin.AdminBridgeContext::runningConsumerGroups,
+                        () -> new com.cydato.pulse.bridge.geo.EnterpriseGeoBridge().replicationLagMsByRegion()
+                                .values().stream().mapToLong(Long::longValue).max().orElse(0L));
                 s.start();
                 // Published only after start() returns, so no caller gets a sentinel that is not
                 // yet running.
