@@ -230,6 +230,7 @@ public class PulseApplication {
     /** Streaming runtime metrics. */
     private StreamingMetricsRegistry streamingMetrics;
     private MeshSubscriptionManager meshSubscriptionManager;
+    private com.cydato.pulse.health.PlatformSentinelProvider platformSentinel;
 
     // Native MCP Handler
     private NativeMcpHandler nativeMcpHandler;
@@ -432,6 +433,7 @@ public class PulseApplication {
         streamingConfigStore = new StreamingConfigStore(pulseStore.agentDataSource());
         streamingSupervisor = new StreamingAgentSupervisor();
         streamingMetrics = new StreamingMetricsRegistry();
+        agentManager.setStreamingSupervision(streamingSupervisor, streamingMetrics);
         agentManager.setStreamingConfigStore(streamingConfigStore);
         var streamingCollector = new com.cydato.pulse.metrics.StreamingMetricsCollector(eventBus);
         agentManager.setStreamingMetricsCollector(streamingCollector);
@@ -498,9 +500,13 @@ public class PulseApplication {
         humanApproval.setOrgScopedMcpRuntime(orgScopedMcpRuntime);
         humanApproval.setEventBus(eventBus);
         mcpServer.installPlugin(humanApproval, Map.of());
+        agentManager.setHumanApprovalRequester((draft, topic, question) ->
+                humanApproval.requestApproval(draft, topic, null, null, question));
         var scheduler = new com.cydato.pulse.mcp.SchedulerPlugin();
         scheduler.setEventBus(eventBus);
         mcpServer.installPlugin(scheduler, Map.of());
+        // The agents' ToolGateway was built before these plug-ins and the plug-in loader's jars.
+        PulseToolGatewayFactory.syncFrom(agentManager.getToolGateway(), mcpServer);
 
         registerRoutes(dataDir, mainPool, mcpServer, pluginFactory, pvscBroker, guardianRulesStore, firewallDlq,
                 quotaService, tokenRevocations, humanApproval, scheduler, topicMapper, dataPlaneRuntime, coordinator,
@@ -511,6 +517,18 @@ public class PulseApplication {
         // The GUI's live stream: the WebSocket server on the port after the HTTP one (9090 + 9091).
         var webSocketServer = new com.cydato.pulse.api.PulseWebSocketServer(httpServer.getPort() + 1, jwtService,
                 new com.cydato.pulse.api.StatsHandler(agentManager, eventBus, notificationHub), conversationEngine);
+        // The agent tunnel resolves an agent's topics in the caller's org.
+        webSocketServer.setDuplexSupport(eventBus, agentId -> {
+            Map<String, Object> agent = agentManager.getAgent(agentId);
+            return agent == null ? null : new com.cydato.pulse.api.PulseWebSocketServer.DuplexRoute(
+                    String.valueOf(agent.get("inputTopic")), String.valueOf(agent.get("outputTopic")));
+        });
+        webSocketServer.setAgentsSupplier(agentManager::list);
+        webSocketServer.setClusterTopologySupplier(new com.cydato.pulse.cluster.ClusterTopologyAggregator(coordinator,
+                stateBackendRegistry)::snapshotAsMap);
+        webSocketServer.setSelfHealingSupplier(() -> Map.of("providerName", platformSentinel.name(),
+                "active", platformSentinel.isActive(), "latest", platformSentinel.latestReport()));
+        webSocketServer.setStreamingMetricsIndexSupplier(() -> Map.of("agents", streamingCollector.indexAll()));
         try {
             webSocketServer.start();
         } catch (java.io.IOException e) {
@@ -518,9 +536,8 @@ public class PulseApplication {
         }
 
         bootMilestone("background");
-        if (config.isNotificationsEnabled()) {
-            notificationHub.start();
-        }
+        // The hub reads the notification settings for each event, so they can be enabled later.
+        notificationHub.start();
         coordinator.start();
         meshSubscriptionManager.start();
         var topicActivity = new com.cydato.pulse.observability.TopicActivityReporter(eventBus, platformEvents);
@@ -740,6 +757,17 @@ public class PulseApplication {
                 new com.cydato.pulse.pvcs.PulseConfigStore(pulseStore.pvscConfigDataSource()), agentManager, eventBus,
                 pvscRuntime, pulseStore.pipelineDataSource());
         chatTools.setWorkspacePackStore(workspacePackStore);
+        chatTools.setTrajectoryStore(trajectoryStore);
+        chatTools.setReplayEngine(replayEngine);
+        // A live replay runs each recorded node (an agent, by name) again on its recorded input.
+        chatTools.setReplayLiveExecutor(com.cydato.pulse.debug.ReplayEngine.fromFunction(node -> {
+            Object[] run = new Object[1];
+            OrgContext.scopedToBootstrap(() -> agentManager.list().stream()
+                    .filter(a -> node.nodeId().equals(a.get("name"))).findFirst()
+                    .ifPresent(a -> run[0] = agentManager.testRun(String.valueOf(a.get("id")), node.input())));
+            if (run[0] == null) throw new IllegalArgumentException("Agent not found: " + node.nodeId());
+            return new ObjectMapper().valueToTree(run[0]).toString();
+        }));
         var templateHealth = new com.cydato.pulse.chat.TemplateHealthChecker(config, agentManager, templateRegistry);
         templateHealth.setMcpServer(mcpServer);
         chatTools.setTemplateHealthChecker(templateHealth);
@@ -756,7 +784,7 @@ public class PulseApplication {
         new com.cydato.pulse.api.TelegramWebhookHandler(humanApproval, auditLog).registerRoutes(s);
         var scheduleService = new com.cydato.pulse.schedule.PulseScheduleService(
                 new com.cydato.pulse.schedule.PulseScheduleStore(pulseStore.scheduleDataSource()), scheduler);
-        scheduleService.reArmPersisted();
+        OrgContext.scopedToBootstrap(scheduleService::reArmPersisted);
         new com.cydato.pulse.api.ScheduleHandler(scheduleService).registerRoutes(s);
         var resonanceStore = new com.cydato.pulse.resonance.ResonanceSubmissionStore(pulseStore.resonanceDataSource());
         new com.cydato.pulse.api.ResonanceHandler(resonanceStore, eventBus, auditLog, humanApproval, true, embedder)
@@ -866,7 +894,7 @@ public class PulseApplication {
                 com.cydato.pulse.dataplane.state.StateBackendFactory.load()).registerRoutes(s);
         new com.cydato.pulse.api.iq.StateQueryHandler(new com.cydato.pulse.api.iq.InteractiveQueryFacade(stateBackendRegistry,
                 stateHistoryStore), auditLog).registerRoutes(s);
-        var sentinel = com.cydato.pulse.health.PlatformSentinelProvider.load();
+        var sentinel = platformSentinel = com.cydato.pulse.health.PlatformSentinelProvider.load();
         new com.cydato.pulse.health.PlatformSentinelHandler(sentinel).registerRoutes(s);
         new com.cydato.pulse.observability.DiagnosisReporter(sentinel, platformEvents).start();
         new com.cydato.pulse.metrics.StreamingMetricsHandler(streamingCollector, agentManager,

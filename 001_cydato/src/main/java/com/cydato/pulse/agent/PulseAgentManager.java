@@ -272,6 +272,55 @@ public class PulseAgentManager implements AutoCloseable {
 		}
 	}
 
+	private volatile com.cydato.pulse.streaming.StreamingAgentSupervisor streamingSupervisor;
+	private volatile com.cydato.pulse.streaming.StreamingMetricsRegistry streamingOrgMetrics;
+
+	/** Where a started streaming agent registers its restore hook and publishes its metrics, per org. */
+	public void setStreamingSupervision(com.cydato.pulse.streaming.StreamingAgentSupervisor supervisor,
+			com.cydato.pulse.streaming.StreamingMetricsRegistry orgMetrics) {
+		this.streamingSupervisor = supervisor;
+		this.streamingOrgMetrics = orgMetrics;
+	}
+
+	/** A started streaming agent: its restore hook (a restart, which reopens its state) and its metrics. */
+	private void superviseStreamingAgent(String agentId, String agentName) {
+		var supervisor = streamingSupervisor;
+		var orgMetrics = streamingOrgMetrics;
+		if (supervisor == null || orgMetrics == null) return;
+		String orgId = OrgContext.currentOrDefault();
+		supervisor.registerRestoreHook(orgId, agentId, () -> {
+			if (!runningAgents.containsKey(agentId)) return com.cydato.pulse.streaming.StreamingAgentSupervisor.RestoreOutcome.NOT_RUNNING;
+			stop(agentId);
+			start(agentId);
+			return runningAgents.containsKey(agentId) ? com.cydato.pulse.streaming.StreamingAgentSupervisor.RestoreOutcome.OK
+					: com.cydato.pulse.streaming.StreamingAgentSupervisor.RestoreOutcome.NOT_RUNNING;
+		});
+		var live = com.cydato.agent.stream.metrics.StreamingMetricsRegistry.global().snapshot(agentName);
+		orgMetrics.publish(orgId, agentId, new com.cydato.pulse.streaming.StreamingMetricsRegistry.Snapshot(
+				live.hotSizeBytes(), live.coldSizeBytes(), Math.max(0L, live.checkpointLagMillis()) / 1000L,
+				supervisor.lastRestoreEpochMillis(orgId, agentId), live.activeShards()));
+	}
+
+	/** Closes a streaming agent's engine: its state backends, checkpointers, replication consumer and diagnostics entry. */
+	private void closeStreamEngine(String agentId, RunningAgent running) {
+		if (!(running.engine() instanceof StreamReasoningEngine sre)) return;
+		String agentName = running.config().name();
+		var supervisor = streamingSupervisor;
+		var orgMetrics = streamingOrgMetrics;
+		if (supervisor != null && orgMetrics != null) {
+			supervisor.unregisterRestoreHook(OrgContext.currentOrDefault(), agentId);
+			orgMetrics.evict(OrgContext.currentOrDefault(), agentId);
+		}
+		sre.shutdown();
+		StateReplicationConsumer consumer = replicationConsumers.remove(agentName);
+		if (consumer != null) {
+			try { consumer.close(); } catch (RuntimeException ex) {
+				log.warn("Error closing replication consumer for agent {}: {}", agentName, ex.getMessage());
+			}
+		}
+		if (stateBackendRegistry != null) stateBackendRegistry.unregister(agentName);
+	}
+
 	public void setToolGateway(
 			com.cydato.mcp.gateway.ToolGateway toolGateway) {
 		this.toolGateway = toolGateway;
@@ -1003,12 +1052,9 @@ public class PulseAgentManager implements AutoCloseable {
         }
 
         for (Map<String, Object> agent : allAgents) {
-            // A config that is not a map falls back to an empty map, so that agent is listed under
-            // no topic.
-            @SuppressWarnings("unchecked")
-            Map<String, Object> cfg = agent.get("config") instanceof Map<?, ?> ? (Map<String, Object>) agent.get("config") : Map.of();
-            String inputTopic = cfg.containsKey("inputTopic") ? String.valueOf(cfg.get("inputTopic")) : "";
-            String outputTopic = cfg.containsKey("outputTopic") ? String.valueOf(cfg.get("outputTopic")) : "";
+            // The agent map holds the topics at its top level (as the graph reads them).
+            String inputTopic = agent.get("inputTopic") != null ? String.valueOf(agent.get("inputTopic")) : "";
+            String outputTopic = agent.get("outputTopic") != null ? String.valueOf(agent.get("outputTopic")) : "";
             String agentId = String.valueOf(agent.get("id"));
             String agentName = String.valueOf(agent.get("name"));
 
@@ -1704,6 +1750,7 @@ public class PulseAgentManager implements AutoCloseable {
                         agentConfig.name(), agentId, ex.getMessage());
             }
         }
+        if (engine instanceof StreamReasoningEngine) superviseStreamingAgent(agentId, agentConfig.name());
 
         /* REPLAY ASYNC — a virtual thread drains the missed window through the
            dedup-wrapped handler; live events may dispatch meanwhile, seenIds dedups. */
@@ -1884,6 +1931,7 @@ public class PulseAgentManager implements AutoCloseable {
         streamingWatermarkGenerators.remove(running.config().name());
         // Close any CDC sources this agent had open.
         closeCdcSources(running.config().name());
+        closeStreamEngine(agentId, running);
         // Drop streaming-metrics state for this agent.
         StreamingMetricsCollector mc = streamingMetricsCollector;
         if (mc != null) {
@@ -1927,6 +1975,9 @@ public class PulseAgentManager implements AutoCloseable {
                     agentName, running.config().inputTopic(), agentId, totalAfter);
             log.info("Agent stopped for removal: {} (id: {}, input: {})",
                     agentName, agentId, running.config().inputTopic());
+            closeStreamEngine(agentId, running);
+            StreamingMetricsCollector mc = streamingMetricsCollector;
+            if (mc != null) mc.unregisterAgent(agentId);
         }
 
         // 2) Unregister from PVSC pool + recompute bootstrap

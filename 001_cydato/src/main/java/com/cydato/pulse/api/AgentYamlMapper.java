@@ -162,7 +162,7 @@ public final class AgentYamlMapper {
      * case.
      */
     private static final java.util.Set<String> KNOWN_ENGINES =
-            java.util.Set.of("rule-based", "llm", "mcp");
+            java.util.Set.of("rule-based", "llm", "mcp", "stream", "streaming");
 
     /**
      * Parse an agent-kind YAML document into a
@@ -227,7 +227,7 @@ public final class AgentYamlMapper {
         if (!KNOWN_ENGINES.contains(engine)) {
             throw new IllegalArgumentException(
                     "Unsupported engine '" + engine + "' (expected one of: "
-                            + "rule-based, llm, mcp)");
+                            + "rule-based, llm, mcp, stream, streaming)");
         }
         // Either topic is null when absent or not a string. toYaml writes "" for absent topics, so
         // a round trip yields "" rather than null.

@@ -105,12 +105,12 @@ public final class MetricsHandler {
         this.pulseStore = store;
     }
 
-    /** Registers {@code /metrics} and the streaming-metrics JSON path. */
+    /**
+     * Registers {@code /metrics}. The streaming-metrics JSON paths belong to
+     * {@link com.cydato.pulse.streaming.StreamingMetricsHandler}.
+     */
     public void registerRoutes(PulseHttpServer server) {
         server.addRoute("/metrics", this::handle);
-        // Streaming-agents JSON: the whole all-agents snapshot list when no
-        // agent id follows the prefix, an agent-specific record when one does.
-        server.addRoute("/api/pulse/streaming/metrics/", this::handleStreamingJson);
     }
 
     /**

@@ -396,11 +396,13 @@ public final class PipelineYamlMapper {
                     && !engine.equals("llm")
                     && !engine.equals("mcp")
                     && !engine.equals("imap")
-                    && !engine.equals("webhook")) {
+                    && !engine.equals("webhook")
+                    && !engine.equals("stream")
+                    && !engine.equals("streaming")) {
                 throw new IllegalArgumentException(
                         "spec.agents[" + index + "].engine '" + engine
                                 + "' is not a recognized engine"
-                                + " (rule-based | llm | mcp | imap | webhook)");
+                                + " (rule-based | llm | mcp | imap | webhook | stream | streaming)");
             }
         } else {
             // Source/sink: keep the field if present, but never require it.

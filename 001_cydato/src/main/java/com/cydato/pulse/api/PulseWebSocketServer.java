@@ -333,7 +333,14 @@ public class PulseWebSocketServer implements AutoCloseable {
             try { socket.close(); } catch (IOException ignored) {}
             return;
         }
-        DuplexRoute route = resolver.apply(agentId);
+        // The agent is looked up in the caller's org.
+        DuplexRoute[] resolved = new DuplexRoute[1];
+        if (orgId != null && !orgId.isBlank()) {
+            com.cydato.pulse.security.OrgContext.scoped(orgId, () -> resolved[0] = resolver.apply(agentId));
+        } else {
+            resolved[0] = resolver.apply(agentId);
+        }
+        DuplexRoute route = resolved[0];
         if (route == null || route.inputTopic() == null || route.inputTopic().isBlank()
                 || route.outputTopic() == null || route.outputTopic().isBlank()) {
             trySendText(dc, "{\"type\":\"error\",\"error\":\"unknown agent or agent has no input/output topic: "

@@ -41,12 +41,23 @@ public final class SchedulerPlugin implements McpPlugin {
 
     private volatile PulseEventBus eventBus;
     private String timezone;
+    /** Told of each fire: the task id and its next fire in epoch ms, or -1 when it fires no more. */
+    private volatile java.util.function.BiConsumer<String, Long> fireListener;
 
     // Predicate gating task execution: only the leader fires. Default: leader.
     private volatile java.util.function.BooleanSupplier isLeader = () -> true;
 
     public void setEventBus(PulseEventBus eventBus) {
         this.eventBus = eventBus;
+    }
+
+    public void setFireListener(java.util.function.BiConsumer<String, Long> fireListener) {
+        this.fireListener = fireListener;
+    }
+
+    /** The zone in which "at HH:MM" and ISO datetimes are read. */
+    public String getTimezone() {
+        return timezone;
     }
 
     /** Wire the cluster leader-election check. */
@@ -279,6 +290,8 @@ public final class SchedulerPlugin implements McpPlugin {
             } else {
                 tasks.remove(task.id);
             }
+            var listener = fireListener;
+            if (listener != null) listener.accept(task.id, nextFireMs(task.id));
         } catch (Exception e) {
             log.error("Scheduler task {} failed: {}", task.name, e.getMessage());
         }

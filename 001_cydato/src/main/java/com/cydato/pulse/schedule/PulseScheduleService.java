@@ -1,11 +1,15 @@
 package com.cydato.pulse.schedule;
 
 import com.cydato.pulse.mcp.SchedulerPlugin;
+import com.cydato.pulse.security.OrgContext;
 
 import java.time.DateTimeException;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.List;
 import java.util.Objects;
@@ -43,6 +47,31 @@ public final class PulseScheduleService {
     public PulseScheduleService(PulseScheduleStore store, SchedulerPlugin plugin) {
         this.store  = Objects.requireNonNull(store,  "store");
         this.plugin = Objects.requireNonNull(plugin, "plugin");
+        plugin.setFireListener(this::recordFire);
+    }
+
+    /** Stores a fire on the schedule's row; a ONCE schedule is then no longer armed. */
+    private void recordFire(String id, long nextMs) {
+        OrgContext.scopedToBootstrap(() -> store.find(id).ifPresent(s -> {
+            PulseSchedule fired = s.withFired(Instant.now(), nextMs > 0 ? Instant.ofEpochMilli(nextMs) : null);
+            store.update(s.kind() == PulseSchedule.Kind.ONCE ? fired.withStatus(PulseSchedule.STATUS_PAUSED, null) : fired);
+        }));
+    }
+
+    /** {@link #pluginExpression} with its time of day moved from the schedule's zone into the plugin's. */
+    private String armExpression(PulseSchedule s) {
+        String expr = pluginExpression(s);
+        ZoneId from = ZoneId.of(s.timezone());
+        ZoneId to = ZoneId.of(plugin.getTimezone());
+        if (s.kind() == PulseSchedule.Kind.ONCE) {
+            return LocalDateTime.parse(expr).atZone(from).withZoneSameInstant(to).toLocalDateTime().toString();
+        }
+        if (expr.startsWith("daily at ")) {
+            LocalTime t = LocalTime.parse(expr.substring("daily at ".length()), DateTimeFormatter.ofPattern("H:mm"));
+            return "daily at " + t.atDate(LocalDate.now(from)).atZone(from).withZoneSameInstant(to)
+                    .toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm"));
+        }
+        return expr;
     }
 
     /** Re-register every active schedule from the store. Call once at engine start. */
@@ -57,7 +86,7 @@ public final class PulseScheduleService {
             // active rows and 1 failure, the method returns 2.
             try {
                 plugin.scheduleWithId(s.id(), s.name(), s.topic(),
-                        pluginExpression(s), s.payload());
+                        armExpression(s), s.payload());
                 armed++;
             } catch (Exception e) {
                 log.warn("Failed to re-arm schedule {} ({}): {}", s.id(), s.name(), e.getMessage());
@@ -79,7 +108,7 @@ public final class PulseScheduleService {
                 Instant.now(), Instant.now(), null, null);
 
         // Translate to the plugin's string-form expression.
-        String expr = pluginExpression(s);
+        String expr = armExpression(s);
         // The task must be registered before nextFireMs can report a time for this id.
         plugin.scheduleWithId(id, req.name, req.topic, expr, req.payload);
 
@@ -128,7 +157,7 @@ public final class PulseScheduleService {
         // Only paused schedules are re-registered. An active row is returned untouched and the
         // plugin is not called.
         if (!PulseSchedule.STATUS_PAUSED.equals(s.status())) return Optional.of(s);
-        plugin.scheduleWithId(s.id(), s.name(), s.topic(), pluginExpression(s), s.payload());
+        plugin.scheduleWithId(s.id(), s.name(), s.topic(), armExpression(s), s.payload());
         long nextMs = plugin.nextFireMs(s.id());
         PulseSchedule resumed = s.withStatus(PulseSchedule.STATUS_ACTIVE,
                 nextMs > 0 ? Instant.ofEpochMilli(nextMs) : null);

@@ -39,12 +39,13 @@ public final class StreamingMetricsHandler {
     }
 
     /**
-     * Register the metrics route, which serves both endpoints, on the
+     * Register the metrics routes, which serve both endpoints, on the
      * shared {@link PulseHttpServer} instance.
      */
     public void registerRoutes(PulseHttpServer server) {
         this.server = Objects.requireNonNull(server, "server");
         server.addRoute("/api/pulse/streaming/metrics", this::dispatch);
+        server.addRoute("/api/pulse/streaming/metrics/", this::dispatch);
     }
 
     /** Sub-routes under {@code /api/pulse/streaming/metrics}. */

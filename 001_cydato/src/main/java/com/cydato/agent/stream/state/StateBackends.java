@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Helper for opening per-agent {@link StateBackend} instances. The data
- * directory is resolved from the {@code pulse.data.directory} system
+ * directory is resolved from the {@code pulse.data.dir} system
  * property, then {@code STREAMFLOW_PULSE_DATA}, then the user-home
  * default.
  */
@@ -17,7 +17,7 @@ public final class StateBackends {
     private static final Logger log = LoggerFactory.getLogger(StateBackends.class);
 
     /** System property overriding the data directory. */
-    public static final String PULSE_DATA_PROPERTY = "pulse.data.directory";
+    public static final String PULSE_DATA_PROPERTY = "pulse.data.dir";
     public static final String PULSE_DATA_ENV = "STREAMFLOW_PULSE_DATA";
     public static final String STREAMING_STATE_SUBDIR = "streaming-state";
 
