@@ -505,8 +505,6 @@ public class PulseApplication {
         var scheduler = new com.cydato.pulse.mcp.SchedulerPlugin();
         scheduler.setEventBus(eventBus);
         mcpServer.installPlugin(scheduler, Map.of());
-        // The agents' ToolGateway was built before these plug-ins and the plug-in loader's jars.
-        PulseToolGatewayFactory.syncFrom(agentManager.getToolGateway(), mcpServer);
 
         registerRoutes(dataDir, mainPool, mcpServer, pluginFactory, pvscBroker, guardianRulesStore, firewallDlq,
                 quotaService, tokenRevocations, humanApproval, scheduler, topicMapper, dataPlaneRuntime, coordinator,
@@ -527,7 +525,7 @@ public class PulseApplication {
         webSocketServer.setClusterTopologySupplier(new com.cydato.pulse.cluster.ClusterTopologyAggregator(coordinator,
                 stateBackendRegistry)::snapshotAsMap);
         webSocketServer.setSelfHealingSupplier(() -> Map.of("providerName", platformSentinel.name(),
-                "active", platformSentinel.isActive(), "latest", platformSentinel.latestReport()));
+                "active", platformSentinel.isActive(), "status", platformSentinel.latestReport().status()));
         webSocketServer.setStreamingMetricsIndexSupplier(() -> Map.of("agents", streamingCollector.indexAll()));
         try {
             webSocketServer.start();
@@ -546,6 +544,8 @@ public class PulseApplication {
         sleepWake.setPlatformEventPublisher(platformEvents);
         sleepWake.start();
         appMeshConsumer.reconcileAll();
+        // The agents' ToolGateway was built before start() installed the plug-ins and loaded their jars.
+        PulseToolGatewayFactory.syncFrom(agentManager.getToolGateway(), mcpServer);
         agentManager.restoreRunningAgents();
         pipelineLifecycleManager.sweepStuckTransitions();
         log.info(pipelineLifecycleManager.resumeAll(new com.cydato.pulse.pipeline.DefaultPipelineRedeployer(
