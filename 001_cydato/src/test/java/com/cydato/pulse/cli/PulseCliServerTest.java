@@ -91,6 +91,25 @@ class PulseCliServerTest {
     }
 
     @Test
+    void metricsListAndAgentShowARunningStreamingAgent() throws Exception {
+        Path spec = home.resolve("stream-agent.yaml");
+        Files.writeString(spec, "name: cli-stream\nengineType: stream\ninputTopic: cs-in\noutputTopic: cs-out\n"
+                + "config:\n  operators:\n    - type: filter\n      condition: \"true\"\n");
+        ok("agents", "create", "-f", spec.toString());
+        ok("agents", "start", "cli-stream");
+        ok("events", "publish", "--topic", "cs-in", "--value", "{\"id\":\"a\"}");
+        long end = System.currentTimeMillis() + 15_000;
+        String agent;
+        do {
+            Thread.sleep(200);
+            agent = CliRun.of("metrics", "agent", "cli-stream", "-o", "json").out();
+        } while (!agent.contains("\"totalEventsAllTime\" : 1") && System.currentTimeMillis() < end);
+        assertTrue(agent.contains("\"totalEventsAllTime\" : 1"), agent);
+        String list = ok("metrics", "list").out();
+        assertTrue(list.contains("cli-stream") && list.contains("cs-out"), list);
+    }
+
+    @Test
     void pipelinesDeployListGetDelete() throws Exception {
         Path spec = home.resolve("pipeline.yaml");
         Files.writeString(spec, "name: cli-pipe\nnodes:\n  - type: agent\n    subType: rule-based\n    label: step1\n");

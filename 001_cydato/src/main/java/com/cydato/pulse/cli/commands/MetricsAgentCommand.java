@@ -17,7 +17,7 @@ import picocli.CommandLine;
  * {@code pulse metrics agent <idOrName>} — per-agent snapshot of the streaming-engine
  * metrics collector.
  *
- * <p>Wraps {@code GET /api/pulse/streaming/metrics/{id}}.
+ * <p>Wraps {@code GET /api/pulse/streaming/agents/{id}/metrics}.
  */
 @CommandLine.Command(name = "agent",
         description = "Per-agent streaming metrics snapshot (sparklines + top keys + counters).")
@@ -50,8 +50,8 @@ public final class MetricsAgentCommand implements Callable<Integer> {
             String id = AgentsResolver.resolve(client, idOrName);
             // Both id and range are URL-encoded. The range is not validated here and is left to
             // the server.
-            String path = "/api/pulse/streaming/metrics/" + URLEncoder.encode(id, StandardCharsets.UTF_8)
-                    + "?range=" + URLEncoder.encode(range, StandardCharsets.UTF_8);
+            String path = "/api/pulse/streaming/agents/" + URLEncoder.encode(id, StandardCharsets.UTF_8)
+                    + "/metrics?range=" + URLEncoder.encode(range, StandardCharsets.UTF_8);
             Map<String, Object> snap = client.get(path, new TypeReference<Map<String, Object>>() {});
             CliOutput.print(CliOutput.parse(output), snap, System.out);
             return 0;

@@ -40,7 +40,7 @@ public final class MetricsListCommand implements Callable<Integer> {
         try {
             // The response is read as a plain Object because the server may return either a bare
             // list or a wrapping map.
-            response = client.get("/api/pulse/streaming/metrics", new TypeReference<Object>() {});
+            response = client.get("/api/pulse/streaming/agents/metrics", new TypeReference<Object>() {});
         } catch (CliHttpException e) {
             System.err.println("Failed to list streaming metrics: " + e.getMessage());
             return e.status() == 401 ? 1 : e.status() == 403 ? 1 : 3;
