@@ -664,14 +664,15 @@ public class PulseApplication {
                 new com.cydato.pulse.apps.AppComputeRouter(appStore, eventBus), dataRouter, auditLog);
         appHandler.setIngressRegistry(new com.cydato.pulse.apps.AppIngressRegistry());
         appHandler.setIngressBus(eventBus);
+        appHandler.setLlmFactory(() -> config.isLlmMockMode() ? null : settingsLlmClient(config, java.time.Duration.ofSeconds(120)),
+                config.getLlmModel());
         appHandler.reconcileIngressAll();
         appHandler.registerRoutes(s);
         var appDataHandler = new com.cydato.pulse.api.AppDataHandler(dataRouter, auditLog);
         appDataHandler.setAppObjectHandler(appHandler);
         appDataHandler.registerRoutes(s);
         new com.cydato.pulse.api.StudioIntentHandler(new com.cydato.pulse.api.StudioIntentService(
-                new com.cydato.agent.reasoning.llm.HttpLlmClient(config.getLlmProvider(), config.getLlmApiKey(), null,
-                        java.time.Duration.ofSeconds(60)), config.getLlmModel(), null, null, templateRegistry, packRegistry,
+                settingsLlmClient(config, java.time.Duration.ofSeconds(60)), config.getLlmModel(), null, null, templateRegistry, packRegistry,
                 () -> new java.util.HashSet<>(DefaultMcpPluginFactory.availablePluginIds())), pipelineHandler, auditLog).registerRoutes(s);
         new com.cydato.pulse.api.StudioPreviewRunHandler(new com.cydato.pulse.api.StudioPreviewRunService(mcpServer, pluginFactory, pvscBroker)).registerRoutes(s);
         var journeyService = new com.cydato.pulse.api.journey.JourneyService(
@@ -732,7 +733,14 @@ public class PulseApplication {
         licenseHandler.registerRoutes(s);
         new com.cydato.pulse.api.AuditStreamHandler(auditLog,
                 new com.cydato.pulse.security.AuditStreamTokenStore(eventBusConnection)).registerRoutes(s);
-        new com.cydato.pulse.api.SettingsHandler(config, userStore, auditLog, encryptionService).registerRoutes(s);
+        var settingsHandler = new com.cydato.pulse.api.SettingsHandler(config, userStore, auditLog, encryptionService);
+        var searchEmbedder = new java.util.concurrent.atomic.AtomicReference<>(embedder);
+        settingsHandler.setOnSearchSettingsChanged(() -> {
+            searchEmbedder.set(resolveSearchEmbedder(config));
+            pvscRuntime.setEmbeddingService(searchEmbedder.get());
+        });
+        settingsHandler.setSearchBackendNameProvider(() -> searchEmbedder.get().providerName());
+        settingsHandler.registerRoutes(s);
 
         // Chat, learning, approvals, schedules.
         new com.cydato.pulse.api.ChatHandler(conversationEngine, auditLog).registerRoutes(s);
@@ -743,13 +751,16 @@ public class PulseApplication {
         var templateHealth = new com.cydato.pulse.chat.TemplateHealthChecker(config, agentManager, templateRegistry);
         templateHealth.setMcpServer(mcpServer);
         chatTools.setTemplateHealthChecker(templateHealth);
+        conversationEngine.setToolExecutor(chatTools);
+        conversationEngine.setAgentManager(agentManager);
+        conversationEngine.setEventBus(eventBus);
         new com.cydato.pulse.api.WorkspaceChatHandler(new com.cydato.pulse.chat.WorkspaceChatSessionStore(pulseStore.chatDataSource()),
                 chatTools,
                 orgId -> new com.cydato.pulse.chat.WorkspaceChatToolExecutor(orgId, chatTools, templateRegistry, mcpPluginStore,
                         new com.cydato.pulse.chat.WorkspaceChatToolExecutor.HttpCombineDeployClient(
-                                java.net.URI.create(publicBase + "/api/pulse/templates/combine-deploy"), null)),
+                                java.net.URI.create(publicBase + "/api/pulse/templates/combine-deploy"), callerToken(orgId))),
                 provider -> new com.cydato.agent.reasoning.llm.LlmReasoningEngine(new com.cydato.agent.reasoning.llm.HttpLlmClient(
-                        provider, config.getLlmApiKey(), null, java.time.Duration.ofSeconds(120)), config.getLlmModel(), 0.7, 4096),
+                        provider, config.getLlmApiKey(), config.llmBaseUrl(provider), java.time.Duration.ofSeconds(120)), config.getLlmModel(), 0.7, 4096),
                 orgId -> List.of(config.getLlmProvider()), auditLog).registerRoutes(s);
         new com.cydato.pulse.api.LearningHandler(knowledgeStore, suggestionEngine, contentGenerator).registerRoutes(s);
         new com.cydato.pulse.api.ApprovalsHandler(humanApproval, auditLog).registerRoutes(s);
@@ -2266,6 +2277,24 @@ public class PulseApplication {
         }
         throw new IllegalArgumentException(
                 key + " must be one of " + java.util.Arrays.toString(allowed) + " (got '" + s + "')");
+    }
+
+    /**
+     * An LLM client that calls the provider, key and model saved in the settings at the time of each
+     * call, so a change through {@code PUT /api/pulse/settings/llm} reaches it without a restart.
+     */
+    private static com.cydato.agent.reasoning.llm.LlmClient settingsLlmClient(PulseConfig config, java.time.Duration timeout) {
+        return req -> new com.cydato.agent.reasoning.llm.HttpLlmClient(config.getLlmProvider(), config.getLlmApiKey(),
+                config.llmBaseUrl(config.getLlmProvider()), timeout).chatCompletion(new com.cydato.agent.reasoning.llm.LlmClient.LlmRequest(
+                        config.getLlmModel(), req.messages(), req.tools(), req.temperature(), req.maxTokens()));
+    }
+
+    /** A fresh access token of the caller of the current request in the given org, or null outside a request. */
+    private String callerToken(String orgId) {
+        JwtClaims caller = PulseHttpServer.currentUser();
+        if (caller == null) return null;
+        return userStore.findById(caller.userId())
+                .map(u -> jwtService.generateAccessToken(u, orgId, caller.orgName())).orElse(null);
     }
 
     /**

@@ -3001,7 +3001,7 @@ public class PulseAgentManager implements AutoCloseable {
                 return createEchoEngine();
             }
 
-            LlmClient client = new HttpLlmClient(provider, apiKey, null, timeout);
+            LlmClient client = new HttpLlmClient(provider, apiKey, config.llmBaseUrl(provider), timeout);
             return new LlmReasoningEngine(client, model, temperature, maxTokens);
         }
 
@@ -3536,7 +3536,7 @@ public class PulseAgentManager implements AutoCloseable {
             // Without a factory client, a blank or echo provider means no streaming LLM. A factory
             // client is still used even when the provider is echo.
             if (provider == null || provider.isBlank() || "echo".equalsIgnoreCase(provider)) return null;
-            client = new HttpLlmClient(provider, apiKey, null, timeout);
+            client = new HttpLlmClient(provider, apiKey, config.llmBaseUrl(provider), timeout);
         }
         LlmClient resolvedClient = client;
         // Model precedence: the request's model, then the agent or manager model, then

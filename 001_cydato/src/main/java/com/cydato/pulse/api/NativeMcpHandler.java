@@ -119,7 +119,9 @@ public final class NativeMcpHandler {
             // Entries with a null or blank key, or a null tool, are skipped and not counted.
             if (e.getKey() == null || e.getKey().isBlank() || e.getValue() == null) continue;
             try {
-                toolRegistry.register(new PulseToolAdapter(e.getValue()));
+                PulseToolAdapter adapter = new PulseToolAdapter(e.getValue());
+                adapter.setCostMeter(embedded.getCostMeter());
+                toolRegistry.register(adapter);
                 registered++;
             } catch (RuntimeException ex) {
                 // Defensive: a malformed tool should not block the rest.

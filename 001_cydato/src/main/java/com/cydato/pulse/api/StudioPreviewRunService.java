@@ -122,10 +122,10 @@ public final class StudioPreviewRunService implements AutoCloseable {
         activeRuns.add(run);
         scheduler.schedule(run::closeIfActive, maxAgeMillis, TimeUnit.MILLISECONDS);
 
-        // The run has already subscribed to its topics, so the sample
-        // reaches those subscriptions once published.
-        byte[] samplePayload = encodeSample(args.sampleEvent);
-        run.publishSample(broker, samplePayload, sourceTopic);
+        // The run has already subscribed to its topics; the sample is
+        // published when the first listener attaches (onEvent), so that
+        // listener sees sample-published and the sample's event frame.
+        run.pendingSample.set(encodeSample(args.sampleEvent));
         return run;
     }
 
@@ -282,6 +282,8 @@ public final class StudioPreviewRunService implements AutoCloseable {
         private final long startedAt;
         private final AtomicBoolean closed = new AtomicBoolean(false);
         private final AtomicLong eventsSeen = new AtomicLong();
+        private final java.util.concurrent.atomic.AtomicReference<byte[]> pendingSample
+                = new java.util.concurrent.atomic.AtomicReference<>();
         private final Map<String, BiConsumer<String, LiteSegment.LiteEvent>> subscriptions
                 = new LinkedHashMap<>();
         private final List<BiConsumer<String, Map<String, Object>>> listeners
@@ -347,6 +349,8 @@ public final class StudioPreviewRunService implements AutoCloseable {
             started.put("mockInstalls", mocks);
             started.put("maxAgeMillis", maxAgeMillis);
             try { listener.accept("started", started); } catch (Exception ignored) {}
+            byte[] sample = pendingSample.getAndSet(null);
+            if (sample != null) publishSample(broker, sample, sourceTopic);
             return this;
         }
 

@@ -225,11 +225,6 @@ public class PulseConversationEngine implements AutoCloseable {
     private final DataSource agentDataSource;
     private final PulseConfig config;
     /**
-     * Built once in the constructor from the config. Later changes to the global LLM settings do
-     * not reach the no-agent path, while per-agent engines are rebuilt on every call.
-     */
-    private final ReasoningEngine fallbackEngine;
-    /**
      * In-memory registry of tool-call batches awaiting user approval. Keyed
      * by an opaque {@code actionId} handed to the UI via the chat response;
      * the batch is executed or cancelled through {@link #confirmAction}.
@@ -283,9 +278,7 @@ public class PulseConversationEngine implements AutoCloseable {
             final PulseConfig config) {
         this.dataSource = Objects.requireNonNull(chatDataSource, "chatDataSource");
         this.agentDataSource = agentDataSource;
-        // config must be non-null before createGlobalEngine reads it on the next line.
         this.config = Objects.requireNonNull(config, "config");
-        this.fallbackEngine = createGlobalEngine();
         // A schema failure surfaces as a RuntimeException from the constructor, so no engine
         // exists without its tables.
         initSchema();
@@ -2431,13 +2424,13 @@ public class PulseConversationEngine implements AutoCloseable {
     private ReasoningEngine resolveEngine(final String agentId) {
         if (agentId == null || agentId.isBlank()) {
             log.info("Chat engine: no agentId — using fallback engine");
-            return fallbackEngine;
+            return createGlobalEngine();
         }
 
         final PulseAgentConfig agentConfig = loadAgentConfig(agentId);
         if (agentConfig == null) {
             log.warn("Chat engine: agent {} not found in DB — using fallback engine", agentId);
-            return fallbackEngine;
+            return createGlobalEngine();
         }
 
         final String engineType = agentConfig.engine();
@@ -2496,7 +2489,7 @@ public class PulseConversationEngine implements AutoCloseable {
                     agentId, provider, model, timeout.toSeconds());
             // A new client and engine are built on every call for agent chats.
             final var client = new com.cydato.agent.reasoning.llm.HttpLlmClient(
-                    provider, apiKey, null, timeout);
+                    provider, apiKey, config.llmBaseUrl(provider), timeout);
             return new com.cydato.agent.reasoning.llm.LlmReasoningEngine(
                     client, model, temperature, maxTokens);
         }
@@ -2505,7 +2498,7 @@ public class PulseConversationEngine implements AutoCloseable {
                 provider, agentId);
         // This returns the global engine, which is an LLM engine whenever the global provider is
         // configured. It is the echo engine only when that provider is also unset or "echo".
-        return fallbackEngine;
+        return createGlobalEngine();
     }
 
     /** Loads the agent_id from a session, or null if not set. */
@@ -2553,7 +2546,7 @@ public class PulseConversationEngine implements AutoCloseable {
         return null;
     }
 
-    /** Creates the global engine from the configured LLM settings. */
+    /** Creates the global engine from the LLM settings as they are now; called for every no-agent turn. */
     private ReasoningEngine createGlobalEngine() {
         final String provider = config.getLlmProvider();
 
@@ -2564,7 +2557,7 @@ public class PulseConversationEngine implements AutoCloseable {
                 model = "claude-sonnet-4-20250514";
             }
             final var client = new com.cydato.agent.reasoning.llm.HttpLlmClient(
-                    provider, apiKey, null, java.time.Duration.ofSeconds(60));
+                    provider, apiKey, config.llmBaseUrl(provider), java.time.Duration.ofSeconds(60));
             // The global engine uses 60 seconds and 4096 tokens for every provider, "ollama"
             // included, unlike the per-agent defaults.
             return new com.cydato.agent.reasoning.llm.LlmReasoningEngine(

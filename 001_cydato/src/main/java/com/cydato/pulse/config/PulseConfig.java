@@ -649,6 +649,8 @@ public class PulseConfig {
     public String getImapTopic() { return imapTopic; }
 
     public String getOllamaBaseUrl() { return ollamaBaseUrl; }
+    /** Base URL for an LLM client of this provider: the Ollama base URL for "ollama", else null (the provider's own). */
+    public String llmBaseUrl(String provider) { return "ollama".equalsIgnoreCase(provider) ? ollamaBaseUrl : null; }
     public String getOllamaEmbeddingModel() { return ollamaEmbeddingModel; }
     public int getOllamaEmbeddingDimensions() { return ollamaEmbeddingDimensions; }
     public void setOllamaBaseUrl(String url) {

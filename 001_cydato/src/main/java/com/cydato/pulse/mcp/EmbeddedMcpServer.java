@@ -64,6 +64,11 @@ public final class EmbeddedMcpServer implements AutoCloseable {
         this.costMeter = meter;
     }
 
+    /** The attached {@link CostMeter}, or null. */
+    public CostMeter getCostMeter() {
+        return costMeter;
+    }
+
     /** Attach the platform-event publisher. Safe to call at any
      *  time; safe to pass null. */
     public void setPlatformEventPublisher(PlatformEventPublisher publisher) {

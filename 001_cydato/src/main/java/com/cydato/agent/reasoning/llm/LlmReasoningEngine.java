@@ -284,6 +284,7 @@ public class LlmReasoningEngine implements ReasoningEngine {
      * first match wins, so the order of the checks matters.
      */
     private String deriveProviderTag() {
+        if (llmClient instanceof HttpLlmClient http) return http.getProviderName();
         String cls = llmClient.getClass().getSimpleName().toLowerCase();
         if (cls.contains("anthropic")) return "anthropic";
         if (cls.contains("openai")) return "openai";
