@@ -280,8 +280,9 @@ public class LlmReasoningEngine implements ReasoningEngine {
     }
 
     /**
-     * The provider tag comes from substrings of the client's simple class name, lower-cased. The
-     * first match wins, so the order of the checks matters.
+     * An {@link HttpLlmClient} names its provider. For other clients the tag comes from substrings
+     * of the client's simple class name, lower-cased. The first match wins, so the order of the
+     * checks matters.
      */
     private String deriveProviderTag() {
         if (llmClient instanceof HttpLlmClient http) return http.getProviderName();
