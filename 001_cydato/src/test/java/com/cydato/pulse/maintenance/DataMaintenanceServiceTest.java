@@ -35,9 +35,9 @@ class DataMaintenanceServiceTest {
              Connection events = DriverManager.getConnection("jdbc:h2:" + dir.resolve("events"));
              PulseEventBus bus = new PulseEventBus(events);
              Statement st = chat.createStatement()) {
-            st.execute("INSERT INTO pulse_messages VALUES ('m-old','s','user','x'," + (now - 11 * day) + "),"
+            st.execute("INSERT INTO pulse_messages (id, session_id, role, content, \"TIMESTAMP\") VALUES ('m-old','s','user','x'," + (now - 11 * day) + "),"
                     + "('m-new','s','user','x'," + (now - 9 * day) + ")");
-            st.execute("INSERT INTO pulse_sessions VALUES ('s-old','u',NULL,'t','" + Instant.ofEpochMilli(now - 21 * day) + "'),"
+            st.execute("INSERT INTO pulse_sessions (id, user_id, agent_id, title, created_at) VALUES ('s-old','u',NULL,'t','" + Instant.ofEpochMilli(now - 21 * day) + "'),"
                     + "('s-new','u',NULL,'t','" + Instant.ofEpochMilli(now - day) + "')");
             try (Statement ev = events.createStatement()) {
                 ev.execute("INSERT INTO pulse_events (id, topic, \"KEY\", \"VALUE\", \"TIMESTAMP\") VALUES "
