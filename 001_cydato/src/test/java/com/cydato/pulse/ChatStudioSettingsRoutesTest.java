@@ -52,6 +52,9 @@ class ChatStudioSettingsRoutesTest {
             if (text.contains("make-an-agent")) {
                 return "{\"reasoning\":\"ok\",\"tool_calls\":[{\"tool\":\"create_agent\",\"input\":{\"name\":\"chat-made\"}}]}";
             }
+            if (text.contains("inspect-trajectory") && !text.contains("No trajectory found")) {
+                return "{\"reasoning\":\"ok\",\"tool_calls\":[{\"tool\":\"inspect_event_trajectory\",\"input\":{\"trajectoryId\":\"t-none\"}}]}";
+            }
             if (text.contains("deploy-two")) {
                 return "{\"reasoning\":\"ok\",\"tool_calls\":[{\"tool\":\"deploy_pipeline\",\"input\":"
                         + "{\"template_ids\":[\"alert-noise-reducer\",\"brand-monitoring\"],\"pipeline_name\":\"from-chat\"}}]}";
@@ -114,6 +117,12 @@ class ChatStudioSettingsRoutesTest {
         JsonNode done = ok("POST", "/api/pulse/chat/confirm",
                 "{\"actionId\":\"" + chat.path("actionId").asText() + "\",\"confirmed\":true}");
         assertEquals("executed", done.path("status").asText(), done.toString());
+    }
+
+    @Test
+    void chatTimeTravelToolReadsTheTrajectoryStore() throws Exception {
+        ok("POST", "/api/pulse/chat", "{\"message\":\"inspect-trajectory\"}");
+        assertTrue(ollama.requests().stream().anyMatch(r -> r.toString().contains("No trajectory found for id t-none")));
     }
 
     @Test
