@@ -659,6 +659,8 @@ public class PulseApplication {
         var appStore = new com.cydato.pulse.apps.AppStore(pulseStore.appsDataSource());
         var appDataStore = new com.cydato.pulse.appdata.AppDataStore(pulseStore.appDataSource());
         var dataRouter = new com.cydato.pulse.apps.AppDataRouter(appStore, appDataStore);
+        safeRegisterSink(com.cydato.pulse.component.sink.connectors.AppDataSinkConnector.TYPE,
+                () -> new com.cydato.pulse.component.sink.connectors.AppDataSinkConnector(dataRouter));
         appMeshConsumer = new AppMeshConsumer(appStore, eventBus);
         var appHandler = new com.cydato.pulse.api.AppHandler(appStore, pipelineHandler, appMeshConsumer,
                 new com.cydato.pulse.apps.AppComputeRouter(appStore, eventBus), dataRouter, auditLog);

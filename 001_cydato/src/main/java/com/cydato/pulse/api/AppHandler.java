@@ -89,6 +89,84 @@ public final class AppHandler {
         server.addRoute("/api/pulse/app-docs/", this::handleAppDocs);
         // Public, secret-gated webhook ingress: POST /api/pulse/ingest/{appId}/{path}.
         server.addRoute("/api/pulse/ingest/", this::handleIngest);
+        // The app gateway: the manifest's routes under /api/pulse/x/{appId}/{path}.
+        server.addRoute("/api/pulse/x/", this::handleGateway);
+    }
+
+    /**
+     * /api/pulse/x/{appId}/{path} — a deployed app's manifest route, in the caller's org: a
+     * {@code data} route reads its collection (GET), a {@code pipeline} route publishes the body
+     * onto its topic (POST, 202), a {@code stream} route streams its topic as server-sent events.
+     */
+    public void handleGateway(HttpExchange exchange) throws IOException {
+        JwtClaims user = PulseHttpServer.currentUser();
+        if (user == null) { PulseHttpServer.sendJsonResponse(exchange, 401, Map.of("error", "Not authenticated")); return; }
+        String[] p = exchange.getRequestURI().getPath().substring("/api/pulse/x/".length()).split("/", 2);
+        JsonNode route = null;
+        Optional<DeployedApp> app = p.length == 2 ? appStore.get(p[0]) : Optional.empty();
+        try {
+            for (JsonNode r : app.isEmpty() ? MAPPER.createArrayNode() : MAPPER.readTree(app.get().manifest()).path("routes")) {
+                if (r.path("path").asText("").replaceAll("^/+|/+$", "").equals(p[1].replaceAll("/+$", ""))) route = r;
+            }
+        } catch (Exception e) { /* a manifest that is not JSON has no routes */ }
+        if (route == null) { PulseHttpServer.sendJsonResponse(exchange, 404, Map.of("error", "Unknown app route")); return; }
+        String appId = p[0];
+        String kind = route.path("kind").asText("");
+        String topic = route.path("topic").asText("");
+        String method = exchange.getRequestMethod().toUpperCase();
+        if ("data".equals(kind) && "GET".equals(method)) {
+            String collection = route.path("collection").asText(route.path("path").asText(""));
+            if (server != null && !server.requirePermissionOrLegacyAdmin(exchange, "app.data.read",
+                    "app:" + appId + "/" + collection)) return;
+            List<Object> out = new ArrayList<>();
+            for (AppRecord r : dataRouter.storeFor(appId).query(appId, collection, new AppDataFilter())) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", r.id());
+                m.put("version", r.version());
+                m.put("updatedAt", r.updatedAt());
+                try { m.put("doc", MAPPER.readTree(r.doc())); } catch (Exception e) { m.put("doc", r.doc()); }
+                out.add(m);
+            }
+            PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("records", out));
+        } else if ("pipeline".equals(kind) && "POST".equals(method)) {
+            String body = PulseHttpServer.readRequestBody(exchange);
+            AppComputeRouter.Target target = computeRouter.publish(OrgContext.currentOrDefault(), appId, topic,
+                    "gateway:" + appId, body == null ? "" : body);
+            PulseHttpServer.sendJsonResponse(exchange, 202, Map.of("published", true, "topic", topic,
+                    "routedTo", target.name().toLowerCase()));
+        } else if ("stream".equals(kind) && "GET".equals(method) && ingressBus != null) {
+            streamTopic(exchange, OrgContext.currentOrDefault(), topic);
+        } else {
+            PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
+        }
+    }
+
+    /** Server-sent events of one topic in one org until the client goes away. */
+    private void streamTopic(HttpExchange exchange, String orgId, String topic) throws IOException {
+        var queue = new java.util.concurrent.LinkedBlockingQueue<String>(1000);
+        java.util.function.BiConsumer<String, com.cydato.common.event.StreamEvent> listener = (org, ev) -> {
+            if (orgId.equals(org)) queue.offer(new String(ev.getPayload(), java.nio.charset.StandardCharsets.UTF_8));
+        };
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
+        exchange.getResponseHeaders().set("Cache-Control", "no-store");
+        exchange.sendResponseHeaders(200, 0);
+        ingressBus.subscribeWithOrg(topic, listener);
+        try (var out = exchange.getResponseBody()) {
+            out.write(": connected\n\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            out.flush();
+            while (true) {
+                String v = queue.poll(15, java.util.concurrent.TimeUnit.SECONDS);
+                String frame = v == null ? ": keep-alive\n\n" : "data: " + v.replace("\n", "\ndata: ") + "\n\n";
+                out.write(frame.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.flush();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (IOException e) {
+            // the client went away
+        } finally {
+            ingressBus.unsubscribeWithOrg(topic, listener);
+        }
     }
 
     /**
