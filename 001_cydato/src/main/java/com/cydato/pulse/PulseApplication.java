@@ -531,8 +531,12 @@ public class PulseApplication {
         appMeshConsumer.reconcileAll();
         agentManager.restoreRunningAgents();
         pipelineLifecycleManager.sweepStuckTransitions();
-        log.info(pipelineLifecycleManager.resumeAll(new com.cydato.pulse.pipeline.DefaultPipelineRedeployer(
-                agentManager, pipelineWebhookMounter)).toLogLine());
+        var redeployer = new com.cydato.pulse.pipeline.DefaultPipelineRedeployer(agentManager, pipelineWebhookMounter);
+        redeployer.setSinkMountManager(sinkMountManager);
+        redeployer.setComponentsSinkNewRuntimeEnabled(config.isComponentsSinkNewRuntime());
+        redeployer.setSourceMountManager(sourceMountManager);
+        redeployer.setComponentsSourceNewRuntimeEnabled(config.isComponentsSourceNewRuntime());
+        log.info(pipelineLifecycleManager.resumeAll(redeployer).toLogLine());
         if (config.isAutoDeployBuiltins()) {
             deployBuiltinAgents();
         }

@@ -1869,6 +1869,7 @@ public class PipelineHandler {
                             label, subType, outputTopic, nodeConfig);
                     log.info("{}: mounted source '{}' [{}] → topic '{}' (mountId={})",
                             policy.logContext(), label, subType, outputTopic, mountId);
+                    keepResolvedTopic(node, "outputTopic", outputTopic);
                 } catch (Exception e) {
                     if (policy.sourceFailureIsFatal()) {
                         // Before the fatal exception, every source mount of this pipeline is
@@ -1900,6 +1901,7 @@ public class PipelineHandler {
                             user == null ? null : user.orgId(),
                             webhookTopic, nodeConfig, label);
                     result.mountedWebhookRoutes.add(route);
+                    keepResolvedTopic(node, "outputTopic", webhookTopic);
                     log.info("{}: mounted webhook source '{}' at {} → topic {}",
                             policy.logContext(), label, route, webhookTopic);
                 } catch (Exception e) {
@@ -1929,6 +1931,7 @@ public class PipelineHandler {
                     String mountId = sinkMgr.mount(pipelineId, label, subType, inputTopic, nodeConfig);
                     log.info("{}: mounted sink '{}' [{}] on topic '{}' (mountId={})",
                             policy.logContext(), label, subType, inputTopic, mountId);
+                    keepResolvedTopic(node, "inputTopic", inputTopic);
                 } catch (Exception e) {
                     // Sink mount failures are non-fatal: the failure is recorded
                     // and the remaining nodes still deploy.
@@ -2022,6 +2025,16 @@ public class PipelineHandler {
             }
         }
         return result;
+    }
+
+    /** Keeps a topic the deploy resolved in the node's stored config, where a resume reads it. */
+    @SuppressWarnings("unchecked")
+    private static void keepResolvedTopic(Map<String, Object> node, String key, String topic) {
+        Map<String, Object> cfg = node.get("config") instanceof Map<?, ?> m
+                ? new LinkedHashMap<>((Map<String, Object>) m) : new LinkedHashMap<>();
+        if (asTopicString(cfg.get(key)) != null) return;
+        cfg.put(key, topic);
+        node.put("config", cfg);
     }
 
     /**
