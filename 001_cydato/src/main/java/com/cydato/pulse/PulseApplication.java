@@ -377,6 +377,7 @@ public class PulseApplication {
         domainRegistry = new DomainRegistry();
         GuardianRulesStore guardianRulesStore = new GuardianRulesStore(pulseStore.guardianRulesDataSource());
         eventBus.setRulesStore(guardianRulesStore);
+        com.cydato.pulse.pvcs.SystemPvscBootstrap.bootstrap(pvscRuntime, guardianRulesStore);
         FirewallDlq firewallDlq = new FirewallDlq(pulseStore.dlqDataSource());
         var pvscConfigStore = new com.cydato.pulse.pvcs.PulseConfigStore(pulseStore.pvscConfigDataSource());
         pvscConfigStore.restoreInto(pvscConfig);
@@ -809,7 +810,7 @@ public class PulseApplication {
         registerGuardianRulesEndpoints(s, guardianRulesStore);
         registerDlqEndpoints(s, firewallDlq);
         registerSafetyGuardsEndpoints(s, pvscRuntime);
-        new com.cydato.pulse.api.PublishDlqHandler(new com.cydato.pulse.agent.JdbcDeadLetterStore(pulseStore.dlqDataSource()),
+        new com.cydato.pulse.api.PublishDlqHandler(new com.cydato.pulse.agent.JdbcDeadLetterStore(pulseStore.agentDataSource()),
                 eventBus, auditLog).registerRoutes(s);
 
         // Operations: metrics, backups, updates, maintenance, remote access, tunnel, docs.
