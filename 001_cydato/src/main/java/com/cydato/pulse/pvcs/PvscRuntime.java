@@ -149,7 +149,9 @@ public final class PvscRuntime implements AutoCloseable {
     public ProcessingResult process(String topic, byte[] payload, AgentType agentType, String source) {
         // No route means no agent for the topic. The result carries a null mode and outcome, and
         // nothing is counted, recorded in the ledger or queued.
-        Optional<Matchmaker.RoutingDecision> decision = matchmaker.route(topic, payload);
+        // Routed in the caller's org, the org its agents registered under.
+        Optional<Matchmaker.RoutingDecision> decision = matchmaker.route(
+                com.cydato.pulse.security.OrgContext.currentOrDefault(), topic, payload);
         if (decision.isEmpty()) {
             return ProcessingResult.noHandler(topic);
         }

@@ -3,6 +3,7 @@ package com.cydato.pulse.pvcs;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydato.pulse.broker.LiteEventLog;
 import com.cydato.pulse.broker.LiteSegment;
+import com.cydato.pulse.security.OrgContext;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -113,6 +114,8 @@ public final class TelaIngress implements AutoCloseable {
             // the decode step. A null payload throws here and is counted as an error.
             envelope.put("payload", new String(payload, java.nio.charset.StandardCharsets.UTF_8));
             envelope.put("timestamp", timestamp);
+            // The ingesting caller's org, in which the event is routed.
+            envelope.put("orgId", OrgContext.currentOrDefault());
 
             broker.publish(INGRESS_TOPIC, MAPPER.writeValueAsBytes(envelope));
             // Counted only after the publish succeeds.
@@ -171,7 +174,10 @@ public final class TelaIngress implements AutoCloseable {
             byte[] payload = payloadStr.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 
             // Process through PVSC Runtime
-            PvscRuntime.ProcessingResult result = runtime.process(topic, payload);
+            PvscRuntime.ProcessingResult[] processed = new PvscRuntime.ProcessingResult[1];
+            OrgContext.scoped((String) envelope.getOrDefault("orgId", OrgContext.DEFAULT_ORG_ID),
+                    () -> processed[0] = runtime.process(topic, payload));
+            PvscRuntime.ProcessingResult result = processed[0];
             // Counted before the output is published. An event whose output publish fails is
             // therefore counted as both processed and an error. Events put on the topic by other
             // publishers are counted too.
