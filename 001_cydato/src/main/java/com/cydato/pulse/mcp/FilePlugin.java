@@ -6,6 +6,7 @@ import com.cydato.pulse.broker.LiteEventLog;
 import com.cydato.pulse.broker.LiteSegment;
 import com.cydato.pulse.exception.McpPluginException;
 import com.cydato.pulse.pvcs.TelaIngress;
+import com.cydato.pulse.security.OrgContext;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -280,7 +281,10 @@ public final class FilePlugin implements McpPlugin {
                     ? (String) params.get("topic")
                     : "pulse.file." + dirPath.getFileName().toString().replaceAll("[^a-zA-Z0-9]", "_");
 
+            // The watcher ingests in the org of the caller that started it.
+            String org = OrgContext.currentOrDefault();
             Thread thread = Thread.ofVirtual().name("file-watch-" + dir).start(() -> {
+                OrgContext.set(org);
                 log.info("File watch started: {} (scan every {}s → {})", dir, interval, topicBase);
                 Path processedDir = dirPath.resolve(".processed");
                 try { Files.createDirectories(processedDir); } catch (IOException ignored) {}
