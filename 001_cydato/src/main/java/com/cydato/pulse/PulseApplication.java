@@ -996,6 +996,10 @@ public class PulseApplication {
         // The failure count is only logged. Shutdown still reports complete, and a failed hook
         // does not stop the call from returning.
         int failures = coordinator.runShutdown();
+        // Released last, so the same data directory can be started again in this process.
+        if (instanceLock != null) {
+            instanceLock.close();
+        }
         if (failures > 0) {
             log.warn("{} shutdown hook(s) failed \u2014 see earlier logs for details", Integer.valueOf(failures));
         }
