@@ -178,5 +178,11 @@ class PipelinesAndAppsRoutesTest {
         }
         assertEquals("running", pipeline.path("lifecycleState").asText(), String.valueOf(pipeline));
         assertEquals(200, send("POST", "/api/webhooks/orders-in", "{\"id\":1}", null).statusCode());
+        // The app's appdata sink is mounted again too.
+        HttpResponse<String> in = HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port
+                        + "/api/pulse/ingest/triage/intake")).header("X-Pulse-Secret", "s3cret")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"score\":80}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(202, in.statusCode(), in.body());
+        assertEquals(2, poll("/api/pulse/x/triage/decisions", r -> r.path("records").size() > 1).path("records").size());
     }
 }
