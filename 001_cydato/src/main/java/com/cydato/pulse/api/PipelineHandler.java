@@ -515,6 +515,8 @@ public class PipelineHandler {
         final List<String> agentIds = new ArrayList<>();
         final List<String> mountedWebhookRoutes = new ArrayList<>();
         final List<Map<String, Object>> failedComponentMounts = new ArrayList<>();
+        /** The nodes as stored in graph_json: copies carrying the topics the deploy resolved. */
+        final List<Map<String, Object>> storedNodes = new ArrayList<>();
         int agentDeployFailures = 0;
         String lastDeployFailure;
     }
@@ -572,7 +574,7 @@ public class PipelineHandler {
         try {
             // Map.of rejects null values, so a request with "nodes": null or "edges": null lands
             // in the catch and stores an empty graph instead.
-            graphJson = MAPPER.writeValueAsString(Map.of("nodes", nodes, "edges", edges));
+            graphJson = MAPPER.writeValueAsString(Map.of("nodes", deployResult.storedNodes, "edges", edges));
         } catch (Exception e) {
             graphJson = "{\"nodes\":[],\"edges\":[]}";
         }
@@ -757,7 +759,7 @@ public class PipelineHandler {
         // Store the graph
         String graphJson;
         try {
-            graphJson = MAPPER.writeValueAsString(Map.of("nodes", nodes, "edges", edges));
+            graphJson = MAPPER.writeValueAsString(Map.of("nodes", deploy.storedNodes, "edges", edges));
         } catch (Exception e) {
             graphJson = "{\"nodes\":[],\"edges\":[]}";
         }
@@ -1430,9 +1432,9 @@ public class PipelineHandler {
         try { agentIdsJson = MAPPER.writeValueAsString(agentIds); }
         catch (Exception e) { agentIdsJson = "[]"; }
         String graphJson;
-        // The stored graph is the graph as submitted, not the subset that deployed. Failed nodes
-        // stay in graph_json.
-        try { graphJson = MAPPER.writeValueAsString(Map.of("nodes", nodes, "edges", edges)); }
+        // The stored graph is the graph as submitted (with the resolved topics), not the subset
+        // that deployed. Failed nodes stay in graph_json.
+        try { graphJson = MAPPER.writeValueAsString(Map.of("nodes", deployResult.storedNodes, "edges", edges)); }
         catch (Exception e) { graphJson = "{\"nodes\":[],\"edges\":[]}"; }
 
         try (var conn = dataSource.getConnection();
@@ -1835,6 +1837,10 @@ public class PipelineHandler {
 
         for (int i = 0; i < nodes.size(); i++) {
             Map<String, Object> node = nodes.get(i);
+            // The copy stored in graph_json keeps, at its top level, the topic a mounted source,
+            // webhook or sink was given; a resume after a restart mounts it on that topic.
+            Map<String, Object> stored = new LinkedHashMap<>(node);
+            result.storedNodes.add(stored);
             String nodeType = String.valueOf(node.getOrDefault("type", "agent"));
             String subType = String.valueOf(node.getOrDefault("subType", ""));
             String label = String.valueOf(node.getOrDefault("label", "agent-" + i));
@@ -1869,7 +1875,7 @@ public class PipelineHandler {
                             label, subType, outputTopic, nodeConfig);
                     log.info("{}: mounted source '{}' [{}] → topic '{}' (mountId={})",
                             policy.logContext(), label, subType, outputTopic, mountId);
-                    keepResolvedTopic(node, "outputTopic", outputTopic);
+                    stored.put("outputTopic", outputTopic);
                 } catch (Exception e) {
                     if (policy.sourceFailureIsFatal()) {
                         // Before the fatal exception, every source mount of this pipeline is
@@ -1901,7 +1907,7 @@ public class PipelineHandler {
                             user == null ? null : user.orgId(),
                             webhookTopic, nodeConfig, label);
                     result.mountedWebhookRoutes.add(route);
-                    keepResolvedTopic(node, "outputTopic", webhookTopic);
+                    stored.put("outputTopic", webhookTopic);
                     log.info("{}: mounted webhook source '{}' at {} → topic {}",
                             policy.logContext(), label, route, webhookTopic);
                 } catch (Exception e) {
@@ -1931,7 +1937,7 @@ public class PipelineHandler {
                     String mountId = sinkMgr.mount(pipelineId, label, subType, inputTopic, nodeConfig);
                     log.info("{}: mounted sink '{}' [{}] on topic '{}' (mountId={})",
                             policy.logContext(), label, subType, inputTopic, mountId);
-                    keepResolvedTopic(node, "inputTopic", inputTopic);
+                    stored.put("inputTopic", inputTopic);
                 } catch (Exception e) {
                     // Sink mount failures are non-fatal: the failure is recorded
                     // and the remaining nodes still deploy.
@@ -2025,16 +2031,6 @@ public class PipelineHandler {
             }
         }
         return result;
-    }
-
-    /** Keeps a topic the deploy resolved in the node's stored config, where a resume reads it. */
-    @SuppressWarnings("unchecked")
-    private static void keepResolvedTopic(Map<String, Object> node, String key, String topic) {
-        Map<String, Object> cfg = node.get("config") instanceof Map<?, ?> m
-                ? new LinkedHashMap<>((Map<String, Object>) m) : new LinkedHashMap<>();
-        if (asTopicString(cfg.get(key)) != null) return;
-        cfg.put(key, topic);
-        node.put("config", cfg);
     }
 
     /**

@@ -129,6 +129,7 @@ public final class DefaultPipelineRedeployer implements PipelineLifecycleManager
                     Map<String, Object> nodeConfig = (node.get("config") instanceof Map<?, ?> cfg)
                             ? (Map<String, Object>) cfg : new java.util.LinkedHashMap<>();
                     Object outputTopicObj = nodeConfig.get("outputTopic");
+                    if (outputTopicObj == null) outputTopicObj = node.get("outputTopic");
                     // Unlike sinks and sources, an absent webhook outputTopic is not reported
                     // here; "" is passed and the mounter decides.
                     String outputTopic = outputTopicObj == null ? "" : String.valueOf(outputTopicObj);
