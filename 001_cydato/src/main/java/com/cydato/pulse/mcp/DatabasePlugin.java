@@ -5,6 +5,7 @@ import com.cydato.pulse.broker.LiteEventLog;
 import com.cydato.pulse.broker.LiteSegment;
 import com.cydato.pulse.exception.McpPluginException;
 import com.cydato.pulse.pvcs.TelaIngress;
+import com.cydato.pulse.security.OrgContext;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -711,7 +712,10 @@ public final class DatabasePlugin implements McpPlugin {
             int intervalSec = params.containsKey("interval_seconds")
                     ? ((Number) params.get("interval_seconds")).intValue() : 30;
 
+            // The poller ingests in the org of the caller that started it.
+            String org = OrgContext.currentOrDefault();
             var pollThread = Thread.ofVirtual().name("db-poll-" + table).start(() -> {
+                OrgContext.set(org);
                 log.info("Auto-poll started: table={} id_column={} interval={}s", table, idCol, intervalSec);
                 while (running.get() && !Thread.currentThread().isInterrupted()) {
                     try {
