@@ -393,6 +393,7 @@ public class PulseApplication {
         domainRegistry = new DomainRegistry();
         GuardianRulesStore guardianRulesStore = new GuardianRulesStore(pulseStore.guardianRulesDataSource());
         eventBus.setRulesStore(guardianRulesStore);
+        com.cydato.pulse.pvcs.SystemPvscBootstrap.bootstrap(pvscRuntime, guardianRulesStore);
         FirewallDlq firewallDlq = new FirewallDlq(pulseStore.dlqDataSource());
         var pvscConfigStore = new com.cydato.pulse.pvcs.PulseConfigStore(pulseStore.pvscConfigDataSource());
         pvscConfigStore.restoreInto(pvscConfig);
@@ -590,8 +591,12 @@ public class PulseApplication {
         PulseToolGatewayFactory.syncFrom(agentManager.getToolGateway(), mcpServer);
         agentManager.restoreRunningAgents();
         pipelineLifecycleManager.sweepStuckTransitions();
-        log.info(pipelineLifecycleManager.resumeAll(new com.cydato.pulse.pipeline.DefaultPipelineRedeployer(
-                agentManager, pipelineWebhookMounter)).toLogLine());
+        var redeployer = new com.cydato.pulse.pipeline.DefaultPipelineRedeployer(agentManager, pipelineWebhookMounter);
+        redeployer.setSinkMountManager(sinkMountManager);
+        redeployer.setComponentsSinkNewRuntimeEnabled(config.isComponentsSinkNewRuntime());
+        redeployer.setSourceMountManager(sourceMountManager);
+        redeployer.setComponentsSourceNewRuntimeEnabled(config.isComponentsSourceNewRuntime());
+        log.info(pipelineLifecycleManager.resumeAll(redeployer).toLogLine());
         if (config.isAutoDeployBuiltins()) {
             deployBuiltinAgents();
         }
@@ -720,6 +725,8 @@ public class PulseApplication {
         var appStore = new com.cydato.pulse.apps.AppStore(pulseStore.appsDataSource());
         var appDataStore = new com.cydato.pulse.appdata.AppDataStore(pulseStore.appDataSource());
         var dataRouter = new com.cydato.pulse.apps.AppDataRouter(appStore, appDataStore);
+        safeRegisterSink(com.cydato.pulse.component.sink.connectors.AppDataSinkConnector.TYPE,
+                () -> new com.cydato.pulse.component.sink.connectors.AppDataSinkConnector(dataRouter));
         appMeshConsumer = new AppMeshConsumer(appStore, eventBus);
         var appHandler = new com.cydato.pulse.api.AppHandler(appStore, pipelineHandler, appMeshConsumer,
                 new com.cydato.pulse.apps.AppComputeRouter(appStore, eventBus), dataRouter, auditLog);
@@ -896,7 +903,7 @@ public class PulseApplication {
         registerGuardianRulesEndpoints(s, guardianRulesStore);
         registerDlqEndpoints(s, firewallDlq);
         registerSafetyGuardsEndpoints(s, pvscRuntime);
-        new com.cydato.pulse.api.PublishDlqHandler(new com.cydato.pulse.agent.JdbcDeadLetterStore(pulseStore.dlqDataSource()),
+        new com.cydato.pulse.api.PublishDlqHandler(new com.cydato.pulse.agent.JdbcDeadLetterStore(pulseStore.agentDataSource()),
                 eventBus, auditLog).registerRoutes(s);
 
         // Operations: metrics, backups, updates, maintenance, remote access, tunnel, docs.
@@ -1084,6 +1091,10 @@ public class PulseApplication {
         // The failure count is only logged. Shutdown still reports complete, and a failed hook
         // does not stop the call from returning.
         int failures = coordinator.runShutdown();
+        // Released last, so the same data directory can be started again in this process.
+        if (instanceLock != null) {
+            instanceLock.close();
+        }
         if (failures > 0) {
             log.warn("{} shutdown hook(s) failed \u2014 see earlier logs for details", Integer.valueOf(failures));
         }
