@@ -1204,9 +1204,6 @@ public class PulseApplication {
         if (altAppDataStore != null) {
             c.register("alt-appdata-store", altAppDataStore::close);
         }
-        if (instanceLock != null) {
-            c.register("instance-lock", instanceLock::close);
-        }
     }
 
     private void legacyShutdownFallback() {
