@@ -251,7 +251,7 @@ class PulseCliServerTest {
         ok("dataplane", "status");
         ok("cluster", "status");
         ok("observability", "cluster");
-        assertTrue(ok("templates", "list", "--engine", "rule-based").out().contains("alert-noise-reducer"));
+        assertTrue(ok("templates", "list", "--engine", "streaming").out().contains("alert-noise-reducer"));
         ok("packs", "list");
         assertTrue(CliRun.of("doctor").out().contains("Pulse Server"));
     }
