@@ -8,10 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
@@ -40,68 +37,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AgentRuntimeRoutesTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static PulseApplication app;
-    private static Path dataDir;
-    private static int port;
-    private static String token;
+    private static BootedServer server;
 
     @BeforeAll
     static void startServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        dataDir = Files.createTempDirectory("pulse-agent-runtime");
-        Files.writeString(dataDir.resolve("pulse-config.yaml"), "update:\n  checkEnabled: false\n");
-        Files.deleteIfExists(Path.of("pulse-data/pulse-settings.yaml"));
-        System.setProperty("pulse.port", String.valueOf(port));
-        System.setProperty("pulse.data.dir", dataDir.toString());
-        System.setProperty("pulse.headless", "true");
-        app = new PulseApplication();
-        app.start();
-        String creds = "{\"username\":\"admin\",\"password\":\"correct-horse-9\"}";
-        assertEquals(201, send("POST", "/api/auth/register", creds, null).statusCode());
-        login();
+        server = new BootedServer("pulse-agent-runtime");
+        server.start();
     }
 
     @AfterAll
     static void stopServer() throws Exception {
-        if (app != null) app.shutdown();
+        if (server != null) server.shutdown();
         // The notification settings this test saved would change other test classes' answers.
         Files.deleteIfExists(Path.of("pulse-data/pulse-settings.yaml"));
-        System.clearProperty("pulse.port");
-        System.clearProperty("pulse.data.dir");
-        System.clearProperty("pulse.headless");
-    }
-
-    private static void login() throws Exception {
-        String creds = "{\"username\":\"admin\",\"password\":\"correct-horse-9\"}";
-        HttpResponse<String> r = send("POST", "/api/auth/login", creds, null);
-        assertEquals(200, r.statusCode(), r.body());
-        token = JSON.readTree(r.body()).path("accessToken").asText();
-    }
-
-    private static HttpResponse<String> send(String method, String path, String body, String bearer) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
-        if (bearer != null) b.header("Authorization", "Bearer " + bearer);
-        b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static JsonNode ok(String method, String path, String body) throws Exception {
-        HttpResponse<String> r = send(method, path, body, token);
-        assertTrue(r.statusCode() / 100 == 2, method + " " + path + " -> " + r.statusCode() + " " + r.body());
-        return JSON.readTree(r.body());
     }
 
     private static String startAgent(String json) throws Exception {
-        String id = ok("POST", "/api/pulse/agents", json).path("id").asText();
-        ok("POST", "/api/pulse/agents/" + id + "/start", null);
+        String id = server.ok("POST", "/api/pulse/agents", json).path("id").asText();
+        server.ok("POST", "/api/pulse/agents/" + id + "/start", null);
         return id;
     }
 
     private static void publish(String topic, String value) throws Exception {
-        ok("POST", "/api/pulse/events", JSON.writeValueAsString(java.util.Map.of("topic", topic, "value", value)));
+        server.ok("POST", "/api/pulse/events", JSON.writeValueAsString(java.util.Map.of("topic", topic, "value", value)));
     }
 
     private static void await(BooleanSupplier condition, String what) throws Exception {
@@ -114,7 +72,7 @@ class AgentRuntimeRoutesTest {
 
     private static JsonNode get(String path) {
         try {
-            return ok("GET", path, null);
+            return server.ok("GET", path, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -124,11 +82,11 @@ class AgentRuntimeRoutesTest {
     void mcpAgentCallsAPluginToolInstalledAtStartAndTopicsListIt() throws Exception {
         String id = startAgent("{\"name\":\"inbox\",\"engine\":\"mcp\",\"inputTopic\":\"inbox-in\",\"outputTopic\":\"inbox-out\","
                 + "\"config\":{\"mcpTool\":\"human-approval.list_pending\"}}");
-        JsonNode run = ok("POST", "/api/pulse/agents/" + id + "/test", "{\"payload\":\"{}\"}");
+        JsonNode run = server.ok("POST", "/api/pulse/agents/" + id + "/test", "{\"payload\":\"{}\"}");
         assertFalse(run.path("reasoning").asText().contains("not found"), run.toString());
         assertTrue(run.path("confidence").asDouble() > 0, run.toString());
 
-        JsonNode topics = ok("GET", "/api/pulse/topics", null).path("topics");
+        JsonNode topics = server.ok("GET", "/api/pulse/topics", null).path("topics");
         boolean listed = false;
         for (JsonNode t : topics) {
             if ("inbox-in".equals(t.path("topic").asText())) listed = t.path("agents").toString().contains(id);
@@ -157,13 +115,13 @@ class AgentRuntimeRoutesTest {
         });
         hook.start();
         try {
-            ok("PUT", "/api/pulse/settings/notifications", "{\"enabled\":true,\"webhookUrl\":\"http://localhost:"
+            server.ok("PUT", "/api/pulse/settings/notifications", "{\"enabled\":true,\"webhookUrl\":\"http://localhost:"
                     + hook.getAddress().getPort() + "/hook\"}");
             publish("pulse.notifications", "{\"title\":\"Disk\",\"message\":\"almost full\"}");
             String body = received.poll(15, TimeUnit.SECONDS);
             assertNotNull(body, "webhook got nothing");
             assertTrue(body.contains("Disk: almost full"), body);
-            assertTrue(ok("GET", "/api/pulse/stats", null).path("notificationsSent").asLong() >= 1);
+            assertTrue(server.ok("GET", "/api/pulse/stats", null).path("notificationsSent").asLong() >= 1);
         } finally {
             hook.stop(0);
         }
@@ -171,12 +129,12 @@ class AgentRuntimeRoutesTest {
 
     @Test
     void firedScheduleIsStoredAndTimeOfDayIsReadInItsZone() throws Exception {
-        String once = ok("POST", "/api/pulse/schedules", "{\"name\":\"once\",\"topic\":\"ticks\",\"kind\":\"ONCE\","
+        String once = server.ok("POST", "/api/pulse/schedules", "{\"name\":\"once\",\"topic\":\"ticks\",\"kind\":\"ONCE\","
                 + "\"expression\":\"2020-01-01T00:00\"}").path("id").asText();
         await(() -> !get("/api/pulse/schedules/" + once).path("lastRunAt").isNull(), "fire stored");
         assertEquals("paused", get("/api/pulse/schedules/" + once).path("status").asText());
 
-        JsonNode noon = ok("POST", "/api/pulse/schedules", "{\"name\":\"noon\",\"topic\":\"ticks\",\"kind\":\"DAILY\","
+        JsonNode noon = server.ok("POST", "/api/pulse/schedules", "{\"name\":\"noon\",\"topic\":\"ticks\",\"kind\":\"DAILY\","
                 + "\"expression\":\"12:00\",\"timezone\":\"Europe/Paris\"}");
         ZoneId paris = ZoneId.of("Europe/Paris");
         ZonedDateTime next = ZonedDateTime.of(LocalDate.now(paris), LocalTime.NOON, paris);
@@ -188,20 +146,20 @@ class AgentRuntimeRoutesTest {
 
     @Test
     void streamingAgentsExportAndImportBack() throws Exception {
-        String id = ok("POST", "/api/pulse/agents", "{\"name\":\"counter\",\"engine\":\"stream\",\"inputTopic\":\"c-in\","
+        String id = server.ok("POST", "/api/pulse/agents", "{\"name\":\"counter\",\"engine\":\"stream\",\"inputTopic\":\"c-in\","
                 + "\"outputTopic\":\"c-out\",\"config\":{\"operators\":[{\"type\":\"filter\",\"condition\":\"true\"}]}}")
                 .path("id").asText();
-        String agentYaml = send("GET", "/api/pulse/agents/" + id + "/export", null, token).body();
-        HttpResponse<String> imported = send("POST", "/api/pulse/agents/import",
-                agentYaml.replace("name: counter", "name: counter2"), token);
+        String agentYaml = server.send("GET", "/api/pulse/agents/" + id + "/export", null, server.token()).body();
+        HttpResponse<String> imported = server.send("POST", "/api/pulse/agents/import",
+                agentYaml.replace("name: counter", "name: counter2"), server.token());
         assertEquals(2, imported.statusCode() / 100, imported.body());
 
-        String pipelineId = ok("POST", "/api/pulse/pipelines", "{\"name\":\"flow\",\"nodes\":[{\"id\":\"n1\",\"type\":\"agent\","
+        String pipelineId = server.ok("POST", "/api/pulse/pipelines", "{\"name\":\"flow\",\"nodes\":[{\"id\":\"n1\",\"type\":\"agent\","
                 + "\"label\":\"flow-stream\",\"config\":{\"engine\":\"streaming\",\"operators\":[{\"type\":\"filter\","
                 + "\"condition\":\"true\"}]}}],\"edges\":[]}").path("pipelineId").asText();
-        String pipelineYaml = send("GET", "/api/pulse/pipelines/" + pipelineId + "/export", null, token).body();
-        HttpResponse<String> again = send("POST", "/api/pulse/pipelines/import",
-                pipelineYaml.replace("name: flow", "name: flow2").replace("label: flow-stream", "label: flow-stream2"), token);
+        String pipelineYaml = server.send("GET", "/api/pulse/pipelines/" + pipelineId + "/export", null, server.token()).body();
+        HttpResponse<String> again = server.send("POST", "/api/pulse/pipelines/import",
+                pipelineYaml.replace("name: flow", "name: flow2").replace("label: flow-stream", "label: flow-stream2"), server.token());
         assertEquals(2, again.statusCode() / 100, again.body());
     }
 
@@ -210,18 +168,18 @@ class AgentRuntimeRoutesTest {
         String id = startAgent("{\"name\":\"joiner\",\"engine\":\"stream\",\"inputTopic\":\"j-in\",\"outputTopic\":\"j-out\","
                 + "\"config\":{\"operators\":[{\"type\":\"broadcastJoin\",\"name\":\"prices\",\"streamingTopic\":\"j-in\","
                 + "\"joinKeyField\":\"id\"}]}}");
-        assertTrue(Files.exists(dataDir.resolve("streaming-state/joiner.mv.db")), "state under the data dir");
+        assertTrue(Files.exists(server.dataDir().resolve("streaming-state/joiner.mv.db")), "state under the data dir");
         assertTrue(get("/api/pulse/streaming/metrics").path("agents").toString().contains(id));
         assertTrue(get("/api/pulse/streaming/metrics/" + id).path("running").asBoolean());
-        assertEquals(202, send("POST", "/api/pulse/streaming/" + id + "/restore", null, token).statusCode());
+        assertEquals(202, server.send("POST", "/api/pulse/streaming/" + id + "/restore", null, server.token()).statusCode());
 
-        ok("POST", "/api/pulse/agents/" + id + "/stop", null);
-        ok("POST", "/api/pulse/agents/" + id + "/start", null);
-        JsonNode run = ok("POST", "/api/pulse/agents/" + id + "/test", "{\"payload\":\"{\\\"id\\\":\\\"a\\\"}\"}");
+        server.ok("POST", "/api/pulse/agents/" + id + "/stop", null);
+        server.ok("POST", "/api/pulse/agents/" + id + "/start", null);
+        JsonNode run = server.ok("POST", "/api/pulse/agents/" + id + "/test", "{\"payload\":\"{\\\"id\\\":\\\"a\\\"}\"}");
         assertFalse(run.path("reasoning").asText().startsWith("Echo:"), run.toString());
         assertTrue(run.path("actions").toString().contains("j-out"), run.toString());
 
-        ok("DELETE", "/api/pulse/agents/" + id, null);
+        server.ok("DELETE", "/api/pulse/agents/" + id, null);
         assertFalse(get("/api/pulse/streaming/state/diagnostics").toString().contains("\"joiner\""));
         assertFalse(get("/api/pulse/streaming/metrics").toString().contains(id));
     }
@@ -231,8 +189,8 @@ class AgentRuntimeRoutesTest {
         String id = startAgent("{\"name\":\"relay\",\"engine\":\"rule-based\",\"inputTopic\":\"r-in\",\"outputTopic\":\"r-out\","
                 + "\"config\":{\"rules\":[{\"condition\":\"amount > 1\",\"actions\":[{\"type\":\"emit\"}]}]}}");
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        WebSocket ws = HTTP.newWebSocketBuilder().buildAsync(URI.create("ws://localhost:" + (port + 1)
-                + "/api/pulse/agents/" + id + "/duplex?token=" + token), new WebSocket.Listener() {
+        WebSocket ws = server.http().newWebSocketBuilder().buildAsync(URI.create("ws://localhost:" + (server.port() + 1)
+                + "/api/pulse/agents/" + id + "/duplex?token=" + server.token()), new WebSocket.Listener() {
                     private final StringBuilder text = new StringBuilder();
                     @Override
                     public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {

@@ -2,7 +2,6 @@ package com.cydato.pulse;
 
 import com.cydato.agent.reasoning.llm.provider.FakeOllamaServer;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -10,9 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -30,13 +27,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ChatStudioSettingsRoutesTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final Path SETTINGS = Path.of("pulse-data/pulse-settings.yaml");
     private static FakeOllamaServer ollama;
-    private static PulseApplication app;
-    private static int port;
-    private static String token;
+    private static BootedServer server;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -61,119 +54,88 @@ class ChatStudioSettingsRoutesTest {
             }
             return "{\"reasoning\":\"fake-reply\"}";
         });
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Path dataDir = Files.createTempDirectory("pulse-chat-studio");
-        Files.writeString(dataDir.resolve("pulse-config.yaml"), "update:\n  checkEnabled: false\n"
-                + "ollama:\n  baseUrl: " + ollama.baseUrl() + "\n");
-        Files.deleteIfExists(SETTINGS);
-        System.setProperty("pulse.port", String.valueOf(port));
-        System.setProperty("pulse.data.dir", dataDir.toString());
-        System.setProperty("pulse.headless", "true");
-        app = new PulseApplication();
-        app.start();
-
-        String creds = "{\"username\":\"admin\",\"password\":\"correct-horse-9\"}";
-        assertEquals(201, send("POST", "/api/auth/register", creds, null).statusCode());
-        HttpResponse<String> login = send("POST", "/api/auth/login", creds, null);
-        token = JSON.readTree(login.body()).path("accessToken").asText();
-        ok("PUT", "/api/pulse/settings/llm", "{\"provider\":\"ollama\",\"model\":\"fake-model\"}");
+        server = new BootedServer("pulse-chat-studio", "ollama:\n  baseUrl: " + ollama.baseUrl() + "\n");
+        server.start();
+        server.ok("PUT", "/api/pulse/settings/llm", "{\"provider\":\"ollama\",\"model\":\"fake-model\"}");
     }
 
     @AfterAll
     static void stopServer() throws Exception {
-        if (app != null) app.shutdown();
+        if (server != null) server.shutdown();
         if (ollama != null) ollama.close();
         Files.deleteIfExists(SETTINGS);
-        System.clearProperty("pulse.port");
-        System.clearProperty("pulse.data.dir");
-        System.clearProperty("pulse.headless");
-    }
-
-    private static HttpResponse<String> send(String method, String path, String body, String bearer) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
-        if (bearer != null) b.header("Authorization", "Bearer " + bearer);
-        b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static JsonNode ok(String method, String path, String body) throws Exception {
-        HttpResponse<String> r = send(method, path, body, token);
-        assertTrue(r.statusCode() / 100 == 2, method + " " + path + " -> " + r.statusCode() + " " + r.body());
-        return JSON.readTree(r.body());
     }
 
     @Test
     void savedProviderAnswersTheAssistantAndTheStudio() throws Exception {
-        assertEquals("fake-reply", ok("POST", "/api/pulse/chat", "{\"message\":\"say hello\"}").path("content").asText());
-        assertEquals("fake graph", ok("POST", "/api/pulse/studio/intent", "{\"intent\":\"studio-graph please\"}")
+        assertEquals("fake-reply", server.ok("POST", "/api/pulse/chat", "{\"message\":\"say hello\"}").path("content").asText());
+        assertEquals("fake graph", server.ok("POST", "/api/pulse/studio/intent", "{\"intent\":\"studio-graph please\"}")
                 .path("summary").asText());
     }
 
     @Test
     void chatToolCallIsConfirmedAndRuns() throws Exception {
-        JsonNode chat = ok("POST", "/api/pulse/chat", "{\"message\":\"make-an-agent\"}");
-        JsonNode done = ok("POST", "/api/pulse/chat/confirm",
+        JsonNode chat = server.ok("POST", "/api/pulse/chat", "{\"message\":\"make-an-agent\"}");
+        JsonNode done = server.ok("POST", "/api/pulse/chat/confirm",
                 "{\"actionId\":\"" + chat.path("actionId").asText() + "\",\"confirmed\":true}");
         assertEquals("executed", done.path("status").asText(), done.toString());
     }
 
     @Test
     void chatTimeTravelToolReadsTheTrajectoryStore() throws Exception {
-        ok("POST", "/api/pulse/chat", "{\"message\":\"inspect-trajectory\"}");
+        server.ok("POST", "/api/pulse/chat", "{\"message\":\"inspect-trajectory\"}");
         assertTrue(ollama.requests().stream().anyMatch(r -> r.toString().contains("No trajectory found for id t-none")));
     }
 
     @Test
     void workspaceChatDeployCarriesTheCaller() throws Exception {
-        String session = ok("POST", "/api/pulse/workspace/chat/sessions", "{\"provider\":\"ollama\"}").path("id").asText();
-        JsonNode msg = ok("POST", "/api/pulse/workspace/chat/sessions/" + session + "/messages", "{\"content\":\"deploy-two\"}");
-        JsonNode done = ok("POST", "/api/pulse/workspace/chat/sessions/" + session + "/confirm",
+        String session = server.ok("POST", "/api/pulse/workspace/chat/sessions", "{\"provider\":\"ollama\"}").path("id").asText();
+        JsonNode msg = server.ok("POST", "/api/pulse/workspace/chat/sessions/" + session + "/messages", "{\"content\":\"deploy-two\"}");
+        JsonNode done = server.ok("POST", "/api/pulse/workspace/chat/sessions/" + session + "/confirm",
                 "{\"actionId\":\"" + msg.path("pendingAction").path("actionId").asText() + "\",\"confirmed\":true}");
         assertEquals("executed", done.path("status").asText(), done.toString());
     }
 
     @Test
     void genUiUsesTheSavedProvider() throws Exception {
-        ok("POST", "/api/pulse/apps", "{\"id\":\"shop\",\"collections\":[\"orders\"]}");
-        assertTrue(ok("POST", "/api/pulse/apps/shop/gen-ui", "{\"prompt\":\"gen-ui-screen\"}").path("llm").asBoolean());
+        server.ok("POST", "/api/pulse/apps", "{\"id\":\"shop\",\"collections\":[\"orders\"]}");
+        assertTrue(server.ok("POST", "/api/pulse/apps/shop/gen-ui", "{\"prompt\":\"gen-ui-screen\"}").path("llm").asBoolean());
     }
 
     @Test
     void previewRunStreamsTheSample() throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/pulse/studio/preview-run"))
-                .header("Authorization", "Bearer " + token)
+        HttpRequest req = HttpRequest.newBuilder(URI.create("http://localhost:" + server.port() + "/api/pulse/studio/preview-run"))
+                .header("Authorization", "Bearer " + server.token())
                 .POST(HttpRequest.BodyPublishers.ofString("{\"proposedGraph\":{\"nodes\":[{\"id\":\"s\",\"type\":\"source\","
                         + "\"config\":{\"outputTopic\":\"preview-t\"}}],\"edges\":[]}}")).build();
-        try (Stream<String> lines = HTTP.send(req, HttpResponse.BodyHandlers.ofLines()).body()) {
+        try (Stream<String> lines = server.http().send(req, HttpResponse.BodyHandlers.ofLines()).body()) {
             assertTrue(lines.anyMatch("event: sample-published"::equals));
         }
     }
 
     @Test
     void mcpToolCallIsMetered() throws Exception {
-        ok("POST", "/mcp", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":{\"name\":\"scheduler.list\",\"arguments\":{}}}");
-        assertTrue(ok("GET", "/api/pulse/cost/pipelines/(none)", null).path("byVendor").has("scheduler"));
+        server.ok("POST", "/mcp", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":{\"name\":\"scheduler.list\",\"arguments\":{}}}");
+        assertTrue(server.ok("GET", "/api/pulse/cost/pipelines/(none)", null).path("byVendor").has("scheduler"));
     }
 
     @Test
     void llmCallEventsNameTheProvider() throws Exception {
-        String id = ok("POST", "/api/pulse/agents", "{\"name\":\"llm-tagged\",\"engine\":\"llm\",\"inputTopic\":\"llm-in\","
+        String id = server.ok("POST", "/api/pulse/agents", "{\"name\":\"llm-tagged\",\"engine\":\"llm\",\"inputTopic\":\"llm-in\","
                 + "\"outputTopic\":\"llm-out\",\"config\":{\"provider\":\"ollama\",\"model\":\"fake-model\"}}").path("id").asText();
-        ok("POST", "/api/pulse/agents/" + id + "/start", "");
-        ok("POST", "/api/pulse/events", "{\"topic\":\"llm-in\",\"value\":{\"x\":1}}");
+        server.ok("POST", "/api/pulse/agents/" + id + "/start", "");
+        server.ok("POST", "/api/pulse/events", "{\"topic\":\"llm-in\",\"value\":{\"x\":1}}");
         JsonNode events = null;
         for (int i = 0; i < 50 && (events == null || events.isEmpty()); i++) {
             Thread.sleep(200);
-            events = ok("GET", "/api/pulse/observability/events/LLM_CALL?range=1h", null).path("events");
+            events = server.ok("GET", "/api/pulse/observability/events/LLM_CALL?range=1h", null).path("events");
         }
         assertEquals("ollama", events.get(0).path("data").path("provider").asText(), events.toString());
     }
 
     @Test
     void searchSettingsReloadTheEmbedder() throws Exception {
-        assertEquals("hash-bow", ok("GET", "/api/pulse/settings/search", null).path("activeBackend").asText());
+        assertEquals("hash-bow", server.ok("GET", "/api/pulse/settings/search", null).path("activeBackend").asText());
         HttpServer embed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         embed.createContext("/", ex -> {
             byte[] b = (ex.getRequestURI().getPath().equals("/api/tags") ? "{\"models\":[]}"
@@ -185,10 +147,10 @@ class ChatStudioSettingsRoutesTest {
         embed.start();
         String base = "http://localhost:" + embed.getAddress().getPort();
         try {
-            assertEquals("ollama:gemma4", ok("PUT", "/api/pulse/settings/search", "{\"ollamaBaseUrl\":\"" + base + "\"}")
+            assertEquals("ollama:gemma4", server.ok("PUT", "/api/pulse/settings/search", "{\"ollamaBaseUrl\":\"" + base + "\"}")
                     .path("search").path("activeBackend").asText());
         } finally {
-            ok("PUT", "/api/pulse/settings/search", "{\"ollamaBaseUrl\":\"" + ollama.baseUrl() + "\"}");
+            server.ok("PUT", "/api/pulse/settings/search", "{\"ollamaBaseUrl\":\"" + ollama.baseUrl() + "\"}");
             embed.stop(0);
         }
     }

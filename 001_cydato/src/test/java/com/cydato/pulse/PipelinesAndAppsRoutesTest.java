@@ -2,16 +2,13 @@ package com.cydato.pulse;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -31,60 +28,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PipelinesAndAppsRoutesTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static PulseApplication app;
-    private static Path dataDir;
-    private static int port;
-    private static String token;
 
-    @BeforeAll
-    static void startServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        dataDir = Files.createTempDirectory("pulse-pipelines");
-        Files.writeString(dataDir.resolve("pulse-config.yaml"), "update:\n  checkEnabled: false\n");
-        System.setProperty("pulse.port", String.valueOf(port));
-        System.setProperty("pulse.data.dir", dataDir.toString());
-        System.setProperty("pulse.headless", "true");
-        app = new PulseApplication();
-        app.start();
-        String creds = "{\"username\":\"admin\",\"password\":\"correct-horse-9\"}";
-        assertEquals(201, send("POST", "/api/auth/register", creds, null).statusCode());
-        login();
-    }
-
-    private static void login() throws Exception {
-        String creds = "{\"username\":\"admin\",\"password\":\"correct-horse-9\"}";
-        token = JSON.readTree(send("POST", "/api/auth/login", creds, null).body()).path("accessToken").asText();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        if (app != null) app.shutdown();
-        System.clearProperty("pulse.port");
-        System.clearProperty("pulse.data.dir");
-        System.clearProperty("pulse.headless");
-    }
-
-    private static HttpResponse<String> send(String method, String path, String body, String bearer) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
-        if (bearer != null) b.header("Authorization", "Bearer " + bearer);
-        b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static JsonNode ok(String method, String path, String body) throws Exception {
-        HttpResponse<String> r = send(method, path, body, token);
-        assertTrue(r.statusCode() / 100 == 2, method + " " + path + " -> " + r.statusCode() + " " + r.body());
-        return JSON.readTree(r.body());
-    }
+    @RegisterExtension
+    static final BootedServer server = new BootedServer("pulse-pipelines");
 
     /** Polls a GET route for up to 15 s until its answer passes {@code until}; returns the last answer. */
     private static JsonNode poll(String path, Predicate<JsonNode> until) throws Exception {
         JsonNode last = null;
         for (int i = 0; i < 75; i++) {
-            last = ok("GET", path, null);
+            last = server.ok("GET", path, null);
             if (until.test(last)) return last;
             Thread.sleep(200);
         }
@@ -94,7 +46,7 @@ class PipelinesAndAppsRoutesTest {
     @Test
     @Order(1)
     void appGatewayReadsWhatTheAppDataSinkPersisted() throws Exception {
-        ok("POST", "/api/pulse/apps", """
+        server.ok("POST", "/api/pulse/apps", """
                 {"id":"triage","collections":["items","decisions"],
                  "pipelines":[{"name":"triage-flow","nodes":[
                    {"type":"agent","label":"Triage","config":{"engine":"rule-based","inputTopic":"triage.items.in",
@@ -103,7 +55,7 @@ class PipelinesAndAppsRoutesTest {
                      "collection":"decisions","promote":"decision=data.actionTag","drop":"action,data,reasoning"}}],"edges":[]}],
                  "routes":[{"path":"decisions","kind":"data","collection":"decisions"}],
                  "sources":[{"path":"intake","kind":"webhook","topic":"triage.items.in","secret":"s3cret"}]}""");
-        HttpResponse<String> in = HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port
+        HttpResponse<String> in = server.http().send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.port()
                         + "/api/pulse/ingest/triage/intake")).header("X-Pulse-Secret", "s3cret")
                 .POST(HttpRequest.BodyPublishers.ofString("{\"score\":70}")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(202, in.statusCode(), in.body());
@@ -114,13 +66,13 @@ class PipelinesAndAppsRoutesTest {
     @Test
     @Order(2)
     void failedPublishesAreListedInThePublishDlq() throws Exception {
-        String id = ok("POST", "/api/pulse/agents", """
+        String id = server.ok("POST", "/api/pulse/agents", """
                 {"name":"pub-dlq","engine":"streaming","inputTopic":"pubdlq.in","outputTopic":"pubdlq.out",
                  "config":{"operators":[{"type":"publish","platforms":[{"platform":"x","tool":"nosuch.tool"}]}]}}""")
                 .path("id").asText();
-        ok("POST", "/api/pulse/agents/" + id + "/start", "{}");
+        server.ok("POST", "/api/pulse/agents/" + id + "/start", "{}");
         for (int i = 0; i < 2; i++) {
-            ok("POST", "/api/pulse/events", "{\"topic\":\"pubdlq.in\",\"key\":\"k" + i + "\",\"value\":\"{\\\"n\\\":" + i + "}\"}");
+            server.ok("POST", "/api/pulse/events", "{\"topic\":\"pubdlq.in\",\"key\":\"k" + i + "\",\"value\":\"{\\\"n\\\":" + i + "}\"}");
         }
         JsonNode dlq = poll("/api/pulse/publish-dlq", r -> r.path("entries").size() >= 2);
         assertEquals(2, dlq.path("entries").size(), dlq.toString());
@@ -130,15 +82,15 @@ class PipelinesAndAppsRoutesTest {
     @Test
     @Order(3)
     void pvscPolicyRuleBlocksAnIngestForTheCallersAgent() throws Exception {
-        ok("PUT", "/api/pulse/pvsc/policy-rules", "{\"forbiddenPatterns\":[\"launch-codes\"]}");
-        String id = ok("POST", "/api/pulse/agents", """
+        server.ok("PUT", "/api/pulse/pvsc/policy-rules", "{\"forbiddenPatterns\":[\"launch-codes\"]}");
+        String id = server.ok("POST", "/api/pulse/agents", """
                 {"name":"pvsc-agent","engine":"rule-based","inputTopic":"pv.in","outputTopic":"pv.out",
                  "config":{"pvscEnabled":true,"rules":[{"condition":"x > 1","action":"emit"}]}}""").path("id").asText();
-        ok("POST", "/api/pulse/agents/" + id + "/start", "{}");
-        Path inbox = Files.createDirectories(dataDir.resolve("inbox"));
-        ok("POST", "/api/pulse/mcp/plugins", JSON.writeValueAsString(java.util.Map.of("pluginId", "file",
-                "watchDir", inbox.toString(), "outputDir", dataDir.resolve("outbox").toString())));
-        JsonNode watch = ok("POST", "/api/pulse/mcp/tools", JSON.writeValueAsString(java.util.Map.of("tool", "file.start_watch",
+        server.ok("POST", "/api/pulse/agents/" + id + "/start", "{}");
+        Path inbox = Files.createDirectories(server.dataDir().resolve("inbox"));
+        server.ok("POST", "/api/pulse/mcp/plugins", JSON.writeValueAsString(java.util.Map.of("pluginId", "file",
+                "watchDir", inbox.toString(), "outputDir", server.dataDir().resolve("outbox").toString())));
+        JsonNode watch = server.ok("POST", "/api/pulse/mcp/tools", JSON.writeValueAsString(java.util.Map.of("tool", "file.start_watch",
                 "params", java.util.Map.of("dir", inbox.toString(), "topic", "pv.in", "interval_seconds", 1, "throttle_ms", 0))));
         assertTrue(watch.path("success").asBoolean(), watch.toString());
         Files.writeString(inbox.resolve("a.json"), "{\"x\": 5, \"note\": \"launch-codes\"}");
@@ -149,13 +101,13 @@ class PipelinesAndAppsRoutesTest {
     @Test
     @Order(4)
     void alertNoiseReducerForwardsOnlySevereAlerts() throws Exception {
-        JsonNode deployed = ok("POST", "/api/pulse/templates/alert-noise-reducer/deploy", "{}");
+        JsonNode deployed = server.ok("POST", "/api/pulse/templates/alert-noise-reducer/deploy", "{}");
         String hook = deployed.path("webhookRoutes").get(0).asText();
-        assertEquals(200, send("POST", hook, "{\"severity\":1}", null).statusCode());
-        assertEquals(200, send("POST", hook, "{\"severity\":4}", null).statusCode());
+        assertEquals(200, server.send("POST", hook, "{\"severity\":1}", null).statusCode());
+        assertEquals(200, server.send("POST", hook, "{\"severity\":4}", null).statusCode());
         poll("/api/pulse/events/alerts-important", r -> r.toString().contains("\\\"severity\\\":4"));
         Thread.sleep(1000);
-        String important = ok("GET", "/api/pulse/events/alerts-important", null).toString();
+        String important = server.ok("GET", "/api/pulse/events/alerts-important", null).toString();
         assertTrue(important.contains("\\\"severity\\\":4"), important);
         assertFalse(important.contains("\\\"severity\\\":1"), important);
     }
@@ -163,23 +115,20 @@ class PipelinesAndAppsRoutesTest {
     @Test
     @Order(5)
     void webhookStreamingSinkPipelineComesBackAfterARestart() throws Exception {
-        ok("POST", "/api/pulse/pipelines", """
+        server.ok("POST", "/api/pulse/pipelines", """
                 {"name":"orders-flow","description":"webhook to stream to sink","nodes":[
                  {"type":"source","subType":"webhook","label":"Orders in","config":{"path":"orders-in"}},
                  {"type":"agent","label":"Dedup orders","config":{"engine":"streaming","operators":[{"type":"dedup","key":"id"}]}},
                  {"type":"sink","subType":"webhook","label":"Orders out","config":{"url":"http://localhost:9/hook"}}],"edges":[]}""");
-        app.shutdown();
-        app = new PulseApplication();
-        app.start();
-        login();
+        server.restart();
         JsonNode pipeline = null;
-        for (JsonNode p : ok("GET", "/api/pulse/pipelines", null).path("pipelines")) {
+        for (JsonNode p : server.ok("GET", "/api/pulse/pipelines", null).path("pipelines")) {
             if ("orders-flow".equals(p.path("name").asText())) pipeline = p;
         }
         assertEquals("running", pipeline.path("lifecycleState").asText(), String.valueOf(pipeline));
-        assertEquals(200, send("POST", "/api/webhooks/orders-in", "{\"id\":1}", null).statusCode());
+        assertEquals(200, server.send("POST", "/api/webhooks/orders-in", "{\"id\":1}", null).statusCode());
         // The app's appdata sink is mounted again too.
-        HttpResponse<String> in = HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port
+        HttpResponse<String> in = server.http().send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.port()
                         + "/api/pulse/ingest/triage/intake")).header("X-Pulse-Secret", "s3cret")
                 .POST(HttpRequest.BodyPublishers.ofString("{\"score\":80}")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(202, in.statusCode(), in.body());

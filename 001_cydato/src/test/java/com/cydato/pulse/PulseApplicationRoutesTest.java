@@ -1,20 +1,12 @@
 package com.cydato.pulse;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,58 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class PulseApplicationRoutesTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static PulseApplication app;
-    private static int port;
-    private static String token;
-    private static String orgId;
-
-    @BeforeAll
-    static void startServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Path dataDir = Files.createTempDirectory("pulse-routes");
-        // No update check against the public release feed from a test.
-        Files.writeString(dataDir.resolve("pulse-config.yaml"), "update:\n  checkEnabled: false\n");
-        // Settings that another test class saved in the shared working directory would change the answers.
-        Files.deleteIfExists(Path.of("pulse-data/pulse-settings.yaml"));
-        System.setProperty("pulse.port", String.valueOf(port));
-        System.setProperty("pulse.data.dir", dataDir.toString());
-        System.setProperty("pulse.headless", "true");
-        app = new PulseApplication();
-        app.start();
-
-        String creds = "{\"username\":\"admin\",\"password\":\"correct-horse-9\"}";
-        HttpResponse<String> register = send("POST", "/api/auth/register", creds, null);
-        assertEquals(201, register.statusCode(), register.body());
-        HttpResponse<String> login = send("POST", "/api/auth/login", creds, null);
-        assertEquals(200, login.statusCode(), login.body());
-        token = JSON.readTree(login.body()).path("accessToken").asText();
-        orgId = JSON.readTree(register.body()).path("activeOrg").path("id").asText();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        if (app != null) app.shutdown();
-        System.clearProperty("pulse.port");
-        System.clearProperty("pulse.data.dir");
-        System.clearProperty("pulse.headless");
-    }
-
-    private static HttpResponse<String> send(String method, String path, String body, String bearer) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
-        if (bearer != null) b.header("Authorization", "Bearer " + bearer);
-        b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static JsonNode ok(String method, String path, String body) throws Exception {
-        HttpResponse<String> r = send(method, path, body, token);
-        assertTrue(r.statusCode() / 100 == 2, method + " " + path + " -> " + r.statusCode() + " " + r.body());
-        return JSON.readTree(r.body());
-    }
+    @RegisterExtension
+    static final BootedServer server = new BootedServer("pulse-routes");
 
     /** One main route a handler: method, path ({org} = the admin's org), status, a fragment of the answer. */
     @ParameterizedTest(name = "{0} {1}")
@@ -152,15 +94,15 @@ class PulseApplicationRoutesTest {
     void everyHandlerAnswersItsMainRoute(String method, String path, int status, String fragment) throws Exception {
         String body = path.equals("/mcp") ? "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}"
                 : method.equals("POST") ? "{}" : null;
-        HttpResponse<String> r = send(method, path.replace("{org}", orgId), body, token);
+        HttpResponse<String> r = server.send(method, path.replace("{org}", server.orgId()), body, server.token());
         assertEquals(status, r.statusCode(), r.body());
         assertTrue(r.body().contains(fragment), r.body());
     }
 
     @Test
     void liveStreamUpgradesOnTheNextPortWithAToken() throws Exception {
-        try (java.net.Socket ws = new java.net.Socket("localhost", port + 1)) {
-            ws.getOutputStream().write(("GET /?token=" + token + " HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\n"
+        try (java.net.Socket ws = new java.net.Socket("localhost", server.port() + 1)) {
+            ws.getOutputStream().write(("GET /?token=" + server.token() + " HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\n"
                     + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
             String status = new java.io.BufferedReader(new java.io.InputStreamReader(ws.getInputStream())).readLine();
             assertEquals("HTTP/1.1 101 Switching Protocols", status);
@@ -169,29 +111,29 @@ class PulseApplicationRoutesTest {
 
     @Test
     void deployedAgentIsListed() throws Exception {
-        ok("POST", "/api/pulse/agents", "{\"name\":\"routes-agent\",\"topic\":\"t1\"}");
-        assertTrue(ok("GET", "/api/pulse/agents", null).toString().contains("\"name\":\"routes-agent\""));
+        server.ok("POST", "/api/pulse/agents", "{\"name\":\"routes-agent\",\"topic\":\"t1\"}");
+        assertTrue(server.ok("GET", "/api/pulse/agents", null).toString().contains("\"name\":\"routes-agent\""));
     }
 
     @Test
     void settingsUpdateIsReadBack() throws Exception {
-        ok("PUT", "/api/pulse/settings/general", "{\"language\":\"de\"}");
-        assertEquals("de", ok("GET", "/api/pulse/settings/general", null).path("language").asText());
-        assertEquals("admin", ok("GET", "/api/pulse/users", null).path("users").get(0).path("username").asText());
+        server.ok("PUT", "/api/pulse/settings/general", "{\"language\":\"de\"}");
+        assertEquals("de", server.ok("GET", "/api/pulse/settings/general", null).path("language").asText());
+        assertEquals("admin", server.ok("GET", "/api/pulse/users", null).path("users").get(0).path("username").asText());
     }
 
     @Test
     void deployedAppStoresAndReturnsRecords() throws Exception {
-        ok("POST", "/api/pulse/apps", "{\"id\":\"shop\",\"collections\":[\"orders\"]}");
-        ok("POST", "/api/pulse/apps/shop/collections/orders/records?id=o1", "{\"total\":5}");
-        assertEquals(5, ok("GET", "/api/pulse/apps/shop/collections/orders/records/o1", null).path("doc").path("total").asInt());
-        assertEquals("shop", ok("GET", "/api/pulse/apps", null).path("apps").get(0).path("appId").asText());
+        server.ok("POST", "/api/pulse/apps", "{\"id\":\"shop\",\"collections\":[\"orders\"]}");
+        server.ok("POST", "/api/pulse/apps/shop/collections/orders/records?id=o1", "{\"total\":5}");
+        assertEquals(5, server.ok("GET", "/api/pulse/apps/shop/collections/orders/records/o1", null).path("doc").path("total").asInt());
+        assertEquals("shop", server.ok("GET", "/api/pulse/apps", null).path("apps").get(0).path("appId").asText());
     }
 
     @Test
     void backupHoldsTheDatabasesAndIsListed() throws Exception {
-        JsonNode created = ok("POST", "/api/pulse/backups", "{}");
+        JsonNode created = server.ok("POST", "/api/pulse/backups", "{}");
         assertTrue(created.path("manifest").asText().contains("\"pulse-audit\""), created.toString());
-        assertEquals(created.path("id").asText(), ok("GET", "/api/pulse/backups", null).path("backups").get(0).path("id").asText());
+        assertEquals(created.path("id").asText(), server.ok("GET", "/api/pulse/backups", null).path("backups").get(0).path("id").asText());
     }
 }

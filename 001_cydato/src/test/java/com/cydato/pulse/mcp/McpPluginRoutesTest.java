@@ -1,19 +1,12 @@
 package com.cydato.pulse.mcp;
 
+import com.cydato.pulse.BootedServer;
 import com.cydato.pulse.PulseApplication;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,54 +22,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class McpPluginRoutesTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static final String CREDS = "{\"username\":\"admin\",\"password\":\"correct-horse-9\"}";
-    private static PulseApplication app;
-    private static int port;
-    private static String token;
 
-    @BeforeAll
-    static void startServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Path dataDir = Files.createTempDirectory("pulse-mcp-routes");
-        // No update check against the public release feed from a test.
-        Files.writeString(dataDir.resolve("pulse-config.yaml"), "update:\n  checkEnabled: false\n");
-        System.setProperty("pulse.port", String.valueOf(port));
-        System.setProperty("pulse.data.dir", dataDir.toString());
-        System.setProperty("pulse.headless", "true");
-        app = new PulseApplication();
-        app.start();
-        HttpResponse<String> register = send("POST", "/api/auth/register", CREDS, null);
-        assertEquals(201, register.statusCode(), register.body());
-        login();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        if (app != null) app.shutdown();
-        System.clearProperty("pulse.port");
-        System.clearProperty("pulse.data.dir");
-        System.clearProperty("pulse.headless");
-    }
-
-    private static void login() throws Exception {
-        HttpResponse<String> login = send("POST", "/api/auth/login", CREDS, null);
-        assertEquals(200, login.statusCode(), login.body());
-        token = JSON.readTree(login.body()).path("accessToken").asText();
-    }
-
-    private static HttpResponse<String> send(String method, String path, String body, String bearer) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
-        if (bearer != null) b.header("Authorization", "Bearer " + bearer);
-        b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-    }
+    @RegisterExtension
+    static final BootedServer server = new BootedServer("pulse-mcp-routes");
 
     private static JsonNode call(String method, String path, String body) throws Exception {
-        HttpResponse<String> r = send(method, path, body, token);
-        return JSON.readTree(r.body());
+        return JSON.readTree(server.send(method, path, body, server.token()).body());
     }
 
     private static JsonNode tool(String name) throws Exception {
@@ -84,7 +35,7 @@ class McpPluginRoutesTest {
     }
 
     private static int webhook(String path) throws Exception {
-        return send("POST", "/api/webhooks/" + path, "{\"a\":1}", null).statusCode();
+        return server.send("POST", "/api/webhooks/" + path, "{\"a\":1}", null).statusCode();
     }
 
     @Test
@@ -158,10 +109,7 @@ class McpPluginRoutesTest {
     @Test
     void installedPluginsComeBackAfterRestart() throws Exception {
         call("POST", "/api/pulse/mcp/plugins", "{\"pluginId\":\"text\"}");
-        app.shutdown();
-        app = new PulseApplication();
-        app.start();
-        login();
+        server.restart();
         JsonNode text = call("GET", "/api/pulse/mcp/plugins/text", null);
         assertTrue(text.path("connected").asBoolean(), text.toString());
         JsonNode list = call("POST", "/mcp", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}");
