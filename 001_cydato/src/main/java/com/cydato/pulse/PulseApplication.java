@@ -243,6 +243,9 @@ public class PulseApplication {
     private String pulseDbUrl;
     /** Satellite databases. */
     private SatelliteDatabases satelliteDatabases;
+    /** The stores and satellites for SQL written for H2: on PostgreSQL an embedded H2 under the data dir. */
+    private PulseStore embeddedStore;
+    private SatelliteDatabases embeddedSatellites;
 
     // PVCS runtime and secure ingress.
     private PvscRuntime pvscRuntime;
@@ -334,9 +337,20 @@ public class PulseApplication {
         bootMilestone("stores");
         String envDbUrl = System.getenv("PULSE_DB_URL");
         pulseDbUrl = (envDbUrl != null && !envDbUrl.isBlank()) ? envDbUrl : h2Path;
+        if (!pulseDbUrl.startsWith("jdbc:")) {
+            // A restore staged through /api/pulse/backups/restore/* is put in place before any store opens.
+            var restore = new com.cydato.pulse.backup.RestoreService(dataDir.resolve("backups"))
+                    .applyPending(com.cydato.pulse.backup.BackupService.defaultDatabases(pulseDbUrl));
+            if (restore.snapshotId() != null) {
+                log.info("Pending restore of snapshot {}: restored {}, skipped {}", restore.snapshotId(),
+                        restore.restoredDatabases(), restore.skippedDatabases());
+            }
+        }
         log.info("Opening Pulse store at {}", redactPulseDbUrl(pulseDbUrl));
         pulseStore = PulseStore.open(pulseDbUrl);
         satelliteDatabases = SatelliteDatabases.forPulseDbUrl(pulseDbUrl);
+        embeddedStore = satelliteDatabases.isPostgres() ? PulseStore.open(h2Path) : pulseStore;
+        embeddedSatellites = satelliteDatabases.isPostgres() ? SatelliteDatabases.forPulseDbUrl(h2Path) : satelliteDatabases;
         DataSource mainPool = pulseStore.concernDataSources().get("main");
 
         bootMilestone("security");
@@ -404,7 +418,7 @@ public class PulseApplication {
         pvscRuntime.getAgentPool().setPoolBuilder(poolBuilder);
 
         bootMilestone("agents");
-        agentManager = new PulseAgentManager(eventBus, pulseStore.agentDataSource(), config);
+        agentManager = new PulseAgentManager(eventBus, embeddedStore.agentDataSource(), config);
         EmbeddedMcpServer mcpServer = new EmbeddedMcpServer(pvscBroker);
         agentManager.setMcpServer(mcpServer);
         agentManager.setPvscRuntime(pvscRuntime);
@@ -423,10 +437,10 @@ public class PulseApplication {
         var costMeter = new com.cydato.pulse.cost.CostMeter(pricing, costStore);
         agentManager.setCostMeter(costMeter);
         mcpServer.setCostMeter(costMeter);
-        agentManager.setLifecycleManager(new com.cydato.pulse.lifecycle.AgentLifecycleManager(pulseStore.agentDataSource(), auditLog));
+        agentManager.setLifecycleManager(new com.cydato.pulse.lifecycle.AgentLifecycleManager(embeddedStore.agentDataSource(), auditLog));
         agentManager.setGovernanceRuleProvider(() -> pvscRuntime.getDecisionGuardConfig().outputRules());
         var stateBackendRegistry = new com.cydato.pulse.dataplane.state.StreamingStateBackendRegistry();
-        var stateHistoryStore = new com.cydato.pulse.dataplane.state.StateHistoryStore(pulseStore.agentDataSource());
+        var stateHistoryStore = new com.cydato.pulse.dataplane.state.StateHistoryStore(embeddedStore.agentDataSource());
         agentManager.setStateBackendRegistry(stateBackendRegistry);
         agentManager.setStateHistoryStore(stateHistoryStore);
         streamingConfigStore = new StreamingConfigStore(pulseStore.agentDataSource());
@@ -447,7 +461,7 @@ public class PulseApplication {
         suggestionEngine = new SuggestionEngine(knowledgeStore);
         contentGenerator = new ContentGenerator(knowledgeStore, config);
         agentManager.setLearningEngine(learningEngine);
-        conversationEngine = new PulseConversationEngine(pulseStore.chatDataSource(), pulseStore.agentDataSource(), config);
+        conversationEngine = new PulseConversationEngine(pulseStore.chatDataSource(), embeddedStore.agentDataSource(), config);
 
         bootMilestone("cluster");
         com.cydato.pulse.cluster.ClusterCoordinator coordinator = com.cydato.pulse.cluster.ClusterCoordinator.load();
@@ -458,7 +472,7 @@ public class PulseApplication {
 
         bootMilestone("plugins");
         mcpPluginStore = new McpPluginStore(pulseStore.mcpInstallsDataSource(), encryptionService);
-        mcpInstallResultStore = new McpInstallResultStore(pulseStore.mcpInstallsDataSource());
+        mcpInstallResultStore = new McpInstallResultStore(embeddedStore.mcpInstallsDataSource());
         workspacePacksConnection = satelliteDatabases.connection(SatelliteDatabases.CONCERN_WORKSPACES);
         workspacePackStore = new WorkspacePackStore(workspacePacksConnection);
         customPackStore = new CustomPackStore(workspacePacksConnection);
@@ -548,9 +562,10 @@ public class PulseApplication {
         licenseRefreshService = new LicenseRefreshService(entitlementStore, config.getLicenseServerUrl(),
                 java.time.Duration.ofHours(config.getLicenseRefreshIntervalHours()));
         licenseRefreshService.setTierChangeHook(new com.cydato.pulse.license.MultiTenantLicenseFanOut(
-                new com.cydato.pulse.license.PerOrgLicenseStore(mainPool), pulseStore.organizations(), quotaService, entitlementStore));
+                new com.cydato.pulse.license.PerOrgLicenseStore(embeddedStore.concernDataSources().get("main")), pulseStore.organizations(), quotaService, entitlementStore));
         licenseRefreshService.start();
         shutdownCoordinator = new ShutdownCoordinator();
+        registerStoreHooks(shutdownCoordinator);
         shutdownCoordinator.register("websocket-server", webSocketServer::close);
         shutdownCoordinator.register("topic-activity", topicActivity::close);
         shutdownCoordinator.register("sleep-wake", sleepWake::close);
@@ -647,7 +662,7 @@ public class PulseApplication {
         pipelineHandler.setTemplateSearchService(new com.cydato.pulse.api.template.TemplateSearchService(templateRegistry, embedder));
         pipelineHandler.setShadowDeployer(new com.cydato.pulse.api.template.ShadowDeployer(eventBus, agentManager));
         pipelineHandler.setRecommendationService(new com.cydato.pulse.api.template.TemplateRecommendationService(templateRegistry,
-                new com.cydato.pulse.api.template.TemplateDeploymentLog(pulseStore.pipelineDataSource())));
+                new com.cydato.pulse.api.template.TemplateDeploymentLog(embeddedStore.pipelineDataSource())));
         pipelineHandler.setMcpPackRegistry(packRegistry);
         pipelineHandler.setPairsIndex(new com.cydato.pulse.api.template.TemplatePairsIndex(templateRegistry));
         pipelineHandler.setQuickStartService(new com.cydato.pulse.api.template.QuickStartService(templateRegistry, wizard,
@@ -720,7 +735,7 @@ public class PulseApplication {
         new com.cydato.pulse.api.RoleAdminHandler(mainPool, permissionEnforcer, auditLog).registerRoutes(s);
         new com.cydato.pulse.api.QuotaHandler(quotaService, auditLog).registerRoutes(s);
         new com.cydato.pulse.api.OrgAdoptionHandler(pulseStore, orgs, auditLog).registerRoutes(s);
-        new com.cydato.pulse.api.OrgLicenseAdminHandler(new com.cydato.pulse.license.PerOrgLicenseStore(mainPool),
+        new com.cydato.pulse.api.OrgLicenseAdminHandler(new com.cydato.pulse.license.PerOrgLicenseStore(embeddedStore.concernDataSources().get("main")),
                 entitlementStore, quotaService, auditLog).registerRoutes(s);
         var licenseHandler = new com.cydato.pulse.api.LicenseHandler(entitlementStore, featureGate, auditLog, config.getLicenseMarketingUrl());
         // The marketed prices of the licence settings, under the same keys as in pulse-config.yaml.
@@ -743,7 +758,7 @@ public class PulseApplication {
         var templateHealth = new com.cydato.pulse.chat.TemplateHealthChecker(config, agentManager, templateRegistry);
         templateHealth.setMcpServer(mcpServer);
         chatTools.setTemplateHealthChecker(templateHealth);
-        new com.cydato.pulse.api.WorkspaceChatHandler(new com.cydato.pulse.chat.WorkspaceChatSessionStore(pulseStore.chatDataSource()),
+        new com.cydato.pulse.api.WorkspaceChatHandler(new com.cydato.pulse.chat.WorkspaceChatSessionStore(embeddedStore.chatDataSource()),
                 chatTools,
                 orgId -> new com.cydato.pulse.chat.WorkspaceChatToolExecutor(orgId, chatTools, templateRegistry, mcpPluginStore,
                         new com.cydato.pulse.chat.WorkspaceChatToolExecutor.HttpCombineDeployClient(
@@ -803,7 +818,7 @@ public class PulseApplication {
         registerGuardianRulesEndpoints(s, guardianRulesStore);
         registerDlqEndpoints(s, firewallDlq);
         registerSafetyGuardsEndpoints(s, pvscRuntime);
-        new com.cydato.pulse.api.PublishDlqHandler(new com.cydato.pulse.agent.JdbcDeadLetterStore(pulseStore.dlqDataSource()),
+        new com.cydato.pulse.api.PublishDlqHandler(new com.cydato.pulse.agent.JdbcDeadLetterStore(embeddedStore.dlqDataSource()),
                 eventBus, auditLog).registerRoutes(s);
 
         // Operations: metrics, backups, updates, maintenance, remote access, tunnel, docs.
@@ -1026,9 +1041,6 @@ public class PulseApplication {
      * still shut down. Components are registered before the event bus and the stores they may use.
      */
     private void registerRuntimeHooks(ShutdownCoordinator c) {
-        if (httpServer != null) {
-            c.register("http-server", () -> httpServer.stop(5));
-        }
         if (agentWatchdog != null) {
             c.register("agent-watchdog", agentWatchdog::close);
         }
@@ -1080,23 +1092,39 @@ public class PulseApplication {
         if (replayEngine != null) {
             c.register("replay-engine", replayEngine::close);
         }
+        // Registered last, so the HTTP server stops first and no answered write comes after the
+        // stores have closed.
+        if (httpServer != null) {
+            c.register("http-server", () -> httpServer.stop(5));
+        }
+    }
+
+    /**
+     * The stores and databases, registered before every other hook so that they close last
+     * (hooks run in reverse registration order).
+     */
+    private void registerStoreHooks(ShutdownCoordinator c) {
+        if (altAppDataStore != null) {
+            c.register("alt-appdata-store", altAppDataStore::close);
+        }
+        if (embeddedStore != null && embeddedStore != pulseStore) {
+            c.register("embedded-store", embeddedStore::close);
+        }
+        if (pulseStore != null) {
+            c.register("pulse-store", pulseStore::close);
+        }
+        if (embeddedSatellites != null && embeddedSatellites != satelliteDatabases) {
+            c.register("embedded-satellite-databases", embeddedSatellites::close);
+        }
+        if (satelliteDatabases != null) {
+            c.register("satellite-databases", satelliteDatabases::close);
+        }
         // The standalone H2 connections are only closed directly when not running on Postgres.
         if (satelliteDatabases == null || !satelliteDatabases.isPostgres()) {
             // On Postgres, neither of these connections is registered here, so this method never
             // closes them in that case.
             c.registerH2("trajectory-db", trajectoryConnection);
             c.registerH2("event-bus-db", eventBusConnection);
-        }
-        // Satellite databases and the stores are registered after every component and the H2
-        // connections.
-        if (satelliteDatabases != null) {
-            c.register("satellite-databases", satelliteDatabases::close);
-        }
-        if (pulseStore != null) {
-            c.register("pulse-store", pulseStore::close);
-        }
-        if (altAppDataStore != null) {
-            c.register("alt-appdata-store", altAppDataStore::close);
         }
     }
 

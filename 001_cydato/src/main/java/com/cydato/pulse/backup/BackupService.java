@@ -298,7 +298,22 @@ public final class BackupService implements AutoCloseable {
                 new DatabaseRegistration("pulse-guardian-rules", resolvedDb + "-guardian-rules"),
                 new DatabaseRegistration("pulse-dlq", resolvedDb + "-dlq"),
                 new DatabaseRegistration("pulse-pipelines", resolvedDb + "-pipelines"),
-                new DatabaseRegistration("pulse-uploads", resolvedDb + "-uploads"));
+                new DatabaseRegistration("pulse-uploads", resolvedDb + "-uploads"),
+                new DatabaseRegistration("pulse-remote-access", resolvedDb + "-remote-access"),
+                new DatabaseRegistration("pulse-schedules", resolvedDb + "-schedules"),
+                new DatabaseRegistration("pulse-journey-runs", resolvedDb + "-journey-runs"),
+                new DatabaseRegistration("pulse-mcp-installs", resolvedDb + "-mcp-installs"),
+                new DatabaseRegistration("pulse-content-sources", resolvedDb + "-content-sources"),
+                new DatabaseRegistration("pulse-approvals", resolvedDb + "-approvals"),
+                new DatabaseRegistration("pulse-publish-analytics", resolvedDb + "-publish-analytics"),
+                new DatabaseRegistration("pulse-resonance", resolvedDb + "-resonance"),
+                new DatabaseRegistration("pulse-auth", resolvedDb + "-auth"),
+                new DatabaseRegistration("pulse-appdata", resolvedDb + "-appdata"),
+                new DatabaseRegistration("pulse-apps", resolvedDb + "-apps"),
+                new DatabaseRegistration("pulse-cost", resolvedDb + "-cost"),
+                new DatabaseRegistration("pulse-trajectories", resolvedDb + "-trajectories"),
+                new DatabaseRegistration("pulse-credential-vault", resolvedDb + "-credential-vault"),
+                new DatabaseRegistration("pulse-workspaces", resolvedDb + "-workspaces"));
     }
 
     @Override

@@ -179,6 +179,14 @@ public final class SatelliteDatabases implements AutoCloseable {
         // A close failure is logged and the loop continues. The map is then cleared, so a later
         // connection() call opens a new connection.
         for (var e : open.entrySet()) {
+            // On H2, DB_CLOSE_ON_EXIT=FALSE leaves closing the database file to this call.
+            if (!postgres) {
+                try (Statement st = e.getValue().createStatement()) {
+                    st.execute("SHUTDOWN");
+                } catch (SQLException ex) {
+                    log.debug("H2 SHUTDOWN for satellite '{}' returned: {}", e.getKey(), ex.getMessage());
+                }
+            }
             try {
                 e.getValue().close();
             } catch (SQLException ex) {

@@ -172,6 +172,8 @@ class PulseCliServerTest {
         assertTrue(ok("observability", "events").out().contains("AGENT_LIFECYCLE"));
 
         ok("backup", "create");
+        CliRun list = ok("backup", "list", "-o", "json");
+        assertTrue(list.out().matches("(?s).*\"size\" : [1-9].*"), list.out());
         assertTrue(ok("audit", "--action", "BACKUP_CREATE").out().contains("BACKUP_CREATE"));
         Path manifest;
         try (var files = Files.walk(data)) {

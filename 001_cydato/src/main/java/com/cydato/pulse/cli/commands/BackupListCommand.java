@@ -86,8 +86,8 @@ public final class BackupListCommand implements Callable<Integer> {
         out.put("backupId", row.getOrDefault("backupId", row.getOrDefault("id", "")));
         out.put("generatedAt", row.getOrDefault("generatedAt", row.getOrDefault("createdAt", "")));
         out.put("manifestPath", row.getOrDefault("manifestPath", row.getOrDefault("manifest", "")));
-        // Prefers totalSizeBytes and shows it unformatted, as a raw byte count.
-        out.put("size", row.getOrDefault("totalSizeBytes", row.getOrDefault("size", "")));
+        // Prefers totalSizeBytes, then the server's sizeBytes, and shows it unformatted, as a raw byte count.
+        out.put("size", row.getOrDefault("totalSizeBytes", row.getOrDefault("sizeBytes", "")));
         out.put("location", row.getOrDefault("location", "local"));
         return out;
     }

@@ -423,6 +423,13 @@ public final class H2PulseStore implements PulseStore {
         // Close every per-concern HikariCP pool. The facades in {@link #facades}
         // wrap these pools and are not closed separately.
         for (Map.Entry<String, HikariDataSource> e : pools.entrySet()) {
+            // DB_CLOSE_ON_EXIT=FALSE leaves closing the database file to this call: SHUTDOWN
+            // writes every committed change to the file before the pool goes.
+            try (Connection conn = e.getValue().getConnection(); Statement st = conn.createStatement()) {
+                st.execute("SHUTDOWN");
+            } catch (SQLException | RuntimeException ex) {
+                log.warn("failed to shut down database {}: {}", e.getKey(), ex.toString());
+            }
             try {
                 e.getValue().close();
             } catch (RuntimeException rex) {
