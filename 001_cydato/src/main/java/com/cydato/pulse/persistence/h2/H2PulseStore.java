@@ -424,11 +424,12 @@ public final class H2PulseStore implements PulseStore {
         // wrap these pools and are not closed separately.
         for (Map.Entry<String, HikariDataSource> e : pools.entrySet()) {
             // DB_CLOSE_ON_EXIT=FALSE leaves closing the database file to this call: SHUTDOWN
-            // writes every committed change to the file before the pool goes.
+            // writes every committed change to the file before the pool goes. Handing the
+            // connection back after SHUTDOWN reports the database closed, so that is only logged.
             try (Connection conn = e.getValue().getConnection(); Statement st = conn.createStatement()) {
                 st.execute("SHUTDOWN");
             } catch (SQLException | RuntimeException ex) {
-                log.warn("failed to shut down database {}: {}", e.getKey(), ex.toString());
+                log.debug("H2 SHUTDOWN for {} returned: {}", e.getKey(), ex.toString());
             }
             try {
                 e.getValue().close();

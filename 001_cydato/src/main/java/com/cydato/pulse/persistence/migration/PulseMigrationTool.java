@@ -168,7 +168,17 @@ public final class PulseMigrationTool {
     private static List<TableStats> copyConcern(String concern, DataSource src, DataSource dst) {
         // Table names come from the source, and the target must have the same names or the
         // emptiness check fails as "unreadable".
-        List<String> tables = listUserTables(src);
+        List<String> tables = new ArrayList<>(listUserTables(src));
+        // A table that its store creates at run time on H2 has no counterpart in the target's
+        // migrations: on PostgreSQL the server keeps that store on the embedded H2 database in the
+        // data dir, so its rows stay where they are.
+        List<String> targetTables = listUserTables(dst);
+        for (String table : List.copyOf(tables)) {
+            if (!targetTables.contains(table)) {
+                tables.remove(table);
+                log.info("table {}.{} has no counterpart in the target; it stays in the source", concern, table);
+            }
+        }
         if (tables.isEmpty()) {
             return List.of();
         }
