@@ -83,6 +83,8 @@ class PostgresPulseStoreTest {
             source.users().save(new PulseUser("u1", "carol", "hash", EnumSet.of(PulseUser.PulseRole.ADMIN),
                     "2026-01-01T00:00:00Z", true));
             source.knowledge().store("agent-1", "facts", "k", "a clob value", 0.5, null);
+            // A table that the server creates at run time on H2 and keeps there on PostgreSQL.
+            new com.cydato.pulse.license.PerOrgLicenseStore(source.concernDataSources().get("main"));
         }
         PulseMigrationTool.Result result = PulseMigrationTool.migrate(h2, url());
         assertTrue(result.totalRows() > 2);
