@@ -22,3 +22,16 @@ CREATE TABLE IF NOT EXISTS pulse_consumer_offsets (
     PRIMARY KEY (agent_id, topic)
 );
 CREATE INDEX IF NOT EXISTS idx_pulse_consumer_offsets_org ON pulse_consumer_offsets (org_id, agent_id, topic);
+
+-- AuditStreamTokenStore keeps its tokens on the same connection.
+CREATE TABLE IF NOT EXISTS pulse_audit_stream_tokens (
+    id VARCHAR(36) PRIMARY KEY,
+    org_id VARCHAR(36),
+    label VARCHAR(255) NOT NULL,
+    token_hash CHAR(64) NOT NULL UNIQUE,
+    created_at VARCHAR(64) NOT NULL,
+    created_by VARCHAR(36),
+    revoked_at VARCHAR(64),
+    last_used_at VARCHAR(64)
+);
+CREATE INDEX IF NOT EXISTS idx_audit_stream_tokens_hash ON pulse_audit_stream_tokens (token_hash);

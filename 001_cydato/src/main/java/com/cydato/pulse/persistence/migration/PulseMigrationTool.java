@@ -1,6 +1,7 @@
 package com.cydato.pulse.persistence.migration;
 
 import com.cydato.pulse.persistence.PulseStore;
+import com.cydato.pulse.persistence.SatelliteDatabases;
 import com.cydato.pulse.persistence.SchemaInfo;
 
 import java.sql.Connection;
@@ -65,9 +66,35 @@ public final class PulseMigrationTool {
     public static Result migrate(String sourceUrl, String targetUrl) {
         // Both stores close when this returns or throws, target first, then source.
         try (PulseStore source = PulseStore.open(sourceUrl);
-             PulseStore target = PulseStore.open(targetUrl)) {
-            return migrate(source, target);
+             PulseStore target = PulseStore.open(targetUrl);
+             SatelliteDatabases sourceSatellites = SatelliteDatabases.forPulseDbUrl(satelliteBase(sourceUrl));
+             SatelliteDatabases targetSatellites = SatelliteDatabases.forPulseDbUrl(satelliteBase(targetUrl))) {
+            Result result = migrate(source, target);
+            // The satellite databases that the server keeps beside the store.
+            List<TableStats> stats = new ArrayList<>(result.tables());
+            for (String concern : List.of(SatelliteDatabases.CONCERN_EVENTS, SatelliteDatabases.CONCERN_COST,
+                    SatelliteDatabases.CONCERN_TRAJECTORIES, SatelliteDatabases.CONCERN_CREDENTIAL_VAULT,
+                    SatelliteDatabases.CONCERN_WORKSPACES)) {
+                Connection dst = targetSatellites.connection(concern);
+                List<TableStats> copied = copyConcern(concern, sourceSatellites.connection(concern), dst);
+                stats.addAll(copied);
+                if (targetSatellites.isPostgres()) {
+                    try (Statement st = dst.createStatement()) {
+                        for (TableStats ts : copied) {
+                            if (ts.rowsCopied() > 0) resetSequencesForTable(st, currentSchema(dst), ts.table());
+                        }
+                    } catch (SQLException ex) {
+                        throw new MigrationException("Failed to reset sequences for concern " + concern, ex);
+                    }
+                }
+            }
+            return new Result(Collections.unmodifiableList(stats), result.elapsed());
         }
+    }
+
+    /** The base that {@link SatelliteDatabases} takes: a PostgreSQL URL, or an H2 path without "jdbc:h2:". */
+    private static String satelliteBase(String url) {
+        return url.startsWith("jdbc:h2:") ? url.substring("jdbc:h2:".length()) : url;
     }
 
     /**
@@ -166,13 +193,22 @@ public final class PulseMigrationTool {
      * rows commit or none do.
      */
     private static List<TableStats> copyConcern(String concern, DataSource src, DataSource dst) {
+        try (Connection srcConn = src.getConnection();
+             Connection dstConn = dst.getConnection()) {
+            return copyConcern(concern, srcConn, dstConn);
+        } catch (SQLException ex) {
+            throw new MigrationException("Failed to open connections for concern " + concern, ex);
+        }
+    }
+
+    private static List<TableStats> copyConcern(String concern, Connection srcConn, Connection dstConn) {
         // Table names come from the source, and the target must have the same names or the
         // emptiness check fails as "unreadable".
-        List<String> tables = new ArrayList<>(listUserTables(src));
+        List<String> tables = new ArrayList<>(listUserTables(srcConn));
         // A table that its store creates at run time on H2 has no counterpart in the target's
         // migrations: on PostgreSQL the server keeps that store on the embedded H2 database in the
         // data dir, so its rows stay where they are.
-        List<String> targetTables = listUserTables(dst);
+        List<String> targetTables = listUserTables(dstConn);
         for (String table : List.copyOf(tables)) {
             if (!targetTables.contains(table)) {
                 tables.remove(table);
@@ -183,25 +219,20 @@ public final class PulseMigrationTool {
             return List.of();
         }
         List<TableStats> out = new ArrayList<>(tables.size());
-        try (Connection srcConn = src.getConnection();
-             Connection dstConn = dst.getConnection()) {
-            // Runs before auto-commit is turned off, so a non-empty target stops the concern
-            // before any insert.
-            assertTargetEmpty(concern, dstConn, tables);
+        // Runs before auto-commit is turned off, so a non-empty target stops the concern
+        // before any insert.
+        assertTargetEmpty(concern, dstConn, tables);
+        try {
             dstConn.setAutoCommit(false);
-            try {
-                for (String table : tables) {
-                    int rows = copyTable(concern, table, srcConn, dstConn);
-                    out.add(new TableStats(concern, table, rows));
-                }
-                dstConn.commit();
-            } catch (SQLException | RuntimeException ex) {
-                safeRollback(dstConn);
-                throw new MigrationException(
-                        "Failed to copy concern " + concern + ": " + ex.getMessage(), ex);
+            for (String table : tables) {
+                int rows = copyTable(concern, table, srcConn, dstConn);
+                out.add(new TableStats(concern, table, rows));
             }
-        } catch (SQLException ex) {
-            throw new MigrationException("Failed to open connections for concern " + concern, ex);
+            dstConn.commit();
+        } catch (SQLException | RuntimeException ex) {
+            safeRollback(dstConn);
+            throw new MigrationException(
+                    "Failed to copy concern " + concern + ": " + ex.getMessage(), ex);
         }
         return out;
     }
@@ -273,9 +304,9 @@ public final class PulseMigrationTool {
      * Enumerate user tables in the connection's current schema, sorted. Skips Flyway
      * bookkeeping. Returns lowercase names.
      */
-    private static List<String> listUserTables(DataSource ds) {
+    private static List<String> listUserTables(Connection conn) {
         List<String> tables = new ArrayList<>();
-        try (var conn = ds.getConnection()) {
+        try {
             String schemaFilter = currentSchema(conn);
             DatabaseMetaData md = conn.getMetaData();
             // Only base tables are listed, so views are excluded.
