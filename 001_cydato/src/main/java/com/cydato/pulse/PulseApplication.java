@@ -243,9 +243,8 @@ public class PulseApplication {
     private String pulseDbUrl;
     /** Satellite databases. */
     private SatelliteDatabases satelliteDatabases;
-    /** The stores and satellites for SQL written for H2: on PostgreSQL an embedded H2 under the data dir. */
+    /** The store for the stores whose SQL is written for H2: on PostgreSQL an embedded H2 under the data dir. */
     private PulseStore embeddedStore;
-    private SatelliteDatabases embeddedSatellites;
 
     // PVCS runtime and secure ingress.
     private PvscRuntime pvscRuntime;
@@ -350,7 +349,6 @@ public class PulseApplication {
         pulseStore = PulseStore.open(pulseDbUrl);
         satelliteDatabases = SatelliteDatabases.forPulseDbUrl(pulseDbUrl);
         embeddedStore = satelliteDatabases.isPostgres() ? PulseStore.open(h2Path) : pulseStore;
-        embeddedSatellites = satelliteDatabases.isPostgres() ? SatelliteDatabases.forPulseDbUrl(h2Path) : satelliteDatabases;
         DataSource mainPool = pulseStore.concernDataSources().get("main");
 
         bootMilestone("security");
@@ -1038,7 +1036,8 @@ public class PulseApplication {
 
     /**
      * A hook is registered only for a component that was actually built, so a partial startup can
-     * still shut down. Components are registered before the event bus and the stores they may use.
+     * still shut down. Hooks run in reverse registration order: the HTTP server, registered last,
+     * stops first; the stores, registered by {@link #registerStoreHooks} at boot, close last.
      */
     private void registerRuntimeHooks(ShutdownCoordinator c) {
         if (agentWatchdog != null) {
@@ -1112,9 +1111,6 @@ public class PulseApplication {
         }
         if (pulseStore != null) {
             c.register("pulse-store", pulseStore::close);
-        }
-        if (embeddedSatellites != null && embeddedSatellites != satelliteDatabases) {
-            c.register("embedded-satellite-databases", embeddedSatellites::close);
         }
         if (satelliteDatabases != null) {
             c.register("satellite-databases", satelliteDatabases::close);

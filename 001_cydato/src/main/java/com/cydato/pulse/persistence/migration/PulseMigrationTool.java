@@ -202,8 +202,7 @@ public final class PulseMigrationTool {
     }
 
     private static List<TableStats> copyConcern(String concern, Connection srcConn, Connection dstConn) {
-        // Table names come from the source, and the target must have the same names or the
-        // emptiness check fails as "unreadable".
+        // Table names come from the source; one that the target lacks is left out below.
         List<String> tables = new ArrayList<>(listUserTables(srcConn));
         // A table that its store creates at run time on H2 has no counterpart in the target's
         // migrations: on PostgreSQL the server keeps that store on the embedded H2 database in the
