@@ -27,6 +27,9 @@ public final class H2PulseStoreProvider implements PulseStoreProvider {
         String basePath = jdbcUrlOrBasePath.startsWith("jdbc:h2:")
                 ? jdbcUrlOrBasePath.substring("jdbc:h2:".length())
                 : jdbcUrlOrBasePath;
+        // "jdbc:h2:file:<path>" names the same file as "jdbc:h2:<path>"; the path resolver takes
+        // the path alone.
+        if (basePath.startsWith("file:")) basePath = basePath.substring("file:".length());
         return H2PulseStore.open(basePath);
     }
 
