@@ -229,6 +229,8 @@ class PulseCliServerTest {
         assertTrue(ok("observability", "events").out().contains("AGENT_LIFECYCLE"));
 
         assertTrue(ok("backup", "create", "--label", "nightly", "-o", "json").out().contains("\\\"label\\\":\\\"nightly\\\""));
+        CliRun list = ok("backup", "list", "-o", "json");
+        assertTrue(list.out().matches("(?s).*\"size\" : [1-9].*"), list.out());
         assertTrue(ok("audit", "--action", "BACKUP_CREATE", "--user", "dev").out().contains("BACKUP_CREATE"));
         Path manifest;
         try (var files = Files.walk(data)) {
