@@ -142,6 +142,10 @@ class AgentRuntimeRoutesTest {
         long nextRun = noon.path("nextRunAt").asLong();
         assertTrue(Math.abs(nextRun - next.toInstant().toEpochMilli()) < 5_000,
                 Instant.ofEpochMilli(nextRun) + " vs " + next.toInstant());
+        // the tenant's schedule is armed again after a restart
+        server.restart();
+        String armed = server.ok("POST", "/api/pulse/mcp/tools", "{\"tool\":\"scheduler.list\",\"params\":{}}").toString();
+        assertTrue(armed.contains(noon.path("id").asText()), armed);
     }
 
     @Test
