@@ -45,7 +45,7 @@ class DataLastsRoutesTest {
     private final List<Process> servers = new ArrayList<>();
     private int port;
     private String token;
-    private static String pgDatabase;
+    private static final List<String> pgDatabases = new ArrayList<>();
 
     @AfterEach
     void stopServers() throws Exception {
@@ -57,9 +57,10 @@ class DataLastsRoutesTest {
 
     @AfterAll
     static void dropDatabase() throws Exception {
-        if (pgDatabase == null) return;
-        try (Connection c = DriverManager.getConnection(PG_ADMIN_URL); Statement st = c.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS " + pgDatabase + " WITH (FORCE)");
+        for (String db : pgDatabases) {
+            try (Connection c = DriverManager.getConnection(PG_ADMIN_URL); Statement st = c.createStatement()) {
+                st.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+            }
         }
     }
 
@@ -161,21 +162,35 @@ class DataLastsRoutesTest {
 
     @Test
     void onPostgresUsersAgentsAndPipelinesRoundTrip() throws Exception {
-        String db = "pulse_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        try (Connection c = DriverManager.getConnection(PG_ADMIN_URL); Statement st = c.createStatement()) {
-            st.execute("CREATE DATABASE " + db);
-            pgDatabase = db;
-        } catch (Exception e) {
-            assumeTrue(false, "PostgreSQL not reachable at " + PG_ADMIN_URL);
-        }
-        int q = PG_ADMIN_URL.indexOf('?');
-        String base = q < 0 ? PG_ADMIN_URL : PG_ADMIN_URL.substring(0, q);
-        String url = base.substring(0, base.lastIndexOf('/') + 1) + db + (q < 0 ? "" : PG_ADMIN_URL.substring(q));
-        start(Files.createTempDirectory("pulse-pg"), Map.of("PULSE_DB_URL", url));
+        start(Files.createTempDirectory("pulse-pg"), Map.of("PULSE_DB_URL", newPostgresDatabase()));
         login(true);
         ok("POST", "/api/pulse/agents", "{\"name\":\"pg-agent\",\"topic\":\"t1\"}");
         String pipelineId = ok("POST", "/api/pulse/templates/alert-noise-reducer/deploy", "{}").path("pipelineId").asText();
         assertTrue(agentNames().contains("pg-agent"));
         assertTrue(ok("GET", "/api/pulse/pipelines", null).toString().contains(pipelineId));
+    }
+
+    @Test
+    void haSavedOnPostgresLeadsAtStartAndServesGeo() throws Exception {
+        Path dataDir = Files.createTempDirectory("pulse-ha");
+        Files.createDirectories(dataDir.resolve("deployment"));
+        Files.writeString(dataDir.resolve("deployment/deployment-config.json"), "{\"mode\":\"ALL_LOCAL\",\"haEnabled\":true}");
+        start(dataDir, Map.of("PULSE_DB_URL", newPostgresDatabase(), "PULSE_DATAPLANE_MODE", "embedded"));
+        login(true);
+        assertEquals("OK", ok("PUT", "/api/pulse/geo/mode", "{\"mode\":\"ACTIVE_PASSIVE\"}").path("outcome").asText());
+    }
+
+    /** A new PostgreSQL database's URL; the test is skipped when PostgreSQL is not reachable. */
+    private static String newPostgresDatabase() {
+        String db = "pulse_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        try (Connection c = DriverManager.getConnection(PG_ADMIN_URL); Statement st = c.createStatement()) {
+            st.execute("CREATE DATABASE " + db);
+            pgDatabases.add(db);
+        } catch (Exception e) {
+            assumeTrue(false, "PostgreSQL not reachable at " + PG_ADMIN_URL);
+        }
+        int q = PG_ADMIN_URL.indexOf('?');
+        String base = q < 0 ? PG_ADMIN_URL : PG_ADMIN_URL.substring(0, q);
+        return base.substring(0, base.lastIndexOf('/') + 1) + db + (q < 0 ? "" : PG_ADMIN_URL.substring(q));
     }
 }
