@@ -44,8 +44,10 @@ class ConnectorMountsTest {
         AtomicInteger status = new AtomicInteger(200);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/hook", ex -> {
+            // The status is read before the body is handed to the test, which may change it next.
+            int code = status.get();
             received.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            ex.sendResponseHeaders(status.get(), -1);
+            ex.sendResponseHeaders(code, -1);
             ex.close();
         });
         server.start();
