@@ -63,7 +63,8 @@ public final class KubernetesClusterProvisioner implements ClusterProvisioningSe
     private ClusterDefinition update(String clusterId, java.util.function.UnaryOperator<ClusterDefinition> step) {
         ClusterDefinition updated = clusters.computeIfPresent(clusterId, (id, c) -> step.apply(c));
         if (updated == null) {
-            throw new ClusterProvisioningException("Unknown cluster: " + clusterId);
+            // The tenant handler answers 404 for an IllegalArgumentException that starts "unknown ".
+            throw new IllegalArgumentException("unknown cluster: " + clusterId);
         }
         return updated;
     }
