@@ -254,15 +254,7 @@ public final class AuditStreamHandler {
         int limit = parseLimit(exchange.getRequestURI().getRawQuery());
         List<Map<String, Object>> entries = new ArrayList<>(limit);
         for (AuditEntry e : auditLog.getRecent(limit)) {
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put("id", e.id());
-            row.put("userId", e.userId());
-            row.put("action", e.action());
-            row.put("resource", e.resource());
-            row.put("success", e.success());
-            row.put("timestamp", e.timestamp());
-            if (e.detail() != null) row.put("detail", e.detail());
-            entries.add(row);
+            entries.add(toRow(e));
         }
         PulseHttpServer.sendJsonResponse(exchange, 200, Map.of(
                 "entries", entries,
@@ -315,17 +307,22 @@ public final class AuditStreamHandler {
             } catch (RuntimeException ignored) {
                 // an unparseable timestamp is kept
             }
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put("id", e.id());
-            row.put("userId", e.userId());
-            row.put("action", e.action());
-            row.put("resource", e.resource());
-            row.put("success", e.success());
-            row.put("timestamp", e.timestamp());
-            if (e.detail() != null) row.put("detail", e.detail());
-            entries.add(row);
+            entries.add(toRow(e));
         }
         PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("audit", entries, "count", entries.size()));
+    }
+
+    /** One audit entry as a JSON row; detail only when present. */
+    private static Map<String, Object> toRow(AuditEntry e) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("id", e.id());
+        row.put("userId", e.userId());
+        row.put("action", e.action());
+        row.put("resource", e.resource());
+        row.put("success", e.success());
+        row.put("timestamp", e.timestamp());
+        if (e.detail() != null) row.put("detail", e.detail());
+        return row;
     }
 
     private static int parseLimit(String query) {

@@ -6,14 +6,17 @@ import com.cydato.pulse.mcp.EmbeddedKafkaBroker;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -60,5 +63,30 @@ class RemoteDataPlaneTest {
         h.close();
         assertEquals("hello", new String(got.get(0).value(), StandardCharsets.UTF_8));
         assertEquals("k", got.get(0).key());
+    }
+
+    @Test
+    void batchPublishedWithHeadersIsConsumedInOrderByTheGroup() throws Exception {
+        RemoteStreamFlowConnection connection =
+                new RemoteStreamFlowConnection(EnterpriseDataPlaneConfig.remote(broker.bootstrapServers()));
+        try (connection; RemoteDataPlaneStrategy strategy = new RemoteDataPlaneStrategy(connection)) {
+            List<PublishedRecord> published = strategy.publishBatch("orders", List.of(
+                    new DataPlaneStrategy.Record("k", "first".getBytes(StandardCharsets.UTF_8), Map.of("trace", "t-1")),
+                    new DataPlaneStrategy.Record("k", "second".getBytes(StandardCharsets.UTF_8), Map.of())))
+                    .get(30, TimeUnit.SECONDS);
+            assertEquals(published.get(0).offset() + 1, published.get(1).offset());
+
+            List<ConsumedRecord> got = new CopyOnWriteArrayList<>();
+            List<Collection<String>> assigned = new CopyOnWriteArrayList<>();
+            SubscriptionHandle handle = strategy.subscribe("billing", List.of("orders"), got::add, assigned::add);
+            for (int i = 0; i < 300 && got.size() < 2; i++) Thread.sleep(100);
+            handle.close();
+
+            assertEquals(2, got.size());
+            assertEquals("first", new String(got.get(0).value(), StandardCharsets.UTF_8));
+            assertEquals(Map.of("trace", "t-1"), got.get(0).headers());
+            assertEquals("second", new String(got.get(1).value(), StandardCharsets.UTF_8));
+            assertEquals(List.of("orders"), List.copyOf(assigned.get(0)));
+        }
     }
 }
