@@ -69,8 +69,15 @@ public class ContextualBandit {
         Map<String, Double> out = new LinkedHashMap<>();
         for (String arm : arms) {
             double[] s = armStats.get(arm);
-            double pulls = s == null ? 0 : s[0];
-            double mean = pulls == 0 ? 0.0 : s[1] / pulls;
+            double pulls = 0;
+            double sum = 0;
+            if (s != null) {
+                synchronized (s) {
+                    pulls = s[0];
+                    sum = s[1];
+                }
+            }
+            double mean = pulls == 0 ? 0.0 : sum / pulls;
             if (policy == Policy.UCB1) {
                 out.put(arm, pulls == 0 ? Double.POSITIVE_INFINITY : mean + Math.sqrt(2 * Math.log(total) / pulls));
             } else {
