@@ -411,6 +411,10 @@ public class AgentInstance {
     }
 
     private void transition(AgentState newState) {
+        // A pause that arrives while an event is processed leaves PAUSED, not IDLE, as the resting state.
+        if (paused && newState == AgentState.IDLE) {
+            newState = AgentState.PAUSED;
+        }
         // No transition is rejected. getAndSet is used only so the previous state can be logged.
         AgentState previous = currentState.getAndSet(newState);
         log.debug("Agent '{}': {} -> {}", definition.getName(), previous, newState);
