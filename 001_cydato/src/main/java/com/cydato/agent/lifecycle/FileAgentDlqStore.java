@@ -107,15 +107,20 @@ public final class FileAgentDlqStore implements AgentDlqStore {
 
     @Override
     public int clear(String agentName) {
-        List<StoredDlqEntry> entries = cache.remove(agentName);
-        int count = entries != null ? entries.size() : 0;
-        Path file = baseDir.resolve(sanitize(agentName) + ".dlq");
-        try {
-            Files.deleteIfExists(file);
-        } catch (IOException e) {
-            log.error("Failed to delete DLQ file for agent '{}': {}", agentName, e.getMessage(), e);
+        List<StoredDlqEntry> entries = cache.computeIfAbsent(agentName,
+                k -> new ArrayList<>(loadFromDisk(agentName)));
+        synchronized (entries) {
+            int count = entries.size();
+            entries.clear();
+            Path file = baseDir.resolve(sanitize(agentName) + ".dlq");
+            try {
+                Files.deleteIfExists(file);
+            } catch (IOException e) {
+                log.error("Failed to delete DLQ file for agent '{}': {}", agentName, e.getMessage(), e);
+            }
+            cache.remove(agentName, entries);
+            return count;
         }
-        return count;
     }
 
     @Override
@@ -227,9 +232,11 @@ public final class FileAgentDlqStore implements AgentDlqStore {
     private void writeString(DataOutputStream out, String s) throws IOException {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         // The 2-byte length is read back unsigned, so it covers 0 to 65535 bytes of UTF-8, not
-        // characters: "é" counts as 2.
-        out.writeShort(bytes.length);
-        out.write(bytes);
+        // characters: "é" counts as 2. Longer values are cut at a character boundary.
+        int len = Math.min(bytes.length, 0xFFFF);
+        while (len < bytes.length && (bytes[len] & 0xC0) == 0x80) len--;
+        out.writeShort(len);
+        out.write(bytes, 0, len);
     }
 
     private String readString(DataInputStream in) throws IOException {

@@ -276,8 +276,11 @@ public final class ProtobufEventSerializerV2 implements EventSerializer {
      */
     private static void writeString(DataOutputStream out, String s) throws IOException {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        out.writeShort(bytes.length);
-        out.write(bytes);
+        // Longer values are cut at a character boundary, so the length fits its 16 bits.
+        int len = Math.min(bytes.length, 0xFFFF);
+        while (len < bytes.length && (bytes[len] & 0xC0) == 0x80) len--;
+        out.writeShort(len);
+        out.write(bytes, 0, len);
     }
 
     private static String readString(DataInputStream in) throws IOException {
