@@ -51,8 +51,8 @@ public final class LlmCallResilience {
     private volatile long openedAtMs;
     private final AtomicInteger consecutiveFailures = new AtomicInteger(0);
     /**
-     * Set by the first caller admitted in HALF_OPEN so later callers are rejected; cleared only on
-     * the OPEN to HALF_OPEN transition.
+     * Set on the OPEN to HALF_OPEN transition by the caller admitted as the probe, so later callers
+     * are rejected.
      */
     private volatile boolean halfOpenProbeInFlight;
 
@@ -168,12 +168,14 @@ public final class LlmCallResilience {
                 // once when several threads see the cooldown elapse together.
                 if (System.currentTimeMillis() - openedAtMs >= openDurationMs) {
                     synchronized (this) {
-                        if (state == State.OPEN) {
+                        if (state == State.OPEN
+                                && System.currentTimeMillis() - openedAtMs >= openDurationMs) {
                             state = State.HALF_OPEN;
-                            halfOpenProbeInFlight = false;
+                            halfOpenProbeInFlight = true;
                             log.info("LLM circuit breaker → HALF_OPEN (probing)");
+                            yield true;
                         }
-                        yield true;
+                        yield state == State.CLOSED;
                     }
                 }
                 yield false;
