@@ -119,7 +119,7 @@ public class AgentRateLimiter {
             return tokens.getAndUpdate(t -> t > 0 ? t - 1 : 0) > 0;
         }
 
-        void refill() {
+        synchronized void refill() {
             long now = System.currentTimeMillis();
             long elapsed = now - lastRefillTime;
             // The bucket refills completely and is not proportional to elapsed time. Example: with
