@@ -307,16 +307,21 @@ public class LlmReasoningEngine implements ReasoningEngine {
         }
         if (circuitOpenedAt > 0
                 && System.currentTimeMillis() - circuitOpenedAt > resilienceConfig.circuitBreakerResetMs()) {
-            // compareAndSet lets exactly one caller take the probe after the reset window. Every
-            // other caller still sees the circuit as open until the probe succeeds or
-            // recordFailure clears the flag.
+            // compareAndSet lets exactly one caller at a time check the window again and take the
+            // probe. The open time is restamped for the probe, so every other caller still sees the
+            // circuit as open until the probe succeeds or another reset window passes.
             if (halfOpenProbeInFlight.compareAndSet(false, true)) {
-                log.info("Circuit breaker half-open — allowing one probe request through");
-                // A half-open probe sets the failure count to one below the threshold, so a single
-                // further failure reaches the threshold again and reopens the breaker. Only a
-                // successful call resets the count to 0 and clears circuitOpenedAt.
-                consecutiveFailures.set(resilienceConfig.circuitBreakerThreshold() - 1);
-                return false;
+                long openedAt = circuitOpenedAt;
+                boolean probe = openedAt > 0
+                        && System.currentTimeMillis() - openedAt > resilienceConfig.circuitBreakerResetMs();
+                if (probe) {
+                    log.info("Circuit breaker half-open — allowing one probe request through");
+                    // The failure count stays at the threshold. Only a successful call resets the
+                    // count to 0 and clears circuitOpenedAt.
+                    circuitOpenedAt = System.currentTimeMillis();
+                }
+                halfOpenProbeInFlight.set(false);
+                return !probe;
             }
             return true;
         }
@@ -326,10 +331,10 @@ public class LlmReasoningEngine implements ReasoningEngine {
     private void recordFailure() {
         long failures = consecutiveFailures.incrementAndGet();
         halfOpenProbeInFlight.set(false);
-        // The open time is stamped only while circuitOpenedAt is 0, so repeated failures keep the
-        // first opening time. Only a successful call sets it back to 0.
+        // The open time is stamped when the breaker first opens and restamped on each further
+        // failure past the threshold, such as a failed probe. Only a successful call sets it back to 0.
         if (failures >= resilienceConfig.circuitBreakerThreshold()
-                && circuitOpenedAt == 0) {
+                && (circuitOpenedAt == 0 || failures > resilienceConfig.circuitBreakerThreshold())) {
             circuitOpenedAt = System.currentTimeMillis();
             log.error("Circuit breaker OPENED after {} consecutive failures", failures);
         }
@@ -643,7 +648,7 @@ public class LlmReasoningEngine implements ReasoningEngine {
             return "Agent '" + agentName + "' is configured with a model the provider doesn't recognise. "
                     + "Open Settings → LLM and pick a valid model for your provider (e.g. gpt-4o-mini for OpenAI, claude-haiku-4-5 for Anthropic).";
         }
-        if (r.contains("429") || r.contains("rate limit") || r.contains("rate_limit") || r.contains("too many requests")) {
+        if (!r.startsWith("rate limited — too many llm calls") && (r.contains("429") || r.contains("rate limit") || r.contains("rate_limit") || r.contains("too many requests"))) {
             return "Agent '" + agentName + "' is being rate-limited by the LLM provider. "
                     + "Slow down its trigger frequency, upgrade the provider plan, or try again in a minute.";
         }
@@ -752,9 +757,12 @@ public class LlmReasoningEngine implements ReasoningEngine {
     public long getTotalErrors() { return totalErrors.get(); }
     public long getConsecutiveFailures() { return consecutiveFailures.get(); }
     /**
-     * This goes through isCircuitOpen. Once the reset window has passed, calling it can take the
-     * single half-open probe slot and lower the failure count, just as a reasoning call would.
+     * Reads the breaker without taking the half-open probe slot, so a status check never restarts
+     * the reset window. It reports closed once the reset window has passed.
      */
-    public boolean isCircuitBreakerOpen() { return isCircuitOpen(); }
+    public boolean isCircuitBreakerOpen() {
+        return consecutiveFailures.get() >= resilienceConfig.circuitBreakerThreshold()
+                && System.currentTimeMillis() - circuitOpenedAt <= resilienceConfig.circuitBreakerResetMs();
+    }
     public LlmResilienceConfig getResilienceConfig() { return resilienceConfig; }
 }
