@@ -412,7 +412,11 @@ public class LlmRoutingStrategy {
     private static String esc(String s) {
         // Backslashes are escaped first so the backslashes added for quotes and newlines are not
         // doubled.
-        return s == null ? "" : s.replace("\\","\\\\").replace("\"","\\\"").replace("\n","\\n").replace("\r","\\r");
+        if (s == null) return "";
+        String r = s.replace("\\","\\\\").replace("\"","\\\"").replace("\n","\\n").replace("\r","\\r");
+        StringBuilder sb = new StringBuilder(r.length());
+        for (char c : r.toCharArray()) sb.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        return sb.toString();
     }
 
     // ── JSON parsers ──
@@ -438,9 +442,10 @@ public class LlmRoutingStrategy {
         // Only the first occurrence counts, and only when no whitespace sits between the colon and
         // the quote.
         int s = i + key.length() + 4, e = s;
-        // Stops at the first quote not preceded by a backslash. If no closing quote exists,
+        // Stops at the first unescaped quote. If no closing quote exists,
         // everything up to the end of the input is returned.
-        while (e < json.length()) { if (json.charAt(e)=='"' && json.charAt(e-1)!='\\') break; e++; }
+        while (e < json.length()) { char ch = json.charAt(e); if (ch=='"') break; e += ch=='\\' ? 2 : 1; }
+        if (e > json.length()) e = json.length();
         // Only \n and \" are unescaped. Other escape sequences are returned as written.
         return json.substring(s, e).replace("\\n","\n").replace("\\\"","\"");
     }
