@@ -345,7 +345,10 @@ public class LlmRoutingStrategy {
                 if (resp.statusCode() != 200) throw new LlmClient.LlmException("HTTP " + resp.statusCode(), resp.statusCode());
                 return parseOpenAI(resp.body());
             } catch (LlmClient.LlmException e) { throw e; }
-            catch (Exception e) { throw new LlmClient.LlmException(e.getMessage(), e); }
+            catch (Exception e) {
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+                throw new LlmClient.LlmException(e.getMessage(), e);
+            }
         };
     }
 
@@ -366,7 +369,10 @@ public class LlmRoutingStrategy {
                 if (resp.statusCode() != 200) throw new LlmClient.LlmException("HTTP " + resp.statusCode(), resp.statusCode());
                 return parseAnthropic(resp.body());
             } catch (LlmClient.LlmException e) { throw e; }
-            catch (Exception e) { throw new LlmClient.LlmException(e.getMessage(), e); }
+            catch (Exception e) {
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+                throw new LlmClient.LlmException(e.getMessage(), e);
+            }
         };
     }
 

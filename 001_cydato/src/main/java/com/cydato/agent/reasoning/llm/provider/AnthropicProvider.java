@@ -88,6 +88,7 @@ public class AnthropicProvider implements LlmProvider {
         } catch (HttpTimeoutException e) {
             throw new LlmClient.LlmException("Anthropic request timed out after " + timeout.toSeconds() + "s", -1);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             throw new LlmClient.LlmException("Anthropic API call failed: " + e.getMessage(), e);
         }
     }
