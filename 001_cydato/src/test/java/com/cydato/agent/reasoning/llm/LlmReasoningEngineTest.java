@@ -44,7 +44,7 @@ class LlmReasoningEngineTest {
             var sent = ollama.requests().get(0);
             assertEquals("gemma3", sent.path("model").asText());
             assertEquals("system", sent.path("messages").get(0).path("role").asText());
-            assertEquals(256, sent.path("options").path("num_predict").asInt());
+            assertEquals(1000, sent.path("options").path("num_predict").asInt());
             assertEquals(1, ((LlmReasoningEngine) engine).getTotalRequests());
         }
     }

@@ -97,9 +97,9 @@ public class OllamaProvider implements LlmProvider {
             ObjectNode options = mapper.createObjectNode();
             options.put("temperature", request.temperature());
 
-            // Cap output tokens at 256
-            int numPredict = Math.min(request.maxTokens(), 256);
-            // The value the caller asks for is capped at 256: 1000 becomes 256, and 100 stays 100.
+            // Output token limit as requested by the caller
+            int numPredict = request.maxTokens();
+            // The value the caller asks for is passed through as is.
             // Values of zero or below pass through unchanged.
             options.put("num_predict", numPredict);
 
