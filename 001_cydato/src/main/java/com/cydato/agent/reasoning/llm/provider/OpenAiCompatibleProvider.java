@@ -89,6 +89,7 @@ public class OpenAiCompatibleProvider implements LlmProvider {
         } catch (HttpTimeoutException e) {
             throw new LlmClient.LlmException(name + " request timed out after " + timeout.toSeconds() + "s", -1);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             throw new LlmClient.LlmException(name + " API call failed: " + e.getMessage(), e);
         }
     }
