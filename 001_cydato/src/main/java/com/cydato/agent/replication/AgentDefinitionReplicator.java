@@ -188,7 +188,7 @@ public class AgentDefinitionReplicator implements AutoCloseable {
     }
 
     /**
-     * Failures are only logged, so callers never learn whether the event was written.
+     * Failures are logged and rethrown, so callers learn when the event was not written.
      */
     private void publish(String agentId, String eventType, Map<String, Object> payload) {
         try {
@@ -213,6 +213,8 @@ public class AgentDefinitionReplicator implements AutoCloseable {
             log.debug("Published {} for agent '{}' to {}", eventType, agentId, TOPIC);
         } catch (Exception e) {
             log.error("Failed to publish {} for agent '{}': {}", eventType, agentId, e.getMessage());
+            throw new IllegalStateException(
+                    "Failed to publish " + eventType + " for agent '" + agentId + "'", e);
         }
     }
 
