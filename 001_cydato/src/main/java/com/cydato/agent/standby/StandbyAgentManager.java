@@ -206,11 +206,17 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
                 if (replica.getState() == StandbyState.FENCING) {
                     log.info("Heartbeat resumed for agent '{}' from region '{}', canceling fencing",
                             agentName, fromRegion);
-                    // FAILED is valid from any state, so this only fails if another thread changed
-                    // the state first. Gating the cleanup on it means only one caller removes the
-                    // token and reinitializes. The pending completeFailover for the old replica
-                    // then sees FAILED and stops.
-                    if (replica.transitionTo(StandbyState.FAILED)) {
+                    // FAILED is valid from any state, so FENCING is checked again under the
+                    // replica's lock, which completeFailover also holds when moving to PROMOTING.
+                    // Gating the cleanup on it means only one caller removes the token and
+                    // reinitializes. The pending completeFailover for the old replica then sees
+                    // FAILED and stops.
+                    boolean canceled;
+                    synchronized (replica) {
+                        canceled = replica.getState() == StandbyState.FENCING
+                                && replica.transitionTo(StandbyState.FAILED);
+                    }
+                    if (canceled) {
                         fencingTokens.remove(agentName);
                         reinitializeReplica(agentName, replica);
                     }
@@ -386,7 +392,11 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
             return;
         }
 
-        if (!replica.transitionTo(StandbyState.PROMOTING)) {
+        boolean promoting;
+        synchronized (replica) {
+            promoting = replica.transitionTo(StandbyState.PROMOTING);
+        }
+        if (!promoting) {
             fencingTokens.remove(agentName);
             return;
         }
