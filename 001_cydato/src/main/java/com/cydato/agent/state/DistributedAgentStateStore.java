@@ -378,18 +378,20 @@ public class DistributedAgentStateStore implements AgentStateStore, AutoCloseabl
      * Takes a snapshot of the state machine, persists it if enabled and
      * truncates the WAL if enabled.
      */
-    public void takeSnapshot() {
+    public synchronized void takeSnapshot() {
         try {
-            // The snapshot is persisted first and the WAL is truncated afterwards. A failure in
-            // either step is logged and does not stop the other.
+            // The snapshot is persisted first and the WAL is truncated afterwards. If the snapshot
+            // is not persisted the WAL is kept; a failed truncation is logged.
             AgentStateSnapshot snap = stateMachine.snapshot();
             this.lastSnapshot = snap;
 
             // Persist snapshot to disk if enabled
             SnapshotPersistence sp = snapshotPersistence;
+            boolean persisted = false;
             if (sp != null) {
                 try {
                     sp.saveSnapshot(snap);
+                    persisted = true;
                 } catch (IOException e) {
                     log.warn("Failed to persist snapshot to disk: {}", e.getMessage());
                 }
@@ -398,7 +400,7 @@ public class DistributedAgentStateStore implements AgentStateStore, AutoCloseabl
             // Truncate WAL after snapshot (all entries up to this point
             // are now covered by the snapshot, so they can be deleted)
             WriteAheadLog walRef = wal;
-            if (walRef != null) {
+            if (walRef != null && persisted) {
                 try {
                     walRef.truncate();
                 } catch (IOException e) {
@@ -529,7 +531,7 @@ public class DistributedAgentStateStore implements AgentStateStore, AutoCloseabl
      * @param command the command to propose
      * @throws AgentStateReplicationException if the command cannot be committed
      */
-    private void proposeAndWait(AgentStateCommand command) {
+    private synchronized void proposeAndWait(AgentStateCommand command) {
         // Fail loudly if this replicated node has lost leadership. Without
         // this fence a demoted/follower node would keep mutating its in-memory
         // state machine with no replication at all — a split-brain write.
