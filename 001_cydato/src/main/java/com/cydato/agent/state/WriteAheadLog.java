@@ -50,6 +50,8 @@ public class WriteAheadLog implements AutoCloseable {
         // APPEND puts every write at the end, so entries survive reopening across restarts.
         this.channel = FileChannel.open(walFile, StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE, StandardOpenOption.APPEND);
+        // Drop any partial tail so new entries follow the last complete one.
+        channel.truncate(validLength());
         log.info("WAL opened at {} (fsync={})", walFile, fsyncEnabled);
     }
 
@@ -169,6 +171,35 @@ public class WriteAheadLog implements AutoCloseable {
         if (channel.isOpen()) {
             channel.close();
         }
+    }
+
+    private long validLength() throws IOException {
+        long end = 0;
+        try (FileChannel readChannel = FileChannel.open(walFile, StandardOpenOption.READ)) {
+            ByteBuffer lenBuf = ByteBuffer.allocate(4);
+            while (end < readChannel.size()) {
+                lenBuf.clear();
+                if (readChannel.read(lenBuf, end) < 4) {
+                    break;
+                }
+                lenBuf.flip();
+                int payloadLen = lenBuf.getInt();
+                if (payloadLen <= 0 || payloadLen > 10_000_000) {
+                    break;
+                }
+                ByteBuffer payloadBuf = ByteBuffer.allocate(payloadLen);
+                if (readChannel.read(payloadBuf, end + 4) < payloadLen) {
+                    break;
+                }
+                try {
+                    MAPPER.readValue(payloadBuf.array(), Map.class);
+                } catch (Exception e) {
+                    break;
+                }
+                end += 4 + payloadLen;
+            }
+        }
+        return end;
     }
 
     private Map<String, Object> serializeCommand(AgentStateCommand command) {
