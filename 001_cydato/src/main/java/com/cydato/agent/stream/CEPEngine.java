@@ -23,6 +23,8 @@ public class CEPEngine {
     private final List<Pattern> patterns = new CopyOnWriteArrayList<>();
     /** Partial matches by pattern name and event key. */
     private final Map<String, List<Partial>> partials = new ConcurrentHashMap<>();
+    /** Event time of the last sweep for expired partial matches, by pattern name. */
+    private final Map<String, Long> sweptAt = new ConcurrentHashMap<>();
     private volatile PartitionStateManager partitionStateManager;
 
     public void addPattern(Pattern pattern) {
@@ -47,7 +49,13 @@ public class CEPEngine {
         List<PatternMatch> matches = new ArrayList<>();
         for (Pattern p : patterns) {
             String slot = p.name + "/" + key;
-            List<Partial> list = partials.computeIfAbsent(slot, k -> new ArrayList<>());
+            Long last = sweptAt.get(p.name);
+            if (p.within != null && (last == null || ts - last > p.within.toMillis())) {
+                sweptAt.put(p.name, ts);
+                pruneExpired(p, ts);
+            }
+            partials.compute(slot, (k, current) -> {
+            List<Partial> list = current != null ? current : new ArrayList<>();
             synchronized (list) {
                 List<Partial> branches = new ArrayList<>();
                 for (Iterator<Partial> it = list.iterator(); it.hasNext(); ) {
@@ -88,9 +96,25 @@ public class CEPEngine {
                     }
                 }
                 recordPartitionState(slot, list.size());
+                return list.isEmpty() ? null : list;
             }
+            });
         }
         return matches;
+    }
+
+    private void pruneExpired(Pattern p, long now) {
+        String prefix = p.name + "/";
+        long limit = p.within.toMillis();
+        for (String slot : partials.keySet()) {
+            if (!slot.startsWith(prefix)) continue;
+            partials.computeIfPresent(slot, (k, list) -> {
+                synchronized (list) {
+                    list.removeIf(partial -> now - partial.startTime > limit);
+                    return list.isEmpty() ? null : list;
+                }
+            });
+        }
     }
 
     private void recordPartitionState(String slot, int active) {
