@@ -155,8 +155,8 @@ public final class PartitionStateManager {
             // The map is registered before the restore phases fill this same instance. A read from
             // another thread during restore can see only part of the state.
             ownedPartitions.add(partKey);
-            ConcurrentHashMap<String, Object> state = new ConcurrentHashMap<>();
-            partitionStates.put(partKey, state);
+            ConcurrentHashMap<String, Object> state =
+                    partitionStates.computeIfAbsent(partKey, k -> new ConcurrentHashMap<>());
 
             // Phase 1: Restore from local Agent_State_Store snapshot
             int restoredFromStore = restoreFromStateStore(tp, state);
@@ -256,13 +256,9 @@ public final class PartitionStateManager {
         // A map is created here without adding the partition to ownedPartitions. ConcurrentHashMap
         // throws NullPointerException for a null key or value.
         String partKey = partitionKey(topic, partition);
-        ConcurrentHashMap<String, Object> state = partitionStates.get(partKey);
-
         // Auto-initialize if no state map exists for this partition yet
-        if (state == null) {
-            state = new ConcurrentHashMap<>();
-            partitionStates.put(partKey, state);
-        }
+        ConcurrentHashMap<String, Object> state =
+                partitionStates.computeIfAbsent(partKey, k -> new ConcurrentHashMap<>());
 
         state.put(key, value);
     }
