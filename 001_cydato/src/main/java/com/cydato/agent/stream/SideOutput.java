@@ -106,8 +106,11 @@ public final class SideOutput {
             Objects.requireNonNull(event, "event");
             // The buffer is created once per id, atomically. CopyOnWriteArrayList copies on every
             // add, so emitting costs more as a buffer grows, while peek can copy without locking.
-            sideOutputs.computeIfAbsent(tag.getId(), k -> new CopyOnWriteArrayList<>())
-                       .add(event);
+            sideOutputs.compute(tag.getId(), (k, list) -> {
+                List<StreamEvent> buffer = list != null ? list : new CopyOnWriteArrayList<>();
+                buffer.add(event);
+                return buffer;
+            });
         }
 
         /** Drain all events for a specific side output (clears the buffer). */
