@@ -187,10 +187,15 @@ public final class StreamAgentInstance {
      * Process through the full delegate AgentInstance.
      */
     public List<AgentAction> processEventFull(StreamEvent event) {
-        // This path skips the shard gate, the partition context and the latency timing, but still
-        // counts toward eventsIn. That pulls the average latency down.
+        // This path skips the shard gate and the partition context, but its delegate time is
+        // added to the latency total alongside its count in eventsIn.
+        long start = System.nanoTime();
         eventsIn.incrementAndGet();
-        return delegate.processEvent(event);
+        try {
+            return delegate.processEvent(event);
+        } finally {
+            totalProcessingNanos.addAndGet(System.nanoTime() - start);
+        }
     }
 
     // ---- State Recovery ----
