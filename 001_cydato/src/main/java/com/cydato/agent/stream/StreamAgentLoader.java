@@ -254,6 +254,13 @@ public final class StreamAgentLoader {
             operators.add(buildPatternOperator(patternConfig));
         }
 
+        // CDC joins start only after the whole pipeline has been built.
+        for (StreamOperators.StreamOperator op : operators) {
+            if (op instanceof StreamTableCDCJoin cdcJoin) {
+                cdcJoin.start();
+            }
+        }
+
         log.info("Built stream pipeline for agent '{}': {} operators, {} patterns",
             agentName, config.operators().size(), config.patterns().size());
 
@@ -774,7 +781,8 @@ public final class StreamAgentLoader {
      *
      * <p>The referenced {@code source} must already be registered via
      * {@link #registerCdcSource(String, CdcStreamSource)}; an unknown {@code stateBackend}
-     * falls back to an in-memory backend. The operator is started before it is returned.
+     * falls back to an in-memory backend. The operator is started by {@code buildPipeline} once
+     * every operator of the pipeline has been built.
      */
     private StreamTableCDCJoin buildCdcJoinOperator(Map<String, Object> config, String agentName) {
         String sourceId = (String) config.get("source");
@@ -803,8 +811,7 @@ public final class StreamAgentLoader {
         // Example: agent "orders" with source "pg" gives "orders.cdcJoin.pg".
         String opName = agentName + ".cdcJoin." + sourceId;
         StreamTableCDCJoin op = new StreamTableCDCJoin(opName, tableName, joinKey, source, backend);
-        // The join is already running when it is added to the pipeline.
-        op.start();
+        // The join is started by buildPipeline once every operator has been built.
         log.info("Built CDC join operator '{}' (source={}, table={}, joinKey={}, backend={})",
                 opName, sourceId, tableName, joinKey, backendId == null ? "in-memory" : backendId);
         return op;
@@ -1518,7 +1525,7 @@ public final class StreamAgentLoader {
                 }
             };
         }
-        log.warn("Trigger config must be a string or map, got {}", cfg.getClass().getSimpleName());
+        log.warn("Trigger config must be a string or map, got {}", cfg == null ? "null" : cfg.getClass().getSimpleName());
         // A null result leaves the engine's existing trigger in place.
         return null;
     }
