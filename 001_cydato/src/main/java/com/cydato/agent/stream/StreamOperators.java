@@ -1043,22 +1043,26 @@ public final class StreamOperators {
                 }
             }
 
-            KeyState ks = state.computeIfAbsent(key, k -> new KeyState());
-            synchronized (ks) {
-                ks.eventCount += 1;
-                ks.lastTs = eventTs;
-                for (String f : stateFields) {
-                    if (fields.containsKey(f)) ks.last.put(f, fields.get(f));
-                }
-                // First event for a key arms the timer; reset re-arms it on every event.
-                boolean firstSeen = ks.fireAt == 0L;
-                if (reset || firstSeen) {
-                    long base = domain == TimerDomain.EVENT ? eventTs : System.currentTimeMillis();
-                    ks.fireAt = base + timeoutMillis;
-                    if (domain == TimerDomain.PROCESSING) {
-                        scheduleProcessingTimer(key, ks.fireAt);
+            while (true) {
+                KeyState ks = state.computeIfAbsent(key, k -> new KeyState());
+                synchronized (ks) {
+                    if (state.get(key) != ks) continue;
+                    ks.eventCount += 1;
+                    ks.lastTs = eventTs;
+                    for (String f : stateFields) {
+                        if (fields.containsKey(f)) ks.last.put(f, fields.get(f));
+                    }
+                    // First event for a key arms the timer; reset re-arms it on every event.
+                    boolean firstSeen = ks.fireAt == 0L;
+                    if (reset || firstSeen) {
+                        long base = domain == TimerDomain.EVENT ? eventTs : System.currentTimeMillis();
+                        ks.fireAt = base + timeoutMillis;
+                        if (domain == TimerDomain.PROCESSING) {
+                            scheduleProcessingTimer(key, ks.fireAt);
+                        }
                     }
                 }
+                break;
             }
 
             if (passThrough) {
@@ -1079,8 +1083,11 @@ public final class StreamOperators {
 
         private void fireProcessingTimer(String key) {
             pending.remove(key);
-            KeyState ks = state.remove(key);
+            KeyState ks = state.get(key);
             if (ks == null) return; // already fired / cleared
+            synchronized (ks) {
+                if (!state.remove(key, ks)) return;
+            }
             TimerCallback cb = this.timerCallback;
             if (emitOnTimeout && cb != null) {
                 StreamEvent fired = buildTimeout(key, ks, System.currentTimeMillis());
