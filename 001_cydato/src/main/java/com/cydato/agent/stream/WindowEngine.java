@@ -799,8 +799,7 @@ public final class WindowEngine implements AutoCloseable {
                 long endTime = numericAsLong(stateMap.get("__endTime"));
                 long count = numericAsLong(stateMap.get("__eventCount"));
 
-                // Restored windows keep their persisted ids, have no aggregator, and get no timer
-                // or ticker.
+                // Restored windows keep their persisted ids and get no timer or ticker.
                 WindowState ws = WindowState.recovered(windowId, startTime, endTime,
                         toStringObjectMap(stateMap), count);
                 keyWindows.computeIfAbsent(windowKey, k -> new ConcurrentHashMap<>()).put(windowId, ws);
@@ -982,19 +981,20 @@ public final class WindowEngine implements AutoCloseable {
         PartitionStateManager psm = this.partitionStateManager;
         if (psm == null) return;
 
-        Set<String> stateKeys = psm.stateKeys(topic, partition);
+        Set<String> stateKeys = Set.copyOf(psm.stateKeys(topic, partition));
         int restored = 0;
         for (String stateKey : stateKeys) {
             if (!stateKey.startsWith("window/")) continue;
 
             // Parse key: "window/<eventKey>/<windowId>"
-            String[] parts = stateKey.split("/", 3);
-            if (parts.length < 3) continue;
+            String tail = stateKey.substring("window/".length());
+            int slash = tail.lastIndexOf('/');
+            if (slash <= 0) continue;
 
-            String eventKey = parts[1];
+            String eventKey = tail.substring(0, slash);
             try {
                 // The persisted id is only validated; the window receives a fresh id below.
-                Long.parseLong(parts[2]);
+                Long.parseLong(tail.substring(slash + 1));
             } catch (NumberFormatException e) {
                 continue;
             }
@@ -1032,6 +1032,9 @@ public final class WindowEngine implements AutoCloseable {
             ConcurrentHashMap<Long, WindowState> windowMap =
                     keyWindows.computeIfAbsent(eventKey, k -> new ConcurrentHashMap<>());
             windowMap.put(newWid, ws);
+            // Store the persisted entry under the new id so that firing the window removes it.
+            psm.removeState(topic, partition, stateKey);
+            psm.putState(topic, partition, "window/" + eventKey + "/" + newWid, stateMap);
 
             // Only schedule eviction if the window hasn't already passed
             WatermarkTracker wt = watermarkTracker;
@@ -1404,6 +1407,7 @@ public final class WindowEngine implements AutoCloseable {
             // session's aggregator. The old ids are removed and their timers cancelled, and the
             // merged session receives a new id.
             Aggregators.Aggregator mergedAgg = spec.aggregator().copy();
+            long mergedCount = 0;
 
             for (long wid : mergeable) {
                 WindowState ws = windowMap.remove(wid);
@@ -1411,6 +1415,7 @@ public final class WindowEngine implements AutoCloseable {
                     mergedStart = Math.min(mergedStart, ws.startTime);
                     mergedEnd = Math.max(mergedEnd, ws.endTime);
                     mergedAgg.merge(ws.aggregator);
+                    mergedCount += ws.eventCount;
                     cancelTimer(wid);
                 }
             }
@@ -1418,6 +1423,7 @@ public final class WindowEngine implements AutoCloseable {
             // Create a single merged session
             long newWid = windowIdGen.incrementAndGet();
             WindowState merged = new WindowState(newWid, mergedStart, mergedEnd, mergedAgg);
+            merged.eventCount = mergedCount;
             feedAggregator(merged, event);
             windowMap.put(newWid, merged);
             scheduleEviction(key, newWid, mergedEnd);
@@ -1826,14 +1832,24 @@ public final class WindowEngine implements AutoCloseable {
 
         /**
          * Factory used when restoring windows from the {@link StateBackend}.
-         * The aggregator is left {@code null}. The {@link #eventCount} is
+         * The aggregator is rebuilt from the persisted {@code aggregator} entry. The {@link #eventCount} is
          * preserved. If a {@code customState} map is provided it is copied in
          * (minus metadata keys starting with {@code __}).
          */
+        @SuppressWarnings("unchecked")
         static WindowState recovered(long id, long startTime, long endTime,
                                      Map<String, Object> customState, long eventCount) {
-            // The aggregator stays null, and metadata keys starting with "__" are dropped.
-            WindowState ws = new WindowState(id, startTime, endTime, null);
+            // The aggregator is rebuilt from the persisted "aggregator" entry, and metadata keys
+            // starting with "__" are dropped.
+            Aggregators.Aggregator agg = null;
+            if (customState != null && customState.get("aggregator") instanceof Map<?, ?> m) {
+                try {
+                    agg = Aggregators.fromMap((Map<String, Object>) m);
+                } catch (Exception e) {
+                    log.warn("Failed to restore aggregator for window {}: {}", id, e.getMessage());
+                }
+            }
+            WindowState ws = new WindowState(id, startTime, endTime, agg);
             ws.eventCount = eventCount;
             if (customState != null) {
                 for (var e : customState.entrySet()) {
