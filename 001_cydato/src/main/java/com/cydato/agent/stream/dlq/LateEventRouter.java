@@ -85,13 +85,13 @@ public final class LateEventRouter {
         String reason = "late: eventTime=" + eventTs + " < watermark(" + watermarkMillis
                 + ") - grace(" + config.graceMillis() + ")";
         try {
-            // Sink failures are logged, not rethrown. The method still returns true, so the caller
-            // drops the event even if it never reached the topic.
+            // Sink failures are logged, and the event is neither counted nor reported as
+            // quarantined.
             sink.route(dlq, event, reason);
         } catch (RuntimeException ex) {
             log.warn("LateEventRouter sink failed for agent={}, topic={}: {}",
                     agentId, dlq, ex.toString());
-            // Fail open — the event is still counted even if the sink failed.
+            return false;
         }
         // computeIfAbsent makes concurrent first routes for one agent share a single counter.
         lateCounters.computeIfAbsent(agentId, k -> new AtomicLong()).incrementAndGet();
