@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -147,15 +148,20 @@ public final class IterativeReasoningEngine {
         }
 
         // Entries exist only while a process call for that id is running.
-        final Object lock = perEventLocks.computeIfAbsent(eventId, k -> new Object());
+        final Object lock = perEventLocks.compute(eventId, (k, v) -> {
+            AtomicInteger c = v == null ? new AtomicInteger() : (AtomicInteger) v;
+            c.incrementAndGet();
+            return c;
+        });
         try {
             synchronized (lock) {
                 return runLoop(input, eventId);
             }
         } finally {
-            // The two-argument remove drops the entry only if it still maps to this monitor,
-            // leaving a monitor installed by another call in place.
-            perEventLocks.remove(eventId, lock);
+            // The per-id count drops the entry only when no other call for this id still holds
+            // or awaits the monitor.
+            perEventLocks.computeIfPresent(eventId,
+                    (k, v) -> ((AtomicInteger) v).decrementAndGet() == 0 ? null : v);
         }
     }
 
