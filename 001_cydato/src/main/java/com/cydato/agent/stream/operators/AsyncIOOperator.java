@@ -243,6 +243,8 @@ public final class AsyncIOOperator implements StreamOperators.StreamOperator, Au
      * orderingLock.
      */
     private long nextEmitSeq = 0;
+    /** Sequence numbers whose callers gave up; skipped when the ledger advances. Guarded by orderingLock. */
+    private final java.util.Set<Long> abandonedSeqs = new java.util.HashSet<>();
     /** Lifecycle flag — once true, process() returns nothing and waiting callers are released. */
     private volatile boolean closed = false;
 
@@ -486,6 +488,7 @@ public final class AsyncIOOperator implements StreamOperators.StreamOperator, Au
         AsyncLookup lookup = event -> {
             String key = dedup ? idempotencyKeyFn.apply(event) : null;
             boolean claimed = false;
+            boolean called = false;
             try {
                 // A null or blank key bypasses the guard, so this event is called without a claim.
                 if (key != null && !key.isBlank()) {
@@ -507,6 +510,7 @@ public final class AsyncIOOperator implements StreamOperators.StreamOperator, Au
                     args = new java.util.LinkedHashMap<>(args);
                     args.put(idempotencyTokenArg, key);
                 }
+                called = true;
                 McpInvoker.McpResult r = mcp.call(toolName, args);
                 // A null result counts as failure, the same as success == false.
                 if (r == null || !r.success()) {
@@ -521,8 +525,13 @@ public final class AsyncIOOperator implements StreamOperators.StreamOperator, Au
                     : event;
                 return CompletableFuture.completedFuture(List.of(out));
             } catch (Exception e) {
-                // Exceptions, including those from argsBuilder, go through the same claim-aware
-                // failure policy as a reported failure.
+                // Exceptions thrown before the tool is called release the claim and fail, so the
+                // operator's retry applies. Later ones go through the same claim-aware failure
+                // policy as a reported failure.
+                if (claimed && !called) {
+                    guard.fail(key);
+                    claimed = false;
+                }
                 return onPublishFailure(event, outputField, key, claimed, guard,
                         apiIdempotent, String.valueOf(e));
             }
@@ -647,6 +656,7 @@ public final class AsyncIOOperator implements StreamOperators.StreamOperator, Au
         // "evt-7:blog". A null or blank base turns dedup off for every target.
         String key = (base == null || base.isBlank()) ? null : base + ":" + t.platform();
         boolean claimed = false;
+        boolean called = false;
         try {
             if (key != null) {
                 // Already claimed, so this platform is reported as skipped and not called.
@@ -670,6 +680,7 @@ public final class AsyncIOOperator implements StreamOperators.StreamOperator, Au
             // returned.
             Map<String, Object> args = new java.util.LinkedHashMap<>(t.argsBuilder().apply(event));
             if (claimed && apiIdempotent) args.put(tokenArg, key);
+            called = true;
             McpInvoker.McpResult r = mcp.call(t.tool(), args);
             if (r == null || !r.success()) {
                 String err = r != null ? r.error() : "null result";
@@ -693,7 +704,13 @@ public final class AsyncIOOperator implements StreamOperators.StreamOperator, Au
             if (r.output() != null && !r.output().isBlank()) result.put("output", r.output());
             return result;
         } catch (Exception e) {
-            // Thrown exceptions follow the same claim and status rules as a reported failure.
+            // Exceptions thrown before the call release the claim, so a replay can try this
+            // platform again. Later ones follow the same claim and status rules as a reported
+            // failure.
+            if (claimed && !called) {
+                guard.fail(key);
+                claimed = false;
+            }
             if (claimed && apiIdempotent) guard.fail(key);
             String status = (claimed && !apiIdempotent) ? "PUBLISH_UNCERTAIN" : "FAILED";
             result.put("status", status);
@@ -1001,6 +1018,7 @@ public final class AsyncIOOperator implements StreamOperators.StreamOperator, Au
             return drainEmit(seq, myResult);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            abandonSeq(seq);
             return List.of();
         } catch (ExecutionException e) {
             // Should not happen — the completion future is never completed exceptionally.
@@ -1141,10 +1159,12 @@ public final class AsyncIOOperator implements StreamOperators.StreamOperator, Au
             }
         }
         // Submitted after the lock is released, as in tryStart.
-        if (promote != null) submitInFlight(promote);
-
-        // Now resolve THIS pending — unblocks its process() caller.
-        pending.completion.complete(result);
+        try {
+            if (promote != null) submitInFlight(promote);
+        } finally {
+            // Now resolve THIS pending — unblocks its process() caller.
+            pending.completion.complete(result);
+        }
     }
 
     /**
@@ -1170,14 +1190,26 @@ public final class AsyncIOOperator implements StreamOperators.StreamOperator, Au
                     orderingLock.wait();
                 } catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
+                    abandonSeq(mySeq);
                     return List.of();
                 }
             }
             // Advance the ledger and wake everyone. notifyAll is needed because only the caller
             // holding the new nextEmitSeq can proceed, and any number of others may be waiting.
             nextEmitSeq++;
+            while (abandonedSeqs.remove(nextEmitSeq)) nextEmitSeq++;
             orderingLock.notifyAll();
             return myResult;
+        }
+    }
+
+    /** Gives up mySeq's turn without output, so later callers are not held behind it. */
+    private void abandonSeq(long mySeq) {
+        if (config.ordering == Ordering.UNORDERED) return;
+        synchronized (orderingLock) {
+            abandonedSeqs.add(mySeq);
+            while (abandonedSeqs.remove(nextEmitSeq)) nextEmitSeq++;
+            orderingLock.notifyAll();
         }
     }
 
