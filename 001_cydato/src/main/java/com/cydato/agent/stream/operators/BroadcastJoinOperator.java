@@ -207,7 +207,7 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
      * the operation is refused and a {@link BoundedSizeExceededException} is thrown.
      * Tombstones are always accepted (they can only shrink the footprint).</p>
      */
-    public void applyRecord(BroadcastRefreshSource.BroadcastRecord rec) {
+    public synchronized void applyRecord(BroadcastRefreshSource.BroadcastRecord rec) {
         if (rec == null) return;
         // After close, records from the refresh source are dropped silently. reload throws in the
         // same situation.
@@ -260,7 +260,7 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
      * @param records records to apply; must not be {@code null}.
      * @throws BoundedSizeExceededException if the batch would exceed {@link #maxBytes}.
      */
-    public void reload(Collection<BroadcastRefreshSource.BroadcastRecord> records) {
+    public synchronized void reload(Collection<BroadcastRefreshSource.BroadcastRecord> records) {
         Objects.requireNonNull(records, "records");
         if (closed) {
             throw new IllegalStateException("BroadcastJoinOperator[" + name + "] is closed");
@@ -273,7 +273,7 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
             if (rec == null) continue;
             if (rec.tombstone()) {
                 // Tombstones stage a removal of the key.
-                byte[] existing = table.get(rec.key());
+                byte[] existing = staged.containsKey(rec.key()) ? staged.get(rec.key()) : table.get(rec.key());
                 if (existing != null) projected -= entryBytes(rec.key(), existing);
                 // A null map value marks a removal for the commit loop. A later record for the
                 // same key replaces the earlier staged one, so only the last record per key is
@@ -282,7 +282,7 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
                 continue;
             }
             byte[] payload = serialize(rec.value());
-            byte[] existing = table.get(rec.key());
+            byte[] existing = staged.containsKey(rec.key()) ? staged.get(rec.key()) : table.get(rec.key());
             if (existing == null) {
                 projected += entryBytes(rec.key(), payload);
             } else {
@@ -330,7 +330,7 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
      * this operator's prefix. Called from the constructor; also callable manually after
      * the backend is mutated out-of-band.
      */
-    public void recover() {
+    public synchronized void recover() {
         long start = System.nanoTime();
         int n = 0;
         // The scan runs from the prefix to the prefix followed by U+FFFF, which bounds it to keys
@@ -350,10 +350,11 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
                     // Values not wrapped in a PersistedEntry are re-serialized.
                     payload = serialize((Serializable) value);
                 }
-                // Recovered entries are added to the existing table and byte count without
-                // checking the budget.
-                table.put(key, payload);
-                currentBytes.addAndGet(entryBytes(key, payload));
+                // Recovered entries replace any existing entry for the key and are counted
+                // without checking the budget.
+                byte[] replaced = table.put(key, payload);
+                currentBytes.addAndGet(entryBytes(key, payload)
+                        - (replaced == null ? 0L : entryBytes(key, replaced)));
                 n++;
             }
         }
