@@ -15,15 +15,18 @@ public final class BroadcastJoinRegistry {
     }
 
     public void register(String agentId, BroadcastJoinOperator operator) {
-        byAgent.computeIfAbsent(agentId, k -> new ConcurrentHashMap<>()).put(operator.name(), operator);
+        byAgent.compute(agentId, (k, ops) -> {
+            Map<String, BroadcastJoinOperator> m = ops != null ? ops : new ConcurrentHashMap<>();
+            m.put(operator.name(), operator);
+            return m;
+        });
     }
 
     public void unregister(String agentId, String name) {
-        Map<String, BroadcastJoinOperator> ops = byAgent.get(agentId);
-        if (ops != null) {
+        byAgent.computeIfPresent(agentId, (k, ops) -> {
             ops.remove(name);
-            if (ops.isEmpty()) byAgent.remove(agentId, ops);
-        }
+            return ops.isEmpty() ? null : ops;
+        });
     }
 
     /** The agent's operators by name; empty when none. */
