@@ -130,9 +130,11 @@ public final class StreamTableCDCJoin implements StreamOperators.StreamOperator,
                 var e = it.next();
                 String storedKey = e.getKey();
                 // Stored key format: cdc-table/<tableName>/<actualRowKey>
-                int slash = storedKey.lastIndexOf('/');
-                // The row key is the text after the last slash, so "cdc-table/customers/42" gives
-                // "42". Entries ending in a slash are skipped.
+                int slash = tableName == null
+                        ? storedKey.indexOf('/', start.length())
+                        : start.length() - 1;
+                // The row key is the text after the table segment, so "cdc-table/customers/42" gives
+                // "42" and "cdc-table/customers/a/b" gives "a/b". Entries ending in a slash are skipped.
                 if (slash < 0 || slash + 1 >= storedKey.length()) continue;
                 String key = storedKey.substring(slash + 1);
                 Object val = e.getValue();
