@@ -295,12 +295,18 @@ public final class OffHeapHotTier implements AutoCloseable {
         public void close() {
             if (closed) return;
             closed = true;
-            try {
-                // Closing the arena frees the native memory; any later access to data throws
-                // IllegalStateException.
-                arena.close();
-            } catch (IllegalStateException alreadyTerminal) {
-                // Arena already closed elsewhere; ignored.
+            while (true) {
+                try {
+                    // Closing the arena frees the native memory; any later access to data throws
+                    // IllegalStateException.
+                    arena.close();
+                    return;
+                } catch (IllegalStateException alreadyTerminal) {
+                    // Arena already closed elsewhere: nothing left to free.
+                    if (!arena.scope().isAlive()) return;
+                    // A reader is still mid-copy; retry once it has finished.
+                    Thread.onSpinWait();
+                }
             }
         }
     }
