@@ -57,6 +57,10 @@ public final class OffHeapTieredStateBackend implements StateBackend {
      * lifecycle-checked operation takes the read side. */
     private final ReentrantReadWriteLock lifecycleLock = new ReentrantReadWriteLock();
 
+    /** Keeps a cold read plus hot promotion atomic with respect to
+     * put / delete updates of both tiers. */
+    private final Object tierLock = new Object();
+
     /** Closed-flag. The only mutator is close(), which holds the write
      * lock while it drains. */
     private volatile boolean closed = false;
@@ -127,11 +131,14 @@ public final class OffHeapTieredStateBackend implements StateBackend {
                 return TieredStateBackend.deserialize(hot);
             }
             // Miss: fall through to MVStore.
-            byte[] cold = coldTier.get(key);
-            if (cold == null) return null;
-            coldHits.incrementAndGet();
-            // Promote into the off-heap tier for subsequent reads.
-            hotTier.put(key, cold);
+            byte[] cold;
+            synchronized (tierLock) {
+                cold = coldTier.get(key);
+                if (cold == null) return null;
+                coldHits.incrementAndGet();
+                // Promote into the off-heap tier for subsequent reads.
+                hotTier.put(key, cold);
+            }
             return TieredStateBackend.deserialize(cold);
         } finally {
             lifecycleLock.readLock().unlock();
@@ -156,10 +163,12 @@ public final class OffHeapTieredStateBackend implements StateBackend {
             // Serialised once; both tiers store the same bytes, the hot tier as its own off-heap
             // copy.
             byte[] payload = TieredStateBackend.serialize(value);
-            // Write to the off-heap tier first.
-            hotTier.put(key, payload);
-            // Durable copy via the cold tier.
-            coldTier.put(key, payload);
+            synchronized (tierLock) {
+                // Write to the off-heap tier first.
+                hotTier.put(key, payload);
+                // Durable copy via the cold tier.
+                coldTier.put(key, payload);
+            }
         } finally {
             lifecycleLock.readLock().unlock();
         }
@@ -173,8 +182,10 @@ public final class OffHeapTieredStateBackend implements StateBackend {
             ensureOpen();
             // Both tiers are cleared; removing only the hot copy would let the next get reload the
             // value from the cold tier.
-            hotTier.invalidate(key);
-            coldTier.remove(key);
+            synchronized (tierLock) {
+                hotTier.invalidate(key);
+                coldTier.remove(key);
+            }
         } finally {
             lifecycleLock.readLock().unlock();
         }
