@@ -186,9 +186,10 @@ public final class StateCheckpointer implements AutoCloseable {
             // interrupting it.
             scheduledTask.cancel(false);
         }
-        // Final flush — force one last checkpoint before shutting down.
+        // Final flush — force one last checkpoint before shutting down. It runs on the worker
+        // thread, after any checkpoint already in progress there.
         try {
-            checkpointOnce();
+            scheduler.submit(this::checkpointOnce).get();
         } catch (Exception e) {
             log.warn("Final checkpoint on close failed: {}", e.toString());
         }
