@@ -57,8 +57,8 @@ public final class OffHeapTieredStateBackend implements StateBackend {
      * lifecycle-checked operation takes the read side. */
     private final ReentrantReadWriteLock lifecycleLock = new ReentrantReadWriteLock();
 
-    /** Keeps a cold read plus hot promotion atomic with respect to
-     * put / delete updates of both tiers. */
+    /** Keeps a cold read plus hot promotion, and a checkpoint's copy of a
+     * hot entry, atomic with respect to put / delete updates of both tiers. */
     private final Object tierLock = new Object();
 
     /** Closed-flag. The only mutator is close(), which holds the write
@@ -286,11 +286,14 @@ public final class OffHeapTieredStateBackend implements StateBackend {
         try {
             ensureOpen();
             // Drain hot entries into the cold tier before committing the
-            // checkpoint.
+            // checkpoint. Each copy holds tierLock, so a concurrent put or delete of the key is
+            // not undone by a stale copy.
             for (String key : hotTier.keys()) {
-                byte[] bytes = hotTier.get(key);
-                if (bytes != null) {
-                    coldTier.put(key, bytes);
+                synchronized (tierLock) {
+                    byte[] bytes = hotTier.get(key);
+                    if (bytes != null) {
+                        coldTier.put(key, bytes);
+                    }
                 }
             }
             // Written before commit so the id and the drained entries become durable in the same

@@ -197,11 +197,10 @@ public final class TieredStateBackend implements StateBackend {
                 hotHits.incrementAndGet();
                 return deserialize(hot);
             }
-            byte[] cold = coldTier.get(key);
+            // Load from the cold tier into the hot tier atomically per key.
+            byte[] cold = hotTier.get(key, coldTier::get);
             if (cold == null) return null;
             coldHits.incrementAndGet();
-            // Populate the hot tier on the way out.
-            hotTier.put(key, cold);
             return deserialize(cold);
         } finally {
             lifecycleLock.readLock().unlock();
@@ -235,10 +234,12 @@ public final class TieredStateBackend implements StateBackend {
         lifecycleLock.readLock().lock();
         try {
             ensureOpen();
-            hotTier.invalidate(key);
             // Removing from both tiers keeps a later get from reviving the key out of the cold
             // tier.
-            coldTier.remove(key);
+            hotTier.asMap().compute(key, (k, v) -> {
+                coldTier.remove(k);
+                return null;
+            });
         } finally {
             lifecycleLock.readLock().unlock();
         }
@@ -338,7 +339,12 @@ public final class TieredStateBackend implements StateBackend {
             ensureOpen();
             // Drain the hot tier into the cold tier so the commit below
             // covers every entry.
-            hotTier.asMap().forEach(coldTier::put);
+            for (String k : hotTier.asMap().keySet()) {
+                hotTier.asMap().computeIfPresent(k, (kk, v) -> {
+                    coldTier.put(kk, v);
+                    return v;
+                });
+            }
             // Persist the snapshot id as a sentinel.
             coldTier.put(CHECKPOINT_ID_KEY, serialize(snapshotId));
             // The commit happens before the id is recorded, so lastCheckpointId() never reports an
