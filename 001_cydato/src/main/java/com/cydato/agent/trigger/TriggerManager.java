@@ -200,15 +200,14 @@ public class TriggerManager implements AutoCloseable {
      * <p>Registering an agent name that is already registered is treated as
      * a re-registration. The existing instance is unregistered first
      * (clearing its queue), then the new instance is registered with an
-     * empty queue. Topic subscriptions already recorded for the agent are
-     * reused.
+     * empty queue. Its topic subscriptions are set up again.
      */
     public void registerAgent(AgentInstance agent) {
         AgentDefinition def = agent.getDefinition();
         String agentName = def.getName();
 
         if (agentInstances.containsKey(agentName)) {
-            log.info("Agent '{}' already registered — replacing instance (triggers reused)", agentName);
+            log.info("Agent '{}' already registered — replacing instance", agentName);
             // Any events still queued for the old instance are discarded by the unregister.
             unregisterAgent(agentName);
         }
@@ -253,6 +252,7 @@ public class TriggerManager implements AutoCloseable {
         if (agent != null && agent.getDefinition().getTriggers() != null) {
             for (AgentDefinition.TriggerConfig trigger : agent.getDefinition().getTriggers()) {
                 eventConsumer.unsubscribe(trigger.getTopic());
+                subscriptions.remove(agentName + " " + trigger.getTopic());
             }
             log.info("Agent '{}' unregistered", agentName);
         }
@@ -354,8 +354,8 @@ public class TriggerManager implements AutoCloseable {
         Thread.currentThread().setName("agent-trigger-" + agentName);
         log.debug("Started event drain thread for agent '{}'", agentName);
 
-        // The loop ends on close() or once the agent name is removed from agentInstances.
-        while (running && agentInstances.containsKey(agentName)) {
+        // The loop ends on close() or once this queue is no longer the agent's registered queue.
+        while (running && agentQueues.get(agentName) == queue) {
             try {
                 // Respect pause state — sleep-spin while paused so the
                 // queue keeps accumulating but nothing is dispatched.
@@ -423,7 +423,7 @@ public class TriggerManager implements AutoCloseable {
         // Unlike the main loop, events here go only through processEvent(event). No actions are
         // executed and no checkpoint is committed. Once the 5 s deadline passes, the loop stops
         // and the rest stay queued.
-        while ((event = queue.poll()) != null && System.currentTimeMillis() < deadline) {
+        while (System.currentTimeMillis() < deadline && (event = queue.poll()) != null) {
             try {
                 agent.processEvent(event);
                 drained++;
