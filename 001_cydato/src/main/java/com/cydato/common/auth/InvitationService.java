@@ -96,7 +96,7 @@ public final class InvitationService {
         return invitation;
     }
 
-    public boolean acceptInvitation(String token, UserIdentity user) {
+    public synchronized boolean acceptInvitation(String token, UserIdentity user) {
         Objects.requireNonNull(token, "token");
         Objects.requireNonNull(user, "user");
 
@@ -114,7 +114,7 @@ public final class InvitationService {
         return true;
     }
 
-    public boolean revokeInvitation(String invitationId) {
+    public synchronized boolean revokeInvitation(String invitationId) {
         Objects.requireNonNull(invitationId, "invitationId");
         Invitation invitation = byId.get(invitationId);
         if (invitation == null) return false;
