@@ -3,6 +3,7 @@ package com.cydato.common.auth;
 import com.cydato.common.tenant.ActivePlan;
 import com.cydato.common.tenant.FeatureGate;
 
+import java.io.IOException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +25,9 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.StartTlsRequest;
+import javax.naming.ldap.StartTlsResponse;
 
 public final class LdapAuthenticator {
 
@@ -128,7 +132,7 @@ public final class LdapAuthenticator {
             env.put(Context.SECURITY_PRINCIPAL, ldapUser.dn());
             env.put(Context.SECURITY_CREDENTIALS, password);
 
-            DirContext userCtx = new InitialLdapContext(env, null);
+            DirContext userCtx = openContext(env);
             userCtx.close();
         } catch (AuthenticationException e) {
             return Optional.empty();
@@ -186,6 +190,7 @@ public final class LdapAuthenticator {
             }
 
             SearchResult result = results.next();
+            results.close();
             String dn = result.getNameInNamespace();
             Attributes attrs = result.getAttributes();
 
@@ -223,7 +228,7 @@ public final class LdapAuthenticator {
                 env.put(Context.SECURITY_PRINCIPAL, config.bindDn());
                 env.put(Context.SECURITY_CREDENTIALS, config.bindPassword() != null ? config.bindPassword() : "");
             }
-            DirContext ctx = new InitialLdapContext(env, null);
+            DirContext ctx = openContext(env);
             ctx.close();
             return true;
         } catch (NamingException e) {
@@ -251,7 +256,8 @@ public final class LdapAuthenticator {
             String requiredGroup = config.roleMapping().get(role);
             if (requiredGroup != null) {
                 for (String group : groups) {
-                    if (group.toLowerCase().contains(requiredGroup.toLowerCase())) {
+                    if (group.equalsIgnoreCase(requiredGroup)
+                            || group.regionMatches(true, 0, requiredGroup + ",", 0, requiredGroup.length() + 1)) {
                         return role;
                     }
                 }
@@ -280,7 +286,7 @@ public final class LdapAuthenticator {
             } else {
                 env.put(Context.SECURITY_AUTHENTICATION, "none");
             }
-            ctx = new InitialLdapContext(env, null);
+            ctx = openContext(env);
             serviceContextPool.set(ctx);
             return ctx;
         } catch (NamingException e) {
@@ -299,12 +305,43 @@ public final class LdapAuthenticator {
             env.put(Context.SECURITY_PROTOCOL, "ssl");
         }
         if (config.startTls()) {
-            env.put("java.naming.ldap.factory.socket", "javax.net.ssl.SSLSocketFactory");
+            env.put("com.sun.jndi.ldap.connect.pool", "false");
         }
 
-        env.put("com.sun.jndi.ldap.connect.pool", "true");
+        env.putIfAbsent("com.sun.jndi.ldap.connect.pool", "true");
 
         return env;
+    }
+
+    private DirContext openContext(Hashtable<String, String> env) throws NamingException {
+        if (!config.startTls()) {
+            return new InitialLdapContext(env, null);
+        }
+        Hashtable<String, String> plainEnv = new Hashtable<>(env);
+        plainEnv.remove(Context.SECURITY_AUTHENTICATION);
+        plainEnv.remove(Context.SECURITY_PRINCIPAL);
+        plainEnv.remove(Context.SECURITY_CREDENTIALS);
+        LdapContext ctx = new InitialLdapContext(plainEnv, null);
+        try {
+            StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
+            tls.negotiate();
+            for (String key : new String[]{Context.SECURITY_AUTHENTICATION,
+                    Context.SECURITY_PRINCIPAL, Context.SECURITY_CREDENTIALS}) {
+                if (env.containsKey(key)) {
+                    ctx.addToEnvironment(key, env.get(key));
+                }
+            }
+            ctx.getAttributes("");
+            return ctx;
+        } catch (IOException e) {
+            ctx.close();
+            NamingException ne = new NamingException("StartTLS negotiation failed");
+            ne.setRootCause(e);
+            throw ne;
+        } catch (NamingException e) {
+            ctx.close();
+            throw e;
+        }
     }
 
     private static String getAttributeValue(Attributes attrs, String name) {
