@@ -8,6 +8,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -115,7 +116,12 @@ public final class MfaManager {
         backupCodeSet.addAll(backupCodes);
 
         MfaState state = new MfaState(secret, false, backupCodeSet, null);
-        mfaStore.put(userId, state);
+        mfaStore.compute(userId, (k, existing) -> {
+            if (existing != null && existing.enabled()) {
+                throw new IllegalStateException("MFA already enabled");
+            }
+            return state;
+        });
 
         return new MfaSetup(secret, qrCodeUri, backupCodes);
     }
@@ -208,7 +214,7 @@ public final class MfaManager {
             return false;
         }
 
-        String normalizedCode = code.toUpperCase();
+        String normalizedCode = code.toUpperCase(Locale.ROOT);
         return state.backupCodes().remove(normalizedCode);
     }
 
