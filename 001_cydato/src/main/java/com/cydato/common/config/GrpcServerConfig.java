@@ -35,7 +35,9 @@ public record GrpcServerConfig(
     public GrpcServerConfig {
         Preconditions.requirePositive(port, "port");
         Preconditions.requirePositive(maxInboundMessageSize, "maxInboundMessageSize");
-        Preconditions.requirePositive((int) shutdownTimeoutSeconds, "shutdownTimeoutSeconds");
+        Preconditions.requirePositive(
+            (int) Math.max(Integer.MIN_VALUE, Math.min(shutdownTimeoutSeconds, Integer.MAX_VALUE)),
+            "shutdownTimeoutSeconds");
 
         // If tlsConfig is null, use a disabled TLS config
         if (tlsConfig == null) {
