@@ -133,7 +133,7 @@ public class NamespaceRegistry {
                     "Namespace '%s' must be in TERMINATING status before deletion (current: %s)"
                     .formatted(name, existing.status()));
         }
-        var removed = namespaces.remove(name) != null;
+        var removed = existing != null && namespaces.remove(name, existing);
         if (removed) {
             log.info("Deleted namespace '{}'", name);
         }
