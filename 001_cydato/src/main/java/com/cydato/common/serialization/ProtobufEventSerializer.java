@@ -245,7 +245,7 @@ public final class ProtobufEventSerializer implements EventSerializer {
      * Reads a length-prefixed byte sequence and decodes it as UTF-8.
      */
     private static String readString(ByteBuffer buf) {
-        short len = buf.getShort();
+        int len = buf.getShort() & 0xFFFF;
         if (len == 0) return "";
         byte[] bytes = new byte[len];
         buf.get(bytes);

@@ -379,7 +379,7 @@ public final class LiteEventLog implements Closeable {
                 var buf = ByteBuffer.wrap(entry.payload());
                 // Fields are read in the same order buildWalPayload writes them: topic length,
                 // topic, timestamp, payload length, payload.
-                short topicLen = buf.getShort();
+                int topicLen = buf.getShort() & 0xFFFF;
                 byte[] topicBytes = new byte[topicLen];
                 buf.get(topicBytes);
                 String topic = new String(topicBytes, java.nio.charset.StandardCharsets.UTF_8);

@@ -125,7 +125,7 @@ public final class LiteSegment implements Closeable {
             int recordSize = hdr.getInt();
             long offset     = hdr.getLong();
             long timestamp  = hdr.getLong();
-            short topicLen  = hdr.getShort();
+            int topicLen  = hdr.getShort() & 0xFFFF;
 
             // A record extending past fileSize is treated as the end of data.
             if (pos + recordSize > fileSize) break;
