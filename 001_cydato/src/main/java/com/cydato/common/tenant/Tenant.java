@@ -122,11 +122,11 @@ public record Tenant(
             // "t-42-labs".
             slug = "t-" + slug;
         }
-        // Truncate to 63 chars (K8s namespace limit)
-        if (slug.length() > 63) {
-            // After truncation the result always matches SLUG_PATTERN; a trailing hyphen is
-            // allowed by that pattern.
-            slug = slug.substring(0, 63);
+        // Truncate so that "sf-" + slug fits in 63 chars (K8s namespace limit)
+        if (slug.length() > 60) {
+            // After truncation the result always matches SLUG_PATTERN; trailing hyphens are
+            // removed so the namespace does not end in one.
+            slug = slug.substring(0, 60).replaceAll("-+$", "");
         }
         return slug;
     }

@@ -89,7 +89,9 @@ public final class TenantRegistry {
         // The counter starts at 1, so with "acme" and "acme-1" taken the result is "acme-2".
         // register repeats the slug check and throws if the slug is claimed before it runs.
         while (tenantsBySlug.containsKey(uniqueSlug)) {
-            uniqueSlug = slug + "-" + counter++;
+            // The base is cut so the suffixed slug stays within nameToSlug's 60-character limit.
+            String suffix = "-" + counter++;
+            uniqueSlug = slug.substring(0, Math.min(slug.length(), 60 - suffix.length())).replaceAll("-+$", "") + suffix;
         }
 
         Tenant tenant = Tenant.create(name, uniqueSlug, plan, ownerUserId);
