@@ -55,13 +55,12 @@ public final class TenantRegistry {
         Objects.requireNonNull(tenant, "tenant must not be null");
 
         // Only slug uniqueness is checked here; the id is not.
-        if (tenantsBySlug.containsKey(tenant.slug())) {
+        if (tenantsBySlug.putIfAbsent(tenant.slug(), tenant) != null) {
             throw new IllegalArgumentException(
                     "Tenant with slug '" + tenant.slug() + "' already exists");
         }
 
         tenantsById.put(tenant.id(), tenant);
-        tenantsBySlug.put(tenant.slug(), tenant);
         // putIfAbsent keeps any count already stored for this id. The increment methods can create
         // entries for ids that were never registered.
         clusterCounts.putIfAbsent(tenant.id(), 0);
