@@ -4,10 +4,12 @@ import com.cydato.common.model.ToolResult;
 import com.cydato.mcp.tool.Tool;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
@@ -252,8 +254,8 @@ public class RestApiConnector implements Tool, AutoCloseable {
                             .build();
                 };
 
-                HttpResponse<String> response = httpClient.send(request,
-                        HttpResponse.BodyHandlers.ofString());
+                HttpResponse<InputStream> response = httpClient.send(request,
+                        HttpResponse.BodyHandlers.ofInputStream());
 
                 // Measured from the start of execute, so it covers all earlier attempts and
                 // backoff.
@@ -261,11 +263,18 @@ public class RestApiConnector implements Tool, AutoCloseable {
 
                 // Enforce response size limit — truncate with a marker so the
                 // caller is aware that data was cut off.
-                String responseBody = response.body();
-                if (responseBody != null && responseBody.length() > maxResponseBytes) {
-                    // The int cast cannot overflow, because this branch runs only when the length,
-                    // itself an int, exceeds the limit.
-                    responseBody = responseBody.substring(0, (int) maxResponseBytes)
+                String responseBody;
+                boolean truncated;
+                try (InputStream in = response.body()) {
+                    // At most one byte past the limit is read, so an oversized body is never
+                    // buffered whole.
+                    int limit = (int) Math.min(maxResponseBytes, Integer.MAX_VALUE - 1);
+                    byte[] bytes = in.readNBytes(limit + 1);
+                    truncated = bytes.length > limit;
+                    responseBody = new String(bytes, 0, Math.min(bytes.length, limit), StandardCharsets.UTF_8);
+                }
+                if (truncated) {
+                    responseBody = responseBody
                             + "...[TRUNCATED, exceeded %d bytes]".formatted(maxResponseBytes);
                 }
 
@@ -383,18 +392,17 @@ public class RestApiConnector implements Tool, AutoCloseable {
      */
     private boolean isCircuitOpen() {
         // With threshold 5 and a 30s reset, the fifth failure opens the circuit, and every call is
-        // rejected for 30s. The first check after that sets the count to 4. One more failure then
-        // reopens the circuit with a new timestamp, while one success resets the count to 0.
+        // rejected for 30s. The first check after that lets one probe through and restamps the open
+        // time, so other callers stay rejected for another 30s unless the probe succeeds, which
+        // resets the count to 0.
         if (consecutiveFailures.get() >= cbFailureThreshold) {
-            // After reset timeout, allow a single probe request through.
-            long elapsed = System.currentTimeMillis() - circuitOpenedAt;
-            if (elapsed < cbResetTimeout.toMillis()) {
-                return true;
+            synchronized (this) {
+                long elapsed = System.currentTimeMillis() - circuitOpenedAt;
+                if (elapsed < cbResetTimeout.toMillis()) {
+                    return true;
+                }
+                circuitOpenedAt = System.currentTimeMillis();
             }
-            // Transition to half-open: reset so one request can pass, and clear the
-            // open timestamp so a failed probe reopens the circuit.
-            consecutiveFailures.set(cbFailureThreshold - 1);
-            circuitOpenedAt = 0;
         }
         return false;
     }
