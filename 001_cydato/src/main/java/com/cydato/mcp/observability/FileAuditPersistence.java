@@ -187,10 +187,14 @@ public class FileAuditPersistence implements AuditPersistence {
 		lock.writeLock().lock();
 		try {
 			if (writer != null) {
-				writer.flush();
-				writer.close();
+				BufferedWriter w = writer;
 				// Setting writer to null makes a second close() a no-op.
 				writer = null;
+				try {
+					w.flush();
+				} finally {
+					w.close();
+				}
 				log.info("Audit persistence closed: {} ({} total records)", filePath, recordCount.get());
 			}
 		} catch (IOException e) {
