@@ -8,6 +8,7 @@ import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.SpanKind;
 import io.opentelemetry.api.trace.StatusCode;
 import io.opentelemetry.api.trace.Tracer;
+import io.opentelemetry.context.Scope;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -37,6 +38,7 @@ public class ToolCallTracer {
     private final ToolCallMetrics metrics;
     private final ToolCallAuditLog auditLog;
     private final Tracer otelTracer;
+    private final ThreadLocal<Scope> currentScope = new ThreadLocal<>();
 
     public ToolCallTracer(ToolCallMetrics metrics, ToolCallAuditLog auditLog) {
         this.metrics = metrics;
@@ -76,7 +78,7 @@ public class ToolCallTracer {
                 .setAttribute("mcp.environment", request.environment())
                 .startSpan();
         // Enter scope — makes this span the current span in the OTel context
-        span.makeCurrent();
+        currentScope.set(span.makeCurrent());
 
         // ─── Logging + metrics ────────────────────────────────────────
         log.info("[MCP-TRACE] START call_id={} tool={} graph={} node={} execution={} correlation={} env={}",
@@ -151,6 +153,11 @@ public class ToolCallTracer {
         }
         // The span is ended only after its status and attributes are set.
         span.end();
+        Scope scope = currentScope.get();
+        if (scope != null) {
+            currentScope.remove();
+            scope.close();
+        }
 
         auditLog.record(record);
     }
