@@ -39,8 +39,7 @@ public class NamespaceAclPolicy implements AccessPolicy {
         subjects.add("client:" + request.graphId());
         if (request.callerRoles() != null) {
             for (String role : request.callerRoles()) {
-                subjects.add(role.startsWith("role:") ? role : "role:" + role);
-                subjects.add(role.startsWith("principal:") ? role : "principal:" + role);
+                subjects.add(role.startsWith("role:") || role.startsWith("principal:") ? role : "role:" + role);
             }
         }
 
