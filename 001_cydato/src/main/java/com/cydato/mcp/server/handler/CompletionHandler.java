@@ -72,8 +72,9 @@ public class CompletionHandler {
 
         Map<String, Object> completion = new LinkedHashMap<>();
         completion.put("values", values);
-        completion.put("total", values.size());
-        completion.put("hasMore", false);
+        int total = "ref/resource".equals(refType) ? countResourceMatches(argValue) : values.size();
+        completion.put("total", total);
+        completion.put("hasMore", total > values.size());
 
         log.debug("completion/complete returning {} values for {}/{}", values.size(), refType, argName);
 
@@ -103,5 +104,15 @@ public class CompletionHandler {
                 .filter(uri -> uri.contains(prefix))
                 .limit(20)
                 .toList();
+    }
+
+    /**
+     * Counts all resource URIs that match the typed value, without the suggestion cap.
+     */
+    private int countResourceMatches(String prefix) {
+        return (int) resourceRegistry.listResources().stream()
+                .map(r -> r.uri())
+                .filter(uri -> uri.contains(prefix))
+                .count();
     }
 }
