@@ -213,14 +213,15 @@ public class ToolsCallHandler {
     /**
      * Executes the tool call with retry support.
      * Retries on error responses, TimeoutException or ExecutionException up to the configured max retries.
+     * A BackendUnavailableException thrown by the adapter is rethrown at once, without retry.
      */
     private ToolCallResponse executeWithRetry(McpToolAdapter adapter,
                                                 ToolCallRequest request) {
         int maxRetries = defaultMaxRetries;
         int attempt = 0;
         while (true) {
+            Future<ToolCallResponse> future = executor.submit(() -> adapter.execute(request));
             try {
-                Future<ToolCallResponse> future = executor.submit(() -> adapter.execute(request));
                 ToolCallResponse response = future.get(defaultTimeoutSeconds, TimeUnit.SECONDS);
                 // If the adapter returned an error response and we have retries, retry
                 if (response.isError() && attempt < maxRetries) {
@@ -231,6 +232,7 @@ public class ToolsCallHandler {
                 }
                 return response;
             } catch (TimeoutException e) {
+                future.cancel(true);
                 log.warn("Tool '{}' call '{}' timed out (attempt {}/{})",
                         request.toolName(), request.callId(), attempt + 1, maxRetries + 1);
                 if (attempt < maxRetries) {
@@ -243,6 +245,9 @@ public class ToolsCallHandler {
                         "Tool execution timed out after %ds".formatted(defaultTimeoutSeconds),
                         Duration.ofSeconds(defaultTimeoutSeconds));
             } catch (ExecutionException e) {
+                if (e.getCause() instanceof BackendUnavailableException bue) {
+                    throw bue;
+                }
                 log.error("Tool '{}' call '{}' failed (attempt {}/{}): {}",
                         request.toolName(), request.callId(), attempt + 1, maxRetries + 1,
                         e.getCause().getMessage());
