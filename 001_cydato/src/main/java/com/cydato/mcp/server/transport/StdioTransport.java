@@ -43,6 +43,7 @@ public class StdioTransport implements McpTransport {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = br.readLine()) != null) {
+                    if (Thread.currentThread().isInterrupted()) break;
                     if (line.isBlank()) continue;
                     JsonRpcMessage response;
                     try {
