@@ -1995,6 +1995,7 @@ public class PulseApplication {
                 return;
             }
             if ("PUT".equals(method)) {
+                if (!httpServer.requirePermission(exchange, "mcp.install", path)) return;
                 // Re-initialize a plugin with updated config
                 try {
                     String body = PulseHttpServer.readRequestBody(exchange);
@@ -2058,6 +2059,7 @@ public class PulseApplication {
                             Map.of("error", "Plugin reconfigure failed: " + e.getMessage()));
                 }
             } else if ("DELETE".equals(method)) {
+                if (!httpServer.requirePermission(exchange, "mcp.install", path)) return;
                 try {
                     mcpServer.uninstallPlugin(pluginId);
                     // Drop the persisted entry so a restart doesn't bring the
