@@ -43,6 +43,9 @@ public final class OrgIdBackfillReconciler {
      */
     private static final String MARKER_KEY = "org_id_backfill_v1";
 
+    /** Set during a run when a store, table or org read failed; the marker is then not written. */
+    private static boolean incomplete;
+
     private OrgIdBackfillReconciler() {}
 
     /**
@@ -67,6 +70,7 @@ public final class OrgIdBackfillReconciler {
         Objects.requireNonNull(directorySource, "directorySource");
 
         try (Connection dirConn = directorySource.getConnection()) {
+            incomplete = false;
             // The meta table must exist before the marker probe and writeMarker. If creating it
             // fails, the outer catch returns 0 and no marker is written.
             ensureMetaTable(dirConn);
@@ -79,7 +83,10 @@ public final class OrgIdBackfillReconciler {
 
             String targetOrgId = findBootstrapOrgId(dirConn);
             // Null also results from a missing pulse_organizations table, a failed read, or a
-            // blank id. Each of these writes "skipped_no_org".
+            // blank id. A failed read writes no marker; the others write "skipped_no_org".
+            if (targetOrgId == null && incomplete) {
+                return 0;
+            }
             if (targetOrgId == null) {
                 log.info("Org-id back-fill reconciler: no organisation yet, skipping "
                         + "(fresh install — sentinel default is fine)");
@@ -110,12 +117,17 @@ public final class OrgIdBackfillReconciler {
                     } catch (SQLException sqle) {
                         log.warn("Org-id back-fill reconciler: store connection failed ({}), continuing",
                                 sqle.getMessage());
+                        incomplete = true;
                     }
                 }
             }
 
-            // Always write the marker so the next boot is a no-op
-            // even if zero rows migrated this pass.
+            // Write the marker so the next boot is a no-op, even if zero rows
+            // migrated this pass, unless a store or table failed.
+            if (incomplete) {
+                log.warn("Org-id back-fill reconciler: some stores or tables failed; will retry on next boot");
+                return migrated;
+            }
             writeMarker(dirConn, "ok:" + migrated + "_rows_to:" + targetOrgId);
             log.info("Org-id back-fill reconciler: migrated {} rows total to bootstrap org {}", migrated, targetOrgId);
             return migrated;
@@ -138,6 +150,7 @@ public final class OrgIdBackfillReconciler {
         for (Map.Entry<String, String> e : tablesToMigrate().entrySet()) {
             migrated += migrateTable(conn, e.getKey(), e.getValue(), targetOrgId);
         }
+        migrated += migrateCredentialVault(conn, targetOrgId);
         return migrated;
     }
 
@@ -193,6 +206,7 @@ public final class OrgIdBackfillReconciler {
             return rows;
         } catch (SQLException sqle) {
             log.warn("  {} — UPDATE failed ({}), continuing with other tables", table, sqle.getMessage());
+            incomplete = true;
             return 0;
         }
     }
@@ -219,8 +233,8 @@ public final class OrgIdBackfillReconciler {
             deleted = ps.executeUpdate();
         } catch (SQLException sqle) {
             log.warn("  credential_vault — sentinel collision cleanup failed: {}", sqle.getMessage());
-            // When the cleanup fails, no UPDATE is attempted, so every credential_vault row stays
-            // on the sentinel.
+            // When the cleanup fails, no UPDATE is attempted and the run is left for the next boot.
+            incomplete = true;
             return 0;
         }
         // Then migrate the remaining (non-colliding) rows.
@@ -247,6 +261,7 @@ public final class OrgIdBackfillReconciler {
             }
         } catch (SQLException sqle) {
             log.warn("Org-id back-fill reconciler: failed to read pulse_organizations ({}). Skipping.", sqle.getMessage());
+            incomplete = true;
         }
         return null;
     }
