@@ -538,7 +538,7 @@ public final class CognitiveProfile {
         // 0.8 gives high 1 and PRUDENT holds, and 0.9 gives high 2 and clears it.
         if (confidence < streakBoundary()) {
             low++; high = 0L;
-            if (low >= prudentAfter) prudent = true;   // enter PRUDENT once the low streak hits the configured bar
+            if (prudentAfter > 0 && low >= prudentAfter) prudent = true;   // enter PRUDENT once the low streak hits the configured bar
         } else {
             high++; low = 0L;
             if (prudent && high >= recoverAfter) prudent = false; // clear PRUDENT after N consecutive healthy frames
