@@ -1025,7 +1025,7 @@ public class PulseAgentManager implements AutoCloseable {
                 // The fixed key "system:auto-create" can be rejected by a topic's key policy. That
                 // rejection surfaces as an IllegalArgumentException, caught below.
                 eventBus.publish(topic, "system:auto-create",
-                        "{\"type\":\"topic_created\",\"agent\":\"" + agentName + "\"}");
+                        "{\"type\":\"topic_created\",\"agent\":\"" + escapeJsonString(agentName) + "\"}");
                 log.info("Auto-created topic '{}' for agent '{}'", topic, agentName);
             } catch (IllegalArgumentException policyViolation) {
                 // The topic's key policy rejected the marker key. The
@@ -1789,8 +1789,15 @@ public class PulseAgentManager implements AutoCloseable {
                     extraOffset = lastOffset;
                     eventBus.setConsumerOffset(agentId, extraTopic, extraOffset, "first-start-baseline");
                 } else {
-                    /* Resume this topic's own committed cursor. */
+                    /* Resume this topic's own committed cursor; a topic with none gets a fresh baseline. */
                     extraOffset = eventBus.getConsumerOffset(agentId, extraTopic);
+                    if (extraOffset == 0L) {
+                        for (StreamEvent existing : eventBus.fetchEventsSince(extraTopic, 0L)) {
+                            seenIds.put(existing.getId(), Boolean.TRUE);
+                        }
+                        extraOffset = System.currentTimeMillis();
+                        eventBus.setConsumerOffset(agentId, extraTopic, extraOffset, "first-start-baseline");
+                    }
                 }
                 int extraSubs = eventBus.subscribe(extraTopic, trackingHandler);
                 log.info("Agent '{}' also SUBSCRIBED to input topic '{}' (union; subscribers on topic={})",
@@ -1942,6 +1949,7 @@ public class PulseAgentManager implements AutoCloseable {
         // The return value is the number of subscribers left on the input topic, and it is used
         // only for logging.
         int totalAfter = eventBus.unsubscribe(running.config().inputTopic(), running.handler());
+        for (String extraTopic : additionalInputTopics(running.config())) eventBus.unsubscribe(extraTopic, running.handler());
         log.info("Agent '{}' UNSUBSCRIBED from topic '{}' (id={}, total subscribers on topic={})",
                 running.config().name(), running.config().inputTopic(), agentId, totalAfter);
         updateStatus(agentId, "STOPPED");
@@ -1975,6 +1983,10 @@ public class PulseAgentManager implements AutoCloseable {
                     agentName, running.config().inputTopic(), agentId, totalAfter);
             log.info("Agent stopped for removal: {} (id: {}, input: {})",
                     agentName, agentId, running.config().inputTopic());
+            for (String extraTopic : additionalInputTopics(running.config())) eventBus.unsubscribe(extraTopic, running.handler());
+            streamingWatermarks.remove(agentName);
+            streamingWatermarkGenerators.remove(agentName);
+            closeCdcSources(agentName);
             closeStreamEngine(agentId, running);
             StreamingMetricsCollector mc = streamingMetricsCollector;
             if (mc != null) mc.unregisterAgent(agentId);
@@ -2121,8 +2133,8 @@ public class PulseAgentManager implements AutoCloseable {
         // Only the tenant branch has a parameter, so the binding below must stay in step with this
         // choice.
         String sql = bypass
-                ? "SELECT id, name, config, status, created_at FROM pulse_agents ORDER BY created_at DESC"
-                : "SELECT id, name, config, status, created_at FROM pulse_agents WHERE org_id = ? ORDER BY created_at DESC";
+                ? "SELECT id, name, config, status, created_at, system FROM pulse_agents ORDER BY created_at DESC"
+                : "SELECT id, name, config, status, created_at, system FROM pulse_agents WHERE org_id = ? ORDER BY created_at DESC";
         List<Map<String, Object>> agents = new ArrayList<>();
         try (Connection conn = dataSource.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
@@ -2170,7 +2182,7 @@ public class PulseAgentManager implements AutoCloseable {
                     // lowercase.
                     agent.put("status", runningAgents.containsKey(agentId) ? "running" : rs.getString("status").toLowerCase());
                     agent.put("createdAt", rs.getString("created_at"));
-                    // system column may be missing from the result — fall back to false.
+                    // A system value that cannot be read falls back to false.
                     try { agent.put("system", rs.getBoolean("system")); } catch (SQLException e) { agent.put("system", false); }
                     agents.add(agent);
                 }
@@ -4764,6 +4776,8 @@ public class PulseAgentManager implements AutoCloseable {
                     int totalAfter = eventBus.unsubscribe(running.config().inputTopic(), running.handler());
                     log.info("Agent '{}' UNSUBSCRIBED from topic '{}' (id={}, total subscribers on topic={}, reason=shutdown)",
                             running.config().name(), running.config().inputTopic(), agentId, totalAfter);
+                    for (String extraTopic : additionalInputTopics(running.config())) eventBus.unsubscribe(extraTopic, running.handler());
+                    closeStreamEngine(agentId, running);
                 }
             } catch (Exception e) {
                 log.warn("Error unsubscribing agent {} during close", agentId, e);
