@@ -274,13 +274,12 @@ public final class ImapPoller implements AutoCloseable {
                 reader,
                 writer,
                 fetchTag,
-                "FETCH " + msgId + " (BODY[HEADER.FIELDS (FROM TO SUBJECT DATE)] BODY[TEXT])");
+                "FETCH " + msgId + " (BODY.PEEK[HEADER.FIELDS (FROM TO SUBJECT DATE)] BODY.PEEK[TEXT])");
 
         Map<String, String> email = parseFetchResponse(fetchResp);
-        // A message that parses to nothing is neither published nor flagged \Seen, so it is found
-        // again on the next poll.
-        if (!email.isEmpty()) {
-          publishEmail(email);
+        // A message that parses to nothing, or whose publish fails, is not flagged \Seen, so it is
+        // found again on the next poll.
+        if (!email.isEmpty() && publishEmail(email)) {
           // Mark as read
           String storeTag = "S" + (tagCounter++);
           sendCommand(reader, writer, storeTag, "STORE " + msgId + " +FLAGS (\\Seen)");
@@ -412,7 +411,7 @@ public final class ImapPoller implements AutoCloseable {
         continue;
       }
       // End of this FETCH response data item
-      if (trimmed.startsWith("F") && trimmed.contains(" OK ")) {
+      if (i == lines.length - 1 && trimmed.startsWith("F") && trimmed.contains(" OK ")) {
         break;
       }
 
@@ -436,7 +435,8 @@ public final class ImapPoller implements AutoCloseable {
       }
 
       if (inBody) {
-        if (trimmed.equals(")") || (trimmed.startsWith("S") && trimmed.contains(" OK "))) {
+        if (trimmed.equals(")")
+            || (i == lines.length - 1 && trimmed.startsWith("S") && trimmed.contains(" OK "))) {
           inBody = false;
           continue;
         }
@@ -463,9 +463,9 @@ public final class ImapPoller implements AutoCloseable {
 
   /**
    * Publishes an email map as a JSON event to the configured topic, keyed by "email:" plus the
-   * sender.
+   * sender, and returns whether the publish succeeded.
    */
-  private void publishEmail(Map<String, String> email) {
+  private boolean publishEmail(Map<String, String> email) {
     try {
       String value = MAPPER.writeValueAsString(email);
       // The record key groups events by sender; the value is the five-field JSON object.
@@ -475,9 +475,11 @@ public final class ImapPoller implements AutoCloseable {
           "Published email from '{}' subject '{}'",
           email.getOrDefault("from", "?"),
           email.getOrDefault("subject", "?"));
+      return true;
     } catch (Exception e) {
-      // Publish failures are logged and swallowed, so the caller continues to the STORE step.
+      // Publish failures are logged and reported, so the caller skips the STORE step.
       log.error("Failed to publish email event: {}", e.getMessage(), e);
+      return false;
     }
   }
 }
