@@ -287,7 +287,8 @@ public class AgentHandler {
             // Operator validation runs before the duplicate-name check, so a request with both an
             // invalid chain and a taken name gets this 400, not the 409.
             com.cydato.pulse.streaming.StreamingOperatorValidator.Result validation =
-                    com.cydato.pulse.streaming.StreamingOperatorValidator.validate(agentCfg.get("operators"));
+                    com.cydato.pulse.streaming.StreamingOperatorValidator.validate(
+                            agentCfg == null ? null : agentCfg.get("operators"));
             if (!validation.ok()) {
                 auditLog.record(user.userId(), "AGENT_CREATE_INVALID_OPERATORS", "agent:" + name, false);
                 java.util.LinkedHashMap<String, Object> errBody = new java.util.LinkedHashMap<>();
