@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,14 +120,8 @@ public final class AuditStreamHandler {
         // sensibly if the connection drops.
         writeLine(out, "retry: 5000\n\n");
 
-        // Replay any entries after the consumer's Last-Event-ID header,
-        // or the ?after= query parameter as a fallback.
-        String resumeId = extractResume(exchange);
-        if (resumeId != null) {
-            replayBacklog(out, resumeId);
-        }
-
-        // Subscribe to live entries.
+        // Subscribe to live entries first so nothing recorded while the
+        // backlog is replayed is missed.
         LinkedBlockingQueue<AuditEntry> queue =
                 new LinkedBlockingQueue<>(MAX_BACKLOG_PER_CONNECTION);
         AutoCloseable subscription = auditLog.addLiveListener(entry -> {
@@ -139,18 +134,27 @@ public final class AuditStreamHandler {
             }
         });
 
+        // Replay any entries after the consumer's Last-Event-ID header,
+        // or the ?after= query parameter as a fallback.
+        String resumeId = extractResume(exchange);
+        if (resumeId != null) {
+            replayBacklog(out, resumeId);
+        }
+
         ScheduledFuture<?> heartbeat = heartbeatPool.scheduleAtFixedRate(
                 () -> sendHeartbeat(out),
                 HEARTBEAT_INTERVAL_SECONDS, HEARTBEAT_INTERVAL_SECONDS, TimeUnit.SECONDS);
 
         try {
-            while (!Thread.currentThread().isInterrupted()) {
+            while (!Thread.currentThread().isInterrupted() && !heartbeat.isDone()) {
                 AuditEntry entry = queue.poll(HEARTBEAT_INTERVAL_SECONDS, TimeUnit.SECONDS);
                 if (entry == null) {
                     continue;  // heartbeat thread handles idle keepalive
                 }
-                writeEvent(out, entry);
-                out.flush();
+                synchronized (out) {
+                    writeEvent(out, entry);
+                    out.flush();
+                }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -167,10 +171,13 @@ public final class AuditStreamHandler {
 
     private void sendHeartbeat(OutputStream out) {
         try {
-            writeLine(out, ":ping\n\n");
-            out.flush();
-        } catch (IOException ignored) {
-            // Disconnect surfaces in the main loop on its next write.
+            synchronized (out) {
+                writeLine(out, ":ping\n\n");
+                out.flush();
+            }
+        } catch (IOException e) {
+            // A failed ping ends the task; the main loop sees it done and exits.
+            throw new UncheckedIOException(e);
         }
     }
 
