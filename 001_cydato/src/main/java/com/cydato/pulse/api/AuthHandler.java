@@ -323,10 +323,10 @@ public class AuthHandler {
         if (orgStore != null) {
             List<OrganizationStore.OrgSummary> orgs = orgStore.getOrganizationsForUser(user.id());
 
-            // Legacy safety net: a user with no org is attached to the global
+            // Legacy safety net: an admin user with no org is attached to the global
             // sentinel org as Owner so org-scoped data doesn't lock them out.
             // The audit row makes the join visible to operators.
-            if (orgs.isEmpty()) {
+            if (orgs.isEmpty() && user.roles().contains(PulseUser.PulseRole.ADMIN)) {
                 // mainPool is read once so that the null check and the grant below see the same
                 // pool.
                 DataSource pool = this.mainPool;
