@@ -190,7 +190,7 @@ public final class BackupsHandler {
         }
         // An id containing ".." is refused outright. A leading slash in the tail yields a blank
         // id, which is refused here too.
-        if (id.isBlank() || id.contains("..")) {
+        if (id.isBlank() || id.contains("..") || id.equals(".")) {
             PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "Invalid backup id"));
             return;
         }
