@@ -109,8 +109,8 @@ public final class BroadcastReloadHandler {
             return;
         }
         // For example, "/api/pulse/streaming/agent-7/broadcast/reload" gives agentId "agent-7".
-        String agentId = path.substring(ROUTE_PREFIX.length(),
-                path.length() - ROUTE_SUFFIX.length());
+        String agentId = path.length() < ROUTE_PREFIX.length() + ROUTE_SUFFIX.length() ? ""
+                : path.substring(ROUTE_PREFIX.length(), path.length() - ROUTE_SUFFIX.length());
         // A slash inside the extracted segment means the agent id spans more than one path
         // segment, which is refused.
         if (agentId.isBlank() || agentId.contains("/")) {
@@ -135,6 +135,10 @@ public final class BroadcastReloadHandler {
             }
             @SuppressWarnings("unchecked")
             Map<String, Object> parsed = MAPPER.readValue(raw, Map.class);
+            if (parsed == null) {
+                PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "Body must be a JSON object"));
+                return;
+            }
             body = parsed;
         } catch (Exception ioe) {
             PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "Malformed JSON: " + ioe.getMessage()));
