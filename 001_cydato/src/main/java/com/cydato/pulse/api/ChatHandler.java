@@ -261,6 +261,11 @@ public class ChatHandler {
                 PulseHttpServer.sendJsonResponse(exchange, 401, Map.of("error", "Not authenticated"));
                 return;
             }
+            if (!user.roles().contains(PulseUser.PulseRole.ADMIN)
+                    && !user.roles().contains(PulseUser.PulseRole.MEMBER)) {
+                PulseHttpServer.sendJsonResponse(exchange, 403, Map.of("error", "Admin or Member role required"));
+                return;
+            }
             try {
                 // agentId is optional.
                 String body = PulseHttpServer.readRequestBody(exchange);
