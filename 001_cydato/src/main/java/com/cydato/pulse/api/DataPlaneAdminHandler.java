@@ -1,5 +1,6 @@
 package com.cydato.pulse.api;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydato.pulse.dataplane.DataPlaneMetrics;
@@ -413,6 +414,9 @@ public final class DataPlaneAdminHandler {
             if (raw.length == 0) return Map.of();
             return MAPPER.readValue(new String(raw, StandardCharsets.UTF_8),
                     new TypeReference<Map<String, Object>>() {});
+        } catch (JsonProcessingException jpe) {
+            PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "invalid JSON body"));
+            return null;
         } catch (IOException ioe) {
             throw ioe;
         } catch (Exception e) {
