@@ -136,6 +136,7 @@ public final class DeploymentAdminHandler {
             // Any parse failure, including a body that is valid JSON but not an object, becomes
             // the same generic 400.
             parsed = mapper.readValue(body, Map.class);
+            Objects.requireNonNull(parsed, "body");
         } catch (Exception ex) {
             PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "Malformed JSON body"));
             return;
