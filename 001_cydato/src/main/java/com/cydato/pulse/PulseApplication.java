@@ -2296,12 +2296,12 @@ public class PulseApplication {
     }
 
     /**
-     * Masks the value of a password= parameter for log display.
+     * Masks the value of a password= parameter, and a user-info password, for log display.
      */
     private static String redactPulseDbUrl(String url) {
         if (url == null)
             return "(default)";
-        return url.replaceAll("password=[^&]*", "password=***");
+        return url.replaceAll("(?i)(password=)[^&]*", "$1***").replaceAll("(//[^/@\\s:]*:)[^/\\s]*@", "$1***@");
     }
 
     private static int intFromEnv(String name, int def) {

@@ -454,9 +454,11 @@ public final class HaActivationHandler {
     /** Strip the password from a JDBC URL for the audit log. */
     private static String redactDbUrl(String url) {
         if (url == null) return "null";
-        // Only a "password=" pair is masked, up to the next & or whitespace. For example,
+        // A "password=" pair (any case) is masked, up to the next & or whitespace, as is the
+        // password in a "//user:pass@host" user-info part. For example,
         // "a?user=u&password=pw&ssl=1" becomes "a?user=u&password=***&ssl=1".
-        return url.replaceAll("password=[^&\\s]+", "password=***");
+        return url.replaceAll("(?i)(password=)[^&\\s]+", "$1***")
+                .replaceAll("(//[^/@\\s:]*:)[^/\\s]*@", "$1***@");
     }
 
     /**

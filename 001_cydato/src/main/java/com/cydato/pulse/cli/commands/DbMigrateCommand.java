@@ -88,11 +88,11 @@ public final class DbMigrateCommand implements Callable<Integer> {
         return answer != null && (answer.equalsIgnoreCase("y") || answer.equalsIgnoreCase("yes"));
     }
 
-    /** Redacts {@code password=…} from a JDBC URL for display. */
+    /** Redacts {@code password=…} and a {@code //user:pass@} password from a JDBC URL for display. */
     static String redact(String jdbcUrl) {
         if (jdbcUrl == null) return "";
         // Case-insensitive; the value ends at '&' or ';'. Example: "…?user=u&Password=s3&ssl=true"
         // becomes "…?user=u&Password=***&ssl=true".
-        return jdbcUrl.replaceAll("(?i)(password=)[^&;]*", "$1***");
+        return jdbcUrl.replaceAll("(?i)(password=)[^&;]*", "$1***").replaceAll("(//[^/@\\s:]*:)[^/\\s]*@", "$1***@");
     }
 }

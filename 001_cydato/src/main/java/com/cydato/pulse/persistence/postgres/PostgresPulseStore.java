@@ -302,9 +302,10 @@ public final class PostgresPulseStore implements PulseStore {
     }
 
     private static String redact(String jdbcUrl) {
-        // Case-sensitive match that masks up to the next "&" or end of string. For example
-        // "user=a&password=x1&ssl=true" becomes "user=a&password=***&ssl=true".
-        return jdbcUrl.replaceAll("password=[^&]*", "password=***");
+        // Case-insensitive match that masks up to the next "&" or end of string, plus a
+        // "//user:pass@" password. For example "user=a&password=x1&ssl=true" becomes
+        // "user=a&password=***&ssl=true".
+        return jdbcUrl.replaceAll("(?i)(password=)[^&]*", "$1***").replaceAll("(//[^/@\\s:]*:)[^/\\s]*@", "$1***@");
     }
 
     @Override public PairedDeviceStore pairedDevices() { return pairedDevices; }
