@@ -412,8 +412,10 @@ public final class DataPlaneAdminHandler {
         try (InputStream in = exchange.getRequestBody()) {
             byte[] raw = in.readAllBytes();
             if (raw.length == 0) return Map.of();
-            return MAPPER.readValue(new String(raw, StandardCharsets.UTF_8),
+            Map<String, Object> parsed = MAPPER.readValue(new String(raw, StandardCharsets.UTF_8),
                     new TypeReference<Map<String, Object>>() {});
+            if (parsed == null) PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "invalid JSON body"));
+            return parsed;
         } catch (JsonProcessingException jpe) {
             PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "invalid JSON body"));
             return null;

@@ -267,7 +267,12 @@ public final class IdpAdminHandler {
                     return null;
                 }
                 String body = new String(raw, StandardCharsets.UTF_8);
-                return MAPPER.readValue(body, new TypeReference<Map<String, Object>>() {});
+                Map<String, Object> parsed = MAPPER.readValue(body, new TypeReference<Map<String, Object>>() {});
+                if (parsed == null) {
+                    PulseHttpServer.sendJsonResponse(exchange, 400,
+                            Map.of("error", "Request body must be a JSON object"));
+                }
+                return parsed;
             }
         } catch (Exception e) {
             PulseHttpServer.sendJsonResponse(exchange, 400,

@@ -244,7 +244,9 @@ public final class OrgLicenseAdminHandler {
                 PulseHttpServer.sendJsonResponse(ex, 400, Map.of("error", "Empty body"));
                 return null;
             }
-            return MAPPER.readValue(body, new TypeReference<Map<String, Object>>() {});
+            Map<String, Object> parsed = MAPPER.readValue(body, new TypeReference<Map<String, Object>>() {});
+            if (parsed == null) PulseHttpServer.sendJsonResponse(ex, 400, Map.of("error", "Body must be a JSON object"));
+            return parsed;
         } catch (Exception e) {
             PulseHttpServer.sendJsonResponse(ex, 400, Map.of("error", "Malformed JSON: " + e.getMessage()));
             return null;
