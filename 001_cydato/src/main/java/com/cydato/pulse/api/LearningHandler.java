@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -176,7 +177,7 @@ public class LearningHandler {
         }
 
         // No factId: list knowledge
-        String queryString = exchange.getRequestURI().getQuery();
+        String queryString = exchange.getRequestURI().getRawQuery();
         Map<String, String> params = parseQueryParams(queryString);
         String category = params.get("category");
         String searchQuery = params.get("query");
@@ -200,7 +201,14 @@ public class LearningHandler {
         long total;
         if (searchQuery != null && !searchQuery.isBlank()) {
             facts = knowledgeStore.search(agentId, searchQuery);
+            if (category != null || minConfidence != 0.0 || since != null) {
+                Set<String> allowed = knowledgeStore.getKnowledge(agentId, category, minConfidence, since, Integer.MAX_VALUE, 0)
+                        .stream().map(KnowledgeStore.KnowledgeFact::id).collect(Collectors.toSet());
+                facts = facts.stream().filter(f -> allowed.contains(f.id())).collect(Collectors.toList());
+            }
             total = facts.size();
+            facts = facts.subList(Math.min(offset, facts.size()),
+                    (int) Math.min((long) offset + limit, facts.size()));
         } else {
             facts = knowledgeStore.getKnowledge(agentId, category, minConfidence, since, limit, offset);
             total = knowledgeStore.countKnowledge(agentId, category, minConfidence, since);
@@ -269,7 +277,7 @@ public class LearningHandler {
                 return;
             }
 
-            Boolean accepted = (Boolean) request.get("accepted");
+            Boolean accepted = request.get("accepted") instanceof Boolean b ? b : null;
             if (accepted == null) {
                 PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "'accepted' field is required (boolean)"));
                 return;
@@ -296,7 +304,7 @@ public class LearningHandler {
             return;
         }
 
-        String queryString = exchange.getRequestURI().getQuery();
+        String queryString = exchange.getRequestURI().getRawQuery();
         Map<String, String> params = parseQueryParams(queryString);
         String profileType = params.get("type");
 
