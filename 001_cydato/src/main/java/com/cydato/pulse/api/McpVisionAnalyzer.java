@@ -118,11 +118,16 @@ public final class McpVisionAnalyzer implements MediaVisionAnalyzer {
     private static Optional<VisionResult> parse(String toolOutput) {
         if (toolOutput == null || toolOutput.isBlank()) return Optional.empty();
         try {
-            // The output must itself be valid JSON, or this throws and the result is empty. Prose
-            // or fences are tolerated only inside a "text" field; without that field, the whole
-            // output is scanned.
-            JsonNode wrap = MAPPER.readTree(toolOutput);
-            String text = wrap.has("text") ? wrap.path("text").asText("") : toolOutput;
+            // Output that is not valid JSON as a whole is scanned directly. A JSON wrapper with a
+            // "text" field has that field scanned; without that field, the whole output is
+            // scanned.
+            String text = toolOutput;
+            try {
+                JsonNode wrap = MAPPER.readTree(toolOutput);
+                if (wrap != null && wrap.has("text")) text = wrap.path("text").asText("");
+            } catch (JsonProcessingException e) {
+                // Not a JSON document as a whole: scan the raw output below.
+            }
             String json = extractJsonObject(text);
             if (json == null) return Optional.empty();
             JsonNode n = MAPPER.readTree(json);
