@@ -175,7 +175,7 @@ public final class MetricsHandler {
                     Map.of("error", "Method not allowed"));
             return;
         }
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().getRawPath();
         String agentId = null;
         // A path without the prefix leaves agentId null and returns the full list.
         int prefix = path.indexOf("/api/pulse/streaming/metrics/");
@@ -335,6 +335,8 @@ public final class MetricsHandler {
         // The volatile field is read once. The null check, pools, orgs, audit and pulse_up then
         // all use the same instance even if setPulseStore runs mid-scrape.
         if (store != null) {
+            StringBuilder activeLines = new StringBuilder();
+            StringBuilder idleLines = new StringBuilder();
             for (Map.Entry<String, DataSource> entry
                     : store.concernDataSources().entrySet()) {
                 String concern = entry.getKey();
@@ -351,14 +353,15 @@ public final class MetricsHandler {
                 }
                 // -1 marks "no pool data", since real connection counts are never negative.
                 if (active >= 0) {
-                    gaugeLabelled(sb, "pulse_db_pool_active",
+                    gaugeLabelled(activeLines, "pulse_db_pool_active",
                             "Active JDBC connections in the per-concern HikariCP pool.",
                             concern, active);
-                    gaugeLabelled(sb, "pulse_db_pool_idle",
+                    gaugeLabelled(idleLines, "pulse_db_pool_idle",
                             "Idle JDBC connections in the per-concern HikariCP pool.",
                             concern, idle);
                 }
             }
+            sb.append(activeLines).append(idleLines);
 
             // ── orgs registered ──────────────────────────────────────
             // Read from the live store on every scrape.
@@ -453,8 +456,10 @@ public final class MetricsHandler {
 
     private static void gaugeLabelled(StringBuilder sb, String name, String help,
                                        String concern, long value) {
-        sb.append("# HELP ").append(name).append(' ').append(help).append('\n');
-        sb.append("# TYPE ").append(name).append(" gauge\n");
+        if (sb.length() == 0) {
+            sb.append("# HELP ").append(name).append(' ').append(help).append('\n');
+            sb.append("# TYPE ").append(name).append(" gauge\n");
+        }
         // Only the label value is escaped. The -1 sentinel never reaches this method.
         sb.append(name).append("{concern=\"")
           .append(escapeLabel(concern))
