@@ -11,8 +11,6 @@ import com.cydato.pulse.security.PulseUser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -112,9 +110,8 @@ public final class MlModelsHandler {
         String path = exchange.getRequestURI().getPath();
         // ".../ml-models/" with nothing after it gives an empty name, which the check below
         // rejects with 400.
-        String encodedName = path.substring("/api/pulse/ml-models/".length());
-        String name = URLDecoder.decode(encodedName, StandardCharsets.UTF_8);
-        // The check runs on the decoded name, so an encoded slash or dot-dot is caught as well.
+        // getPath() has already decoded the name, so an encoded slash or dot-dot is caught as well.
+        String name = path.substring("/api/pulse/ml-models/".length());
         if (name.isBlank() || name.contains("/") || name.contains("..")) {
             PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "Invalid model name"));
             return;
@@ -123,7 +120,13 @@ public final class MlModelsHandler {
         String method = exchange.getRequestMethod();
 
         if ("GET".equalsIgnoreCase(method)) {
-            MlModelStore.ModelMetadata meta = store.get(orgId, name);
+            MlModelStore.ModelMetadata meta;
+            try {
+                meta = store.get(orgId, name);
+            } catch (IllegalArgumentException badName) {
+                PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", badName.getMessage()));
+                return;
+            }
             if (meta == null) {
                 PulseHttpServer.sendJsonResponse(exchange, 404, Map.of("error", "Model not found"));
                 return;

@@ -4304,7 +4304,7 @@ public class PipelineHandler {
             PulseHttpServer.sendJsonResponse(exchange, 401, Map.of("error", "Not authenticated"));
             return;
         }
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().getRawPath();
         String topic = path.length() > "/api/pulse/events/".length()
                 ? URLDecoder.decode(path.substring("/api/pulse/events/".length()), StandardCharsets.UTF_8) : "";
         if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && topic.isEmpty()) {
