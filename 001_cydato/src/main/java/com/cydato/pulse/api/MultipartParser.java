@@ -159,13 +159,13 @@ public final class MultipartParser {
         if (idx < 0) throw new MalformedMultipartException("Boundary missing from Content-Type");
         // Takes everything after "boundary=" to the end of the header.
         String boundary = contentType.substring(idx + needle.length()).trim();
+        // Strip trailing parameters like "; charset=..."
+        int semi = boundary.indexOf(';');
+        if (semi >= 0) boundary = boundary.substring(0, semi).trim();
         // Quotes are removed only when the value both starts and ends with one.
         if (boundary.startsWith("\"") && boundary.endsWith("\"") && boundary.length() >= 2) {
             boundary = boundary.substring(1, boundary.length() - 1);
         }
-        // Strip trailing parameters like "; charset=..."
-        int semi = boundary.indexOf(';');
-        if (semi >= 0) boundary = boundary.substring(0, semi).trim();
         if (boundary.isEmpty()) throw new MalformedMultipartException("Empty boundary");
         return boundary;
     }
@@ -205,7 +205,11 @@ public final class MultipartParser {
         if (headerValue == null) return null;
         String needle = param + "=";
         // The parameter name matches case-insensitively; the value keeps its original case.
-        int idx = headerValue.toLowerCase(Locale.ROOT).indexOf(needle);
+        String lower = headerValue.toLowerCase(Locale.ROOT);
+        int idx = lower.indexOf(needle);
+        while (idx > 0 && Character.isLetterOrDigit(lower.charAt(idx - 1))) {
+            idx = lower.indexOf(needle, idx + 1);
+        }
         if (idx < 0) return null;
         int start = idx + needle.length();
         if (start >= headerValue.length()) return null;
