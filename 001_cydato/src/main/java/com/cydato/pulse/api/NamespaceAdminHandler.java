@@ -70,7 +70,7 @@ public final class NamespaceAdminHandler {
             return;
         }
 
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().getRawPath();
         String method = exchange.getRequestMethod().toUpperCase();
         // The tail is the path after the prefix, e.g. "/api/admin/namespaces/team-a" gives
         // "/team-a". The bare prefix gives "".
@@ -239,8 +239,8 @@ public final class NamespaceAdminHandler {
     }
 
     private static String decode(String s) {
-        // URLDecoder also turns '+' into a space.
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        // A literal '+' in a path stays a '+' rather than becoming a space.
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     private static Result methodNotAllowed(String allow) {
