@@ -239,6 +239,8 @@ public final class OidcAuthHandler {
         if (s.startsWith("//")) return false;
         // Reject backslashes, which some browsers treat like '/'.
         if (s.contains("\\")) return false;
+        // Reject control characters, which browsers may strip before resolving the Location.
+        if (s.chars().anyMatch(c -> c < 0x20 || c == 0x7f)) return false;
         return true;
     }
 
