@@ -132,10 +132,10 @@ public class OllamaModelsHandler implements HttpHandler {
                 List<Map<String, Object>> available = new java.util.ArrayList<>();
                 for (Map<String, Object> pm : POPULAR_MODELS) {
                     String pmName = (String) pm.get("name");
-                    // Matching on the base name hides every tag of an installed model: with
-                    // "llama3.1:8b" installed, "llama3.1:70b" is not offered. An untagged entry
-                    // like "nomic-embed-text" also matches an installed "nomic-embed-text:latest".
-                    if (!installedNames.contains(pmName) && !installedNames.contains(pmName.split(":")[0])) {
+                    // Matching is on the full name: with "llama3.1:8b" installed, "llama3.1:70b"
+                    // is still offered. An untagged entry like "nomic-embed-text" matches an
+                    // installed "nomic-embed-text:latest" through its recorded base name.
+                    if (!installedNames.contains(pmName)) {
                         // The entry is copied because the Map.of entries in POPULAR_MODELS are
                         // immutable, and put on them would throw.
                         Map<String, Object> entry = new java.util.LinkedHashMap<>(pm);
