@@ -55,10 +55,20 @@ public class OllamaPullHandler implements HttpHandler {
         }
 
         String body = PulseHttpServer.readRequestBody(exchange);
-        // Parsing runs outside the try, so a JSON error propagates as an IOException from handle
-        // rather than producing one of the JSON replies below.
-        Map<String, Object> parsed = MAPPER.readValue(body, Map.class);
-        String modelName = (String) parsed.get("model");
+        // Malformed JSON, a null body or a non-text model produce a 400 JSON reply.
+        String modelName;
+        try {
+            Map<String, Object> parsed = MAPPER.readValue(body, Map.class);
+            Object model = parsed == null ? null : parsed.get("model");
+            if (model != null && !(model instanceof String)) {
+                PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "model must be a string"));
+                return;
+            }
+            modelName = (String) model;
+        } catch (IOException e) {
+            PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "Invalid JSON body"));
+            return;
+        }
 
         // Blank names are rejected before anything is sent to Ollama.
         if (modelName == null || modelName.isBlank()) {
