@@ -236,6 +236,10 @@ public final class OrgAdoptionHandler {
         // Optional body — explicit legacy id list. Empty / absent body falls
         // back to discovery.
         List<String> explicitLegacyIds = parseLegacyIdsBody(exchange);
+        if (explicitLegacyIds != null && explicitLegacyIds.isEmpty()) {
+            PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "Invalid request body"));
+            return;
+        }
 
         // The timing covers org listing, discovery and every cascade, not just the updates.
         long startNs = System.nanoTime();
@@ -334,8 +338,9 @@ public final class OrgAdoptionHandler {
 
     /**
      * Read and parse the optional JSON body {@code { "legacyOrgIds": [...] }}.
-     * Returns {@code null} for an empty / missing / unparsable body, or when
-     * no usable id remains, so the handler falls back to the discovery path.
+     * Returns {@code null} for an empty / missing body, or when no usable id
+     * remains, so the handler falls back to the discovery path. Returns an
+     * empty list when the body cannot be read or parsed.
      * Trims surrounding whitespace and drops non-string and blank entries.
      */
     private List<String> parseLegacyIdsBody(HttpExchange exchange) {
@@ -356,8 +361,8 @@ public final class OrgAdoptionHandler {
             }
             return out.isEmpty() ? null : out;
         } catch (Exception ignored) {
-            // Body absent / not JSON → fall back to discovery.
-            return null;
+            // Body unreadable / not JSON → empty list, which the handler rejects.
+            return List.of();
         }
     }
 
