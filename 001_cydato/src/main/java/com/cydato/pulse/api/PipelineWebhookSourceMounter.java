@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -144,7 +145,7 @@ public class PipelineWebhookSourceMounter {
         // compute runs atomically per key, so concurrent mounts for the same pipeline cannot lose
         // each other's entries. The list is only touched inside this lambda.
         byPipeline.compute(pipelineId, (k, existing) -> {
-            List<WebhookSourcePlugin> list = existing != null ? existing : new ArrayList<>();
+            List<WebhookSourcePlugin> list = existing != null ? existing : new CopyOnWriteArrayList<>();
             list.add(plugin);
             return list;
         });
