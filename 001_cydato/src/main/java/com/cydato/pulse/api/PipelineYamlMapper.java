@@ -64,6 +64,7 @@ public final class PipelineYamlMapper {
      * underscores and dashes.
      */
     static final List<String> SECRET_KEY_SUFFIXES = List.of(
+            "token",
             "apikey", "apitoken", "api_key", "api_token",
             "accesstoken", "access_token",
             "secret", "secretkey", "secret_key",
