@@ -343,8 +343,7 @@ public class PulseWebSocketServer implements AutoCloseable {
         DuplexRoute route = resolved[0];
         if (route == null || route.inputTopic() == null || route.inputTopic().isBlank()
                 || route.outputTopic() == null || route.outputTopic().isBlank()) {
-            trySendText(dc, "{\"type\":\"error\",\"error\":\"unknown agent or agent has no input/output topic: "
-                    + agentId + "\"}");
+            trySendText(dc, errorFrame("unknown agent or agent has no input/output topic: " + agentId));
             try { socket.close(); } catch (IOException ignored) {}
             return;
         }
@@ -425,7 +424,7 @@ public class PulseWebSocketServer implements AutoCloseable {
             String t = msg.get("type") instanceof String ts ? ts : "send";
             if ("ping".equals(t)) { trySendText(dc, "{\"type\":\"pong\"}"); return; }
             if (!"send".equals(t)) {
-                trySendText(dc, "{\"type\":\"error\",\"error\":\"unknown duplex message type: " + t + "\"}");
+                trySendText(dc, errorFrame("unknown duplex message type: " + t));
                 return;
             }
             Object payloadObj = msg.get("payload");
@@ -446,6 +445,18 @@ public class PulseWebSocketServer implements AutoCloseable {
                     Map.of("type", "ack", "correlationId", correlationId, "eventId", ev.getId())));
         } catch (Exception e) {
             trySendText(dc, "{\"type\":\"error\",\"error\":\"invalid duplex frame\"}");
+        }
+    }
+
+    /** Builds a {@code {"type":"error","error":...}} frame with the message properly JSON-encoded. */
+    private static String errorFrame(String error) {
+        Map<String, Object> frame = new LinkedHashMap<>();
+        frame.put("type", "error");
+        frame.put("error", error);
+        try {
+            return MAPPER.writeValueAsString(frame);
+        } catch (Exception e) {
+            return "{\"type\":\"error\",\"error\":\"error\"}";
         }
     }
 
@@ -568,10 +579,11 @@ public class PulseWebSocketServer implements AutoCloseable {
             sendText(client, MAPPER.writeValueAsString(frame));
         } catch (Exception e) {
             try {
-                sendText(client, MAPPER.writeValueAsString(Map.of(
-                        "type", "chat_error",
-                        "sessionId", sessionId,
-                        "error", e.getMessage() != null ? e.getMessage() : "Unknown error")));
+                LinkedHashMap<String, Object> err = new LinkedHashMap<>();
+                err.put("type", "chat_error");
+                err.put("sessionId", sessionId);
+                err.put("error", e.getMessage() != null ? e.getMessage() : "Unknown error");
+                sendText(client, MAPPER.writeValueAsString(err));
             } catch (Exception ignored) {}
         }
     }
