@@ -710,10 +710,15 @@ public final class ResonanceHandler {
             if (postId.isBlank() || !approvalRequested.add(postId)) {
                 return; // no post id, or already routed to approval
             }
-            // The id is marked before this call, so if the request throws, the post stays marked
-            // and a later ready event for it is ignored.
-            humanApproval.requestApproval(payload, null, null, null,
-                    "Resonance: review post for niche " + node.path("niche").asText("?"));
+            // The id is marked before this call and unmarked again if the request throws, so a
+            // later ready event for it can request the approval again.
+            try {
+                humanApproval.requestApproval(payload, null, null, null,
+                        "Resonance: review post for niche " + node.path("niche").asText("?"));
+            } catch (Exception e) {
+                approvalRequested.remove(postId);
+                throw e;
+            }
             store.updateStatusById(postId, "AWAITING_APPROVAL", System.currentTimeMillis());
         } catch (Exception e) {
             // Any failure, including unparseable payload JSON, is only logged, so a bad event
@@ -1342,13 +1347,15 @@ public final class ResonanceHandler {
                 eventBus.publish(orgId, "creative-candidates", "cand:" + creativeId,
                         MAPPER.writeValueAsString(rec));
             } catch (Exception e) {
-                // publish failure is ignored; the candidate is still returned
+                // A candidate that could not be stored is not returned.
+                log.warn("Resonance creative candidate {} publish failed: {}", creativeId, e.toString());
+                continue;
             }
             // The response row is built from the same node that was published, so both carry
             // identical fields.
             candidates.add(MAPPER.convertValue(rec, Map.class));
         }
-        // The audit always records success, even when some or all publishes failed.
+        // The audit counts only the candidates that were stored.
         auditLog.record(user.userId(), "RESONANCE_CREATIVE_GENERATE",
                 "source=" + source + " produced=" + candidates.size(), true);
         PulseHttpServer.sendJsonResponse(exchange, 201,
@@ -2003,7 +2010,12 @@ public final class ResonanceHandler {
                                 cfg.getOrDefault("goal", ""), "budgetActions", applied, "creativeActions",
                                 creativeActions)), null, null, null,
                             "Growth Autopilot: approve " + (applied.size() + creativeActions.size()) + " action(s)");
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        log.warn("Resonance autopilot approval request failed for org {}: {}", orgId, e.toString());
+                        execution = "failed:approval";
+                        for (var a : applied) a.put("execution", "failed:approval");
+                        for (var a : creativeActions) a.put("execution", "failed:approval");
+                    }
                 }
             } else {
                 execution = "executed";
@@ -3110,7 +3122,7 @@ public final class ResonanceHandler {
 
     /** Decoded value of the first query parameter named {@code key}, or null when absent. */
     private static String queryParam(HttpExchange exchange, String key) {
-        String q = exchange.getRequestURI().getQuery();
+        String q = exchange.getRequestURI().getRawQuery();
         if (q != null && !q.isBlank()) {
             for (String pair : q.split("&")) {
                 int eq = pair.indexOf('=');
@@ -3881,9 +3893,14 @@ public final class ResonanceHandler {
             } else { // pause
                 if (p != null && cfg.has("pipelineId")) {
                     try { p.deactivate(cfg.path("pipelineId").asText(""), user); }
-                    catch (RuntimeException ignored) { /* deactivate failure is non-fatal for config state */ }
-                    // The pipelineId is dropped even when deactivate threw. The next activate then
-                    // deploys a new pipeline rather than reusing the old one.
+                    catch (RuntimeException stopFail) {
+                        log.warn("Resonance config pause: pipeline deactivate failed for {}: {}", id, stopFail.toString());
+                        PulseHttpServer.sendJsonResponse(exchange, 502,
+                                Map.of("error", "Could not pause the pipeline: " + stopFail.getMessage()));
+                        return;
+                    }
+                    // The pipelineId is dropped only after deactivate succeeded. The next activate
+                    // then deploys a new pipeline.
                     cfg.remove("pipelineId");
                 }
             }
@@ -3923,14 +3940,19 @@ public final class ResonanceHandler {
         if ("DELETE".equalsIgnoreCase(method)) {
             // Tombstone = a config event with deleted:true; reconstruction drops the id.
             ObjectNode tomb = MAPPER.valueToTree(existing);
-            // Deactivate the live pipeline first, best-effort: the tombstone
-            // lands regardless and a teardown failure is ignored.
+            // Deactivate the live pipeline first: a teardown failure answers 502
+            // and no tombstone is saved.
             PipelineProvisioner p = provisioner;
             // The pipeline is torn down before the tombstone is published. A throw from deactivate
-            // is swallowed, so the delete always completes.
+            // stops the delete, so the config keeps referencing its pipeline.
             if (p != null && tomb.has("pipelineId")) {
                 try { p.deactivate(tomb.path("pipelineId").asText(""), user); }
-                catch (RuntimeException ignored) {}
+                catch (RuntimeException stopFail) {
+                    log.warn("Resonance config delete: pipeline deactivate failed for {}: {}", id, stopFail.toString());
+                    PulseHttpServer.sendJsonResponse(exchange, 502,
+                            Map.of("error", "Could not deactivate the pipeline: " + stopFail.getMessage()));
+                    return;
+                }
             }
             // The tombstone carries every field of the last state plus deleted:true, under the
             // same id and so the same event key.
@@ -4460,7 +4482,8 @@ public final class ResonanceHandler {
             return;
         }
         if (action.equals("disconnect")) {
-            try { admin.disconnect(pluginId); } catch (RuntimeException ignored) {}
+            try { admin.disconnect(pluginId); }
+            catch (RuntimeException e) { PulseHttpServer.sendJsonResponse(exchange, 502, Map.of("error", "Disconnect failed: " + e.getMessage())); return; }
             auditLog.record(user.userId(), "RESONANCE_PLUGIN_DISCONNECT", "plugin=" + pluginId, true);
             PulseHttpServer.sendJsonResponse(exchange, 200, Map.of("pluginId", pluginId, "connected", false));
             return;
