@@ -231,9 +231,12 @@ public final class RoleAdminHandler {
     String cloneFrom = stringField(body, "cloneFrom");
     if (cloneFrom != null && !cloneFrom.isBlank()) {
       Set<String> seed = readRolePermissions(orgId, cloneFrom);
+      if (seed == null) {
+        PulseHttpServer.sendJsonResponse(exchange, 500, Map.of("error", "Internal error")); return;
+      }
       // An empty seed is an error only for custom names. A default role name with no rows passes
-      // here, and the empty-permission check below then catches it. readRolePermissions swallows
-      // SQL errors, so a database failure also looks like a missing role.
+      // here, and the empty-permission check below then catches it. A database failure was
+      // answered with 500 above.
       if (seed.isEmpty() && !DEFAULT_ROLE_NAMES.contains(cloneFrom)) {
         PulseHttpServer.sendJsonResponse(exchange, 400,
             Map.of("error", "cloneFrom role '" + cloneFrom + "' does not exist")); return;
@@ -252,7 +255,11 @@ public final class RoleAdminHandler {
     }
     // A role exists only if it has at least one definition row, which is why create and replace
     // both refuse an empty permission set.
-    if (!readRolePermissions(orgId, name).isEmpty()) {
+    Set<String> current = readRolePermissions(orgId, name);
+    if (current == null) {
+      PulseHttpServer.sendJsonResponse(exchange, 500, Map.of("error", "Internal error")); return;
+    }
+    if (!current.isEmpty()) {
       PulseHttpServer.sendJsonResponse(exchange, 409,
           Map.of("error", "Role already exists; use PUT to edit")); return;
     }
@@ -395,6 +402,9 @@ public final class RoleAdminHandler {
     }
     // Validate every role exists in this org's pulse_role_definitions table.
     Set<String> existing = readAllRoleNames(orgId);
+    if (existing == null) {
+      PulseHttpServer.sendJsonResponse(exchange, 500, Map.of("error", "Internal error")); return;
+    }
     for (String r : roles) {
       if (!existing.contains(r)) {
         PulseHttpServer.sendJsonResponse(exchange, 400,
@@ -461,7 +471,7 @@ public final class RoleAdminHandler {
         PulseHttpServer.sendJsonResponse(ex, 400, Map.of("error", "Empty request body"));
         return null;
       }
-      return MAPPER.readValue(body, new TypeReference<Map<String, Object>>() {});
+      return Objects.requireNonNull(MAPPER.readValue(body, new TypeReference<Map<String, Object>>() {}), "body is JSON null");
     } catch (Exception e) {
       PulseHttpServer.sendJsonResponse(ex, 400, Map.of("error", "Malformed JSON: " + e.getMessage()));
       return null;
@@ -511,7 +521,7 @@ public final class RoleAdminHandler {
              "SELECT permission FROM pulse_role_definitions WHERE org_id = ? AND role_name = ?")) {
       ps.setString(1, orgId); ps.setString(2, roleName);
       try (var rs = ps.executeQuery()) { while (rs.next()) out.add(rs.getString(1)); }
-    } catch (SQLException e) { /* treated as no permissions */ }
+    } catch (SQLException e) { log.warn("Failed to read role permissions", e); return null; }
     return out;
   }
 
@@ -522,7 +532,7 @@ public final class RoleAdminHandler {
              "SELECT DISTINCT role_name FROM pulse_role_definitions WHERE org_id = ?")) {
       ps.setString(1, orgId);
       try (var rs = ps.executeQuery()) { while (rs.next()) out.add(rs.getString(1)); }
-    } catch (SQLException e) { /* treated as no roles */ }
+    } catch (SQLException e) { log.warn("Failed to read role names", e); return null; }
     return out;
   }
 
