@@ -222,9 +222,9 @@ public final class SamlAuthHandler {
         }
         byte[] xml;
         try {
-            // The basic decoder throws on any character outside the Base64 alphabet, including
-            // line breaks. Such input is answered as bad_base64.
-            xml = Base64.getDecoder().decode(samlResponse);
+            // The MIME decoder skips line breaks, so wrapped Base64 text decodes. Input it still
+            // cannot decode is answered as bad_base64.
+            xml = Base64.getMimeDecoder().decode(samlResponse);
         } catch (IllegalArgumentException e) {
             audit.record(null, "SAML_LOGIN_FAILED", "acs", false,
                     "reason=bad_base64");
@@ -427,6 +427,7 @@ public final class SamlAuthHandler {
         if (!s.startsWith("/")) return false;
         if (s.startsWith("//")) return false;
         if (s.contains("\\")) return false;
+        if (s.indexOf('\t') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0) return false;
         return true;
     }
 
