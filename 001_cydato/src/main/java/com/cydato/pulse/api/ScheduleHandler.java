@@ -1,5 +1,6 @@
 package com.cydato.pulse.api;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -157,8 +158,16 @@ public final class ScheduleHandler {
             return;
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
-        Map<String, Object> json = MAPPER.readValue(body,
-                new TypeReference<Map<String, Object>>() {});
+        Map<String, Object> json;
+        try {
+            json = MAPPER.readValue(body,
+                    new TypeReference<Map<String, Object>>() {});
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException("request body must be a JSON object");
+        }
+        if (json == null) {
+            throw new IllegalArgumentException("request body must be a JSON object");
+        }
 
         // A missing kind becomes "" and fails valueOf, so it ends as 400. Locale.ROOT keeps
         // upper-casing independent of the server locale, so "daily" always maps to DAILY.
