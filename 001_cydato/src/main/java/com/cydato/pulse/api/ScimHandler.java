@@ -214,13 +214,29 @@ public final class ScimHandler {
             return;
         }
 
+        // A userName eq filter narrows the list; any other filter expression is rejected.
+        String filter = filterParam(ex);
+        if (filter != null) {
+            java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("(?i)\\s*userName\\s+eq\\s+\"(.*)\"\\s*").matcher(filter);
+            if (!m.matches()) {
+                sendScim(ex, 400, ScimResources.errorResponse(400, "Unsupported filter", "invalidFilter"));
+                return;
+            }
+            hits.removeIf(u -> !u.username().equalsIgnoreCase(m.group(1)));
+        }
+
         // Look up each user's role grants in this org so toScimUser can
         // report them as groups.
         List<Map<String, Object>> resources = new ArrayList<>();
-        // One grant lookup per listed user. A failed lookup gives that user an empty group list
-        // rather than an error.
+        // One grant lookup per listed user. A failed lookup answers 500 rather than an empty
+        // group list.
         for (var u : hits) {
             List<String> roles = rolesFor(orgId, u.id());
+            if (roles == null) {
+                sendScim(ex, 500, ScimResources.errorResponse(500, "Internal error", null));
+                return;
+            }
             resources.add(ScimResources.toScimUser(u, roles, null, BASE_PATH));
         }
         sendScim(ex, 200, ScimResources.listResponse(resources));
@@ -236,27 +252,37 @@ public final class ScimHandler {
             return;
         }
 
-        // An existing user with this username is reported as a 409 conflict.
+        // An existing user with this username is reported as a 409 conflict, unless it is a
+        // SCIM-created row left without any grant by deprovisioning.
         Optional<com.cydato.pulse.security.PulseUser> existing =
             users.findByUsername(userName);
         // The lookup is by username across all orgs, so a name held by another org's user is also
         // a conflict.
         if (existing.isPresent()) {
-            sendScim(ex, 409, ScimResources.errorResponse(409,
-                "userName already exists", "uniqueness"));
-            return;
+            var prior = existing.get();
+            List<String> held = rolesFor(orgId, prior.id());
+            if (held == null) {
+                sendScim(ex, 500, ScimResources.errorResponse(500, "Internal error", null));
+                return;
+            }
+            if (!"scim:no-password".equals(prior.passwordHash()) || !held.isEmpty()
+                    || grantedOutsideOrg(orgId, prior.id())) {
+                sendScim(ex, 409, ScimResources.errorResponse(409,
+                    "userName already exists", "uniqueness"));
+                return;
+            }
         }
 
         // SSO users authenticate via the IdP; the row carries a fixed
         // placeholder instead of a real password hash.
-        String id = UUID.randomUUID().toString();
+        String id = existing.isPresent() ? existing.get().id() : UUID.randomUUID().toString();
         // The global role set starts at VIEWER; org permissions come only from the grants below.
         // active is enabled when absent or JSON true. Any other value, including the string
         // "true", creates a disabled user.
         var fresh = new com.cydato.pulse.security.PulseUser(
             id, userName, "scim:no-password",
             EnumSet.of(com.cydato.pulse.security.PulseUser.PulseRole.VIEWER),
-            java.time.Instant.now().toString(),
+            existing.isPresent() ? existing.get().createdAt() : java.time.Instant.now().toString(),
             Boolean.TRUE.equals(body.get("active")) || body.get("active") == null);
         users.save(fresh);
         // Map groups -> org-scoped roles
@@ -265,6 +291,11 @@ public final class ScimHandler {
         // returns 404 for this org until a grant exists.
         if (!roleNames.isEmpty()) {
             grantRoles(orgId, id, roleNames);
+            List<String> stored = rolesFor(orgId, id);
+            if (stored == null || !stored.containsAll(roleNames)) {
+                sendScim(ex, 500, ScimResources.errorResponse(500, "Internal error", null));
+                return;
+            }
         }
         // The audit actor is the new user's id; the detail records the requested role names.
         audit.record(id, "SCIM_USER_CREATED", "user:" + userName,
@@ -285,6 +316,10 @@ public final class ScimHandler {
         }
         // Tenant scope — only return users with at least one role grant in this org.
         List<String> roleNames = rolesFor(orgId, userId);
+        if (roleNames == null) {
+            sendScim(ex, 500, ScimResources.errorResponse(500, "Internal error", null));
+            return;
+        }
         if (roleNames.isEmpty()) {
             sendScim(ex, 404, ScimResources.errorResponse(404, "User not in this organisation", null));
             return;
@@ -296,16 +331,27 @@ public final class ScimHandler {
         Map<String, Object> body = readBody(ex);
         if (body == null) return;
         Optional<com.cydato.pulse.security.PulseUser> existing = users.findById(userId);
+        List<String> held = existing.isEmpty() ? List.of() : rolesFor(orgId, userId);
+        if (held == null) {
+            sendScim(ex, 500, ScimResources.errorResponse(500, "Internal error", null));
+            return;
+        }
         // A user with no grant in this org is reported as not found, so PUT only reaches users
         // this org has granted.
-        if (existing.isEmpty() || rolesFor(orgId, userId).isEmpty()) {
+        if (existing.isEmpty() || held.isEmpty()) {
             sendScim(ex, 404, ScimResources.errorResponse(404, "User not found", null));
             return;
         }
         // Update userName and active when given; groups add role grants.
         var u = existing.get();
         String newName = stringField(body, "userName");
-        Boolean active = (Boolean) body.get("active");
+        Object activeValue = body.get("active");
+        if (activeValue != null && !(activeValue instanceof Boolean)) {
+            sendScim(ex, 400, ScimResources.errorResponse(400,
+                "active must be a boolean", "invalidValue"));
+            return;
+        }
+        Boolean active = (Boolean) activeValue;
         // Renaming to the current name does not count as a rename and skips the uniqueness and
         // other-org checks.
         boolean renames = newName != null && !newName.equals(u.username());
@@ -339,8 +385,13 @@ public final class ScimHandler {
         audit.record(userId, "SCIM_USER_REPLACED", "user:" + updated.username(),
                      true, "org:" + orgId);
         // Roles are reread after granting, so the response reflects what was actually stored.
+        List<String> stored = rolesFor(orgId, userId);
+        if (stored == null) {
+            sendScim(ex, 500, ScimResources.errorResponse(500, "Internal error", null));
+            return;
+        }
         sendScim(ex, 200, ScimResources.toScimUser(updated,
-            rolesFor(orgId, userId), null, BASE_PATH));
+            stored, null, BASE_PATH));
     }
 
     private void deleteUser(HttpExchange ex, String orgId, String userId) throws IOException {
@@ -472,13 +523,26 @@ public final class ScimHandler {
                 sendScim(ex, 400, ScimResources.errorResponse(400, "Empty request body", null));
                 return null;
             }
-            // JSON that is not an object fails the map binding and is reported as malformed.
-            return MAPPER.readValue(body, new TypeReference<Map<String, Object>>() {});
+            // JSON that is not an object (JSON null included) fails the binding and is reported as malformed.
+            return java.util.Objects.requireNonNull(MAPPER.readValue(body, new TypeReference<Map<String, Object>>() {}), "body is JSON null");
         } catch (Exception e) {
             sendScim(ex, 400, ScimResources.errorResponse(400,
                 "Malformed JSON: " + e.getMessage(), "invalidSyntax"));
             return null;
         }
+    }
+
+    /** The decoded {@code filter} query parameter, or null when absent. */
+    private static String filterParam(HttpExchange ex) {
+        String query = ex.getRequestURI().getRawQuery();
+        if (query == null) return null;
+        for (String pair : query.split("&")) {
+            if (pair.startsWith("filter=")) {
+                return java.net.URLDecoder.decode(pair.substring("filter=".length()),
+                    java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     /**
@@ -527,14 +591,14 @@ public final class ScimHandler {
                 ps.executeUpdate();
             }
         } catch (SQLException e) {
-            // A failure is only logged; the caller still answers success.
+            // A failure is only logged; callers reread the grants to learn what was stored.
             log.warn("SCIM role grant failed: {}", e.getMessage());
         }
     }
 
     /**
-     * On a SQL failure this returns an empty list, which callers read as the user having no grant
-     * in this org.
+     * On a SQL failure this returns null, so callers can answer 500 instead of reading it as the
+     * user having no grant in this org.
      */
     private List<String> rolesFor(String orgId, String userId) {
         List<String> out = new ArrayList<>();
@@ -543,7 +607,10 @@ public final class ScimHandler {
                 "SELECT role_name FROM pulse_user_roles WHERE org_id = ? AND user_id = ? ORDER BY role_name")) {
             ps.setString(1, orgId); ps.setString(2, userId);
             try (ResultSet rs = ps.executeQuery()) { while (rs.next()) out.add(rs.getString(1)); }
-        } catch (SQLException e) { /* best effort */ }
+        } catch (SQLException e) {
+            log.warn("SCIM role lookup failed: {}", e.getMessage());
+            return null;
+        }
         return out;
     }
 
