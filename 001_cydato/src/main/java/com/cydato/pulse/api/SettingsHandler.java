@@ -15,6 +15,7 @@ import com.cydato.pulse.security.PulseUser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -586,7 +587,8 @@ public class SettingsHandler {
 			config.setLlmModel(String.valueOf(llmMap.get("model")));
 		}
 		if (llmMap.containsKey("apiKey")) {
-			String key = String.valueOf(llmMap.get("apiKey"));
+			Object keyObj = llmMap.get("apiKey");
+			String key = keyObj != null ? String.valueOf(keyObj) : "";
 			if (!key.contains("****")) {
 				config.setLlmApiKey(key);
 			}
@@ -695,6 +697,7 @@ public class SettingsHandler {
 			log.info("Settings persisted to {}", SETTINGS_FILE);
 		} catch (IOException e) {
 			log.error("Failed to persist settings to {}", SETTINGS_FILE, e);
+			throw new UncheckedIOException("Failed to persist settings to " + SETTINGS_FILE, e);
 		}
 	}
 
@@ -727,6 +730,14 @@ public class SettingsHandler {
 			// Apply notification settings
 			if (all.containsKey("notifications") && all.get("notifications") instanceof Map<?, ?> notifMap) {
 				applyNotificationSettings(notifMap);
+				if (notifMap.get("smtp") instanceof Map<?, ?> smtpMap) {
+					Map<String, Object> flat = new LinkedHashMap<>();
+					for (String k : List.of("host", "port", "user", "password", "from")) {
+						if (smtpMap.get(k) != null)
+							flat.put("smtp" + Character.toUpperCase(k.charAt(0)) + k.substring(1), smtpMap.get(k));
+					}
+					applyNotificationSettings(flat);
+				}
 			}
 
 			// Apply chat settings
