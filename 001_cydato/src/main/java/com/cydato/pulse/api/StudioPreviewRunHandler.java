@@ -169,8 +169,10 @@ public final class StudioPreviewRunHandler {
 
         ScheduledFuture<?> heartbeat = heartbeatPool.scheduleAtFixedRate(() -> {
             try {
-                out.write(":ping\n\n".getBytes(StandardCharsets.UTF_8));
-                out.flush();
+                synchronized (out) {
+                    out.write(":ping\n\n".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
             } catch (IOException ignored) {}
         }, HEARTBEAT_SECS, HEARTBEAT_SECS, TimeUnit.SECONDS);
 
@@ -183,8 +185,10 @@ public final class StudioPreviewRunHandler {
                     if (run.isClosed()) return;
                     continue;
                 }
-                out.write(line.getBytes(StandardCharsets.UTF_8));
-                out.flush();
+                synchronized (out) {
+                    out.write(line.getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
                 if (line.startsWith("event: ended")) return;
             }
         } catch (InterruptedException e) {
