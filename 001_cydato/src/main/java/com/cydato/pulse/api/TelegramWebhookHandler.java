@@ -110,16 +110,14 @@ public final class TelegramWebhookHandler {
             return;
         }
 
-        // Optional secret_token verification — only enforced when a
-        // webhook secret is configured.
-        String expectedSecret = registry.webhookSecret();
-        if (expectedSecret != null && !expectedSecret.isBlank()) {
-            String got = exchange.getRequestHeaders().getFirst("X-Telegram-Bot-Api-Secret-Token");
-            if (!expectedSecret.equals(got)) {
-                log.warn("Telegram webhook: secret_token mismatch for botShortId={}", botShortId);
-                PulseHttpServer.sendJsonResponse(exchange, 401, Map.of("error", "Invalid secret_token"));
-                return;
-            }
+        // secret_token verification — the configured secret, or else the one derived from the
+        // bot token that telegram.set_webhook registers with Telegram.
+        String expectedSecret = registry.webhookSecretFor(channel.botToken());
+        String got = exchange.getRequestHeaders().getFirst("X-Telegram-Bot-Api-Secret-Token");
+        if (!expectedSecret.equals(got)) {
+            log.warn("Telegram webhook: secret_token mismatch for botShortId={}", botShortId);
+            PulseHttpServer.sendJsonResponse(exchange, 401, Map.of("error", "Invalid secret_token"));
+            return;
         }
 
         Map<String, Object> update;

@@ -1,5 +1,9 @@
 package com.cydato.pulse.channel;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -109,6 +113,22 @@ public final class TelegramBotRegistry {
      */
     public String webhookSecret() {
         return webhookSecret;
+    }
+
+    /**
+     * The secret_token a bot's webhook callbacks must carry: the configured secret, or else one
+     * derived from the bot token, so it stays the same across restarts and only a holder of the
+     * token can know it.
+     */
+    public String webhookSecretFor(String botToken) {
+        String s = webhookSecret;
+        if (s != null && !s.isBlank()) return s;
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                    .digest(("telegram-webhook:" + botToken).getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Wipes all registrations and the webhook secret. */

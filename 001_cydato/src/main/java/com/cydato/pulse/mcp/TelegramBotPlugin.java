@@ -1,5 +1,7 @@
 package com.cydato.pulse.mcp;
 
+import com.cydato.pulse.channel.TelegramBotRegistry;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -474,7 +476,8 @@ public final class TelegramBotPlugin implements McpPlugin {
             // removes the webhook rather than failing.
             if ("null".equals(url)) url = "";
             try {
-                tgPost("setWebhook", "{\"url\":\"" + esc(url) + "\"}");
+                tgPost("setWebhook", "{\"url\":\"" + esc(url) + "\",\"secret_token\":\""
+                        + TelegramBotRegistry.getInstance().webhookSecretFor(botToken) + "\"}");
                 log.info("telegram.set_webhook: url={}", url.isBlank() ? "(removed)" : url);
                 return ToolResult.ok(url.isBlank() ? "Webhook removed. Use telegram.get_updates for polling." : "Webhook set to: " + url);
             } catch (Exception e) { return ToolResult.fail("Failed to set webhook: " + e.getMessage()); }
