@@ -110,7 +110,7 @@ public final class TopicConfigHandler {
             return;
         }
 
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().getRawPath();
         // Strip /api/pulse/topics/ prefix.
         if (!path.startsWith(PREFIX)) {
             PulseHttpServer.sendJsonResponse(exchange, 404, Map.of("error", "Not found"));
@@ -174,9 +174,18 @@ public final class TopicConfigHandler {
                     Map.of("error", "Invalid JSON body: " + ex.getMessage()));
             return;
         }
-        Integer partitions = asInteger(body.get("partitions"));
-        Long retentionMs = asLong(body.get("retentionMs"));
-        Integer rf = asInteger(body.get("rf"));
+        Integer partitions;
+        Long retentionMs;
+        Integer rf;
+        try {
+            partitions = asInteger(body.get("partitions"));
+            retentionMs = asLong(body.get("retentionMs"));
+            rf = asInteger(body.get("rf"));
+        } catch (IllegalArgumentException notANumber) {
+            PulseHttpServer.sendJsonResponse(exchange, 400,
+                    Map.of("error", String.valueOf(notANumber.getMessage())));
+            return;
+        }
         CleanupPolicy policy = null;
         Object policyRaw = body.get("cleanupPolicy");
         if (policyRaw instanceof String s && !s.isBlank()) {
