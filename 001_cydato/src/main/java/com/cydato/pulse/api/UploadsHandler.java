@@ -146,7 +146,8 @@ public final class UploadsHandler {
                         word_count    INT,
                         extracted     CLOB,
                         metadata_json CLOB,
-                        created_at    BIGINT NOT NULL
+                        created_at    BIGINT NOT NULL,
+                        org_id        VARCHAR(64)
                     )
                 """);
             st.execute("""
@@ -313,9 +314,10 @@ public final class UploadsHandler {
         int chunkCount;
         try {
             // Chunks are keyed by fileId, the same key DELETE later passes to rag.delete. An index
-            // failure is rethrown as an IOException after the file has been written.
+            // failure removes the saved file and any chunks, then is rethrown as an IOException.
             chunkCount = rag.index(fileId, extracted);
         } catch (SQLException e) {
+            discardUpload(fileId, dest);
             throw new IOException("Failed to index upload", e);
         }
 
@@ -344,6 +346,7 @@ public final class UploadsHandler {
             ins.setString(13, OrgContext.currentOrDefault());
             ins.executeUpdate();
         } catch (SQLException e) {
+            discardUpload(fileId, dest);
             throw new IOException("Failed to persist upload row", e);
         }
 
@@ -515,6 +518,16 @@ public final class UploadsHandler {
     private static String clip(String s, int max) {
         if (s == null) return null;
         return s.length() > max ? s.substring(0, max) : s;
+    }
+
+    /** Removes the RAG chunks and the saved file of an upload that has no row. */
+    private void discardUpload(String fileId, Path dest) {
+        try {
+            rag.delete(fileId);
+        } catch (SQLException e) {
+            log.warn("Failed to drop RAG chunks for {}: {}", fileId, e.getMessage());
+        }
+        try { Files.deleteIfExists(dest); } catch (IOException ignore) { }
     }
 
     /** Upload size limit in bytes. */
