@@ -160,7 +160,7 @@ public class UserGuideHandler {
     }
 
     private void handleSearch(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getQuery();
+        String query = exchange.getRequestURI().getRawQuery();
         Map<String, String> qs = parseQueryString(query);
         // A missing q becomes "" and is rejected below with 400.
         String q = qs.getOrDefault("q", "").strip();
@@ -206,7 +206,7 @@ public class UserGuideHandler {
      * returned unnormalised.
      */
     private String pickLocale(HttpExchange exchange) {
-        String query = exchange.getRequestURI().getQuery();
+        String query = exchange.getRequestURI().getRawQuery();
         Map<String, String> qs = parseQueryString(query);
         String locale = qs.get("locale");
         if (locale != null && !locale.isBlank()) {
