@@ -9,8 +9,6 @@ import com.cydato.pulse.wasm.WasmModuleStore;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -86,10 +84,9 @@ public final class WasmModulesHandler {
             return;
         }
         String path = exchange.getRequestURI().getPath();
-        // The name is decoded before it is validated, so encoded forms such as %2F are checked as
-        // "/". URLDecoder also turns "+" into a space.
-        String name = URLDecoder.decode(
-                path.substring("/api/pulse/wasm-modules/".length()), StandardCharsets.UTF_8);
+        // getPath() has already decoded the name before it is validated, so encoded forms such as
+        // %2F are checked as "/". A "+" stays a "+".
+        String name = path.substring("/api/pulse/wasm-modules/".length());
         // Names that are blank, contain "/" or contain ".." get a 400 before any store call. This
         // check runs before the role check, so a non-admin sending a bad name gets 400 rather than
         // 403.
