@@ -216,7 +216,8 @@ public final class WorkspaceChatHandler {
             return;
         }
 
-        String content = req.get("content") instanceof String s ? s : (String) req.get("message");
+        String content = req.get("content") instanceof String s ? s
+                : req.get("message") instanceof String m ? m : null;
         if (content == null || content.isBlank()) {
             PulseHttpServer.sendJsonResponse(exchange, 400, Map.of("error", "content is required"));
             return;
@@ -419,7 +420,7 @@ public final class WorkspaceChatHandler {
 
         // Accepts either actionId or action_id. When the actionId key is present, its value is
         // used even if action_id is also sent.
-        String actionId = (String) req.getOrDefault("actionId", req.get("action_id"));
+        String actionId = req.getOrDefault("actionId", req.get("action_id")) instanceof String a ? a : null;
         Object confirmedRaw = req.get("confirmed");
         // confirmed must be a JSON boolean, so a string such as "true" is rejected with 400.
         if (actionId == null || actionId.isBlank() || !(confirmedRaw instanceof Boolean)) {
