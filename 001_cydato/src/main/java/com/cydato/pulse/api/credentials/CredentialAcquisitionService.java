@@ -344,9 +344,10 @@ public final class CredentialAcquisitionService {
         } catch (Exception e) {
             // Every exception, including I/O errors and timeouts, becomes a FAILED outcome, so
             // callers always get a result.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return new VerifyOutcome(false,
                     "Verify request failed: " + e.getClass().getSimpleName()
-                            + " — " + e.getMessage());
+                            + (e instanceof IllegalArgumentException ? "" : " — " + e.getMessage()));
         }
     }
 
