@@ -365,8 +365,8 @@ public final class InteractiveQueryFacade {
         } catch (IllegalStateException closed) {
             return Page.notQueryable();
         } catch (Exception ex) {
-            // Surface whatever was collected; best-effort on a closing/closed backend.
-            return new Page(true, entries, false, cap);
+            // Surface whatever was collected, marked truncated; best-effort on a closing/closed backend.
+            return new Page(true, entries, true, cap);
         }
     }
 
@@ -453,8 +453,9 @@ public final class InteractiveQueryFacade {
     }
 
     /**
-     * One bounded scan page. {@code truncated} is true iff more keys remained
-     * past {@code limitApplied} (i.e. the agent is NOT exhausted).
+     * One bounded scan page. {@code truncated} is true when more keys remained
+     * past {@code limitApplied} or the scan broke off early (i.e. the agent is NOT
+     * known to be exhausted).
      */
     public record Page(boolean queryable, List<Entry> entries,
                        boolean truncated, int limitApplied) {
@@ -575,7 +576,8 @@ public final class InteractiveQueryFacade {
         } catch (IllegalStateException closed) {
             return QueryResult.notQueryable();
         } catch (Exception ex) {
-            // best-effort; fall through with what was scanned
+            // best-effort; fall through with what was scanned, marked truncated
+            truncated = true;
         }
         // Group order is first-seen order from the LinkedHashMap, that is, the backend's scan
         // order of the first matching value in each group.
