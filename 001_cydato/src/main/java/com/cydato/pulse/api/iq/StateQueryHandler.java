@@ -187,18 +187,15 @@ public final class StateQueryHandler {
         } else if ("state/keys".equals(sub)) {
             handleKeys(exchange, user, agentId, query);
         } else if (sub.startsWith("state/diff/")) {
-            String key = URLDecoder.decode(
-                    sub.substring("state/diff/".length()), StandardCharsets.UTF_8);
+            String key = sub.substring("state/diff/".length());
             handleDiff(exchange, user, agentId, key, query);
         } else if (sub.startsWith("state/replay/")) {
-            String key = URLDecoder.decode(
-                    sub.substring("state/replay/".length()), StandardCharsets.UTF_8);
+            String key = sub.substring("state/replay/".length());
             handleReplay(exchange, user, agentId, key, query);
         } else if (sub.startsWith("state/value/")) {
             // The key is everything after the prefix and may itself contain '/'. For example
             // "state/value/a/b" yields key "a/b", and "state/value/" yields an empty key.
             String key = sub.substring("state/value/".length());
-            key = URLDecoder.decode(key, StandardCharsets.UTF_8);
             handleGet(exchange, user, agentId, key, query);
         } else {
             PulseHttpServer.sendJsonResponse(exchange, 404,
@@ -484,8 +481,16 @@ public final class StateQueryHandler {
             return;
         }
 
-        String start = (String) body.get("start");
-        String end = (String) body.get("end");
+        String start;
+        String end;
+        try {
+            start = (String) body.get("start");
+            end = (String) body.get("end");
+        } catch (ClassCastException ex) {
+            PulseHttpServer.sendJsonResponse(exchange, 400,
+                    Map.of("error", "start and end must be strings"));
+            return;
+        }
         // Only JSON numbers count; a quoted "50" becomes 0. Fractions are truncated, so 12.7
         // becomes 12.
         int requested = body.get("limit") instanceof Number n ? n.intValue() : 0;
@@ -515,7 +520,14 @@ public final class StateQueryHandler {
             }
         }
 
-        String groupBy = (String) body.get("groupBy");
+        String groupBy;
+        try {
+            groupBy = (String) body.get("groupBy");
+        } catch (ClassCastException ex) {
+            PulseHttpServer.sendJsonResponse(exchange, 400,
+                    Map.of("error", "groupBy must be a string"));
+            return;
+        }
 
         InteractiveQueryFacade.QueryRequest req = new InteractiveQueryFacade.QueryRequest(
                 start, end, requested, filter, projection, groupBy);
