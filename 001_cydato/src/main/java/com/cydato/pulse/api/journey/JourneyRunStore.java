@@ -295,10 +295,8 @@ public final class JourneyRunStore {
             // null.
             return MAPPER.writeValueAsString(value == null ? Map.of() : value);
         } catch (Exception e) {
-            log.warn("Failed to serialise journey-run JSON column: {}", e.getMessage());
-            // An unserialisable value is stored as an empty object and only logged; the upsert
-            // itself still succeeds.
-            return "{}";
+            // An unserialisable value fails the upsert rather than overwriting the stored column.
+            throw new IllegalStateException("Failed to serialise journey-run JSON column", e);
         }
     }
 
