@@ -423,15 +423,20 @@ public final class PipelineTemplateRegistry {
                         log.warn("Skipping user template {} — missing id", file);
                         continue;
                     }
+                    validateConfigFields(file.toString(), tpl);
                     // The first file seen for an id wins; later duplicates are ignored without a
                     // log entry.
-                    if (snapshot.byId().containsKey(s)) {
-                        // Already registered (bundled or previously imported).
-                        continue;
+                    synchronized (writeLock) {
+                        if (snapshot.byId().containsKey(s)) {
+                            // Already registered (bundled or previously imported).
+                            continue;
+                        }
+                        addInMemory(tpl, /* userAuthored= */ true);
                     }
-                    addInMemory(tpl, /* userAuthored= */ true);
                 } catch (IOException e) {
                     log.warn("Failed to read user template {}: {}", file, e.getMessage());
+                } catch (IllegalStateException e) {
+                    log.warn("Skipping user template {}: {}", file, e.getMessage());
                 }
             }
         } catch (IOException e) {
@@ -458,6 +463,11 @@ public final class PipelineTemplateRegistry {
         Object idObj = template.get("id");
         if (!(idObj instanceof String id) || id.isBlank()) {
             throw new IllegalArgumentException("Template is missing a non-empty 'id'");
+        }
+        try {
+            validateConfigFields("Template " + id, template);
+        } catch (IllegalStateException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         // The duplicate check and the insert share one lock, so two concurrent adds with the same
         // id cannot both succeed.
