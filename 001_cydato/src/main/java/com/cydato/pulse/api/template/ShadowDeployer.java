@@ -71,7 +71,7 @@ public final class ShadowDeployer {
             // The type match is exact and case-sensitive.
             if (!"source".equals(n.get("type"))) continue;
             String inTopic = asString(configOf(n).get("inputTopic"));
-            if (inTopic != null) sourceTopics.add(inTopic);
+            if (inTopic != null && !sourceTopics.contains(inTopic)) sourceTopics.add(inTopic);
         }
 
         // Step 2 — for each AGENT node, deploy a shadow agent with rewritten topics.
@@ -80,8 +80,8 @@ public final class ShadowDeployer {
             Map<String, Object> cfg = configOf(n);
             String label   = asString(n.get("label"));
             String engine  = asString(cfg.get("engine"));
-            String inTopic  = prefix + asString(cfg.get("inputTopic"));
-            String outTopic = prefix + asString(cfg.get("outputTopic"));
+            String inTopic  = asString(cfg.get("inputTopic")) == null ? null : prefix + asString(cfg.get("inputTopic"));
+            String outTopic = asString(cfg.get("outputTopic")) == null ? null : prefix + asString(cfg.get("outputTopic"));
 
             // Build the engine config — same rules as live, with rule targets prefixed.
             Map<String, Object> engineConfig = new LinkedHashMap<>();
@@ -106,9 +106,15 @@ public final class ShadowDeployer {
             );
             // Agents are deployed and started before any forwarder is installed, so no event is
             // forwarded to a prefixed topic before its shadow agent has started.
-            String id = agentManager.deploy(aCfg);
-            agentManager.start(id);
-            handle.agentIds.add(id);
+            String id;
+            try {
+                id = agentManager.deploy(aCfg);
+                handle.agentIds.add(id);
+                agentManager.start(id);
+            } catch (RuntimeException ex) {
+                teardown(handle);
+                throw ex;
+            }
             log.info("[shadow {}] deployed agent '{}' \u2192 id={}  ({} \u2192 {})",
                     prefix, label, id, inTopic, outTopic);
         }
