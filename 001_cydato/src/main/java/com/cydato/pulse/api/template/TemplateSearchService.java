@@ -84,14 +84,17 @@ public final class TemplateSearchService {
     /**
      * Build/rebuild the search index from the current registry contents.
      * Also rebuilds the textual fallback index. If embedding any template
-     * fails, the entries added so far are removed again and search
+     * fails, the entries added so far are discarded and search
      * downgrades to BM25.
      */
     public void reindex() {
         // BM25 is rebuilt before the null-index check, so the fallback stays current even when
         // there is no semantic path.
         rebuildBm25();
-        if (index == null) return;
+        BruteForceVectorIndex<Map<String, Object>> current = index;
+        if (current == null) return;
+        // Entries go into a fresh index so templates no longer in the registry are dropped.
+        BruteForceVectorIndex<Map<String, Object>> fresh = new BruteForceVectorIndex<>(embedSvc.dimensions());
         int added = 0;
         boolean aborted = false;
         for (var tpl : registry.all()) {
@@ -108,7 +111,7 @@ public final class TemplateSearchService {
                              id, vec.length, embedSvc.dimensions());
                     continue;
                 }
-                index.add(id, vec, tpl);
+                fresh.add(id, vec, tpl);
                 added++;
             } catch (Exception e) {
                 log.warn("Embedding backend {} failed on template {} ({}). "
@@ -119,12 +122,12 @@ public final class TemplateSearchService {
             }
         }
         if (aborted) {
-            // Roll back the partial index so queries fall through to BM25.
-            for (var tpl : registry.all()) {
-                if (tpl.get("id") instanceof String s) index.remove(s);
-            }
+            // The partial fresh index is discarded, so queries fall through to BM25.
             indexed.set(false);
         } else {
+            synchronized (writeLock) {
+                if (index == current) index = fresh;
+            }
             // An empty registry, or one where every template was skipped, leaves the semantic path
             // off.
             indexed.set(added > 0);
@@ -146,10 +149,12 @@ public final class TemplateSearchService {
 
         // Semantic search needs both a vector index and a completed reindex; until reindex() adds
         // at least one template, every query goes to BM25.
-        if (index != null && indexed.get()) {
+        BruteForceVectorIndex<Map<String, Object>> idx = index;
+        EmbeddingService svc = embedSvc;
+        if (idx != null && svc != null && indexed.get()) {
             try {
-                float[] queryVec = embedSvc.embed(trimmed);
-                var results = index.knn(queryVec, k);
+                float[] queryVec = svc.embed(trimmed);
+                var results = idx.knn(queryVec, k);
                 List<SearchHit> hits = new ArrayList<>(results.size());
                 for (var r : results) {
                     hits.add(toHit(r.id(), r.item(), r.score()));
