@@ -209,7 +209,10 @@ public final class TemplateWizardService {
         for (CredentialAutoDetector.DetectedCredential c : credentialDetector.detectAllForPlugin(pluginId)) {
             config.put(c.fieldName(), c.value());
         }
-        config.putAll(supplied);
+        for (Map.Entry<String, String> e : supplied.entrySet()) {
+            boolean blank = e.getValue() == null || e.getValue().isBlank();
+            if (!blank || !config.containsKey(e.getKey())) config.put(e.getKey(), e.getValue());
+        }
         List<McpPlugin.ConfigField> fields = plugin.getConfigFields() == null ? List.of() : plugin.getConfigFields();
         for (McpPlugin.ConfigField f : fields) {
             String v = config.get(f.key());
