@@ -26,8 +26,8 @@ public final class TopicNamer {
 
     /**
      * Scope a single topic name with {@code <templateId>-<deployId>} —
-     * idempotent: a name already starting with that prefix passes
-     * through unchanged. All three inputs are sanitised (lower-cased,
+     * idempotent: a name already starting with that prefix is not
+     * prefixed again. All three inputs are sanitised (lower-cased,
      * runs of characters outside [a-z0-9] replaced by a dash,
      * leading/trailing dashes stripped).
      *
@@ -45,10 +45,10 @@ public final class TopicNamer {
         // "orders-dep-1-inbox-new".
         String prefix = t + "-" + d + "-";
         // Idempotency: a name that already carries the
-        // {templateId}-{deployId}- prefix is left alone.
+        // {templateId}-{deployId}- prefix is not prefixed again.
         if (declared.startsWith(prefix)) {
-            // The raw name is returned here with only the length clamp applied.
-            return clamp(declared);
+            // The sanitised name is returned here with only the length clamp applied.
+            return clamp(s);
         }
         // Sanitise first, then check the prefix — a name like
         // "Inbox / New!" sanitises to "inbox-new" — re-prefixing the
