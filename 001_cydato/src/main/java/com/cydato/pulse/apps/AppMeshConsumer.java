@@ -74,9 +74,20 @@ public final class AppMeshConsumer {
         DataPlaneTransport t = eventBus.currentDataPlaneTransport();
         boolean meshLive = t != null && t.supportsMeshPublish();
         if (remote && meshLive) {
-            for (String topic : topicsOf(app)) {
+            Set<String> topics = topicsOf(app);
+            for (String topic : topics) {
                 subscribe(orgId, app.appId(), topic, t);
             }
+            // Consumers for topics the app no longer declares are closed and dropped.
+            String prefix = orgId + "|" + app.appId() + "|";
+            subs.entrySet().removeIf(e -> {
+                String k = e.getKey();
+                if (k.startsWith(prefix) && !topics.contains(k.substring(prefix.length()))) {
+                    try { e.getValue().close(); } catch (RuntimeException ignored) { }
+                    return true;
+                }
+                return false;
+            });
             return;
         }
         // Not remote, or no mesh transport → hold no consumer (honest degradation).
@@ -113,7 +124,12 @@ public final class AppMeshConsumer {
         });
         // A null subscription is not stored, so a later reconcile tries again.
         if (sub == null) return false;
-        subs.put(key, sub);
+        DataPlaneTransport.MeshSubscription held = subs.putIfAbsent(key, sub);
+        if (held != null) {
+            // Another call stored a consumer first; keep that one and close this one.
+            try { sub.close(); } catch (RuntimeException ignored) { }
+            return true;
+        }
         return sub.isActive();
     }
 
