@@ -68,19 +68,24 @@ public final class TscUiValidator {
                     .directory(work.toFile()).redirectErrorStream(true);
             Process p = pb.start();
             List<String> out = new ArrayList<>();
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = r.readLine()) != null) {
-                    Matcher m = ERR.matcher(line);
-                    if (m.find()) out.add("TypeScript " + m.group(3) + " (line " + m.group(1) + ")");
-                }
-            }
+            Thread reader = new Thread(() -> {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = r.readLine()) != null) {
+                        Matcher m = ERR.matcher(line);
+                        if (m.find()) out.add("TypeScript " + m.group(3) + " (line " + m.group(1) + ")");
+                    }
+                } catch (Exception ignored) {}
+            });
+            reader.setDaemon(true);
+            reader.start();
             // A timeout returns no violations, the same result as a skip.
             if (!p.waitFor(120, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
                 log.warn("gen-ui tsc check timed out");
                 return List.of();
             }
+            reader.join();
             return out;
         } catch (Exception e) {
             // Any failure, including failing to start node, skips the type gate instead of failing
