@@ -170,8 +170,12 @@ public final class BackupService implements AutoCloseable {
             }
         }
 
-        // Written even if every database failed, with an empty list. The folder then still counts
-        // toward retention.
+        // If every registered database failed, the folder is removed so it never counts toward
+        // retention.
+        if (dumped.isEmpty() && !databases.isEmpty()) {
+            deleteTree(folder);
+            throw new SQLException("Backup failed for every registered database");
+        }
         writeManifest(folder, stamp, dumped, label);
         return folder;
     }
