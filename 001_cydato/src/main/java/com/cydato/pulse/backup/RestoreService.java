@@ -490,12 +490,16 @@ public final class RestoreService {
         if (!Files.exists(dir)) return;
         try (Stream<Path> walk = Files.walk(dir)) {
             // Reverse order puts children before their parents, so each directory is already empty
-            // when it is deleted. An IOException from a single delete is rethrown wrapped in a
-            // RuntimeException, so callers that catch only IOException do not see it.
-            walk.sorted(Comparator.reverseOrder()).forEach(p -> {
-                try { Files.deleteIfExists(p); }
-                catch (IOException e) { throw new RuntimeException(e); }
-            });
+            // when it is deleted. An IOException from a single delete reaches the caller as an
+            // IOException.
+            try {
+                walk.sorted(Comparator.reverseOrder()).forEach(p -> {
+                    try { Files.deleteIfExists(p); }
+                    catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+                });
+            } catch (java.io.UncheckedIOException e) {
+                throw e.getCause();
+            }
         }
     }
 
