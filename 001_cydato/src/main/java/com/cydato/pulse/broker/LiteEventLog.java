@@ -85,11 +85,20 @@ public final class LiteEventLog implements Closeable {
         pendingSinceFlush.set(0);
 
         // Recover existing topics from their directories, then replay the WAL
-        recoverTopics();
-        // Topics are opened from disk first, so replayed entries are appended after the records
-        // already present. getOrCreateSegment then only creates segments for topics with no
-        // directory yet.
-        replayWal();
+        try {
+            recoverTopics();
+            // Topics are opened from disk first, so replayed entries are appended after the records
+            // already present. getOrCreateSegment then only creates segments for topics with no
+            // directory yet.
+            replayWal();
+        } catch (IOException | RuntimeException e) {
+            dispatcher.shutdownNow();
+            for (var s : topicSegments.values()) {
+                try { s.close(); } catch (Exception ce) { e.addSuppressed(ce); }
+            }
+            try { wal.close(); } catch (Exception ce) { e.addSuppressed(ce); }
+            throw e;
+        }
 
         log.info("LiteEventLog started: dir={}, topics={}, maxSegment={}MB, retention={}d",
                  dataDir, topicSegments.size(), maxSegmentBytes / (1024 * 1024),
@@ -116,17 +125,18 @@ public final class LiteEventLog implements Closeable {
 
         // 2. Write to topic segment
         LiteSegment segment = getOrCreateSegment(topic);
-        // segment.append returns -1 when the record would exceed maxSegmentBytes; that value is
-        // returned to the caller as is.
+        // segment.append returns -1 when the record would exceed maxSegmentBytes; publish then
+        // fails with an IOException.
         long offset = segment.append(topic, payload, timestamp);
+        if (offset < 0) throw new IOException("Segment full for topic '" + topic + "'");
 
         // 3. Group-commit WAL flush
         if (pendingSinceFlush.incrementAndGet() >= GROUP_COMMIT_INTERVAL) {
-            // Order matters here. This topic's segment is forced to disk before the WAL is
+            // Order matters here. Every topic's segment is forced to disk before the WAL is
             // emptied, so entries are not discarded while their segment copy is still only in
             // memory. The counter is shared by all topics, so with an interval of 10 this runs on
             // every tenth publish overall.
-            segment.flush();
+            for (var s : topicSegments.values()) s.flush();
             wal.flush();
             wal.truncate();  // WAL has served its purpose after segment flush
             pendingSinceFlush.set(0);
@@ -255,7 +265,7 @@ public final class LiteEventLog implements Closeable {
     public int  getSubscriberCount() { return subscribers.values().stream().mapToInt(List::size).sum(); }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         // Set first so publish rejects new calls. shutdown lets already submitted callbacks finish
         // but accepts no new ones.
         closed = true;
