@@ -189,10 +189,10 @@ public final class LiteSegment implements Closeable {
      * Remove events before a given offset (cleanup/retention) by rewriting the segment file.
      * Returns number of events removed.
      */
-    public int evict(long beforeOffset) throws IOException {
+    public synchronized int evict(long beforeOffset) throws IOException {
         // Read all remaining events after the eviction point
         List<LiteEvent> remaining = read(beforeOffset, Integer.MAX_VALUE);
-        int totalBefore = (int)(nextOffset - remaining.stream().mapToLong(LiteEvent::offset).min().orElse(nextOffset));
+        int totalBefore = read(0, Integer.MAX_VALUE).size();
 
         // Rewrite the file with only remaining events
         channel.truncate(0);
@@ -229,14 +229,16 @@ public final class LiteSegment implements Closeable {
         // Scan the file to find the last valid record
         long pos = 0;
         long count = 0;
+        long lastOffset = baseOffset - 1;
         while (pos + HEADER_FIXED + CRC_SIZE <= fileSize) {
-            // Recovery reads only magic and rec_len; CRCs are not checked here.
-            var hdr = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN);
+            // Recovery reads only magic, rec_len and offset; CRCs are not checked here.
+            var hdr = ByteBuffer.allocate(16).order(ByteOrder.BIG_ENDIAN);
             channel.read(hdr, pos);
             hdr.flip();
 
             int magic = hdr.getInt();
             int recordSize = hdr.getInt();
+            long offset = hdr.getLong();
 
             // recordSize <= 0 stops the scan; otherwise pos would never advance.
             if (magic != RECORD_MAGIC || recordSize <= 0 || pos + recordSize > fileSize) {
@@ -244,11 +246,12 @@ public final class LiteSegment implements Closeable {
             }
 
             count++;
+            lastOffset = offset;
             pos += recordSize;
         }
 
         // Example: five intact records from base 0 give nextOffset 5.
-        nextOffset = baseOffset + count;
+        nextOffset = lastOffset + 1;
         if (pos < fileSize) {
             // Partial/corrupt record at end — truncate
             channel.truncate(pos);
