@@ -53,7 +53,10 @@ public final class LiteWal implements Closeable {
         this.walFile = dir.resolve("pulse.wal");
         this.raf = new RandomAccessFile(walFile.toFile(), "rw");
         this.channel = raf.getChannel();
-        this.writePosition = channel.size();
+        long validEnd = 0;
+        for (WalEntry e : recover()) validEnd += HEADER_SIZE + e.payload().length + CRC_SIZE;
+        if (validEnd < channel.size()) channel.truncate(validEnd);
+        this.writePosition = validEnd;
         // Sequencing resumes one past the highest sequence found on disk.
         this.nextSequence = scanSequences();
     }
@@ -139,7 +142,7 @@ public final class LiteWal implements Closeable {
             long entryTotal = HEADER_SIZE + payloadLen + CRC_SIZE;
             // A length that runs past the end of the file marks a partially written entry, which
             // ends recovery.
-            if (pos + entryTotal > fileSize) break;  // truncated entry
+            if (payloadLen < 0 || pos + entryTotal > fileSize) break;  // truncated entry
 
             // Read payload
             byte[] payload = new byte[payloadLen];
@@ -212,7 +215,7 @@ public final class LiteWal implements Closeable {
             long seq = hdr.getLong();
             maxSeq = Math.max(maxSeq, seq + 1);
             long entryTotal = HEADER_SIZE + payloadLen + CRC_SIZE;
-            if (pos + entryTotal > fileSize) break;
+            if (payloadLen < 0 || pos + entryTotal > fileSize) break;
             pos += entryTotal;
         }
 
