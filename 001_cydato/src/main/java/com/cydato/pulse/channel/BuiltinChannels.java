@@ -1,5 +1,6 @@
 package com.cydato.pulse.channel;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -138,7 +139,8 @@ public final class BuiltinChannels {
                 // it twice.
                 String txnId = UUID.randomUUID().toString();
                 String body = "{\"msgtype\":\"m.text\",\"body\":" + esc(message) + "}";
-                // This request bypasses post(), so its status code is neither checked nor logged.
+                // This request bypasses post(), so its status code is checked here and an error
+                // status is thrown.
                 HttpRequest req = HttpRequest.newBuilder()
                         .uri(URI.create(homeserver + "/_matrix/client/v3/rooms/" + roomId
                                 + "/send/m.room.message/" + txnId))
@@ -146,7 +148,10 @@ public final class BuiltinChannels {
                         .header("Authorization", "Bearer " + accessToken)
                         .header("Content-Type", "application/json")
                         .build();
-                HTTP.send(req, HttpResponse.BodyHandlers.ofString());
+                HttpResponse<String> resp = HTTP.send(req, HttpResponse.BodyHandlers.ofString());
+                if (resp.statusCode() >= 400) {
+                    throw new IOException("Matrix send failed: status=" + resp.statusCode());
+                }
             }
         };
     }
@@ -169,9 +174,10 @@ public final class BuiltinChannels {
                 // Simple JSON extraction
                 String tokenBody = tokenResp.body();
                 int idx = tokenBody.indexOf("\"access_token\":\"");
-                // If the reply has no access_token, the message is dropped without any exception
-                // or log.
-                if (idx < 0) return;
+                // If the reply has no access_token, the send fails with an exception.
+                if (idx < 0) {
+                    throw new IOException("WeChat token request failed: status=" + tokenResp.statusCode());
+                }
                 // 16 is the length of "access_token":" including both quotes. For
                 // {"access_token":"abc"} the token read is abc, ending at the next quote.
                 String accessToken = tokenBody.substring(idx + 16, tokenBody.indexOf('"', idx + 16));
@@ -209,8 +215,10 @@ public final class BuiltinChannels {
                         .header("Authorization", "Basic " + auth)
                         .header("Content-Type", "application/x-www-form-urlencoded")
                         .build();
-                // The response is discarded, so failures reported by Twilio are not surfaced.
-                HTTP.send(req, HttpResponse.BodyHandlers.ofString());
+                HttpResponse<String> resp = HTTP.send(req, HttpResponse.BodyHandlers.ofString());
+                if (resp.statusCode() >= 400) {
+                    throw new IOException("Twilio send failed: status=" + resp.statusCode());
+                }
             }
         };
     }
