@@ -2,6 +2,7 @@ package com.cydato.pulse.channel;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydato.pulse.broker.LiteEventLog;
+import com.cydato.pulse.broker.LiteSegment;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +40,7 @@ public final class PulseChannelRouter implements AutoCloseable {
      */
     private final Map<String, PulseChannel> channels = new ConcurrentHashMap<>();
     private final Map<String, ChannelConfig> configs = new ConcurrentHashMap<>();
+    private final Map<String, BiConsumer<String, LiteSegment.LiteEvent>> outboundHandlers = new ConcurrentHashMap<>();
 
     /** Per-channel configuration. */
     public record ChannelConfig(
@@ -76,7 +79,8 @@ public final class PulseChannelRouter implements AutoCloseable {
         });
 
         // Subscribe to outbound responses for this channel
-        broker.subscribe("pulse.channel." + channel.channelId() + ".out", (topic, event) -> {
+        String outTopic = "pulse.channel." + channel.channelId() + ".out";
+        BiConsumer<String, LiteSegment.LiteEvent> handler = (topic, event) -> {
             // The payload is expected to be a JSON object with recipientId and message. Missing
             // either field drops it silently, and malformed JSON is logged.
             try {
@@ -93,7 +97,10 @@ public final class PulseChannelRouter implements AutoCloseable {
             } catch (Exception e) {
                 log.error("Failed to deliver outbound to {}: {}", channel.channelId(), e.getMessage());
             }
-        });
+        };
+        var previous = outboundHandlers.put(channel.channelId(), handler);
+        if (previous != null) broker.unsubscribe(outTopic, previous);
+        broker.subscribe(outTopic, handler);
 
         log.info("Channel registered: {} ({})", channel.channelId(), channel.displayName());
     }
@@ -150,7 +157,8 @@ public final class PulseChannelRouter implements AutoCloseable {
     @Override
     public void close() {
         stopAll();
-        // Clearing the map does not unsubscribe the outbound handlers from the broker.
         channels.clear();
+        outboundHandlers.forEach((id, h) -> broker.unsubscribe("pulse.channel." + id + ".out", h));
+        outboundHandlers.clear();
     }
 }
