@@ -1838,6 +1838,9 @@ public final class ChatToolExecutor implements ChatTooling {
         }
 
         List<String> agentIds = new ArrayList<>();
+        // One id per agentDef position (agent id, or the agent name when deploy failed).
+        List<String> graphIds = new ArrayList<>();
+        int startedCount = 0;
         ArrayList<String> deployedInfo = new ArrayList<>();
         // Plugins reported missing by agents that could not start, so the final
         // report can tell the operator what to install.
@@ -1907,8 +1910,10 @@ public final class ChatToolExecutor implements ChatTooling {
             try {
                 String agentId = agentManager.deploy(agentConfig);
                 agentIds.add(agentId);
+                graphIds.add(agentId);
                 try {
                     agentManager.start(agentId);
+                    startedCount++;
                     deployedInfo.add("**" + agentName + "** (" + engineLabel + ")");
                 } catch (IllegalStateException startFailed) {
                     // The agent stays deployed but stopped so the operator can start
@@ -1930,6 +1935,7 @@ public final class ChatToolExecutor implements ChatTooling {
                     }
                 }
             } catch (Exception e) {
+                if (graphIds.size() == i) graphIds.add(agentName);
                 deployedInfo.add("**" + agentName + "** — failed to deploy");
                 log.error("Pipeline '{}': failed to deploy agent '{}'", name, agentName, e);
             }
@@ -1943,7 +1949,7 @@ public final class ChatToolExecutor implements ChatTooling {
         catch (Exception e) { agentIdsJson = "[]"; }
 
         // Graph JSON so the editor can load this pipeline back into the canvas.
-        String graphJson = buildGraphJsonFromChatDefs(agentDefs, agentOutputTopics, agentIds);
+        String graphJson = buildGraphJsonFromChatDefs(agentDefs, agentOutputTopics, graphIds);
 
         // The caller's org from OrgContext, or its default.
         String orgId = OrgContext.currentOrDefault();
@@ -1982,15 +1988,22 @@ public final class ChatToolExecutor implements ChatTooling {
         sb.append(String.join(" → ", deployedInfo));
         sb.append("\n\n");
         long pending = deployedInfo.stream().filter(s -> s.contains("pending prerequisites")).count();
-        long running = agentIds.size() - pending;
-        if (pending == 0) {
+        long running = startedCount;
+        long failedStart = agentIds.size() - pending - running;
+        if (pending == 0 && failedStart == 0) {
             sb.append("All ").append(agentIds.size()).append(" agents are deployed and running.");
+        } else if (pending == 0) {
+            sb.append(running).append(" of ").append(agentIds.size()).append(" agents are running; ")
+              .append(failedStart).append(" are deployed but failed to start.");
         } else {
             sb.append(running).append(" of ").append(agentIds.size()).append(" agents are running; ")
               .append(pending).append(" are deployed but waiting on MCP plugin(s): **")
               .append(String.join(", ", missingPlugins)).append("**. ")
               .append("Open [Settings → MCP Plugins](/settings?section=mcp) to install them, ")
               .append("then click *Start* on each pending agent.");
+            if (failedStart > 0) {
+                sb.append(" ").append(failedStart).append(" other agent(s) failed to start.");
+            }
         }
         return sb.toString();
     }
@@ -1999,17 +2012,19 @@ public final class ChatToolExecutor implements ChatTooling {
         if (dataSource == null) return "Pipeline storage not available.";
         var pipelines = new java.util.ArrayList<Map<String, Object>>();
         try (Connection conn = dataSource.getConnection();
-             Statement stmt = conn.createStatement();
-             ResultSet rs = stmt.executeQuery(
-                 "SELECT id, name, description, agent_ids, created_at FROM pulse_pipelines ORDER BY created_at DESC")) {
-            while (rs.next()) {
-                LinkedHashMap<String, Object> p = new LinkedHashMap<>();
-                p.put("id", rs.getString("id"));
-                p.put("name", rs.getString("name"));
-                p.put("description", rs.getString("description"));
-                p.put("agentIds", rs.getString("agent_ids"));
-                p.put("createdAt", rs.getString("created_at"));
-                pipelines.add(p);
+             PreparedStatement ps = conn.prepareStatement(
+                 "SELECT id, name, description, agent_ids, created_at FROM pulse_pipelines WHERE org_id = ? ORDER BY created_at DESC")) {
+            ps.setString(1, OrgContext.currentOrDefault());
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    LinkedHashMap<String, Object> p = new LinkedHashMap<>();
+                    p.put("id", rs.getString("id"));
+                    p.put("name", rs.getString("name"));
+                    p.put("description", rs.getString("description"));
+                    p.put("agentIds", rs.getString("agent_ids"));
+                    p.put("createdAt", rs.getString("created_at"));
+                    pipelines.add(p);
+                }
             }
         } catch (SQLException e) {
             return "Error listing pipelines: " + e.getMessage();
@@ -2401,6 +2416,8 @@ public final class ChatToolExecutor implements ChatTooling {
 
         String slugName = templateId.toLowerCase().replaceAll("[^a-z0-9]+", "-");
         List<String> agentIds = new ArrayList<>();
+        // One id per template node position (agent id, or the label when deploy failed).
+        List<String> graphIds = new ArrayList<>();
         List<String> deployedInfo = new ArrayList<>();
         String previousOutputTopic = null;
         for (int i = 0; i < templateNodes.size(); i++) {
@@ -2425,8 +2442,9 @@ public final class ChatToolExecutor implements ChatTooling {
                     "Template: " + status.templateName(), 1, 0.0, Map.copyOf(agentConfigMap));
             try {
                 String agentId = agentManager.deploy(agentConfig);
-                agentManager.start(agentId);
                 agentIds.add(agentId);
+                graphIds.add(agentId);
+                agentManager.start(agentId);
                 String engineLabel = switch (engine) {
                     case "llm" -> "LLM";
                     case "mcp" -> "MCP";
@@ -2437,6 +2455,7 @@ public final class ChatToolExecutor implements ChatTooling {
                 deployedInfo.add("- **[done]** " + label + " (" + engineLabel + ")");
                 log.info("Template '{}': deployed agent '{}' (id: {})", templateId, label, agentId);
             } catch (Exception e) {
+                if (graphIds.size() == i) graphIds.add(label);
                 deployedInfo.add("- **[failed]** " + label + ": " + e.getMessage());
                 log.error("Template '{}': failed to deploy agent '{}'", templateId, label, e);
             }
@@ -2449,7 +2468,7 @@ public final class ChatToolExecutor implements ChatTooling {
         try { agentIdsJson = MAPPER.writeValueAsString(agentIds); }
         catch (Exception e) { agentIdsJson = "[]"; }
 
-        String graphJson = buildGraphJsonFromTemplateNodes(templateNodes, agentIds);
+        String graphJson = buildGraphJsonFromTemplateNodes(templateNodes, graphIds);
         String tplChatActor = CHAT_DEFAULT_USER_ID;
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(
@@ -2469,8 +2488,9 @@ public final class ChatToolExecutor implements ChatTooling {
             ps.setString(10, tplChatActor);
             ps.executeUpdate();
         } catch (SQLException e) {
-            // The agents are already running; a failed save is only logged.
+            // The agents are already running; a failed save is reported to the caller.
             log.error("Failed to persist template pipeline: {}", e.getMessage());
+            return "Agents deployed but failed to save pipeline: " + e.getMessage();
         }
 
         PipelineLifecycleManager lifecycle = lifecycleManager;
@@ -2487,7 +2507,8 @@ public final class ChatToolExecutor implements ChatTooling {
         }
         sb.append("**").append(status.templateName()).append("** deployed.\n\n");
         sb.append(String.join("\n", deployedInfo));
-        sb.append("\n\n").append(agentIds.size()).append(" agent(s) deployed and running.\n\n");
+        sb.append("\n\n").append(deployedInfo.stream().filter(s -> s.startsWith("- **[done]**")).count())
+          .append(" agent(s) deployed and running.\n\n");
         sb.append("[Open in pipeline canvas](/pipelines)");
         return sb.toString();
     }
