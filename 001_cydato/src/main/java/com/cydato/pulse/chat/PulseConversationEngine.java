@@ -1250,7 +1250,12 @@ public class PulseConversationEngine implements AutoCloseable {
                 int step = 0;
                 for (final var toolCall : toolCalls) {
                     step++;
-                    final String toolResult = executor.execute(toolCall.toolName(), toolCall.input());
+                    String toolResult;
+                    try {
+                        toolResult = executor.execute(toolCall.toolName(), toolCall.input());
+                    } catch (final Exception e) {
+                        toolResult = "Error executing " + toolCall.toolName() + ": " + e.getMessage();
+                    }
                     log.info("Tool executed [{}/{}]: {} → {}", step, toolCalls.size(),
                             toolCall.toolName(), toolResult);
                     // Success is decided by the text alone. A null result, or one whose first
@@ -1350,7 +1355,7 @@ public class PulseConversationEngine implements AutoCloseable {
         }
 
         final PulsePendingAction action = maybeAction.get();
-        final ChatToolExecutor executor = this.toolExecutor;
+        final ChatTooling executor = pickExecutor(loadSessionAgentId(action.sessionId()));
         if (executor == null) {
             // Extreme edge — we deferred a call but the executor vanished.
             return Map.of(
