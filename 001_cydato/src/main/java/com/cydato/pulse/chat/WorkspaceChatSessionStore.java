@@ -263,7 +263,7 @@ public final class WorkspaceChatSessionStore {
                      "DELETE FROM pulse_workspace_chat_pending_actions WHERE id = ? AND org_id = ?")) {
                 del.setString(1, actionId);
                 del.setString(2, orgId);
-                del.executeUpdate();
+                if (del.executeUpdate() == 0) action = null;
             }
             return action;
         } catch (SQLException e) {
