@@ -616,6 +616,9 @@ public final class WorkspaceChatToolExecutor implements ChatTooling {
                 return "Error: combine-deploy returned HTTP " + res.statusCode()
                         + ": " + res.body();
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 // Checked exceptions such as IOException are wrapped so deployPipeline's
                 // RuntimeException handler catches them.
                 throw new RuntimeException("HTTP call to " + endpoint + " failed: " + e.getMessage(), e);
