@@ -52,6 +52,11 @@ public final class AppClientGenerator {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final Pattern PARAM = Pattern.compile("\\{([^}]+)}");
     private static final Pattern IDENT = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+    private static final Set<String> PY_KEYWORDS = Set.of(
+            "False", "None", "True", "and", "as", "assert", "async", "await", "break", "class",
+            "continue", "def", "del", "elif", "else", "except", "finally", "for", "from", "global",
+            "if", "import", "in", "is", "lambda", "nonlocal", "not", "or", "pass", "raise",
+            "return", "try", "while", "with", "yield");
     private static final List<String> VERBS = List.of("get", "post", "put", "delete");
 
     private AppClientGenerator() {}
@@ -424,6 +429,7 @@ public final class AppClientGenerator {
           .append("        }\n")
           .append("      }\n")
           .append("    } finally {\n")
+          .append("      await reader.cancel().catch(() => {});\n")
           .append("      reader.releaseLock();\n")
           .append("    }\n")
           .append("  }\n\n")
@@ -514,7 +520,8 @@ public final class AppClientGenerator {
             Map<String, Object> schema = e.getValue() instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of();
             String name = sanitizeTypeName(e.getKey());
             Map<String, Object> props = schema.get("properties") instanceof Map<?, ?> p ? (Map<String, Object>) p : null;
-            boolean allIdent = props != null && props.keySet().stream().allMatch(k -> IDENT.matcher(k).matches());
+            boolean allIdent = props != null && props.keySet().stream()
+                    .allMatch(k -> IDENT.matcher(k).matches() && !PY_KEYWORDS.contains(k));
             if (props == null || props.isEmpty() || !allIdent) {
                 sb.append(name).append(" = Dict[str, Any]\n\n\n");
                 continue;
@@ -607,6 +614,7 @@ public final class AppClientGenerator {
     private static String safeIdent(String raw) {
         String s = raw.replaceAll("[^A-Za-z0-9_]", "_");
         if (s.isEmpty() || Character.isDigit(s.charAt(0))) s = "_" + s;
+        if (PY_KEYWORDS.contains(s)) s = s + "_";
         return s;
     }
 }
