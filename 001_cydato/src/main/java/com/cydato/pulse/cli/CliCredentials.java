@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -96,11 +97,15 @@ public final class CliCredentials {
             Map<String, Object> doc = new LinkedHashMap<>();
             doc.put("current", current);
             doc.put("profiles", profiles);
-            MAPPER.writerWithDefaultPrettyPrinter().writeValue(storePath.toFile(), doc);
+            Set<PosixFilePermission> ownerOnly = Set.of(PosixFilePermission.OWNER_READ,
+                    PosixFilePermission.OWNER_WRITE);
             try {
-                Files.setPosixFilePermissions(storePath, Set.of(PosixFilePermission.OWNER_READ,
-                        PosixFilePermission.OWNER_WRITE));
+                if (!Files.exists(storePath)) {
+                    Files.createFile(storePath, PosixFilePermissions.asFileAttribute(ownerOnly));
+                }
+                Files.setPosixFilePermissions(storePath, ownerOnly);
             } catch (UnsupportedOperationException ignored) {}
+            MAPPER.writerWithDefaultPrettyPrinter().writeValue(storePath.toFile(), doc);
         } catch (IOException e) {
             throw new RuntimeException("Failed to write credentials to " + storePath + ": " + e.getMessage());
         }

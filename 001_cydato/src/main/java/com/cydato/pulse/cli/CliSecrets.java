@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,13 +88,18 @@ public final class CliSecrets {
             // Copied so the written document is a snapshot, in insertion order, of the current
             // entries.
             doc.put("secrets", new LinkedHashMap<>(secrets));
-            MAPPER.writerWithDefaultPrettyPrinter().writeValue(storePath.toFile(), doc);
+            Set<PosixFilePermission> ownerOnly = Set.of(PosixFilePermission.OWNER_READ,
+                    PosixFilePermission.OWNER_WRITE);
             try {
-                // Applied after the write; file systems without POSIX attributes throw
+                // Applied before the write: a new file is created owner-only and an existing one is
+                // restricted; file systems without POSIX attributes throw
                 // UnsupportedOperationException and keep their default permissions.
-                Files.setPosixFilePermissions(storePath, Set.of(PosixFilePermission.OWNER_READ,
-                        PosixFilePermission.OWNER_WRITE));
+                if (!Files.exists(storePath)) {
+                    Files.createFile(storePath, PosixFilePermissions.asFileAttribute(ownerOnly));
+                }
+                Files.setPosixFilePermissions(storePath, ownerOnly);
             } catch (UnsupportedOperationException ignored) {}
+            MAPPER.writerWithDefaultPrettyPrinter().writeValue(storePath.toFile(), doc);
         } catch (IOException e) {
             throw new RuntimeException("Failed to write secrets to " + storePath + ": " + e.getMessage());
         }

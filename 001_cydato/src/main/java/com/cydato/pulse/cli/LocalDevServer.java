@@ -199,9 +199,10 @@ public final class LocalDevServer {
         Map<String, Object> doc = new LinkedHashMap<>();
         doc.put("username", id.username());
         doc.put("password", id.password());
-        MAPPER.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), doc);
-        // Tightened only after the write, since the file must exist.
+        // Tightened before the write, so the password never sits in a file others can read.
+        if (!Files.exists(file)) Files.createFile(file);
         tighten(file);
+        MAPPER.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), doc);
         return id;
     }
 

@@ -198,13 +198,15 @@ public class EncryptionService {
                 if (keyFilePath.getParent() != null) {
                     Files.createDirectories(keyFilePath.getParent());
                 }
-                Files.writeString(keyFilePath, Base64.getEncoder().encodeToString(generated.getEncoded()));
+                // Restricted before the key is written, so it never sits in a file others can read.
+                if (!Files.exists(keyFilePath)) Files.createFile(keyFilePath);
                 try {
                     Files.setPosixFilePermissions(keyFilePath,
                             EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE));
                 } catch (UnsupportedOperationException | IOException ignored) {
                     // Non-POSIX file systems keep their default permissions.
                 }
+                Files.writeString(keyFilePath, Base64.getEncoder().encodeToString(generated.getEncoded()));
                 log.info("Encryption key generated and persisted to {}", keyFilePath);
             } catch (IOException e) {
                 // The generated key is still returned and used for this process even though it was
