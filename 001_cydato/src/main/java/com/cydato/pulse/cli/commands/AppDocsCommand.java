@@ -61,7 +61,7 @@ public final class AppDocsCommand implements Callable<Integer> {
         if (server != null && !server.isBlank()) {
             base = server;
             CliCredentials.Profile match = creds.profileForServer(server);
-            if (match != null) prof = match;
+            prof = match;
         } else {
             base = active != null ? active.server() : null;
         }
