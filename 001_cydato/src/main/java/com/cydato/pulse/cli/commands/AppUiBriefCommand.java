@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import picocli.CommandLine;
@@ -32,6 +33,10 @@ import picocli.CommandLine;
 public final class AppUiBriefCommand implements Callable<Integer> {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** Path-item keys that name operations; other keys (parameters, summary, servers…) are not routes. */
+    private static final Set<String> HTTP_METHODS =
+            Set.of("GET", "PUT", "POST", "DELETE", "OPTIONS", "HEAD", "PATCH", "TRACE");
 
     @CommandLine.Option(names = {"--app", "-a"},
             description = "App id — fetches the descriptor from the server") String app;
@@ -116,6 +121,7 @@ public final class AppUiBriefCommand implements Callable<Integer> {
                     for (Map.Entry<?, ?> oe : ops.entrySet()) {
                         // Keys are upper-cased, so "get" is listed as GET.
                         String verb = String.valueOf(oe.getKey()).toUpperCase(Locale.ROOT);
+                        if (!HTTP_METHODS.contains(verb)) continue;
                         String summary = "";
                         boolean stream = false;
                         if (oe.getValue() instanceof Map<?, ?> op) {
