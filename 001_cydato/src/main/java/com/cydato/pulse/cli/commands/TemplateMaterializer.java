@@ -52,7 +52,7 @@ final class TemplateMaterializer {
     static Result materialize(Map<String, Object> template, String appName) {
         // The template's name is preferred, then its id, then appName, so the header and error
         // messages always name something. A blank or non-string name counts as missing.
-        final String templateName = str(template.get("name"), (String) template.getOrDefault("id", appName));
+        final String templateName = str(template.get("name"), str(template.get("id"), appName));
         // Missing or non-list nodes become an empty list, which then fails the no-agent check
         // below rather than rendering an empty chain.
         final List<Map<String, Object>> nodes = template.get("nodes") instanceof List<?> l
