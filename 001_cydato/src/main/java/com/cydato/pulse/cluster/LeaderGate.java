@@ -40,8 +40,8 @@ public final class LeaderGate implements BooleanSupplier, AutoCloseable {
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final ClusterEventListener bridge = this::onClusterEvent;
     /**
-     * Used only to detect transitions in onClusterEvent. isLeader() always reads the coordinator
-     * directly.
+     * Used to detect transitions in onClusterEvent and to decide the immediate callback in
+     * addListener. isLeader() always reads the coordinator directly.
      */
     private volatile boolean lastKnownLeader;
     private volatile boolean attached;
@@ -91,12 +91,12 @@ public final class LeaderGate implements BooleanSupplier, AutoCloseable {
     }
 
     /** Registers a listener. Listeners may be called on the cluster event thread; do not block. */
-    public void addListener(Listener listener) {
+    public synchronized void addListener(Listener listener) {
         Objects.requireNonNull(listener, "listener");
         listeners.add(listener);
-        // If this node already leads, fire acquire immediately so a listener that registers
-        // after the transition still sees it.
-        if (coordinator.isLeader()) {
+        // If the transition to leader was already processed, fire acquire immediately so a
+        // listener that registers after the transition still sees it.
+        if (lastKnownLeader) {
             safeAcquire(listener);
         }
     }
@@ -109,7 +109,7 @@ public final class LeaderGate implements BooleanSupplier, AutoCloseable {
      * Any event kind triggers a re-read of isLeader(). Listeners fire only when the value differs
      * from lastKnownLeader, so repeated events without a role change fire nothing.
      */
-    private void onClusterEvent(ClusterEvent event) {
+    private synchronized void onClusterEvent(ClusterEvent event) {
         boolean nowLeader = coordinator.isLeader();
         boolean was = lastKnownLeader;
         if (nowLeader == was) {
