@@ -136,7 +136,11 @@ public final class PulseSinkMountManager implements AutoCloseable {
         // Track the mount under its pipeline so unmountAll(pipelineId) can find it.
         if (pipelineId != null) {
             // The first mount of a pipeline creates its id list. Later mounts append to it.
-            byPipeline.computeIfAbsent(pipelineId, k -> new ArrayList<>()).add(mountId);
+            byPipeline.compute(pipelineId, (k, list) -> {
+                List<String> ids = list != null ? list : Collections.synchronizedList(new ArrayList<>());
+                ids.add(mountId);
+                return ids;
+            });
         }
         mount.start();
 
@@ -167,14 +171,14 @@ public final class PulseSinkMountManager implements AutoCloseable {
 
     /** Unmount every sink attached to the given pipeline. */
     public int unmountAll(String pipelineId) {
-        // The list is detached before the loop. unmount()'s list.remove then never touches it, so
-        // iteration cannot fail with ConcurrentModificationException.
+        // The list is detached and copied before the loop, so unmount()'s list.remove cannot make
+        // iteration fail with ConcurrentModificationException.
         List<String> ids = byPipeline.remove(pipelineId);
         if (ids == null || ids.isEmpty()) {
             return 0;
         }
         int n = 0;
-        for (String id : ids) {
+        for (String id : new ArrayList<>(ids)) {
             // Only mounts that were still present and got closed add to the count.
             if (unmount(id)) {
                 n++;
