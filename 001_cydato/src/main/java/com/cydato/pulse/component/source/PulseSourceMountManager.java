@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
@@ -162,7 +163,11 @@ public final class PulseSourceMountManager implements AutoCloseable {
         // getMount, getAllMounts or snapshots.
         mounts.put(mountId, mount);
         if (pipelineId != null) {
-            byPipeline.computeIfAbsent(pipelineId, k -> new ArrayList<>()).add(mountId);
+            byPipeline.compute(pipelineId, (k, list) -> {
+                List<String> ids = list == null ? new CopyOnWriteArrayList<>() : list;
+                ids.add(mountId);
+                return ids;
+            });
         }
 
         log.info("Source mounted: pipelineId={}, label='{}', connector={}, outputTopic={}, mountId={}",
