@@ -41,10 +41,15 @@ public final class SourceMount implements AutoCloseable {
     public boolean isRunning()        { return running.get(); }
 
     public void start() throws Exception {
-        // compareAndSet makes a repeated start a no-op. The flag is set before connector.start, so
-        // it stays true if that call throws.
+        // compareAndSet makes a repeated start a no-op. The flag is set before connector.start and
+        // cleared again if that call throws.
         if (running.compareAndSet(false, true)) {
-            connector.start();
+            try {
+                connector.start();
+            } catch (Exception e) {
+                running.set(false);
+                throw e;
+            }
             log.info("SourceMount '{}' [{}] started — output topic '{}'",
                     label, connector.connectorType(), outputTopic);
         }
