@@ -232,7 +232,7 @@ public class PulseConfig {
     }
 
     /**
-     * Updates a single field in ./pulse-config.yaml.
+     * Updates a single field in the pulse-config.yaml that load() reads.
      *
      * <p>The field is persisted to the config file so it survives a restart;
      * the in-memory fields on {@link PulseConfig} are mutated by the caller
@@ -248,10 +248,12 @@ public class PulseConfig {
      */
     @SuppressWarnings("unchecked")
     public static synchronized void persistOverride(String section, String key, Object value) {
-        // Always the working-directory file, not the data-dir file load() may read first. The
-        // class lock serializes callers in this JVM so their read-modify-write cycles cannot
-        // interleave; other processes writing the file are not covered.
-        Path target = Path.of("pulse-config.yaml");
+        // The same file load() reads: the data-dir file when it exists, else the working-directory
+        // file. The class lock serializes callers in this JVM so their read-modify-write cycles
+        // cannot interleave; other processes writing the file are not covered.
+        Path dataDir = resolveDataDir();
+        Path target = (dataDir != null) ? dataDir.resolve("pulse-config.yaml") : Path.of("pulse-config.yaml");
+        if (!Files.exists(target)) target = Path.of("pulse-config.yaml");
         ObjectMapper yamlMapper = new ObjectMapper(new YAMLFactory());
         Map<String, Object> root;
         if (Files.exists(target)) {
@@ -352,45 +354,6 @@ public class PulseConfig {
                 if (tls.containsKey("keyPath")) this.tlsKeyPath = (String) tls.get("keyPath");
                 if (tls.containsKey("keystorePath")) this.tlsKeystorePath = (String) tls.get("keystorePath");
                 if (tls.containsKey("keystorePassword")) this.tlsKeystorePassword = (String) tls.get("keystorePassword");
-            }
-        }
-
-        // Apply profile overrides
-        if (root.containsKey("profiles")) {
-            Map<String, Object> profiles = (Map<String, Object>) root.get("profiles");
-            // PULSE_PROFILE from the environment beats the pulse.profile system property. With
-            // neither set, the name is whatever an earlier layer already activated, "default" at
-            // first.
-            String activeProfile = System.getenv("PULSE_PROFILE");
-            if (activeProfile == null || activeProfile.isBlank()) {
-                activeProfile = System.getProperty("pulse.profile", this.profile);
-            }
-            // An active name with no matching entry under profiles is ignored without a log line.
-            if (profiles != null && profiles.containsKey(activeProfile)) {
-                Map<String, Object> profileOverrides = (Map<String, Object>) profiles.get(activeProfile);
-                if (profileOverrides != null) {
-                    // Re-apply profile section on top
-                    try {
-                        var yamlMapper2 = new ObjectMapper(new YAMLFactory());
-                        byte[] profileBytes = yamlMapper2.writeValueAsBytes(profileOverrides);
-                        // The profile map is serialized back to YAML and run through this same
-                        // method, so it may hold any top-level section. Sections this pass reads
-                        // after this step (database onward) are then read again from the enclosing
-                        // document, so where both set the same key the enclosing value is kept.
-                        // The server section is read before this step, so there the profile value
-                        // is kept.
-                        applyYaml(new ByteArrayInputStream(profileBytes));
-                        // profile only changes when a matching section was applied, so
-                        // isProductionProfile stays false unless such a section exists.
-                        this.profile = activeProfile;
-                        log.info("Applied profile overrides: {}", activeProfile);
-                    } catch (Exception e) {
-                        // Any failure, including a ClassCastException from a mistyped value, is
-                        // logged and skipped. Fields the profile pass had already set before the
-                        // failure keep their new values, and profile is left unchanged.
-                        log.warn("Failed to apply profile '{}': {}", activeProfile, e.getMessage());
-                    }
-                }
             }
         }
 
@@ -586,6 +549,43 @@ public class PulseConfig {
                 this.setOperatorCurrencyPreference(String.valueOf(currency.get("operatorPreference")));
             if (currency.containsKey("fxRateBackend"))
                 this.setFxRateBackend(String.valueOf(currency.get("fxRateBackend")));
+        }
+
+        // Apply profile overrides
+        if (root.containsKey("profiles")) {
+            Map<String, Object> profiles = (Map<String, Object>) root.get("profiles");
+            // PULSE_PROFILE from the environment beats the pulse.profile system property. With
+            // neither set, the name is whatever an earlier layer already activated, "default" at
+            // first.
+            String activeProfile = System.getenv("PULSE_PROFILE");
+            if (activeProfile == null || activeProfile.isBlank()) {
+                activeProfile = System.getProperty("pulse.profile", this.profile);
+            }
+            // An active name with no matching entry under profiles is ignored without a log line.
+            if (profiles != null && profiles.containsKey(activeProfile)) {
+                Map<String, Object> profileOverrides = (Map<String, Object>) profiles.get(activeProfile);
+                if (profileOverrides != null) {
+                    // Re-apply profile section on top
+                    try {
+                        var yamlMapper2 = new ObjectMapper(new YAMLFactory());
+                        byte[] profileBytes = yamlMapper2.writeValueAsBytes(profileOverrides);
+                        // The profile map is serialized back to YAML and run through this same
+                        // method, so it may hold any top-level section. This step runs after every
+                        // section of the enclosing document, so where both set the same key the
+                        // profile value is kept.
+                        applyYaml(new ByteArrayInputStream(profileBytes));
+                        // profile only changes when a matching section was applied, so
+                        // isProductionProfile stays false unless such a section exists.
+                        this.profile = activeProfile;
+                        log.info("Applied profile overrides: {}", activeProfile);
+                    } catch (Exception e) {
+                        // Any failure, including a ClassCastException from a mistyped value, is
+                        // logged and skipped. Fields the profile pass had already set before the
+                        // failure keep their new values, and profile is left unchanged.
+                        log.warn("Failed to apply profile '{}': {}", activeProfile, e.getMessage());
+                    }
+                }
+            }
         }
     }
 
