@@ -176,8 +176,11 @@ public final class CostForecaster {
                         // set anyPriced.
                         if (tb.fellBack()) {
                             fellBackUnknown = true;
-                            warnings.add("Unknown tool '" + tool + "' — used $0.0"
-                                    + params.unknownToolFallbackCents + " fallback");
+                            warnings.add("Unknown tool '" + tool + "' — used $"
+                                    + String.format(Locale.ROOT, "%d.%02d",
+                                            params.unknownToolFallbackCents / 100,
+                                            params.unknownToolFallbackCents % 100)
+                                    + " fallback");
                         } else if (tb.cents() > 0) {
                             anyPriced = true;
                         }
