@@ -4,6 +4,7 @@ import com.cydato.pulse.dataplane.topic.MappingMode;
 import com.cydato.pulse.dataplane.topic.PulseTopicMapper;
 import com.cydato.pulse.dataplane.topic.PulseTopicMapping;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,7 +128,7 @@ public final class PipelineTopicMigrator {
             Objects.requireNonNull(orgId, "orgId");
             // Stored as an immutable copy, so the report does not follow later changes to the map
             // passed in.
-            mappings = mappings == null ? Map.of() : Map.copyOf(mappings);
+            mappings = mappings == null ? Map.of() : Collections.unmodifiableMap(new LinkedHashMap<>(mappings));
             // Required non-null. migrate always sets it, either from the health detail or from the
             // exception text.
             Objects.requireNonNull(probeDetail, "probeDetail");
