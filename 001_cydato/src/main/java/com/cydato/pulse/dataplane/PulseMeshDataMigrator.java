@@ -98,9 +98,9 @@ public final class PulseMeshDataMigrator implements CutoverMigrationHook {
         for (PulseEventBus.OrgTopic pair : pairs) {
             try {
                 MigrationSummary one = migrateOne(transport, pair);
-                // Only pairs that replayed events or reported a migrated topic add to the totals;
-                // a skipped non-UUID org returns an empty summary and adds nothing.
-                if (one.eventsReplayed() > 0 || one.topicsMigrated() > 0) {
+                // Only pairs that replayed events, reported a migrated topic or had failures add to
+                // the totals; a skipped non-UUID org returns an empty summary and adds nothing.
+                if (one.eventsReplayed() > 0 || one.topicsMigrated() > 0 || one.failures() > 0) {
                     topicsMigrated += one.topicsMigrated();
                     // Topics are tallied in topicsMigrated and passed as 0 here, then folded into
                     // the result below.
@@ -159,7 +159,7 @@ public final class PulseMeshDataMigrator implements CutoverMigrationHook {
         // Per-(org, topic) watermark: composite (ts, id) persisted in
         // pulse_mesh_migration. The next page is fetched after this pair.
         Watermark wm = readWatermark(pair.orgId(), pair.topic());
-        // A pair with no row, or whose read failed, starts from Watermark.zero() (0, ""), and its
+        // A pair with no row starts from Watermark.zero() (0, ""), and its
         // events are fetched from the beginning.
         long cursorTs = wm.ts();
         String cursorId = wm.id();
@@ -275,7 +275,8 @@ public final class PulseMeshDataMigrator implements CutoverMigrationHook {
     /**
      * Read the per-(org, topic) replay watermark
      * {@code (last_migrated_ts, last_migrated_id)}. Returns
-     * {@link Watermark#zero()} when no row exists or the read fails.
+     * {@link Watermark#zero()} when no row exists; a failed read throws
+     * {@link IllegalStateException}.
      * Package-visible for tests.
      */
     Watermark readWatermark(String orgId, String topic) {
@@ -293,8 +294,9 @@ public final class PulseMeshDataMigrator implements CutoverMigrationHook {
                 }
             }
         } catch (SQLException e) {
-            // The failure is swallowed, and the pair then resumes from Watermark.zero().
+            // The failure is rethrown, so the pair is counted as failed rather than replayed from zero.
             LOG.warn("readWatermark(org={}, topic={}) failed: {}", orgId, topic, e.getMessage());
+            throw new IllegalStateException("failed to read pulse_mesh_migration watermark", e);
         }
         return Watermark.zero();
     }
