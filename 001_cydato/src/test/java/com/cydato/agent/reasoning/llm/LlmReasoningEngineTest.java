@@ -71,6 +71,29 @@ class LlmReasoningEngineTest {
     }
 
     @Test
+    void failedProbeKeepsBreakerOpenForAnotherResetWindow() throws Exception {
+        try (FakeOllamaServer ollama = new FakeOllamaServer()) {
+            ollama.failWith(503);
+            LlmReasoningEngine engine = new LlmReasoningEngine(
+                    new HttpLlmClient("ollama", null, ollama.baseUrl(), Duration.ofSeconds(5)), "gemma3", 0.0, 100,
+                    new LlmResilienceConfig(0, 1, 1, 300, Set.of(503)));
+            engine.reason(agent(), Map.of("event_type", "x"));
+            Thread.sleep(400);
+            engine.reason(agent(), Map.of("event_type", "x"));
+            assertEquals(2, ollama.requests().size(), "one probe after the reset window");
+            engine.reason(agent(), Map.of("event_type", "x"));
+            assertEquals(2, ollama.requests().size(), "a failed probe reopens the breaker");
+        }
+    }
+
+    @Test
+    void localRateLimitIsNotReportedAsProviderThrottling() {
+        String text = LlmReasoningEngine.humanizeLlmError("a",
+                "Rate limited — too many LLM calls for agent 'a'");
+        assertTrue(text.contains("local rate limiter"), text);
+    }
+
+    @Test
     void nonRetryableStatusIsNotRetried() throws Exception {
         try (FakeOllamaServer ollama = new FakeOllamaServer()) {
             ollama.failWith(401);
