@@ -40,4 +40,14 @@ class AgentInstanceTest {
         assertTrue(agent.removeDlqEntry("ev-1"));
         assertEquals(0, agent.getDeadLetterQueueSize());
     }
+
+    @Test
+    void dlqWithALongFailureReasonReloadsAndClearsAfterRestart(@TempDir Path dir) {
+        FileAgentDlqStore store = new FileAgentDlqStore(dir);
+        store.save("billing", new AgentInstance.FailedEvent("ev-1", "invoice", "invoices", "x".repeat(70_000), 1L), null);
+        store.save("billing", new AgentInstance.FailedEvent("ev-2", "invoice", "invoices", "engine down", 2L), null);
+
+        assertEquals(2, new FileAgentDlqStore(dir).load("billing").size());
+        assertEquals(2, new FileAgentDlqStore(dir).clear("billing"));
+    }
 }
