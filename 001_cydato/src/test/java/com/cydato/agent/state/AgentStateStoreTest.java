@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cydato.agent.lifecycle.AgentAction;
 import com.cydato.common.event.StreamEvent;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 
@@ -52,6 +54,29 @@ class AgentStateStoreTest {
         InMemoryStateStore restored = new InMemoryStateStore();
         restored.restore(onDisk);
         assertEquals("e1", restored.getCheckpoint("agent").orElseThrow().lastEventId());
+        store.close();
+    }
+
+    @Test
+    void walKeepsEntriesAppendedAfterATornTail(@TempDir Path dir) throws Exception {
+        try (WriteAheadLog wal = new WriteAheadLog(dir, true)) {
+            wal.append(1, 1, new AgentStateCommand.PutMemory("agent", "k", "v1"));
+        }
+        Files.write(dir.resolve("agent-state.wal"), new byte[] {0, 0, 0, 50, '{'}, StandardOpenOption.APPEND);
+        try (WriteAheadLog wal = new WriteAheadLog(dir, true)) {
+            wal.append(2, 1, new AgentStateCommand.PutMemory("agent", "k", "v2"));
+            assertEquals(List.of(1L, 2L), wal.readAll().stream().map(WriteAheadLog.WalEntry::logIndex).toList());
+        }
+    }
+
+    @Test
+    void snapshotKeepsTheWalWhenNotPersisted(@TempDir Path dir) throws Exception {
+        DistributedAgentStateStore store = new DistributedAgentStateStore(
+                new AgentStateReplicationConfig(1, 0, 1_000, false));
+        store.enableWal(dir.resolve("wal"), true);
+        store.putMemory("agent", "k", "v");
+        store.takeSnapshot();
+        assertEquals(1, store.getWal().readAll().size());
         store.close();
     }
 
