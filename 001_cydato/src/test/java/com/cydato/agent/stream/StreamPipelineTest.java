@@ -95,6 +95,18 @@ class StreamPipelineTest {
     }
 
     @Test
+    void sessionJoiningTwoSessionsCountsAllTheirEvents() throws Exception {
+        var p = pipeline(Map.of("operators", List.of(Map.of("type", "window", "spec", "session(1m)"))));
+        long t = System.currentTimeMillis() + 3_600_000;
+        p.execute(event("order", "k", t + 240_000, "{}"));
+        p.execute(event("order", "k", t + 60_000, "{}"));
+        assertTrue(p.execute(event("order", "k", t + 180_000, "{}")).isEmpty());
+        List<StreamEvent> out = p.execute(event("order", "k", t + 600_000, "{}"));
+        assertEquals(1, out.size());
+        assertEquals(3, ((Number) payload(out.get(0)).get("eventCount")).intValue());
+    }
+
+    @Test
     void unknownAggregationIsRejected() {
         assertThrows(IllegalArgumentException.class, () -> Aggregators.validateSpec("median:amount"));
         assertThrows(IllegalArgumentException.class, () -> Aggregators.validateSpec("sum"));
