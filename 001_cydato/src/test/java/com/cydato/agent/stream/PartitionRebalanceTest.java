@@ -62,4 +62,21 @@ class PartitionRebalanceTest {
         assertTrue(payload.contains("\"eventCount\":2"), payload);
         second.close();
     }
+
+    @Test
+    void windowOfAKeyWithASlashIsRestored() {
+        InMemoryStateStore store = new InMemoryStateStore();
+        long start = System.currentTimeMillis() / HOUR * HOUR;
+        StreamAgentInstance first = instance(store);
+        first.onPartitionsAssigned(List.of(ORDERS_0));
+        first.processEvent(StreamEvent.builder().id("e1").topic("orders").type("order").key("eu/de").partition(0)
+                .timestampEpochMillis(start + 1).build());
+        first.onPartitionsRevoked(List.of(ORDERS_0));
+        first.close();
+
+        StreamAgentInstance second = instance(store);
+        second.onPartitionsAssigned(List.of(ORDERS_0));
+        assertEquals(1, second.getActiveWindowCount());
+        second.close();
+    }
 }
