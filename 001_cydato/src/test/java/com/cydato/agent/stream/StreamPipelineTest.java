@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.agent.state.InMemoryStateStore;
+import com.cydato.agent.stream.state.InMemoryStateBackend;
 import com.cydato.common.event.StreamEvent;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -104,6 +105,20 @@ class StreamPipelineTest {
         List<StreamEvent> out = p.execute(event("order", "k", t + 600_000, "{}"));
         assertEquals(1, out.size());
         assertEquals(3, ((Number) payload(out.get(0)).get("eventCount")).intValue());
+    }
+
+    @Test
+    void windowRestoredFromTheStateBackendStillFires() {
+        var yaml = Map.<String, Object>of("operators", List.of(Map.of("type", "window", "spec", "tumbling(1h)")));
+        var backend = new InMemoryStateBackend();
+        var p = pipeline(yaml);
+        ((StreamOperators.WindowOperator) p.getOperators().get(0)).engine().setStateBackend(backend);
+        p.execute(event("order", "k", System.currentTimeMillis(), "{}"));
+
+        WindowEngine restored = ((StreamOperators.WindowOperator) pipeline(yaml).getOperators().get(0)).engine();
+        restored.setStateBackend(backend);
+        assertEquals(1, restored.restoreFromBackend());
+        assertEquals(1, restored.flushAll());
     }
 
     @Test
