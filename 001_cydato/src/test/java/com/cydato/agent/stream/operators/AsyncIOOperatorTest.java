@@ -62,4 +62,23 @@ class AsyncIOOperatorTest {
             server.stop(0);
         }
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void mcpCallRetriesWhenArgsBuilderFailsBeforeTheToolIsCalled() throws Exception {
+        AtomicInteger builds = new AtomicInteger();
+        AtomicInteger calls = new AtomicInteger();
+        try (AsyncIOOperator op = AsyncIOOperator.mcpCall((tool, args) -> {
+                    calls.incrementAndGet();
+                    return new AsyncIOOperator.McpInvoker.McpResult(true, "sent", null);
+                }, "notify", e -> {
+                    if (builds.incrementAndGet() == 1) throw new IllegalStateException("not ready");
+                    return Map.of();
+                }, "result", AsyncIOOperator.Config.builder().maxRetries(1).retryInitialBackoff(java.time.Duration.ZERO).build(),
+                e -> e.getId(), new IdempotencyGuard.InMemory(), null)) {
+            Map<String, Object> out = MAPPER.readValue(op.process(order("c1")).get(0).payloadDirect(), Map.class);
+            assertEquals(1, calls.get(), "the retry calls the tool once");
+            assertEquals("sent", out.get("result"));
+        }
+    }
 }
