@@ -71,4 +71,27 @@ class TriggerManagerTest {
             manager.close();
         }
     }
+
+    @Test
+    void restartedAgentIsSubscribedToItsTriggersAgain() {
+        Map<String, EventConsumer.EventHandler> topics = new ConcurrentHashMap<>();
+        EventConsumer consumer = new EventConsumer() {
+            @Override public void subscribe(String topic, EventHandler handler) { topics.put(topic, handler); }
+            @Override public void unsubscribe(String topic) { topics.remove(topic); }
+        };
+        AgentDefinition def = new AgentDefinition();
+        def.setName("fraud");
+        AgentDefinition.TriggerConfig trigger = new AgentDefinition.TriggerConfig();
+        trigger.setTopic("payments");
+        def.setTriggers(List.of(trigger));
+        TriggerManager manager = new TriggerManager(consumer);
+        try {
+            manager.registerAgent(new AgentInstance(def, new RuleBasedReasoningEngine(),
+                    new ToolGateway(new ToolRegistry(), new RbacManager()), new InMemoryStateStore()));
+            assertTrue(manager.restartAgent("fraud"));
+            assertTrue(topics.containsKey("payments"), "the restarted agent gets its topic's events");
+        } finally {
+            manager.close();
+        }
+    }
 }
