@@ -86,4 +86,17 @@ class StreamJoinsTest {
         }
         assertEquals(Map.of(), BroadcastJoinRegistry.getInstance().forAgent("shop"));
     }
+
+    @Test
+    void broadcastReloadCountsAKeyRepeatedInOneBatchOnce() {
+        BroadcastJoinOperator op = BroadcastJoinOperator.builder().agentId("shop").name("notes").maxBytes(1024)
+                .joinKeyField("country").stateBackend(new InMemoryStateBackend()).build();
+        try {
+            String note = "x".repeat(500);
+            op.reload(List.of(BroadcastRecord.upsert("FR", note), BroadcastRecord.upsert("FR", note)));
+            assertEquals(1, op.size());
+        } finally {
+            op.close();
+        }
+    }
 }
