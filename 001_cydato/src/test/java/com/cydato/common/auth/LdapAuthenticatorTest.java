@@ -56,6 +56,8 @@ class LdapAuthenticatorTest {
         assertEquals("ada@example.com", ada.email());
         assertEquals("uid=ada,ou=users," + BASE, ada.providerId());
         assertEquals(UserIdentity.Role.MEMBER, ldap.authenticate("bob", "bob-pw").orElseThrow().role());
+        assertEquals(UserIdentity.Role.VIEWER, ldap.authenticate("cy", "cy-pw").orElseThrow().role(),
+                "a group nested under a mapped group is not that group");
 
         assertTrue(ldap.authenticate("ada", "wrong").isEmpty());
         assertTrue(ldap.authenticate("ada", "").isEmpty());
@@ -88,6 +90,8 @@ class LdapAuthenticatorTest {
             add(ctx, "uid=bob,ou=users," + BASE, "inetOrgPerson", "cn", "Bob", "sn", "Builder", "userPassword", "bob-pw");
             add(ctx, "cn=admins,ou=groups," + BASE, "groupOfNames", "member", "uid=ada,ou=users," + BASE);
             add(ctx, "cn=staff,ou=groups," + BASE, "groupOfNames", "member", "uid=bob,ou=users," + BASE);
+            add(ctx, "uid=cy,ou=users," + BASE, "inetOrgPerson", "cn", "Cy", "sn", "Young", "userPassword", "cy-pw");
+            add(ctx, "cn=guests,cn=admins,ou=groups," + BASE, "groupOfNames", "member", "uid=cy,ou=users," + BASE);
             ctx.close();
         } catch (NamingException e) {
             throw new IllegalStateException(e);
