@@ -80,6 +80,7 @@ class AccessPolicyTest {
     void compositeStopsAtFirstDenyAndNamespaceAclChecksCurrentNamespace() {
         AclEvaluator acl = new AclEvaluator();
         acl.addRule(AclRule.allow("role:analyst", "team-a", AclResource.TOOLS, Set.of(AclVerb.EXECUTE)));
+        acl.addRule(AclRule.allow("principal:alice", "team-a", AclResource.TOOLS, Set.of(AclVerb.EXECUTE)));
         AccessPolicy composite = new CompositePolicy(List.of(
                 r -> r.toolName().startsWith("admin.") ? PolicyDecision.deny("admin tools blocked") : PolicyDecision.allow(),
                 new NamespaceAclPolicy(acl)));
@@ -89,6 +90,8 @@ class AccessPolicyTest {
             assertTrue(composite.evaluate(request("g", "search", "prod", "analyst")).allowed());
             assertEquals("admin tools blocked", composite.evaluate(request("g", "admin.reset", "prod", "analyst")).reason());
             assertFalse(composite.evaluate(request("g", "search", "prod", "guest")).allowed());
+            assertTrue(composite.evaluate(request("g", "search", "prod", "principal:alice")).allowed());
+            assertFalse(composite.evaluate(request("g", "search", "prod", "alice")).allowed(), "a role is not a principal");
         } finally {
             NamespaceContext.clear();
         }
