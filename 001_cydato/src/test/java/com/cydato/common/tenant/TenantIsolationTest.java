@@ -32,6 +32,16 @@ class TenantIsolationTest {
     }
 
     @Test
+    void longNamesGiveNamespacesWithinTheK8sLimit() {
+        TenantRegistry registry = new TenantRegistry();
+        String name = "Northwind Traders International Logistics and Supply Chain Holdings";
+        assertEquals("sf-northwind-traders-international-logistics-and-supply-chain-h",
+                registry.create(name, Tenant.Plan.FREE, "u1").k8sNamespace());
+        assertEquals("sf-northwind-traders-international-logistics-and-supply-chain-1",
+                registry.create(name, Tenant.Plan.FREE, "u2").k8sNamespace());
+    }
+
+    @Test
     void tenantsSeeOnlyTheirOwnTopics() {
         TenantRegistry registry = new TenantRegistry();
         Tenant acme = registry.create("acme", Tenant.Plan.FREE, "u1");
