@@ -29,5 +29,10 @@ class SerializerRegistryTest {
                     () -> registry.deserialize(Arrays.copyOf(bytes, bytes.length / 2)));
         }
         assertThrows(EventSerializationException.class, () -> SerializerRegistry.defaultRegistry().deserialize(new byte[0]));
+
+        StreamEvent big = StreamEvent.builder().id("e2").topic("orders").type("created")
+                .header("h", "x".repeat(40_000)).payload(new byte[0]).build();
+        SerializerRegistry v1 = SerializerRegistry.defaultRegistry();
+        assertEquals(40_000, v1.deserialize(v1.serialize(big)).getHeaders().get("h").length());
     }
 }
