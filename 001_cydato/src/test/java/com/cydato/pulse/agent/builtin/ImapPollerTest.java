@@ -56,4 +56,25 @@ class ImapPollerTest {
             SSLContext.setDefault(previous);
         }
     }
+
+    @Test
+    void bodyLinesThatLookLikeTaggedRepliesAreKept(@TempDir Path dir) throws Exception {
+        SSLContext previous = SSLContext.getDefault();
+        try (FakeImapServer server = new FakeImapServer("ada", "pw", dir)) {
+            SSLContext.setDefault(server.clientContext());
+            server.deliver("bob@example.org", "ada@example.org", "Plan", "", "Fine, all OK by me\nSee you, OK then\nBob");
+            PulseEventBus bus = new PulseEventBus(DriverManager.getConnection("jdbc:h2:mem:imap-" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1"));
+            LinkedBlockingQueue<StreamEvent> mail = new LinkedBlockingQueue<>();
+            bus.subscribe(ImapPoller.DEFAULT_EMAIL_TOPIC, mail::add);
+            try (ImapPoller poller = new ImapPoller("localhost", server.port(), "ada", "pw", 1, bus)) {
+                poller.start();
+                StreamEvent event = mail.poll(15, TimeUnit.SECONDS);
+                assertNotNull(event);
+                assertEquals("Fine, all OK by me\nSee you, OK then\nBob",
+                        new ObjectMapper().readTree(event.getPayload()).get("body").asText());
+            }
+        } finally {
+            SSLContext.setDefault(previous);
+        }
+    }
 }
