@@ -109,4 +109,19 @@ class PulseAgentManagerTest {
         assertEquals("v1", manager.getAgent(id).get("description"));
         assertThrows(IllegalArgumentException.class, () -> manager.restoreRevision(id, 9));
     }
+
+    @Test
+    void stoppedAgentNoLongerReadsItsExtraInputTopics() throws Exception {
+        String id = manager.deploy(new PulseAgentConfig("union", "rule-based", "orders", "orders.out", "", 1, 0,
+                Map.of("inputTopics", List.of("orders.eu"))));
+        LinkedBlockingQueue<StreamEvent> out = new LinkedBlockingQueue<>();
+        bus.subscribe("orders.out", out::add);
+        manager.start(id);
+        bus.publish("orders.eu", "o1", "{\"amount\":1}");
+        assertNotNull(out.poll(10, TimeUnit.SECONDS));
+
+        manager.stop(id);
+        bus.publish("orders.eu", "o2", "{\"amount\":2}");
+        assertNull(out.poll(2, TimeUnit.SECONDS));
+    }
 }
