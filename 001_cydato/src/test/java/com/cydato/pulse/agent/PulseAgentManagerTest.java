@@ -124,4 +124,10 @@ class PulseAgentManagerTest {
         bus.publish("orders.eu", "o2", "{\"amount\":2}");
         assertNull(out.poll(2, TimeUnit.SECONDS));
     }
+
+    @Test
+    void listReportsSystemAgents() {
+        manager.deploySystem(AlertAgent.create());
+        assertEquals(true, manager.list().get(0).get("system"));
+    }
 }
