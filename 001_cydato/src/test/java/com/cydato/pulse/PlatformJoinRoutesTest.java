@@ -87,6 +87,7 @@ class PlatformJoinRoutesTest {
     void metricsCarryThePerPoolGauges() throws Exception {
         String metrics = server.send("GET", "/metrics", null, server.token()).body();
         assertTrue(metrics.contains("pulse_db_pool_active{concern=\"main\"}"), metrics);
+        assertEquals(1, metrics.split("# TYPE pulse_db_pool_active ", -1).length - 1, metrics);
     }
 
     @Test
