@@ -1,5 +1,7 @@
 package com.cydato.pulse;
 
+import com.cydato.pulse.channel.TelegramBotRegistry;
+import com.cydato.pulse.channel.TelegramChannel;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -106,6 +108,18 @@ class PulseApplicationRoutesTest {
                     + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
             String status = new java.io.BufferedReader(new java.io.InputStreamReader(ws.getInputStream())).readLine();
             assertEquals("HTTP/1.1 101 Switching Protocols", status);
+        }
+    }
+
+    @Test
+    void telegramCallbackWithoutTheBotsSecretIsRefused() throws Exception {
+        TelegramBotRegistry.getInstance().register(TelegramChannel.forApiBase("123456:ABC", "http://127.0.0.1:1/bot"));
+        try {
+            HttpResponse<String> r = server.send("POST", "/api/pulse/telegram-webhook/123456",
+                    "{\"callback_query\":{\"id\":\"1\",\"data\":\"approve:a1\"}}", server.token());
+            assertEquals(401, r.statusCode(), r.body());
+        } finally {
+            TelegramBotRegistry.getInstance().deregister("123456");
         }
     }
 
