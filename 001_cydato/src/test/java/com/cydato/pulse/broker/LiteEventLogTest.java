@@ -2,6 +2,7 @@ package com.cydato.pulse.broker;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,6 +33,16 @@ class LiteEventLogTest {
             assertEquals(List.of("a", "b"), events.stream().map(e -> new String(e.payload(), StandardCharsets.UTF_8)).toList());
             assertEquals(1, reopened.read("pvsc.decisions", events.get(1).offset(), 10).size());
             assertEquals(java.util.Set.of("pvsc.decisions", "other"), reopened.getTopics());
+        }
+    }
+
+    @Test
+    void publishToAFullSegmentFailsInsteadOfReportingSuccess(@TempDir Path dir) throws Exception {
+        try (LiteEventLog log = new LiteEventLog(dir, 200, 0)) {
+            byte[] payload = new byte[100];
+            assertEquals(0, log.publish("orders", payload));
+            assertThrows(IOException.class, () -> log.publish("orders", payload));
+            assertEquals(1, log.getTotalPublished());
         }
     }
 }
