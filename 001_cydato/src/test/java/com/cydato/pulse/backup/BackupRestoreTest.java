@@ -14,6 +14,7 @@ import java.security.Signature;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -59,6 +60,15 @@ class BackupRestoreTest {
         assertTrue(restore.pending().isPresent());
         assertTrue(restore.applyPending(dbs).applied());
         assertEquals(2, count(url));
+    }
+
+    @Test
+    void aRunWhereEveryDatabaseFailsLeavesNoSnapshotToCountTowardRetention() throws Exception {
+        try (BackupService backups = new BackupService(dir, 3)) {
+            backups.register("main", dir.resolve("db/missing").toString());
+            assertThrows(SQLException.class, backups::backup);
+            assertTrue(backups.listBackups().isEmpty());
+        }
     }
 
     @Test
