@@ -62,6 +62,13 @@ class DocsHandlersTest {
     }
 
     @Test
+    void userGuideSearchKeepsAnEncodedPlusAndPercentInTheTerm() throws Exception {
+        HttpResponse<String> hits = get("/api/pulse/user-guide/search?q=c%2B%2B%2050%25", true);
+        assertEquals(200, hits.statusCode());
+        assertTrue(hits.body().contains("\"query\":\"c++ 50%\""));
+    }
+
+    @Test
     void developerHubServesIndexAndSections() throws Exception {
         assertTrue(get("/api/pulse/developers", true).body().contains("rest-api"));
         assertTrue(get("/api/pulse/developers/rest-api", true).body().contains("Authorization: Bearer"));
