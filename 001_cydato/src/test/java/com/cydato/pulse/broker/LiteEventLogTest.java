@@ -45,4 +45,31 @@ class LiteEventLogTest {
             assertEquals(1, log.getTotalPublished());
         }
     }
+
+    @Test
+    void evictionCountsRemovedRecordsAndReopeningKeepsOffsetsUnique(@TempDir Path dir) throws Exception {
+        try (LiteSegment seg = new LiteSegment(dir, 0, 1 << 20)) {
+            for (int i = 0; i < 3; i++) seg.append("t", new byte[] {(byte) i}, i);
+            assertEquals(2, seg.evict(2));
+        }
+        try (LiteSegment reopened = new LiteSegment(dir, 0, 1 << 20)) {
+            assertEquals(3, reopened.append("t", new byte[] {3}, 3));
+        }
+    }
+
+    @Test
+    void walEntriesAppendedAfterACorruptTailSurviveReopening(@TempDir Path dir) throws Exception {
+        try (LiteWal wal = new LiteWal(dir)) {
+            wal.append("a".getBytes(StandardCharsets.UTF_8), 1);
+        }
+        java.nio.file.Files.write(dir.resolve("pulse.wal"), new byte[] {1, 2, 3},
+                java.nio.file.StandardOpenOption.APPEND);
+        try (LiteWal wal = new LiteWal(dir)) {
+            wal.append("b".getBytes(StandardCharsets.UTF_8), 1);
+        }
+        try (LiteWal wal = new LiteWal(dir)) {
+            assertEquals(List.of("a", "b"), wal.recover().stream()
+                    .map(e -> new String(e.payload(), StandardCharsets.UTF_8)).toList());
+        }
+    }
 }
