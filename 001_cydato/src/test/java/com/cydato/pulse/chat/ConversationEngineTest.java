@@ -63,4 +63,21 @@ class ConversationEngineTest {
         agents.close();
         bus.close();
     }
+
+    @Test
+    void listPipelinesShowsOnlyTheCallersOrg() throws Exception {
+        Connection db = h2("pipelines");
+        try (var st = db.createStatement()) {
+            st.execute("CREATE TABLE pulse_pipelines (id VARCHAR(64), name VARCHAR(255), description VARCHAR(255), "
+                    + "agent_ids VARCHAR(255), created_at VARCHAR(64), org_id VARCHAR(64))");
+            st.execute("INSERT INTO pulse_pipelines VALUES ('p1', 'mine', '', '[]', '1', '"
+                    + com.cydato.pulse.security.OrgContext.DEFAULT_ORG_ID + "'), ('p2', 'theirs', '', '[]', '2', 'other-org')");
+        }
+        ChatToolExecutor tools = new ChatToolExecutor(new PvscConfig(), new DomainRegistry(), null, null,
+                null, null, null, db);
+        String listed = tools.execute("list_pipelines", Map.of());
+        assertTrue(listed.contains("**mine**"), listed);
+        assertFalse(listed.contains("theirs"), listed);
+        db.close();
+    }
 }
