@@ -29,15 +29,8 @@ class TriggerManagerTest {
     @Test
     void triggeredAgentReasonsActsAndCheckpoints() throws Exception {
         Map<String, EventConsumer.EventHandler> topics = new ConcurrentHashMap<>();
-        EventConsumer consumer = new EventConsumer() {
-            @Override public void subscribe(String topic, EventHandler handler) { topics.put(topic, handler); }
-            @Override public void unsubscribe(String topic) { topics.remove(topic); }
-        };
-        AgentDefinition def = new AgentDefinition();
-        def.setName("fraud");
-        AgentDefinition.TriggerConfig trigger = new AgentDefinition.TriggerConfig();
-        trigger.setTopic("payments");
-        def.setTriggers(List.of(trigger));
+        EventConsumer consumer = recordingConsumer(topics);
+        AgentDefinition def = fraudOnPayments();
         RuleBasedReasoningEngine rules = new RuleBasedReasoningEngine();
         rules.addJsonRule("fraud", "event_type == payment", "emit", "alerts");
         InMemoryStateStore state = new InMemoryStateStore();
@@ -75,15 +68,8 @@ class TriggerManagerTest {
     @Test
     void restartedAgentIsSubscribedToItsTriggersAgain() {
         Map<String, EventConsumer.EventHandler> topics = new ConcurrentHashMap<>();
-        EventConsumer consumer = new EventConsumer() {
-            @Override public void subscribe(String topic, EventHandler handler) { topics.put(topic, handler); }
-            @Override public void unsubscribe(String topic) { topics.remove(topic); }
-        };
-        AgentDefinition def = new AgentDefinition();
-        def.setName("fraud");
-        AgentDefinition.TriggerConfig trigger = new AgentDefinition.TriggerConfig();
-        trigger.setTopic("payments");
-        def.setTriggers(List.of(trigger));
+        EventConsumer consumer = recordingConsumer(topics);
+        AgentDefinition def = fraudOnPayments();
         TriggerManager manager = new TriggerManager(consumer);
         try {
             manager.registerAgent(new AgentInstance(def, new RuleBasedReasoningEngine(),
@@ -93,5 +79,21 @@ class TriggerManagerTest {
         } finally {
             manager.close();
         }
+    }
+
+    private static EventConsumer recordingConsumer(Map<String, EventConsumer.EventHandler> topics) {
+        return new EventConsumer() {
+            @Override public void subscribe(String topic, EventHandler handler) { topics.put(topic, handler); }
+            @Override public void unsubscribe(String topic) { topics.remove(topic); }
+        };
+    }
+
+    private static AgentDefinition fraudOnPayments() {
+        AgentDefinition def = new AgentDefinition();
+        def.setName("fraud");
+        AgentDefinition.TriggerConfig trigger = new AgentDefinition.TriggerConfig();
+        trigger.setTopic("payments");
+        def.setTriggers(List.of(trigger));
+        return def;
     }
 }

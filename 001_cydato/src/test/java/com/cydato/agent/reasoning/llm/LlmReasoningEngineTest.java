@@ -24,6 +24,11 @@ class LlmReasoningEngineTest {
         return def;
     }
 
+    private static LlmReasoningEngine engine(FakeOllamaServer ollama, LlmResilienceConfig resilience) {
+        return new LlmReasoningEngine(new HttpLlmClient("ollama", null, ollama.baseUrl(), Duration.ofSeconds(5)),
+                "gemma3", 0.0, 100, resilience);
+    }
+
     @Test
     void reasonsThroughOllamaAndTurnsReplyIntoActions() throws Exception {
         try (FakeOllamaServer ollama = new FakeOllamaServer()) {
@@ -53,9 +58,7 @@ class LlmReasoningEngineTest {
     void failingProviderRetriesThenOpensCircuitBreaker() throws Exception {
         try (FakeOllamaServer ollama = new FakeOllamaServer()) {
             ollama.failWith(503);
-            LlmReasoningEngine engine = new LlmReasoningEngine(
-                    new HttpLlmClient("ollama", null, ollama.baseUrl(), Duration.ofSeconds(5)), "gemma3", 0.0, 100,
-                    new LlmResilienceConfig(1, 1, 2, 60_000, Set.of(503)));
+            LlmReasoningEngine engine = engine(ollama, new LlmResilienceConfig(1, 1, 2, 60_000, Set.of(503)));
 
             ReasoningResult first = engine.reason(agent(), Map.of("event_type", "x"));
             assertEquals(0.0, first.getConfidence());
@@ -74,9 +77,7 @@ class LlmReasoningEngineTest {
     void failedProbeKeepsBreakerOpenForAnotherResetWindow() throws Exception {
         try (FakeOllamaServer ollama = new FakeOllamaServer()) {
             ollama.failWith(503);
-            LlmReasoningEngine engine = new LlmReasoningEngine(
-                    new HttpLlmClient("ollama", null, ollama.baseUrl(), Duration.ofSeconds(5)), "gemma3", 0.0, 100,
-                    new LlmResilienceConfig(0, 1, 1, 300, Set.of(503)));
+            LlmReasoningEngine engine = engine(ollama, new LlmResilienceConfig(0, 1, 1, 300, Set.of(503)));
             engine.reason(agent(), Map.of("event_type", "x"));
             Thread.sleep(400);
             engine.reason(agent(), Map.of("event_type", "x"));
@@ -97,9 +98,7 @@ class LlmReasoningEngineTest {
     void nonRetryableStatusIsNotRetried() throws Exception {
         try (FakeOllamaServer ollama = new FakeOllamaServer()) {
             ollama.failWith(401);
-            LlmReasoningEngine engine = new LlmReasoningEngine(
-                    new HttpLlmClient("ollama", null, ollama.baseUrl(), Duration.ofSeconds(5)), "gemma3", 0.0, 100,
-                    new LlmResilienceConfig(3, 1, 5, 60_000, Set.of(503)));
+            LlmReasoningEngine engine = engine(ollama, new LlmResilienceConfig(3, 1, 5, 60_000, Set.of(503)));
             ReasoningResult result = engine.reason(agent(), Map.of("event_type", "x"));
             assertEquals(1, ollama.requests().size());
             assertTrue(result.getReasoning().contains("couldn't authenticate"));

@@ -27,6 +27,7 @@ class ImapPollerTest {
             SSLContext.setDefault(server.clientContext());
             FakeImapServer.Message invoice = server.deliver("bob@example.org", "ada@example.org",
                     "Invoice overdue", "Tue, 15 Dec 2026 09:00:00 +0000", "Please pay\n  by Friday");
+            server.deliver("bob@example.org", "ada@example.org", "Plan", "", "Fine, all OK by me\nSee you, OK then\nBob");
             FakeImapServer.Message old = server.deliver("eve@example.org", "ada@example.org", "Old", "", "read already");
             old.seen = true;
 
@@ -42,6 +43,10 @@ class ImapPollerTest {
                 assertEquals("Invoice overdue", json.get("subject").asText());
                 assertEquals("Please pay\n  by Friday", json.get("body").asText());
                 assertEquals("email:bob@example.org", event.getKey());
+                StreamEvent plan = mail.poll(15, TimeUnit.SECONDS);
+                assertNotNull(plan);
+                assertEquals("Fine, all OK by me\nSee you, OK then\nBob", new ObjectMapper().readTree(plan.getPayload()).get("body").asText(),
+                        "body lines that end in OK are not taken for the server's tagged reply");
                 assertNull(mail.poll(2500, TimeUnit.MILLISECONDS), "seen mail is not published again");
                 assertTrue(invoice.seen());
             }
@@ -51,27 +56,6 @@ class ImapPollerTest {
                 wrongPassword.start();
                 assertNull(mail.poll(2, TimeUnit.SECONDS));
                 assertFalse(late.seen());
-            }
-        } finally {
-            SSLContext.setDefault(previous);
-        }
-    }
-
-    @Test
-    void bodyLinesThatLookLikeTaggedRepliesAreKept(@TempDir Path dir) throws Exception {
-        SSLContext previous = SSLContext.getDefault();
-        try (FakeImapServer server = new FakeImapServer("ada", "pw", dir)) {
-            SSLContext.setDefault(server.clientContext());
-            server.deliver("bob@example.org", "ada@example.org", "Plan", "", "Fine, all OK by me\nSee you, OK then\nBob");
-            PulseEventBus bus = new PulseEventBus(DriverManager.getConnection("jdbc:h2:mem:imap-" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1"));
-            LinkedBlockingQueue<StreamEvent> mail = new LinkedBlockingQueue<>();
-            bus.subscribe(ImapPoller.DEFAULT_EMAIL_TOPIC, mail::add);
-            try (ImapPoller poller = new ImapPoller("localhost", server.port(), "ada", "pw", 1, bus)) {
-                poller.start();
-                StreamEvent event = mail.poll(15, TimeUnit.SECONDS);
-                assertNotNull(event);
-                assertEquals("Fine, all OK by me\nSee you, OK then\nBob",
-                        new ObjectMapper().readTree(event.getPayload()).get("body").asText());
             }
         } finally {
             SSLContext.setDefault(previous);
