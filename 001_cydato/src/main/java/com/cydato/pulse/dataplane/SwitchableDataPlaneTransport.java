@@ -256,16 +256,26 @@ public final class SwitchableDataPlaneTransport implements DataPlaneTransport {
     public DataPlaneSession open(DataPlaneConfig config) throws DataPlaneException {
         // awaitActive also returns when the thread is interrupted, so an interrupted caller opens
         // against the installed delegate even while DRAINING or SWAPPING.
-        awaitActive();
-        DataPlaneTransport active = delegate.get();
-        if (active == null) {
-            throw new DataPlaneException("no active delegate after swap");
+        while (true) {
+            awaitActive();
+            inFlight.incrementAndGet();
+            if (state.get() == State.ACTIVE || Thread.currentThread().isInterrupted()) break;
+            inFlight.decrementAndGet();
         }
-        DataPlaneSession session = active.open(config);
-        // The counter rises only after the delegate's open succeeds, so an open that throws never
-        // leaves inFlight unbalanced.
-        inFlight.incrementAndGet();
-        return new TrackedSession(session);
+        // The counter rises before the delegate's open and is given back if that open fails, so
+        // an open that throws never leaves inFlight unbalanced.
+        boolean opened = false;
+        try {
+            DataPlaneTransport active = delegate.get();
+            if (active == null) {
+                throw new DataPlaneException("no active delegate after swap");
+            }
+            DataPlaneSession session = active.open(config);
+            opened = true;
+            return new TrackedSession(session);
+        } finally {
+            if (!opened) inFlight.decrementAndGet();
+        }
     }
 
     // --- Cut-over driver API ----------------------------------------------------
@@ -442,8 +452,10 @@ public final class SwitchableDataPlaneTransport implements DataPlaneTransport {
         @Override
         public void close() {
             // Only the first close decrements inFlight; later calls return at once.
-            if (closed) return;
-            closed = true;
+            synchronized (this) {
+                if (closed) return;
+                closed = true;
+            }
             try {
                 underlying.close();
             } catch (RuntimeException ex) {
