@@ -154,8 +154,8 @@ public final class StateHistoryStore implements AutoCloseable {
             // COALESCE turns an empty table into 0, so the first seq handed out is 1.
             return rs.next() ? rs.getLong(1) : 0L;
         } catch (SQLException e) {
-            // A failure reading MAX(seq) seeds the counter at 0 instead of failing construction.
-            return 0L;
+            // A failure reading MAX(seq) fails construction instead of seeding the counter at 0.
+            throw new IllegalStateException("Failed to read pulse_state_history max seq", e);
         }
     }
 
@@ -230,10 +230,13 @@ public final class StateHistoryStore implements AutoCloseable {
                 // submitted.
                 p = queue.poll(200, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ie) {
-                // The flag is restored before exiting; close() interrupts this thread, so the loop
-                // can end here with rows still queued.
-                Thread.currentThread().interrupt();
-                return;
+                // close() interrupts this thread to wake a blocked poll; the loop then goes on to
+                // write the rows still queued. Any other interrupt restores the flag and exits.
+                if (running) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                continue;
             }
             // The poll timed out with nothing queued.
             if (p == null) continue;
