@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  *
  * <pre>
  * GET    /api/pulse/tenant/status                       — bridge impl + enabled flag
- * GET    /api/pulse/tenant/clusters?tenantId=...        — list clusters for caller (or named) tenant
+ * GET    /api/pulse/tenant/clusters?tenantId=...        — list clusters for caller tenant (tenantId must match)
  * GET    /api/pulse/tenant/clusters/{id}                — get one cluster
  * POST   /api/pulse/tenant/clusters/{id}/scale          — body: { "nodeCount": N }
  * POST   /api/pulse/tenant/clusters/{id}/stop           — no body
@@ -107,6 +107,15 @@ public final class TenantConfigHandler {
                     return;
                 }
                 int slash = rest.indexOf('/');
+                String ownedId = slash < 0 ? rest : rest.substring(0, slash);
+                // The noop bridge owns no cluster and answers every change with 501, so the
+                // ownership check applies only to a bridge that does the work.
+                if (bridge.isEnabled() && !ownsCluster(caller, ownedId)) {
+                    PulseHttpServer.sendJsonResponse(exchange, 404, Map.of(
+                            "error", "Cluster not found",
+                            "clusterId", ownedId));
+                    return;
+                }
                 if (slash < 0) {
                     if ("GET".equals(method)) {
                         handleGetCluster(exchange, rest);
@@ -136,6 +145,13 @@ public final class TenantConfigHandler {
                 return;
             }
             if (tail.equals("hpa")) {
+                String hpaNamespace = parseQuery(exchange).get("namespace");
+                if (hpaNamespace != null && bridge.isEnabled() && !ownsNamespace(caller, hpaNamespace)) {
+                    PulseHttpServer.sendJsonResponse(exchange, 403, Map.of(
+                            "error", "Namespace not accessible for caller tenant",
+                            "namespace", hpaNamespace));
+                    return;
+                }
                 if ("GET".equals(method)) {
                     handleGetHpa(exchange);
                     return;
@@ -164,7 +180,7 @@ public final class TenantConfigHandler {
             PulseHttpServer.sendJsonResponse(exchange, status, Map.of("error", msg));
         } catch (IllegalStateException notReady) {
             PulseHttpServer.sendJsonResponse(exchange, 503, Map.of(
-                    "error", notReady.getMessage(),
+                    "error", notReady.getMessage() != null ? notReady.getMessage() : "Tenant bridge not ready",
                     "errorCode", "TENANT_NOT_READY"));
         }
     }
@@ -182,6 +198,12 @@ public final class TenantConfigHandler {
     private void handleListClusters(HttpExchange exchange, JwtClaims caller) throws IOException {
         Map<String, String> query = parseQuery(exchange);
         String tenantId = query.getOrDefault("tenantId", caller.orgId());
+        if (!caller.orgId().equals(tenantId)) {
+            PulseHttpServer.sendJsonResponse(exchange, 403, Map.of(
+                    "error", "Tenant not accessible for caller",
+                    "tenantId", tenantId));
+            return;
+        }
         List<ClusterDefinition> clusters = bridge.listClusters(tenantId);
         List<Map<String, Object>> rows = new ArrayList<>(clusters.size());
         for (ClusterDefinition c : clusters) rows.add(toJson(c));
@@ -275,6 +297,19 @@ public final class TenantConfigHandler {
     }
 
     // ── Helpers ─────────────────────────────────────────────────────
+
+    private boolean ownsCluster(JwtClaims caller, String clusterId) {
+        return bridge.getCluster(clusterId)
+                .map(c -> caller.orgId().equals(c.tenantId()))
+                .orElse(false);
+    }
+
+    private boolean ownsNamespace(JwtClaims caller, String namespace) {
+        for (ClusterDefinition c : bridge.listClusters(caller.orgId())) {
+            if (namespace.equals(c.k8sNamespace())) return true;
+        }
+        return false;
+    }
 
     private static Map<String, Object> toJson(ClusterDefinition c) {
         Map<String, Object> m = new LinkedHashMap<>();
