@@ -129,9 +129,13 @@ public final class PulseKeyPartitioner implements KeyPartitioner {
         // A plain get on a hit avoids entering computeIfAbsent on every hot-path call.
         Integer cached = cache.get(topic);
         if (cached != null) return cached;
-        // Whatever loadPartitionCount returns stays cached until invalidated, fallbacks included,
-        // so a brief store outage pins the default.
-        return cache.computeIfAbsent(topic, this::loadPartitionCount);
+        // Whatever loadPartitionCount returns stays cached until invalidated, fallbacks included.
+        // A failed store lookup returns the default without caching it, so the next call retries.
+        try {
+            return cache.computeIfAbsent(topic, this::loadPartitionCount);
+        } catch (RuntimeException ex) {
+            return defaultPartitions;
+        }
     }
 
     private int loadPartitionCount(String topic) {
@@ -153,7 +157,7 @@ public final class PulseKeyPartitioner implements KeyPartitioner {
             // Only RuntimeException is caught, and the message is logged without the stack trace.
             log.warn("Pulse topic mapping lookup failed for org={} logical={}: {} — " +
                     "falling back to default {}", orgId, topic, ex.getMessage(), defaultPartitions);
-            return defaultPartitions;
+            throw ex;
         }
         // With no mapping row the default is returned, and it is cached like a real count.
         return defaultPartitions;
