@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -158,7 +159,20 @@ public final class PulseTopicMappingStore {
                     exists = rs.next();
                 }
             }
-            if (exists) {
+            SQLException insertFailure = null;
+            if (!exists) {
+                Savepoint beforeInsert = conn.setSavepoint();
+                try (PreparedStatement ps = conn.prepareStatement(INSERT_SQL)) {
+                    bindWrite(ps, mapping, now, now);
+                    ps.executeUpdate();
+                } catch (SQLException e) {
+                    // The probe cannot lock an absent row, so a concurrent upsert may have inserted
+                    // the same key in the meantime; the UPDATE below overwrites that row instead.
+                    conn.rollback(beforeInsert);
+                    insertFailure = e;
+                }
+            }
+            if (exists || insertFailure != null) {
                 try (PreparedStatement ps = conn.prepareStatement(UPDATE_SQL)) {
                     ps.setString(1, mapping.physicalTopic());
                     ps.setInt(2, mapping.partitions());
@@ -168,12 +182,9 @@ public final class PulseTopicMappingStore {
                     ps.setTimestamp(6, Timestamp.from(now));
                     ps.setObject(7, mapping.orgId());
                     ps.setString(8, mapping.logicalName());
-                    ps.executeUpdate();
-                }
-            } else {
-                try (PreparedStatement ps = conn.prepareStatement(INSERT_SQL)) {
-                    bindWrite(ps, mapping, now, now);
-                    ps.executeUpdate();
+                    if (ps.executeUpdate() == 0 && insertFailure != null) {
+                        throw insertFailure;
+                    }
                 }
             }
             // The commit is reached only when the probe and the chosen write both succeeded. Any
