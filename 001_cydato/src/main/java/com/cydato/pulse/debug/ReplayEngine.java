@@ -78,7 +78,13 @@ public final class ReplayEngine {
         // The id is generated and returned before the replay runs, so a caller can hold on to it
         // straight away.
         String replayId = "tj-" + UUID.randomUUID();
-        executor.submit(() -> runReplay(replayId, original, mode, liveExecutor));
+        executor.submit(() -> {
+            try {
+                runReplay(replayId, original, mode, liveExecutor);
+            } catch (RuntimeException e) {
+                log.error("Replay {} failed to record for original={}", replayId, originalTrajectoryId, e);
+            }
+        });
         return replayId;
     }
 
