@@ -70,7 +70,7 @@ public final class DeploymentConfigStore {
     }
 
     /** Overwrites the config atomically. Updates the in-memory cache on success. */
-    public void save(DeploymentConfig config) throws IOException {
+    public synchronized void save(DeploymentConfig config) throws IOException {
         Objects.requireNonNull(config, "config");
         // The data directory may not exist on first boot.
         Files.createDirectories(path.getParent());

@@ -62,15 +62,15 @@ public final class HaActivationStateStore {
      * when no state file exists or it can't be read.
      * Memoises after first successful read.
      */
-    public Optional<HaActivationState> load() {
+    public synchronized Optional<HaActivationState> load() {
         HaActivationState hit = cached.get();
         if (hit != null) return Optional.of(hit);
         // A missing file is not cached, so a file that appears later is still picked up.
         if (!Files.exists(path)) return Optional.empty();
         try {
             HaActivationState parsed = mapper.readValue(path.toFile(), HaActivationState.class);
-            // compareAndSet lets a concurrent save() win over this parse. The caller then gets
-            // whatever is cached, which can be null after a concurrent clear().
+            // compareAndSet keeps any value that is already cached. The caller then gets
+            // whatever is cached.
             cached.compareAndSet(null, parsed);
             return Optional.ofNullable(cached.get());
         } catch (IOException ex) {
@@ -83,7 +83,7 @@ public final class HaActivationStateStore {
     /**
      * Persist the given state. Atomic via tmp + rename.
      */
-    public void save(HaActivationState state) throws IOException {
+    public synchronized void save(HaActivationState state) throws IOException {
         Objects.requireNonNull(state, "state");
         Files.createDirectories(path.getParent());
         // The temp file sits next to the target so the move stays on one file system, which
@@ -104,7 +104,7 @@ public final class HaActivationStateStore {
     }
 
     /** Delete the persisted state. Idempotent. */
-    public void clear() throws IOException {
+    public synchronized void clear() throws IOException {
         // The cache is reset before the delete, so load() never returns the old state even if the
         // delete throws.
         cached.set(null);
