@@ -387,9 +387,10 @@ public class PulseEventBus implements AutoCloseable {
             }
         } catch (SQLException e) {
             log.warn("getConsumerOffset({}, {}) failed: {}", agentId, topic, e.getMessage());
+            throw new IllegalStateException("Failed to read consumer offset", e);
         }
-        // 0 is returned both when no row exists and when the query fails. Either way the caller
-        // restarts from the beginning of the topic.
+        // 0 is returned only when no row exists. The caller then starts from the beginning of
+        // the topic.
         return 0L;
     }
 
@@ -641,8 +642,8 @@ public class PulseEventBus implements AutoCloseable {
         // skipped; a mesh failure does not abort the local persist.
         maybePublishToMesh(resolvedOrg, topic, key, value, eventId, timestamp);
 
-        // The persist runs after the mesh publish. A SQL failure here is only logged, so the event
-        // is still counted, dispatched and returned even though it was not stored.
+        // The persist runs after the mesh publish. A SQL failure here throws, so the event is not
+        // counted, dispatched or returned.
         persistEvent(eventId, resolvedOrg, topic, key, value, timestamp);
         // Pruning runs after the insert, so the count already includes the new row. At 10,001 rows
         // for this org and topic, the single oldest row is deleted.
@@ -1223,6 +1224,7 @@ public class PulseEventBus implements AutoCloseable {
             ps.executeUpdate();
         } catch (SQLException e) {
             log.error("Failed to persist event {} to topic '{}'", id, topic, e);
+            throw new IllegalStateException("Failed to persist event " + id, e);
         }
     }
 
