@@ -66,7 +66,7 @@ public final class AgentMemorySystem {
                         fact.key(), fact.value(), fact.sourceAgentId(), fact.confidence() * 100));
                 // Records are immutable, so the use count is raised by replacing the entry. Counts
                 // only grow here, and they set the order of the fallback list below.
-                sharedKnowledge.put(fact.key(), new SharedFact(
+                sharedKnowledge.replace(fact.key(), fact, new SharedFact(
                         fact.key(), fact.value(), fact.sourceAgentId(), fact.learnedAt(),
                         fact.useCount() + 1, fact.confidence()));
                 matched++;
