@@ -223,10 +223,10 @@ public class ContentGenerator {
                     ? (List<String>) parsed.get("suggestedHashtags") : List.of();
             String tone = parsed.containsKey("tone")
                     ? String.valueOf(parsed.get("tone")) : "neutral";
-            // Fractions are truncated (72.9 becomes 72). A null or non-numeric value throws and
-            // falls into the catch.
-            int estimatedEngagement = parsed.containsKey("estimatedEngagement")
-                    ? ((Number) parsed.get("estimatedEngagement")).intValue() : 0;
+            // Fractions are truncated (72.9 becomes 72). A null or non-numeric value gives 0.
+            Object engagementValue = parsed.get("estimatedEngagement");
+            int estimatedEngagement = engagementValue instanceof Number
+                    ? ((Number) engagementValue).intValue() : 0;
 
             return new GeneratedContent(content, platforms, publishTime, hashtags, tone, estimatedEngagement);
 
@@ -281,10 +281,11 @@ public class ContentGenerator {
             // short and "about" is a common word. At most 5 tags are kept.
             String[] words = prompt.toLowerCase().split("\\s+");
             for (String word : words) {
-                if (word.length() > 3 && !isCommonWord(word)) {
-                    // Length is checked before punctuation is stripped, so "ai!!" passes as 4
-                    // characters and becomes "#ai".
-                    hashtags.add("#" + word.replaceAll("[^a-zA-Z0-9]", ""));
+                String tagWord = word.replaceAll("[^a-zA-Z0-9]", "");
+                if (tagWord.length() > 3 && !isCommonWord(tagWord)) {
+                    // Punctuation is stripped before the length and common-word checks, so
+                    // "ai!!" is skipped as 2 characters.
+                    hashtags.add("#" + tagWord);
                     if (hashtags.size() >= 5) break;
                 }
             }
