@@ -53,7 +53,7 @@ public final class FeedbackLoop {
      * @param correctOutput what the AI should have said
      * @param context       optional additional context
      */
-    public void recordCorrection(String agentId, String inputPattern,
+    public synchronized void recordCorrection(String agentId, String inputPattern,
             String wrongOutput, String correctOutput, String context) {
         // Each agent gets its own copy-on-write list, so the index loop below and readers
         // iterating it never see a concurrent modification error.
@@ -73,6 +73,7 @@ public final class FeedbackLoop {
                         java.time.Instant.now(), existing.occurrences() + 1));
                 log.info("Correction updated: agent={}, pattern='{}', {}→{} (x{})",
                         agentId, inputPattern, wrongOutput, correctOutput, existing.occurrences() + 1);
+                getTracker(agentId).recordRejection();
                 return;
             }
         }
