@@ -1,5 +1,6 @@
 package com.cydato.pulse.learning;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -50,6 +51,7 @@ public class LearningEngine {
     private final ConcurrentHashMap<String, List<double[]>> numericHistory = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, AtomicLong> eventCounts = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Long> firstEventTime = new ConcurrentHashMap<>();
+    private final Object profileLock = new Object();
 
     private static final int MAX_TIMESTAMP_HISTORY = 1000;
     private static final int MAX_NUMERIC_HISTORY = 500;
@@ -241,7 +243,7 @@ public class LearningEngine {
 
             String description = String.format("Events peak at %02d:00 (%d%% of events)",
                 peakHour, (int)(fraction * 100));
-            String data = String.format("{\"peakHour\":%d,\"count\":%d,\"fraction\":%.2f}",
+            String data = String.format(Locale.ROOT, "{\"peakHour\":%d,\"count\":%d,\"fraction\":%.2f}",
                 peakHour, maxCount, fraction);
 
             knowledgeStore.storePattern(agentId, "temporal", description, data, confidence);
@@ -299,13 +301,13 @@ public class LearningEngine {
                 if (ratio > 2.0) {
                     knowledgeStore.storePattern(agentId, "temporal",
                         String.format("Weekday activity is %.1fx higher than weekends", ratio),
-                        String.format("{\"weekdayAvg\":%.1f,\"weekendAvg\":%.1f,\"ratio\":%.1f}",
+                        String.format(Locale.ROOT, "{\"weekdayAvg\":%.1f,\"weekendAvg\":%.1f,\"ratio\":%.1f}",
                             avgWeekday, avgWeekend, ratio),
                         0.8);
                 } else if (ratio < 0.5) {
                     knowledgeStore.storePattern(agentId, "temporal",
                         String.format("Weekend activity is %.1fx higher than weekdays", 1.0/ratio),
-                        String.format("{\"weekdayAvg\":%.1f,\"weekendAvg\":%.1f,\"ratio\":%.1f}",
+                        String.format(Locale.ROOT, "{\"weekdayAvg\":%.1f,\"weekendAvg\":%.1f,\"ratio\":%.1f}",
                             avgWeekday, avgWeekend, 1.0/ratio),
                         0.8);
                 }
@@ -337,7 +339,7 @@ public class LearningEngine {
             description = String.format("Average %.1f events per week", eventsPerWeek);
         }
 
-        String data = String.format("{\"totalEvents\":%d,\"eventsPerDay\":%.2f,\"eventsPerWeek\":%.2f}",
+        String data = String.format(Locale.ROOT, "{\"totalEvents\":%d,\"eventsPerDay\":%.2f,\"eventsPerWeek\":%.2f}",
             totalEvents, eventsPerDay, eventsPerWeek);
 
         knowledgeStore.storePattern(agentId, "frequency", description, data, 0.85);
@@ -379,7 +381,7 @@ public class LearningEngine {
         if (zScore > 3.0) {
             String description = String.format("Unusual gap detected: %.0f seconds (avg: %.0f seconds)",
                 lastInterval / 1000.0, mean / 1000.0);
-            String data = String.format("{\"gapMs\":%d,\"avgIntervalMs\":%.0f,\"zScore\":%.2f}",
+            String data = String.format(Locale.ROOT, "{\"gapMs\":%d,\"avgIntervalMs\":%.0f,\"zScore\":%.2f}",
                 lastInterval, mean, zScore);
 
             // Confidence grows 0.1 per sigma beyond 3: z=3 gives 0.6, z=6 gives 0.9, and z≥6.5 is
@@ -389,7 +391,7 @@ public class LearningEngine {
             // Burst detection (events too close together)
             String description = String.format("Event burst detected: %.0f second interval (avg: %.0f seconds)",
                 lastInterval / 1000.0, mean / 1000.0);
-            String data = String.format("{\"intervalMs\":%d,\"avgIntervalMs\":%.0f,\"zScore\":%.2f}",
+            String data = String.format(Locale.ROOT, "{\"intervalMs\":%d,\"avgIntervalMs\":%.0f,\"zScore\":%.2f}",
                 lastInterval, mean, zScore);
 
             // The burst case mirrors the gap case from -2: z=-2 gives 0.6, z=-5 gives 0.9, capped
@@ -447,9 +449,9 @@ public class LearningEngine {
 
                 String description = String.format("%s is %s (%.1f%% per hour)",
                     metricName, direction, Math.abs(changePercent));
-                String data = String.format(
+                String data = String.format(Locale.ROOT,
                     "{\"metric\":\"%s\",\"direction\":\"%s\",\"changePerHour\":%.4f,\"changePercent\":%.2f,\"mean\":%.2f,\"samples\":%d}",
-                    metricName, direction, changePerHour, changePercent, meanY, n);
+                    new String(JsonStringEncoder.getInstance().quoteAsString(metricName)), direction, changePerHour, changePercent, meanY, n);
 
                 knowledgeStore.storePattern(agentId, "trend", description, data, confidence);
             }
@@ -487,13 +489,15 @@ public class LearningEngine {
                     // Each matching field reads the stored profile, adds its key and writes it
                     // back. Keys from earlier events persist, and a repeated key takes the latest
                     // value.
-                    KnowledgeStore.Profile existing = knowledgeStore.getProfile(agentId, "audience");
-                    if (existing != null) {
-                        existingData = existing.data();
+                    synchronized (profileLock) {
+                        KnowledgeStore.Profile existing = knowledgeStore.getProfile(agentId, "audience");
+                        if (existing != null) {
+                            existingData = existing.data();
+                        }
+                        Map<String, Object> audienceData = MAPPER.readValue(existingData, new TypeReference<>() {});
+                        audienceData.put(entry.getKey(), value);
+                        knowledgeStore.storeProfile(agentId, "audience", "Audience Profile", MAPPER.writeValueAsString(audienceData));
                     }
-                    Map<String, Object> audienceData = MAPPER.readValue(existingData, new TypeReference<>() {});
-                    audienceData.put(entry.getKey(), value);
-                    knowledgeStore.storeProfile(agentId, "audience", "Audience Profile", MAPPER.writeValueAsString(audienceData));
                 } catch (Exception e) {
                     log.debug("Failed to update audience profile for agent {}: {}", agentId, e.getMessage());
                 }
@@ -508,13 +512,15 @@ public class LearningEngine {
             if (key.contains("platform") || key.contains("channel") || key.contains("source")) {
                 try {
                     String existingData = "{}";
-                    KnowledgeStore.Profile existing = knowledgeStore.getProfile(agentId, "platform");
-                    if (existing != null) {
-                        existingData = existing.data();
+                    synchronized (profileLock) {
+                        KnowledgeStore.Profile existing = knowledgeStore.getProfile(agentId, "platform");
+                        if (existing != null) {
+                            existingData = existing.data();
+                        }
+                        Map<String, Object> platformData = MAPPER.readValue(existingData, new TypeReference<>() {});
+                        platformData.put(entry.getKey(), value);
+                        knowledgeStore.storeProfile(agentId, "platform", "Platform Profile", MAPPER.writeValueAsString(platformData));
                     }
-                    Map<String, Object> platformData = MAPPER.readValue(existingData, new TypeReference<>() {});
-                    platformData.put(entry.getKey(), value);
-                    knowledgeStore.storeProfile(agentId, "platform", "Platform Profile", MAPPER.writeValueAsString(platformData));
                 } catch (Exception e) {
                     log.debug("Failed to update platform profile for agent {}: {}", agentId, e.getMessage());
                 }
