@@ -123,12 +123,14 @@ public final class AgentLifecycleManager {
 
                 int rows;
                 try (PreparedStatement ps = c.prepareStatement(
-                        "UPDATE pulse_agents SET status = ? WHERE id = ?")) {
+                        "UPDATE pulse_agents SET status = ? WHERE id = ? AND status = ?")) {
                     ps.setString(1, to.wire());
                     ps.setString(2, agentId);
+                    ps.setString(3, observed.wire());
                     rows = ps.executeUpdate();
                 }
-                // Zero rows means the agent row vanished between the read and the UPDATE.
+                // Zero rows means the agent row vanished or its state changed between the read and
+                // the UPDATE.
                 if (rows == 0) {
                     c.rollback();
                     c.setAutoCommit(prev);

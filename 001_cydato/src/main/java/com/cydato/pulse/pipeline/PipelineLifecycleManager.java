@@ -204,8 +204,8 @@ public final class PipelineLifecycleManager {
                 // for FAILED — clear it on every other transition.
                 String sql;
                 // The two statements differ in placeholder count. For FAILED, the reason binds at
-                // 4 and the id at 5; otherwise the id binds at 4. Keep the setString indexes below
-                // in step with these strings.
+                // 4 and the id at 5; otherwise the id binds at 4. An expected state binds last. Keep
+                // the setString indexes below in step with these strings.
                 if (to == State.FAILED) {
                     sql = "UPDATE pulse_pipelines SET lifecycle_state = ?, last_state_changed_at = ?, "
                             + "    state_changed_by = ?, last_failure_reason = ? WHERE id = ?";
@@ -213,6 +213,8 @@ public final class PipelineLifecycleManager {
                     sql = "UPDATE pulse_pipelines SET lifecycle_state = ?, last_state_changed_at = ?, "
                             + "    state_changed_by = ?, last_failure_reason = NULL WHERE id = ?";
                 }
+                // With an expected state, the row must still hold it when the UPDATE runs.
+                if (from != null) sql += " AND lifecycle_state = ?";
                 int rows;
                 try (PreparedStatement ps = c.prepareStatement(sql)) {
                     ps.setString(1, to.wire());
@@ -224,10 +226,12 @@ public final class PipelineLifecycleManager {
                     } else {
                         ps.setString(4, pipelineId);
                     }
+                    if (from != null) ps.setString(to == State.FAILED ? 6 : 5, from.wire());
                     rows = ps.executeUpdate();
                 }
-                // Zero rows means no row has this id. The unconditional path (from == null) only
-                // learns this here, because it skips the read.
+                // Zero rows means no row has this id, or its state changed after the read. The
+                // unconditional path (from == null) only learns of a missing row here, because it
+                // skips the read.
                 if (rows == 0) {
                     c.rollback();
                     return false;
