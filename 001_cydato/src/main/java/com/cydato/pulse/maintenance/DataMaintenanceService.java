@@ -95,7 +95,7 @@ public final class DataMaintenanceService implements AutoCloseable {
     /**
      * Run all cleanup tasks and return a human-readable summary.
      */
-    public String runMaintenance() {
+    public synchronized String runMaintenance() {
         long startMs = System.currentTimeMillis();
         StringBuilder results = new StringBuilder();
 
