@@ -150,9 +150,9 @@ public class AirtablePlugin implements McpPlugin {
      */
     private static String asString(Object v) { return v == null ? "" : String.valueOf(v); }
     /**
-     * Form encoding, so a space becomes "+" and brackets are percent-encoded.
+     * Percent encoding, so a space becomes "%20" and brackets are percent-encoded.
      */
-    private static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
+    private static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20"); }
 
     /**
      * A serialization error is returned as a failed result rather than thrown.
