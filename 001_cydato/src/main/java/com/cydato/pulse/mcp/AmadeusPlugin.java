@@ -253,10 +253,21 @@ public final class AmadeusPlugin implements McpPlugin {
             count++;
             String price = extractFirst(offerPattern, offer);
             String duration = extractFirst(durationPattern, offer);
-            // Only the first carrierCode and numberOfStops in the offer are shown, which is the
-            // first segment's.
+            // Only the first carrierCode in the offer is shown, which is the first segment's.
+            // Stops cover the first itinerary: connections between segments plus technical stops.
             String carrier = extractFirst(carrierPattern, offer);
             String stops = extractFirst(stopsPattern, offer);
+            String[] itineraries = offer.split("\"segments\"\\s*:");
+            if (itineraries.length > 1) {
+                Matcher stopsMatcher = stopsPattern.matcher(itineraries[1]);
+                int segments = 0;
+                int technicalStops = 0;
+                while (stopsMatcher.find()) {
+                    segments++;
+                    technicalStops += Integer.parseInt(stopsMatcher.group(1));
+                }
+                if (segments > 0) stops = String.valueOf(technicalStops + segments - 1);
+            }
 
             sb.append("**").append(count).append(".** ");
             if (!carrier.isBlank()) sb.append("Airline: ").append(carrier).append(" | ");
