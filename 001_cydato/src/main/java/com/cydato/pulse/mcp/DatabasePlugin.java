@@ -159,7 +159,7 @@ public final class DatabasePlugin implements McpPlugin {
         log.info("Database plugin initialized: {} ({})", displayLabel, jdbcUrl);
     }
 
-    private void connect() throws SQLException {
+    private synchronized void connect() throws SQLException {
         if (connection != null && !connection.isClosed()) {
             connection.close();
         }
@@ -176,7 +176,7 @@ public final class DatabasePlugin implements McpPlugin {
         }
     }
 
-    private Connection getConnection() throws SQLException {
+    private synchronized Connection getConnection() throws SQLException {
         if (connection == null || !isConnectionValid()) {
             log.info("Reconnecting to database...");
             connect();
@@ -334,17 +334,18 @@ public final class DatabasePlugin implements McpPlugin {
                 var conn = getConnection();
                 long lastOffset = pollOffsets.getOrDefault(table, 0L);
                 String sql = "SELECT * FROM " + table + " WHERE " + idCol + " > " + lastOffset +
-                        " ORDER BY " + idCol + " ASC LIMIT " + Math.min(limit, 100);
+                        " ORDER BY " + idCol + " ASC";
 
                 try (var stmt = conn.createStatement()) {
                     stmt.setQueryTimeout(QUERY_TIMEOUT_SECONDS);
+                    stmt.setMaxRows(Math.min(limit, 100));
                     try (var rs = stmt.executeQuery(sql)) {
                         var rows = resultSetToList(rs);
                         // Update offset
                         if (!rows.isEmpty()) {
                             Object maxId = rows.getLast().get(idCol);
                             if (maxId == null) maxId = rows.getLast().get(idCol.toUpperCase());
-                            if (maxId instanceof Number n) {
+                            if (maxId instanceof Number n && !pollThreads.containsKey(table)) {
                                 pollOffsets.put(table, n.longValue());
                             }
                         }
@@ -525,7 +526,7 @@ public final class DatabasePlugin implements McpPlugin {
                 }
 
                 // Performance recommendation
-                int recommended = total;
+                int recommended = business.size();
                 String interval;
                 if (recommended <= 10) interval = "15s";
                 else if (recommended <= 30) interval = "30s";
@@ -722,23 +723,24 @@ public final class DatabasePlugin implements McpPlugin {
                         long lastOffset = pollOffsets.getOrDefault(table, 0L);
                         var conn = getConnection();
                         String sql = "SELECT * FROM " + table + " WHERE " + idCol + " > " + lastOffset +
-                                " ORDER BY " + idCol + " ASC LIMIT 100";
+                                " ORDER BY " + idCol + " ASC";
 
                         try (var stmt = conn.createStatement()) {
                             stmt.setQueryTimeout(QUERY_TIMEOUT_SECONDS);
+                            stmt.setMaxRows(100);
                             try (var rs = stmt.executeQuery(sql)) {
                                 var rows = resultSetToList(rs);
                                 for (var row : rows) {
-                                    totalAutoPolledRows++;
+                                    // Publish to topic
+                                    String topic = "pulse.db." + table.replace('.', '_');
+                                    publishEvent(topic, new ObjectMapper().writeValueAsBytes(row));
+                                    synchronized (DatabasePlugin.this) { totalAutoPolledRows++; }
                                     // Update offset
                                     Object rowId = row.get(idCol);
                                     if (rowId == null) rowId = row.get(idCol.toUpperCase());
                                     if (rowId instanceof Number n) {
                                         pollOffsets.put(table, n.longValue());
                                     }
-                                    // Publish to topic
-                                    String topic = "pulse.db." + table.replace('.', '_');
-                                    publishEvent(topic, new ObjectMapper().writeValueAsBytes(row));
                                 }
                                 if (!rows.isEmpty()) {
                                     log.debug("Auto-poll {}: {} new rows (offset→{})", table, rows.size(), pollOffsets.get(table));
@@ -852,7 +854,7 @@ public final class DatabasePlugin implements McpPlugin {
                             ps.setObject(i + 1, val);
                         }
                         ps.executeUpdate();
-                        totalSinkWrites++;
+                        synchronized (DatabasePlugin.this) { totalSinkWrites++; }
                     }
                 } catch (Exception e) {
                     log.warn("Sink write error on topic {}: {}", topic, e.getMessage());
