@@ -269,8 +269,11 @@ public class DatadogPlugin implements McpPlugin {
             // gives 3, including "gauge", an unknown word, or an empty string from an explicit
             // null.
             series.put("type", typeCode(type));
+            double value;
+            try { value = v instanceof Number n ? n.doubleValue() : Double.parseDouble(v.toString()); }
+            catch (NumberFormatException e) { return fail(e); }
             series.put("points", List.of(Map.of("timestamp", ts,
-                    "value", v instanceof Number n ? n.doubleValue() : Double.parseDouble(v.toString()))));
+                    "value", value)));
             if (params.get("tags") instanceof List<?> tags) series.put("tags", tags);
             // Every point carries the same host resource named "pulse".
             series.put("resources", List.of(Map.of("name", "pulse", "type", "host")));
