@@ -357,8 +357,8 @@ public class DaytonaPlugin implements McpPlugin {
 
             Integer timeout = asIntOrNull(params.get("timeout_ms"));
             // The value is clamped to at least 1000 ms, so 200, 0 and -5 are all sent as 1000. The
-            // body key is timeoutMs, not timeout_ms. The HTTP request itself still ends at TIMEOUT
-            // (60 s), whatever this value is.
+            // body key is timeoutMs, not timeout_ms. The HTTP request itself then ends at TIMEOUT
+            // (60 s) plus this value, so the command can finish first.
             if (timeout != null) body.put("timeoutMs", Math.max(1000, timeout));
 
             Object envVars = params.get("env_vars");
@@ -368,9 +368,10 @@ public class DaytonaPlugin implements McpPlugin {
 
             try {
                 String payload = MAPPER.writeValueAsString(body);
-                HttpRequest req = requestBuilder("/sandbox/" + enc(sandboxId) + "/toolbox/process/execute")
-                        .POST(HttpRequest.BodyPublishers.ofString(payload, StandardCharsets.UTF_8))
-                        .build();
+                HttpRequest.Builder rb = requestBuilder("/sandbox/" + enc(sandboxId) + "/toolbox/process/execute")
+                        .POST(HttpRequest.BodyPublishers.ofString(payload, StandardCharsets.UTF_8));
+                if (timeout != null) rb.timeout(TIMEOUT.plusMillis(Math.max(1000, timeout)));
+                HttpRequest req = rb.build();
                 String res = exec(req);
                 return okJson(parseJson(res));
             } catch (Exception e) {
