@@ -226,7 +226,7 @@ public final class DefaultMcpPluginFactory implements McpPluginFactory {
             "content-sources", "database", "datadog", "daytona", "deepgram", "discord", "docker",
             "duffel", "e2b", "elasticsearch", "elevenlabs", "email-telegram-bridge", "excel", "facebook", "figma",
             "file", "firecrawl", "firestore", "flux-pro", "gcs", "gemini", "github", "gitlab", "google-ads",
-            "google-calendar", "google-drive", "google-sheets", "google_meet", "greenhouse", "groq", "http", "hubspot",
+            "google-calendar", "google-drive", "google-sheets", "google_meet", "greenhouse", "groq", "http", "hubspot", "human-approval",
             "ideogram", "imap-source", "indeed", "instagram", "intercom", "jira", "job-apply-email",
             "job-apply-webhook", "kafka", "lever", "linear", "linkedin", "linkedin-ads", "mailchimp", "mathpix",
             "meta-ads", "monday", "mongodb", "mqtt", "ms_teams", "notion", "ollama", "onedrive", "openai",
