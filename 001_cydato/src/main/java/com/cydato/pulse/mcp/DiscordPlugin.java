@@ -219,6 +219,7 @@ public final class DiscordPlugin implements McpPlugin {
             String channelId = resolveChannel(params);
             if (content.isBlank() || "null".equals(content)) return ToolResult.fail("content is required");
             if (channelId.isBlank()) return ToolResult.fail("channel_id is required (or set default)");
+            if (!channelId.matches("\\d+")) return ToolResult.fail("channel_id must be a numeric ID");
 
             try {
                 String json = dcPost("/channels/" + channelId + "/messages",
@@ -256,6 +257,7 @@ public final class DiscordPlugin implements McpPlugin {
             if (title.isBlank() || "null".equals(title)) return ToolResult.fail("title is required");
             if (description.isBlank() || "null".equals(description)) return ToolResult.fail("description is required");
             if (channelId.isBlank()) return ToolResult.fail("channel_id is required");
+            if (!channelId.matches("\\d+")) return ToolResult.fail("channel_id must be a numeric ID");
 
             // color must be a Number when present, and its int value is written unquoted into the
             // JSON. The default is 3447003.
@@ -298,6 +300,7 @@ public final class DiscordPlugin implements McpPlugin {
             if (content.isBlank() || "null".equals(content)) return ToolResult.fail("content is required");
             if (channelId.isBlank() || "null".equals(channelId)) return ToolResult.fail("channel_id is required");
             if (messageId.isBlank() || "null".equals(messageId)) return ToolResult.fail("message_id is required");
+            if (!channelId.matches("\\d+") || !messageId.matches("\\d+")) return ToolResult.fail("channel_id and message_id must be numeric IDs");
 
             try {
                 // message_reference makes Discord treat the new message as a reply to message_id
@@ -358,13 +361,14 @@ public final class DiscordPlugin implements McpPlugin {
         public ToolResult execute(Map<String, Object> params) {
             String channelId = String.valueOf(params.get("channel_id"));
             if (channelId.isBlank() || "null".equals(channelId)) return ToolResult.fail("channel_id is required");
+            if (!channelId.matches("\\d+")) return ToolResult.fail("channel_id must be a numeric ID");
             // The value is capped at 50 and defaults to 10 when absent. Example: 80 becomes 50.
             // When present, it must be a Number.
             int max = params.containsKey("max_results") ? Math.min(((Number) params.get("max_results")).intValue(), 50) : 10;
             try {
                 String json = dcGet("/channels/" + channelId + "/messages?limit=" + max);
                 StringBuilder sb = new StringBuilder();
-                var p = Pattern.compile("\"id\"\\s*:\\s*\"(\\d+)\".*?\"content\"\\s*:\\s*\"(.*?)\".*?\"username\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
+                var p = Pattern.compile("\"id\"\\s*:\\s*\"(\\d+)\".*?\"content\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\".*?\"username\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
                 var m = p.matcher(json);
                 int count = 0;
                 // count < max stops the loop even when the regex finds more matches in the
@@ -401,13 +405,13 @@ public final class DiscordPlugin implements McpPlugin {
             try {
                 String json = dcGet("/guilds/" + guildId + "/members?limit=" + max);
                 StringBuilder sb = new StringBuilder();
-                var p = Pattern.compile("\"username\"\\s*:\\s*\"([^\"]+)\".*?\"global_name\"\\s*:\\s*\"?([^\"\\s,}]+)\"?", Pattern.DOTALL);
+                var p = Pattern.compile("\"username\"\\s*:\\s*\"([^\"]+)\".*?\"global_name\"\\s*:\\s*(?:\"((?:\\\\.|[^\"\\\\])*)\"|null)", Pattern.DOTALL);
                 var m = p.matcher(json);
                 int count = 0;
                 while (m.find() && count < max) {
                     count++;
                     String display = m.group(2);
-                    if ("null".equals(display)) display = m.group(1);
+                    if (display == null) display = m.group(1);
                     sb.append("- **").append(display).append("** (@").append(m.group(1)).append(")\n");
                 }
                 if (count == 0) return ToolResult.ok("No members found.");
@@ -468,6 +472,7 @@ public final class DiscordPlugin implements McpPlugin {
             if (channelId.isBlank() || "null".equals(channelId)) return ToolResult.fail("channel_id is required");
             if (messageId.isBlank() || "null".equals(messageId)) return ToolResult.fail("message_id is required");
             if (emoji.isBlank() || "null".equals(emoji)) return ToolResult.fail("emoji is required");
+            if (!channelId.matches("\\d+") || !messageId.matches("\\d+")) return ToolResult.fail("channel_id and message_id must be numeric IDs");
 
             try {
                 // URLEncoder uses form encoding, so the emoji and custom name:id forms go into a
@@ -500,6 +505,7 @@ public final class DiscordPlugin implements McpPlugin {
             String messageId = String.valueOf(params.get("message_id"));
             if (channelId.isBlank() || "null".equals(channelId)) return ToolResult.fail("channel_id is required");
             if (messageId.isBlank() || "null".equals(messageId)) return ToolResult.fail("message_id is required");
+            if (!channelId.matches("\\d+") || !messageId.matches("\\d+")) return ToolResult.fail("channel_id and message_id must be numeric IDs");
             try {
                 // GET the full message; attachments are inline in the response.
                 String json = dcGet("/channels/" + channelId + "/messages/" + messageId);
@@ -584,6 +590,7 @@ public final class DiscordPlugin implements McpPlugin {
             String reason = String.valueOf(params.getOrDefault("reason", ""));
             if (channelId.isBlank() || "null".equals(channelId)) return ToolResult.fail("channel_id is required");
             if (idsStr.isBlank() || "null".equals(idsStr)) return ToolResult.fail("message_ids is required");
+            if (!channelId.matches("\\d+")) return ToolResult.fail("channel_id must be a numeric ID");
 
             // The header count is the number of comma-separated pieces, including pieces whose
             // lookup fails. Each piece is trimmed before use.
@@ -592,8 +599,9 @@ public final class DiscordPlugin implements McpPlugin {
             for (String mid : ids) {
                 String id = mid.trim();
                 try {
+                    if (!id.matches("\\d+")) throw new IllegalArgumentException("message id must be numeric");
                     String json = dcGet("/channels/" + channelId + "/messages/" + id);
-                    String content = j(json, "content").replace("\\n", " ");
+                    String content = MAPPER.readTree(json).path("content").asText().replace("\n", " ");
                     String author = j(json, "username");
                     if (content.length() > 80) content = content.substring(0, 80) + "...";
                     sb.append("- \uD83D\uDCAC **").append(author).append("**: ").append(content).append(" \u2014 ID: `").append(id).append("`\n");
@@ -630,6 +638,9 @@ public final class DiscordPlugin implements McpPlugin {
             String messageId = String.valueOf(params.get("message_id"));
             if (channelId.isBlank() || "null".equals(channelId)) return ToolResult.fail("channel_id is required");
             if (messageId.isBlank() || "null".equals(messageId)) return ToolResult.fail("message_id is required");
+
+            if (!channelId.matches("\\d+")) return ToolResult.fail("channel_id must be a numeric ID");
+            if (!messageId.matches("\\d+")) return ToolResult.fail("message_id must be a numeric ID");
 
             try {
                 dcDelete("/channels/" + channelId + "/messages/" + messageId);
