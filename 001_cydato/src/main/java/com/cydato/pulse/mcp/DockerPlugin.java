@@ -141,7 +141,8 @@ public final class DockerPlugin implements McpPlugin {
      */
     private static String formatSize(long bytes) {
         if (bytes < 1024) return bytes + " B";
-        if (bytes < 1024 * 1024) return String.format("%.1f MB", bytes / (1024.0 * 1024));
+        if (bytes < 1024 * 1024) return String.format("%.1f KB", bytes / 1024.0);
+        if (bytes < 1024L * 1024 * 1024) return String.format("%.1f MB", bytes / (1024.0 * 1024));
         return String.format("%.1f GB", bytes / (1024.0 * 1024 * 1024));
     }
 
@@ -229,7 +230,7 @@ public final class DockerPlugin implements McpPlugin {
             try {
                 String logs = dkGet("/containers/" + enc(container) + "/logs?stdout=true&stderr=true&tail=" + tail);
                 // Strip Docker log header bytes
-                String cleaned = logs.replaceAll("[\\x00-\\x08]", "").strip();
+                String cleaned = logs.replaceAll("[\\x00-\\x02]\\x00{3}[\\s\\S]{4}", "").strip();
                 // Keeps the first 3000 characters, so the oldest of the tailed lines survive a
                 // cut.
                 if (cleaned.length() > 3000) cleaned = cleaned.substring(0, 3000) + "\n\n[truncated]";
