@@ -305,11 +305,17 @@ public final class EmailTelegramBridgePlugin implements McpPlugin {
     private static String escape(String s) {
         // The backslash is replaced first, so the backslashes added by the later replacements are
         // not doubled again.
-        return s.replace("\\", "\\\\")
+        String r = s.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
                 .replace("\t", "\\t");
+        StringBuilder sb = new StringBuilder(r.length());
+        for (char c : r.toCharArray()) {
+            if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     /**
@@ -320,9 +326,9 @@ public final class EmailTelegramBridgePlugin implements McpPlugin {
      * or shorter.
      */
     static String maskTokenInUrl(String url) {
-        // The token is taken to start at the first "/bot" in the URL. A URL without "/bot" is
+        // The token is taken to start at the last "/bot" in the URL. A URL without "/bot" is
         // returned unchanged.
-        int botIdx = url.indexOf("/bot");
+        int botIdx = url.lastIndexOf("/bot");
         if (botIdx < 0) return url;
         int tokenStart = botIdx + 4;
         int tokenEnd = url.indexOf('/', tokenStart);
