@@ -32,9 +32,9 @@ public final class EmbeddedMcpServer implements AutoCloseable {
     private final Map<String, McpPlugin> plugins = new ConcurrentHashMap<>();
     private final Map<String, McpTool> toolIndex = new ConcurrentHashMap<>();
     private final LiteEventLog broker;
-    private long totalToolCalls;
-    private long totalSuccess;
-    private long totalFailures;
+    private volatile long totalToolCalls;
+    private volatile long totalSuccess;
+    private volatile long totalFailures;
 
     /**
      * Optional cost meter for recording vendor consumption on successful
@@ -167,15 +167,15 @@ public final class EmbeddedMcpServer implements AutoCloseable {
             // Discovered entries are never removed on install. Instead they are hidden from this
             // listing once an installed plugin has the same id.
             if (plugins.containsKey(p.pluginId())) continue; // already installed
-            // Map.of rejects null keys and values, so every field used here, including description
-            // and each config field's placeholder, must be non-null.
+            // Map.of rejects null keys and values, so every field used here, including description,
+            // must be non-null. A null placeholder is reported as an empty string.
             result.add(Map.of(
                 "pluginId", p.pluginId(),
                 "displayName", p.displayName(),
                 "description", p.description(),
                 "configFields", p.getConfigFields().stream().map(f -> Map.of(
                     "key", f.key(), "label", f.label(), "type", f.type(),
-                    "required", f.required(), "placeholder", f.placeholder()
+                    "required", f.required(), "placeholder", f.placeholder() == null ? "" : f.placeholder()
                 )).toList(),
                 "source", "external_jar"
             ));
@@ -194,11 +194,11 @@ public final class EmbeddedMcpServer implements AutoCloseable {
     public McpTool.ToolResult executeTool(String toolName, Map<String, Object> params) {
         // Every call is counted, including calls for unknown tool names. Those count as failures
         // and publish no events.
-        totalToolCalls++;
+        synchronized (this) { totalToolCalls++; }
 
         McpTool tool = toolIndex.get(toolName);
         if (tool == null) {
-            totalFailures++;
+            synchronized (this) { totalFailures++; }
             return McpTool.ToolResult.fail("Tool not found: " + toolName);
         }
 
@@ -211,8 +211,10 @@ public final class EmbeddedMcpServer implements AutoCloseable {
             // Integer division truncates to whole milliseconds, so anything under 1 ms reports 0.
             long elapsed = (System.nanoTime() - start) / 1_000_000;
 
-            if (result.success()) totalSuccess++;
-            else totalFailures++;
+            synchronized (this) {
+                if (result.success()) totalSuccess++;
+                else totalFailures++;
+            }
 
             // Publish execution event
             try {
@@ -268,7 +270,7 @@ public final class EmbeddedMcpServer implements AutoCloseable {
             log.debug("Tool {} executed in {}ms: success={}", toolName, elapsed, result.success());
             return result;
         } catch (Exception e) {
-            totalFailures++;
+            synchronized (this) { totalFailures++; }
             log.error("Tool {} execution failed: {}", toolName, e.getMessage());
             // The failure path publishes no latency and no pulse.mcp.executions record, only the
             // platform event with the exception class and message.
