@@ -295,9 +295,15 @@ public final class ExcelPlugin implements McpPlugin {
         int start = json.indexOf('[', i);
         if (start < 0) return "(no values)";
         int depth = 0;
+        boolean inStr = false;
         for (int p = start; p < json.length(); p++) {
             char c = json.charAt(p);
-            if (c == '[') depth++;
+            if (inStr) {
+                if (c == '\\') p++;
+                else if (c == '"') inStr = false;
+            }
+            else if (c == '"') inStr = true;
+            else if (c == '[') depth++;
             else if (c == ']' && --depth == 0) return json.substring(start, p + 1);
         }
         // If the brackets never balance, the rest of the text from the opening '[' is returned
