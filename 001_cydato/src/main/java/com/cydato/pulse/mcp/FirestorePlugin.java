@@ -1,5 +1,6 @@
 package com.cydato.pulse.mcp;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.http.HttpClient;
@@ -258,8 +259,17 @@ public final class FirestorePlugin implements McpPlugin {
             if (op == null) return ToolResult.fail("unsupported op: " + params.get("op"));
             Map<String, Object> query = new LinkedHashMap<>();
             query.put("from", List.of(Map.of("collectionId", col)));
+            Object value = params.get("value");
+            if (value instanceof String s) {
+                try {
+                    value = PluginHttp.MAPPER.readerFor(Object.class)
+                            .with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readValue(s);
+                } catch (Exception notJson) {
+                    // plain text stays a string value
+                }
+            }
             query.put("where", Map.of("fieldFilter", Map.of("field", Map.of("fieldPath", field),
-                    "op", op, "value", toValue(params.get("value")))));
+                    "op", op, "value", toValue(value))));
             query.put("limit", Math.max(1, PluginHttp.intParam(params, "limit", 50)));
             try {
                 List<Map<String, Object>> out = new ArrayList<>();
