@@ -162,7 +162,7 @@ public final class GitHubPlugin implements McpPlugin {
      * Backslashes must be escaped first. Otherwise the backslashes added for quotes and newlines
      * would be doubled again. Example: a"b\ becomes a\"b\\.
      */
-    private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"); }
+    private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"); }
     /**
      * Form encoding turns spaces into '+', which the query string reads back as spaces.
      */
@@ -505,7 +505,8 @@ public final class GitHubPlugin implements McpPlugin {
 
             try {
                 String json = ghGet("/repos/" + repo + "/pulls/" + prNumber);
-                String title = j(json, "title");
+                Matcher tm = Pattern.compile("\"title\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+                String title = tm.find() ? tm.group(1).replace("\\\"", "\"") : "";
                 String state = j(json, "state");
                 String mergeable = j(json, "mergeable");
                 String additions = j(json, "additions");

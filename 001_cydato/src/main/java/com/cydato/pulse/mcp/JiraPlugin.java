@@ -153,9 +153,9 @@ public final class JiraPlugin implements McpPlugin {
 
     private static String esc(String s) {
         // Backslash is escaped first so the backslashes added for quotes and newlines are not
-        // doubled again. Only these three characters are escaped; other control characters pass
+        // doubled again. Carriage return and tab are escaped too; other control characters pass
         // through unchanged.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 
     private static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
