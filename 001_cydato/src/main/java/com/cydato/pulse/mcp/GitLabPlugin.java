@@ -166,20 +166,27 @@ public final class GitLabPlugin implements McpPlugin {
 
     private static String esc(String s) {
         // Backslash must be replaced first; otherwise the backslashes added for quotes and
-        // newlines would be doubled again. Example: a"b becomes a\"b. Only backslash, double quote
-        // and newline are escaped.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        // newlines would be doubled again. Example: a"b becomes a\"b. Backslash, double quote,
+        // newline, carriage return and tab are escaped.
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 
     /**
      * Returns the first value for the key anywhere in the body, nested objects included, or ""
-     * when the key is absent. The capture stops at a quote, whitespace, comma, '}' or ']', so
+     * when the key is absent. A quoted value is captured up to its closing quote, escapes left as
+     * they are; an unquoted one stops at whitespace, comma, '}' or ']', so
      * "iid": 42, gives "42" and "state":"opened" gives "opened". A JSON null comes back as the
      * text "null", which is why callers also test for "null". The field name is placed into the
      * pattern as regex text.
      */
     private static String j(String json, String field) {
-        Matcher m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}\\]]+)\"?").matcher(json);
+        Matcher m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]++|\\\\.)*+)\"|([^\"\\s,}\\]]+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
+    }
+
+    /** Returns the web_url whose value ends in /kind/iid, or "" when none does. */
+    private static String webUrl(String json, String kind, String iid) {
+        Matcher m = Pattern.compile("\"web_url\"\\s*:\\s*\"([^\"]*/" + kind + "/" + Pattern.quote(iid) + ")\"").matcher(json);
         return m.find() ? m.group(1) : "";
     }
 
@@ -389,7 +396,7 @@ public final class GitLabPlugin implements McpPlugin {
 
                 String json = glPost("/projects/" + projectPath(project) + "/issues", body.toString());
                 String iid = j(json, "iid");
-                String url = j(json, "web_url");
+                String url = webUrl(json, "issues", iid);
                 return ToolResult.ok("Issue **#" + iid + "** created: " + title + "\n" + url);
             } catch (Exception e) {
                 return ToolResult.fail("Failed: " + e.getMessage());
@@ -477,7 +484,7 @@ public final class GitLabPlugin implements McpPlugin {
 
                 String json = glPost("/projects/" + projectPath(project) + "/merge_requests", body.toString());
                 String iid = j(json, "iid");
-                String url = j(json, "web_url");
+                String url = webUrl(json, "merge_requests", iid);
                 return ToolResult.ok("MR **!" + iid + "** created: " + title + "\n" + source + " → " + target + "\n" + url);
             } catch (Exception e) {
                 return ToolResult.fail("Failed: " + e.getMessage());
@@ -518,7 +525,7 @@ public final class GitLabPlugin implements McpPlugin {
                 String source = j(json, "source_branch");
                 String target = j(json, "target_branch");
                 String mergeStatus = j(json, "merge_status");
-                String url = j(json, "web_url");
+                String url = webUrl(json, "merge_requests", String.valueOf(mrIid));
 
                 // Pipeline
                 String pipelineJson = glGet("/projects/" + projectPath(project) + "/merge_requests/" + mrIid + "/pipelines");
@@ -615,7 +622,7 @@ public final class GitLabPlugin implements McpPlugin {
             try {
                 // The file path is encoded as a single segment, so "src/Main.java" becomes
                 // "src%2FMain.java". The branch defaults to "main" when absent or null.
-                String json = glGet("/projects/" + projectPath(project) + "/repository/files/" + enc(path) + "?ref=" + enc(branch));
+                String json = glGet("/projects/" + projectPath(project) + "/repository/files/" + enc(path).replace("+", "%20") + "?ref=" + enc(branch));
                 String content = j(json, "content");
                 // GitLab returns base64-encoded content
                 if (!content.isBlank()) {
