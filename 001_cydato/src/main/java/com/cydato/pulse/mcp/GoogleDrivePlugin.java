@@ -2,6 +2,7 @@ package com.cydato.pulse.mcp;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.InputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.URI;
@@ -617,7 +618,7 @@ public final class GoogleDrivePlugin implements McpPlugin {
                 String query = enc(String.join(" and ", conditions));
                 String json = driveGet("/files?q=" + query
                         + "&fields=files(id,name,mimeType,size,modifiedTime)"
-                        + "&pageSize=" + maxResults + "&orderBy=modifiedTime desc");
+                        + "&pageSize=" + maxResults + "&orderBy=modifiedTime%20desc");
 
                 List<Map<String, String>> files = extractFileEntries(json);
                 if (files.isEmpty()) return ToolResult.ok("No files found matching your criteria.");
@@ -784,8 +785,8 @@ public final class GoogleDrivePlugin implements McpPlugin {
 
             // An empty payload is rejected before any Drive request is made.
             if (bytes.length == 0) return ToolResult.fail("upload payload is empty");
-            // The size cap is checked only after the whole payload has been decoded or downloaded
-            // into memory.
+            // The size cap is checked after the payload has been decoded, or downloaded up to one
+            // byte past the cap.
             if (bytes.length > UPLOAD_MAX_BYTES) {
                 return ToolResult.fail("file too large; raise the upload-session-based path "
                         + "as a future iteration (received " + bytes.length
@@ -846,11 +847,12 @@ public final class GoogleDrivePlugin implements McpPlugin {
                     .timeout(TIMEOUT)
                     .GET()
                     .build();
-            HttpResponse<byte[]> res = fetcher.send(req, HttpResponse.BodyHandlers.ofByteArray());
+            HttpResponse<InputStream> res = fetcher.send(req, HttpResponse.BodyHandlers.ofInputStream());
             int status = res.statusCode();
             // Only 3xx responses other than 304 that carry a Location header are followed. A
             // Location that would go from https to http is not followed.
             if (status >= 300 && status < 400 && status != 304) {
+                res.body().close();
                 String location = res.headers().firstValue("Location").orElse(null);
                 if (location != null) {
                     // The Location may be relative, so it is resolved against the current hop's
@@ -863,12 +865,16 @@ public final class GoogleDrivePlugin implements McpPlugin {
                         continue;
                     }
                 }
+                throw new RuntimeException("HTTP " + status + " from " + url);
             }
             if (status >= 400) {
+                res.body().close();
                 // The message names the URL first passed in, not the hop that failed.
                 throw new RuntimeException("HTTP " + status + " from " + url);
             }
-            return res.body();
+            try (InputStream in = res.body()) {
+                return in.readNBytes((int) UPLOAD_MAX_BYTES + 1);
+            }
         }
         throw new RuntimeException("too many redirects from " + url);
     }
