@@ -63,7 +63,7 @@ public final class GoogleCalendarPlugin implements McpPlugin {
         // The client must exist before refreshAccessToken, which sends through it. A failed first
         // refresh makes initialize throw.
         client = HttpClient.newBuilder().connectTimeout(TIMEOUT).followRedirects(HttpClient.Redirect.NORMAL).build();
-        refreshAccessToken();
+        try { refreshAccessToken(); } catch (Exception e) { client = null; throw e; }
         log.info("Google Calendar plugin initialized");
     }
 

@@ -145,7 +145,7 @@ public final class GoogleDrivePlugin implements McpPlugin {
                 .build();
 
         // Validate credentials by refreshing the access token
-        refreshAccessToken();
+        try { refreshAccessToken(); } catch (Exception e) { client = null; throw e; }
         log.info("Google Drive plugin initialized (token valid)");
     }
 

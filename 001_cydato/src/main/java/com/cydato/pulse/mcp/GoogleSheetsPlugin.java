@@ -72,7 +72,7 @@ public final class GoogleSheetsPlugin implements McpPlugin {
                 .followRedirects(HttpClient.Redirect.NORMAL).build();
         // An initial refresh makes bad credentials fail during initialize rather than on the first
         // tool call.
-        refreshAccessToken();
+        try { refreshAccessToken(); } catch (Exception e) { client = null; throw e; }
         log.info("Google Sheets plugin initialized");
     }
 
@@ -245,7 +245,7 @@ public final class GoogleSheetsPlugin implements McpPlugin {
             try {
                 // The range is URL-encoded because A1 notation carries '!' and ':'. The
                 // spreadsheet ID is inserted into the path as given.
-                String json = sGet("/" + ssId + "/values/" + enc(range));
+                String json = sGet("/" + ssId + "/values/" + enc(range).replace("+", "%20"));
                 List<List<String>> rows = extractRows(json);
                 // An empty result and a missing "values" key both end up here.
                 if (rows.isEmpty()) return ToolResult.ok("No data in range " + range);
@@ -290,7 +290,7 @@ public final class GoogleSheetsPlugin implements McpPlugin {
                         + "\"values\":" + vj + "}";
                 // USER_ENTERED makes Sheets parse each value as if it were typed, so formulas and
                 // numbers are interpreted rather than stored as text.
-                String json = sPut("/" + ssId + "/values/" + enc(range)
+                String json = sPut("/" + ssId + "/values/" + enc(range).replace("+", "%20")
                         + "?valueInputOption=USER_ENTERED", body);
                 // Read with jv because the count is an unquoted number.
                 String updated = jv(json, "updatedCells");
@@ -325,7 +325,7 @@ public final class GoogleSheetsPlugin implements McpPlugin {
                         + "\"values\":" + vj + "}";
                 // INSERT_ROWS inserts new rows for the data instead of overwriting cells below the
                 // detected table.
-                sPost("/" + ssId + "/values/" + enc(range)
+                sPost("/" + ssId + "/values/" + enc(range).replace("+", "%20")
                         + ":append?valueInputOption=USER_ENTERED"
                         + "&insertDataOption=INSERT_ROWS", body);
                 log.info("gsheets.append_row: appended to {}", range);
@@ -416,7 +416,7 @@ public final class GoogleSheetsPlugin implements McpPlugin {
             if (blank(range)) return ToolResult.fail("range is required");
             try {
                 // The clear endpoint takes an empty JSON object as its body.
-                sPost("/" + ssId + "/values/" + enc(range) + ":clear", "{}");
+                sPost("/" + ssId + "/values/" + enc(range).replace("+", "%20") + ":clear", "{}");
                 log.info("gsheets.clear_range: {} in {}", range, ssId);
                 return ToolResult.ok("Range **" + range + "** cleared.");
             } catch (Exception e) {

@@ -126,7 +126,7 @@ public final class OneDrivePlugin implements McpPlugin {
         .build();
 
     // Verify by refreshing token
-    refreshAccessToken();
+    try { refreshAccessToken(); } catch (Exception e) { client = null; throw e; }
     log.info("OneDrive plugin initialized (tenant: {})", tenantId);
   }
 

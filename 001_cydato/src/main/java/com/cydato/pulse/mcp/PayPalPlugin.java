@@ -76,7 +76,7 @@ public final class PayPalPlugin implements McpPlugin {
         this.tokenExpiry = Instant.EPOCH;
         // Fetching a token here makes bad credentials fail initialize() instead of the first tool
         // call.
-        refreshToken();
+        try { refreshToken(); } catch (Exception e) { client = null; throw e; }
         log.info("PayPal plugin initialized");
     }
 
