@@ -710,8 +710,8 @@ public final class DatabasePlugin implements McpPlugin {
                 return ToolResult.fail("Broker not available. Auto-poll requires the Pulse broker.");
             }
 
-            int intervalSec = params.containsKey("interval_seconds")
-                    ? ((Number) params.get("interval_seconds")).intValue() : 30;
+            int intervalSec = Math.max(1, params.containsKey("interval_seconds")
+                    ? ((Number) params.get("interval_seconds")).intValue() : 30);
 
             // The poller ingests in the org of the caller that started it.
             String org = OrgContext.currentOrDefault();

@@ -265,8 +265,8 @@ public final class FilePlugin implements McpPlugin {
         }
         @Override public ToolResult execute(Map<String, Object> params) {
             String dir = params.containsKey("dir") ? (String) params.get("dir") : watchDir;
-            int interval = params.containsKey("interval_seconds")
-                    ? ((Number) params.get("interval_seconds")).intValue() : 10;
+            int interval = Math.max(1, params.containsKey("interval_seconds")
+                    ? ((Number) params.get("interval_seconds")).intValue() : 10);
             if (params.containsKey("throttle_ms")) {
                 FilePlugin.this.throttleMs = ((Number) params.get("throttle_ms")).longValue();
             }

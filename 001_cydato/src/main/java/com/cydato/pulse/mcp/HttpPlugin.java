@@ -173,12 +173,12 @@ public final class HttpPlugin implements McpPlugin {
             // A refused call counts as an error but never as a request, because totalRequests is
             // only incremented past this gate.
             if (!ssrf.ok()) {
-                totalErrors++;
+                synchronized (HttpPlugin.this) { totalErrors++; }
                 return ToolResult.fail("Refused by SSRF policy: " + ssrf.reason());
             }
 
             try {
-                totalRequests++;
+                synchronized (HttpPlugin.this) { totalRequests++; }
                 var reqBuilder = HttpRequest.newBuilder()
                         .uri(URI.create(url))
                         .timeout(timeout());
@@ -224,16 +224,16 @@ public final class HttpPlugin implements McpPlugin {
                 // Only 2xx counts as success. Redirects are not followed, so a 3xx is returned as
                 // a failure.
                 if (status >= 200 && status < 300) {
-                    totalSuccess++;
+                    synchronized (HttpPlugin.this) { totalSuccess++; }
                     // Success bodies are cut at 4000 characters, error bodies at 2000.
                     return ToolResult.ok("HTTP " + status + "\n" + truncate(responseBody, 4000));
                 } else {
-                    totalErrors++;
+                    synchronized (HttpPlugin.this) { totalErrors++; }
                     return ToolResult.fail("HTTP " + status + "\n" + truncate(responseBody, 2000));
                 }
 
             } catch (Exception e) {
-                totalErrors++;
+                synchronized (HttpPlugin.this) { totalErrors++; }
                 // url here is the resolved absolute URL, not the raw parameter.
                 return ToolResult.fail(method + " " + url + " failed: " + e.getMessage());
             }
@@ -264,9 +264,9 @@ public final class HttpPlugin implements McpPlugin {
             // when both resolve to the same target. stop_poll must pass the same string.
             if (pollThreads.containsKey(url)) return ToolResult.fail("Already polling: " + url);
 
-            // Defaults to 60 seconds; a fractional value is truncated to an int.
-            int intervalSec = params.containsKey("interval_seconds")
-                    ? ((Number) params.get("interval_seconds")).intValue() : 60;
+            // Defaults to 60 seconds; a fractional value is truncated to an int, and is at least 1.
+            int intervalSec = Math.max(1, params.containsKey("interval_seconds")
+                    ? ((Number) params.get("interval_seconds")).intValue() : 60);
             String label = params.containsKey("label")
                     ? (String) params.get("label")
                     : url.replaceAll("[^a-zA-Z0-9]", "_").replaceAll("_+", "_");
@@ -291,7 +291,7 @@ public final class HttpPlugin implements McpPlugin {
             String topicName = "pulse.http.poll." + label;
             String finalUrl = resolvedUrl;
 
-            Thread thread = Thread.ofVirtual().name("http-poll-" + label).start(() -> {
+            Thread thread = Thread.ofVirtual().name("http-poll-" + label).unstarted(() -> {
                 log.info("HTTP auto-poll started: {} every {}s → {}", finalUrl, intervalSec, topicName);
                 // The loop ends when shutdown clears running or when stop_poll or shutdown
                 // interrupts the thread.
@@ -317,7 +317,7 @@ public final class HttpPlugin implements McpPlugin {
 
                         HttpResponse<String> response = client.send(req.build(), HttpResponse.BodyHandlers.ofString());
                         if (response.statusCode() >= 200 && response.statusCode() < 300) {
-                            totalAutoPolledEvents++;
+                            synchronized (HttpPlugin.this) { totalAutoPolledEvents++; }
                             // Only 2xx bodies are published, as UTF-8 bytes; other statuses
                             // publish nothing.
                             broker.publish(topicName, response.body().getBytes(StandardCharsets.UTF_8));
@@ -339,7 +339,8 @@ public final class HttpPlugin implements McpPlugin {
                 }
                 log.info("HTTP auto-poll stopped: {}", finalUrl);
             });
-            pollThreads.put(url, thread);
+            if (pollThreads.putIfAbsent(url, thread) != null) return ToolResult.fail("Already polling: " + url);
+            thread.start();
 
             return ToolResult.ok("Auto-poll started: GET " + resolvedUrl
                     + " every " + intervalSec + "s → topic '" + topicName + "'");
