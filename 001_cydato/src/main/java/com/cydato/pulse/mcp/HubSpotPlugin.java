@@ -78,18 +78,19 @@ public final class HubSpotPlugin implements McpPlugin {
 
     /**
      * Backslashes must be doubled first; if the quote step ran first, its inserted backslash would
-     * be doubled too. Example: a"b becomes a\"b. Only backslash, double quote and newline are
-     * rewritten.
+     * be doubled too. Example: a"b becomes a\"b. Backslash, double quote and newline are
+     * rewritten, and any other control character becomes a Unicode escape.
      */
-    private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"); }
+    private static String esc(String s) { return Pattern.compile("[\\x00-\\x1f]").matcher(s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).replaceAll(r -> Matcher.quoteReplacement(String.format("\\u%04x", (int) r.group().charAt(0)))); }
     // Loose regex lookup of the first value for the given JSON key (quoted or bare).
     private static String j(String json, String field) {
         // The field name goes into the pattern unescaped, so it must contain no regex
-        // metacharacters. The captured value stops at a quote, whitespace, comma, } or ]. For
-        // example, "firstname":"Mary Ann" yields "Mary". A JSON null yields the text "null", and a
+        // metacharacters. A quoted value is taken whole up to its closing quote, escapes left
+        // as-is; a bare value stops at whitespace, comma, } or ]. For example,
+        // "firstname":"Mary Ann" yields "Mary Ann". A JSON null yields the text "null", and a
         // missing key yields "".
-        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}\\]]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^\"\\s,}\\]]+))").matcher(json);
+        return !m.find() ? "" : m.group(1) != null ? m.group(1) : m.group(2);
     }
 
     private String parseNextCursor(String json) {
