@@ -263,14 +263,38 @@ public class HumanApprovalPlugin implements McpPlugin {
         }
 
         if (approved) {
-            emitOnResolvedTopic(row, feedback);
+            try {
+                emitOnResolvedTopic(row, feedback);
+            } catch (RuntimeException e) {
+                // Put the row back to pending so the approval can be retried.
+                try (Connection conn = dataSource.getConnection();
+                     PreparedStatement ps = conn.prepareStatement(
+                         "UPDATE pulse_pending_approvals "
+                       + "SET status = ?, resolved_at = NULL, decided_by = NULL, feedback = NULL "
+                       + "WHERE id = ? AND status = ?"
+                     )
+                ) {
+                    ps.setString(1, STATUS_PENDING);
+                    ps.setString(2, approvalId);
+                    ps.setString(3, STATUS_APPROVED);
+                    ps.executeUpdate();
+                } catch (SQLException revert) {
+                    e.addSuppressed(revert);
+                }
+                throw e;
+            }
         }
         return getApproval(approvalId);
     }
 
     private void emitOnResolvedTopic(Map<String, Object> row, String feedback) {
         String topic = (String) row.get("resolvedTopic");
-        if (topic == null || topic.isBlank() || eventBus == null) return;
+        if (topic == null || topic.isBlank()) return;
+        PulseEventBus bus = eventBus;
+        if (bus == null) {
+            throw new IllegalStateException("No event bus to emit approval " + row.get("id")
+                    + " on resolvedTopic " + topic);
+        }
         try {
             Map<String, Object> payload = new LinkedHashMap<>();
             payload.put("approvalId", row.get("id"));
@@ -285,10 +309,10 @@ public class HumanApprovalPlugin implements McpPlugin {
                     payload.put("draft", json);
                 }
             }
-            eventBus.publish(topic, null, MAPPER.writeValueAsString(payload));
+            bus.publish(topic, null, MAPPER.writeValueAsString(payload));
         } catch (Exception e) {
-            log.warn("Failed to emit approval {} on resolvedTopic {}: {}",
-                    row.get("id"), topic, e.getMessage());
+            throw new RuntimeException("Failed to emit approval " + row.get("id")
+                    + " on resolvedTopic " + topic, e);
         }
     }
 
