@@ -232,7 +232,7 @@ public class IdeogramPlugin implements McpPlugin {
             }
 
             // Each item looks like {url, is_image_safe, ...}. We return
-            // both the URL list and a safety list with one entry per image item.
+            // both the URL list and a safety list with one entry per returned URL.
             List<String> urls = new ArrayList<>(arr.size());
             List<Boolean> safety = new ArrayList<>(arr.size());
             for (Object item : arr) {
@@ -240,7 +240,8 @@ public class IdeogramPlugin implements McpPlugin {
                 if (item instanceof Map<?, ?> m) {
                     Object url = m.get("url");
                     // A missing or non-string url is skipped, so urls can be shorter than data.
-                    if (url instanceof String s) urls.add(s);
+                    if (!(url instanceof String s)) continue;
+                    urls.add(s);
                     Object safe = m.get("is_image_safe");
                     // A missing or non-boolean is_image_safe counts as false.
                     safety.add(Boolean.TRUE.equals(safe));
