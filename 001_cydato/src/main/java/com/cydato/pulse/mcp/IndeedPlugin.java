@@ -191,13 +191,11 @@ public final class IndeedPlugin implements McpPlugin {
             }
 
             String location = params.containsKey("location") ? String.valueOf(params.get("location")) : "";
-            // max_results must arrive as a Number. Any other type throws ClassCastException here,
-            // before the try block, so the exception leaves execute instead of becoming a
-            // ToolResult.fail.
-            int maxResults = params.containsKey("max_results")
-                    ? ((Number) params.get("max_results")).intValue() : 10;
-
             try {
+                // max_results must arrive as a Number. Any other type fails the call.
+                int maxResults = params.containsKey("max_results")
+                        ? ((Number) params.get("max_results")).intValue() : 10;
+
                 // Build search URL
                 var urlParts = new ArrayList<String>();
                 urlParts.add("q=" + enc(keywords));
@@ -409,9 +407,9 @@ public final class IndeedPlugin implements McpPlugin {
                 // the first such tag wins. If none matches, the view URL is returned.
                 var applyMatcher = Pattern.compile("href=\"([^\"]+)\"[^>]*class=\"[^\"]*apply[^\"]*\"").matcher(html);
                 if (applyMatcher.find()) {
-                    applyUrl = applyMatcher.group(1);
+                    applyUrl = applyMatcher.group(1).replace("&amp;", "&");
                     // A root-relative link is made absolute on the configured domain. Absolute
-                    // links are kept as found.
+                    // links are otherwise kept as found.
                     if (applyUrl.startsWith("/")) applyUrl = indeedDomain() + applyUrl;
                 }
 
