@@ -168,13 +168,13 @@ public final class FacebookPlugin implements McpPlugin {
 
     private static String extractJson(String json, String field) {
         // Reads only the first occurrence of the field anywhere in the text, nested objects
-        // included. The value runs up to the first quote, whitespace, comma or closing brace, so
-        // "id":"123_456" gives 123_456 and "fan_count": 42} gives 42. Returns "" when the field is
-        // absent.
+        // included. A quoted value runs to its closing quote; an unquoted one stops at the first
+        // whitespace, comma or closing brace, so "id":"123_456" gives 123_456 and "fan_count": 42}
+        // gives 42. Returns "" when the field is absent.
         var m = Pattern.compile(
-            "\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}]+)\"?"
+            "\"" + field + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^\"\\s,}]+))"
         ).matcher(json);
-        return m.find() ? m.group(1) : "";
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
     }
 
     // --- Tools ---

@@ -191,11 +191,12 @@ public final class InstagramPlugin implements McpPlugin {
 
     private static String extractJson(String json, String field) {
         // Pulls the first value written as "field": value out of raw JSON text, with or without
-        // quotes. The value ends at the first quote, whitespace, comma or closing brace, and the
-        // first match anywhere in the text wins. For {"id":"17890","like_count":42}, "id" gives
-        // 17890 and "like_count" gives 42. A missing field gives "".
-        Matcher m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        // quotes. A quoted value runs to its closing quote, an unquoted one ends at the first
+        // whitespace, comma or closing brace, and the first match anywhere in the text wins. For
+        // {"id":"17890","like_count":42}, "id" gives 17890 and "like_count" gives 42. A missing
+        // field gives "".
+        Matcher m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^\"\\s,}]+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
     }
 
     /**
@@ -383,19 +384,20 @@ public final class InstagramPlugin implements McpPlugin {
 
         @Override
         public ToolResult execute(Map<String, Object> params) {
-            // max_results is expected as a Number. intValue drops any fraction, so 7.9 requests 7
-            // posts, and the default is 10.
-            int limit = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
             try {
+                // max_results is expected as a Number. intValue drops any fraction, so 7.9 requests
+                // 7 posts, and the default is 10.
+                int limit = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
                 String json = graphGet("/" + igUserId +
                         "/media?fields=id,caption,media_type,timestamp,like_count,comments_count,permalink&limit=" + limit);
 
                 StringBuilder sb = new StringBuilder();
-                // DOTALL lets the lazy .*? gaps span line breaks between fields. A post is listed
-                // only when its id, caption and media_type appear in that order, and each match
-                // resumes scanning after the previous one.
+                // The lazy gaps between fields span line breaks but never cross a brace, so a match
+                // stays inside one post. A post is listed when its id and media_type appear in that
+                // order, with an optional caption between them, and each match resumes scanning
+                // after the previous one.
                 var postPattern = Pattern.compile(
-                        "\"id\"\\s*:\\s*\"([^\"]+)\".*?\"caption\"\\s*:\\s*\"(.*?)\".*?\"media_type\"\\s*:\\s*\"([^\"]+)\"",
+                        "\"id\"\\s*:\\s*\"([^\"]+)\"[^{}]*?(?:\"caption\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"[^{}]*?)?\"media_type\"\\s*:\\s*\"([^\"]+)\"",
                         Pattern.DOTALL);
                 var m = postPattern.matcher(json);
 
@@ -405,7 +407,7 @@ public final class InstagramPlugin implements McpPlugin {
                     String id = m.group(1);
                     // Undoes the JSON escapes for newlines and quotes that the regex leaves in the
                     // captured text.
-                    String caption = m.group(2).replace("\\n", " ").replace("\\\"", "\"");
+                    String caption = (m.group(2) == null ? "" : m.group(2)).replace("\\n", " ").replace("\\\"", "\"");
                     String type = m.group(3);
                     // Captions longer than 80 characters are cut. A 100-character caption becomes
                     // 80 characters plus "...", 83 in all.
