@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -160,7 +161,7 @@ public final class JobApplyEmailPlugin implements McpPlugin {
 
     private void send(String to, String subject, String body, String replyTo, String cvName, byte[] cv) throws IOException {
         Socket socket = "ssl".equals(security)
-                ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
+                ? verifyHost((SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port)) : new Socket(host, port);
         try {
             socket.setSoTimeout(30_000);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -171,6 +172,7 @@ public final class JobApplyEmailPlugin implements McpPlugin {
                 command(out, in, "STARTTLS", "220");
                 SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
                         .createSocket(socket, host, port, true);
+                verifyHost(tls);
                 tls.startHandshake();
                 socket = tls;
                 in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -219,6 +221,14 @@ public final class JobApplyEmailPlugin implements McpPlugin {
     }
 
     private static String b64(String s) { return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)); }
+
+    /** Enables certificate hostname checking on a socket before its handshake. */
+    private static SSLSocket verifyHost(SSLSocket s) {
+        SSLParameters p = s.getSSLParameters();
+        p.setEndpointIdentificationAlgorithm("HTTPS");
+        s.setSSLParameters(p);
+        return s;
+    }
 
     private static void command(BufferedWriter out, BufferedReader in, String line, String expected) throws IOException {
         out.write(line);
