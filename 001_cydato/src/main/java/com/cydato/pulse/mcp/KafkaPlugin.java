@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.clients.admin.ListTopicsOptions;
 import org.apache.kafka.clients.admin.TopicDescription;
 import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -437,7 +438,8 @@ public class KafkaPlugin implements McpPlugin {
         public ToolResult execute(Map<String, Object> params) {
             boolean includeInternal = asBool(params.get("include_internal"), false);
             try {
-                Set<String> names = getOrCreateAdmin().listTopics().names()
+                Set<String> names = getOrCreateAdmin()
+                        .listTopics(new ListTopicsOptions().listInternal(includeInternal)).names()
                         .get(10, TimeUnit.SECONDS);
                 List<String> filtered = new ArrayList<>(names);
                 // Internal topics are recognised only by the double-underscore name prefix.
