@@ -172,6 +172,12 @@ public class LinearPlugin implements McpPlugin {
             if (!asString(params.get("assignee_id")).isEmpty()) {
                 filter.put("assignee", Map.of("id", Map.of("eq", asString(params.get("assignee_id")))));
             }
+            if (!asString(params.get("query")).isEmpty()) {
+                String text = asString(params.get("query"));
+                filter.put("or", List.of(
+                    Map.of("title", Map.of("containsIgnoreCase", text)),
+                    Map.of("description", Map.of("containsIgnoreCase", text))));
+            }
             String query = "query($filter:IssueFilter,$first:Int){issues(filter:$filter,first:$first){" +
                 "nodes{id identifier title description state{name} assignee{id name} priority team{id key} createdAt updatedAt}}}";
             try {
