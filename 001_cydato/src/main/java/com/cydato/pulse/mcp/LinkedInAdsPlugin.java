@@ -143,7 +143,7 @@ public final class LinkedInAdsPlugin implements McpPlugin {
         // Reset the currency-verification flag — API base / account may have changed.
         currencyVerified.set(false);
         // Only the flag is reset. adAccountCurrency keeps its old value, so moneyJson still
-        // renders that currency until a spend-bearing tool discovers it again.
+        // renders that currency until a budget-bearing tool discovers it again.
         log.info("LinkedIn Ads plugin initialized (account={}, base={})", adAccountId, apiBase);
     }
 
@@ -619,6 +619,8 @@ public final class LinkedInAdsPlugin implements McpPlugin {
             String status = stringParam(params, "status");
             // status is not validated and is sent as given.
             if (status.isEmpty()) status = "DRAFT";
+            try { discoverAdAccountCurrency(); }
+            catch (RuntimeException e) { return ToolResult.fail(e.getMessage()); }
 
             try {
                 StringBuilder body = new StringBuilder("{");
