@@ -176,11 +176,11 @@ public final class LinkedInPlugin implements McpPlugin {
         }
     }
 
-    private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"); }
+    private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"); }
 
     private static String extractJson(String json, String field) {
-        var m = java.util.regex.Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        var m = java.util.regex.Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^\"\\s,}]+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
     }
 
     /**
@@ -286,6 +286,12 @@ public final class LinkedInPlugin implements McpPlugin {
     private static String strParam(Map<String, Object> params, String key) {
         Object v = params.get(key);
         return (v == null || "null".equals(String.valueOf(v))) ? "" : String.valueOf(v);
+    }
+
+    private static int intParam(Map<String, Object> params, String key, int fallback) {
+        Object v = params.get(key);
+        if (v instanceof Number) return ((Number) v).intValue();
+        return (int) parseLong(v == null ? null : String.valueOf(v), fallback);
     }
 
     private class PostTool implements McpTool {
@@ -423,7 +429,7 @@ public final class LinkedInPlugin implements McpPlugin {
 
         @Override
         public ToolResult execute(Map<String, Object> params) {
-            var count = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
+            var count = intParam(params, "max_results", 10);
 
             try {
                 var encoded = java.net.URLEncoder.encode(authorUrn, java.nio.charset.StandardCharsets.UTF_8);
@@ -496,7 +502,7 @@ public final class LinkedInPlugin implements McpPlugin {
             var keywords = String.valueOf(params.get("keywords"));
             if (keywords.isBlank() || "null".equals(keywords)) return ToolResult.fail("keywords is required");
 
-            var maxResults = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
+            var maxResults = intParam(params, "max_results", 10);
 
             try {
                 var queryParts = new java.util.ArrayList<String>();
@@ -649,7 +655,7 @@ public final class LinkedInPlugin implements McpPlugin {
                 log.info("linkedin.apply_job: {} at {}", title, company);
                 return ToolResult.ok("Application submitted for **" + title + "** at **" + company + "**.\n\n"
                     + "Your LinkedIn profile was sent as your application."
-                    + (coverMessage.isBlank() ? "" : "\nCover message included.")
+                    + (coverMessage.isBlank() || "null".equals(coverMessage) ? "" : "\nCover message included.")
                     + "\n\nYou can track your applications in LinkedIn \u2192 Jobs \u2192 My Jobs.");
 
             } catch (Exception e) {
