@@ -180,13 +180,13 @@ public final class DiscordPlugin implements McpPlugin {
     }
     /**
      * Returns the first value found for the field anywhere in the text, at any nesting depth, or
-     * "" when the field is absent. The capture stops at a quote, whitespace, comma, closing brace
-     * or bracket, so it suits ids and plain numbers. Example: {"id": "123", "x":1} with "id" gives
-     * "123", and "size": 42 gives "42".
+     * "" when the field is absent. A quoted value runs to its closing quote; an unquoted value
+     * stops at whitespace, comma, closing brace or bracket. Example: {"id": "123", "x":1} with
+     * "id" gives "123", and "size": 42 gives "42".
      */
     private static String j(String json, String field) {
-        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}\\]]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^\"\\s,}\\]]+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
     }
 
     /** Resolve channel ID: explicit param > defaultChannelId > empty string. */

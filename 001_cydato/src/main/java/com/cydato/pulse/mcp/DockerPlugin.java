@@ -129,11 +129,11 @@ public final class DockerPlugin implements McpPlugin {
     }
 
     private static String j(String json, String field) {
-        // Returns only the first match, or "" when the field is absent. The value stops at the
-        // first quote, whitespace, comma, brace or bracket, so it works for numbers and
-        // single-word strings.
-        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}\\]]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        // Returns only the first match, or "" when the field is absent. A quoted value runs to
+        // its closing quote; an unquoted value stops at the first whitespace, comma, brace or
+        // bracket.
+        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^\"\\s,}\\]]+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
     }
 
     /**

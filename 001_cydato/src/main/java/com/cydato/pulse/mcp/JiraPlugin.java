@@ -173,12 +173,12 @@ public final class JiraPlugin implements McpPlugin {
 
     private static String j(String json, String field) {
         // Returns the first occurrence of the field anywhere in the text, at any nesting depth,
-        // with or without quotes. The value stops at a quote, whitespace, comma, brace or bracket,
-        // so it fits single tokens: "key":"PROJ-7" gives PROJ-7 and "total": 42 gives 42. Returns
-        // "" when the field is absent. The field name goes into the regex unescaped, so it should
-        // be a plain identifier.
-        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}\\]]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        // with or without quotes. A quoted value runs to its closing quote; an unquoted one stops
+        // at whitespace, comma, brace or bracket: "key":"PROJ-7" gives PROJ-7 and "total": 42
+        // gives 42. Returns "" when the field is absent. The field name goes into the regex
+        // unescaped, so it should be a plain identifier.
+        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^\"\\s,}\\]]+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
     }
 
     private String statusIcon(String status) {

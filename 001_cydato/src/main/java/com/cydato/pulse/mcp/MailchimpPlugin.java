@@ -148,10 +148,11 @@ public final class MailchimpPlugin implements McpPlugin {
 
     private static String jsonField(String json, String field) {
         // Returns the first match anywhere in the text, nested objects included, or "" when the
-        // field is absent. The captured value stops at a quote, whitespace, comma, closing brace
-        // or bracket. The field name goes into the regex as is, so callers pass plain names only.
-        Matcher m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}\\]]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        // field is absent. A quoted value is captured up to its closing quote; an unquoted value
+        // stops at whitespace, comma, closing brace or bracket. The field name goes into the regex
+        // as is, so callers pass plain names only.
+        Matcher m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^\"\\s,}\\]]+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
     }
 
     // ── Tools ────────────────────────────────────────────────────────────────

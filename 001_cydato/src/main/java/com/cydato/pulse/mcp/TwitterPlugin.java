@@ -250,11 +250,11 @@ public final class TwitterPlugin implements McpPlugin {
 
     private static String extractJson(String json, String field) {
         // Returns the first match anywhere in the document, not the value of a specific object, so
-        // a field name that occurs more than once yields the earliest one. The captured value
-        // stops at the first quote, whitespace, comma or closing brace, and a missing field gives
-        // "" rather than null.
-        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        // a field name that occurs more than once yields the earliest one. A quoted value runs to
+        // its closing quote; an unquoted value stops at the first whitespace, comma or closing
+        // brace, and a missing field gives "" rather than null.
+        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^\"\\s,}]+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
     }
 
     // ── Tools ─────────────────────────────────────────────────────────
