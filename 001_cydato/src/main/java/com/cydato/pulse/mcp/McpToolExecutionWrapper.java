@@ -190,12 +190,18 @@ public final class McpToolExecutionWrapper implements AutoCloseable {
                 // Tool returned a failure result. Treat the same as a
                 // throw for breaker purposes.
                 lastErrorOutput = result.error();
+                lastFailure = null;
                 log.debug("Tool {} returned failure on attempt {}: {}",
                         toolName, attempt, lastErrorOutput);
             } catch (TimeoutException timeout) {
                 lastFailure = timeout;
                 log.warn("Tool {} timed out after {} ms on attempt {}",
                         toolName, timeoutMs, attempt);
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                return McpTool.ToolResult.fail(
+                        "interrupted while running tool '" + toolName + "'"
+                );
             } catch (Throwable throwable) {
                 lastFailure = throwable;
                 log.warn("Tool {} threw on attempt {}: {}",
@@ -253,6 +259,9 @@ public final class McpToolExecutionWrapper implements AutoCloseable {
             // running after the timeout is reported.
             future.cancel(true);
             throw timeout;
+        } catch (InterruptedException ie) {
+            future.cancel(true);
+            throw ie;
         } catch (ExecutionException ee) {
             // Unwrap the underlying cause so the retry log shows the
             // real failure rather than the wrapping ExecutionException.
