@@ -670,12 +670,23 @@ public final class MetaAdsPlugin implements McpPlugin {
         public ToolResult execute(Map<String, Object> params) {
             String name = asString(params.get("name"));
             if (name.isBlank()) return ToolResult.fail("name is required");
-            double budget = asDouble(params.get("budget"), -1d);
+            double budget;
+            try {
+                budget = asDouble(params.get("budget"), -1d);
+            } catch (RuntimeException e) {
+                return ToolResult.fail("budget must be a positive number");
+            }
             if (budget <= 0) return ToolResult.fail("budget must be > 0");
             String funnel = asString(params.get("objective"));
             long cents = Math.round(budget * 100d);
             try {
                 String accountCurrency = discoverAdAccountCurrency();
+                // Quota reservation for the ad set's first month.
+                if (!reservePaidAdsQuota(cents, accountCurrency)) {
+                    return ToolResult.fail("Paid-ads monthly quota exhausted for this "
+                            + "organisation — bump the cap in Settings → Quotas or pick a "
+                            + "smaller daily budget.");
+                }
                 // 1) Campaign — PAUSED, ODAX objective from the funnel.
                 Map<String, String> campaign = new LinkedHashMap<>();
                 campaign.put("name", name);
@@ -687,13 +698,7 @@ public final class MetaAdsPlugin implements McpPlugin {
                 if (campaignId.isBlank()) {
                     return ToolResult.fail("Meta did not return a campaign id: " + campaignJson);
                 }
-                // 2) Quota reservation for the ad set's first month.
-                if (!reservePaidAdsQuota(cents, accountCurrency)) {
-                    return ToolResult.fail("Paid-ads monthly quota exhausted for this "
-                            + "organisation — bump the cap in Settings → Quotas or pick a "
-                            + "smaller daily budget.");
-                }
-                // 3) Ad set — PAUSED, mapped optimization goal + targeting.
+                // 2) Ad set — PAUSED, mapped optimization goal + targeting.
                 Map<String, String> adset = new LinkedHashMap<>();
                 adset.put("campaign_id", campaignId);
                 adset.put("name", name);
