@@ -96,9 +96,15 @@ public final class MongoDbPlugin implements McpPlugin {
 
     private static McpTool.ToolResult docs(Iterable<Document> it, int limit) throws Exception {
         List<Object> out = new ArrayList<>();
-        for (Document d : it) {
-            if (out.size() >= limit) break;
-            out.add(PluginHttp.MAPPER.readTree(d.toJson(JSON)));
+        var iter = it.iterator();
+        try {
+            while (iter.hasNext()) {
+                Document d = iter.next();
+                if (out.size() >= limit) break;
+                out.add(PluginHttp.MAPPER.readTree(d.toJson(JSON)));
+            }
+        } finally {
+            if (iter instanceof AutoCloseable c) c.close();
         }
         Map<String, Object> res = new LinkedHashMap<>();
         res.put("count", out.size());
@@ -161,7 +167,9 @@ public final class MongoDbPlugin implements McpPlugin {
                 if (d.isEmpty()) return ToolResult.fail("document is required");
                 var res = collection(params).insertOne(d);
                 String id = res.getInsertedId() == null ? "" : res.getInsertedId().isObjectId()
-                        ? res.getInsertedId().asObjectId().getValue().toHexString() : res.getInsertedId().toString();
+                        ? res.getInsertedId().asObjectId().getValue().toHexString()
+                        : res.getInsertedId().isString() ? res.getInsertedId().asString().getValue()
+                        : res.getInsertedId().toString();
                 return PluginHttp.okJson(Map.of("insertedId", id));
             } catch (Exception e) {
                 return PluginHttp.fail(e);
@@ -187,7 +195,10 @@ public final class MongoDbPlugin implements McpPlugin {
                 Map<String, Object> out = new LinkedHashMap<>();
                 out.put("matched", res.getMatchedCount());
                 out.put("modified", res.getModifiedCount());
-                if (res.getUpsertedId() != null) out.put("upsertedId", res.getUpsertedId().toString());
+                if (res.getUpsertedId() != null) out.put("upsertedId", res.getUpsertedId().isObjectId()
+                        ? res.getUpsertedId().asObjectId().getValue().toHexString()
+                        : res.getUpsertedId().isString() ? res.getUpsertedId().asString().getValue()
+                        : res.getUpsertedId().toString());
                 return PluginHttp.okJson(out);
             } catch (Exception e) {
                 return PluginHttp.fail(e);
