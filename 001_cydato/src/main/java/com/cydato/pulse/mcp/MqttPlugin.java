@@ -16,6 +16,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,6 +46,8 @@ public final class MqttPlugin implements McpPlugin {
      */
     private static final byte CONNACK     = 0x20;
     private static final byte PUBLISH     = 0x30;
+    private static final byte PUBREC      = 0x50;
+    private static final byte PUBREL      = 0x62;
     private static final byte SUBSCRIBE   = (byte) 0x82;
     private static final byte SUBACK      = (byte) 0x90;
     private static final byte PINGREQ     = (byte) 0xC0;
@@ -70,6 +73,7 @@ public final class MqttPlugin implements McpPlugin {
     private volatile Thread readerThread;
     private volatile Thread keepAliveThread;
     private long messagesPublished;
+    private final AtomicInteger nextPacketId = new AtomicInteger();
     /**
      * Only the reader thread increments this; StatusTool reads it.
      */
@@ -123,21 +127,25 @@ public final class MqttPlugin implements McpPlugin {
     @Override
     public void shutdown() {
         try {
-            // Only the caller that flips connected from true to false sends DISCONNECT and closes
-            // the socket; later calls do nothing.
+            // Only the caller that flips connected from true to false sends DISCONNECT; every
+            // call closes the socket and interrupts the threads.
             if (connected.compareAndSet(true, false)) {
-                if (out != null) {
-                    // DISCONNECT has no variable header or payload, so its remaining length is 0.
-                    out.write(new byte[]{DISCONNECT, 0x00});
-                    out.flush();
+                try {
+                    if (out != null) {
+                        // DISCONNECT has no variable header or payload, so its remaining length is 0.
+                        out.write(new byte[]{DISCONNECT, 0x00});
+                        out.flush();
+                    }
+                } catch (Exception e) {
+                    log.debug("MQTT disconnect error: {}", e.getMessage());
                 }
-                // Closing the socket makes the reader's blocking read fail; because connected is
-                // already false, the reader exits without logging a warning.
-                if (socket != null) socket.close();
-                if (readerThread != null) readerThread.interrupt();
-                if (keepAliveThread != null) keepAliveThread.interrupt();
                 log.info("MQTT disconnected from {}:{}", host, port);
             }
+            if (readerThread != null) readerThread.interrupt();
+            if (keepAliveThread != null) keepAliveThread.interrupt();
+            // Closing the socket makes the reader's blocking read fail; because connected is
+            // already false, the reader exits without logging a warning.
+            if (socket != null) socket.close();
         } catch (Exception e) {
             log.debug("MQTT disconnect error: {}", e.getMessage());
         }
@@ -151,7 +159,9 @@ public final class MqttPlugin implements McpPlugin {
         in = socket.getInputStream();
 
         // Build CONNECT packet
-        var payload = ByteBuffer.allocate(256);
+        var payload = ByteBuffer.allocate(256
+                + (username != null ? username.getBytes(StandardCharsets.UTF_8).length : 0)
+                + (password != null ? password.getBytes(StandardCharsets.UTF_8).length : 0));
         // Protocol name
         writeString(payload, "MQTT");
         // Protocol name "MQTT" with level 4 identifies version 3.1.1.
@@ -172,7 +182,7 @@ public final class MqttPlugin implements McpPlugin {
         if (username != null && !username.isEmpty()) writeString(payload, username);
         if (password != null && !password.isEmpty()) writeString(payload, password);
 
-        // flip limits the copy to the bytes actually written, not the whole 256-byte buffer.
+        // flip limits the copy to the bytes actually written, not the whole buffer.
         payload.flip();
         byte[] payloadBytes = new byte[payload.remaining()];
         payload.get(payloadBytes);
@@ -218,6 +228,7 @@ public final class MqttPlugin implements McpPlugin {
                 }
             });
         } else {
+            socket.close();
             throw new IOException("MQTT CONNACK failed: rc=" + (connack.length >= 2 ? connack[1] : -1));
         }
     }
@@ -226,9 +237,12 @@ public final class MqttPlugin implements McpPlugin {
         try {
             while (connected.get()) {
                 int packetType = in.read();
-                // -1 means the broker closed the stream; the loop exits without changing
-                // connected.
-                if (packetType < 0) break;
+                // -1 means the broker closed the stream; the loop marks the plugin disconnected
+                // and exits.
+                if (packetType < 0) {
+                    connected.set(false);
+                    break;
+                }
                 int remaining = readRemainingLength();
                 byte[] data = in.readNBytes(remaining);
 
@@ -268,6 +282,9 @@ public final class MqttPlugin implements McpPlugin {
                                             .writeValueAsBytes(Map.of("topic", topic, "value", value, "timestamp", System.currentTimeMillis())));
                         } catch (Exception ignored) {}
                     }
+                } else if ((packetType & 0xF0) == PUBREC && data.length >= 2) {
+                    // A QoS 2 publish is delivered only once PUBREL hands its packet id back.
+                    writePacket(PUBREL, new byte[]{data[0], data[1]});
                 }
             }
         } catch (Exception e) {
@@ -283,17 +300,21 @@ public final class MqttPlugin implements McpPlugin {
     void mqttPublish(String topic, String payload, int qos) throws IOException {
         byte[] topicBytes = topic.getBytes(StandardCharsets.UTF_8);
         byte[] payloadBytes = payload.getBytes(StandardCharsets.UTF_8);
-        // Sized for a 2-byte length prefix, the topic and the payload; flip below trims any unused
-        // capacity.
+        if (qos < 0 || qos > 2) throw new IllegalArgumentException("Invalid qos: " + qos);
+        // Sized for a 2-byte length prefix, the topic, a 2-byte packet id and the payload; flip
+        // below trims any unused capacity.
         var buf = ByteBuffer.allocate(2 + topicBytes.length + payloadBytes.length + 2);
         writeString(buf, topic);
+        if (qos > 0) buf.putShort((short) (Math.floorMod(nextPacketId.getAndIncrement(), 65535) + 1));
         buf.put(payloadBytes);
         buf.flip();
         byte[] data = new byte[buf.remaining()];
         buf.get(data);
         // QoS is shifted into bits 1–2 of the fixed header, e.g. qos 1 gives 0x32.
         writePacket((byte) (PUBLISH | (qos << 1)), data);
-        messagesPublished++;
+        synchronized (this) {
+            messagesPublished++;
+        }
     }
 
     private void mqttSubscribe(String topicFilter) throws IOException {
