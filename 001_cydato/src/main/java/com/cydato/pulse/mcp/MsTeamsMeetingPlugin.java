@@ -172,8 +172,8 @@ public final class MsTeamsMeetingPlugin implements McpPlugin {
                 out.put("meetingId", meetingId);
                 // Hand back the content URL; the pipeline fetches the bytes itself.
                 out.put("contentUrl", contentUrl.isBlank()
-                        ? graph.graphApi() + "/me/onlineMeetings/" + meetingId
-                                + "/recordings/" + recordingId + "/content"
+                        ? graph.graphApi() + "/me/onlineMeetings/" + MicrosoftGraphClient.enc(meetingId)
+                                + "/recordings/" + MicrosoftGraphClient.enc(recordingId) + "/content"
                         : contentUrl);
                 String created = MicrosoftGraphClient.extractJson(json, "createdDateTime");
                 if (!created.isBlank()) out.put("createdDateTime", created);
