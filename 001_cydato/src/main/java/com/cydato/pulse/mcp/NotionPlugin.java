@@ -130,7 +130,7 @@ public final class NotionPlugin implements McpPlugin {
 
     private static String extractTitle(String json) {
         // Notion titles are nested: "title": [{..., "plain_text": "..."}]
-        var m = Pattern.compile("\"title\"\\s*:\\s*\\[\\s*\\{[^}]*\"plain_text\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+        var m = Pattern.compile("\"title\"\\s*:\\s*\\[\\s*\\{.*?\"plain_text\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL).matcher(json);
         return m.find() ? m.group(1) : "";
     }
 
@@ -164,20 +164,20 @@ public final class NotionPlugin implements McpPlugin {
                 String json = nPost("/search", body.toString());
                 StringBuilder sb = new StringBuilder();
 
-                // Each match pairs an "id" with the next "object" and the next "plain_text" after
-                // it, in text order. The lazy .*? stops each match at its title, so the next find
-                // starts after it.
-                Pattern p = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]+)\".*?\"object\"\\s*:\\s*\"([^\"]+)\".*?\"plain_text\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
+                // Each match takes a page or database "object" with the "id" right after it and the
+                // next "plain_text" after that, in text order. The lazy .*? stops each match at its
+                // title, so the next find starts after it.
+                Pattern p = Pattern.compile("\"object\"\\s*:\\s*\"(page|database)\"\\s*,\\s*\"id\"\\s*:\\s*\"([^\"]+)\".*?\"plain_text\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
                 var m = p.matcher(json);
                 int count = 0;
                 // The cap of 10 matches the page_size sent in the request body.
                 while (m.find() && count < 10) {
                     count++;
-                    String type = m.group(2);
+                    String type = m.group(1);
                     String icon = "database".equals(type) ? "🗄️" : "📄";
                     sb.append(count).append(". ").append(icon).append(" **").append(m.group(3)).append("**");
                     sb.append(" (").append(type).append(")");
-                    sb.append("\n   ID: `").append(m.group(1)).append("`\n\n");
+                    sb.append("\n   ID: `").append(m.group(2)).append("`\n\n");
                 }
 
                 if (count == 0) return ToolResult.ok("No results for: " + query);
@@ -241,7 +241,7 @@ public final class NotionPlugin implements McpPlugin {
             try {
                 // Build request body with properties
                 StringBuilder body = new StringBuilder("{\"parent\":{\"" + parentType + "\":\"" + parentId + "\"},");
-                body.append("\"properties\":{\"title\":{\"title\":[{\"text\":{\"content\":\"").append(esc(title)).append("\"}}]}}");
+                body.append("\"properties\":{\"title\":{\"title\":[{\"text\":{\"content\":\"").append(esc(title)).append("\"}}]}}}");
 
                 // Add content blocks if provided
                 if (!content.isBlank() && !"null".equals(content)) {
@@ -305,7 +305,13 @@ public final class NotionPlugin implements McpPlugin {
             if (dbId.isBlank()) return ToolResult.fail("database_id is required");
             // The same number is sent as page_size and caps the entries listed. When the parameter
             // is absent, the default is 10.
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
+            Object maxParam = params.get("max_results");
+            int max = 10;
+            if (maxParam instanceof Number) max = ((Number) maxParam).intValue();
+            else if (maxParam != null) {
+                try { max = Integer.parseInt(String.valueOf(maxParam).trim()); }
+                catch (NumberFormatException e) { return ToolResult.fail("max_results must be a number"); }
+            }
 
             try {
                 StringBuilder body = new StringBuilder("{\"page_size\":" + max);
@@ -397,7 +403,7 @@ public final class NotionPlugin implements McpPlugin {
                 StringBuilder sb = new StringBuilder();
 
                 // Extract plain_text content from all block types
-                Pattern textPattern = Pattern.compile("\"type\"\\s*:\\s*\"([^\"]+)\".*?\"plain_text\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
+                Pattern textPattern = Pattern.compile("\"object\"\\s*:\\s*\"block\".*?\"type\"\\s*:\\s*\"([^\"]+)\"\\s*,\\s*\"\\1\"\\s*:\\s*\\{(?:(?!\"object\"\\s*:\\s*\"block\").)*?\"plain_text\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
                 var m = textPattern.matcher(json);
                 int count = 0;
                 while (m.find()) {
