@@ -273,9 +273,9 @@ public final class ElevenLabsPlugin implements McpPlugin {
             // work. Each hop resolves against the previous hop, not against the first URL.
             uri = uri.resolve(location.trim());
         }
-        // Anything below 400 that was not followed as a redirect falls through, and its body is
-        // read as the sample.
-        if (res.statusCode() >= 400) {
+        // A 3xx that was not followed as a redirect fails like an error status, so its body is
+        // never read as the sample.
+        if (res.statusCode() >= 300) {
             res.body().close();
             throw new RuntimeException("Failed to fetch sample from " + url + " — HTTP " + res.statusCode());
         }

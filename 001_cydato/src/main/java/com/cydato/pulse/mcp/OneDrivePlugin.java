@@ -1,5 +1,6 @@
 package com.cydato.pulse.mcp;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.Inet6Address;
@@ -273,10 +274,13 @@ public final class OneDrivePlugin implements McpPlugin {
 
   private static String extractJson(String json, String field) {
     // Matches the first occurrence of the field anywhere in the text, nested objects included. The
-    // surrounding quotes are optional, so numbers come back as well as strings. The value stops at
-    // the first quote, whitespace, comma or closing brace. A missing field yields "", never null.
-    Matcher m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}]+)\"?").matcher(json);
-    return m.find() ? m.group(1) : "";
+    // surrounding quotes are optional, so numbers come back as well as strings. A quoted value runs
+    // to its closing quote; an unquoted one stops at the first whitespace, comma or closing brace.
+    // A missing field yields "", never null.
+    Matcher m = Pattern.compile("\"" + field
+        + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^\"\\s,}]+))").matcher(json);
+    if (!m.find()) return "";
+    return m.group(1) != null ? m.group(1) : m.group(2);
   }
 
   private String itemPath(String itemId) {
@@ -300,9 +304,9 @@ public final class OneDrivePlugin implements McpPlugin {
     public ToolResult execute(Map<String, Object> params) {
       // Without folder_id the drive root is listed. Any other value is used as an item id.
       String folderId = params.containsKey("folder_id") ? String.valueOf(params.get("folder_id")) : "root";
-      // max_results must arrive as a Number; other types throw ClassCastException outside the try.
-      int maxResults = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 50;
       try {
+        // max_results must arrive as a Number; any other type fails the call.
+        int maxResults = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 50;
         // One request only, so at most $top items come back.
         String path = "/me/drive/" + (folderId.equals("root") ? "root" : "items/" + folderId)
             + "/children?$top=" + maxResults + "&$orderby=name&$select=id,name,size,lastModifiedDateTime,folder,file";
@@ -390,8 +394,8 @@ public final class OneDrivePlugin implements McpPlugin {
       String fileId = String.valueOf(params.get("file_id"));
       if (fileId.isBlank() || "null".equals(fileId))
         return ToolResult.fail("file_id is required");
-      int maxLength = params.containsKey("max_length") ? ((Number) params.get("max_length")).intValue() : 5000;
       try {
+        int maxLength = params.containsKey("max_length") ? ((Number) params.get("max_length")).intValue() : 5000;
         // Get file name first
         String meta = graphGet(itemPath(fileId) + "?$select=name");
         String name = extractJson(meta, "name");
@@ -524,11 +528,11 @@ public final class OneDrivePlugin implements McpPlugin {
       String query = String.valueOf(params.get("query"));
       if (query.isBlank() || "null".equals(query))
         return ToolResult.fail("query is required");
-      int maxResults = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
       try {
+        int maxResults = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
         // URLEncoder also encodes single quotes (as %27), so the query cannot close the q='...'
         // literal.
-        String json = graphGet("/me/drive/root/search(q='" + enc(query) + "')?$top="
+        String json = graphGet("/me/drive/root/search(q='" + enc(query).replace("+", "%20") + "')?$top="
             + maxResults + "&$select=id,name,size,lastModifiedDateTime,file,folder");
         List<Map<String, String>> files = extractOneDriveItems(json);
         if (files.isEmpty()) return ToolResult.ok("No files found for: " + query);
@@ -700,7 +704,7 @@ public final class OneDrivePlugin implements McpPlugin {
       try {
         // Path-style upload: /me/drive/root:/<filename>:/content  (no folder)
         //                    /me/drive/items/{parent}:/<filename>:/content
-        String encName = enc(filename);
+        String encName = enc(filename).replace("+", "%20");
         String path = folderId.isEmpty()
             ? "/me/drive/root:/" + encName + ":/content"
             : "/me/drive/items/" + folderId + ":/" + encName + ":/content";
@@ -784,7 +788,7 @@ public final class OneDrivePlugin implements McpPlugin {
         // rather than the first one.
         URI next = target.resolve(location);
         // A redirect from https to http is not followed. Like a redirect with no Location header,
-        // it falls through to the status check with the 3xx response itself.
+        // it falls through to the status check, which rejects the 3xx response.
         boolean downgrade = "https".equalsIgnoreCase(target.getScheme())
             && "http".equalsIgnoreCase(next.getScheme());
         if (!downgrade) {
@@ -793,7 +797,7 @@ public final class OneDrivePlugin implements McpPlugin {
           continue;
         }
       }
-      if (status >= 400) {
+      if (status >= 300) {
         throw new RuntimeException("HTTP " + status + " from " + url);
       }
       return res.body();
@@ -863,18 +867,23 @@ public final class OneDrivePlugin implements McpPlugin {
 
   private List<Map<String, String>> extractOneDriveItems(String json) {
     var items = new ArrayList<Map<String, String>>();
-    // Each match is a JSON object with no nested braces that contains a string id. Fields are then
-    // read only from that matched text.
-    Matcher itemMatcher = Pattern.compile("\\{[^{}]*\"id\"\\s*:\\s*\"[^\"]+\"[^{}]*\\}").matcher(json);
-    while (itemMatcher.find()) {
-      String entry = itemMatcher.group();
+    // Each element of the top-level "value" array is one item. Fields are then read only from
+    // that element's own top-level keys.
+    JsonNode root;
+    try {
+      root = new ObjectMapper().readTree(json);
+    } catch (Exception e) {
+      throw new RuntimeException("Invalid Graph response: " + e.getMessage(), e);
+    }
+    for (JsonNode entry : root.path("value")) {
       var item = new LinkedHashMap<String, String>();
       for (String field : List.of("id", "name", "size", "lastModifiedDateTime", "createdDateTime")) {
-        String val = extractJson(entry, field);
+        JsonNode v = entry.get(field);
+        String val = v != null && v.isValueNode() ? v.asText() : "";
         if (!val.isBlank()) item.put(field, val);
       }
-      if (entry.contains("\"folder\"")) item.put("isFolder", "true");
-      // Matches without an id value are dropped, so the list holds only entries that can be
+      if (entry.has("folder")) item.put("isFolder", "true");
+      // Items without an id value are dropped, so the list holds only entries that can be
       // addressed later.
       if (item.containsKey("id")) items.add(item);
     }

@@ -138,7 +138,7 @@ public final class RssJobsPlugin implements McpPlugin {
                 url = URI.create(url).resolve(location.get()).toString();
                 continue;
             }
-            if (res.statusCode() >= 400) throw new RuntimeException("HTTP " + res.statusCode());
+            if (res.statusCode() >= 300) throw new RuntimeException("HTTP " + res.statusCode());
             return res.body();
         }
         throw new RuntimeException("too many redirects");

@@ -235,7 +235,7 @@ public final class YouTubePlugin implements McpPlugin {
             try {
                 // Fetch the video bytes (sent later in a single PUT).
                 HttpResponse<byte[]> media = fetchPublic(videoUrl);
-                if (media.statusCode() >= 400) {
+                if (media.statusCode() >= 300) {
                     return ToolResult.fail("Could not fetch video_url (HTTP " + media.statusCode() + ")");
                 }
                 byte[] bytes = media.body();
