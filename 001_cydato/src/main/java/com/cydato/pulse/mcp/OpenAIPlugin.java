@@ -98,6 +98,24 @@ public final class OpenAIPlugin implements McpPlugin {
         return m.find() ? m.group(1) : "";
     }
 
+    /** Downloads a public http(s) URL, checking the target of every redirect hop. */
+    private HttpResponse<byte[]> fetchPublic(String url) throws Exception {
+        HttpClient noRedirect = HttpClient.newBuilder().connectTimeout(TIMEOUT).followRedirects(HttpClient.Redirect.NEVER).build();
+        URI uri = URI.create(url);
+        // Up to 5 redirects, the same as the shared client's NORMAL policy default.
+        for (int hop = 0; hop <= 5; hop++) {
+            HttpSsrfGuard.Decision d = HttpSsrfGuard.check(uri.toString());
+            if (!d.ok()) throw new IllegalArgumentException("Refused by SSRF policy: " + d.reason());
+            HttpResponse<byte[]> res = noRedirect.send(HttpRequest.newBuilder().uri(uri).timeout(TIMEOUT).GET().build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+            int sc = res.statusCode();
+            String loc = res.headers().firstValue("Location").orElse("");
+            if (sc < 300 || sc >= 400 || sc == 304 || loc.isBlank()) return res;
+            uri = uri.resolve(loc);
+        }
+        throw new IllegalArgumentException("too many redirects");
+    }
+
     private static String esc(String s) {
         return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
@@ -149,9 +167,8 @@ public final class OpenAIPlugin implements McpPlugin {
             if (audioUrl.isBlank()) return ToolResult.fail("audio_url is required");
             try {
                 // Download audio file
-                HttpRequest dlReq = HttpRequest.newBuilder().uri(URI.create(audioUrl)).timeout(TIMEOUT).GET().build();
-                HttpResponse<byte[]> dlRes = client.send(dlReq, HttpResponse.BodyHandlers.ofByteArray());
-                if (dlRes.statusCode() >= 400) return ToolResult.fail("Download failed (HTTP " + dlRes.statusCode() + ")");
+                HttpResponse<byte[]> dlRes = fetchPublic(audioUrl);
+                if (dlRes.statusCode() >= 300) return ToolResult.fail("Download failed (HTTP " + dlRes.statusCode() + ")");
 
                 byte[] audio = dlRes.body();
                 String fname = audioUrl.substring(audioUrl.lastIndexOf('/') + 1);
@@ -185,11 +202,11 @@ public final class OpenAIPlugin implements McpPlugin {
                     .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
                 HttpResponse<String> res = client.send(req, HttpResponse.BodyHandlers.ofString());
                 if (res.statusCode() >= 400) {
-                    String err = j(res.body(), "message");
+                    String err = jStr(res.body(), "message");
                     return ToolResult.fail("Transcription failed: " + (err.isBlank() ? res.body() : err));
                 }
                 log.info("openai.transcribe: {} bytes, lang={}", audio.length, language.isBlank() ? "auto" : language);
-                return ToolResult.ok("**Transcription**:\n\n" + jStr(res.body(), "text"));
+                return ToolResult.ok("**Transcription**:\n\n" + MAPPER.readTree(res.body()).path("text").asText());
             } catch (Exception e) { return ToolResult.fail("Transcription failed: " + e.getMessage()); }
         }
     }
@@ -218,7 +235,7 @@ public final class OpenAIPlugin implements McpPlugin {
                     .build();
                 HttpResponse<byte[]> res = client.send(req, HttpResponse.BodyHandlers.ofByteArray());
                 if (res.statusCode() >= 400) {
-                    String err = j(new String(res.body(), StandardCharsets.UTF_8), "message");
+                    String err = jStr(new String(res.body(), StandardCharsets.UTF_8), "message");
                     return ToolResult.fail("TTS failed: " + (err.isBlank() ? "HTTP " + res.statusCode() : err));
                 }
                 String ct = res.headers().firstValue("Content-Type").orElse("audio/mpeg");
