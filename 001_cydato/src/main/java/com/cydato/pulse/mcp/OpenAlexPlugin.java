@@ -251,6 +251,8 @@ public class OpenAlexPlugin implements McpPlugin {
             String minCited = str(params.get("min_cited_by"));
             if (!minCited.isEmpty()) {
                 if (filter.length() > 0) filter.append(",");
+                // OpenAlex's '>' is strict, so an integer minimum is lowered by one to keep it inclusive.
+                try { minCited = String.valueOf(Long.parseLong(minCited) - 1); } catch (NumberFormatException ignored) { }
                 filter.append("cited_by_count:>").append(minCited);
             }
             String isOa = str(params.get("is_open_access")).toLowerCase();
