@@ -400,10 +400,10 @@ public final class OrgScopedMcpRuntime implements AutoCloseable {
     public int activeInstanceCount() { synchronized (instances) { return instances.size(); } }
 
     /** Total LRU evictions since startup. */
-    public long totalEvictions() { return totalEvictions; }
+    public long totalEvictions() { synchronized (instances) { return totalEvictions; } }
 
     /** Total fresh-plugin instantiations + init since startup. */
-    public long totalLazyInits() { return totalLazyInits; }
+    public long totalLazyInits() { synchronized (instances) { return totalLazyInits; } }
 
     /** Configured ceiling. */
     public int maxInstances() { return maxInstances; }
