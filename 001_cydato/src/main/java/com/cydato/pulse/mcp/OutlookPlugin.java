@@ -1,5 +1,8 @@
 package com.cydato.pulse.mcp;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -107,7 +110,7 @@ public final class OutlookPlugin implements McpPlugin {
                 // Spaces are already written as %20 because the path is concatenated as-is.
                 // $select keeps the response to the fields read below, so "address" can only come
                 // from the sender.
-                String path = "/me/messages?$top=" + max
+                String path = "/me/mailFolders/inbox/messages?$top=" + max
                         + "&$orderby=receivedDateTime%20desc&$select=id,subject,from,receivedDateTime,isRead,bodyPreview";
                 if (unreadOnly) path += "&$filter=isRead%20eq%20false";
                 String json = graph.get(path);
@@ -276,7 +279,9 @@ public final class OutlookPlugin implements McpPlugin {
         public ToolResult execute(Map<String, Object> params) {
             int max = intParam(params, "max_results", 20);
             try {
+                String now = LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS).toString();
                 String json = graph.get("/me/events?$top=" + max
+                        + "&$filter=start/dateTime%20ge%20'" + now + "'"
                         + "&$orderby=start/dateTime&$select=id,subject,start,end,location");
                 List<String> events = splitObjects(json);
                 if (events.isEmpty()) return ToolResult.ok("No upcoming events.");
@@ -383,12 +388,20 @@ public final class OutlookPlugin implements McpPlugin {
         int from = (i < 0) ? 0 : json.indexOf('[', i);
         if (from < 0) from = 0;
         int depth = 0, start = -1;
+        boolean inStr = false, escaped = false;
         for (int p = from; p < json.length(); p++) {
             char c = json.charAt(p);
+            if (inStr) {
+                if (escaped) escaped = false;
+                else if (c == '\\') escaped = true;
+                else if (c == '"') inStr = false;
+                continue;
+            }
             // A start index is recorded only at depth 0, so nested objects such as
             // from/emailAddress stay inside their parent item instead of becoming items of their
             // own.
-            if (c == '{') { if (depth == 0) start = p; depth++; }
+            if (c == '"') inStr = true;
+            else if (c == '{') { if (depth == 0) start = p; depth++; }
             else if (c == '}') { if (--depth == 0 && start >= 0) { out.add(json.substring(start, p + 1)); start = -1; } }
             else if (c == ']' && depth == 0) break;
         }

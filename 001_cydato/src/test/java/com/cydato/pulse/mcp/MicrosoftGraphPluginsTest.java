@@ -27,7 +27,7 @@ class MicrosoftGraphPluginsTest {
         AtomicInteger reads = new AtomicInteger();
         api.on("POST", "/oauth2/token", r -> StandInHttpServer.Response.json(
                         "{\"access_token\":\"at-" + tokens.incrementAndGet() + "\",\"expires_in\":3600,\"refresh_token\":\"rt-2\"}"))
-           .on("GET", "/v1.0/me/messages", r -> reads.incrementAndGet() == 1
+           .on("GET", "/v1.0/me/mailFolders/inbox/messages", r -> reads.incrementAndGet() == 1
                    ? new StandInHttpServer.Response(401, "application/json", "{\"error\":\"expired\"}")
                    : StandInHttpServer.Response.json("{\"value\":[{\"id\":\"m1\",\"subject\":\"Quarterly \\\"plan\\\"\","
                            + "\"from\":{\"emailAddress\":{\"address\":\"boss@corp.com\"}},\"isRead\":false}]}"));
@@ -39,7 +39,7 @@ class MicrosoftGraphPluginsTest {
         assertTrue(r.output().contains("**Quarterly \"plan\"**"), r.output());
         assertTrue(r.output().contains("From: boss@corp.com"));
         assertEquals(2, tokens.get(), "one sign-in, one refresh after the 401");
-        assertEquals("Bearer at-2", api.last("/v1.0/me/messages").header("Authorization"));
+        assertEquals("Bearer at-2", api.last("/v1.0/me/mailFolders/inbox/messages").header("Authorization"));
         assertTrue(api.last("/oauth2/token").body().contains("refresh_token=rt-2"), "a rotated refresh token is used next");
     }
 
