@@ -177,9 +177,9 @@ public final class GoogleCalendarPlugin implements McpPlugin {
     }
     /**
      * Backslashes are doubled first, so the backslashes added for quotes and newlines are not
-     * doubled again. Other control characters such as tabs pass through unchanged.
+     * doubled again. CR and tab are escaped too.
      */
-    private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"); }
+    private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"); }
 
     /** Default calendarId to "primary" if blank or null. */
     private String calId(Map<String, Object> p) {

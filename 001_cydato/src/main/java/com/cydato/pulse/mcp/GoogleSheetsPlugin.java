@@ -182,7 +182,7 @@ public final class GoogleSheetsPlugin implements McpPlugin {
     private static String esc(String s) {
         // Backslashes are escaped first. Doing it later would double the backslashes added for
         // quotes and newlines.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
     private static boolean blank(Object o) {
         // String.valueOf(null) yields "null", so a missing parameter counts as blank, and so does

@@ -422,8 +422,8 @@ public final class LinkedInAdsPlugin implements McpPlugin {
     private static String esc(String s) {
         if (s == null) return "";
         // Backslashes are escaped first. Doing them after quotes would double the backslash added
-        // in front of each quote. Only backslash, double quote and newline are escaped.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        // in front of each quote. CR and tab are escaped too.
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 
     private static String extractJson(String json, String field) {

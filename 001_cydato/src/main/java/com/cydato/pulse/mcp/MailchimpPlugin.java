@@ -143,7 +143,7 @@ public final class MailchimpPlugin implements McpPlugin {
      * doubled. For example, a"b becomes a\"b.
      */
     private static String esc(String s) {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 
     private static String jsonField(String json, String field) {

@@ -116,7 +116,7 @@ public final class NotionPlugin implements McpPlugin {
     private static String esc(String s) {
         // Backslashes must be escaped first. Otherwise the backslash added before each quote or
         // newline would be doubled again. For example, a"b becomes a\"b, not a\\"b.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 
     private static String j(String json, String field) {

@@ -230,7 +230,8 @@ public final class PayPalPlugin implements McpPlugin {
     private static String escJson(String s) {
         // Backslashes are escaped first so the backslashes added for quotes and newlines are not
         // doubled.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+                .replace("\r", "\\r").replace("\t", "\\t");
     }
 
     // ══════════════════════════════════════════════════════════════════════
@@ -355,9 +356,11 @@ public final class PayPalPlugin implements McpPlugin {
                         + "}]"
                         + "}";
                 String result = ppPost(API_V2 + "/invoicing/invoices", invoiceJson);
-                // The first "id" and "href" in the response are taken, or "" if absent.
+                // The first "id" and "href" in the response are taken, or "" if absent. A response
+                // without an id gives the last segment of the href, which ends in the invoice id.
                 String invoiceId = j(result, "id");
                 String href = j(result, "href");
+                if (invoiceId.isBlank() && !href.isBlank()) invoiceId = href.substring(href.lastIndexOf('/') + 1);
                 log.info("paypal.create_invoice: {} to {} ({})", amount, recipient, invoiceId);
                 return ToolResult.ok("Invoice created (draft):\n"
                         + "- ID: `" + invoiceId + "`\n"
@@ -430,13 +433,13 @@ public final class PayPalPlugin implements McpPlugin {
                 String orderId = j(result, "id");
                 String status = j(result, "status");
                 // Extract the approve link
-                Pattern linkPattern = Pattern.compile("\"rel\"\\s*:\\s*\"approve\".*?\"href\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
+                Pattern linkPattern = Pattern.compile("\"rel\"\\s*:\\s*\"approve\"[^{}]*?\"href\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
                 Matcher linkMatcher = linkPattern.matcher(result);
                 String approveUrl = linkMatcher.find() ? linkMatcher.group(1) : "";
                 // Falls back to the href-then-rel key order. "N/A" is reported if neither order
                 // matches.
                 if (approveUrl.isBlank()) {
-                    linkPattern = Pattern.compile("\"href\"\\s*:\\s*\"([^\"]+)\".*?\"rel\"\\s*:\\s*\"approve\"", Pattern.DOTALL);
+                    linkPattern = Pattern.compile("\"href\"\\s*:\\s*\"([^\"]+)\"[^{}]*?\"rel\"\\s*:\\s*\"approve\"", Pattern.DOTALL);
                     linkMatcher = linkPattern.matcher(result);
                     approveUrl = linkMatcher.find() ? linkMatcher.group(1) : "N/A";
                 }
@@ -469,15 +472,15 @@ public final class PayPalPlugin implements McpPlugin {
                 String json = ppGet(API_V2 + "/invoicing/invoices/" + enc(id));
                 String status = j(json, "status");
                 String currencyCode = j(json, "currency_code");
-                String note = j(json, "note");
+                String note = jAll(json, "note").stream().findFirst().orElse("");
                 // Takes the first quoted "value" after the first "amount" object opens. The result
                 // is "N/A" if none is found.
                 Pattern valuePattern = Pattern.compile("\"amount\"\\s*:\\s*\\{.*?\"value\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
                 Matcher amtMatcher = valuePattern.matcher(json);
                 String value = amtMatcher.find() ? amtMatcher.group(1) : "N/A";
-                Pattern emailPattern = Pattern.compile("\"email_address\"\\s*:\\s*\"([^\"]+)\"");
+                Pattern emailPattern = Pattern.compile("\"primary_recipients\".*?\"email_address\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
                 Matcher emailMatcher = emailPattern.matcher(json);
-                // The first email_address anywhere in the invoice is reported as the recipient.
+                // The first email_address after primary_recipients is reported as the recipient.
                 String email = emailMatcher.find() ? emailMatcher.group(1) : "N/A";
                 return ToolResult.ok("Invoice **" + id + "**:\n"
                         + "- Status: " + (status.isBlank() ? "unknown" : status) + "\n"

@@ -113,7 +113,7 @@ public final class SalesforcePlugin implements McpPlugin {
      * This uses form encoding, so a space becomes '+'.
      */
     private static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
-    private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"); }
+    private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"); }
     // First scalar value of the given JSON field, or "" if absent
     private static String j(String json, String field) {
         // The value stops at the first quote, whitespace, comma, closing brace or bracket, so

@@ -122,9 +122,9 @@ public final class TeamsPlugin implements McpPlugin {
 
     private static String esc(String s) {
         // Backslashes are doubled first; doing it later would double the backslashes added for
-        // quotes and newlines. For example, a"b becomes a\"b. Only these three characters are
-        // escaped before the text goes inside a JSON string literal.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        // quotes and newlines. For example, a"b becomes a\"b. CR and tab are escaped too
+        // before the text goes inside a JSON string literal.
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 
     private static String j(String json, String field) {

@@ -206,7 +206,7 @@ public final class ZoomPlugin implements McpPlugin {
     private static String esc(String s) {
         // Backslashes are doubled first; otherwise the backslashes added for quotes and newlines
         // would be doubled too.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 
     // ─── Tools ───────────────────────────────────────────────────────
