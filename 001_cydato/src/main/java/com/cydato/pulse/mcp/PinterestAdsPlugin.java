@@ -73,7 +73,7 @@ public final class PinterestAdsPlugin implements McpPlugin {
         return List.of(
                 ConfigField.password("accessToken", "Pinterest Ads OAuth access token", "https://developers.pinterest.com/docs/api/v5/"),
                 ConfigField.text("accountId", "Ad account id", "549..."),
-                ConfigField.number("apiBaseUrl", "API base URL", DEFAULT_BASE));
+                new ConfigField("apiBaseUrl", "API base URL", "text", false, DEFAULT_BASE));
     }
 
     @Override
