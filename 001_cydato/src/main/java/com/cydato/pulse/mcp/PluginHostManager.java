@@ -158,7 +158,8 @@ public final class PluginHostManager implements AutoCloseable {
             Thread.currentThread().interrupt();
             process.destroyForcibly();
         }
-        log.info("Plugin host process exited (code={})", process.exitValue());
+        log.info("Plugin host process exited (code={})",
+                 process.isAlive() ? "pending" : process.exitValue());
         // Clearing state lets start() launch a fresh host.
         process = null;
         client = null;
@@ -204,6 +205,7 @@ public final class PluginHostManager implements AutoCloseable {
             }
         });
 
+        process.onExit().thenRun(() -> { synchronized (signal) { signal.notifyAll(); } });
         synchronized (signal) {
             // Loops to recheck after timeouts and spurious wakeups. It leaves when the port is
             // found, the deadline passes, the thread is interrupted, or the host exits.
@@ -213,7 +215,7 @@ public final class PluginHostManager implements AutoCloseable {
                 try {
                     // wait(0) would block with no timeout, so the remaining time is rounded up to
                     // at least 1 ms.
-                    signal.wait(Math.max(1, TimeUnit.NANOSECONDS.toMillis(remaining)));
+                    if (process.isAlive()) signal.wait(Math.max(1, TimeUnit.NANOSECONDS.toMillis(remaining)));
                 } catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
                     break;
