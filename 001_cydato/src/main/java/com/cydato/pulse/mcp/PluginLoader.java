@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -109,12 +110,18 @@ public final class PluginLoader implements AutoCloseable {
             List<String> pluginIds = new ArrayList<>();
             // ServiceLoader creates each provider lazily during iteration. A provider that fails
             // to load or construct throws here, and the catch below handles it.
-            for (McpPlugin plugin : serviceLoader) {
-                String pluginId = plugin.pluginId();
-                log.info("Discovered plugin '{}' ({}) in {}",
-                    pluginId, plugin.displayName(), jarName);
-                mcpServer.registerDiscoveredPlugin(plugin);
-                pluginIds.add(pluginId);
+            try {
+                for (McpPlugin plugin : serviceLoader) {
+                    String pluginId = plugin.pluginId();
+                    log.info("Discovered plugin '{}' ({}) in {}",
+                        pluginId, plugin.displayName(), jarName);
+                    mcpServer.registerDiscoveredPlugin(plugin);
+                    pluginIds.add(pluginId);
+                }
+            } catch (Exception | ServiceConfigurationError e) {
+                // The scan stops at the failing provider. Plugins registered before it are still
+                // recorded below, so unloadJar can remove them and close their loader.
+                log.error("Failed to load a plugin from JAR {}: {}", jarName, e.getMessage());
             }
             // A JAR with no providers is closed and not recorded. A later loadJar call with the
             // same name scans it again.
@@ -127,7 +134,7 @@ public final class PluginLoader implements AutoCloseable {
                 log.info("Loaded {} plugin(s) from {}: {}", pluginIds.size(), jarName, pluginIds);
             }
             return pluginIds.size();
-        } catch (Exception e) {
+        } catch (Exception | ServiceConfigurationError e) {
             // Only the message is logged, not the stack trace; any failure yields 0 plugins for
             // this JAR.
             log.error("Failed to load JAR {}: {}", jarName, e.getMessage());
