@@ -8,8 +8,10 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -73,6 +75,8 @@ public class PostgresCdcPlugin implements McpPlugin {
      * because ListeningTool reads it without the lock.
      */
     private final Set<String> listeningChannels = ConcurrentHashMap.newKeySet();
+    /** Notifications already drained from the driver but not yet returned by poll. Guarded by listenLock. */
+    private final Deque<PGNotification> pendingNotifications = new ArrayDeque<>();
 
     @Override public String pluginId() { return "postgres-cdc"; }
     @Override public String displayName() { return "PostgreSQL CDC (LISTEN/NOTIFY)"; }
@@ -150,6 +154,7 @@ public class PostgresCdcPlugin implements McpPlugin {
             }
             // After shutdown, a reopened connection starts with no channels to replay.
             listeningChannels.clear();
+            pendingNotifications.clear();
         } finally {
             listenLock.unlock();
         }
@@ -381,7 +386,11 @@ public class PostgresCdcPlugin implements McpPlugin {
                     PGConnection pg = c.unwrap(PGConnection.class);
                     // Only positive timeouts use the blocking form. The lock stays held while
                     // waiting, so other tools on this connection wait up to timeoutMs too.
-                    notifications = timeoutMs > 0 ? pg.getNotifications(timeoutMs) : pg.getNotifications();
+                    PGNotification[] fetched = timeoutMs > 0 && pendingNotifications.isEmpty()
+                            ? pg.getNotifications(timeoutMs) : pg.getNotifications();
+                    if (fetched != null) Collections.addAll(pendingNotifications, fetched);
+                    notifications = new PGNotification[Math.min(maxRecords, pendingNotifications.size())];
+                    for (int i = 0; i < notifications.length; i++) notifications[i] = pendingNotifications.poll();
                 } finally { listenLock.unlock(); }
 
                 List<Map<String, Object>> out = new ArrayList<>();
@@ -531,7 +540,7 @@ public class PostgresCdcPlugin implements McpPlugin {
                     "CREATE TRIGGER " + triggerName +
                     " AFTER INSERT OR UPDATE OR DELETE ON " +
                     schema + "." + table +
-                    " FOR EACH ROW EXECUTE FUNCTION pulse_cdc_notify('" + channel + "')";
+                    " FOR EACH ROW EXECUTE PROCEDURE pulse_cdc_notify('" + channel.toLowerCase(Locale.ROOT) + "')";
 
                 try (Connection c = openConnection();
                      Statement s = c.createStatement()) {
