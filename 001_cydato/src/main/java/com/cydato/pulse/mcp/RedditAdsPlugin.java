@@ -51,7 +51,7 @@ public final class RedditAdsPlugin implements McpPlugin {
         return List.of(
                 ConfigField.password("accessToken", "Reddit Ads OAuth access token", "https://ads-api.reddit.com/docs/"),
                 ConfigField.text("accountId", "Ad account id", "t2_abc123 / a2_…"),
-                ConfigField.number("apiBaseUrl", "API base URL", DEFAULT_BASE));
+                new ConfigField("apiBaseUrl", "API base URL", "text", false, DEFAULT_BASE));
     }
 
     @Override public void initialize(Map<String, String> config) {
