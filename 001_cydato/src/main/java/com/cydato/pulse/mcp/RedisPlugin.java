@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.slf4j.Logger;
@@ -164,8 +166,8 @@ public final class RedisPlugin implements McpPlugin {
 
     // ── Connection helpers ───────────────────────────────────────────
 
-    /** Run {@code parts} as a single RESP-encoded command. Reconnects
-     *  transparently if the underlying socket has died. */
+    /** Run {@code parts} as a single RESP-encoded command. A socket that
+     *  has died is replaced on the next call. */
     private Object callLocked(String... parts) throws Exception {
         // The lock is held across open, write and read so that only one request/reply exchange is
         // ever on the socket. If two commands interleaved, each caller could read the other's
@@ -182,12 +184,12 @@ public final class RedisPlugin implements McpPlugin {
             try {
                 return c.call(parts);
             } catch (IOException e) {
-                // One transparent reconnect on read/write failure
+                // The command may already have run on the server, so it is not resent here;
+                // the next call opens a fresh connection.
                 try { c.close(); } catch (Exception ignored) { }
-                log.info("Redis connection dropped ({}), reconnecting", e.getMessage());
-                RedisConnection fresh = openConnection();
-                conn = fresh;
-                return fresh.call(parts);
+                log.info("Redis connection dropped ({}), reconnecting on next call", e.getMessage());
+                conn = null;
+                throw e;
             }
         } finally {
             connLock.unlock();
@@ -200,14 +202,18 @@ public final class RedisPlugin implements McpPlugin {
             // The unconnected SSL socket is connected below with the same timeout as the plain
             // socket. The TLS handshake runs on its first read or write, which here is AUTH,
             // SELECT or the first command.
-            s = SSLSocketFactory.getDefault().createSocket();
+            SSLSocket ss = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+            SSLParameters sslParams = ss.getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            ss.setSSLParameters(sslParams);
+            s = ss;
         } else {
             s = new Socket();
         }
         s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
         // The read timeout is set before AUTH and SELECT, so those replies are bounded too. A
         // reply that takes longer than 10 s raises an IOException, and callLocked treats it as a
-        // dropped connection.
+        // dropped connection and reports the failure without resending.
         s.setSoTimeout(READ_TIMEOUT_MS);
         // Each command is a small write followed by a blocking wait for the reply, so Nagle
         // batching would only add latency.
