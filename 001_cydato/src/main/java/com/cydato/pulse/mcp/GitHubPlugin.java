@@ -171,11 +171,11 @@ public final class GitHubPlugin implements McpPlugin {
     /** Extract a field from JSON (simple flat extraction). */
     private static String j(String json, String field) {
         // Returns the first occurrence of the field anywhere in the document, nested objects
-        // included, or "" when absent. The value runs up to the first quote, whitespace, comma,
-        // brace or bracket, and a JSON null comes back as the four-letter string "null". Callers
-        // compare against "null" for that reason.
-        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}\\]]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        // included, or "" when absent. A quoted value runs to its closing quote; an unquoted value
+        // stops at the first whitespace, comma, brace or bracket, and a JSON null comes back as
+        // the four-letter string "null". Callers compare against "null" for that reason.
+        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"([^\"]*)\"|([^\"\\s,}\\]]+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
     }
 
     /** Resolve repo — uses default owner if not specified. */

@@ -485,7 +485,7 @@ public final class JiraPlugin implements McpPlugin {
                 // Get active sprint
                 String sprintJson = jGetAgile("/board/" + boardId + "/sprint?state=active");
                 // Both values come from the first occurrence in the response, so they describe the
-                // first active sprint listed. The name follows the single-token rule of j.
+                // first active sprint listed.
                 var sprintName = j(sprintJson, "name");
                 var sprintId = j(sprintJson, "id");
 

@@ -116,12 +116,12 @@ public final class SalesforcePlugin implements McpPlugin {
     private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"); }
     // First scalar value of the given JSON field, or "" if absent
     private static String j(String json, String field) {
-        // The value stops at the first quote, whitespace, comma, closing brace or bracket, so
-        // "totalSize": 12, yields "12" and "Name":"Acme Corp" yields "Acme". The field name goes
-        // into the pattern unescaped, and the first match anywhere in the text wins, however
-        // deeply it is nested.
-        Matcher m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}\\]]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        // A quoted value runs to its closing quote; an unquoted value stops at the first
+        // whitespace, comma, closing brace or bracket, so "totalSize": 12, yields "12" and
+        // "Name":"Acme Corp" yields "Acme Corp". The field name goes into the pattern unescaped,
+        // and the first match anywhere in the text wins, however deeply it is nested.
+        Matcher m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"([^\"]*)\"|([^\"\\s,}\\]]+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
     }
 
     // ── Tools ──
