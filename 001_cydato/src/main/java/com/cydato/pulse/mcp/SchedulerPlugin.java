@@ -264,7 +264,7 @@ public final class SchedulerPlugin implements McpPlugin {
             log.debug("Scheduler: standby node — suppressing fire of '{}' (leader-only)", task.name);
             if (task.recurring) {
                 long nextFire = System.currentTimeMillis() + task.intervalMs;
-                tasks.put(task.id, task.withFuture(task.future, nextFire));
+                tasks.computeIfPresent(task.id, (k, cur) -> cur.withFuture(cur.future, nextFire));
             } else {
                 tasks.remove(task.id);
             }
@@ -276,7 +276,7 @@ public final class SchedulerPlugin implements McpPlugin {
             // A blank payload is replaced by a generated trigger event carrying the task name and
             // the instant of this fire.
             String value = task.payload.isBlank()
-                    ? "{\"trigger\":\"scheduled\",\"task\":\"" + task.name + "\",\"time\":\"" + Instant.now() + "\"}"
+                    ? "{\"trigger\":\"scheduled\",\"task\":\"" + task.name.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"time\":\"" + Instant.now() + "\"}"
                     : task.payload;
 
             eventBus.publish(task.topic, "scheduler:" + task.name, value);
@@ -286,7 +286,7 @@ public final class SchedulerPlugin implements McpPlugin {
                 // This is an estimate measured from the end of this fire. The executor keeps its
                 // own fixed-rate timing, counted from the first delay.
                 long nextFire = System.currentTimeMillis() + task.intervalMs;
-                tasks.put(task.id, task.withFuture(task.future, nextFire));
+                tasks.computeIfPresent(task.id, (k, cur) -> cur.withFuture(cur.future, nextFire));
             } else {
                 tasks.remove(task.id);
             }
