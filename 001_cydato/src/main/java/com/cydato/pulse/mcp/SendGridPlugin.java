@@ -1,9 +1,11 @@
 package com.cydato.pulse.mcp;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
@@ -435,7 +437,8 @@ public final class SendGridPlugin implements McpPlugin {
             }
 
             try {
-                String json = sgGet("/stats?start_date=" + startDate + "&end_date=" + endDate + "&aggregated_by=day");
+                String json = sgGet("/stats?start_date=" + URLEncoder.encode(startDate, StandardCharsets.UTF_8)
+                    + "&end_date=" + URLEncoder.encode(endDate, StandardCharsets.UTF_8) + "&aggregated_by=day");
 
                 // Sum each metric over every occurrence in the response
                 long totalRequests = 0, totalDelivered = 0, totalOpens = 0;
