@@ -73,7 +73,8 @@ public class ShopifyPlugin implements McpPlugin {
         // The client must exist before the probe below, because exec sends through it.
         client = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
         // Probe with a cheap call so auth failures surface immediately.
-        exec(req("/shop.json").GET().build());
+        try { exec(req("/shop.json").GET().build()); }
+        catch (Exception e) { client = null; throw e; }
         log.info("Shopify plugin initialised ({})", shopDomain);
     }
 
