@@ -123,6 +123,7 @@ public final class SidecarMcpClient {
             span.attr("mcp.outcome", success ? "ok" : "tool_error");
             return new McpTool.ToolResult(success, output, error);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             String err = "plugin host unreachable: " + e.getClass().getSimpleName()
                     + (e.getMessage() == null ? "" : ": " + e.getMessage());
             lastError.set(err);
