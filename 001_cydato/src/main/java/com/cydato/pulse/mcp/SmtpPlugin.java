@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.slf4j.Logger;
@@ -223,7 +225,7 @@ public final class SmtpPlugin implements McpPlugin {
     try {
       if (useSsl) {
         SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-        socket = factory.createSocket(host, port);
+        socket = enableHostnameCheck(factory.createSocket(host, port));
       } else {
         socket = new Socket(host, port);
       }
@@ -244,8 +246,8 @@ public final class SmtpPlugin implements McpPlugin {
         // The plain socket is wrapped with autoClose true, so closing the TLS socket also closes
         // the one underneath. The old reader and writer are bound to the unencrypted streams and
         // must be rebuilt.
-        socket = ((SSLSocketFactory) SSLSocketFactory.getDefault())
-            .createSocket(socket, host, port, true);
+        socket = enableHostnameCheck(((SSLSocketFactory) SSLSocketFactory.getDefault())
+            .createSocket(socket, host, port, true));
         reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
         writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
         // Capabilities announced before STARTTLS are discarded by the upgrade, so EHLO is sent
@@ -323,15 +325,23 @@ public final class SmtpPlugin implements McpPlugin {
     // SMTP multi-line responses: "250-foo" continues; "250 foo" terminates.
     while ((line = reader.readLine()) != null) {
       full.append(line).append("\n");
-      // A final line has a space after the 3-digit code, while "250-" lines continue. Lines
-      // shorter than 4 characters never end the loop.
-      if (line.length() >= 4 && line.charAt(3) == ' ') break;
+      // A final line has a space after the 3-digit code, while "250-" lines continue. A line
+      // holding only the 3-digit code also ends the reply.
+      if (line.length() == 3 || (line.length() >= 4 && line.charAt(3) == ' ')) break;
     }
     String resp = full.toString().trim();
     if (!resp.startsWith(expectedPrefix)) {
       throw new IOException("SMTP expected " + expectedPrefix + " got: " + resp);
     }
     return resp;
+  }
+
+  private static Socket enableHostnameCheck(Socket s) {
+    SSLSocket ssl = (SSLSocket) s;
+    SSLParameters params = ssl.getSSLParameters();
+    params.setEndpointIdentificationAlgorithm("HTTPS");
+    ssl.setSSLParameters(params);
+    return s;
   }
 
   private static String stripLineBreaks(String s) {
