@@ -59,7 +59,7 @@ public final class SnapchatAdsPlugin implements McpPlugin {
             ConfigField.password("accessToken", "Snapchat Marketing API access token",
                     "https://developers.snap.com/api/marketing-api/Ads-API/introduction"),
             ConfigField.text("accountId", "Ad account id", "8adc3db7-..."),
-            ConfigField.number("apiBaseUrl", "API base URL", DEFAULT_BASE));
+            new ConfigField("apiBaseUrl", "API base URL", "text", false, DEFAULT_BASE));
     }
 
     @Override
