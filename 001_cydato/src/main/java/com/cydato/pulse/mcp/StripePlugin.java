@@ -101,16 +101,24 @@ public final class StripePlugin implements McpPlugin {
             try {
                 // Only the first 20 customers are requested.
                 String json = stripeGet("/customers?limit=20");
-                List<String> ids = jAll(json, "id");
-                List<String> emails = jAll(json, "email");
-                List<String> names = jAll(json, "name");
+                List<String> ids = new ArrayList<>();
+                List<String> emails = new ArrayList<>();
+                List<String> names = new ArrayList<>();
+                // Each customer's fields are read from the text between its id and the next one.
+                var idm = Pattern.compile("\"id\"\\s*:\\s*\"(cus_[^\"]+)\"").matcher(json);
+                List<Integer> starts = new ArrayList<>();
+                while (idm.find()) { ids.add(idm.group(1)); starts.add(idm.start()); }
+                for (int k = 0; k < starts.size(); k++) {
+                    String seg = json.substring(starts.get(k), k + 1 < starts.size() ? starts.get(k + 1) : json.length());
+                    emails.add(j(seg, "email"));
+                    names.add(j(seg, "name"));
+                }
                 if (ids.isEmpty()) return ToolResult.ok("No customers found.");
                 var sb = new StringBuilder();
                 for (int i = 0; i < ids.size(); i++) {
-                    // Bounds checks guard against a names or emails list shorter than ids. Missing
-                    // entries fall back to placeholders rather than throwing.
-                    sb.append("- **").append(i < names.size() ? names.get(i) : "N/A").append("**");
-                    sb.append(" (").append(i < emails.size() ? emails.get(i) : "no email").append(")");
+                    // A name or email that is absent or null falls back to a placeholder.
+                    sb.append("- **").append(names.get(i).isBlank() ? "N/A" : names.get(i)).append("**");
+                    sb.append(" (").append(emails.get(i).isBlank() ? "no email" : emails.get(i)).append(")");
                     sb.append(" — `").append(ids.get(i)).append("`\n");
                 }
                 return ToolResult.ok(ids.size() + " customer(s):\n\n" + sb);
@@ -369,14 +377,17 @@ public final class StripePlugin implements McpPlugin {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    // First value of the given field, quoted or not; empty if absent.
+    // First value of the given field, quoted or not; empty if absent or null.
     private static String j(String json, String field) {
-        // The first occurrence anywhere in the text wins, nested objects included. The value stops
-        // at a quote, whitespace, comma, } or ]. For example, "amount": 1999, gives 1999 and
+        // The first occurrence anywhere in the text wins, nested objects included. A quoted value
+        // runs to its closing quote; an unquoted one stops at whitespace, comma, } or ], and a
+        // JSON null gives an empty string. For example, "amount": 1999, gives 1999 and
         // "currency": "usd" gives usd. The field name goes into the pattern as is, so callers pass
         // plain literal names only.
-        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}\\]]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"([^\"]*)\"|([^\"\\s,}\\]]+))").matcher(json);
+        if (!m.find()) return "";
+        if (m.group(1) != null) return m.group(1);
+        return "null".equals(m.group(2)) ? "" : m.group(2);
     }
 
     // All quoted string values of the given field, in document order.
