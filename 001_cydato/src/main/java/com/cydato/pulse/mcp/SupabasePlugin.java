@@ -302,7 +302,7 @@ public class SupabasePlugin implements McpPlugin {
                         .POST(HttpRequest.BodyPublishers.ofString(
                                 MAPPER.writeValueAsString(args),
                                 StandardCharsets.UTF_8)).build());
-                return okJson(json(raw));
+                return okJson(raw.isBlank() ? null : json(raw));
             } catch (Exception e) { return fail(e); }
         }
     }
