@@ -134,15 +134,16 @@ public final class TelegramBotPlugin implements McpPlugin {
      * added. The result is only meant to sit between the double quotes of the hand-built JSON
      * bodies. Example: a"b followed by a newline becomes a\"b\n.
      */
-    private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"); }
+    private static String esc(String s) { return Pattern.compile("[\\x00-\\x1f]").matcher(s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0))); }
     private static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
     private static String j(String json, String field) {
         // Returns the first occurrence of the field anywhere in the text, at any nesting depth,
-        // without its surrounding quotes. The value ends at the first quote, whitespace, comma,
-        // '}' or ']'; for example {"ok":true,"result":5} gives "5" for "result". Returns "" when
-        // the field is absent, and callers treat blank as missing.
-        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}\\]]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        // without its surrounding quotes. A quoted value runs to its closing quote; a bare value
+        // ends at the first whitespace, comma, '}' or ']'; for example {"ok":true,"result":5}
+        // gives "5" for "result". Returns "" when the field is absent, and callers treat blank as
+        // missing.
+        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^\"\\s,}\\]]+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "";
     }
 
     private String resolveChatId(Map<String, Object> params) {
@@ -238,20 +239,21 @@ public final class TelegramBotPlugin implements McpPlugin {
         @Override public List<ParameterDef> parameters() { return List.of(
                 new ParameterDef("limit", "number", "Max updates (default: 10, max: 100)", false)); }
         @Override public ToolResult execute(Map<String, Object> params) {
-            // limit must arrive as a Number. This cast runs outside the try, so any other type
-            // throws out of execute instead of returning a failure. Values above 100 are cut to
-            // 100 (250 becomes 100), and no lower bound is applied here.
-            int max = params.containsKey("limit") ? Math.min(((Number) params.get("limit")).intValue(), 100) : 10;
             try {
+                // limit must arrive as a Number; any other type returns a failure. Values above 100
+                // are cut to 100 (250 becomes 100), and no lower bound is applied here.
+                int max = params.containsKey("limit") ? Math.min(((Number) params.get("limit")).intValue(), 100) : 10;
                 String json = tgGet("getUpdates", "limit=" + max);
                 StringBuilder sb = new StringBuilder();
                 // Parse update_id and message fields
-                Pattern p = Pattern.compile("\"update_id\"\\s*:\\s*(\\d+).*?\"from\"\\s*:\\s*\\{[^}]*\"first_name\"\\s*:\\s*\"([^\"]+)\".*?\"chat\"\\s*:\\s*\\{[^}]*\"id\"\\s*:\\s*(-?\\d+).*?\"text\"\\s*:\\s*\"([^\"]*?)\"", Pattern.DOTALL);
-                Matcher m = p.matcher(json);
+                Pattern p = Pattern.compile("\"update_id\"\\s*:\\s*(\\d+).*?\"from\"\\s*:\\s*\\{[^}]*\"first_name\"\\s*:\\s*\"([^\"]+)\".*?\"chat\"\\s*:\\s*\\{[^}]*\"id\"\\s*:\\s*(-?\\d+).*?\"text\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", Pattern.DOTALL);
                 int count = 0;
                 // count < max stops after the requested number of updates even if the pattern
                 // matches more.
-                while (m.find() && count < max) {
+                for (String part : json.split("(?=\"update_id\")")) {
+                    if (count >= max) break;
+                    Matcher m = p.matcher(part);
+                    if (!m.find()) continue;
                     count++;
                     // Replaces the two-character JSON escape \n with a space so each update prints
                     // on one line; other escapes stay as they are.
