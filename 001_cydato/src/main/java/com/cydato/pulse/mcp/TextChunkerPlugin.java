@@ -358,14 +358,18 @@ public final class TextChunkerPlugin implements McpPlugin {
         Map<String, Object> root = new LinkedHashMap<>();
         List<Map<String, Object>> items = new ArrayList<>(chunks.size());
         int cursor = 0;
+        int prevStart = -1;
         for (int i = 0; i < chunks.size(); i++) {
             String chunk = chunks.get(i);
             // Best-effort offset resolution: search forward from cursor.
             // The overlap means startChar isn't strictly monotonic, so we
             // search from the previous end minus the worst-case overlap.
             int start = indexOfAt(source, chunk, cursor);
-            // A chunk not found at or after cursor is reported at offset 0.
+            // A chunk not found at or after cursor is searched for again just past the previous
+            // chunk's start; if still not found it is reported at offset 0.
+            if (start < 0) { start = indexOfAt(source, chunk, prevStart + 1); }
             if (start < 0) { start = 0; }
+            prevStart = start;
             int end = start + chunk.length();
             // Example: a chunk spanning 0..1000 moves cursor to 850, allowing the next chunk to
             // begin inside that chunk's last 150 characters. The cursor never moves backwards.
