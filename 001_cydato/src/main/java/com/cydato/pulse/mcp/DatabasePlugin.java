@@ -249,9 +249,8 @@ public final class DatabasePlugin implements McpPlugin {
                 return ToolResult.fail("db.query only accepts SELECT/WITH/SHOW/EXPLAIN statements. Use db.execute for INSERT/UPDATE/DELETE.");
             }
 
-            int limit = params.containsKey("limit") ? ((Number) params.get("limit")).intValue() : MAX_ROWS;
-
             try {
+                int limit = params.containsKey("limit") ? ((Number) params.get("limit")).intValue() : MAX_ROWS;
                 totalQueries++;
                 var conn = getConnection();
                 try (var stmt = conn.createStatement()) {
@@ -325,9 +324,9 @@ public final class DatabasePlugin implements McpPlugin {
             if (table == null || table.isBlank()) return ToolResult.fail("table parameter is required");
 
             String idCol = params.containsKey("id_column") ? (String) params.get("id_column") : "id";
-            int limit = params.containsKey("limit") ? ((Number) params.get("limit")).intValue() : 50;
 
             try {
+                int limit = params.containsKey("limit") ? ((Number) params.get("limit")).intValue() : 50;
                 sanitizeIdentifier(table);
                 sanitizeIdentifier(idCol);
                 totalPolls++;

@@ -259,12 +259,12 @@ public final class DiscordPlugin implements McpPlugin {
             if (channelId.isBlank()) return ToolResult.fail("channel_id is required");
             if (!channelId.matches("\\d+")) return ToolResult.fail("channel_id must be a numeric ID");
 
-            // color must be a Number when present, and its int value is written unquoted into the
-            // JSON. The default is 3447003.
-            int color = params.containsKey("color") ? ((Number) params.get("color")).intValue() : 3447003;
             String footer = params.containsKey("footer") ? String.valueOf(params.get("footer")) : "";
 
             try {
+                // color must be a Number when present, and its int value is written unquoted into the
+                // JSON. The default is 3447003.
+                int color = params.containsKey("color") ? ((Number) params.get("color")).intValue() : 3447003;
                 StringBuilder embed = new StringBuilder(
                     "{\"embeds\":[{\"title\":\"" + esc(title) + "\"," +
                     "\"description\":\"" + esc(description) + "\"," +
@@ -362,10 +362,10 @@ public final class DiscordPlugin implements McpPlugin {
             String channelId = String.valueOf(params.get("channel_id"));
             if (channelId.isBlank() || "null".equals(channelId)) return ToolResult.fail("channel_id is required");
             if (!channelId.matches("\\d+")) return ToolResult.fail("channel_id must be a numeric ID");
-            // The value is capped at 50 and defaults to 10 when absent. Example: 80 becomes 50.
-            // When present, it must be a Number.
-            int max = params.containsKey("max_results") ? Math.min(((Number) params.get("max_results")).intValue(), 50) : 10;
             try {
+                // The value is capped at 50 and defaults to 10 when absent. Example: 80 becomes 50.
+                // When present, it must be a Number.
+                int max = params.containsKey("max_results") ? Math.min(((Number) params.get("max_results")).intValue(), 50) : 10;
                 String json = dcGet("/channels/" + channelId + "/messages?limit=" + max);
                 StringBuilder sb = new StringBuilder();
                 var p = Pattern.compile("\"id\"\\s*:\\s*\"(\\d+)\".*?\"content\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\".*?\"username\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
@@ -399,10 +399,10 @@ public final class DiscordPlugin implements McpPlugin {
         }
         @Override
         public ToolResult execute(Map<String, Object> params) {
-            // The default is 20. This value is passed to the query unchanged, with no cap, unlike
-            // channel_history.
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
             try {
+                // The default is 20. This value is passed to the query unchanged, with no cap, unlike
+                // channel_history.
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
                 String json = dcGet("/guilds/" + guildId + "/members?limit=" + max);
                 StringBuilder sb = new StringBuilder();
                 var p = Pattern.compile("\"username\"\\s*:\\s*\"([^\"]+)\".*?\"global_name\"\\s*:\\s*(?:\"((?:\\\\.|[^\"\\\\])*)\"|null)", Pattern.DOTALL);

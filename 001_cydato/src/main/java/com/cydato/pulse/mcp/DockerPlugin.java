@@ -224,10 +224,9 @@ public final class DockerPlugin implements McpPlugin {
             String container = String.valueOf(p.get("container"));
             if (container.isBlank() || "null".equals(container))
                 return McpTool.ToolResult.fail("container is required");
-            // "tail" must arrive as a Number. A null or non-numeric value throws here, before the
-            // try, so it is not turned into a failure result.
-            int tail = p.containsKey("tail") ? ((Number) p.get("tail")).intValue() : 50;
             try {
+                // "tail" must arrive as a Number; any other type becomes a failure result.
+                int tail = p.containsKey("tail") ? ((Number) p.get("tail")).intValue() : 50;
                 String logs = dkGet("/containers/" + enc(container) + "/logs?stdout=true&stderr=true&tail=" + tail);
                 // Strip Docker log header bytes
                 String cleaned = logs.replaceAll("[\\x00-\\x02]\\x00{3}[\\s\\S]{4}", "").strip();

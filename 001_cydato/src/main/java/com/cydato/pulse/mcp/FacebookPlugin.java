@@ -276,10 +276,9 @@ public final class FacebookPlugin implements McpPlugin {
             return List.of(new ParameterDef("max_results", "number", "Maximum posts (default: 10)", false));
         }
         @Override public ToolResult execute(Map<String, Object> params) {
-            // max_results must arrive as a Number. Any other type throws ClassCastException here,
-            // outside the try, so it does not become a failure result.
-            int limit = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
             try {
+                // max_results must arrive as a Number; any other type becomes a failure result.
+                int limit = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
                 var json = graphGet("/" + pageId + "/posts?fields=id,message,created_time&limit=" + limit);
                 var sb = new StringBuilder();
                 // With DOTALL and the lazy gaps, each match pairs an id with the nearest "message"

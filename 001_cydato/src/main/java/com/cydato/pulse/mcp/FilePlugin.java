@@ -176,9 +176,9 @@ public final class FilePlugin implements McpPlugin {
         @Override public ToolResult execute(Map<String, Object> params) {
             String fileName = (String) params.get("file");
             if (fileName == null) return ToolResult.fail("file is required");
-            int limit = params.containsKey("limit") ? ((Number) params.get("limit")).intValue() : 100;
 
             try {
+                int limit = params.containsKey("limit") ? ((Number) params.get("limit")).intValue() : 100;
                 Path file = resolveFile(fileName);
                 if (!Files.exists(file)) return ToolResult.fail("File not found: " + fileName);
                 filesRead++;

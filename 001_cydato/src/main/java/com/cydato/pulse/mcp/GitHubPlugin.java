@@ -204,11 +204,10 @@ public final class GitHubPlugin implements McpPlugin {
 
         @Override public ToolResult execute(Map<String, Object> params) {
             String owner = params.containsKey("owner") ? String.valueOf(params.get("owner")) : "";
-            // max_results must arrive as a Number. It is cast, not parsed, and this happens
-            // outside the try, so another type escapes as a ClassCastException.
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
 
             try {
+                // max_results must arrive as a Number; any other type becomes a failure result.
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
                 // A blank owner, or one passed as null, lists the authenticated user's
                 // repositories instead of a named owner's.
                 String path = (owner.isBlank() || "null".equals(owner))
@@ -293,9 +292,9 @@ public final class GitHubPlugin implements McpPlugin {
             // The repo qualifier is appended before encoding, so it travels inside the single q
             // parameter.
             if (!repo.isBlank()) query += " repo:" + repo;
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
 
             try {
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
                 // per_page asks the API for at most max items. The loop cap below enforces the
                 // same limit on parsed matches.
                 String json = ghGet("/search/code?q=" + enc(query) + "&per_page=" + max);
@@ -331,9 +330,9 @@ public final class GitHubPlugin implements McpPlugin {
             if (repo.isBlank()) return ToolResult.fail("repo is required");
 
             String state = params.containsKey("state") ? String.valueOf(params.get("state")) : "open";
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
 
             try {
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
                 // state is sent as given. Labels are encoded as one comma-separated value, so
                 // "bug,ui" reaches the API as a single labels parameter.
                 String path = "/repos/" + repo + "/issues?state=" + state + "&per_page=" + max;
@@ -422,9 +421,9 @@ public final class GitHubPlugin implements McpPlugin {
             String repo = resolveRepo(params);
             if (repo.isBlank()) return ToolResult.fail("repo is required");
             String state = params.containsKey("state") ? String.valueOf(params.get("state")) : "open";
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
 
             try {
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
                 String json = ghGet("/repos/" + repo + "/pulls?state=" + state + "&per_page=" + max);
                 StringBuilder sb = new StringBuilder();
                 var prPattern = Pattern.compile("\"number\"\\s*:\\s*(\\d+).*?\"title\"\\s*:\\s*\"([^\"]+)\".*?\"state\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
@@ -560,10 +559,10 @@ public final class GitHubPlugin implements McpPlugin {
         @Override public ToolResult execute(Map<String, Object> params) {
             String repo = resolveRepo(params);
             if (repo.isBlank()) return ToolResult.fail("repo is required");
-            // This tool defaults to 5 runs, while the other list tools default to 10 or 20.
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 5;
 
             try {
+                // This tool defaults to 5 runs, while the other list tools default to 10 or 20.
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 5;
                 String json = ghGet("/repos/" + repo + "/actions/runs?per_page=" + max);
                 StringBuilder sb = new StringBuilder();
                 var runPattern = Pattern.compile("\"name\"\\s*:\\s*\"([^\"]+)\".*?\"status\"\\s*:\\s*\"([^\"]+)\".*?\"conclusion\"\\s*:\\s*\"?([^\"\\s,}]+)\"?.*?\"created_at\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
@@ -642,10 +641,10 @@ public final class GitHubPlugin implements McpPlugin {
         @Override public ToolResult execute(Map<String, Object> params) {
             String repo = resolveRepo(params);
             if (repo.isBlank()) return ToolResult.fail("repo is required");
-            // Defaults to 20 branches when max_results is absent.
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
 
             try {
+                // Defaults to 20 branches when max_results is absent.
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
                 String json = ghGet("/repos/" + repo + "/branches?per_page=" + max);
                 StringBuilder sb = new StringBuilder();
                 // Without DOTALL or other anchors, every "name" key in the response matches. The

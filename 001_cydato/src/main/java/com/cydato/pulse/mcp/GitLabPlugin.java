@@ -214,10 +214,10 @@ public final class GitLabPlugin implements McpPlugin {
 
         @Override
         public ToolResult execute(Map<String, Object> params) {
-            // max_results must arrive as a Number. The same value sets per_page and bounds the
-            // loop below.
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
             try {
+                // max_results must arrive as a Number. The same value sets per_page and bounds the
+                // loop below.
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
                 String json = glGet("/projects?membership=true&order_by=updated_at&per_page=" + max);
                 StringBuilder sb = new StringBuilder();
                 // DOTALL with a lazy gap pairs each path_with_namespace with the next star_count
@@ -333,9 +333,9 @@ public final class GitLabPlugin implements McpPlugin {
             if (project.isBlank() || "null".equals(project)) return ToolResult.fail("project is required");
 
             String state = params.containsKey("state") ? String.valueOf(params.get("state")) : "opened";
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
 
             try {
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
                 String path = "/projects/" + projectPath(project) + "/issues?state=" + enc(state) + "&per_page=" + max;
                 // labels is added to the query only when it is non-blank and not "null", so an
                 // empty value does not filter results.
@@ -422,9 +422,9 @@ public final class GitLabPlugin implements McpPlugin {
             String project = String.valueOf(params.get("project"));
             if (project.isBlank() || "null".equals(project)) return ToolResult.fail("project is required");
             String state = params.containsKey("state") ? String.valueOf(params.get("state")) : "opened";
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
 
             try {
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
                 String json = glGet("/projects/" + projectPath(project) + "/merge_requests?state=" + enc(state) + "&per_page=" + max);
                 StringBuilder sb = new StringBuilder();
                 Pattern p = Pattern.compile("\"iid\"\\s*:\\s*(\\d+).*?\"title\"\\s*:\\s*\"([^\"]+)\".*?\"state\"\\s*:\\s*\"([^\"]+)\"",
@@ -570,9 +570,9 @@ public final class GitLabPlugin implements McpPlugin {
         public ToolResult execute(Map<String, Object> params) {
             String project = String.valueOf(params.get("project"));
             if (project.isBlank() || "null".equals(project)) return ToolResult.fail("project is required");
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 5;
 
             try {
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 5;
                 String json = glGet("/projects/" + projectPath(project) + "/pipelines?per_page=" + max);
                 StringBuilder sb = new StringBuilder();
                 // The leading quote in "id" keeps keys like project_id from matching. Each id is
@@ -658,9 +658,9 @@ public final class GitLabPlugin implements McpPlugin {
         public ToolResult execute(Map<String, Object> params) {
             String project = String.valueOf(params.get("project"));
             if (project.isBlank() || "null".equals(project)) return ToolResult.fail("project is required");
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
 
             try {
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
                 String json = glGet("/projects/" + projectPath(project) + "/repository/branches?per_page=" + max);
                 StringBuilder sb = new StringBuilder();
                 // The quote must come right before name, so keys such as author_name do not match.

@@ -210,10 +210,9 @@ public final class GoogleCalendarPlugin implements McpPlugin {
         }
         @Override
         public ToolResult execute(Map<String, Object> params) {
-            // This cast runs before the try block. A maxResults that is not a Number throws out of
-            // execute instead of returning a failed result.
-            int max = params.containsKey("maxResults") ? ((Number) params.get("maxResults")).intValue() : 25;
             try {
+                // A maxResults that is not a Number returns a failed result.
+                int max = params.containsKey("maxResults") ? ((Number) params.get("maxResults")).intValue() : 25;
                 StringBuilder qb = new StringBuilder("/calendars/").append(enc(calId(params))).append("/events?maxResults=").append(max)
                     .append("&singleEvents=true&orderBy=startTime");
                 if (params.containsKey("timeMin") && !blank(params.get("timeMin")))

@@ -308,9 +308,9 @@ public final class GoogleDrivePlugin implements McpPlugin {
         }
         @Override public ToolResult execute(Map<String, Object> params) {
             String folderId = params.containsKey("folder_id") ? String.valueOf(params.get("folder_id")) : "root";
-            int maxResults = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 50;
 
             try {
+                int maxResults = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 50;
                 // The folder id is placed inside single quotes in the Drive query, and the whole
                 // expression is URL-encoded.
                 String query = enc("'" + folderId + "' in parents and trashed = false");
@@ -413,9 +413,8 @@ public final class GoogleDrivePlugin implements McpPlugin {
             String fileId = String.valueOf(params.get("file_id"));
             if (fileId.isBlank() || "null".equals(fileId)) return ToolResult.fail("file_id is required");
 
-            int maxLength = params.containsKey("max_length") ? ((Number) params.get("max_length")).intValue() : 5000;
-
             try {
+                int maxLength = params.containsKey("max_length") ? ((Number) params.get("max_length")).intValue() : 5000;
                 // First get file metadata to determine type
                 String meta = driveGet("/files/" + fileId + "?fields=mimeType,name");
                 String mimeType = extractJson(meta, "mimeType");
@@ -581,9 +580,8 @@ public final class GoogleDrivePlugin implements McpPlugin {
             );
         }
         @Override public ToolResult execute(Map<String, Object> params) {
-            int maxResults = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
-
             try {
+                int maxResults = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
                 var conditions = new ArrayList<String>();
                 conditions.add("trashed = false");
 

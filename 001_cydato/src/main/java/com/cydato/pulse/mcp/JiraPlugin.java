@@ -208,10 +208,10 @@ public final class JiraPlugin implements McpPlugin {
             // follows. A literal value "null" is rejected too.
             String jql = String.valueOf(params.get("jql"));
             if (jql.isBlank() || "null".equals(jql)) return ToolResult.fail("jql is required");
-            // max_results must arrive as a Number. The value is sent to the server and also caps
-            // the local loop.
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
             try {
+                // max_results must arrive as a Number. The value is sent to the server and also caps
+                // the local loop.
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
                 String json = jGet("/search?jql=" + enc(jql) + "&maxResults=" + max + "&fields=summary,status,assignee,priority,issuetype");
                 var sb = new StringBuilder();
                 // DOTALL with a lazy gap pairs each key with the next summary after it in the

@@ -302,9 +302,9 @@ public final class SendGridPlugin implements McpPlugin {
             );
         }
         @Override public ToolResult execute(Map<String, Object> params) {
-            // When max_results is present it must be a Number. It defaults to 20 when absent.
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
             try {
+                // When max_results is present it must be a Number. It defaults to 20 when absent.
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
                 String json = sgGet("/marketing/contacts");
 
                 StringBuilder sb = new StringBuilder();

@@ -335,10 +335,10 @@ public final class TeamsPlugin implements McpPlugin {
             if (teamId.isBlank()) return ToolResult.fail("team_id is required (or set a default team)");
             if (channelId.isBlank() || "null".equals(channelId)) return ToolResult.fail("channel_id is required");
 
-            // max_results must arrive as a Number and defaults to 10. It sets $top and also caps
-            // how many matches are listed.
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
             try {
+                // max_results must arrive as a Number and defaults to 10. It sets $top and also caps
+                // how many matches are listed.
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 10;
                 String json = graphGet("/teams/" + teamId + "/channels/" + channelId + "/messages?$top=" + max);
                 var sb = new StringBuilder();
                 // Message ids must be all digits. The displayName taken is the first one after

@@ -419,9 +419,8 @@ public final class TikTokPlugin implements McpPlugin {
         public ToolResult execute(Map<String, Object> params) {
             // The value is capped at 20 with no lower bound, so 50 becomes 20. Without the
             // parameter, 10 is used.
-            int maxCount = params.containsKey("max_count") ? Math.min(((Number) params.get("max_count")).intValue(), 20) : 10;
-
             try {
+                int maxCount = params.containsKey("max_count") ? (int) Math.min(Double.parseDouble(String.valueOf(params.get("max_count")).trim()), 20) : 10;
                 String body = "{\"max_count\":" + maxCount + "}";
                 // The field list travels in the query string while the count goes in the JSON
                 // body.
@@ -437,7 +436,7 @@ public final class TikTokPlugin implements McpPlugin {
         private ToolResult formatVideoList(String json) {
             StringBuilder sb = new StringBuilder();
             // Simple regex to extract video entries
-            Pattern videoPattern = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]+)\".*?\"title\"\\s*:\\s*\"([^\"]*?)\".*?\"view_count\"\\s*:\\s*(\\d+).*?\"like_count\"\\s*:\\s*(\\d+)", Pattern.DOTALL);
+            Pattern videoPattern = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]+)\".*?\"title\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\".*?\"view_count\"\\s*:\\s*(\\d+).*?\"like_count\"\\s*:\\s*(\\d+)", Pattern.DOTALL);
             Matcher m = videoPattern.matcher(json);
             int count = 0;
             while (m.find()) {
