@@ -597,10 +597,12 @@ public final class TravelpayoutsPlugin implements McpPlugin {
 
     private static String extractJson(String json, String field) {
         // The quotes around the value are optional, so both strings and bare literals such as
-        // numbers or booleans are captured. The value ends at the first quote, whitespace, comma
-        // or "}". The field name goes into the regex unquoted.
-        Matcher m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"?([^\"\\s,}]+)\"?").matcher(json);
-        return m.find() ? m.group(1) : "";
+        // numbers or booleans are captured. A quoted value runs to its closing quote; a bare value
+        // ends at the first quote, whitespace, comma or "}". The field name goes into the regex
+        // unquoted.
+        Matcher m = Pattern.compile("\"" + field + "\"\\s*:\\s*(?:\"([^\"]*)\"|([^\"\\s,}]+))").matcher(json);
+        if (!m.find()) return "";
+        return m.group(1) != null ? m.group(1) : m.group(2);
     }
 
     private static String truncate(String s, int max) {
