@@ -679,7 +679,7 @@ public final class PlivoPlugin implements McpPlugin {
                 // path.
                 String path = "/v1/Account/"
                         + URLEncoder.encode(authId, StandardCharsets.UTF_8)
-                        + "/Number/" + URLEncoder.encode(phone, StandardCharsets.UTF_8) + "/Lookup/";
+                        + "/Number/" + URLEncoder.encode(phone, StandardCharsets.UTF_8).replace("+", "%20") + "/Lookup/";
                 String response = exec(req(path).GET().build());
                 Map<String, Object> parsed = parseJson(response);
 

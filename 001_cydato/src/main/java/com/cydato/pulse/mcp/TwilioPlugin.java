@@ -205,7 +205,7 @@ public final class TwilioPlugin implements McpPlugin {
         // optional hint and the raw response body. Each tool catches it and turns it into
         // ToolResult.fail.
         if (res.statusCode() >= 400) {
-            String hint = switch (res.statusCode()) {
+            String hint = switch (hintCode(res.statusCode(), res.body())) {
                 case 401 -> " (wrong Account SID or Auth Token — re-check both on console.twilio.com)";
                 case 403 -> " (account suspended or the number doesn't support this channel)";
                 case 404 -> " (phone number not found — Twilio only looks up numbers routable on its network)";
@@ -218,6 +218,14 @@ public final class TwilioPlugin implements McpPlugin {
             throw new RuntimeException("Twilio API error " + res.statusCode() + hint + ": " + res.body());
         }
         return res.body();
+    }
+
+    /** Picks the HTTP status for the status hints, otherwise the numeric "code" from the error body. */
+    private static int hintCode(int status, String body) {
+        if (status == 401 || status == 403 || status == 404 || status == 429) return status;
+        Map<String, Object> parsed = parseJson(body);
+        Object code = parsed == null ? null : parsed.get("code");
+        return code instanceof Number n ? n.intValue() : status;
     }
 
     private static String buildEnvelope(String reasoning, String reason,
@@ -477,7 +485,7 @@ public final class TwilioPlugin implements McpPlugin {
                 StringBuilder url = new StringBuilder("https://lookups.twilio.com/v2/PhoneNumbers/");
                 // The number is a path segment, and URLEncoder turns its "+" into "%2B". For
                 // example, "+15551234567" becomes ".../PhoneNumbers/%2B15551234567".
-                url.append(URLEncoder.encode(phone, StandardCharsets.UTF_8));
+                url.append(URLEncoder.encode(phone, StandardCharsets.UTF_8).replace("+", "%20"));
                 List<String> q = new ArrayList<>();
                 if (!countryCode.isEmpty()) q.add("CountryCode=" + URLEncoder.encode(countryCode, StandardCharsets.UTF_8));
                 if (!fields.isEmpty())      q.add("Fields=" + URLEncoder.encode(fields, StandardCharsets.UTF_8));
