@@ -209,9 +209,7 @@ public class TwitchPlugin implements McpPlugin {
             @SuppressWarnings("unchecked")
             List<String> logins = params.get("logins") instanceof List<?> l
                     ? (List<String>) l : List.of();
-            @SuppressWarnings("unchecked")
-            List<String> ids = params.get("ids") instanceof List<?> idList
-                    ? (List<String>) idList : List.of();
+            List<?> ids = params.get("ids") instanceof List<?> idList ? idList : List.of();
             // At least one login or id is required, so the query always holds a parameter and the
             // character trimmed below is always the trailing '&'.
             if (logins.isEmpty() && ids.isEmpty()) return ToolResult.fail("pass logins or ids");
@@ -219,7 +217,7 @@ public class TwitchPlugin implements McpPlugin {
             // query is "?login=a&login=b&id=7&" before the last character is trimmed.
             StringBuilder q = new StringBuilder("?");
             for (String lg : logins) q.append("login=").append(enc(lg)).append('&');
-            for (String id : ids) q.append("id=").append(enc(id)).append('&');
+            for (Object id : ids) q.append("id=").append(enc(String.valueOf(id))).append('&');
             try {
                 // Drop the trailing '&'.
                 return TwitchPlugin.okJson(json(exec(req("/users" + q.substring(0, q.length() - 1))
