@@ -245,7 +245,14 @@ public final class TwitterPlugin implements McpPlugin {
     private static String esc(String s) {
         // Backslashes are doubled first so the backslashes added for quotes and newlines are not
         // doubled again. For example, a"b becomes a\"b and a\b becomes a\\b.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+                .replace("\r", "\\r").replace("\t", "\\t");
+    }
+
+    private static String extractJsonString(String json, String field) {
+        // Captures a whole quoted string value, spaces and escaped quotes included.
+        var m = Pattern.compile("\"" + field + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        return m.find() ? m.group(1) : "";
     }
 
     private static String extractJson(String json, String field) {
@@ -355,7 +362,7 @@ public final class TwitterPlugin implements McpPlugin {
             try {
                 String json = apiGet("/tweets/" + tweetId +
                     "?tweet.fields=created_at,public_metrics,text,author_id&expansions=author_id&user.fields=name,username");
-                String text = extractJson(json, "text");
+                String text = extractJsonString(json, "text");
                 String likes = extractJson(json, "like_count");
                 String retweets = extractJson(json, "retweet_count");
                 String replies = extractJson(json, "reply_count");
@@ -390,11 +397,9 @@ public final class TwitterPlugin implements McpPlugin {
         @Override public ToolResult execute(Map<String, Object> params) {
             String query = String.valueOf(params.get("query"));
             if (query.isBlank() || "null".equals(query)) return ToolResult.fail("query is required");
-            // Only the upper bound of 100 is applied. This line runs outside the try, so a
-            // non-Number max_results makes execute throw a ClassCastException instead of returning
-            // a failure.
-            int maxResults = params.containsKey("max_results") ? Math.min(((Number) params.get("max_results")).intValue(), 100) : 10;
             try {
+                // Only the upper bound of 100 is applied. A non-Number max_results returns a failure.
+                int maxResults = params.containsKey("max_results") ? Math.min(((Number) params.get("max_results")).intValue(), 100) : 10;
                 String encoded = java.net.URLEncoder.encode(query, java.nio.charset.StandardCharsets.UTF_8);
                 String json = apiGet("/tweets/search/recent?query=" + encoded +
                     "&max_results=" + maxResults + "&tweet.fields=created_at,public_metrics,author_id,text&expansions=author_id&user.fields=name,username");
@@ -475,10 +480,10 @@ public final class TwitterPlugin implements McpPlugin {
             // An explicit user_id wins, otherwise the configured userId is used.
             if (uid.isBlank() || "null".equals(uid)) uid = userId;
             if (uid == null || uid.isBlank()) return ToolResult.fail("user_id not provided and not configured.");
-            // Same cap as search: at most 100, no lower bound, and a non-Number value throws from
-            // execute before the try.
-            int maxResults = params.containsKey("max_results") ? Math.min(((Number) params.get("max_results")).intValue(), 100) : 10;
             try {
+                // Same cap as search: at most 100, no lower bound, and a non-Number value returns a
+                // failure.
+                int maxResults = params.containsKey("max_results") ? Math.min(((Number) params.get("max_results")).intValue(), 100) : 10;
                 String json = apiGet("/users/" + uid + "/tweets?max_results=" + maxResults +
                     "&tweet.fields=created_at,public_metrics,text");
                 var sb = new StringBuilder();
@@ -527,7 +532,7 @@ public final class TwitterPlugin implements McpPlugin {
                 // Nothing is deleted by this tool.
                 try {
                     String json = apiGet("/tweets/" + id + "?tweet.fields=text,created_at");
-                    String text = extractJson(json, "text").replace("\\n", " ").replace("\\\"", "\"");
+                    String text = extractJsonString(json, "text").replace("\\n", " ").replace("\\\"", "\"");
                     if (text.length() > 100) text = text.substring(0, 100) + "...";
                     sb.append("- \uD83D\uDC26 **").append(text).append("**\n  ID: `").append(id).append("`\n");
                 } catch (Exception e) {
