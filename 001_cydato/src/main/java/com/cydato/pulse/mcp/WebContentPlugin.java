@@ -91,6 +91,10 @@ public final class WebContentPlugin implements McpPlugin {
                     if (sc < 300 || sc >= 400 || res.headers().firstValue("Location").isEmpty()) break;
                     url = URI.create(url).resolve(res.headers().firstValue("Location").get()).toString();
                 }
+                if (res.statusCode() >= 300 && res.statusCode() < 400
+                        && res.headers().firstValue("Location").isPresent()) {
+                    return ToolResult.fail("Too many redirects fetching " + url);
+                }
                 if (res.statusCode() >= 400) {
                     return ToolResult.fail("HTTP " + res.statusCode() + " fetching " + url);
                 }
