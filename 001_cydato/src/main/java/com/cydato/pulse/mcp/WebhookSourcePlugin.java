@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.LongSupplier;
 
 import javax.crypto.Mac;
@@ -129,6 +131,9 @@ public final class WebhookSourcePlugin implements McpPlugin {
 
     /** Shared idempotency dedup. */
     static WebhookIdempotencyService idempotencyService = new WebhookIdempotencyService();
+
+    /** Per-key locks so concurrent deliveries sharing an idempotency key are handled one at a time. */
+    private static final ConcurrentHashMap<String, ReentrantLock> IDEM_LOCKS = new ConcurrentHashMap<>();
 
     private PulseHttpServer httpServer;
     private PulseEventBus eventBus;
@@ -508,6 +513,10 @@ public final class WebhookSourcePlugin implements McpPlugin {
         // republish onto the bus.
         Optional<String> idempotencyKeyOpt = idempotencyService.extractKey(exchange, body);
         String idemKey = idempotencyKeyOpt.orElse(null);
+        ReentrantLock idemLock = idemKey == null ? null
+            : IDEM_LOCKS.computeIfAbsent(idemKey, k -> new ReentrantLock());
+        if (idemLock != null) idemLock.lock();
+        try {
         if (idemKey != null) {
             Optional<WebhookIdempotencyService.CachedResponse> cached =
                 idempotencyService.lookup(idemKey);
@@ -578,6 +587,12 @@ public final class WebhookSourcePlugin implements McpPlugin {
             span.recordException(e);
             log.error("Webhook {} publish failed", mountedRoute, e);
             respond(exchange, 500, "{\"error\":\"internal error\"}");
+        }
+        } finally {
+            if (idemLock != null) {
+                if (!idemLock.hasQueuedThreads()) IDEM_LOCKS.remove(idemKey, idemLock);
+                idemLock.unlock();
+            }
         }
     }
 
@@ -687,16 +702,28 @@ public final class WebhookSourcePlugin implements McpPlugin {
             // may send "t=<ts>,v1=<HEX>" style values; take the v1 part
             // and compare it in "sha256=<HEX>" form.
             String candidate = provided;
-            // The rewrite always yields "sha256=<HEX>", so a comma-separated value can only equal
-            // the expected string built for HEX_PREFIXED. Only the first v1= part is used. A value
+            // The rewrite always yields "sha256=<HEX>", so a comma-separated value matches the
+            // body-only digest only for HEX_PREFIXED; when a t= part is present it is also checked
+            // against the digest of "<t>.<body>". Only the first v1= part is used. A value
             // with commas but no v1= part is compared whole.
             if (candidate.contains(",")) {
+                String signedTs = null;
+                for (String part : candidate.split(",")) {
+                    String trimmed = part.trim();
+                    if (trimmed.startsWith("t=") && signedTs == null) signedTs = trimmed.substring("t=".length());
+                }
                 for (String part : candidate.split(",")) {
                     String trimmed = part.trim();
                     if (trimmed.startsWith("v1=")) {
                         candidate = "sha256=" + trimmed.substring("v1=".length());
                         break;
                     }
+                }
+                if (signedTs != null) {
+                    mac.update(signedTs.getBytes(StandardCharsets.UTF_8));
+                    mac.update((byte) '.');
+                    String timestamped = "sha256=" + HexFormat.of().formatHex(mac.doFinal(body));
+                    if (constantTimeEquals(timestamped, candidate)) return true;
                 }
             }
             return constantTimeEquals(expected, candidate);
