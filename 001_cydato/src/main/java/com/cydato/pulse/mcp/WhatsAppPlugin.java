@@ -191,6 +191,16 @@ public final class WhatsAppPlugin implements McpPlugin {
     }
 
     /**
+     * Like {@link #j}, but for quoted string values that may contain whitespace or commas.
+     * Escape sequences inside the value are kept as is.
+     */
+    private static String jStr(String json, String field) {
+        Matcher m = Pattern.compile(
+                "\"" + field + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /**
      * Raw-bytes variant of {@link #waGet}. Required for media download
      * where the response body is binary (audio, image, video, document)
      * rather than JSON — UTF-8 string decoding would corrupt every
@@ -533,7 +543,7 @@ public final class WhatsAppPlugin implements McpPlugin {
                 // The metadata response supplies the signed download URL plus the optional
                 // mime_type, sha256 and file_size. Missing fields come back as "" and are simply
                 // left out of the result.
-                String url = j(metaJson, "url");
+                String url = j(metaJson, "url").replace("\\/", "/");
                 String mime = j(metaJson, "mime_type");
                 String sha = j(metaJson, "sha256");
                 String size = j(metaJson, "file_size");
@@ -617,9 +627,9 @@ public final class WhatsAppPlugin implements McpPlugin {
                 String json = waGet(phoneUrl() + "/whatsapp_business_profile?fields=about,address,description,email,profile_picture_url,websites,vertical");
                 StringBuilder sb = new StringBuilder("**WhatsApp Business Profile**\n\n");
 
-                String about = j(json, "about");
-                String address = j(json, "address");
-                String description = j(json, "description");
+                String about = jStr(json, "about");
+                String address = jStr(json, "address");
+                String description = jStr(json, "description");
                 String email = j(json, "email");
                 String vertical = j(json, "vertical");
 
@@ -659,10 +669,9 @@ public final class WhatsAppPlugin implements McpPlugin {
             if (wabaId == null || wabaId.isBlank()) {
                 return ToolResult.fail("WABA ID is required for template listing. Configure it in the plugin settings.");
             }
-            // max_results must arrive as a java.lang.Number. A string value makes the cast throw
-            // before the try block, outside its catch.
-            int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
             try {
+                // max_results must arrive as a java.lang.Number; a string value returns a failure.
+                int max = params.containsKey("max_results") ? ((Number) params.get("max_results")).intValue() : 20;
                 String json = waGet(apiBase + "/" + wabaId
                         + "/message_templates?limit=" + max + "&fields=name,status,category,language");
 
