@@ -54,7 +54,7 @@ public class WhisperPlugin implements McpPlugin {
         baseUrl = base.isEmpty() ? DEFAULT_BASE : base.replaceAll("/+$", "");
         String m = config.getOrDefault("defaultModel", "").trim();
         defaultModel = m.isEmpty() ? DEFAULT_MODEL : m;
-        client = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
+        client = HttpClient.newBuilder().connectTimeout(TIMEOUT).followRedirects(HttpClient.Redirect.NORMAL).build();
         log.info("Whisper plugin initialised (baseUrl={}, defaultModel={})", baseUrl, defaultModel);
     }
 
