@@ -44,7 +44,7 @@ public final class XAdsPlugin implements McpPlugin {
                         "https://developer.x.com/en/docs/x-ads-api"),
                 ConfigField.text("accountId", "Ads account id", "18ce54..."),
                 ConfigField.text("fundingInstrumentId", "Funding instrument id", "lygyi"),
-                ConfigField.number("apiBaseUrl", "API base URL", DEFAULT_BASE));
+                new ConfigField("apiBaseUrl", "API base URL", "text", false, DEFAULT_BASE));
     }
 
     @Override
