@@ -149,8 +149,8 @@ public final class IndeedPlugin implements McpPlugin {
         // Remove all tags
         cleaned = cleaned.replaceAll("<[^>]+>", "");
         // Decode entities
-        cleaned = cleaned.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
-                .replace("&quot;", "\"").replace("&#39;", "'").replace("&nbsp;", " ");
+        cleaned = cleaned.replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&#39;", "'").replace("&nbsp;", " ").replace("&amp;", "&");
         // Collapse whitespace
         cleaned = cleaned.replaceAll("[ \t]+", " ").replaceAll("\n{3,}", "\n\n");
         return cleaned.strip();

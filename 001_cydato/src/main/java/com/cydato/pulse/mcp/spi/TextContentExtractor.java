@@ -36,7 +36,12 @@ public final class TextContentExtractor implements ContentExtractor {
         if (!isText(type, name)) {
             throw new IllegalArgumentException("unsupported media type '" + mediaType + "' (only text formats)");
         }
-        String raw = Files.readString(baseDir.resolve(filePath), StandardCharsets.UTF_8);
+        Path root = baseDir.toAbsolutePath().normalize();
+        Path target = root.resolve(filePath).normalize();
+        if (!target.startsWith(root)) {
+            throw new IllegalArgumentException("file path outside the uploads directory");
+        }
+        String raw = Files.readString(target, StandardCharsets.UTF_8);
         boolean html = type.contains("html") || name.endsWith(".html") || name.endsWith(".htm");
         return envelope(html ? htmlToText(raw) : raw, html ? "html" : "text", html ? htmlTitle(raw) : fileName);
     }
@@ -77,7 +82,7 @@ public final class TextContentExtractor implements ContentExtractor {
     private static String htmlToText(String html) {
         return html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ")
                 .replaceAll("(?s)<[^>]+>", " ")
-                .replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
                 .replaceAll("[ \\t\\x0B\\f\\r]+", " ")
                 .replaceAll("\\n\\s*\\n+", "\n\n");
     }
