@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  * </ul>
  *
  * <p><b>Memory bound:</b> tracked fields are capped at {@value #MAX_FIELDS_PER_AGENT} per agent;
- * the remaining capacity is passed to {@link JsonNumericExtractor} on every event.
+ * once the cap is reached, only already tracked fields keep receiving values.
  *
  * <p><b>Thread safety:</b> the ring buffers are guarded by a per-agent {@link ReentrantLock}.
  * The {@link #snapshotFor(String, RangeMinutes)} call acquires the same lock, so readers
@@ -146,13 +146,15 @@ public final class StreamingMetricsCollector {
         state.lock.lock();
         try {
             FieldBucket b = state.eventCountBuckets[bucketIdx];
-            // A slot is reused every 1440 minutes. When its stored minute differs from this
-            // event's minute, the slot is cleared before counting, whichever minute is newer.
+            state.totalEvents.incrementAndGet();
+            // A slot is reused every 1440 minutes. When its stored minute is older than this
+            // event's minute, the slot is cleared before counting; an event older than the slot's
+            // minute counts in the total only, so it cannot overwrite newer data.
+            if (b.timestampMinute > minuteOf(ts)) return;
             if (b.timestampMinute != minuteOf(ts)) {
                 b.reset(minuteOf(ts));
             }
             b.count++;
-            state.totalEvents.incrementAndGet();
 
             // 2. Numeric payload → ring buffers. Skipped for empty or non-JSON payloads.
             String payloadStr = decodePayload(event);
@@ -160,12 +162,13 @@ public final class StreamingMetricsCollector {
             // stays recorded.
             if (payloadStr == null) return;
             JsonNumericExtractor.NumericExtraction extracted =
-                    JsonNumericExtractor.extract(payloadStr, MAPPER, state.numericFieldLimit());
+                    JsonNumericExtractor.extract(payloadStr, MAPPER, MAX_FIELDS_PER_AGENT);
             if (extracted == null) return; // payload was not JSON
 
             for (var e : extracted.fields().entrySet()) {
                 String field = e.getKey();
                 double v = e.getValue();
+                if (!state.fieldRings.containsKey(field) && state.numericFieldLimit() == 0) continue;
                 FieldRing ring = state.fieldRings.computeIfAbsent(field, k -> {
                     FieldRing r = new FieldRing();
                     // Mark provenance on first sight.
