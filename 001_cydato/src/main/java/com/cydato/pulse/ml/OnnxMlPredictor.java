@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,6 +53,10 @@ public final class OnnxMlPredictor implements AutoCloseable {
     private final ConcurrentHashMap<String, CachedSession> sessions = new ConcurrentHashMap<>();
     /** Per-key lock so two threads can't race while loading the same model. */
     private final ConcurrentHashMap<String, Object> locks = new ConcurrentHashMap<>();
+    /** Held for reading while a session is in use; held for writing while replaced sessions close. */
+    private final ReentrantReadWriteLock runLock = new ReentrantReadWriteLock();
+    /** Sessions removed from the cache and waiting to be closed. */
+    private final ConcurrentLinkedQueue<OrtSession> retired = new ConcurrentLinkedQueue<>();
 
     private record CachedSession(String sha256, OrtSession session) {}
 
@@ -74,20 +80,44 @@ public final class OnnxMlPredictor implements AutoCloseable {
         if (meta == null) {
             throw new IllegalArgumentException("ML model not found for org: " + model);
         }
-        OrtSession session = sessionFor(orgId, meta);
-        // A null feature map is treated as empty, so dense inputs become all zeros and named
-        // inputs their type's zero or "".
-        Map<String, OnnxTensor> inputs = buildInputs(session, meta, features == null ? Map.of() : features);
-        try (OrtSession.Result result = session.run(inputs)) {
-            Map<String, Object> out = new LinkedHashMap<>();
-            for (Map.Entry<String, OnnxValue> e : result) {
-                out.put(e.getKey(), toPlain(e.getValue()));
+        runLock.readLock().lock();
+        try {
+            OrtSession session = sessionFor(orgId, meta);
+            // A null feature map is treated as empty, so dense inputs become all zeros and named
+            // inputs their type's zero or "".
+            Map<String, OnnxTensor> inputs = buildInputs(session, meta, features == null ? Map.of() : features);
+            try (OrtSession.Result result = session.run(inputs)) {
+                Map<String, Object> out = new LinkedHashMap<>();
+                for (Map.Entry<String, OnnxValue> e : result) {
+                    out.put(e.getKey(), toPlain(e.getValue()));
+                }
+                return out;
+            } finally {
+                for (OnnxTensor t : inputs.values()) {
+                    t.close();
+                }
             }
-            return out;
         } finally {
-            for (OnnxTensor t : inputs.values()) {
-                t.close();
+            runLock.readLock().unlock();
+            closeRetired();
+        }
+    }
+
+    private void closeRetired() {
+        if (retired.isEmpty()) {
+            return;
+        }
+        runLock.writeLock().lock();
+        try {
+            OrtSession s;
+            while ((s = retired.poll()) != null) {
+                try {
+                    s.close();
+                } catch (OrtException ignored) {
+                }
             }
+        } finally {
+            runLock.writeLock().unlock();
         }
     }
 
@@ -186,10 +216,8 @@ public final class OnnxMlPredictor implements AutoCloseable {
         // The key format must match the one built in sessionFor, or nothing is evicted.
         CachedSession removed = sessions.remove(orgId + "/" + model);
         if (removed != null) {
-            try {
-                removed.session().close();
-            } catch (OrtException ignored) {
-            }
+            retired.add(removed.session());
+            closeRetired();
         }
     }
 
@@ -211,15 +239,15 @@ public final class OnnxMlPredictor implements AutoCloseable {
                 return cached.session();
             }
             byte[] bytes = store.loadBytes(orgId, meta.name());
-            OrtSession session = env.createSession(bytes, sessionOptions());
-            // The new session is installed before the replaced one is closed, so the map never
-            // holds a closed session for this key.
+            OrtSession session;
+            try (OrtSession.SessionOptions opts = sessionOptions()) {
+                session = env.createSession(bytes, opts);
+            }
+            // The new session is installed before the replaced one is retired for closing, so the
+            // map never holds a closed session for this key.
             CachedSession old = sessions.put(key, new CachedSession(meta.sha256(), session));
             if (old != null) {
-                try {
-                    old.session().close();
-                } catch (OrtException ignored) {
-                }
+                retired.add(old.session());
             }
             log.info(
                     "Loaded ONNX model org={} name={} version={} sha={}…",
