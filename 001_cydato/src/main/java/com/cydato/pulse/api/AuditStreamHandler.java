@@ -138,7 +138,13 @@ public final class AuditStreamHandler {
         // or the ?after= query parameter as a fallback.
         String resumeId = extractResume(exchange);
         if (resumeId != null) {
-            replayBacklog(out, resumeId);
+            try {
+                replayBacklog(out, resumeId);
+            } catch (RuntimeException e) {
+                // A failed backlog read ends the stream, so the client reconnects and asks again.
+                try { subscription.close(); } catch (Exception ignored) {}
+                throw e;
+            }
         }
 
         ScheduledFuture<?> heartbeat = heartbeatPool.scheduleAtFixedRate(

@@ -156,7 +156,6 @@ public class AuditLog implements AutoCloseable, AuditStore {
         String sql = "SELECT id, user_id, action, resource, outcome, created_at, detail FROM pulse_audit_log ORDER BY created_at DESC LIMIT ?";
         List<AuditEntry> entries = new ArrayList<>();
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            // A SQL error returns whatever rows were read before it, possibly none.
             ps.setInt(1, limit);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
@@ -164,7 +163,7 @@ public class AuditLog implements AutoCloseable, AuditStore {
                 }
             }
         } catch (SQLException e) {
-            log.error("Failed to retrieve recent audit entries", e);
+            throw new IllegalStateException("Failed to retrieve recent audit entries", e);
         }
         return entries;
     }
@@ -196,7 +195,7 @@ public class AuditLog implements AutoCloseable, AuditStore {
                 }
             }
         } catch (SQLException e) {
-            log.error("Failed to retrieve audit entries for resource {}", resourcePrefix, e);
+            throw new IllegalStateException("Failed to retrieve audit entries for resource " + resourcePrefix, e);
         }
         return entries;
     }
@@ -227,7 +226,7 @@ public class AuditLog implements AutoCloseable, AuditStore {
                 }
             }
         } catch (SQLException e) {
-            log.error("Failed to retrieve audit entries for action prefix {}", actionPrefix, e);
+            throw new IllegalStateException("Failed to retrieve audit entries for action prefix " + actionPrefix, e);
         }
         return entries;
     }

@@ -118,7 +118,7 @@ public final class H2AuditStore implements AuditStore {
                 }
             }
         } catch (SQLException e) {
-            log.error("Failed to query audit entries", e);
+            throw new IllegalStateException("Failed to query audit entries", e);
         }
         return entries;
     }
