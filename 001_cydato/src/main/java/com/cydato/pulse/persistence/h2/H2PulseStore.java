@@ -154,9 +154,14 @@ public final class H2PulseStore implements PulseStore {
 
         // This runs after every concern is registered, so byConcern holds all 21 facades when it
         // is handed over.
-        DefaultOrgBootstrap.run(mainPool, byConcern);
-        // Seed the default system roles for every existing org.
-        RoleBootstrap.ensureSeedRolesForAllOrgs(mainPool);
+        try {
+            DefaultOrgBootstrap.run(mainPool, byConcern);
+            // Seed the default system roles for every existing org.
+            RoleBootstrap.ensureSeedRolesForAllOrgs(mainPool);
+        } catch (RuntimeException ex) {
+            close();
+            throw ex;
+        }
     }
 
     /**
@@ -169,17 +174,23 @@ public final class H2PulseStore implements PulseStore {
      */
     private DataSource openAndMigrate(String suffix, String location) {
         // The raw pool goes to Flyway. Only the retrying facade is given to callers.
-        HikariDataSource pool = openPool(suffix);
-        pools.put(suffix, pool);
-        // Baseline version 0 lets a file that already has tables but no Flyway history be adopted,
-        // while every V1+ script still applies.
-        Flyway.configure()
-                .dataSource(pool)
-                .locations("classpath:db/migration/h2/" + location)
-                .baselineOnMigrate(true)
-                .baselineVersion("0")
-                .load()
-                .migrate();
+        HikariDataSource pool;
+        try {
+            pool = openPool(suffix);
+            pools.put(suffix, pool);
+            // Baseline version 0 lets a file that already has tables but no Flyway history be
+            // adopted, while every V1+ script still applies.
+            Flyway.configure()
+                    .dataSource(pool)
+                    .locations("classpath:db/migration/h2/" + location)
+                    .baselineOnMigrate(true)
+                    .baselineVersion("0")
+                    .load()
+                    .migrate();
+        } catch (RuntimeException ex) {
+            close();
+            throw ex;
+        }
         DataSource facade = new RetryingDataSource(pool);
         facades.put(suffix, facade);
         // The location string is both the Flyway folder and the map key. "pvsc-config" is the key
@@ -348,7 +359,7 @@ public final class H2PulseStore implements PulseStore {
      * based on the idle counts read before eviction.
      */
     @Override
-    public void evictIdleConnections() {
+    public synchronized void evictIdleConnections() {
         int totalEvicted = 0;
         for (Map.Entry<String, HikariDataSource> e : pools.entrySet()) {
             HikariDataSource pool = e.getValue();
@@ -376,7 +387,7 @@ public final class H2PulseStore implements PulseStore {
     }
 
     @Override
-    public HealthStatus health() {
+    public synchronized HealthStatus health() {
         // Checked first so a closed store reports itself without borrowing from closed pools.
         if (closed) {
             return new HealthStatus(false, "store closed");
@@ -417,7 +428,7 @@ public final class H2PulseStore implements PulseStore {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         // Set before the pools close, so health() stops probing at once.
         closed = true;
         // Close every per-concern HikariCP pool. The facades in {@link #facades}
