@@ -474,8 +474,8 @@ public final class PulseMigrationTool {
             switch (args[i]) {
                 // Each flag takes the following argument as its value; a repeated flag keeps the
                 // last one.
-                case "--source" -> source = args[++i];
-                case "--target" -> target = args[++i];
+                case "--source" -> source = i + 1 < args.length ? args[++i] : null;
+                case "--target" -> target = i + 1 < args.length ? args[++i] : null;
                 case "--help", "-h" -> {
                     printUsage();
                     // Help returns normally, so the process exits with status 0.
