@@ -143,57 +143,62 @@ public final class PostgresPulseStore implements PulseStore {
      */
     private PostgresPulseStore(String jdbcUrl) {
         this.jdbcUrl = jdbcUrl;
+        try {
+            // Pre-create every domain schema via the bootstrap pool
+            // (closed before per-domain pools open), since per-schema
+            // Flyway runs against a schema that must already exist.
+            ensureSchemas();
 
-        // Pre-create every domain schema via the bootstrap pool
-        // (closed before per-domain pools open), since per-schema
-        // Flyway runs against a schema that must already exist.
-        ensureSchemas();
+            // The JDBC-based H2* store implementations are reused on
+            // top of the Postgres DataSources.
+            // The main domain backs both the user and organization stores.
+            var mainPool = openAndMigrate(SCHEMA_MAIN);
+            // The users and organizations stores share the main schema's DataSource.
+            this.users         = new H2UserStore(mainPool);
+            this.organizations = new H2OrganizationStore(mainPool);
 
-        // The JDBC-based H2* store implementations are reused on
-        // top of the Postgres DataSources.
-        // The main domain backs both the user and organization stores.
-        var mainPool = openAndMigrate(SCHEMA_MAIN);
-        // The users and organizations stores share the main schema's DataSource.
-        this.users         = new H2UserStore(mainPool);
-        this.organizations = new H2OrganizationStore(mainPool);
+            var auditPool = openAndMigrate(SCHEMA_AUDIT);
+            this.audit = new H2AuditStore(auditPool);
 
-        var auditPool = openAndMigrate(SCHEMA_AUDIT);
-        this.audit = new H2AuditStore(auditPool);
+            var remoteAccessPool = openAndMigrate(SCHEMA_REMOTE_ACCESS);
+            this.pairedDevices = new H2PairedDeviceStore(remoteAccessPool);
 
-        var remoteAccessPool = openAndMigrate(SCHEMA_REMOTE_ACCESS);
-        this.pairedDevices = new H2PairedDeviceStore(remoteAccessPool);
+            var knowledgePool = openAndMigrate(SCHEMA_KNOWLEDGE);
+            this.knowledge = new H2KnowledgeStore(knowledgePool);
 
-        var knowledgePool = openAndMigrate(SCHEMA_KNOWLEDGE);
-        this.knowledge = new H2KnowledgeStore(knowledgePool);
+            // Run Flyway for the remaining per-domain schemas. No
+            // store-level facades; the DataSources are exposed through
+            // the accessors below.
+            openAndMigrate(SCHEMA_CHAT);
+            // Call order fixes the iteration order of the pools LinkedHashMap. health() checks
+            // pools in this order, and detectVersion() uses the first one, main.
+            openAndMigrate(SCHEMA_AGENTS);
+            openAndMigrate(SCHEMA_PVSC_CONFIG);
+            openAndMigrate(SCHEMA_GUARDIAN_RULES);
+            openAndMigrate(SCHEMA_DLQ);
+            openAndMigrate(SCHEMA_PIPELINES);
+            openAndMigrate(SCHEMA_UPLOADS);
+            openAndMigrate(SCHEMA_SCHEDULES);
+            openAndMigrate(SCHEMA_JOURNEY_RUNS);
+            openAndMigrate(SCHEMA_MCP_INSTALLS);
+            openAndMigrate(SCHEMA_CONTENT_SOURCES);
+            openAndMigrate(SCHEMA_APPROVALS);
+            openAndMigrate(SCHEMA_PUBLISH_ANALYTICS);
+            openAndMigrate(SCHEMA_RESONANCE);
+            openAndMigrate(SCHEMA_AUTH);
+            openAndMigrate(SCHEMA_APP_DATA);
+            openAndMigrate(SCHEMA_APPS);
 
-        // Run Flyway for the remaining per-domain schemas. No
-        // store-level facades; the DataSources are exposed through
-        // the accessors below.
-        openAndMigrate(SCHEMA_CHAT);
-        // Call order fixes the iteration order of the pools LinkedHashMap. health() checks pools
-        // in this order, and detectVersion() uses the first one, main.
-        openAndMigrate(SCHEMA_AGENTS);
-        openAndMigrate(SCHEMA_PVSC_CONFIG);
-        openAndMigrate(SCHEMA_GUARDIAN_RULES);
-        openAndMigrate(SCHEMA_DLQ);
-        openAndMigrate(SCHEMA_PIPELINES);
-        openAndMigrate(SCHEMA_UPLOADS);
-        openAndMigrate(SCHEMA_SCHEDULES);
-        openAndMigrate(SCHEMA_JOURNEY_RUNS);
-        openAndMigrate(SCHEMA_MCP_INSTALLS);
-        openAndMigrate(SCHEMA_CONTENT_SOURCES);
-        openAndMigrate(SCHEMA_APPROVALS);
-        openAndMigrate(SCHEMA_PUBLISH_ANALYTICS);
-        openAndMigrate(SCHEMA_RESONANCE);
-        openAndMigrate(SCHEMA_AUTH);
-        openAndMigrate(SCHEMA_APP_DATA);
-        openAndMigrate(SCHEMA_APPS);
-
-        // Seed the default organization and the canonical role rows.
-        // Both run under an OrgContext scoped to bootstrap.
-        OrgContext.scopedToBootstrap(() -> DefaultOrgBootstrap.run(mainPool, byConcern));
-        // Seeds roles after the default organization step, in a separate bootstrap scope.
-        OrgContext.scopedToBootstrap(() -> RoleBootstrap.ensureSeedRolesForAllOrgs(mainPool));
+            // Seed the default organization and the canonical role rows.
+            // Both run under an OrgContext scoped to bootstrap.
+            OrgContext.scopedToBootstrap(() -> DefaultOrgBootstrap.run(mainPool, byConcern));
+            // Seeds roles after the default organization step, in a separate bootstrap scope.
+            OrgContext.scopedToBootstrap(() -> RoleBootstrap.ensureSeedRolesForAllOrgs(mainPool));
+        } catch (RuntimeException | Error e) {
+            // The store is never returned on failure, so release every pool opened so far.
+            close();
+            throw e;
+        }
     }
 
     /** Open a fresh store rooted at {@code jdbcUrl}. */
@@ -364,7 +369,7 @@ public final class PostgresPulseStore implements PulseStore {
      * schema.
      */
     @Override
-    public PulseStore.HealthStatus health() {
+    public synchronized PulseStore.HealthStatus health() {
         // closed is volatile so a close() on another thread is seen here before any closed pool is
         // touched.
         if (closed) return new PulseStore.HealthStatus(false, "store closed");
@@ -400,7 +405,7 @@ public final class PostgresPulseStore implements PulseStore {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         // Set before closing the pools so health() reports "store closed" rather than probing
         // pools mid-shutdown.
         closed = true;
