@@ -356,7 +356,7 @@ public final class AgentLifecycleManager {
         List<Map<String, String>> stuck = new ArrayList<>();
         // Matches only rows whose stored status is exactly these strings, as written by to.wire()
         // in transition.
-        String sql = "SELECT id, name, created_at FROM pulse_agents "
+        String sql = "SELECT id, name, status, created_at FROM pulse_agents "
                    + "WHERE status = 'DEPLOYING' OR status = 'STOPPING'";
         try (Connection c = dataSource.getConnection();
              PreparedStatement ps = c.prepareStatement(sql);
@@ -365,6 +365,7 @@ public final class AgentLifecycleManager {
                 Map<String, String> r = new LinkedHashMap<>();
                 r.put("id", rs.getString("id"));
                 r.put("name", rs.getString("name"));
+                r.put("status", rs.getString("status"));
                 r.put("created_at", rs.getString("created_at"));
                 stuck.add(r);
             }
@@ -394,9 +395,9 @@ public final class AgentLifecycleManager {
             // ago is flipped. A time of 0 (no row, or an unparsable timestamp) always counts as
             // stuck.
             if (lastChangeMs != 0L && (nowMs - lastChangeMs) < thresholdMs) continue;
-            // The current state is read again inside transition. The flip only counts when
-            // canTransition allows moving from that state to FAILED.
-            if (forceTransition(row.get("id"), AgentState.FAILED,
+            // The flip applies only while the agent still holds the state read above, so one that
+            // finished its transition meanwhile keeps its new state.
+            if (transition(row.get("id"), AgentState.fromWire(row.get("status")), AgentState.FAILED,
                     "jvm_exit_during_transition", "system")) {
                 log.warn("Agent {} ({}) was stuck in a transient state for >{}s — flipped to FAILED with reason jvm_exit_during_transition",
                          row.get("name"), row.get("id"), STUCK_TRANSITION_THRESHOLD.toSeconds());

@@ -332,8 +332,8 @@ public final class PipelineLifecycleManager {
                 if (lastMs != 0L && now - lastMs < thresholdMs) continue;
                 // lastMs == 0 means the row was written without a parseable
                 // timestamp (or the column is null) — flip it too.
-                boolean applied = transition(id, /*from=*/null, State.FAILED,
-                        "jvm_exit_during_transition", "system");
+                boolean applied = transition(id, State.fromWire(rs.getString("lifecycle_state")),
+                        State.FAILED, "jvm_exit_during_transition", "system");
                 // Only applied flips are counted. The state shown in the log comes from the
                 // SELECT, so it is the pre-flip value.
                 if (applied) {
@@ -483,8 +483,13 @@ public final class PipelineLifecycleManager {
                     // RUNNING step.
                     transition(snap.id(), null, State.DEPLOYING, "boot resume started", "system");
                     redeploy.redeploy(snap);
-                    transition(snap.id(), State.DEPLOYING, State.RUNNING, "boot resume succeeded", "system");
-                    resumedIds.add(snap.name() == null ? snap.id() : snap.name());
+                    if (transition(snap.id(), State.DEPLOYING, State.RUNNING, "boot resume succeeded", "system")) {
+                        resumedIds.add(snap.name() == null ? snap.id() : snap.name());
+                    } else {
+                        failedList.add(new FailedPipeline(snap.id(),
+                                snap.name() == null ? snap.id() : snap.name(),
+                                "running transition not applied"));
+                    }
                 } catch (Throwable t) {
                     // A message-less exception is recorded by its simple class name, e.g.
                     // "NullPointerException".
@@ -558,6 +563,7 @@ public final class PipelineLifecycleManager {
                         State.fromWire(rs.getString("lifecycle_state"))));
             }
         } catch (SQLException e) {
+            out.clear();
             // NULLS LAST is not supported by every dialect; fall back to
             // the query without an ORDER BY.
             try (Connection c1 = dataSource.getConnection();
