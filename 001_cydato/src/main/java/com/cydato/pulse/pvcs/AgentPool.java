@@ -15,6 +15,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -215,10 +216,13 @@ public final class AgentPool {
                 domain, subDomain,
                 inputSchema, outputSchema, logicId, Set.copyOf(topics), executor, guardian);
 
-        agents.put(agentId, agent);
+        var previous = agents.put(agentId, agent);
+        if (previous != null) {
+            agentsByTopic.values().forEach(list -> list.removeIf(a -> a == previous));
+        }
 
         for (var topic : topics) {
-            agentsByTopic.computeIfAbsent(topic, k -> new ArrayList<>()).add(agent);
+            agentsByTopic.computeIfAbsent(topic, k -> new CopyOnWriteArrayList<>()).add(agent);
         }
 
         log.info("Agent registered in pool: {} (domain: {}.{}, contract: {}..., topics: {})",
@@ -258,7 +262,7 @@ public final class AgentPool {
      * @param messageId  message identifier (used for slot topic naming)
      * @return HydrationResult with open slots, or empty if backpressure
      */
-    public Optional<HydrationResult> hydrate(String executorId, String vrfSeed, String messageId) {
+    public synchronized Optional<HydrationResult> hydrate(String executorId, String vrfSeed, String messageId) {
         // Returns empty for an unknown executor, a busy executor, an empty PoolBuilder result, too
         // few cold candidates on the seed path, or fewer guardians than a majority. Every case
         // except the unknown executor counts a backpressure event.
