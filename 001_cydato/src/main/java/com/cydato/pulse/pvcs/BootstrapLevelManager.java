@@ -6,6 +6,8 @@ import com.cydato.pulse.broker.LiteEventLog;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
@@ -33,10 +35,10 @@ public final class BootstrapLevelManager {
             new ConcurrentLinkedQueue<>();
 
     /** Tracks the number of decisions made during pre-FULL levels. */
-    private int decisionsInBootstrap = 0;
+    private final AtomicInteger decisionsInBootstrap = new AtomicInteger(0);
 
     /** Flag to prevent duplicate re-validation proposals. */
-    private boolean hasReachedFull = false;
+    private final AtomicBoolean hasReachedFull = new AtomicBoolean(false);
 
     public record GraduationEvent(
             BootstrapLevel previousLevel,
@@ -68,7 +70,7 @@ public final class BootstrapLevelManager {
             var event = new GraduationEvent(
                     previous, newLevel,
                     totalAlive, aliveCompliance, alivePair, aliveCross,
-                    decisionsInBootstrap,
+                    decisionsInBootstrap.get(),
                     System.currentTimeMillis());
             // Every change, including a downgrade, is appended, and the history is never trimmed.
             graduationHistory.add(event);
@@ -81,16 +83,16 @@ public final class BootstrapLevelManager {
 
             // If we just reached FULL for the first time and made decisions during bootstrap,
             // publish a re-validation proposal to the broker
-            if (newLevel == BootstrapLevel.FULL && !hasReachedFull) {
+            if (newLevel == BootstrapLevel.FULL && hasReachedFull.compareAndSet(false, true)) {
                 // The flag is set once and never cleared, so leaving FULL and coming back does not
                 // propose re-validation again.
-                hasReachedFull = true;
+                int decisions = decisionsInBootstrap.get();
                 // When no decisions were counted, nothing is proposed, but the flag is still set.
-                if (decisionsInBootstrap > 0) {
+                if (decisions > 0) {
                     // previous is the level held just before FULL, for example PEER_VERIFIED.
-                    publishRevalidationProposal(previous, decisionsInBootstrap);
+                    publishRevalidationProposal(previous, decisions);
                     log.info("PVSC graduated to FULL: {} decisions made during bootstrap " +
-                             "\u2014 re-validation proposed", decisionsInBootstrap);
+                             "\u2014 re-validation proposed", decisions);
                 }
             }
 
@@ -108,7 +110,7 @@ public final class BootstrapLevelManager {
         // Decisions made while at FULL are not counted. The counter is never reset, so it also
         // includes decisions from any pre-FULL period after a drop from FULL.
         if (currentLevel.get() != BootstrapLevel.FULL) {
-            decisionsInBootstrap++;
+            decisionsInBootstrap.incrementAndGet();
         }
     }
 
@@ -125,11 +127,11 @@ public final class BootstrapLevelManager {
     }
 
     public int getDecisionsInBootstrap() {
-        return decisionsInBootstrap;
+        return decisionsInBootstrap.get();
     }
 
     public boolean hasReachedFull() {
-        return hasReachedFull;
+        return hasReachedFull.get();
     }
 
     public List<GraduationEvent> getGraduationHistory() {
