@@ -218,14 +218,16 @@ public final class CommonSelfVerifier implements SelfVerifier {
         totalDecisions.incrementAndGet();
 
         // Rolling average for output size
-        if (avgOutputBytes < 0) {
-            // The first recorded output seeds the average directly. If it is 0 bytes, the ratio
-            // check stays off until a larger output lifts the average above 0.
-            avgOutputBytes = outputBytes;
-        } else {
-            // Exponential average with weight 0.1. Example: average 1000 and a 2000-byte output
-            // gives 1100.
-            avgOutputBytes = 0.9 * avgOutputBytes + 0.1 * outputBytes;
+        synchronized (this) {
+            if (avgOutputBytes < 0) {
+                // The first recorded output seeds the average directly. If it is 0 bytes, the ratio
+                // check stays off until a larger output lifts the average above 0.
+                avgOutputBytes = outputBytes;
+            } else {
+                // Exponential average with weight 0.1. Example: average 1000 and a 2000-byte output
+                // gives 1100.
+                avgOutputBytes = 0.9 * avgOutputBytes + 0.1 * outputBytes;
+            }
         }
     }
 
