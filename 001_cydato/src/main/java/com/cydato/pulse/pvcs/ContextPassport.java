@@ -166,7 +166,7 @@ public record ContextPassport(
         String agentHash = sha256(agentId);
 
         // H_n = SHA256(H_{n-1} + SHA256(state) + SHA256(agent_id))
-        String payloadHash = sha256(new String(stateSnapshot, StandardCharsets.UTF_8));
+        String payloadHash = sha256Bytes(stateSnapshot);
         String prevHash = previousContextHash != null ? previousContextHash : "genesis";
         String contextStackHash = sha256(prevHash + payloadHash + agentHash);
 
@@ -279,7 +279,7 @@ public record ContextPassport(
      */
     public boolean verifyChain(String expectedPreviousHash) {
         String prevHash = expectedPreviousHash != null ? expectedPreviousHash : "genesis";
-        String payloadHash = sha256(new String(stateSnapshot, StandardCharsets.UTF_8));
+        String payloadHash = sha256Bytes(stateSnapshot);
         String expected = sha256(prevHash + payloadHash + sourceAgentHash);
         return expected.equals(contextStackHash);
     }
@@ -300,7 +300,7 @@ public record ContextPassport(
         }
 
         return Optional.of(create(nextAgentId, topic, newState,
-                newLogicProof, contextStackHash, ttlCognitif.decrementHop()));
+                newLogicProof, contextStackHash, ttlCognitif));
     }
 
     // ── Helpers ────────────────────────────────────────────────────
@@ -313,6 +313,15 @@ public record ContextPassport(
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] hash = md.digest(input.getBytes(StandardCharsets.UTF_8));
             return hexEncode(hash);
+        } catch (Exception e) {
+            throw new PulseSecurityException("SHA-256 unavailable", e);
+        }
+    }
+
+    private static String sha256Bytes(byte[] input) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            return hexEncode(md.digest(input));
         } catch (Exception e) {
             throw new PulseSecurityException("SHA-256 unavailable", e);
         }
