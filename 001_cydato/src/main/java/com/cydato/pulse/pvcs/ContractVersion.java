@@ -2,7 +2,6 @@ package com.cydato.pulse.pvcs;
 
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -295,6 +294,8 @@ public final class ContractVersion {
         private final ConcurrentHashMap<String, List<ContractVersion>> versionsByAgent = new ConcurrentHashMap<>();
         /** contract hash → version */
         private final ConcurrentHashMap<String, ContractVersion> activeByHash = new ConcurrentHashMap<>();
+        /** agentId → {input schema, output schema} of the latest version */
+        private final ConcurrentHashMap<String, String[]> schemasByAgent = new ConcurrentHashMap<>();
 
         private long gracePeriodMs;
         private final String drainBehavior;
@@ -330,7 +331,7 @@ public final class ContractVersion {
          * @param outputSchema new output schema
          * @return the newly registered version, or empty if blocked
          */
-        public Optional<ContractVersion> registerVersion(String agentId, String newHash,
+        public synchronized Optional<ContractVersion> registerVersion(String agentId, String newHash,
                                                           String inputSchema, String outputSchema) {
             List<ContractVersion> versions = versionsByAgent.computeIfAbsent(
                     agentId, k -> Collections.synchronizedList(new ArrayList<>()));
@@ -339,9 +340,13 @@ public final class ContractVersion {
             int newVersionNum = previous != null ? previous.version() + 1 : 1;
             String previousHash = previous != null ? previous.hash() : null;
 
-            // Block the upgrade while the previous version still has active cycles
+            String[] previousSchemas = schemasByAgent.get(agentId);
+            // Block a breaking upgrade while the previous version still has active cycles
             if (previous != null && "BLOCK_UNTIL_DRAINED".equals(breakingChangePolicy)
-                    && previous.hasPendingCycles()) {
+                    && previous.hasPendingCycles()
+                    && (previousSchemas == null
+                        || detectBreakingChange(previousSchemas[0], inputSchema,
+                                previousSchemas[1], outputSchema).isBreaking())) {
                 log.warn("Contract upgrade for {} blocked: {} active cycles on v{}",
                         agentId, previous.activeCycles(), previous.version());
                 return Optional.empty();
@@ -356,6 +361,7 @@ public final class ContractVersion {
             ContractVersion newVersion = new ContractVersion(agentId, newHash, previousHash, newVersionNum);
             versions.add(newVersion);
             activeByHash.put(newHash, newVersion);
+            schemasByAgent.put(agentId, new String[] {inputSchema, outputSchema});
 
             log.info("Contract registered: {} v{} (hash: {}...)", agentId, newVersionNum,
                     newHash.substring(0, Math.min(12, newHash.length())));
@@ -401,7 +407,7 @@ public final class ContractVersion {
          */
         public void checkExpiries() {
             for (List<ContractVersion> versions : versionsByAgent.values()) {
-                for (ContractVersion v : versions) {
+                for (ContractVersion v : List.copyOf(versions)) {
                     if (v.status() == ContractStatus.DRAINING) {
                         v.checkDrainExpiry();
                     }
@@ -421,7 +427,7 @@ public final class ContractVersion {
          */
         public long activeVersionCount() {
             return versionsByAgent.values().stream()
-                    .flatMap(Collection::stream)
+                    .flatMap(l -> List.copyOf(l).stream())
                     .filter(v -> v.status() != ContractStatus.EXPIRED)
                     .count();
         }
@@ -431,7 +437,7 @@ public final class ContractVersion {
          */
         public long drainingVersionCount() {
             return versionsByAgent.values().stream()
-                    .flatMap(Collection::stream)
+                    .flatMap(l -> List.copyOf(l).stream())
                     .filter(v -> v.status() == ContractStatus.DRAINING)
                     .count();
         }
