@@ -85,6 +85,7 @@ public final class DegradationPolicy {
                             if ("any_received == REJECT".equals(extra)) {
                                 return rejectCount > 0;
                             }
+                            return false;
                         }
                         return timeoutCount == Integer.parseInt(rest);
                     }
