@@ -323,7 +323,8 @@ public final class DomainRegistry {
                 if (dir == null) return;
 
                 try (WatchService watcher = dir.getFileSystem().newWatchService()) {
-                    dir.register(watcher, StandardWatchEventKinds.ENTRY_MODIFY);
+                    dir.register(watcher, StandardWatchEventKinds.ENTRY_MODIFY,
+                        StandardWatchEventKinds.ENTRY_CREATE);
 
                     log.info("Domain Registry watching: {}", configPath);
 
@@ -343,7 +344,8 @@ public final class DomainRegistry {
                         if (key == null) continue;
 
                         for (WatchEvent<?> event : key.pollEvents()) {
-                            if (event.kind() == StandardWatchEventKinds.ENTRY_MODIFY) {
+                            if (event.kind() == StandardWatchEventKinds.ENTRY_MODIFY
+                                || event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
                                 Path changed = dir.resolve((Path) event.context());
                                 // Other files in the same directory also send events. Only changes
                                 // to the config file cause a reload.
@@ -429,7 +431,7 @@ public final class DomainRegistry {
         Map<String, Object> root = YAML_MAPPER.readValue(yaml, Map.class);
         Object domainsObj = root.get("domains");
         // A document without a "domains" key gives an empty registry instead of an error.
-        if (domainsObj == null) return Map.of();
+        if (domainsObj == null) return new LinkedHashMap<>();
 
         if (!(domainsObj instanceof Map<?, ?> domainsMap)) {
             throw new IOException("'domains' must be a YAML mapping");
