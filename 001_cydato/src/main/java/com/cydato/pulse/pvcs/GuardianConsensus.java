@@ -396,6 +396,7 @@ public final class GuardianConsensus implements AutoCloseable {
 
         // Main loop: read results as they arrive — fast-path and slow-path
         List<Vote> collected = new ArrayList<>();
+        Set<String> answered = new java.util.HashSet<>();
         int accepts = 0;
         int rejects = 0;
         boolean fastPathFired = false;
@@ -415,6 +416,7 @@ public final class GuardianConsensus implements AutoCloseable {
             if (envelope == null) break; // queue drained and deadline expired
 
             collected.add(envelope.vote());
+            answered.add(envelope.guardianId());
             updateEwma(envelope.guardianId(), envelope.responseNanos());
 
             if (envelope.vote().accept()) {
@@ -450,6 +452,7 @@ public final class GuardianConsensus implements AutoCloseable {
                         java.util.concurrent.TimeUnit.MILLISECONDS);
                 if (retryEnvelope != null) {
                     collected.add(retryEnvelope.vote());
+                    answered.add(retryEnvelope.guardianId());
                     updateEwma(retryEnvelope.guardianId(), retryEnvelope.responseNanos());
                     if (retryEnvelope.vote().accept()) accepts++; else rejects++;
                     timeouts = quorumSize - collected.size();
@@ -465,7 +468,14 @@ public final class GuardianConsensus implements AutoCloseable {
             timeouts = 0; // fast-path means remaining voters are orphans, not timeouts
         } else {
             timeouts = pending;
-            for (int i = 0; i < timeouts; i++) {
+            int i = 0;
+            for (var entry : selected) {
+                if (i < timeouts && !answered.contains(entry.guardianId())) {
+                    collected.add(Vote.timeout(entry.guardianId()));
+                    i++;
+                }
+            }
+            for (; i < timeouts; i++) {
                 collected.add(Vote.timeout("guardian-timeout-" + i));
             }
         }
