@@ -176,11 +176,11 @@ public final class GuardianDiagnostic {
         // Look for the passport in the lifecycle topic (last events)
         String lifecycleTopic = "pvsc.lifecycle";
         try {
-            // The start offset comes from the broker-wide published count. For example, 30
-            // published gives from 0, and 1234 gives from 1184. At most 50 events are read.
-            long totalPublished = broker.getTotalPublished();
+            // The start offset comes from the lifecycle topic's own latest offset. For example,
+            // latest offset 29 gives from 0, and 1233 gives from 1184. At most 50 events are read.
+            long latestOffset = broker.getLatestOffset(lifecycleTopic);
             // Read last 50 events from lifecycle
-            long from = Math.max(0, totalPublished - 50);
+            long from = Math.max(0, latestOffset + 1 - 50);
             List<LiteSegment.LiteEvent> events = broker.read(lifecycleTopic, from, 50);
             for (LiteSegment.LiteEvent event : events) {
                 String payload = new String(event.payload(), StandardCharsets.UTF_8);
