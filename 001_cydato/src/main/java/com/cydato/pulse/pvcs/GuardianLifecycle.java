@@ -143,7 +143,7 @@ public final class GuardianLifecycle {
         if (totalVotes < minVotesForAnalysis) {
             // Below the configured minimum, the rate is stored but no transition is attempted and
             // success is false.
-            guardians.put(guardianId, withMinorityRate(current, minorityRate));
+            guardians.computeIfPresent(guardianId, (k, r) -> withMinorityRate(r, minorityRate));
             return new TransitionResult(guardianId, currentState, currentState, false,
                     "Not enough votes: " + totalVotes + " < " + minVotesForAnalysis);
         }
@@ -163,12 +163,13 @@ public final class GuardianLifecycle {
         // canTransitionTo still guards the move; if it refuses, control falls through and only the
         // rate is stored. The reason shows the rate as a percentage, e.g. 0.237 becomes "23.7%".
         if (newState != currentState && currentState.canTransitionTo(newState)) {
+            guardians.computeIfPresent(guardianId, (k, r) -> withMinorityRate(r, minorityRate));
             return transition(guardianId, newState,
                     "Minority rate " + String.format("%.1f%%", minorityRate * 100));
         }
 
         // Atualiza rate sem transição
-        guardians.put(guardianId, withMinorityRate(current, minorityRate));
+        guardians.computeIfPresent(guardianId, (k, r) -> withMinorityRate(r, minorityRate));
         return new TransitionResult(guardianId, currentState, currentState, false, "No threshold crossed");
     }
 
@@ -247,13 +248,17 @@ public final class GuardianLifecycle {
 
         // Only the counters change here. The state stays SHADOW_MODE until a round of five votes
         // completes.
-        int newShadowVotes = current.shadowVotes() + 1;
-        int newAligned = current.shadowAligned() + (alignedWithMajority ? 1 : 0);
-
-        guardians.put(guardianId, new GuardianRecord(
-                current.guardianId(), current.contractHash(), current.state(),
-                current.stateChangedAt(), current.minorityRate(),
-                newShadowVotes, newAligned, current.monitorUntil(), current.suspensionReason()));
+        GuardianRecord voted = guardians.computeIfPresent(guardianId, (k, r) ->
+                r.state() != GuardianState.SHADOW_MODE ? r : new GuardianRecord(
+                        r.guardianId(), r.contractHash(), r.state(),
+                        r.stateChangedAt(), r.minorityRate(),
+                        r.shadowVotes() + 1, r.shadowAligned() + (alignedWithMajority ? 1 : 0),
+                        r.monitorUntil(), r.suspensionReason()));
+        if (voted == null || voted.state() != GuardianState.SHADOW_MODE) {
+            return new TransitionResult(guardianId, null, null, false, "Not in shadow mode");
+        }
+        int newShadowVotes = voted.shadowVotes();
+        int newAligned = voted.shadowAligned();
 
         log.debug("Shadow vote for {}: {}/{} aligned ({}/{})",
                 guardianId, newAligned, newShadowVotes,
