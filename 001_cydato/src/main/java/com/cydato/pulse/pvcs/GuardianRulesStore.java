@@ -285,7 +285,7 @@ public final class GuardianRulesStore implements AutoCloseable {
         }
     }
 
-    private void reloadPolicies() {
+    private synchronized void reloadPolicies() {
         try {
             List<String> forbiddenPatterns = new ArrayList<>();
             // A key missing from the table falls back to this value. It matches
@@ -335,7 +335,7 @@ public final class GuardianRulesStore implements AutoCloseable {
         }
     }
 
-    private void reloadRateLimits() {
+    private synchronized void reloadRateLimits() {
         try {
             double globalMax = 10_000_000.0;
             boolean rejectNeg = true;
