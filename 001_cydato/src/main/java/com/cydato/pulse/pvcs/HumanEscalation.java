@@ -175,10 +175,10 @@ public final class HumanEscalation implements AutoCloseable {
         if (pending == null || pending.reminded()) return;
 
         // Mark as reminded
-        pendingEscalations.put(messageId, new PendingEscalation(
+        if (!pendingEscalations.replace(messageId, pending, new PendingEscalation(
                 pending.messageId(), pending.passport(), pending.resolution(),
                 pending.topic(), pending.escalatedAt(), pending.deadline(),
-                pending.reminderAt(), true, pending.lastResortResult()));
+                pending.reminderAt(), true, pending.lastResortResult()))) return;
 
         // Publish reminder
         try {
@@ -203,16 +203,13 @@ public final class HumanEscalation implements AutoCloseable {
 
         // The deadline is strict; a check running at or before it does nothing and is not
         // rescheduled.
-        if (Instant.now().isAfter(pending.deadline())) {
+        if (Instant.now().isAfter(pending.deadline()) && pendingEscalations.remove(messageId, pending)) {
             totalTimeouts.incrementAndGet();
             log.warn("Human timeout for escalation {}: invoking last-resort handler", messageId);
 
             // Route to last-resort handler
             LastResortHandler.LastResortResult lastResortResult = lastResortHandler.handleTimeout(
                     pending.passport(), pending.resolution(), pending.topic());
-
-            // Remove from pending
-            pendingEscalations.remove(messageId);
 
             // Record in completed
             CompletedEscalation completed = new CompletedEscalation(
