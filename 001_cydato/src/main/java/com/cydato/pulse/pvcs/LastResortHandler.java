@@ -3,6 +3,7 @@ package com.cydato.pulse.pvcs;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydato.pulse.broker.LiteEventLog;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.LinkedHashMap;
@@ -81,7 +82,7 @@ public final class LastResortHandler {
         // Deterministic minimal-risk action based on message type
         if (payloadMap.containsKey("qty") || payloadMap.containsKey("quantity")) {
             // Inventory/allocation context: reduce to minimal viable quantity
-            Number originalQty = (Number) payloadMap.getOrDefault("qty", payloadMap.getOrDefault("quantity", 0));
+            Number originalQty = toNumber(payloadMap.getOrDefault("qty", payloadMap.getOrDefault("quantity", 0)));
             // Integer division, then a floor of 1. 250 gives 12, 15 gives 0 and then 1, and 39.9
             // is truncated to 39 and gives 1.
             int minQty = Math.max(1, originalQty.intValue() / 20); // 5% of original
@@ -93,7 +94,7 @@ public final class LastResortHandler {
                     + originalQty + " to " + minQty;
         } else if (payloadMap.containsKey("amount") || payloadMap.containsKey("value")) {
             // Financial context: reduce to minimal amount
-            Number originalAmount = (Number) payloadMap.getOrDefault("amount", payloadMap.getOrDefault("value", 0));
+            Number originalAmount = toNumber(payloadMap.getOrDefault("amount", payloadMap.getOrDefault("value", 0)));
             // Double division with a floor of 1.0. 500 gives 25.0, and 10 gives 0.5 and then 1.0.
             double minAmount = Math.max(1.0, originalAmount.doubleValue() / 20);
             action = "REDUCE_AMOUNT_TO_MINIMUM";
@@ -118,6 +119,20 @@ public final class LastResortHandler {
                 "24h — requires human confirmation",
                 Instant.now().toString()
         );
+    }
+
+    private static Number toNumber(Object value) {
+        if (value instanceof Number n) {
+            return n;
+        }
+        if (value instanceof String s) {
+            try {
+                return new BigDecimal(s.trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        return 0;
     }
 
     /**
