@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -297,10 +298,10 @@ public final class Matchmaker {
         // lists it twice. An agent with no topics can only be reached semantically or picked as a
         // guardian.
         for (String topic : topics) {
-            agentsByTopic.computeIfAbsent(topic, k -> new ArrayList<>()).add(cap);
+            agentsByTopic.computeIfAbsent(topic, k -> new CopyOnWriteArrayList<>()).add(cap);
             agentsByTopicByOrg
                     .computeIfAbsent(org, k -> new ConcurrentHashMap<>())
-                    .computeIfAbsent(topic, k -> new ArrayList<>())
+                    .computeIfAbsent(topic, k -> new CopyOnWriteArrayList<>())
                     .add(cap);
         }
 
@@ -507,11 +508,12 @@ public final class Matchmaker {
 
         // Select guardians from agents in the same org, excluding the executor
         final AgentCapability selectedExecutor = executor;
-        // The pool is every agent in the org's contract map except the executor, matched by
-        // agentId.
+        // The pool is every non-revoked agent in the org's contract map except the executor,
+        // matched by agentId.
         Map<String, AgentCapability> orgContracts = agentsByContractByOrg.getOrDefault(org, Map.of());
         List<AgentCapability> guardianCandidates = orgContracts.values().stream()
                 .filter(a -> !a.agentId().equals(selectedExecutor.agentId()))
+                .filter(a -> !revokedContracts.contains(a.contractHash()))
                 .toList();
 
         // With three or fewer candidates, all are taken. The list is empty when the executor is
@@ -570,7 +572,7 @@ public final class Matchmaker {
      * selection is reproducible: anyone with the seed can verify it. If the seed
      * yields too few distinct indices, the lowest indices fill the remaining slots.
      *
-     * @param candidates eligible guardian candidates (all agents except the executor)
+     * @param candidates eligible guardian candidates (non-revoked agents except the executor)
      * @param seed       VRF output when available, plain consensus seed otherwise
      * @param count      number of guardians to select
      * @return selected guardian committee
