@@ -149,7 +149,7 @@ public final class PostValidator implements AutoCloseable {
         scheduler.schedule(() -> {
             // The deadline is always defaultDeadlineMs from now. timeoutMs only goes to the
             // diagnostic.
-            checkDeadline(messageId);
+            checkDeadline(messageId, request);
         }, defaultDeadlineMs, TimeUnit.MILLISECONDS);
 
         log.info("Post-validation requested for {} \u2014 missing guardian: {} (cause: {})",
@@ -240,10 +240,10 @@ public final class PostValidator implements AutoCloseable {
     /**
      * Check post-validation deadline. If no vote received → permanent degradation.
      */
-    private void checkDeadline(String messageId) {
-        // This runs on the scheduler thread. A null here means a vote already claimed the request.
-        PostValidationRequest pending = pendingRequests.remove(messageId);
-        if (pending == null) return; // Already resolved
+    private void checkDeadline(String messageId, PostValidationRequest pending) {
+        // This runs on the scheduler thread. Only this check's own request is removed: a vote may
+        // already have claimed it, and a newer request for the same id is left for its own check.
+        if (!pendingRequests.remove(messageId, pending)) return; // Already resolved
 
         totalTimeouts.incrementAndGet();
 
