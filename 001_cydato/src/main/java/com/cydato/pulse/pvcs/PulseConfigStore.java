@@ -1,5 +1,6 @@
 package com.cydato.pulse.pvcs;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydato.pulse.exception.PulseConfigException;
@@ -164,11 +165,11 @@ public final class PulseConfigStore implements AutoCloseable {
 
         // Persist rejection lists as JSON
         try {
-            // This catch also takes PulseConfigException from putConfig, so a database failure on
-            // these two keys is only logged, as is a serialization failure.
+            // Only a serialization failure is caught and logged here; a database failure on these
+            // two keys propagates from putConfig as PulseConfigException.
             putConfig("criticalRejections",  MAPPER.writeValueAsString(config.criticalRejections()));
             putConfig("advisoryRejections",  MAPPER.writeValueAsString(config.advisoryRejections()));
-        } catch (Exception e) {
+        } catch (JsonProcessingException e) {
             log.error("Failed to serialize rejection lists: {}", e.getMessage());
         }
         // 17 keys: 15 scalar values plus the two rejection lists.
