@@ -71,15 +71,16 @@ public final class PvscRuntime implements AutoCloseable {
     private volatile DecisionGuardConfig guardConfig = DecisionGuardConfig.defaults();
 
     // Metrics
-    private long graphModeCount = 0;
+    private final Object metricsLock = new Object();
+    private volatile long graphModeCount = 0;
     /**
      * pvscModeCount is bumped before the firewall, so it also includes messages that are later
      * blocked or that fail verification. Unrouted topics are counted nowhere.
      */
-    private long pvscModeCount = 0;
-    private long firewallBlockedCount = 0;
-    private long selfVerifiedCount = 0;
-    private long selfVerifyFailedCount = 0;
+    private volatile long pvscModeCount = 0;
+    private volatile long firewallBlockedCount = 0;
+    private volatile long selfVerifiedCount = 0;
+    private volatile long selfVerifyFailedCount = 0;
 
     public PvscRuntime(LiteEventLog broker) {
         this(broker, null);
@@ -161,11 +162,11 @@ public final class PvscRuntime implements AutoCloseable {
         // Graph mode returns at once, with no firewall, executor, self-verification, ledger entry
         // or consensus. The result still reports ACCEPTED, with zero duration.
         if (routing.mode() == Matchmaker.Mode.GRAPH_DETERMINISTIC) {
-            graphModeCount++;
+            synchronized (metricsLock) { graphModeCount++; }
             return ProcessingResult.graphMode(routing.executor().agentId(), routing.reason());
         }
 
-        pvscModeCount++;
+        synchronized (metricsLock) { pvscModeCount++; }
         // All durations below run from here, so they include firewall and executor time. Dividing
         // nanos by 1_000_000 truncates: 2_999_999 ns reports 2 ms.
         long startNanos = System.nanoTime();
@@ -179,7 +180,7 @@ public final class PvscRuntime implements AutoCloseable {
         if (fw != null) {
             FirewallGuard.FirewallResult fwResult = fw.check(passport);
             if (!fwResult.passed()) {
-                firewallBlockedCount++;
+                synchronized (metricsLock) { firewallBlockedCount++; }
 
                 // Enqueue to DLQ
                 FirewallDlq dlq = firewallDlq;
@@ -232,7 +233,7 @@ public final class PvscRuntime implements AutoCloseable {
             // A failed result that does not require escalation is let through to the bootstrap and
             // consensus steps.
             if (!svResult.passed() && svResult.requiresEscalation()) {
-                selfVerifyFailedCount++;
+                synchronized (metricsLock) { selfVerifyFailedCount++; }
                 recordInLedger(passport.messageId(), null,
                         ConsensusOutcome.SELF_VERIFY_FAILED, topic,
                         executorId, null, svResult.summary(),
@@ -248,7 +249,7 @@ public final class PvscRuntime implements AutoCloseable {
         // depends only on the message id: id "m-1" always hashes "m-1:SELF_VERIFIED". This branch
         // reports degraded=false.
         if (!level.hasBftConsensus()) {
-            selfVerifiedCount++;
+            synchronized (metricsLock) { selfVerifiedCount++; }
             String hFinal = ContextPassport.sha256(
                     passport.messageId() + ":SELF_VERIFIED");
             recordInLedger(passport.messageId(), hFinal,
@@ -286,7 +287,7 @@ public final class PvscRuntime implements AutoCloseable {
         agentPool.removePassport(passport.messageId());
         // This is the same commit as the bootstrap branch, but flagged degraded=true, so callers
         // can tell a missing quorum apart from a level without BFT.
-        selfVerifiedCount++;
+        synchronized (metricsLock) { selfVerifiedCount++; }
         String hFinal = ContextPassport.sha256(
                 passport.messageId() + ":SELF_VERIFIED");
         recordInLedger(passport.messageId(), hFinal,
