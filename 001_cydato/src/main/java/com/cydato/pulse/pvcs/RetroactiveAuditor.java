@@ -121,8 +121,8 @@ public final class RetroactiveAuditor {
 
         List<AuditFinding> newFindings = new ArrayList<>();
 
-        // Any exception from the broker or from JSON parsing ends the whole scan. Findings
-        // gathered before it are still returned and summarised.
+        // Any exception from the broker or from JSON parsing ends the whole scan and is
+        // rethrown, so no partial result is summarised or returned.
         try {
             // Read committed events from the commit topic
             List<LiteSegment.LiteEvent> commitEvents =
@@ -150,12 +150,13 @@ public final class RetroactiveAuditor {
                 for (LiteSegment.LiteEvent voteEvent : voteEvents) {
                     String votePayload = new String(
                             voteEvent.payload(), StandardCharsets.UTF_8);
-                    // This is a plain substring test on the raw JSON, so a vote whose text
-                    // contains the id anywhere is counted. Only matching payloads are parsed.
+                    // The substring test on the raw JSON is only a prefilter; a vote counts only
+                    // when its guardianId field equals the id. Only matching payloads are parsed.
                     if (votePayload.contains(guardianId)) {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> voteParsed =
                                 MAPPER.readValue(votePayload, Map.class);
+                        if (!guardianId.equals(voteParsed.get("guardianId"))) continue;
                         // A missing or non-boolean accept field, including the string "true",
                         // counts as a rejection.
                         boolean wasAccept = Boolean.TRUE.equals(voteParsed.get("accept"));
@@ -171,10 +172,6 @@ public final class RetroactiveAuditor {
                         );
 
                         newFindings.add(finding);
-                        // Added both to this call's result and to the shared queue behind
-                        // getAllFindings.
-                        findings.add(finding);
-                        totalFindings.incrementAndGet();
                     }
                 }
             }
@@ -202,14 +199,16 @@ public final class RetroactiveAuditor {
                     );
 
                     newFindings.add(finding);
-                    findings.add(finding);
-                    totalFindings.incrementAndGet();
                 }
             }
 
         } catch (Exception e) {
             log.error("Error during retroactive audit for {}: {}", guardianId, e.getMessage());
+            throw new IllegalStateException("Retroactive audit failed for guardian " + guardianId, e);
         }
+        // Only a complete scan reaches the shared queue behind getAllFindings.
+        findings.addAll(newFindings);
+        totalFindings.addAndGet(newFindings.size());
 
         // Publish audit summary
         publishAuditSummary(guardianId, newFindings);
