@@ -235,11 +235,10 @@ public final class SentinelBridge implements GuardianConsensus.SentinelEscalatio
     public void excludeGuardian(String agentId, String reason) {
         // Repeated calls for the same guardian are ignored, so the consensus, counter, event and
         // store see each exclusion once.
-        if (agentId == null || autoExcludedGuardians.contains(agentId)) return;
+        if (agentId == null || !autoExcludedGuardians.add(agentId)) return;
 
         // Tell GuardianConsensus to exclude this guardian
         consensus.excludeGuardian(agentId);
-        autoExcludedGuardians.add(agentId);
         totalAutoExclusions.incrementAndGet();
 
         log.warn("GUARDIAN AUTO-EXCLUDED: {} — reason: {}", agentId, reason);
@@ -629,7 +628,7 @@ public final class SentinelBridge implements GuardianConsensus.SentinelEscalatio
         // maxEntries must not be negative, or from exceeds size and subList throws. Larger values
         // return every escalation.
         int from = Math.max(0, size - maxEntries);
-        return escalations.subList(from, size);
+        return List.copyOf(escalations.subList(from, size));
     }
 
     /**
