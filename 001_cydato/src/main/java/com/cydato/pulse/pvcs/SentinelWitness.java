@@ -261,9 +261,9 @@ public final class SentinelWitness {
             }
             return false;
         } catch (Exception e) {
-            // A read or decode error counts as not found, so the caller records a mismatch for
-            // this hash.
-            return false;
+            // A read or decode error is passed to the caller, which ends the check without
+            // recording a mismatch for this hash.
+            throw new IllegalStateException("WAL read failed while verifying evidence hash", e);
         }
     }
 
