@@ -67,7 +67,10 @@ public final class ShadowModeHandler {
 
         // The full history is kept per guardian and only clearHistory removes it. Summaries look
         // at the last five entries only.
-        shadowHistory.computeIfAbsent(guardianId, k -> new ArrayList<>()).add(record);
+        List<ShadowVoteRecord> history = shadowHistory.computeIfAbsent(guardianId, k -> new ArrayList<>());
+        synchronized (history) {
+            history.add(record);
+        }
 
         // Publish shadow vote event
         publishShadowVoteEvent(record);
@@ -95,7 +98,11 @@ public final class ShadowModeHandler {
      */
     public Optional<ShadowSummary> getSummary(String guardianId) {
         // A guardian with no recorded votes yields an empty summary.
-        List<ShadowVoteRecord> votes = shadowHistory.getOrDefault(guardianId, List.of());
+        List<ShadowVoteRecord> history = shadowHistory.getOrDefault(guardianId, List.of());
+        List<ShadowVoteRecord> votes;
+        synchronized (history) {
+            votes = List.copyOf(history);
+        }
         if (votes.isEmpty()) return Optional.empty();
 
         // Take the most recent REQUIRED_CYCLES votes
