@@ -99,8 +99,8 @@ public final class TelaIngress implements AutoCloseable {
      * @return the ingress event ID
      */
     public String ingest(String source, String topic, byte[] payload) {
-        // The id is created before the try, so it is returned even when publishing fails. A failed
-        // ingest shows only in totalErrors, not in the return value.
+        // The id is created before the try, but is returned only when publishing succeeds. A failed
+        // ingest is counted in totalErrors and returns null.
         String eventId = UUID.randomUUID().toString();
         long timestamp = System.currentTimeMillis();
 
@@ -125,6 +125,7 @@ public final class TelaIngress implements AutoCloseable {
         } catch (Exception e) {
             totalErrors.incrementAndGet();
             log.error("Failed to ingest event from {}: {}", source, e.getMessage());
+            return null;
         }
 
         return eventId;
@@ -135,7 +136,7 @@ public final class TelaIngress implements AutoCloseable {
      */
     public String ingest(String source, String eventTopic, Map<String, Object> eventData) {
         try {
-            // The map is sent as its JSON text, e.g. {"v":1}. Unlike the byte version, this
+            // The map is sent as its JSON text, e.g. {"v":1}. Like the byte version, this
             // returns null when serialization fails.
             return ingest(source, eventTopic, MAPPER.writeValueAsBytes(eventData));
         } catch (Exception e) {
