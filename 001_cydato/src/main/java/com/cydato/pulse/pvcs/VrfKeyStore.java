@@ -2,13 +2,17 @@ package com.cydato.pulse.pvcs;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.ECPoint;
 import java.time.Instant;
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +58,8 @@ public final class VrfKeyStore {
   /**
    * 加载或生成 VRF 密钥对。
    *
-   * <p>如果文件存在且可解析 — 直接加载；否则生成新密钥对并尝试保存。</p>
+   * <p>如果文件存在且可解析 — 直接加载；文件存在但无法读取时不覆盖该文件，本次运行使用不保存的新密钥对；
+   * 否则生成新密钥对并尝试保存。</p>
    *
    * @param filePath 密钥文件路径（null 表示不持久化）
    * @return 密钥存储
@@ -70,7 +75,10 @@ public final class VrfKeyStore {
           return new VrfKeyStore(loaded.keyPair, loaded.createdAt, filePath);
         }
       } catch (Exception e) {
-        log.warn("Failed to read VRF key file, generating new pair: {}", e.getMessage());
+        // The unreadable file is left as it is, so a later start can still load the key.
+        log.error("Failed to read VRF key file {}, using an unsaved key pair for this run: {}",
+            filePath, e.getMessage());
+        return new VrfKeyStore(VRF.KeyPair.generate(), Instant.now(), null);
       }
     }
     // 生成新密钥对
@@ -336,6 +344,15 @@ public final class VrfKeyStore {
         + kp.publicKey().getAffineY().toString(16);
     // 三行格式：sk 十六进制 / 公钥 十六进制 / 创建时间 ISO-8601。
     // loadFromFile 也接受缺少第三行的两行格式。
+    if (path.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+      Set<PosixFilePermission> ownerOnly = PosixFilePermissions.fromString("rw-------");
+      try {
+        Files.createFile(path, PosixFilePermissions.asFileAttribute(ownerOnly));
+      } catch (FileAlreadyExistsException ignored) {
+        // existing file: permissions are tightened below
+      }
+      Files.setPosixFilePermissions(path, ownerOnly);
+    }
     Files.writeString(path, skHex + "\n" + pkHex + "\n" + createdAt.toString() + "\n");
   }
 }

@@ -184,9 +184,12 @@ public class EncryptionService {
                     log.info("Encryption key loaded from {}", keyFilePath);
                     return new SecretKeySpec(decoded, "AES");
                 }
-            } catch (IOException | IllegalArgumentException e) {
-                // Bad base64 is handled the same way: a new key is generated and written over this
-                // file.
+            } catch (IOException e) {
+                // The unreadable file is left as it is, so a later start can still load the key.
+                log.error("Failed to read encryption key file {}; using an unsaved key for this run: {}", keyFilePath, e.getMessage());
+                return generateKey();
+            } catch (IllegalArgumentException e) {
+                // Bad base64: a new key is generated and written over this file.
                 log.warn("Failed to read encryption key file {}; regenerating: {}", keyFilePath, e.getMessage());
             }
         }

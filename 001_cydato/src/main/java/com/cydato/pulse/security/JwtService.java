@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -480,7 +481,7 @@ public class JwtService {
                     }
                     // Overwrites whatever the file held on every start, so the file always mirrors
                     // the key derived from the environment.
-                    Files.writeString(secretFilePath, derived);
+                    writeOwnerOnly(secretFilePath, derived);
                     log.info("JWT secret derived from PULSE_MASTER_KEY and persisted to {}", secretFilePath);
                 } catch (IOException e) {
                     log.warn("Failed to persist derived JWT secret to file: {}", e.getMessage());
@@ -502,9 +503,9 @@ public class JwtService {
                     return secret;
                 }
             } catch (IOException e) {
-                // A read failure also generates a new secret, so tokens signed under the
-                // unreadable one stop verifying.
-                log.warn("Failed to read JWT secret file, generating new one", e);
+                // The unreadable file is left as it is, so a later start can still load the secret.
+                log.error("Failed to read JWT secret file, using an unsaved secret for this run", e);
+                return generateRandomSecret();
             }
         }
 
@@ -515,7 +516,7 @@ public class JwtService {
                 if (secretFilePath.getParent() != null) {
                     Files.createDirectories(secretFilePath.getParent());
                 }
-                Files.writeString(secretFilePath, generated);
+                writeOwnerOnly(secretFilePath, generated);
                 log.info("JWT secret generated and saved to {}", secretFilePath);
             } catch (IOException e) {
                 // With nothing persisted, the next start generates yet another secret and all
@@ -524,6 +525,17 @@ public class JwtService {
             }
         }
         return generated;
+    }
+
+    /** Writes the secret readable by the owner only where the file system has POSIX permissions. */
+    private static void writeOwnerOnly(Path path, String secret) throws IOException {
+        if (!Files.exists(path)) Files.createFile(path);
+        try {
+            Files.setPosixFilePermissions(path, EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE));
+        } catch (UnsupportedOperationException ignored) {
+            // Non-POSIX file systems keep their default permissions.
+        }
+        Files.writeString(path, secret);
     }
 
     /**
