@@ -88,7 +88,8 @@ public final class RemoteAccessService implements AutoCloseable {
         ActiveRoom room = new ActiveRoom(session);
         // The room is stored before connecting, so closeSession can find it and tear it down while
         // the first connect is still pending.
-        rooms.put(session.roomId(), room);
+        ActiveRoom previous = rooms.put(session.roomId(), room);
+        if (previous != null) previous.shutdown();
         room.connect();
         return room;
     }
@@ -153,6 +154,10 @@ public final class RemoteAccessService implements AutoCloseable {
             SessionContext ctx = new SessionContext(signalingUri, session, this);
             // Every attempt builds a fresh client, which replaces the previous one in this field.
             this.client = clientFactory.apply(ctx);
+            if (terminated) {
+                this.client.close();
+                return;
+            }
             this.client.connect().whenComplete((ok, err) -> {
                 if (err != null) {
                     log.warn("signaling connect failed roomId={} err={}",
@@ -192,8 +197,7 @@ public final class RemoteAccessService implements AutoCloseable {
         void shutdown() {
             // terminated is set before the client closes, so the onClosed callback caused by this
             // close returns early instead of reconnecting. cancel(false) does not interrupt a
-            // connect that is already running; the terminated check at the top of connect covers
-            // that case.
+            // connect that is already running; the terminated checks in connect cover that case.
             terminated = true;
             if (reconnectTask != null) reconnectTask.cancel(false);
             SignalingClient c = client;
