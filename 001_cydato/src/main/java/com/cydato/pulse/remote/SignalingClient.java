@@ -114,6 +114,11 @@ public class SignalingClient implements AutoCloseable {
                 // callback. If the handshake fails, the returned future completes exceptionally
                 // and onConnected is never called.
                 webSocket.set(ws);
+                if (closed) {
+                    WebSocket late = webSocket.getAndSet(null);
+                    if (late != null) late.abort();
+                    return;
+                }
                 listener.onConnected();
             });
     }
@@ -199,6 +204,11 @@ public class SignalingClient implements AutoCloseable {
         public void onError(WebSocket ws, Throwable error) {
             if (closed) return;
             listener.onError(error.getMessage());
+        }
+
+        @Override
+        public CompletionStage<?> onBinary(WebSocket ws, ByteBuffer data, boolean last) {
+            return SignalingClient.this.onBinary(ws, data, last);
         }
     }
 
