@@ -354,7 +354,7 @@ public final class TunnelRequestHandler
         // Host from the target URI.
         return switch (name.toLowerCase())
         {
-            case "host", "content-length" -> true;
+            case "host", "content-length", "expect" -> true;
             default -> false;
         };
     }
@@ -501,6 +501,7 @@ public final class TunnelRequestHandler
                 // collectHeaders returns a fresh mutable map, so the truncation flag can be added
                 // without touching the response object.
                 LinkedHashMap<String, String> hs = collectHeaders(resp);
+                hs.keySet().removeIf(k -> "content-length".equalsIgnoreCase(k));
                 hs.put("X-Pulse-Truncated", "true");
                 return new TunnelResponse(id, resp.statusCode(), hs, body, null);
             }
