@@ -173,7 +173,7 @@ public final class AgentWatchdog implements AutoCloseable {
         // This catch is required because an exception escaping a fixed-rate task cancels all later
         // runs.
         try { tick(); } catch (RuntimeException e) {
-            log.debug("Agent watchdog tick failed: {}", e.getMessage());
+            log.warn("Agent watchdog tick failed: {}", e.getMessage(), e);
         }
     }
 
@@ -310,8 +310,15 @@ public final class AgentWatchdog implements AutoCloseable {
         if (lifecycle != null) {
             // Without a lifecycle manager no state is forced, but the notification and the
             // optional start below still run.
-            lifecycle.forceTransition(h.id(), com.cydato.pulse.agent.AgentState.STOPPED,
-                    "watchdog re-validation after " + status, "system");
+            try {
+                lifecycle.forceTransition(h.id(), com.cydato.pulse.agent.AgentState.STOPPED,
+                        "watchdog re-validation after " + status, "system");
+            } catch (Exception e) {
+                log.warn("Agent '{}' ({}) transition to STOPPED failed: {}",
+                        h.name(), h.id(), e.getMessage());
+                lifecycle.recordRecoveryAttempt(h.id(), false);
+                return;
+            }
         }
         // Step 2: tell the operator the agent is ready.
         try {
