@@ -101,10 +101,16 @@ public final class InstanceLock implements AutoCloseable {
         String stamp = "pid=" + pid + "\nboot=" + Instant.now()
                 + "\nversion=" + PulseVersion.current() + "\n";
         // Truncating first stops a shorter stamp from leaving the tail of an older, longer one.
-        channel.truncate(0);
-        channel.write(ByteBuffer.wrap(stamp.getBytes(StandardCharsets.UTF_8)), 0);
-        // Flushes the content to the device; the false flag skips forcing metadata.
-        channel.force(false);
+        try {
+            channel.truncate(0);
+            channel.write(ByteBuffer.wrap(stamp.getBytes(StandardCharsets.UTF_8)), 0);
+            // Flushes the content to the device; the false flag skips forcing metadata.
+            channel.force(false);
+        } catch (IOException e) {
+            // Closing the channel also releases the lock taken above.
+            channel.close();
+            throw e;
+        }
 
         log.info("Acquired instance lock at {} (pid={})", lockPath, pid);
         return new InstanceLock(lockPath, channel, fileLock);
