@@ -79,8 +79,8 @@ public final class SleepWakeDetector implements AutoCloseable {
     SleepWakeDetector(PulseStore store, LongSupplier clock) {
         this.store = Objects.requireNonNull(store, "store");
         this.clock = Objects.requireNonNull(clock, "clock");
-        // Seeded at construction, so the first probe measures its delta from construction time
-        // rather than from start().
+        // Seeded at construction and reseeded in start(), so the first scheduled probe measures
+        // its delta from start() rather than from construction time.
         this.lastTick = new AtomicLong(clock.getAsLong());
         // A single thread means probe() never overlaps itself on the scheduler. The daemon flag
         // keeps the detector from holding the JVM open.
@@ -97,6 +97,7 @@ public final class SleepWakeDetector implements AutoCloseable {
         // loop.
         if (started) return;
         started = true;
+        lastTick.set(clock.getAsLong());
         // At a 5_000 ms period a normal delta is about 5_000 ms. The 60_000 ms threshold leaves 12
         // periods of headroom, so scheduler lag or GC pauses are not counted as wakes. If this
         // task ever threw, the executor would suppress every later run. That is why each step
