@@ -124,9 +124,11 @@ public final class AirGapPolicy {
         // Example: with 10,000 entries and maxEntries 50, this returns entries 9,950 to 9,999,
         // oldest first. A larger maxEntries returns everything. The copy detaches the result from
         // the live log.
-        int size = auditLog.size();
-        int from = Math.max(0, size - maxEntries);
-        return new ArrayList<>(auditLog.subList(from, size));
+        synchronized (auditLog) {
+            int size = auditLog.size();
+            int from = Math.max(0, size - maxEntries);
+            return new ArrayList<>(auditLog.subList(from, size));
+        }
     }
 
     public long getAllowedCount() { return allowedCount.get(); }
