@@ -209,8 +209,7 @@ public final class AuditStreamTokenStore {
             }
             return false;
         } catch (SQLException e) {
-            log.warn("Failed to revoke audit-stream token {}", id, e);
-            return false;
+            throw new RuntimeException("Failed to revoke audit-stream token " + id, e);
         }
     }
 

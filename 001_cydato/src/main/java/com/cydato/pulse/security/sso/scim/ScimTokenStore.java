@@ -148,7 +148,7 @@ public final class ScimTokenStore {
 
     /**
      * Matching on org_id as well as id means a token id from another org deletes nothing and
-     * returns false. Database errors also return false.
+     * returns false. Database errors are thrown.
      */
     public boolean revoke(String orgId, String tokenId) {
         try (Connection conn = mainPool.getConnection();
@@ -158,8 +158,7 @@ public final class ScimTokenStore {
             ps.setString(2, orgId);
             return ps.executeUpdate() > 0;
         } catch (SQLException e) {
-            log.warn("SCIM token revoke failed: {}", e.getMessage());
-            return false;
+            throw new RuntimeException("Failed to revoke SCIM token " + tokenId, e);
         }
     }
 
