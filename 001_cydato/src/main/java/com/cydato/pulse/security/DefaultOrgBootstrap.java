@@ -78,14 +78,25 @@ public final class DefaultOrgBootstrap {
      *                           null or empty, in which case no cascade runs.
      */
     public static void run(DataSource mainPool, Map<String, DataSource> byConcern) {
-        // Stays null unless this boot renamed a single non-sentinel org row. That is the only case
-        // in which the cascade below runs.
-        String adoptedLegacyId = null;
+        // The cascade runs while the legacy row still carries its own id, so a boot that stops
+        // before the rename below finds the same legacy id again and can run it once more.
+        String pendingLegacyId;
+        try (Connection conn = mainPool.getConnection()) {
+            pendingLegacyId = rowExists(conn) ? null : singleLegacyOrgId(conn);
+        } catch (SQLException e) {
+            throw new BootstrapException(
+                    "Failed to ensure the Default Organization row (id=00000000-0000-0000-0000-000000000001): "
+                            + e.getMessage(), e);
+        }
+        if (pendingLegacyId != null && byConcern != null && !byConcern.isEmpty()) {
+            cascadeAcrossConcerns(mainPool, byConcern, pendingLegacyId);
+        }
+
         try (Connection conn = mainPool.getConnection()) {
             if (!rowExists(conn)) {
                 // Only reached when the sentinel id is absent, so a boot that finds the sentinel
                 // never re-adopts or re-cascades.
-                adoptedLegacyId = adoptLegacyOrgIfPresent(conn);
+                adoptLegacyOrgIfPresent(conn);
                 // Checked again because a successful adoption creates the sentinel row. An insert
                 // is only needed when there were zero rows, more than one row, or a row with a
                 // null id.
@@ -101,14 +112,6 @@ public final class DefaultOrgBootstrap {
             throw new BootstrapException(
                     "Failed to ensure the Default Organization row (id=00000000-0000-0000-0000-000000000001): "
                             + e.getMessage(), e);
-        }
-
-        // Cascade-rebrand org_id references in business tables. Only fires
-        // when the row was newly adopted from a different id — the
-        // 1.x → 2.0.0 upgrade shape where old tables still reference the
-        // legacy id.
-        if (adoptedLegacyId != null && byConcern != null && !byConcern.isEmpty()) {
-            cascadeAcrossConcerns(mainPool, byConcern, adoptedLegacyId);
         }
 
         // Runs on every boot, including when the sentinel already existed, and always after the
@@ -157,6 +160,22 @@ public final class DefaultOrgBootstrap {
             throw new BootstrapException(
                     "Failed to cascade legacy org_id rebrand from " + legacyOrgId
                             + " to 00000000-0000-0000-0000-000000000001: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Returns the id of the only row in {@code pulse_organizations} when that id is not the
+     * sentinel, or {@code null} otherwise.
+     */
+    private static String singleLegacyOrgId(Connection conn) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(
+                "SELECT id FROM pulse_organizations");
+             ResultSet rs = ps.executeQuery()) {
+            String id = rs.next() ? rs.getString("id") : null;
+            if (id == null || rs.next() || "00000000-0000-0000-0000-000000000001".equals(id)) {
+                return null;
+            }
+            return id;
         }
     }
 
@@ -247,7 +266,6 @@ public final class DefaultOrgBootstrap {
             ps.setString(2, legacyId);
             ps.executeUpdate();
         }
-        // Handed back so run() can rebrand org_id references held in other databases.
         return legacyId;
     }
 
