@@ -143,9 +143,12 @@ public final class LegacyOrgIdCascade {
                             String msg = tableErr.getMessage() == null
                                 ? "" : tableErr.getMessage().toLowerCase();
                             // The skip decision is a substring match on the driver message, so any
-                            // error text containing "column" also skips the table.
-                            if (msg.contains("org_id") || msg.contains("column")
-                                    || msg.contains("not found")) {
+                            // error text containing "column" also skips the table, unless the
+                            // SQLState reports an integrity constraint violation.
+                            String state = tableErr.getSQLState();
+                            boolean constraint = state != null && state.startsWith("23");
+                            if (!constraint && (msg.contains("org_id") || msg.contains("column")
+                                    || msg.contains("not found"))) {
                                 log.warn("legacy-cascade: table {}.{} skipped "
                                        + "(org_id column not present): {}",
                                     concern, table, tableErr.getMessage());
@@ -204,8 +207,10 @@ public final class LegacyOrgIdCascade {
                     ? "" : tableErr.getMessage().toLowerCase();
                 // This match is broader than the business pass: messages mentioning "table" or
                 // "does not exist" also skip, and the skip is logged only at debug level.
-                if (msg.contains("not found") || msg.contains("does not exist")
-                        || msg.contains("column") || msg.contains("table")) {
+                String state = tableErr.getSQLState();
+                boolean constraint = state != null && state.startsWith("23");
+                if (!constraint && (msg.contains("not found") || msg.contains("does not exist")
+                        || msg.contains("column") || msg.contains("table"))) {
                     log.debug("legacy-cascade-main: table {} skipped: {}",
                         table, tableErr.getMessage());
                     continue;
