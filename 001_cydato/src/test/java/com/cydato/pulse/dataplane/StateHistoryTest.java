@@ -48,4 +48,16 @@ class StateHistoryTest {
             history.close();
         }
     }
+
+    @Test
+    void closeWritesTheRowsStillQueued(@TempDir Path dir) throws Exception {
+        try (H2PulseStore db = H2PulseStore.open(dir.resolve("pulse").toString())) {
+            StateHistoryStore history = new StateHistoryStore(db.agentDataSource());
+            for (int i = 0; i < 100; i++) {
+                history.submit("org-a", "fraud", "limit", i, String.valueOf(i), StateHistoryStore.CHANGE_PUT, null);
+            }
+            history.close();
+            assertEquals(100, history.count());
+        }
+    }
 }
