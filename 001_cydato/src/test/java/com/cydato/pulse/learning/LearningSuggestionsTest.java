@@ -7,11 +7,13 @@ import com.cydato.pulse.config.PulseConfig;
 import com.cydato.pulse.event.PulseEventBus;
 import com.cydato.pulse.persistence.h2.H2PulseStore;
 import com.cydato.pulse.persistence.stores.KnowledgeStore;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +54,22 @@ class LearningSuggestionsTest {
             assertTrue(content.content().contains("streaming analytics"));
             assertEquals(List.of("linkedin"), content.suggestedPlatforms());
             assertTrue(content.suggestedHashtags().contains("#streaming"));
+        }
+    }
+
+    @Test
+    void patternDataIsValidJsonUnderACommaDecimalLocale(@TempDir Path dir) throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try (H2PulseStore db = H2PulseStore.open(dir.resolve("pulse").toString())) {
+            LearningEngine learning = new LearningEngine(db.knowledge(),
+                    new PulseEventBus(DriverManager.getConnection("jdbc:h2:mem:learn-" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1")));
+            for (int i = 0; i < 5; i++) learning.learn("a1", event("{\"likes\":" + i + "}"));
+            KnowledgeStore.DetectedPattern peak = db.knowledge().getPatterns("a1").stream()
+                    .filter(p -> p.description().startsWith("Events peak")).findFirst().orElseThrow();
+            assertEquals(1.0, new ObjectMapper().readTree(peak.data()).path("fraction").asDouble(), 1e-9);
+        } finally {
+            Locale.setDefault(saved);
         }
     }
 }
