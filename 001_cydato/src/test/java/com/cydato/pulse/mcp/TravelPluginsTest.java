@@ -9,7 +9,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Duffel plug-in, created by the factory and called through the MCP server. */
+/** Duffel and Amadeus plug-ins, created by the factory and called through the MCP server. */
 class TravelPluginsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -46,5 +46,22 @@ class TravelPluginsTest {
         assertEquals("JFK", data.path("slices").path(1).path("origin").asText());
         assertEquals(2, data.path("passengers").size());
         assertFalse(server.executeTool("duffel.search_flights", Map.of("origin", "CDG")).success());
+    }
+
+    @Test
+    void amadeusCountsAConnectionAsAStop() throws Exception {
+        api.json("POST", "/v1/security/oauth2/token", "{\"access_token\":\"am-1\",\"expires_in\":1799}")
+           .json("GET", "/v2/shopping/flight-offers", "{\"data\":[{\"type\":\"flight-offer\",\"itineraries\":[{"
+                + "\"duration\":\"PT11H\",\"segments\":["
+                + "{\"departure\":{\"iataCode\":\"CDG\",\"at\":\"2027-01-10T09:00:00\"},\"carrierCode\":\"AF\",\"numberOfStops\":0},"
+                + "{\"departure\":{\"iataCode\":\"AMS\",\"at\":\"2027-01-10T12:00:00\"},\"carrierCode\":\"KL\",\"numberOfStops\":0}]}],"
+                + "\"price\":{\"currency\":\"EUR\",\"total\":\"512.40\"}}]}");
+        server.installPlugin(factory.create("amadeus"), Map.of("apiKey", "k", "apiSecret", "s", "baseUrl", api.url()));
+
+        McpTool.ToolResult r = server.executeTool("amadeus.search_flights",
+                Map.of("origin", "CDG", "destination", "JFK", "departureDate", "2027-01-10"));
+        assertTrue(r.success(), r.error());
+        assertTrue(r.output().contains("1 stop(s)"), r.output());
+        assertFalse(r.output().contains("Direct"), r.output());
     }
 }
