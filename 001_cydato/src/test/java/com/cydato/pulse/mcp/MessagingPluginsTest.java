@@ -60,6 +60,19 @@ class MessagingPluginsTest {
     }
 
     @Test
+    void approvalWhoseDraftCannotBePublishedStaysPending() {
+        // The factory here has no event bus, so an approved draft cannot reach its topic.
+        HumanApprovalPlugin approvals = (HumanApprovalPlugin) factory.create("human-approval");
+        org.h2.jdbcx.JdbcDataSource ds = new org.h2.jdbcx.JdbcDataSource();
+        ds.setURL("jdbc:h2:mem:approvals-retry-" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+        approvals.setDataSource(ds);
+
+        String id = approvals.requestApproval("{\"post\":\"hi\"}", "pulse.review.out", null, null, null);
+        assertThrows(RuntimeException.class, () -> approvals.resolve(id, true, "reviewer", null));
+        assertEquals(HumanApprovalPlugin.STATUS_PENDING, approvals.getApproval(id).get("status"));
+    }
+
+    @Test
     void vonageSmsUsesKeyAndSecretAndDefaultSender() throws Exception {
         api.json("POST", "/v1/messages", "{\"message_uuid\":\"m-1\"}");
         server.installPlugin(factory.create("vonage"), Map.of("api_key", "k", "api_secret", "s",
