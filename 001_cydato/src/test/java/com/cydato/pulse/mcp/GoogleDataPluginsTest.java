@@ -106,4 +106,22 @@ class GoogleDataPluginsTest {
         assertEquals("Paris", read.path("data").path("address").path("city").asText());
         assertEquals("x", read.path("data").path("tags").path(0).asText());
     }
+
+    @Test
+    void firestoreQuerySendsANumberGivenAsTextAsANumber() throws Exception {
+        String runQuery = "/projects/p/databases/(default)/documents:runQuery";
+        api.json("POST", "/token", "{\"access_token\":\"sa-token\",\"expires_in\":3600}")
+           .json("POST", runQuery, "[{\"readTime\":\"2027-01-01T00:00:00Z\"}]");
+        server.installPlugin(factory.create("firestore"), Map.of("projectId", "p",
+                "serviceAccountJson", serviceAccountJson(), "apiBaseUrl", api.url()));
+
+        assertTrue(server.executeTool("firestore.query", Map.of("collection", "users", "field", "age",
+                "op", ">=", "value", "36")).success());
+        JsonNode value = MAPPER.readTree(api.last(runQuery).body()).at("/structuredQuery/where/fieldFilter/value");
+        assertEquals("36", value.path("integerValue").asText(), value.toString());
+        assertTrue(server.executeTool("firestore.query", Map.of("collection", "users", "field", "street",
+                "value", "12 Main St")).success());
+        value = MAPPER.readTree(api.last(runQuery).body()).at("/structuredQuery/where/fieldFilter/value");
+        assertEquals("12 Main St", value.path("stringValue").asText(), value.toString());
+    }
 }
