@@ -18,7 +18,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** BigQuery and Firestore plug-ins (service-account sign-in), created by the factory and called through the MCP server. */
+/** BigQuery and Firestore plug-ins (service-account sign-in) and Drive, created by the factory and called through the MCP server. */
 class GoogleDataPluginsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -123,5 +123,18 @@ class GoogleDataPluginsTest {
                 "value", "12 Main St")).success());
         value = MAPPER.readTree(api.last(runQuery).body()).at("/structuredQuery/where/fieldFilter/value");
         assertEquals("12 Main St", value.path("stringValue").asText(), value.toString());
+    }
+
+    @Test
+    void driveSearchListsMatchingFiles() throws Exception {
+        api.json("POST", "/oauth2/token", "{\"access_token\":\"drive-token\",\"expires_in\":3600}")
+           .json("GET", "/drive/v3/files", "{\"files\":[{\"id\":\"f1\",\"name\":\"Q3 report\",\"mimeType\":\"text/plain\"}]}");
+        server.installPlugin(factory.create("google-drive"), Map.of("clientId", "c", "clientSecret", "s",
+                "refreshToken", "rt", "apiBaseUrl", api.url() + "/drive/v3"));
+
+        McpTool.ToolResult r = server.executeTool("gdrive.search", Map.of("query", "report"));
+        assertTrue(r.success(), r.error());
+        assertTrue(r.output().contains("**Q3 report**"), r.output());
+        assertEquals("Bearer drive-token", api.last("/drive/v3/files").header("Authorization"));
     }
 }
