@@ -44,6 +44,20 @@ class MicrosoftGraphPluginsTest {
     }
 
     @Test
+    void excelReadRangeKeepsACellHoldingABracket() throws Exception {
+        api.json("POST", "/oauth2/token", "{\"access_token\":\"at-1\",\"expires_in\":3600}")
+           .json("GET", "/v1.0/me/drive/items/wb1/workbook/worksheets/", "{\"address\":\"Sheet1!A1:B1\","
+                   + "\"values\":[[\"see [note\",2]],\"text\":[[\"see [note\",\"2\"]]}");
+        server.installPlugin(factory.create("excel"), Map.of("clientId", "c", "clientSecret", "s",
+                "refreshToken", "rt-1", "apiBaseUrl", api.url() + "/v1.0"));
+
+        McpTool.ToolResult r = server.executeTool("excel.read_range",
+                Map.of("workbook_id", "wb1", "worksheet", "Sheet1", "range", "A1:B1"));
+        assertTrue(r.success(), r.error());
+        assertTrue(r.output().endsWith("\n\n[[\"see [note\",2]]"), r.output());
+    }
+
+    @Test
     void graphPluginsRefuseMissingCredentials() {
         assertThrows(IllegalArgumentException.class,
                 () -> server.installPlugin(factory.create("excel"), Map.of("clientId", "c")));
