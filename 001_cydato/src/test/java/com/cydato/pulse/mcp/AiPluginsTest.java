@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Anthropic and Runway plug-ins, created by the factory and called through the MCP server. */
+/** Anthropic, OpenAI and Runway plug-ins, created by the factory and called through the MCP server. */
 class AiPluginsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -22,7 +22,10 @@ class AiPluginsTest {
         try { return new StandInHttpServer(); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    @AfterEach void stop() { api.close(); }
+    @AfterEach void stop() {
+        api.close();
+        System.clearProperty(HttpSsrfGuard.ALLOW_PRIVATE_PROP);
+    }
 
     @Test
     void anthropicChatSendsPromptAndReturnsTextWithUsage() throws Exception {
@@ -44,6 +47,18 @@ class AiPluginsTest {
         assertEquals("Be brief", body.path("system").asText());
         assertEquals("Say hello in French", body.path("messages").path(0).path("content").asText());
         assertFalse(server.executeTool("anthropic.chat", Map.of()).success());
+    }
+
+    @Test
+    void openaiTranscribeReturnsTheDecodedTranscript() throws Exception {
+        System.setProperty(HttpSsrfGuard.ALLOW_PRIVATE_PROP, "true");
+        api.on("GET", "/clip.mp3", r -> new StandInHttpServer.Response(200, "audio/mpeg", "ID3 audio"))
+           .json("POST", "/audio/transcriptions", "{\"text\":\"She said \\\"hi\\\".\\nThen she left.\"}");
+        server.installPlugin(factory.create("openai"), Map.of("apiKey", "sk-1", "baseUrl", api.url()));
+
+        McpTool.ToolResult r = server.executeTool("openai.transcribe", Map.of("audio_url", api.url() + "/clip.mp3"));
+        assertTrue(r.success(), r.error());
+        assertEquals("**Transcription**:\n\nShe said \"hi\".\nThen she left.", r.output());
     }
 
     @Test
