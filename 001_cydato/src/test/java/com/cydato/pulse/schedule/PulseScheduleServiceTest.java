@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cydato.pulse.event.PulseEventBus;
 import com.cydato.pulse.mcp.SchedulerPlugin;
 import com.cydato.pulse.persistence.PulseStore;
 
 import java.nio.file.Path;
+import java.sql.DriverManager;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,6 +59,26 @@ class PulseScheduleServiceTest {
         } finally {
             plugin.shutdown();
             restarted.shutdown();
+        }
+    }
+
+    @Test
+    void aCancelledRecurringTaskStaysCancelledAfterItHasFired() throws Exception {
+        SchedulerPlugin plugin = new SchedulerPlugin();
+        plugin.initialize(Map.of());
+        try (PulseEventBus bus = new PulseEventBus(DriverManager.getConnection(
+                "jdbc:h2:mem:scheduler-bus-" + System.nanoTime() + ";DB_CLOSE_DELAY=-1"))) {
+            plugin.setEventBus(bus);
+            CountDownLatch fired = new CountDownLatch(1);
+            plugin.setFireListener((id, next) -> fired.countDown());
+            String id = plugin.schedule("tick", "ticks", "every 1 second in 1 second", null);
+            assertTrue(fired.await(10, TimeUnit.SECONDS));
+
+            assertTrue(plugin.cancel(id));
+            Thread.sleep(1500);
+            assertEquals(-1L, plugin.nextFireMs(id), "the cancelled task neither fires nor comes back");
+        } finally {
+            plugin.shutdown();
         }
     }
 
