@@ -23,14 +23,19 @@ class PostgresCdcPluginTest {
     private static final String URL = System.getenv().getOrDefault("PULSE_TEST_PG_URL",
             "jdbc:postgresql://localhost:5432/postgres?user=postgres&password=postgres");
 
-    @Test
-    void rowChangeArrivesAsChangeEvent() throws Exception {
-        String table = "cdc_orders_" + System.nanoTime();
+    /** Runs the DDL, or skips the test when PostgreSQL is not reachable. */
+    private static void createTable(String ddl) {
         try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE " + table + " (id INT PRIMARY KEY, status TEXT)");
+            s.execute(ddl);
         } catch (Exception e) {
             assumeTrue(false, "PostgreSQL not reachable: " + e.getMessage());
         }
+    }
+
+    @Test
+    void rowChangeArrivesAsChangeEvent() throws Exception {
+        String table = "cdc_orders_" + System.nanoTime();
+        createTable("CREATE TABLE " + table + " (id INT PRIMARY KEY, status TEXT)");
         EmbeddedMcpServer server = new EmbeddedMcpServer(null);
         McpPlugin plugin = new DefaultMcpPluginFactory(null, null, null, server).create("postgres-cdc");
         try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
@@ -57,6 +62,34 @@ class PostgresCdcPluginTest {
             assertEquals(table, update.get("table").asText());
             assertEquals("new", update.get("old").get("status").asText());
             assertEquals("paid", update.get("new").get("status").asText());
+        } finally {
+            plugin.shutdown();
+            try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
+                s.execute("DROP TABLE IF EXISTS " + table);
+            }
+        }
+    }
+
+    @Test
+    void mixedCaseChannelDeliversEveryChangeAcrossCappedPolls() throws Exception {
+        String table = "cdc_items_" + System.nanoTime();
+        String channel = "ItemChanges_" + System.nanoTime();
+        createTable("CREATE TABLE " + table + " (id INT PRIMARY KEY)");
+        EmbeddedMcpServer server = new EmbeddedMcpServer(null);
+        McpPlugin plugin = new DefaultMcpPluginFactory(null, null, null, server).create("postgres-cdc");
+        try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
+            server.installPlugin(plugin, Map.of("jdbcUrl", URL, "username", "postgres"));
+            assertTrue(server.executeTool("postgres_cdc.setup_trigger", Map.of("table", table, "channel", channel)).success());
+            assertTrue(server.executeTool("postgres_cdc.listen", Map.of("channel", channel)).success());
+            s.execute("INSERT INTO " + table + " VALUES (1), (2), (3)");
+            Thread.sleep(500);
+
+            ObjectMapper mapper = new ObjectMapper();
+            JsonNode first = mapper.readTree(server.executeTool("postgres_cdc.poll",
+                    Map.of("timeout_ms", 2000, "max_records", 2)).output());
+            JsonNode rest = mapper.readTree(server.executeTool("postgres_cdc.poll", Map.of("max_records", 2)).output());
+            assertEquals(2, first.get("count").asInt(), first.toString());
+            assertEquals(1, rest.get("count").asInt(), "the change past the cap comes with the next poll");
         } finally {
             plugin.shutdown();
             try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
