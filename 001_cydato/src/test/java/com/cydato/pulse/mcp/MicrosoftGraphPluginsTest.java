@@ -58,6 +58,12 @@ class MicrosoftGraphPluginsTest {
     }
 
     @Test
+    void outlookSplitsItemsWhoseTextHoldsBraces() {
+        assertEquals(2, OutlookPlugin.splitObjects("{\"value\":[{\"id\":\"m1\",\"bodyPreview\":\"Try this: if (ok) {\"},"
+                + "{\"id\":\"m2\",\"bodyPreview\":\"Thanks\"}]}").size());
+    }
+
+    @Test
     void graphPluginsRefuseMissingCredentials() {
         assertThrows(IllegalArgumentException.class,
                 () -> server.installPlugin(factory.create("excel"), Map.of("clientId", "c")));
