@@ -7,8 +7,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -65,6 +73,22 @@ class McpPluginRoutesTest {
                 "{\"pluginId\":\"webhook-source\",\"path\":\"probe\",\"topic\":\"t2\"}");
         assertTrue(probe.path("success").asBoolean(), probe.toString());
         assertEquals(200, webhook("probe"));
+    }
+
+    @Test
+    void hmacWebhookAcceptsAStripeStyleTimestampedSignature() throws Exception {
+        call("POST", "/api/pulse/mcp/plugins", "{\"pluginId\":\"webhook-source\",\"path\":\"stripe-in\",\"topic\":\"t3\","
+                + "\"authType\":\"hmac\",\"secret\":\"whsec_1\",\"signatureHeader\":\"Stripe-Signature\"}");
+        String body = "{\"id\":\"evt_1\"}";
+        long t = System.currentTimeMillis() / 1000;
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec("whsec_1".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        String v1 = HexFormat.of().formatHex(mac.doFinal((t + "." + body).getBytes(StandardCharsets.UTF_8)));
+        HttpResponse<String> r = server.http().send(HttpRequest.newBuilder(
+                        URI.create("http://localhost:" + server.port() + "/api/webhooks/stripe-in"))
+                .header("Stripe-Signature", "t=" + t + ",v1=" + v1)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode(), r.body());
     }
 
     @Test
