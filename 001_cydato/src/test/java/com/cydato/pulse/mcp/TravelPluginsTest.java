@@ -9,7 +9,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Duffel and Amadeus plug-ins, created by the factory and called through the MCP server. */
+/** Duffel, Amadeus and Travelpayouts plug-ins, created by the factory and called through the MCP server. */
 class TravelPluginsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -63,5 +63,15 @@ class TravelPluginsTest {
         assertTrue(r.success(), r.error());
         assertTrue(r.output().contains("1 stop(s)"), r.output());
         assertFalse(r.output().contains("Direct"), r.output());
+    }
+
+    @Test
+    void travelpayoutsAirlineInfoShowsTheWholeAirlineName() throws Exception {
+        api.json("GET", "/data/en/airlines.json", "[{\"name\":\"Air France\",\"code\":\"AF\",\"is_lowcost\":false}]");
+        server.installPlugin(factory.create("travelpayouts"), Map.of("apiToken", "tp-1", "baseUrl", api.url()));
+
+        McpTool.ToolResult r = server.executeTool("travelpayouts.airline_info", Map.of("iataCode", "af"));
+        assertTrue(r.success(), r.error());
+        assertTrue(r.output().contains("**Name**: Air France\n"), r.output());
     }
 }
