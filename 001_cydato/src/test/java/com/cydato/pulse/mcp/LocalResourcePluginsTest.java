@@ -1,5 +1,6 @@
 package com.cydato.pulse.mcp;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,5 +53,18 @@ class LocalResourcePluginsTest {
         McpTool.ToolResult r = server.executeTool("text.fixed_size_chunk", Map.of("text", text, "targetChars", 100, "overlapChars", 10));
         assertTrue(r.success(), r.error());
         assertTrue(MAPPER.readTree(r.output()).toString().contains("abcdefghij"), r.output());
+    }
+
+    @Test
+    void textChunkerReportsEachChunksOffsetsWithAnOverlapAboveTheDefault() throws Exception {
+        server.installPlugin(factory.create("text"), Map.of());
+        StringBuilder words = new StringBuilder();
+        for (int i = 0; i < 400; i++) words.append("word").append(i).append(' ');
+        String text = words.toString();
+        McpTool.ToolResult r = server.executeTool("text.fixed_size_chunk", Map.of("text", text, "targetChars", 1000, "overlapChars", 300));
+        assertTrue(r.success(), r.error());
+        for (JsonNode c : MAPPER.readTree(r.output()).path("chunks")) {
+            assertEquals(c.path("text").asText(), text.substring(c.path("startChar").asInt(), c.path("endChar").asInt()));
+        }
     }
 }
