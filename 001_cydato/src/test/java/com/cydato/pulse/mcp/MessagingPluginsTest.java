@@ -11,7 +11,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Slack, Vonage and Zendesk plug-ins, created by the factory and called through the MCP server. */
+/** Slack, Telegram, Vonage and Zendesk plug-ins, created by the factory and called through the MCP server. */
 class MessagingPluginsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -70,6 +70,19 @@ class MessagingPluginsTest {
         String id = approvals.requestApproval("{\"post\":\"hi\"}", "pulse.review.out", null, null, null);
         assertThrows(RuntimeException.class, () -> approvals.resolve(id, true, "reviewer", null));
         assertEquals(HumanApprovalPlugin.STATUS_PENDING, approvals.getApproval(id).get("status"));
+    }
+
+    @Test
+    void telegramUpdatesPairEachTextWithItsOwnSender() throws Exception {
+        api.json("GET", "/bott-1/getUpdates", "{\"ok\":true,\"result\":["
+                + "{\"update_id\":1,\"message\":{\"from\":{\"id\":7,\"first_name\":\"Ann\"},\"chat\":{\"id\":7},\"photo\":[{\"file_id\":\"p1\"}]}},"
+                + "{\"update_id\":2,\"message\":{\"from\":{\"id\":8,\"first_name\":\"Bob\"},\"chat\":{\"id\":8},\"text\":\"see you at noon\"}}]}");
+        server.installPlugin(factory.create("telegram-bot"), Map.of("botToken", "t-1", "apiBase", api.url() + "/bot"));
+
+        McpTool.ToolResult r = server.executeTool("telegram.get_updates", Map.of());
+        assertTrue(r.success(), r.error());
+        assertTrue(r.output().contains("**Bob** (chat: 8): see you at noon"), r.output());
+        assertFalse(r.output().contains("Ann"), r.output());
     }
 
     @Test
