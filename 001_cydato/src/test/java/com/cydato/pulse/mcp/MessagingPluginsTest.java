@@ -11,7 +11,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Slack, Telegram, Vonage and Zendesk plug-ins, created by the factory and called through the MCP server. */
+/** Slack, Telegram, Vonage, WhatsApp and Zendesk plug-ins, created by the factory and called through the MCP server. */
 class MessagingPluginsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -83,6 +83,19 @@ class MessagingPluginsTest {
         assertTrue(r.success(), r.error());
         assertTrue(r.output().contains("**Bob** (chat: 8): see you at noon"), r.output());
         assertFalse(r.output().contains("Ann"), r.output());
+    }
+
+    @Test
+    void whatsappGetMediaDownloadsFromTheSignedUrlInTheGraphAnswer() throws Exception {
+        api.json("GET", "/m-1", "{\"url\":\"" + api.url().replace("/", "\\/") + "\\/files\\/m-1\",\"id\":\"m-1\"}");
+        api.on("GET", "/files/m-1", r -> new StandInHttpServer.Response(200, "audio/ogg", "OggS-voice"));
+        WhatsAppPlugin whatsapp = (WhatsAppPlugin) factory.create("whatsapp");
+        whatsapp.setApiBaseForTesting(api.url());
+        server.installPlugin(whatsapp, Map.of("accessToken", "wa-1", "phoneNumberId", "100"));
+
+        McpTool.ToolResult r = server.executeTool("whatsapp.get_media", Map.of("media_id", "m-1"));
+        assertTrue(r.success(), r.error());
+        assertEquals("Bearer wa-1", api.last("/files/m-1").header("Authorization"));
     }
 
     @Test
