@@ -2,6 +2,7 @@ package com.cydato.pulse.persistence.h2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.pulse.persistence.PulseStore;
@@ -45,5 +46,13 @@ class H2PulseStoreTest {
             store.knowledge().store("agent-1", "facts", "color", "blue", 0.9, "test");
             assertEquals(java.util.List.of("facts"), store.knowledge().listCategories("agent-1"));
         }
+    }
+
+    @Test
+    void auditReadOnUnreachableStoreFailsInsteadOfLookingEmpty() {
+        PulseStore store = PulseStore.open(dir.resolve("pulse").toString());
+        store.audit().record("u1", "AUTH_LOGIN", "user:alice", true);
+        store.close();
+        assertThrows(IllegalStateException.class, () -> store.audit().getRecent(10));
     }
 }
