@@ -113,6 +113,28 @@ class PvscRuntimeTest {
     }
 
     @Test
+    void timedOutGuardiansAreNamedByTheirOwnIdsInTheEscalation() {
+        agent("exec", "orders", p -> Vote.accept("exec", "", "ok"));
+        agent("g1", "audit", p -> Vote.accept("g1", "", "ok"));
+        for (String id : List.of("g2", "g3")) {
+            agent(id, "audit", p -> {
+                try {
+                    Thread.sleep(1_000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return Vote.accept(id, "", "ok");
+            });
+        }
+        rt.recomputeBootstrap();
+
+        assertEquals(ConsensusOutcome.ESCALATED_HUMAN,
+                rt.process("orders", bytes("{\"qty\":1,\"sku\":\"A-100\"}")).outcome());
+        assertEquals(List.of("g2", "g3"), rt.getSentinelBridge().getRecentEscalations(1).get(0).votes().stream()
+                .filter(v -> "TIMEOUT".equals(v.reason())).map(Vote::guardianId).sorted().toList());
+    }
+
+    @Test
     void ledgerChainsEveryRecordedDecisionButNotAFailedExecution() throws Exception {
         agent("exec", "orders", p -> Vote.accept("exec", "", "ok"));
         rt.recomputeBootstrap();
