@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.pulse.persistence.PulseStore;
+import com.cydato.pulse.security.JwtService;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -70,6 +75,33 @@ class RemoteAccessServiceTest {
             assertThrows(IllegalStateException.class, () -> closed.register(session));
             assertFalse(pairing.liveSessions().isEmpty());
         }
+    }
+
+    @Test
+    void tunnelRelaysARequestWithExpectAndTruncatesALargeResponse() throws Exception {
+        HttpServer loopback = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        loopback.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] big = new byte[300_000];
+            ex.sendResponseHeaders(200, big.length);
+            ex.getResponseBody().write(big);
+            ex.close();
+        });
+        loopback.start();
+        AtomicReference<String> sent = new AtomicReference<>();
+        try (PulseStore store = PulseStore.open(dir.resolve("pulse").toString())) {
+            TunnelRequestHandler handler = new TunnelRequestHandler(
+                    URI.create("http://127.0.0.1:" + loopback.getAddress().getPort()),
+                    store.pairedDevices(), new JwtService(dir.resolve("jwt.secret"), 15, 7), Runnable::run);
+            handler.handle("room-1", new ObjectMapper().readTree("{\"id\":\"r1\",\"method\":\"POST\",\"path\":\""
+                    + TunnelRequestHandler.REDEEM_PATH + "\",\"headers\":{\"Expect\":\"100-continue\"},\"body\":\"e30=\"}"), sent::set);
+        } finally {
+            loopback.stop(0);
+        }
+        JsonNode payload = new ObjectMapper().readTree(sent.get()).path("payload");
+        assertEquals(200, payload.path("status").asInt());
+        assertEquals("true", payload.path("headers").path("X-Pulse-Truncated").asText());
+        payload.path("headers").fieldNames().forEachRemaining(h -> assertFalse("content-length".equalsIgnoreCase(h)));
     }
 
     /** Minimal WebSocket relay for one host: handshake, then a peer-joined and a hangup frame. */
