@@ -48,6 +48,12 @@ class MongoDbPluginTest {
                     "pipeline", List.of(Map.of("$group", Map.of("_id", "all", "total", Map.of("$sum", "$salary")))))).output());
             assertEquals(180, agg.path("documents").path(0).path("total").asInt());
             assertFalse(server.executeTool("mongodb.find", Map.of("filter", "{}")).success(), "collection is required");
+
+            JsonNode upserted = MAPPER.readTree(server.executeTool("mongodb.update_many", Map.of("collection", col,
+                    "filter", Map.of("title", "Rust"), "update", Map.of("$set", Map.of("salary", 90)), "upsert", true)).output());
+            assertTrue(upserted.path("upsertedId").asText().matches("[0-9a-f]{24}"), upserted.toString());
+            assertEquals("job-7", MAPPER.readTree(server.executeTool("mongodb.insert_one", Map.of("collection", col,
+                    "document", Map.of("_id", "job-7", "title", "C"))).output()).path("insertedId").asText());
         } finally {
             plugin.shutdown();
             if (standIn != null) standIn.shutdownNow();
