@@ -38,6 +38,9 @@ class KafkaPluginTest {
             assertTrue(got.success(), got.error());
             assertTrue(got.output().contains("\"count\":1"), got.output());
             assertTrue(got.output().contains("order-1") && got.output().contains("{\\\"total\\\":42}"), got.output());
+            McpTool.ToolResult all = server.executeTool("kafka.list_topics", Map.of("include_internal", true));
+            assertTrue(all.output().contains("__consumer_offsets"), all.output());
+            assertFalse(server.executeTool("kafka.list_topics", Map.of()).output().contains("__consumer_offsets"));
         } finally {
             plugin.shutdown();
         }
