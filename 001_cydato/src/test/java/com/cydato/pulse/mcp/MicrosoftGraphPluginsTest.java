@@ -64,6 +64,23 @@ class MicrosoftGraphPluginsTest {
     }
 
     @Test
+    void oneDriveListsItemsWithNestedFacetsAndFullNames() throws Exception {
+        api.json("POST", "/oauth2/token", "{\"access_token\":\"at-1\",\"expires_in\":3600}")
+           .json("GET", "/v1.0/me/drive/root/children", "{\"value\":["
+                   + "{\"id\":\"f1\",\"name\":\"Tax returns\",\"size\":0,\"folder\":{\"childCount\":2}},"
+                   + "{\"id\":\"d1\",\"name\":\"Annual report, 2026.docx\",\"size\":2048,"
+                   + "\"lastModifiedDateTime\":\"2026-12-01T10:00:00Z\",\"file\":{\"mimeType\":\"application/msword\"}}]}");
+        server.installPlugin(factory.create("onedrive"), Map.of("clientId", "c", "clientSecret", "s",
+                "refreshToken", "rt-1", "apiBaseUrl", api.url() + "/v1.0"));
+
+        McpTool.ToolResult r = server.executeTool("onedrive.list_files", Map.of());
+        assertTrue(r.success(), r.error());
+        assertTrue(r.output().startsWith("2 items (1 folders, 1 files)"), r.output());
+        assertTrue(r.output().contains("📁 **Tax returns**"), r.output());
+        assertTrue(r.output().contains("📄 **Annual report, 2026.docx** (2.0 KB)"), r.output());
+    }
+
+    @Test
     void graphPluginsRefuseMissingCredentials() {
         assertThrows(IllegalArgumentException.class,
                 () -> server.installPlugin(factory.create("excel"), Map.of("clientId", "c")));
