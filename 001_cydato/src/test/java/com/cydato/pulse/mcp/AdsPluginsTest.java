@@ -9,7 +9,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** TikTok Ads and Google Ads plug-ins, created by the factory and called through the MCP server. */
+/** TikTok Ads, Google Ads and LinkedIn Ads plug-ins, created by the factory and called through the MCP server. */
 class AdsPluginsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -48,6 +48,21 @@ class AdsPluginsTest {
         McpTool.ToolResult paused = server.executeTool("tiktok-ads.pause_ad", Map.of("ad_id", "a-1"));
         assertFalse(paused.success(), "a non-zero TikTok code is a failure");
         assertTrue(paused.error().contains("ad not found"));
+    }
+
+    @Test
+    void linkedInAdsCampaignGroupBudgetIsInTheAccountCurrency() throws Exception {
+        api.json("GET", "/v2/adAccounts/503", "{\"id\":503,\"currency\":\"USD\"}")
+           .json("POST", "/v2/adAccounts/503/adCampaignGroups", "{\"id\":\"g-9\"}");
+        server.installPlugin(factory.create("linkedin-ads"),
+                Map.of("ad_account_id", "503", "access_token", "li", "api_base_url", api.url()));
+
+        McpTool.ToolResult r = server.executeTool("linkedin-ads.create_campaign_group",
+                Map.of("name", "Q1 brand", "totalBudget", 500));
+        assertTrue(r.success(), r.error());
+        JsonNode budget = MAPPER.readTree(api.last("/v2/adAccounts/503/adCampaignGroups").body()).path("totalBudget");
+        assertEquals("USD", budget.path("currencyCode").asText());
+        assertEquals("500.00", budget.path("amount").asText());
     }
 
     @Test
