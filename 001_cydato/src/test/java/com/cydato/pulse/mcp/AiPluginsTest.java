@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Anthropic, OpenAI and Runway plug-ins, created by the factory and called through the MCP server. */
+/** Anthropic, OpenAI, Ideogram and Runway plug-ins, created by the factory and called through the MCP server. */
 class AiPluginsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -59,6 +59,19 @@ class AiPluginsTest {
         McpTool.ToolResult r = server.executeTool("openai.transcribe", Map.of("audio_url", api.url() + "/clip.mp3"));
         assertTrue(r.success(), r.error());
         assertEquals("**Transcription**:\n\nShe said \"hi\".\nThen she left.", r.output());
+    }
+
+    @Test
+    void ideogramSafetyFlagsLineUpWithTheReturnedUrls() throws Exception {
+        api.json("POST", "/generate", "{\"data\":[{\"url\":null,\"is_image_safe\":false},"
+                + "{\"url\":\"https://cdn.example/b.png\",\"is_image_safe\":true}]}");
+        server.installPlugin(factory.create("ideogram"), Map.of("apiKey", "ig", "baseUrl", api.url()));
+
+        McpTool.ToolResult r = server.executeTool("ideogram.generate_image", Map.of("prompt", "a red fox", "variantCount", 2));
+        assertTrue(r.success(), r.error());
+        JsonNode out = MAPPER.readTree(r.output());
+        assertEquals("[\"https://cdn.example/b.png\"]", out.path("urls").toString());
+        assertEquals("[true]", out.path("isImageSafe").toString());
     }
 
     @Test
