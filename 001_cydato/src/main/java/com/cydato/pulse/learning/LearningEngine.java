@@ -484,20 +484,10 @@ public class LearningEngine {
             if (key.contains("age") || key.contains("gender") || key.contains("country")
                 || key.contains("language") || key.contains("location") || key.contains("demographic")) {
                 try {
-                    // Merge with existing profile
-                    String existingData = "{}";
                     // Each matching field reads the stored profile, adds its key and writes it
                     // back. Keys from earlier events persist, and a repeated key takes the latest
                     // value.
-                    synchronized (profileLock) {
-                        KnowledgeStore.Profile existing = knowledgeStore.getProfile(agentId, "audience");
-                        if (existing != null) {
-                            existingData = existing.data();
-                        }
-                        Map<String, Object> audienceData = MAPPER.readValue(existingData, new TypeReference<>() {});
-                        audienceData.put(entry.getKey(), value);
-                        knowledgeStore.storeProfile(agentId, "audience", "Audience Profile", MAPPER.writeValueAsString(audienceData));
-                    }
+                    mergeIntoProfile(agentId, "audience", "Audience Profile", entry.getKey(), value);
                 } catch (Exception e) {
                     log.debug("Failed to update audience profile for agent {}: {}", agentId, e.getMessage());
                 }
@@ -511,16 +501,7 @@ public class LearningEngine {
 
             if (key.contains("platform") || key.contains("channel") || key.contains("source")) {
                 try {
-                    String existingData = "{}";
-                    synchronized (profileLock) {
-                        KnowledgeStore.Profile existing = knowledgeStore.getProfile(agentId, "platform");
-                        if (existing != null) {
-                            existingData = existing.data();
-                        }
-                        Map<String, Object> platformData = MAPPER.readValue(existingData, new TypeReference<>() {});
-                        platformData.put(entry.getKey(), value);
-                        knowledgeStore.storeProfile(agentId, "platform", "Platform Profile", MAPPER.writeValueAsString(platformData));
-                    }
+                    mergeIntoProfile(agentId, "platform", "Platform Profile", entry.getKey(), value);
                 } catch (Exception e) {
                     log.debug("Failed to update platform profile for agent {}: {}", agentId, e.getMessage());
                 }
@@ -535,6 +516,16 @@ public class LearningEngine {
             } catch (Exception e) {
                 log.debug("Failed to store content profile for agent {}: {}", agentId, e.getMessage());
             }
+        }
+    }
+
+    /** Merges one key into the stored profile of this type; the read and the write share profileLock. */
+    private void mergeIntoProfile(String agentId, String type, String name, String key, Object value) throws Exception {
+        synchronized (profileLock) {
+            KnowledgeStore.Profile existing = knowledgeStore.getProfile(agentId, type);
+            Map<String, Object> data = MAPPER.readValue(existing != null ? existing.data() : "{}", new TypeReference<>() {});
+            data.put(key, value);
+            knowledgeStore.storeProfile(agentId, type, name, MAPPER.writeValueAsString(data));
         }
     }
 

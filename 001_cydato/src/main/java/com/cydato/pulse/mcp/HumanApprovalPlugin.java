@@ -240,20 +240,8 @@ public class HumanApprovalPlugin implements McpPlugin {
         long now = System.currentTimeMillis();
         String newStatus = approved ? STATUS_APPROVED : STATUS_REJECTED;
 
-        try (Connection conn = dataSource.getConnection();
-             PreparedStatement ps = conn.prepareStatement(
-                 "UPDATE pulse_pending_approvals "
-               + "SET status = ?, resolved_at = ?, decided_by = ?, feedback = ? "
-               + "WHERE id = ? AND status = ?"
-             )
-        ) {
-            ps.setString(1, newStatus);
-            ps.setLong(2, now);
-            ps.setString(3, decidedBy);
-            ps.setString(4, feedback);
-            ps.setString(5, approvalId);
-            ps.setString(6, STATUS_PENDING);
-            int updated = ps.executeUpdate();
+        try {
+            int updated = updateStatus(approvalId, STATUS_PENDING, newStatus, now, decidedBy, feedback);
             if (updated == 0) {
                 // Race with a concurrent resolve — return current row.
                 return getApproval(approvalId);
@@ -267,17 +255,8 @@ public class HumanApprovalPlugin implements McpPlugin {
                 emitOnResolvedTopic(row, feedback);
             } catch (RuntimeException e) {
                 // Put the row back to pending so the approval can be retried.
-                try (Connection conn = dataSource.getConnection();
-                     PreparedStatement ps = conn.prepareStatement(
-                         "UPDATE pulse_pending_approvals "
-                       + "SET status = ?, resolved_at = NULL, decided_by = NULL, feedback = NULL "
-                       + "WHERE id = ? AND status = ?"
-                     )
-                ) {
-                    ps.setString(1, STATUS_PENDING);
-                    ps.setString(2, approvalId);
-                    ps.setString(3, STATUS_APPROVED);
-                    ps.executeUpdate();
+                try {
+                    updateStatus(approvalId, STATUS_APPROVED, STATUS_PENDING, null, null, null);
                 } catch (SQLException revert) {
                     e.addSuppressed(revert);
                 }
@@ -285,6 +264,26 @@ public class HumanApprovalPlugin implements McpPlugin {
             }
         }
         return getApproval(approvalId);
+    }
+
+    /** Writes the status and decision fields while the row still holds {@code expected}; returns the rows changed. */
+    private int updateStatus(String approvalId, String expected, String status, Long resolvedAt,
+                             String decidedBy, String feedback) throws SQLException {
+        try (Connection conn = dataSource.getConnection();
+             PreparedStatement ps = conn.prepareStatement(
+                 "UPDATE pulse_pending_approvals "
+               + "SET status = ?, resolved_at = ?, decided_by = ?, feedback = ? "
+               + "WHERE id = ? AND status = ?"
+             )
+        ) {
+            ps.setString(1, status);
+            if (resolvedAt == null) ps.setNull(2, java.sql.Types.BIGINT); else ps.setLong(2, resolvedAt);
+            ps.setString(3, decidedBy);
+            ps.setString(4, feedback);
+            ps.setString(5, approvalId);
+            ps.setString(6, expected);
+            return ps.executeUpdate();
+        }
     }
 
     private void emitOnResolvedTopic(Map<String, Object> row, String feedback) {
