@@ -39,8 +39,8 @@ public final class OrganizationStore implements AutoCloseable,
     }
 
     /**
-     * The created_at and joined_at columns hold Instant.toString() text, so ORDER BY on them sorts
-     * by that string.
+     * The created_at and joined_at columns hold Instant.toString() text, so ORDER BY casts them to
+     * a timestamp; the text alone misorders instants whose fractions differ in length.
      */
     private void initSchema() {
         try (Statement stmt = connection.createStatement()) {
@@ -101,6 +101,9 @@ public final class OrganizationStore implements AutoCloseable,
         String id = UUID.randomUUID().toString();
         // For example, "Operations Team" becomes "operations-team".
         String slug = toSlug(name);
+        if (slug.isEmpty()) {
+            slug = "org";
+        }
         // Ensure uniqueness by appending a counter if needed
         String uniqueSlug = slug;
         int suffix = 1;
@@ -147,7 +150,7 @@ public final class OrganizationStore implements AutoCloseable,
         List<Organization> orgs = new ArrayList<>();
         try (PreparedStatement ps = connection.prepareStatement(
                 "SELECT id, org_name, slug, owner_id, created_at, enabled, parent_org_id "
-                + "FROM pulse_organizations WHERE parent_org_id = ? ORDER BY created_at")) {
+                + "FROM pulse_organizations WHERE parent_org_id = ? ORDER BY CAST(created_at AS TIMESTAMP WITH TIME ZONE)")) {
             ps.setString(1, parentOrgId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) orgs.add(mapOrg(rs));
@@ -244,7 +247,7 @@ public final class OrganizationStore implements AutoCloseable,
         List<Organization> orgs = new ArrayList<>();
         try (Statement stmt = connection.createStatement();
              ResultSet rs = stmt.executeQuery(
-                     "SELECT id, org_name, slug, owner_id, created_at, enabled, parent_org_id FROM pulse_organizations ORDER BY created_at")) {
+                     "SELECT id, org_name, slug, owner_id, created_at, enabled, parent_org_id FROM pulse_organizations ORDER BY CAST(created_at AS TIMESTAMP WITH TIME ZONE)")) {
             while (rs.next()) {
                 orgs.add(mapOrg(rs));
             }
@@ -345,7 +348,7 @@ public final class OrganizationStore implements AutoCloseable,
                 FROM pulse_organizations o
                 JOIN pulse_org_members m ON o.id = m.org_id
                 WHERE m.user_id = ? AND o.enabled = TRUE
-                ORDER BY o.created_at
+                ORDER BY CAST(o.created_at AS TIMESTAMP WITH TIME ZONE)
                 """;
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, userId);
@@ -371,7 +374,7 @@ public final class OrganizationStore implements AutoCloseable,
     public List<OrgMember> getMembers(String orgId) {
         List<OrgMember> result = new ArrayList<>();
         try (PreparedStatement ps = connection.prepareStatement(
-                "SELECT org_id, user_id, member_role, joined_at FROM pulse_org_members WHERE org_id = ? ORDER BY joined_at")) {
+                "SELECT org_id, user_id, member_role, joined_at FROM pulse_org_members WHERE org_id = ? ORDER BY CAST(joined_at AS TIMESTAMP WITH TIME ZONE)")) {
             ps.setString(1, orgId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {

@@ -121,6 +121,9 @@ public final class H2OrganizationStore implements OrganizationStore {
         String id = UUID.randomUUID().toString();
         // Example: "Acme Labs!" becomes "acme-labs".
         String slug = toSlug(name);
+        if (slug.isEmpty()) {
+            slug = "org";
+        }
 
         // Ensure slug uniqueness by appending a suffix if needed
         String uniqueSlug = slug;
@@ -226,7 +229,7 @@ public final class H2OrganizationStore implements OrganizationStore {
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(
                      "SELECT id, org_name, slug, owner_id, created_at, enabled, parent_org_id "
-                             + "FROM pulse_organizations ORDER BY created_at")) {
+                             + "FROM pulse_organizations ORDER BY CAST(created_at AS TIMESTAMP WITH TIME ZONE)")) {
             while (rs.next()) {
                 orgs.add(mapOrg(rs));
             }
@@ -328,7 +331,7 @@ public final class H2OrganizationStore implements OrganizationStore {
                 FROM pulse_organizations o
                 JOIN pulse_org_members m ON o.id = m.org_id
                 WHERE m.user_id = ? AND o.enabled = TRUE
-                ORDER BY o.created_at
+                ORDER BY CAST(o.created_at AS TIMESTAMP WITH TIME ZONE)
                 """;
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -359,7 +362,7 @@ public final class H2OrganizationStore implements OrganizationStore {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(
                      "SELECT id, org_name, slug, owner_id, created_at, enabled, parent_org_id "
-                             + "FROM pulse_organizations WHERE parent_org_id = ? ORDER BY created_at")) {
+                             + "FROM pulse_organizations WHERE parent_org_id = ? ORDER BY CAST(created_at AS TIMESTAMP WITH TIME ZONE)")) {
             ps.setString(1, parentOrgId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
@@ -425,7 +428,7 @@ public final class H2OrganizationStore implements OrganizationStore {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(
                      "SELECT org_id, user_id, member_role, joined_at "
-                             + "FROM pulse_org_members WHERE org_id = ? ORDER BY joined_at")) {
+                             + "FROM pulse_org_members WHERE org_id = ? ORDER BY CAST(joined_at AS TIMESTAMP WITH TIME ZONE)")) {
             ps.setString(1, orgId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
