@@ -33,11 +33,10 @@ public record PulseUser(
 
     /**
      * The roles are copied into an EnumSet, so later changes to the caller's set do not reach this
-     * record. A null set becomes an empty set. An empty set that is not an EnumSet makes
-     * EnumSet.copyOf throw IllegalArgumentException.
+     * record. A null or empty set becomes an empty set.
      */
     public PulseUser {
-        roles = roles == null ? EnumSet.noneOf(PulseRole.class) : EnumSet.copyOf(roles);
+        roles = roles == null || roles.isEmpty() ? EnumSet.noneOf(PulseRole.class) : EnumSet.copyOf(roles);
     }
 
     /** Convenience: true if the user has the given role. */
