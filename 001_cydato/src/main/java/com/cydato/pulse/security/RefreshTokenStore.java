@@ -173,7 +173,7 @@ public final class RefreshTokenStore {
                 while (rs.next()) out.add(rs.getString(1));
             }
         } catch (SQLException e) {
-            log.warn("listFamilyJtis failed for family={}: {}", familyId, e.getMessage());
+            throw new RuntimeException("Failed to list refresh tokens for family " + familyId, e);
         }
         return out;
     }
@@ -191,7 +191,7 @@ public final class RefreshTokenStore {
                 while (rs.next()) out.add(rs.getString(1));
             }
         } catch (SQLException e) {
-            log.warn("listFamiliesForUser failed for user={}: {}", userId, e.getMessage());
+            throw new RuntimeException("Failed to list refresh token families for user " + userId, e);
         }
         return out;
     }
