@@ -408,6 +408,7 @@ public final class QuotaService implements AutoCloseable {
                         event_type VARCHAR(32) NOT NULL,
                         before_val BIGINT NOT NULL,
                         after_val BIGINT NOT NULL,
+                        actor_id VARCHAR(128),
                         occurred_at VARCHAR(64) NOT NULL,
                         detail VARCHAR(1024)
                     )
