@@ -48,13 +48,12 @@ public final class PermissionEnforcer {
         Objects.requireNonNull(userId, "userId");
         Objects.requireNonNull(permission, "permission");
         // computeIfAbsent runs the database load at most once per org until that org is
-        // invalidated. Callers for the same org wait while it runs. An empty map from a failed
-        // load is cached like any other result, so that org denies everything until invalidate or
-        // invalidateAll drops it.
+        // invalidated. Callers for the same org wait while it runs. A failed load returns null,
+        // which is not cached, so that check is denied and the next call loads again.
         Map<String, Set<String>> orgUsers = orgCaches.computeIfAbsent(orgId, this::loadOrgPermissions);
         // A user with no role rows in the org gets the empty set, so every check for that user is
         // denied.
-        Set<String> perms = orgUsers.getOrDefault(userId, Set.of());
+        Set<String> perms = orgUsers == null ? Set.of() : orgUsers.getOrDefault(userId, Set.of());
         return perms.contains(permission);
     }
 
@@ -86,7 +85,7 @@ public final class PermissionEnforcer {
     /** Read-only snapshot of a single user's permission set. */
     public Set<String> permissionsFor(String orgId, String userId) {
         Map<String, Set<String>> orgUsers = orgCaches.computeIfAbsent(orgId, this::loadOrgPermissions);
-        return orgUsers.getOrDefault(userId, Set.of());
+        return orgUsers == null ? Set.of() : orgUsers.getOrDefault(userId, Set.of());
     }
 
     // ── Internals ─────────────────────────────────────────────────────
@@ -113,10 +112,10 @@ public final class PermissionEnforcer {
                 }
             }
         } catch (SQLException e) {
-            // Returning an empty map means no user in the org holds any permission.
+            // Returning null leaves nothing cached, so the next call for this org loads again.
             log.error("Failed to load permissions for org {}", orgId, e);
-            // Fail closed — no permissions.
-            return Map.of();
+            // Fail closed — callers treat null as no permissions.
+            return null;
         }
         // Copy each user's permissions into an immutable set for safe handoff.
         Map<String, Set<String>> frozen = new HashMap<>(byUser.size());
