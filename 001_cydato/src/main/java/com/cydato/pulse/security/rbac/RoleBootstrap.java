@@ -148,9 +148,15 @@ public final class RoleBootstrap {
              ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 String orgId = rs.getString(1);
-                // ensureSeedRoles reports failure as a RuntimeException, which the catch below
-                // does not handle. It leaves this method and stops the loop at that org.
-                int inserted = ensureSeedRoles(mainPool, orgId);
+                // ensureSeedRoles reports failure as a RuntimeException, which is caught here
+                // and logged so the loop continues with the remaining orgs.
+                int inserted;
+                try {
+                    inserted = ensureSeedRoles(mainPool, orgId);
+                } catch (RuntimeException e) {
+                    log.warn("RBAC seed failed for org {} (boot continues): {}", orgId, e.getMessage());
+                    continue;
+                }
                 totalInserted += inserted;
                 // Only orgs that actually received rows are counted.
                 if (inserted > 0) orgsTouched++;
