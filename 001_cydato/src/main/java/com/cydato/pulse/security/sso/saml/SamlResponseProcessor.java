@@ -51,7 +51,8 @@ import org.w3c.dom.NodeList;
  *       This is the correlation step that prevents stale
  *       {@code AuthnRequest} replay.</li>
  *   <li>{@code SubjectConfirmationData/@NotOnOrAfter} still in
- *       the future.</li>
+ *       the future; required when no request id is expected and
+ *       {@code Conditions/@NotOnOrAfter} is absent.</li>
  * </ol>
  *
  * <p>The class is <b>stateless</b> — callers supply the trusted
@@ -242,7 +243,8 @@ public final class SamlResponseProcessor {
         if (subject == null) throw new InvalidResponseException("Assertion missing Subject");
         // Read before the confirmation check, so a Subject without a NameID fails first.
         String nameId = readNameId(subject);
-        checkSubjectConfirmation(subject, expectedInResponseTo, now);
+        checkSubjectConfirmation(subject, expectedInResponseTo, now,
+                conditions != null && !conditions.getAttribute("NotOnOrAfter").isBlank());
 
         // 7. AuthnStatement — optional.
         Instant authnInstant = readAuthnInstant(verified);
@@ -315,7 +317,8 @@ public final class SamlResponseProcessor {
      * Confirmations whose Method is not bearer, and bearer confirmations without
      * SubjectConfirmationData, are skipped. If none remain, the assertion is refused.
      */
-    private void checkSubjectConfirmation(Element subject, String expectedInResponseTo, Instant now) {
+    private void checkSubjectConfirmation(Element subject, String expectedInResponseTo, Instant now,
+                                          boolean conditionsExpire) {
         NodeList confirms = subject.getElementsByTagNameNS(
                 "urn:oasis:names:tc:SAML:2.0:assertion", "SubjectConfirmation");
         for (int i = 0; i < confirms.getLength(); i++) {
@@ -347,6 +350,11 @@ public final class SamlResponseProcessor {
 
             // NotOnOrAfter — still in the future.
             String notOnOrAfter = data.getAttribute("NotOnOrAfter");
+            // Without a request id to spend, the assertion must expire here or in Conditions.
+            if (expectedInResponseTo == null && !conditionsExpire
+                    && (notOnOrAfter == null || notOnOrAfter.isBlank())) {
+                throw new InvalidResponseException("SubjectConfirmationData missing NotOnOrAfter");
+            }
             if (notOnOrAfter != null && !notOnOrAfter.isBlank()) {
                 Instant t = parseInstant(notOnOrAfter, "SubjectConfirmationData/NotOnOrAfter");
                 // This uses the same leeway rule as Conditions/NotOnOrAfter, with the instant
