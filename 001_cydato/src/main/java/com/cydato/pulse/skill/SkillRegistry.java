@@ -1,6 +1,7 @@
 package com.cydato.pulse.skill;
 
 import com.cydato.pulse.broker.LiteEventLog;
+import com.cydato.pulse.broker.LiteSegment;
 
 import java.time.Duration;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,6 +43,7 @@ public final class SkillRegistry {
 
     private final ConcurrentHashMap<String, Skill> skills = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, ScheduledFuture<?>> scheduledSkills = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Runnable> eventSubscriptions = new ConcurrentHashMap<>();
     private final ScheduledExecutorService scheduler;
     private final LiteEventLog broker;
     /**
@@ -138,12 +141,16 @@ public final class SkillRegistry {
             scheduledSkills.put(skill.id(), future);
         } else if (trigger.startsWith("event:")) {
             var topic = trigger.substring("event:".length());
-            broker.subscribe(topic, (t, event) -> executeSkill(skill));
+            BiConsumer<String, LiteSegment.LiteEvent> listener = (t, event) -> executeSkill(skill);
+            broker.subscribe(topic, listener);
+            eventSubscriptions.put(skill.id(), () -> broker.unsubscribe(topic, listener));
         }
         // cron: triggers are not scheduled here
     }
 
     private void unschedule(String skillId) {
+        var subscription = eventSubscriptions.remove(skillId);
+        if (subscription != null) subscription.run();
         var future = scheduledSkills.remove(skillId);
         // cancel(false) stops future runs but lets a run already in progress finish.
         if (future != null) future.cancel(false);
