@@ -252,6 +252,7 @@ public class TunnelService implements AutoCloseable {
                 Thread.currentThread().interrupt();
                 state.set(State.FAILED);
                 lastError.set("interrupted while waiting for tunnel URL");
+                try { p.destroy(); } catch (Exception ignored) {}
                 return null;
             }
         }
