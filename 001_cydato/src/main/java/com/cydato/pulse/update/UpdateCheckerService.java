@@ -148,6 +148,9 @@ public final class UpdateCheckerService implements AutoCloseable {
             }
             return parsed;
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.debug("update feed fetch failed: {}", e.getMessage());
             UpdateStatus s = UpdateStatus.error(current, e.getMessage());
             last.set(s);
