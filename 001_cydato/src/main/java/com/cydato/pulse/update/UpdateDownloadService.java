@@ -136,6 +136,7 @@ public final class UpdateDownloadService {
                 throw new IOException("Download interrupted", ie);
             }
             if (resp.statusCode() / 100 != 2) {
+                resp.body().close();
                 throw new IOException("Download failed: HTTP " + resp.statusCode());
             }
 
@@ -172,7 +173,7 @@ public final class UpdateDownloadService {
                     target, bytesWritten, actualHash, normalisedExpected != null);
             return new DownloadResult(filename, target.toAbsolutePath().toString(),
                     bytesWritten, actualHash, normalisedExpected != null, Instant.now());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // Best-effort cleanup of the temp file.
             try { Files.deleteIfExists(tempFile); } catch (IOException suppressed) { /* best-effort */ }
             throw e;
@@ -218,7 +219,7 @@ public final class UpdateDownloadService {
     public boolean delete(String filename) throws IOException {
         assertFilenameIsSafe(filename);
         Path target = stagingDir.resolve(filename).normalize();
-        if (!target.startsWith(stagingDir)) {
+        if (!target.startsWith(stagingDir.normalize())) {
             throw new IOException("Refusing to delete outside staging dir: " + filename);
         }
         return Files.deleteIfExists(target);
