@@ -137,23 +137,25 @@ public final class UserGuideStore {
      */
     public List<SearchHit> search(String query, String locale, int limit) {
         if (query == null || query.isBlank()) return List.of();
-        final String needle = query.strip().toLowerCase(Locale.ROOT);
+        final Pattern needle = Pattern.compile(Pattern.quote(query.strip()),
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         final String lang = normaliseLocale(locale);
         final int cap = Math.max(1, Math.min(limit, 10));
         final ArrayList<SearchHit> hits = new ArrayList<>();
         for (SectionMeta meta : sections) {
             final String body = loadOrFallback(lang, meta.id());
             if (body == null) continue;
-            final String lower = body.toLowerCase(Locale.ROOT);
-            final int idx = lower.indexOf(needle);
-            if (idx < 0) continue;
+            final Matcher found = needle.matcher(body);
+            if (!found.find()) continue;
+            final int idx = found.start();
             final String title = resolveTitle(lang, meta.id());
             final int start = Math.max(0, idx - 80);
-            final int end = Math.min(body.length(), idx + needle.length() + 160);
+            final int end = Math.min(body.length(), found.end() + 160);
             String snippet = body.substring(start, end).replaceAll("\\s+", " ").strip();
             if (start > 0) snippet = "…" + snippet;
             if (end < body.length()) snippet = snippet + "…";
-            hits.add(new SearchHit(meta.id(), title, snippet, lang));
+            final String resolved = contentCache.containsKey(lang + "/" + meta.id()) ? lang : FALLBACK_LOCALE;
+            hits.add(new SearchHit(meta.id(), title, snippet, resolved));
             if (hits.size() >= cap) break;
         }
         return hits;
