@@ -147,7 +147,7 @@ public final class JsToolchainBuilder implements ToolchainBuilder {
             // The shim imports the user entry by absolute path; esbuild resolves it.
             String entryImport = sourceDir.toAbsolutePath().resolve(entry).toString();
             // The shim is written to the temp dir, never into the user's project.
-            String shimSrc = SHIM.replace("./__entry__", jsString(entryImport));
+            String shimSrc = SHIM.replace("'./__entry__'", jsString(entryImport));
             Files.writeString(shim, shimSrc);
 
             // 2. esbuild bundle: resolves the import and inlines everything into one ESM file.
