@@ -112,6 +112,7 @@ public final class SandboxedProcessRunner {
         }
 
         if (!finished) {
+            proc.descendants().forEach(ProcessHandle::destroyForcibly);
             proc.destroyForcibly();
             try {
                 // Gives the forced kill up to 5 s to take effect so the pipe closes and the pump
