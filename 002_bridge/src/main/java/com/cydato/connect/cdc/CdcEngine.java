@@ -10,7 +10,10 @@ public interface CdcEngine extends AutoCloseable {
 
     void start();
 
-    /** Reads at most {@code chunkSize} changes of {@code table} after {@code cursor}. */
+    /**
+     * Reads at most {@code chunkSize} changes of {@code table} after {@code cursor}, more only where
+     * the cursor could not resume between them (rows that share a timestamp).
+     */
     PollResult pollOnce(String table, CdcCursor cursor, int chunkSize);
 
     @Override

@@ -74,7 +74,8 @@ public class JdbcPollingCdcEngine implements CdcEngine {
                     return new PollResult(List.of(), tail(c, table));
                 }
             }
-            return read(c, table, cursor, Math.max(1, chunkSize));
+            int chunk = Math.max(1, chunkSize);
+            return read(c, table, cursor, chunk, chunk + 1);
         } catch (SQLException e) {
             String state = e.getSQLState() == null ? "" : e.getSQLState();
             boolean terminal = state.startsWith("42") || state.startsWith("28") || state.startsWith("3D");
@@ -85,6 +86,11 @@ public class JdbcPollingCdcEngine implements CdcEngine {
 
     private boolean incrementing() {
         return config.mode().equals("incrementing");
+    }
+
+    /** Timestamp mode: the cursor is the timestamp alone, so a poll must not end amid rows that share one. */
+    private boolean byTimestamp() {
+        return !incrementing() && !config.mode().equals("hybrid");
     }
 
     /** Cursor at the table's current end, so only later changes are read. */
@@ -115,7 +121,7 @@ public class JdbcPollingCdcEngine implements CdcEngine {
         }
     }
 
-    private PollResult read(Connection c, String table, CdcCursor cur, int chunk) throws SQLException {
+    private PollResult read(Connection c, String table, CdcCursor cur, int chunk, int cap) throws SQLException {
         String inc = config.incrementingColumn();
         String tsCol = config.timestampColumn();
         String sql;
@@ -132,7 +138,7 @@ public class JdbcPollingCdcEngine implements CdcEngine {
         String lastTs = cur.lastTimestamp();
         Object highest = cur.highestId();
         try (PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setMaxRows(chunk);
+            ps.setMaxRows(byTimestamp() ? cap : chunk);
             if (incrementing() && cur.lastId() != null) {
                 ps.setObject(1, cur.lastId());
             } else if (!incrementing() && cur.lastTimestamp() != null) {
@@ -152,6 +158,7 @@ public class JdbcPollingCdcEngine implements CdcEngine {
                     Object id = normalise(row.get(inc.toLowerCase()));
                     Object tsValue = row.get(tsCol.toLowerCase());
                     Timestamp ts = tsValue instanceof Timestamp t ? t : null;
+                    if (events.size() >= chunk && (ts == null || !ts.toInstant().toString().equals(lastTs))) break;
                     ChangeEvent.Operation op;
                     if (!cur.snapshotDone()) op = ChangeEvent.Operation.SNAPSHOT;
                     else if (incrementing() || id == null || highest == null || compare(id, highest) > 0) op = ChangeEvent.Operation.INSERT;
@@ -167,6 +174,8 @@ public class JdbcPollingCdcEngine implements CdcEngine {
                 }
             }
         }
+        // rows sharing the chunk's last timestamp may go on past the cap: read again with a larger one
+        if (byTimestamp() && events.size() == cap) return read(c, table, cur, chunk, cap * 2);
         boolean snapshotDone = cur.snapshotDone() || events.size() < chunk;
         if (events.isEmpty()) idleUntil.put(table, System.currentTimeMillis() + config.pollIntervalMs());
         return new PollResult(events, new CdcCursor(lastId, lastTs, highest, true, snapshotDone));
