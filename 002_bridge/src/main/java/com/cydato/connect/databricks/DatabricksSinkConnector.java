@@ -40,7 +40,8 @@ public class DatabricksSinkConnector extends HttpBatchSinkConnector {
 
     @Override
     protected void configure(ConnectorConfig c) {
-        baseUrl = stripSlash(c.getString("databricks.url", "https://" + c.require("databricks.host")));
+        String url = c.getString("databricks.url", null);
+        baseUrl = stripSlash(url != null ? url : "https://" + c.require("databricks.host"));
         String path = c.require("databricks.http.path");
         warehouseId = path.substring(path.lastIndexOf('/') + 1);
         table = ident(c.getString("databricks.catalog", "main")) + "." + ident(c.getString("databricks.schema", "default"))
