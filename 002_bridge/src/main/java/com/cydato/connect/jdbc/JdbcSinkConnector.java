@@ -98,7 +98,12 @@ public class JdbcSinkConnector {
     }
 
     public synchronized void put(Collection<SinkRecord> records) throws Exception {
-        for (SinkRecord r : records) buffer.add(HttpBatchSinkConnector.payload(r));
+        for (SinkRecord r : records) {
+            Map<String, Object> row = HttpBatchSinkConnector.payload(r);
+            // a field that cannot be a column is refused here, so it does not stay buffered and fail each later write
+            row.keySet().forEach(JdbcSinkConnector::ident);
+            buffer.add(row);
+        }
         if (buffer.size() >= batchSize) write();
     }
 
@@ -136,9 +141,12 @@ public class JdbcSinkConnector {
             }
             c.commit();
             buffer.clear();
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) {
             c.rollback();
-            if (e.getSQLState() != null && e.getSQLState().startsWith("08")) close();
+            if (e instanceof SQLException s && s.getSQLState() != null && s.getSQLState().startsWith("08")) {
+                try { c.close(); } catch (SQLException x) { log.warn("JDBC sink {}: close failed: {}", connectorId, x.getMessage()); }
+                conn = null;
+            }
             throw e;
         } finally {
             if (conn != null) c.setAutoCommit(auto);
@@ -150,12 +158,13 @@ public class JdbcSinkConnector {
             if (!cols.contains(pk)) throw new SQLException("JDBC sink: record lacks primary-key field '" + pk + "'");
         }
         List<String> nonPk = cols.stream().filter(col -> !pkFields.contains(col)).toList();
+        List<String> setCols = nonPk.isEmpty() && !pkFields.isEmpty() ? List.of(pkFields.get(0)) : nonPk;
         String insert = "INSERT INTO " + table + " (" + String.join(", ", cols) + ") VALUES ("
                 + cols.stream().map(x -> "?").collect(Collectors.joining(", ")) + ")";
-        String update = "UPDATE " + table + " SET " + nonPk.stream().map(x -> x + " = ?").collect(Collectors.joining(", "))
+        String update = "UPDATE " + table + " SET " + setCols.stream().map(x -> x + " = ?").collect(Collectors.joining(", "))
                 + " WHERE " + pkFields.stream().map(x -> x + " = ?").collect(Collectors.joining(" AND "));
         boolean native_ = product.contains("postgres") || product.contains("mysql") || product.contains("mariadb");
-        if (mode.equals("INSERT") || (mode.equals("UPSERT") && (native_ || nonPk.isEmpty()))) {
+        if (mode.equals("INSERT") || (mode.equals("UPSERT") && native_)) {
             String sql = insert;
             if (mode.equals("UPSERT") && product.contains("postgres")) {
                 sql += " ON CONFLICT (" + String.join(", ", pkFields) + ") DO "
@@ -178,7 +187,7 @@ public class JdbcSinkConnector {
         try (PreparedStatement up = c.prepareStatement(update); PreparedStatement in = c.prepareStatement(insert)) {
             for (Map<String, Object> row : rows) {
                 int k = 1;
-                for (String col : nonPk) bind(up, k++, row.get(col));
+                for (String col : setCols) bind(up, k++, row.get(col));
                 for (String col : pkFields) bind(up, k++, row.get(col));
                 if (up.executeUpdate() == 0 && mode.equals("UPSERT")) {
                     k = 1;
