@@ -118,12 +118,22 @@ public class JdbcSourceConnector {
             return List.of();
         }
         polled = true;
+        return read(maxRows + 1);
+    }
+
+    private List<SourceRecord> read(int cap) throws Exception {
+        Object fromId = lastId;
+        String fromTs = lastTs;
         List<SourceRecord> out = new ArrayList<>();
         try (PreparedStatement ps = prepare(connection())) {
-            ps.setMaxRows(maxRows);
+            ps.setMaxRows(mode.equals("TIMESTAMP") ? cap : maxRows);
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
                 while (rs.next()) {
+                    if (mode.equals("TIMESTAMP") && out.size() >= maxRows) {
+                        Timestamp next = rs.getTimestamp(tsColumn);
+                        if (next == null || !next.toInstant().toString().equals(lastTs)) break;
+                    }
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (int i = 1; i <= md.getColumnCount(); i++) row.put(md.getColumnLabel(i), jsonValue(rs.getObject(i)));
                     Object id = incColumn == null ? null : rs.getObject(incColumn);
@@ -141,6 +151,12 @@ public class JdbcSourceConnector {
             if (e.getSQLState() != null && e.getSQLState().startsWith("08")) closeConnection();
             nextQueryAt = System.currentTimeMillis() + intervalMs;
             throw e;
+        }
+        if (mode.equals("TIMESTAMP") && out.size() == cap) {
+            // rows sharing the batch's last timestamp may go on past the cap: read again with a larger one
+            lastId = fromId;
+            lastTs = fromTs;
+            return read(cap * 2);
         }
         if (mode.equals("BULK")) bulkDone = true;
         else if (out.size() < maxRows) nextQueryAt = System.currentTimeMillis() + intervalMs;
