@@ -39,6 +39,8 @@ public class MqttSinkConnector {
             client = new MqttClient(brokerUrl, clientId, new MemoryPersistence());
             client.connect(options);
         } catch (MqttException e) {
+            MqttSourceConnector.closeQuietly(client);
+            client = null;
             throw new IllegalStateException("MQTT sink: cannot connect to " + brokerUrl + ": " + e.getMessage(), e);
         }
     }
