@@ -102,6 +102,7 @@ public class S3SinkConnector {
             String key = objectKey(keyFormat, e.getKey(), ts);
             client.put(key, e.getValue().toByteArray(), "application/x-ndjson", sseHeaders);
             log.debug("S3 sink wrote s3://{}/{}", client.bucket(), key);
+            buffer.removeIf(r -> e.getKey().equals(r.topic()));
         }
         buffer.clear();
     }
