@@ -60,9 +60,15 @@ public class S3SourceConnector {
         if (objects.size() < MAX_PER_POLL) nextListAt = System.currentTimeMillis() + intervalMs;
         List<SourceRecord> out = new ArrayList<>();
         for (S3RestClient.S3Object o : objects) {
+            if (suffix != null && !o.key().endsWith(suffix)) { lastKey = o.key(); continue; }
+            byte[] body;
+            try { body = client.get(o.key()); }
+            catch (Exception e) {
+                if (out.isEmpty()) throw e;
+                log.warn("S3 source could not read {}, returning {} records read so far", o.key(), out.size(), e);
+                break;
+            }
             lastKey = o.key();
-            if (suffix != null && !o.key().endsWith(suffix)) continue;
-            byte[] body = client.get(o.key());
             long ts;
             try { ts = Instant.parse(o.lastModified()).toEpochMilli(); }
             catch (RuntimeException e) { ts = System.currentTimeMillis(); }
