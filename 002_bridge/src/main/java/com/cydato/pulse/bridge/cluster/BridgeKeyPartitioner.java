@@ -140,8 +140,8 @@ public final class BridgeKeyPartitioner implements KeyPartitioner, AutoCloseable
         if (engineCount != null && engineCount > 0) {
             // Caches the engine count, so later changes to that topic's engine count are not seen
             // unless registerTopic overrides it.
-            partitionsByTopic.put(topic, engineCount);
-            return engineCount;
+            Integer prior = partitionsByTopic.putIfAbsent(topic, engineCount);
+            return prior != null ? prior : engineCount;
         }
 
         // Default.
