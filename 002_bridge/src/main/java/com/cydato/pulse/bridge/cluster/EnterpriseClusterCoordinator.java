@@ -523,7 +523,15 @@ public final class EnterpriseClusterCoordinator implements ClusterCoordinator {
         if (partitionerRef.compareAndSet(null, built)) {
             // Subscribe a listener so role/epoch/membership changes
             // trigger re-evaluation.
-            addListener(evt -> built.pollOwnership());
+            addListener(new ClusterEventListener() {
+                @Override
+                public void onEvent(ClusterEvent evt) {
+                    // A partitioner that is no longer cached has been closed, so the listener
+                    // unsubscribes itself rather than polling it.
+                    if (partitionerRef.get() != built) { removeListener(this); return; }
+                    built.pollOwnership();
+                }
+            });
             return built;
         }
         // Race: another thread built one first; close ours + return theirs.
