@@ -85,7 +85,12 @@ public final class PostgresAdvisoryLock implements AutoCloseable {
         Connection connection = dataSource.getConnection();
         // Autocommit keeps the SELECT from leaving an open transaction on a connection that may
         // stay pinned for a long time.
-        connection.setAutoCommit(true);
+        try {
+            connection.setAutoCommit(true);
+        } catch (SQLException ex) {
+            silentlyClose(connection);
+            throw ex;
+        }
         try (PreparedStatement stmt = connection.prepareStatement(
                 "SELECT pg_try_advisory_lock(?)")) {
             stmt.setLong(1, key);
