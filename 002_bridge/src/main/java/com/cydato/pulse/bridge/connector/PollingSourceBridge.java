@@ -115,7 +115,18 @@ public abstract class PollingSourceBridge implements SourceConnector {
             List<SourceOffset> consumedOffsets = new ArrayList<>(batch.size());
             for (SourceRecord record : batch) {
                 if (closed.get() || !started.get()) break;
-                publishOne(record);
+                // A polled record is not handed out again while the bridge runs, so a failed
+                // publish is retried here until it succeeds or stop() cuts the batch short.
+                boolean published = false;
+                while (!published && started.get() && !closed.get()) {
+                    try {
+                        publishOne(record);
+                        published = true;
+                    } catch (IllegalStateException ex) {
+                        sleepBackoff();
+                    }
+                }
+                if (!published) break;
                 consumedOffsets.add(new SourceOffset(record.sourcePartition(), record.sourceOffset()));
             }
             if (!consumedOffsets.isEmpty() && commitsOffsets()) {
@@ -143,6 +154,7 @@ public abstract class PollingSourceBridge implements SourceConnector {
         } catch (Exception ex) {
             log.warn("{}: failed to serialise/publish event (topic={}): {}",
                      getClass().getSimpleName(), record.topic(), ex.getMessage());
+            throw new IllegalStateException("publish failed", ex);
         }
     }
 

@@ -221,9 +221,18 @@ public final class AmqpSourceBridge implements SourceConnector {
                 // On shutdown mid-batch, the loop stops here. Offsets are collected only for
                 // records already handed to publishOne, so the rest of the batch is not committed.
                 if (closed.get() || !started.get()) break;
-                publishOne(record);
-                // The offset is added even when publishOne logged a serialisation or publish
-                // failure, because that method never throws.
+                // A polled record is not handed out again while the bridge runs, so a failed
+                // publish is retried here until it succeeds or stop() cuts the batch short.
+                boolean published = false;
+                while (!published && started.get() && !closed.get()) {
+                    try {
+                        publishOne(record);
+                        published = true;
+                    } catch (IllegalStateException ex) {
+                        sleepBackoff();
+                    }
+                }
+                if (!published) break;
                 consumedOffsets.add(new SourceOffset(record.sourcePartition(), record.sourceOffset()));
             }
             // Commit the offsets of the records handed to publish.
@@ -258,6 +267,7 @@ public final class AmqpSourceBridge implements SourceConnector {
         } catch (Exception ex) {
             log.warn("AmqpSourceBridge: failed to serialise/publish event (topic={}): {}",
                      record.topic(), ex.getMessage());
+            throw new IllegalStateException("publish failed", ex);
         }
     }
 

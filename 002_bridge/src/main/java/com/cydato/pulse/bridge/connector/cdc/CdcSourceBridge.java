@@ -174,12 +174,15 @@ public final class CdcSourceBridge implements SourceConnector {
                     CdcCursor cur = cursors.getOrDefault(table, CdcCursor.INITIAL);
                     CdcEngine.PollResult result = engine.pollOnce(table, cur, connectCfg.chunkSize());
                     for (ChangeEvent change : result.events()) {
-                        publishOne(change);
+                        // A failed publish is retried until it succeeds. On stop or close the loop
+                        // ends here and the cursor stays put, so those events are polled again.
+                        while (!publishOne(change)) {
+                            if (closed.get() || !started.get()) return;
+                            Thread.sleep(IDLE_BACKOFF_MS);
+                        }
                         totalThisIteration++;
                     }
-                    // The cursor advances after every event in the result has gone through
-                    // publishOne. publishOne logs and drops its own failures, so events that
-                    // failed to publish are still passed over.
+                    // The cursor advances only after every event in the result has been published.
                     cursors.put(table, result.newCursor());
                 } catch (CdcEngineException ex) {
                     // A terminal error ends the whole loop for all tables and clears started, so a
@@ -210,15 +213,18 @@ public final class CdcSourceBridge implements SourceConnector {
      * Translates one {@link ChangeEvent} into a JSON event payload and
      * publishes it through the {@link SourceContext}. The message key is
      * derived from the row's primary-key values where available.
+     * Returns false, after logging, when the event could not be published.
      */
-    private void publishOne(ChangeEvent change) {
+    private boolean publishOne(ChangeEvent change) {
         try {
             String json = MAPPER.writeValueAsString(buildEventMap(change));
             String publishKey = deriveKey(change);
             ctx.publish(publishKey, json);
+            return true;
         } catch (Exception ex) {
             log.warn("CdcSourceBridge: failed to serialise/publish event (table={}): {}",
                     change.qualifiedTable(), ex.getMessage());
+            return false;
         }
     }
 
