@@ -194,9 +194,17 @@ public final class PostHogSourceBridge implements SourceConnector {
                 // If stop or close arrives mid-batch, the remaining records are neither published
                 // nor committed. Only the prefix already handled is committed.
                 if (closed.get() || !started.get()) break;
-                publishOne(record);
-                // The offset is recorded even when publishOne dropped the record, because
-                // publishOne never throws.
+                boolean published = false;
+                while (!published && started.get() && !closed.get()) {
+                    try {
+                        publishOne(record);
+                        published = true;
+                    } catch (RuntimeException ex) {
+                        sleepBackoff();
+                    }
+                }
+                // The offset is recorded only once the record has been published.
+                if (!published) break;
                 consumed.add(new SourceOffset(
                         record.sourcePartition(), record.sourceOffset()));
             }
@@ -222,8 +230,9 @@ public final class PostHogSourceBridge implements SourceConnector {
                     : new String(record.value(), StandardCharsets.UTF_8);
             ctx.publish(record.key(), payload);
         } catch (Exception ex) {
-            // Log and drop the event; the poll loop keeps running.
+            // Log and rethrow so the poll loop retries the event before committing its offset.
             log.warn("PostHogSourceBridge: failed to publish event: {}", ex.getMessage());
+            throw new IllegalStateException(ex);
         }
     }
 
