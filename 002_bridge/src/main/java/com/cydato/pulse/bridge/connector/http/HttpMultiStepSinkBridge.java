@@ -152,8 +152,17 @@ public final class HttpMultiStepSinkBridge implements SinkConnector {
         }
         // Required: steps
         Object steps = out.get("http.multistep.steps");
-        // Checked after aliasing, so "steps" alone is enough. Steps must already be a non-empty
-        // java.util.List. A JSON text string is rejected here and is not parsed.
+        if (steps instanceof String s && !s.isBlank()) {
+            try {
+                steps = MAPPER.readValue(s, List.class);
+            } catch (Exception ex) {
+                throw new IllegalArgumentException(
+                        "HTTP multi-step sink: 'http.multistep.steps' is not a valid JSON list", ex);
+            }
+            out.put("http.multistep.steps", steps);
+        }
+        // Checked after aliasing, so "steps" alone is enough. Steps must be a non-empty
+        // java.util.List, or JSON text that parses into one.
         if (!(steps instanceof List<?> l) || l.isEmpty()) {
             throw new IllegalArgumentException(
                     "HTTP multi-step sink: required 'http.multistep.steps' (or 'steps') is missing or empty");
