@@ -200,7 +200,18 @@ public final class HttpSourceBridge implements SourceConnector {
                 if (closed.get() || !started.get()) {
                     break;
                 }
-                publishOne(record);
+                // A polled record is not handed out again while the bridge runs, so a failed
+                // publish is retried here until it succeeds or stop() cuts the batch short.
+                boolean published = false;
+                while (!published && started.get() && !closed.get()) {
+                    try {
+                        publishOne(record);
+                        published = true;
+                    } catch (IllegalStateException ex) {
+                        sleepBackoff();
+                    }
+                }
+                if (!published) break;
                 // The offset is added only after publishOne returns, so commit covers just the
                 // records this loop reached.
                 consumedOffsets.add(new SourceOffset(record.sourcePartition(), record.sourceOffset()));
@@ -224,8 +235,8 @@ public final class HttpSourceBridge implements SourceConnector {
     }
 
     /**
-     * Exceptions are logged per record, so one record that fails to serialise or publish does not
-     * end the loop.
+     * Exceptions are logged per record and rethrown, so a record that fails to serialise or
+     * publish is retried before its offset is committed.
      */
     private void publishOne(SourceRecord record) {
         try {
@@ -235,6 +246,7 @@ public final class HttpSourceBridge implements SourceConnector {
         } catch (Exception ex) {
             log.warn("HttpSourceBridge: failed to serialise/publish event (topic={}): {}",
                     record.topic(), ex.getMessage());
+            throw new IllegalStateException(ex);
         }
     }
 
