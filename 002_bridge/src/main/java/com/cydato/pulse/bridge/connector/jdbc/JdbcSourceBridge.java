@@ -209,6 +209,11 @@ public final class JdbcSourceBridge implements SourceConnector {
         // Stop the poll loop before the delegate is closed and set to null, since the loop
         // dereferences the delegate.
         stop();
+        Thread pt = pollThread;
+        if (pt != null) {
+            try { pt.join(); }
+            catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
+        }
         closeDelegateQuietly();
     }
 
