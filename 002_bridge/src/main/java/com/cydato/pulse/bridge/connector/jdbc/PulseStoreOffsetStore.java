@@ -128,13 +128,18 @@ public final class PulseStoreOffsetStore implements OffsetStore {
         Objects.requireNonNull(connectorId, "connectorId");
         Objects.requireNonNull(partition, "partition");
 
-        // Read path doesn't take the lock.
-        Map<String, Map<String, Object>> all =
-                cache.computeIfAbsent(connectorId, this::readFromDisk);
-        // A missing file, an unreadable file and an unknown partition all end here as empty.
-        Map<String, Object> offset = all.get(partitionKey(partition));
-        // A copy is returned so callers cannot alter the cached offsets.
-        return offset == null ? Optional.empty() : Optional.of(new LinkedHashMap<>(offset));
+        // Read path takes the same per-connector lock as save and delete.
+        ReentrantLock lock = locks.computeIfAbsent(connectorId, k -> new ReentrantLock());
+        lock.lock();
+        try {
+            Map<String, Map<String, Object>> all = loadAllLocked(connectorId);
+            // A missing file, an unreadable file and an unknown partition all end here as empty.
+            Map<String, Object> offset = all.get(partitionKey(partition));
+            // A copy is returned so callers cannot alter the cached offsets.
+            return offset == null ? Optional.empty() : Optional.of(new LinkedHashMap<>(offset));
+        } finally {
+            lock.unlock();
+        }
     }
 
     /** Erase a connector's offsets, both cached and on disk. */
