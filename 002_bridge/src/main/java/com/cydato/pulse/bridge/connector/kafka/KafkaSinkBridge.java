@@ -104,7 +104,7 @@ public final class KafkaSinkBridge implements SinkConnector {
                                 "Acks",
                                 "all",
                                 List.of(
-                                        new ConnectorField.Option("none", "none — fire-and-forget"),
+                                        new ConnectorField.Option("0",    "0 — fire-and-forget"),
                                         new ConnectorField.Option("1",    "1 — leader ack"),
                                         new ConnectorField.Option("all",  "all — full ISR (recommended)")),
                                 null),
@@ -221,6 +221,7 @@ public final class KafkaSinkBridge implements SinkConnector {
         } catch (RuntimeException ex) {
             // Don't leak the partially-initialised delegate or producer.
             try { connector.close(); } catch (Exception ignore) { /* swallow */ }
+            delegate = null;
             // The dispatcher is non-null here only if it was built and a later step threw. The
             // field is cleared so a later close() does not close it twice.
             if (eosDispatcher != null) {
@@ -541,6 +542,14 @@ public final class KafkaSinkBridge implements SinkConnector {
             kafkaProps.put(apacheKey, v);
         }
 
+        // SASL username/password become a JAAS login config unless one is given explicitly.
+        String saslUser = props.get("kafka.sasl.username");
+        String saslPass = props.get("kafka.sasl.password");
+        if (saslUser != null && saslPass != null && !saslUser.isBlank()) {
+            kafkaProps.putIfAbsent("sasl.jaas.config",
+                    saslJaasConfig(props.get("kafka.sasl.mechanism"), saslUser, saslPass));
+        }
+
         // A transactional.id implies idempotence + acks=all.
         if (kafkaProps.containsKey(
                 org.apache.kafka.clients.producer.ProducerConfig.TRANSACTIONAL_ID_CONFIG)) {
@@ -577,10 +586,22 @@ public final class KafkaSinkBridge implements SinkConnector {
                  "eos.end.to.end.enabled",
                  "dlq.enabled",
                  "dlq.topic",
+                 "sasl.username",
+                 "sasl.password",
                  "schema.validation.enabled",
                  "schema.registry.url" -> true;
             default -> false;
         };
+    }
+
+    private static String saslJaasConfig(String mechanism, String username, String password) {
+        String module = mechanism != null && mechanism.trim().toUpperCase().startsWith("SCRAM")
+                ? "org.apache.kafka.common.security.scram.ScramLoginModule"
+                : "org.apache.kafka.common.security.plain.PlainLoginModule";
+        return module + " required username=\""
+                + username.replace("\\", "\\\\").replace("\"", "\\\"")
+                + "\" password=\""
+                + password.replace("\\", "\\\\").replace("\"", "\\\"") + "\";";
     }
 
     private void closeDelegateQuietly() {
