@@ -95,7 +95,13 @@ public abstract class PollingSourceBridge implements SourceConnector {
     public void close() {
         if (!closed.compareAndSet(false, true)) return;
         stop();
-        closeDelegateQuietly();
+        synchronized (this) {
+            // If the join in stop() timed out, the poll loop is still running and closes the
+            // delegate itself when it exits.
+            if (pollThread == null) {
+                closeDelegateQuietly();
+            }
+        }
     }
 
     private void runPollLoop() {
@@ -135,6 +141,14 @@ public abstract class PollingSourceBridge implements SourceConnector {
                 } catch (Exception ex) {
                     log.warn("{}: commit failed on mount {}: {}", getClass().getSimpleName(), ctx.mountId(), ex.getMessage());
                 }
+            }
+        }
+        synchronized (this) {
+            if (pollThread == Thread.currentThread()) {
+                pollThread = null;
+            }
+            if (closed.get()) {
+                closeDelegateQuietly();
             }
         }
     }

@@ -195,7 +195,13 @@ public final class AmqpSourceBridge implements SourceConnector {
         if (!closed.compareAndSet(false, true)) return;
         // Stop the poll loop before closing the delegate it reads from.
         stop();
-        closeDelegateQuietly();
+        synchronized (this) {
+            // If the join in stop() timed out, the poll loop is still running and closes the
+            // delegate itself when it exits.
+            if (pollThread == null) {
+                closeDelegateQuietly();
+            }
+        }
     }
 
     // ── poll loop ────────────────────────────────────────────────────────
@@ -245,6 +251,14 @@ public final class AmqpSourceBridge implements SourceConnector {
                     log.warn("AmqpSourceBridge: commit failed on mount {}: {}",
                              ctx.mountId(), ex.getMessage());
                 }
+            }
+        }
+        synchronized (this) {
+            if (pollThread == Thread.currentThread()) {
+                pollThread = null;
+            }
+            if (closed.get()) {
+                closeDelegateQuietly();
             }
         }
     }

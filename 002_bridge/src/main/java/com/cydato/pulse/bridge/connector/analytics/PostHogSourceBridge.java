@@ -164,7 +164,13 @@ public final class PostHogSourceBridge implements SourceConnector {
         // loop before tearing down the delegate the loop reads.
         if (!closed.compareAndSet(false, true)) return;
         stop();
-        closeDelegateQuietly();
+        synchronized (this) {
+            // If the join in stop() timed out, the poll loop is still running and closes the
+            // delegate itself when it exits.
+            if (pollThread == null) {
+                closeDelegateQuietly();
+            }
+        }
     }
 
     /**
@@ -217,6 +223,14 @@ public final class PostHogSourceBridge implements SourceConnector {
                     log.warn("PostHogSourceBridge: commit failed on mount {}: {}",
                             ctx.mountId(), ex.getMessage());
                 }
+            }
+        }
+        synchronized (this) {
+            if (pollThread == Thread.currentThread()) {
+                pollThread = null;
+            }
+            if (closed.get()) {
+                closeDelegateQuietly();
             }
         }
     }

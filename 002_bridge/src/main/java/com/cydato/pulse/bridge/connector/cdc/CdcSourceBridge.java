@@ -159,12 +159,19 @@ public final class CdcSourceBridge implements SourceConnector {
         // it uses is closed.
         if (!closed.compareAndSet(false, true)) return;
         stop();
-        closeEngineQuietly();
+        synchronized (this) {
+            // If the join in stop() timed out, the poll loop is still running and closes the
+            // engine itself when it exits.
+            if (pollThread == null) {
+                closeEngineQuietly();
+            }
+        }
     }
 
     // ── Poll loop ──────────────────────────────────────────────────────
 
     private void runPollLoop() {
+        loop:
         while (started.get() && !closed.get()) {
             int totalThisIteration = 0;
             for (String table : connectCfg.tables()) {
@@ -177,7 +184,7 @@ public final class CdcSourceBridge implements SourceConnector {
                         // A failed publish is retried until it succeeds. On stop or close the loop
                         // ends here and the cursor stays put, so those events are polled again.
                         while (!publishOne(change)) {
-                            if (closed.get() || !started.get()) return;
+                            if (closed.get() || !started.get()) break loop;
                             Thread.sleep(IDLE_BACKOFF_MS);
                         }
                         totalThisIteration++;
@@ -190,7 +197,7 @@ public final class CdcSourceBridge implements SourceConnector {
                     if (ex.isTerminal()) {
                         log.error("CdcSourceBridge terminal error on table {}: {}", table, ex.getMessage(), ex);
                         started.set(false);
-                        return;
+                        break loop;
                     }
                     // On a transient error the cursor is left unchanged, and the same table is
                     // polled again on the next iteration.
@@ -205,6 +212,14 @@ public final class CdcSourceBridge implements SourceConnector {
                 // Nothing new — yield briefly so we don't burn CPU on idle tables.
                 try { Thread.sleep(IDLE_BACKOFF_MS); }
                 catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; }
+            }
+        }
+        synchronized (this) {
+            if (pollThread == Thread.currentThread()) {
+                pollThread = null;
+            }
+            if (closed.get()) {
+                closeEngineQuietly();
             }
         }
     }

@@ -171,7 +171,13 @@ public final class HttpSourceBridge implements SourceConnector {
         // delegate it polls is closed.
         if (!closed.compareAndSet(false, true)) return;
         stop();
-        closeDelegateQuietly();
+        synchronized (this) {
+            // If the join in stop() timed out, the poll loop is still running and closes the
+            // delegate itself when it exits.
+            if (pollThread == null) {
+                closeDelegateQuietly();
+            }
+        }
     }
 
     // ---- internals ----
@@ -222,6 +228,14 @@ public final class HttpSourceBridge implements SourceConnector {
                 } catch (Exception ex) {
                     log.warn("HttpSourceBridge: commit failed on mount {}: {}", ctx.mountId(), ex.getMessage());
                 }
+            }
+        }
+        synchronized (this) {
+            if (pollThread == Thread.currentThread()) {
+                pollThread = null;
+            }
+            if (closed.get()) {
+                closeDelegateQuietly();
             }
         }
     }

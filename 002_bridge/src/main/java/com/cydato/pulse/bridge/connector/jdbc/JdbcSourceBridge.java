@@ -244,9 +244,11 @@ public final class JdbcSourceBridge implements SourceConnector {
                 // Checked per record, so a stop mid-batch leaves the remaining records unpublished
                 // and their offsets uncommitted.
                 if (closed.get() || !started.get()) break;
-                publishOne(record);
-                // publishOne never throws, so a record whose serialisation or publish failed still
-                // has its offset committed.
+                // The delegate's cursor has already moved past this record, so a failed publish is
+                // retried until it succeeds or the loop stops; only published records are committed.
+                boolean published;
+                while (!(published = publishOne(record)) && started.get() && !closed.get()) sleepBackoff();
+                if (!published) break;
                 consumedOffsets.add(new SourceOffset(partition, record.sourceOffset()));
             }
 
@@ -272,14 +274,16 @@ public final class JdbcSourceBridge implements SourceConnector {
         catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
     }
 
-    private void publishOne(SourceRecord record) {
+    /** Returns whether the record was published; a failure is logged. */
+    private boolean publishOne(SourceRecord record) {
         try {
             String json = MAPPER.writeValueAsString(buildEventMap(record));
             ctx.publish(record.key(), json);
+            return true;
         } catch (Exception ex) {
-            // Per-record failure must not stall the batch.
             log.warn("JdbcSourceBridge: failed to serialise/publish event (key={}): {}",
                     record.key(), ex.getMessage());
+            return false;
         }
     }
 

@@ -213,7 +213,13 @@ public final class S3SourceBridge implements SourceConnector {
         // does not close the delegate under a running poll. The closed flag makes close()
         // single-shot.
         stop();
-        closeDelegateQuietly();
+        synchronized (this) {
+            // If the join in stop() timed out, the poll loop is still running and closes the
+            // delegate itself when it exits.
+            if (pollThread == null) {
+                closeDelegateQuietly();
+            }
+        }
     }
 
     /**
@@ -245,9 +251,18 @@ public final class S3SourceBridge implements SourceConnector {
                 // The loop can leave mid-batch once stop() or close() runs; only records already
                 // handed to publishOne get offsets, so the remainder is not committed here.
                 if (closed.get() || !started.get()) break;
-                publishOne(record);
-                // publishOne swallows its own errors, so a record whose publish failed is still
-                // added and its offset is committed with the rest.
+                // A polled record is not handed out again while the bridge runs, so a failed
+                // publish is retried here until it succeeds or stop() cuts the batch short.
+                boolean published = false;
+                while (!published && started.get() && !closed.get()) {
+                    try {
+                        publishOne(record);
+                        published = true;
+                    } catch (IllegalStateException ex) {
+                        sleepBackoff();
+                    }
+                }
+                if (!published) break;
                 consumedOffsets.add(new SourceOffset(
                         record.sourcePartition(),
                         record.sourceOffset()));
@@ -263,6 +278,14 @@ public final class S3SourceBridge implements SourceConnector {
                     log.warn("S3SourceBridge: commit failed on mount {}: {}",
                             ctx.mountId(), ex.getMessage());
                 }
+            }
+        }
+        synchronized (this) {
+            if (pollThread == Thread.currentThread()) {
+                pollThread = null;
+            }
+            if (closed.get()) {
+                closeDelegateQuietly();
             }
         }
     }
@@ -288,7 +311,7 @@ public final class S3SourceBridge implements SourceConnector {
      *   }
      * </pre>
      *
-     * <p>Publish failures are logged and the record is skipped.</p>
+     * <p>Publish failures are logged and rethrown as an IllegalStateException.</p>
      */
     private void publishOne(SourceRecord record) {
         try {
@@ -298,6 +321,7 @@ public final class S3SourceBridge implements SourceConnector {
         } catch (Exception ex) {
             log.warn("S3SourceBridge: failed to publish event (key={}): {}",
                     record.key(), ex.getMessage());
+            throw new IllegalStateException("S3SourceBridge: publish failed", ex);
         }
     }
 
