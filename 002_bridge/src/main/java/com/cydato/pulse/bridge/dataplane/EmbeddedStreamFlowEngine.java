@@ -179,6 +179,14 @@ public final class EmbeddedStreamFlowEngine implements AutoCloseable {
             // leave the collaborators half-built. Mirrors the close() path's
             // reverse-order teardown.
             started.set(false);
+            // Only a bridge that was given this start's log or client is reset, so a failure
+            // before that leaves state registered by others (the region registry) in place.
+            if (eventLog != null) {
+                GeoBridgeBootstrap.reset();
+            }
+            if (client != null) {
+                StateReplicationBridgeBootstrap.reset();
+            }
             // Closes whatever was already built, in reverse order (client, engine, log), then
             // rethrows the original exception unchanged.
             tearDownPartial();
