@@ -95,6 +95,11 @@ public final class EnterpriseDataPlaneSession implements DataPlaneSession {
         // it from the tracking set.
         SubscriptionHandle tracked = new TrackedSubscription(inner);
         openSubscriptions.add(tracked);
+        if (closed.get()) {
+            // close() may already have walked the set; close this handle here so it does not outlive the session.
+            tracked.close();
+            throw new IllegalStateException("EnterpriseDataPlaneSession is closed");
+        }
         return tracked;
     }
 
