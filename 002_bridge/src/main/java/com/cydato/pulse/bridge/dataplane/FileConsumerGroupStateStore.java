@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -96,15 +97,25 @@ public final class FileConsumerGroupStateStore implements ConsumerGroupStateStor
         if (cached != null) {
             return Optional.of(cached);
         }
-        // Cache-miss path. Read outside any lock — concurrent loads of
-        // the same group cost one extra JSON parse but no correctness
-        // issue, and writers always update the cache under the lock.
-        ConsumerGroupSnapshot fromDisk = readFromDisk(groupId);
-        if (fromDisk != null) {
-            cache.put(groupId, fromDisk);
-            return Optional.of(fromDisk);
+        // Cache-miss path. Read under the per-group lock so the cache
+        // put cannot interleave with a concurrent save or delete of the
+        // same group, which also update the cache under the lock.
+        ReentrantLock lock = locks.computeIfAbsent(groupId, k -> new ReentrantLock());
+        lock.lock();
+        try {
+            cached = cache.get(groupId);
+            if (cached != null) {
+                return Optional.of(cached);
+            }
+            ConsumerGroupSnapshot fromDisk = readFromDisk(groupId);
+            if (fromDisk != null) {
+                cache.put(groupId, fromDisk);
+                return Optional.of(fromDisk);
+            }
+            return Optional.empty();
+        } finally {
+            lock.unlock();
         }
-        return Optional.empty();
     }
 
     @Override
@@ -121,8 +132,8 @@ public final class FileConsumerGroupStateStore implements ConsumerGroupStateStor
         ReentrantLock lock = locks.computeIfAbsent(groupId, k -> new ReentrantLock());
         lock.lock();
         try {
-            // The disk write comes first. persistLocked logs I/O failures instead of throwing, so
-            // the cache is updated even when the file was not.
+            // The disk write comes first. persistLocked throws on I/O failures, so the cache is
+            // not updated when the file was not.
             persistLocked(groupId, snapshot);
             cache.put(groupId, snapshot);
         } finally {
@@ -136,14 +147,15 @@ public final class FileConsumerGroupStateStore implements ConsumerGroupStateStor
         ReentrantLock lock = locks.computeIfAbsent(groupId, k -> new ReentrantLock());
         lock.lock();
         try {
-            // The cache entry goes first. If the file delete then fails, only a warning is logged
-            // and the next cache miss reloads the old file.
+            // The cache entry goes first. If the file delete then fails, the error is thrown to
+            // the caller and the next cache miss reloads the old file.
             cache.remove(groupId);
             Path file = fileFor(groupId);
             try {
                 Files.deleteIfExists(file);
             } catch (IOException ex) {
                 log.warn("FileConsumerGroupStateStore: failed to delete {}: {}", file, ex.getMessage());
+                throw new UncheckedIOException("failed to delete " + file, ex);
             }
         } finally {
             lock.unlock();
@@ -190,6 +202,7 @@ public final class FileConsumerGroupStateStore implements ConsumerGroupStateStor
             }
         } catch (IOException ex) {
             log.warn("FileConsumerGroupStateStore: failed to persist {}: {}", groupId, ex.getMessage());
+            throw new UncheckedIOException("failed to persist " + groupId, ex);
         }
     }
 
