@@ -18,6 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
@@ -149,7 +150,18 @@ final class NativeDataPlaneStrategy implements DataPlaneStrategy {
         // Registered before the loop starts so that close() during startup still reaches this
         // subscription.
         liveSubscriptions.add(sub);
-        subscriptionExecutor.execute(sub::runPollLoop);
+        try {
+            subscriptionExecutor.execute(sub::runPollLoop);
+        } catch (java.util.concurrent.RejectedExecutionException ex) {
+            // The strategy was closed concurrently; the loop will never run, so release here.
+            sub.close();
+            try {
+                consumer.close();
+            } catch (RuntimeException closeEx) {
+                LOG.debug("native consumer.close threw", closeEx);
+            }
+            throw ex;
+        }
         return sub;
     }
 
@@ -272,10 +284,10 @@ final class NativeDataPlaneStrategy implements DataPlaneStrategy {
                         continue;
                     }
                     for (StreamFlowRecord r : records) {
-                        // After a break the batch is still committed, and the loop then ends at
-                        // the while check.
+                        // On close the rest of the batch is left uncommitted, and the finally
+                        // closes the consumer.
                         if (!running.get()) {
-                            break;
+                            return;
                         }
                         try {
                             handler.accept(toConsumed(r));
@@ -360,6 +372,8 @@ final class NativeDataPlaneStrategy implements DataPlaneStrategy {
         private volatile Set<String> desiredTopics;
         /** Bumped by {@link #updateTopics}; each member resubscribes when it changes. */
         private final AtomicLong topicEpoch = new AtomicLong(0);
+        /** Member loops still running; the pool turns inactive when it reaches zero. */
+        private final AtomicInteger liveMembers = new AtomicInteger();
 
         NativeGroupSubscription(String id, Set<String> initialTopics, int poolSize,
                                 Consumer<ConsumedRecord> handler) {
@@ -371,6 +385,7 @@ final class NativeDataPlaneStrategy implements DataPlaneStrategy {
 
         /** Start {@code poolSize} member threads. */
         void start() {
+            liveMembers.set(poolSize);
             for (int i = 0; i < poolSize; i++) {
                 final int member = i;
                 subscriptionExecutor.execute(() -> runMemberLoop(member));
@@ -438,7 +453,7 @@ final class NativeDataPlaneStrategy implements DataPlaneStrategy {
                     }
                     for (StreamFlowRecord r : records) {
                         if (!running.get()) {
-                            break;
+                            return;
                         }
                         try {
                             handler.accept(toConsumed(r));
@@ -459,6 +474,9 @@ final class NativeDataPlaneStrategy implements DataPlaneStrategy {
                 LOG.warn("native group poll loop exited unexpectedly on group {} member {}",
                         id, member, ex);
             } finally {
+                if (liveMembers.decrementAndGet() <= 0) {
+                    running.set(false);
+                }
                 // The consumer is null here when the first resubscribe threw before one was built.
                 if (consumer != null) {
                     try {
@@ -486,7 +504,16 @@ final class NativeDataPlaneStrategy implements DataPlaneStrategy {
             // Every member builds with the same group id, so the consumers' own group membership
             // splits partitions among them.
             NativeClusterGroupConsumer fresh = connection.buildConsumer(id);
-            fresh.subscribe(topics.toArray(String[]::new));
+            try {
+                fresh.subscribe(topics.toArray(String[]::new));
+            } catch (RuntimeException ex) {
+                try {
+                    fresh.close();
+                } catch (RuntimeException closeEx) {
+                    ex.addSuppressed(closeEx);
+                }
+                throw ex;
+            }
             return fresh;
         }
     }

@@ -282,10 +282,18 @@ final class RemoteDataPlaneStrategy implements DataPlaneStrategy {
                         break;
                     }
                     if (records.isEmpty()) continue;
+                    // Next offset to hand over, per partition of this batch.
+                    Map<org.apache.kafka.common.TopicPartition, Long> next = new java.util.HashMap<>();
                     for (ConsumerRecord<String, byte[]> r : records) {
                         // After close(), the rest of the current batch is not handed to the
-                        // handler.
-                        if (!running.get()) break;
+                        // handler. Each partition is sought back to its first undelivered record,
+                        // so the auto-commit in consumer.close() leaves that rest to the group.
+                        if (!running.get()) {
+                            for (org.apache.kafka.common.TopicPartition tp : records.partitions()) {
+                                consumer.seek(tp, next.getOrDefault(tp, records.records(tp).get(0).offset()));
+                            }
+                            break;
+                        }
                         try {
                             handler.accept(new ConsumedRecord(
                                     r.topic(),
@@ -300,6 +308,7 @@ final class RemoteDataPlaneStrategy implements DataPlaneStrategy {
                             // the failed record is not delivered again.
                             LOG.warn("record handler threw on subscription {}", id, ex);
                         }
+                        next.put(new org.apache.kafka.common.TopicPartition(r.topic(), r.partition()), r.offset() + 1);
                     }
                 }
             } catch (RuntimeException ex) {
