@@ -99,6 +99,9 @@ public final class NativeStreamFlowConnection implements AutoCloseable {
         NativeClusterProducer p = producer;
         if (p != null) return p;
         synchronized (this) {
+            if (closed.get()) {
+                throw new IllegalStateException("NativeStreamFlowConnection is closed");
+            }
             if (producer == null) {
                 LOG.info("NativeStreamFlowConnection booting native producer "
                         + "seed={}:{} auth={}", seedHost, seedPort,
@@ -134,8 +137,11 @@ public final class NativeStreamFlowConnection implements AutoCloseable {
         // buildConsumer() calls throw.
         if (!closed.compareAndSet(false, true)) return;
         // Consumers from buildConsumer() are not tracked here, so the caller must close them.
-        NativeClusterProducer p = producer;
-        producer = null;
+        NativeClusterProducer p;
+        synchronized (this) {
+            p = producer;
+            producer = null;
+        }
         if (p != null) {
             try {
                 p.close();
