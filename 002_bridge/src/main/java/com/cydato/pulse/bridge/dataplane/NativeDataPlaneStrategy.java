@@ -184,7 +184,13 @@ final class NativeDataPlaneStrategy implements DataPlaneStrategy {
         // Registered before start so that close() reaches the pool even while members are
         // starting.
         liveGroupSubscriptions.add(sub);
-        sub.start();
+        try {
+            sub.start();
+        } catch (java.util.concurrent.RejectedExecutionException ex) {
+            // The strategy was closed concurrently; stop the members that did start.
+            sub.close();
+            throw ex;
+        }
         LOG.info("native data plane opened consumer-group POOL group={} members={} topics={}",
                 effectiveGroup, k, snapshot.size());
         return sub;

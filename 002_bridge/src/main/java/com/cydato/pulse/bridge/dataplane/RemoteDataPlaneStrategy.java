@@ -154,7 +154,18 @@ final class RemoteDataPlaneStrategy implements DataPlaneStrategy {
         // The subscription is registered before its loop starts, so close() can reach it even if
         // the loop has not run yet.
         liveSubscriptions.add(sub);
-        subscriptionExecutor.execute(sub::runPollLoop);
+        try {
+            subscriptionExecutor.execute(sub::runPollLoop);
+        } catch (java.util.concurrent.RejectedExecutionException ex) {
+            // The strategy was closed concurrently; the loop will never run, so release here.
+            sub.close();
+            try {
+                consumer.close(Duration.ofSeconds(5));
+            } catch (RuntimeException closeEx) {
+                LOG.debug("consumer.close threw", closeEx);
+            }
+            throw ex;
+        }
         return sub;
     }
 
