@@ -77,6 +77,9 @@ public final class RemoteStreamFlowConnection implements AutoCloseable {
         KafkaProducer<String, byte[]> p = producer;
         if (p != null) return p;
         synchronized (this) {
+            if (closed.get()) {
+                throw new IllegalStateException("RemoteStreamFlowConnection is closed");
+            }
             if (producer == null) {
                 producer = buildProducer();
             }
@@ -127,6 +130,9 @@ public final class RemoteStreamFlowConnection implements AutoCloseable {
         org.apache.kafka.clients.admin.Admin a = admin;
         if (a != null) return a;
         synchronized (this) {
+            if (closed.get()) {
+                throw new IllegalStateException("RemoteStreamFlowConnection is closed");
+            }
             if (admin == null) {
                 admin = buildAdmin();
             }
@@ -242,8 +248,14 @@ public final class RemoteStreamFlowConnection implements AutoCloseable {
         // Producer and admin are closed separately, so a failure in one still closes the other.
         // Consumers are owned by their callers and are not closed here.
         if (!closed.compareAndSet(false, true)) return;
-        KafkaProducer<String, byte[]> p = producer;
-        producer = null;
+        KafkaProducer<String, byte[]> p;
+        org.apache.kafka.clients.admin.Admin a;
+        synchronized (this) {
+            p = producer;
+            producer = null;
+            a = admin;
+            admin = null;
+        }
         if (p != null) {
             try {
                 p.close();
@@ -251,8 +263,6 @@ public final class RemoteStreamFlowConnection implements AutoCloseable {
                 LOG.warn("kafka-clients producer close threw", ex);
             }
         }
-        org.apache.kafka.clients.admin.Admin a = admin;
-        admin = null;
         if (a != null) {
             try {
                 a.close();
