@@ -166,7 +166,8 @@ public final class EnterpriseGeoBridge implements GeoBridge {
         // primary, gives DISABLED. A primary gives ACTIVE_PASSIVE. Pending events without a
         // primary (e.g. 12 pending) give ACTIVE_ACTIVE.
         long pending = m.getTotalPendingEvents();
-        boolean hasPrimary = registry != null && registry.getPrimaryRegion() != null;
+        RegionRegistry r = registry;
+        boolean hasPrimary = r != null && r.getPrimaryRegion() != null;
         if (pending == 0 && !hasPrimary) {
             return Mode.DISABLED;
         }
