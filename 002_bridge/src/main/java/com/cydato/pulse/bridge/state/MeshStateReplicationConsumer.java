@@ -12,6 +12,7 @@ import com.cydato.sdk.StreamFlowConsumer;
 import com.cydato.sdk.StreamFlowRecord;
 
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.time.Duration;
 import java.util.List;
@@ -69,6 +70,10 @@ public final class MeshStateReplicationConsumer implements StateReplicationConsu
 
     private static final Duration POLL_TIMEOUT = Duration.ofMillis(250);
     private static final long CLOSE_JOIN_TIMEOUT_MS = 5_000L;
+
+    /** Classes permitted when reading a replication record envelope. */
+    private static final ObjectInputFilter RECORD_FILTER = ObjectInputFilter.Config.createFilter(
+            "com.cydato.agent.stream.state.*;java.lang.*;java.util.*;java.time.*;!*");
 
     private final String agentId;
     private final String localOriginNodeId;
@@ -348,6 +353,7 @@ public final class MeshStateReplicationConsumer implements StateReplicationConsu
     private static StateReplicationRecord deserialize(byte[] data) throws Exception {
         try (ObjectInputStream ois =
                      new ObjectInputStream(new ByteArrayInputStream(data))) {
+            ois.setObjectInputFilter(RECORD_FILTER);
             Object o = ois.readObject();
             if (!(o instanceof StateReplicationRecord rec)) {
                 throw new IllegalStateException(
