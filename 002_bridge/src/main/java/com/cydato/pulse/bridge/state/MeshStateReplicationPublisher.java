@@ -194,7 +194,7 @@ public final class MeshStateReplicationPublisher implements StateReplicationPubl
         StreamFlowProducer p = producer;
         if (p != null) return p;
         synchronized (this) {
-            if (producer != null) return producer;
+            if (closed || producer != null) return producer;
             StreamFlowProducer fresh = producerSupplier.get();
             if (fresh == null) {
                 return null;  // not yet attached — caller logs + drops
@@ -225,8 +225,11 @@ public final class MeshStateReplicationPublisher implements StateReplicationPubl
             return;
         }
         closed = true;
-        StreamFlowProducer p = producer;
-        producer = null;
+        StreamFlowProducer p;
+        synchronized (this) {
+            p = producer;
+            producer = null;
+        }
         if (p == null) {
             return;
         }
