@@ -54,6 +54,16 @@ public final class EnterpriseTenantBridge implements TenantBridge {
         if (hpa == null)          hpa = K8sHpaClient.autodetect();
     }
 
+    private static synchronized ClusterProvisioningService currentProvisioning() {
+        ensureBootstrapped();
+        return provisioning;
+    }
+
+    private static synchronized K8sHpaClient currentHpa() {
+        ensureBootstrapped();
+        return hpa;
+    }
+
     @Override public int     priority() { return 100; }
     @Override public String  name()     { return "enterprise"; }
     @Override public boolean isEnabled(){ return true; }
@@ -61,13 +71,13 @@ public final class EnterpriseTenantBridge implements TenantBridge {
     @Override
     public List<ClusterDefinition> listClusters(String tenantId) {
         ensureBootstrapped();
-        return provisioning.listClusters(tenantId);
+        return currentProvisioning().listClusters(tenantId);
     }
 
     @Override
     public Optional<ClusterDefinition> getCluster(String clusterId) {
         ensureBootstrapped();
-        return provisioning.getCluster(clusterId);
+        return currentProvisioning().getCluster(clusterId);
     }
 
     @Override
@@ -79,30 +89,30 @@ public final class EnterpriseTenantBridge implements TenantBridge {
             throw new IllegalArgumentException(
                     "newNodeCount must be >= 1, got " + newNodeCount);
         }
-        return provisioning.scaleCluster(clusterId, newNodeCount);
+        return currentProvisioning().scaleCluster(clusterId, newNodeCount);
     }
 
     @Override
     public ClusterDefinition stopCluster(String clusterId) {
         ensureBootstrapped();
-        return provisioning.stopCluster(clusterId);
+        return currentProvisioning().stopCluster(clusterId);
     }
 
     @Override
     public ClusterDefinition startCluster(String clusterId) {
         ensureBootstrapped();
-        return provisioning.startCluster(clusterId);
+        return currentProvisioning().startCluster(clusterId);
     }
 
     @Override
     public HpaSnapshot getHpa(String namespace, String hpaName) {
         ensureBootstrapped();
-        return hpa.get(namespace, hpaName);
+        return currentHpa().get(namespace, hpaName);
     }
 
     @Override
     public HpaSnapshot updateHpa(String namespace, String hpaName, HpaConfig config) {
         ensureBootstrapped();
-        return hpa.patch(namespace, hpaName, config);
+        return currentHpa().patch(namespace, hpaName, config);
     }
 }
