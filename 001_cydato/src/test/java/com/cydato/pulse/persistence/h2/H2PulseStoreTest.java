@@ -49,6 +49,14 @@ class H2PulseStoreTest {
     }
 
     @Test
+    void organizationNamedWithoutLatinLettersGetsAUsableSlug() {
+        try (PulseStore store = PulseStore.open(dir.resolve("pulse").toString())) {
+            assertEquals("org", store.organizations().create("日本チーム", "u1").slug());
+            assertEquals("org-1", store.organizations().create("営業", "u1").slug());
+        }
+    }
+
+    @Test
     void auditReadOnUnreachableStoreFailsInsteadOfLookingEmpty() {
         PulseStore store = PulseStore.open(dir.resolve("pulse").toString());
         store.audit().record("u1", "AUTH_LOGIN", "user:alice", true);
