@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cydato.pulse.wasm.ChicoryWasmRunner;
 import com.cydato.pulse.wasm.WasmModuleStore;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Assumptions;
@@ -47,5 +49,22 @@ class WasmBuildServiceTest {
 
         Files.writeString(src.resolve("main.c"), "int y;");
         assertNotEquals(before, BuildCache.hashSourceTree(src));
+    }
+
+    @Test
+    void jsBuildImportsTheEntryThroughAValidStringLiteral() throws Exception {
+        // Stand-ins: esbuild copies the shim to its --outfile, javy copies the bundle to its -o file.
+        Path esbuild = dir.resolve("esbuild");
+        Files.writeString(esbuild, "#!/bin/sh\ncp \"$1\" \"${5#--outfile=}\"\n");
+        Path javy = dir.resolve("javy");
+        Files.writeString(javy, "#!/bin/sh\ncp \"$2\" \"$4\"\n");
+        assertTrue(esbuild.toFile().setExecutable(true) && javy.toFile().setExecutable(true));
+        Path src = Files.createDirectories(dir.resolve("js"));
+        Files.writeString(src.resolve("index.js"), "export function process(e) { return e; }");
+
+        String shim = new String(new JsToolchainBuilder(javy.toString(), esbuild.toString(),
+                new SandboxedProcessRunner(), Duration.ofSeconds(30)).build(src, "m").wasmBytes(),
+                StandardCharsets.UTF_8);
+        assertTrue(shim.contains("from '" + src.toAbsolutePath().resolve("index.js") + "';"), shim);
     }
 }
