@@ -75,6 +75,34 @@ class CdcSourceBridgePostgresTest {
         assertEquals(1, events.get(2).get("key").get("id").asInt());
     }
 
+    @Test
+    void timestampModeReadsEveryRowOfATimestampSharedBeyondTheChunk() throws Exception {
+        try {
+            sql("SELECT 1");
+        } catch (Exception e) {
+            assumeTrue(false, "PostgreSQL not reachable: " + e.getMessage());
+        }
+        sql("DROP TABLE IF EXISTS cdc_bulk",
+                "CREATE TABLE cdc_bulk (id BIGINT PRIMARY KEY, updated_at TIMESTAMP NOT NULL)",
+                "INSERT INTO cdc_bulk SELECT g, TIMESTAMP '2026-01-01 00:00:00' FROM generate_series(1, 5) g");
+        CdcConnectorConfig.setJdbcUrlOverride(URL);
+        List<JsonNode> events = new CopyOnWriteArrayList<>();
+        ObjectMapper mapper = new ObjectMapper();
+        SourceConnector cdc = new EnterpriseConnectorBridgeFactory().createSource("cdc");
+        cdc.initialize(new SourceContext("m", null, null, "out", (topic, key, json) -> {
+            try { events.add(mapper.readTree(json)); } catch (Exception e) { throw new IllegalStateException(e); }
+        }), Map.of("cdc.database.user", USER, "cdc.database.password", PASSWORD, "cdc.tables", "public.cdc_bulk",
+                "cdc.chunk.size", 2, "cdc.poll.interval.ms", 100));
+        try {
+            cdc.start();
+            await(events, 5);
+            Thread.sleep(300);
+        } finally {
+            cdc.close();
+        }
+        assertEquals(List.of(1, 2, 3, 4, 5), events.stream().map(e -> e.get("after").get("id").asInt()).sorted().toList());
+    }
+
     private static void await(List<JsonNode> events, int n) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (events.size() < n && System.currentTimeMillis() < deadline) Thread.sleep(50);
