@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -67,6 +68,26 @@ class JdbcBridgesPostgresTest {
             assertEquals("b", rs.getString("name"));
             assertTrue(rs.next());
             assertEquals("c", rs.getString("name"));
+            assertTrue(!rs.next());
+        }
+    }
+
+    @Test
+    void sinkRefusesARecordWithAFieldThatIsNoColumnAndWritesTheNextOne() throws Exception {
+        sql("DROP TABLE IF EXISTS conn_sink_bad", "CREATE TABLE conn_sink_bad (id BIGINT PRIMARY KEY, name TEXT)");
+        SinkConnector sink = new EnterpriseConnectorBridgeFactory().createSink("postgres");
+        sink.initialize(Map.of("jdbcUrl", URL, "user", USER, "password", PASSWORD, "table", "conn_sink_bad"));
+        try {
+            assertThrows(Exception.class,
+                    () -> sink.deliver(new SinkEvent("t", 0, 1, Map.of("id", 1, "first-name", "a"), Map.of())));
+            sink.deliver(new SinkEvent("t", 1, 2, Map.of("id", 2, "name", "b"), Map.of()));
+        } finally {
+            sink.close();
+        }
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD);
+             ResultSet rs = c.createStatement().executeQuery("SELECT id FROM conn_sink_bad ORDER BY id")) {
+            assertTrue(rs.next());
+            assertEquals(2, rs.getLong("id"));
             assertTrue(!rs.next());
         }
     }
