@@ -108,6 +108,17 @@ class JdbcBridgesPostgresTest {
         assertTrue(second.get(0).contains("\\\"name\\\":\\\"c\\\""), second.get(0));
     }
 
+    @Test
+    void timestampSourceReadsEveryRowOfATimestampSharedBeyondTheBatch(@TempDir Path dir) throws Exception {
+        sql("DROP TABLE IF EXISTS conn_src_ts", "CREATE TABLE conn_src_ts (id BIGINT PRIMARY KEY, updated_at TIMESTAMP NOT NULL)",
+                "INSERT INTO conn_src_ts SELECT g, TIMESTAMP '2026-01-01 00:00:00' FROM generate_series(1, 5) g");
+        Map<String, Object> cfg = Map.of("jdbcUrl", URL, "user", USER, "password", PASSWORD, "table", "conn_src_ts",
+                "jdbc.source.mode", "TIMESTAMP", "jdbc.source.timestamp.column", "updated_at",
+                "jdbc.source.batch.max.rows", "2", "pollMillis", 100);
+        List<String> published = run(new JdbcSourceBridge(new PulseStoreOffsetStore(dir)), cfg, 5);
+        assertEquals(5, published.size(), published.toString());
+    }
+
     private static List<String> run(JdbcSourceBridge bridge, Map<String, Object> cfg, int expected) throws Exception {
         List<String> published = new CopyOnWriteArrayList<>();
         bridge.initialize(new SourceContext("mount-1", "p", "o", "out", (topic, key, json) -> published.add(json)), cfg);
