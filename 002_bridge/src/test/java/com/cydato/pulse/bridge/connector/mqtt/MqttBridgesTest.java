@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -48,5 +49,35 @@ class MqttBridgesTest {
         assertEquals(1, published.size());
         assertTrue(published.get(0).contains("\"topic\":\"pulse-conn-test/a\"") && published.get(0).contains("{\\\"v\\\":1}"),
                 published.get(0));
+    }
+
+    @Test
+    void sourcePublishesAMessageAgainAfterAFailedPublish() throws Exception {
+        java.net.URI u = java.net.URI.create(URL);
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(u.getHost(), u.getPort()), 1000);
+        } catch (Exception e) {
+            assumeTrue(false, "MQTT broker not reachable: " + e.getMessage());
+        }
+        AtomicInteger failures = new AtomicInteger(1);
+        List<String> published = new CopyOnWriteArrayList<>();
+        SourceConnector source = new EnterpriseConnectorBridgeFactory().createSource("mqtt-stream");
+        source.initialize(new SourceContext("m", null, null, "out", (t, k, json) -> {
+                    if (failures.getAndDecrement() > 0) throw new IllegalStateException("store unavailable");
+                    published.add(json);
+                }),
+                Map.of("mqtt.broker.url", URL, "mqtt.topics", "pulse-conn-retry/#"));
+        SinkConnector sink = new EnterpriseConnectorBridgeFactory().createSink("mqtt");
+        try {
+            source.start();
+            sink.initialize(Map.of("mqtt.broker.url", URL));
+            sink.deliver(new SinkEvent("pulse-conn-retry/a", 0, 1, Map.of("v", 1), Map.of()));
+            long deadline = System.currentTimeMillis() + 5_000;
+            while (published.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        } finally {
+            sink.close();
+            source.close();
+        }
+        assertEquals(1, published.size());
     }
 }
