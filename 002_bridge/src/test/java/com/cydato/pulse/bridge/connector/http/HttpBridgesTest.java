@@ -101,6 +101,20 @@ class HttpBridgesTest {
     }
 
     @Test
+    void multiStepAcceptsStepsWrittenAsJsonText() throws Exception {
+        SinkConnector sink = new EnterpriseConnectorBridgeFactory().createSink("http-multistep");
+        sink.initialize(Map.of("http.multistep.steps",
+                "[{\"name\":\"create\",\"method\":\"POST\",\"url\":\"" + base + "/items\"}]"));
+        try {
+            sink.deliver(new SinkEvent("t", 0, 1, Map.of("x", 1), Map.of()));
+        } finally {
+            sink.close();
+        }
+        assertEquals(1, calls.size(), calls.toString());
+        assertTrue(calls.get(0).startsWith("POST /items "), calls.get(0));
+    }
+
+    @Test
     void pollSourceFollowsLinkHeaderPagination() throws Exception {
         List<String> keys = new CopyOnWriteArrayList<>();
         SourceConnector source = new EnterpriseConnectorBridgeFactory().createSource("http-source");
