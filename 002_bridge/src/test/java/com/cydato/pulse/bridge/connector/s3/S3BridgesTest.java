@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -83,5 +84,49 @@ class S3BridgesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void anObjectWhosePublishFailedIsPublishedAgainBeforeItIsDeleted() throws Exception {
+        Map<String, byte[]> objects = new ConcurrentSkipListMap<>(Map.of("orders/1.json", "{\"id\":1}".getBytes(StandardCharsets.UTF_8)));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bucket", ex -> {
+            String key = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/bucket".length()), StandardCharsets.UTF_8)
+                    .replaceFirst("^/", "");
+            byte[] out = new byte[0];
+            if (ex.getRequestMethod().equals("DELETE")) objects.remove(key);
+            else if (!key.isEmpty()) out = objects.get(key);
+            else {
+                StringBuilder xml = new StringBuilder("<ListBucketResult><IsTruncated>false</IsTruncated>");
+                objects.forEach((k, v) -> xml.append("<Contents><Key>").append(k).append("</Key><Size>")
+                        .append(v.length).append("</Size><LastModified>2026-01-01T00:00:00.000Z</LastModified></Contents>"));
+                out = xml.append("</ListBucketResult>").toString().getBytes(StandardCharsets.UTF_8);
+            }
+            ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+            if (out.length > 0) ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        AtomicInteger failures = new AtomicInteger(1);
+        List<Boolean> inBucketAtAttempt = new CopyOnWriteArrayList<>();
+        List<String> published = new CopyOnWriteArrayList<>();
+        SourceConnector source = new EnterpriseConnectorBridgeFactory().createSource("s3-source");
+        try {
+            source.initialize(new SourceContext("m", null, null, "out", (t, k, json) -> {
+                inBucketAtAttempt.add(objects.containsKey("orders/1.json"));
+                if (failures.getAndDecrement() > 0) throw new IllegalStateException("bus unavailable");
+                published.add(json);
+            }), Map.of("region", "us-east-1", "bucket", "bucket", "endpoint", "http://127.0.0.1:" + server.getAddress().getPort(),
+                    "accessKey", "AKIDEXAMPLE", "secretKey", "secret", "s3.delete.after", true));
+            source.start();
+            long deadline = System.currentTimeMillis() + 5_000;
+            while (objects.containsKey("orders/1.json") && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        } finally {
+            source.close();
+            server.stop(0);
+        }
+        assertEquals(1, published.size(), "the object is published once the failed publish is retried");
+        assertEquals(List.of(true, true), inBucketAtAttempt, "the object stays in the bucket until it is published");
+        assertTrue(!objects.containsKey("orders/1.json"), "a published object is deleted");
     }
 }
