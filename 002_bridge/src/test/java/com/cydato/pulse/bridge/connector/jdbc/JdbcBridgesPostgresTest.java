@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -117,6 +118,26 @@ class JdbcBridgesPostgresTest {
                 "jdbc.source.batch.max.rows", "2", "pollMillis", 100);
         List<String> published = run(new JdbcSourceBridge(new PulseStoreOffsetStore(dir)), cfg, 5);
         assertEquals(5, published.size(), published.toString());
+    }
+
+    @Test
+    void sourceRepublishesARowWhosePublishFailed(@TempDir Path dir) throws Exception {
+        sql("DROP TABLE IF EXISTS conn_src_fail_t", "CREATE TABLE conn_src_fail_t (id BIGINT PRIMARY KEY, name TEXT)",
+                "INSERT INTO conn_src_fail_t VALUES (1, 'a'), (2, 'b')");
+        List<String> published = new CopyOnWriteArrayList<>();
+        AtomicBoolean failedOnce = new AtomicBoolean();
+        JdbcSourceBridge bridge = new JdbcSourceBridge(new PulseStoreOffsetStore(dir));
+        bridge.initialize(new SourceContext("mount-2", "p", "o", "out", (topic, key, json) -> {
+            if (failedOnce.compareAndSet(false, true)) throw new IllegalStateException("bus unavailable");
+            published.add(json);
+        }), Map.of("jdbcUrl", URL, "user", USER, "password", PASSWORD, "table", "conn_src_fail_t",
+                "cursorColumn", "id", "pollMillis", 100));
+        bridge.start();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (published.size() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        bridge.close();
+        assertEquals(2, published.size(), published.toString());
+        assertTrue(published.get(0).contains("\\\"name\\\":\\\"a\\\""), published.get(0));
     }
 
     private static List<String> run(JdbcSourceBridge bridge, Map<String, Object> cfg, int expected) throws Exception {
