@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -87,6 +88,40 @@ class RemoteDataPlaneTest {
             assertEquals(Map.of("trace", "t-1"), got.get(0).headers());
             assertEquals("second", new String(got.get(1).value(), StandardCharsets.UTF_8));
             assertEquals(List.of("orders"), List.copyOf(assigned.get(0)));
+        }
+    }
+
+    @Test
+    void nativeSubscriptionClosedMidBatchLeavesTheBatchToTheGroup() throws Exception {
+        String bootstrap = broker.bootstrapServers();
+        EnterpriseDataPlaneConfig config = EnterpriseDataPlaneConfig.builder()
+                .mode(EnterpriseDataPlaneConfig.Mode.REMOTE)
+                .remoteBootstrap(bootstrap)
+                .remoteNative(true)
+                .remoteNativePort(Integer.parseInt(bootstrap.substring(bootstrap.lastIndexOf(':') + 1)))
+                .build();
+        String topic = "pulse-test-" + UUID.randomUUID();
+        try (NativeStreamFlowConnection connection = new NativeStreamFlowConnection(config);
+             NativeDataPlaneStrategy strategy = new NativeDataPlaneStrategy(connection)) {
+            for (String v : List.of("one", "two", "three")) {
+                strategy.publish(topic, "k", v.getBytes(StandardCharsets.UTF_8), Map.of()).get(30, TimeUnit.SECONDS);
+            }
+            List<String> first = new CopyOnWriteArrayList<>();
+            CompletableFuture<SubscriptionHandle> handle = new CompletableFuture<>();
+            handle.complete(strategy.subscribe("billing-" + topic, List.of(topic), r -> {
+                first.add(new String(r.value(), StandardCharsets.UTF_8));
+                handle.join().close();
+            }, null));
+            for (int i = 0; i < 300 && first.isEmpty(); i++) Thread.sleep(100);
+            assertEquals(List.of("one"), first);
+            Thread.sleep(500);
+
+            List<String> rest = new CopyOnWriteArrayList<>();
+            SubscriptionHandle next = strategy.subscribe("billing-" + topic, List.of(topic),
+                    r -> rest.add(new String(r.value(), StandardCharsets.UTF_8)), null);
+            for (int i = 0; i < 300 && !rest.contains("three"); i++) Thread.sleep(100);
+            next.close();
+            assertEquals(List.of("one", "two", "three"), rest, "nothing of the batch was committed on close");
         }
     }
 }
