@@ -103,24 +103,7 @@ class RemoteDataPlaneTest {
         String topic = "pulse-test-" + UUID.randomUUID();
         try (NativeStreamFlowConnection connection = new NativeStreamFlowConnection(config);
              NativeDataPlaneStrategy strategy = new NativeDataPlaneStrategy(connection)) {
-            for (String v : List.of("one", "two", "three")) {
-                strategy.publish(topic, "k", v.getBytes(StandardCharsets.UTF_8), Map.of()).get(30, TimeUnit.SECONDS);
-            }
-            List<String> first = new CopyOnWriteArrayList<>();
-            CompletableFuture<SubscriptionHandle> handle = new CompletableFuture<>();
-            handle.complete(strategy.subscribe("billing-" + topic, List.of(topic), r -> {
-                first.add(new String(r.value(), StandardCharsets.UTF_8));
-                handle.join().close();
-            }, null));
-            for (int i = 0; i < 300 && first.isEmpty(); i++) Thread.sleep(100);
-            assertEquals(List.of("one"), first);
-            Thread.sleep(500);
-
-            List<String> rest = new CopyOnWriteArrayList<>();
-            SubscriptionHandle next = strategy.subscribe("billing-" + topic, List.of(topic),
-                    r -> rest.add(new String(r.value(), StandardCharsets.UTF_8)), null);
-            for (int i = 0; i < 300 && !rest.contains("three"); i++) Thread.sleep(100);
-            next.close();
+            List<String> rest = restAfterClosingMidBatch(strategy, topic);
             assertEquals(List.of("one", "two", "three"), rest, "nothing of the batch was committed on close");
         }
     }
@@ -131,25 +114,31 @@ class RemoteDataPlaneTest {
         RemoteStreamFlowConnection connection =
                 new RemoteStreamFlowConnection(EnterpriseDataPlaneConfig.remote(broker.bootstrapServers()));
         try (connection; RemoteDataPlaneStrategy strategy = new RemoteDataPlaneStrategy(connection)) {
-            for (String v : List.of("one", "two", "three")) {
-                strategy.publish(topic, "k", v.getBytes(StandardCharsets.UTF_8), Map.of()).get(30, TimeUnit.SECONDS);
-            }
-            List<String> first = new CopyOnWriteArrayList<>();
-            CompletableFuture<SubscriptionHandle> handle = new CompletableFuture<>();
-            handle.complete(strategy.subscribe("billing-" + topic, List.of(topic), r -> {
-                first.add(new String(r.value(), StandardCharsets.UTF_8));
-                handle.join().close();
-            }, null));
-            for (int i = 0; i < 300 && first.isEmpty(); i++) Thread.sleep(100);
-            assertEquals(List.of("one"), first);
-            Thread.sleep(500);
-
-            List<String> rest = new CopyOnWriteArrayList<>();
-            SubscriptionHandle next = strategy.subscribe("billing-" + topic, List.of(topic),
-                    r -> rest.add(new String(r.value(), StandardCharsets.UTF_8)), null);
-            for (int i = 0; i < 300 && !rest.contains("three"); i++) Thread.sleep(100);
-            next.close();
+            List<String> rest = restAfterClosingMidBatch(strategy, topic);
             assertEquals(List.of("two", "three"), rest, "only the delivered record was committed on close");
         }
+    }
+
+    /** Publishes one, two, three; a first subscriber closes itself on "one"; returns what a second one in the group gets. */
+    private static List<String> restAfterClosingMidBatch(DataPlaneStrategy strategy, String topic) throws Exception {
+        for (String v : List.of("one", "two", "three")) {
+            strategy.publish(topic, "k", v.getBytes(StandardCharsets.UTF_8), Map.of()).get(30, TimeUnit.SECONDS);
+        }
+        List<String> first = new CopyOnWriteArrayList<>();
+        CompletableFuture<SubscriptionHandle> handle = new CompletableFuture<>();
+        handle.complete(strategy.subscribe("billing-" + topic, List.of(topic), r -> {
+            first.add(new String(r.value(), StandardCharsets.UTF_8));
+            handle.join().close();
+        }, null));
+        for (int i = 0; i < 300 && first.isEmpty(); i++) Thread.sleep(100);
+        assertEquals(List.of("one"), first);
+        Thread.sleep(500);
+
+        List<String> rest = new CopyOnWriteArrayList<>();
+        SubscriptionHandle next = strategy.subscribe("billing-" + topic, List.of(topic),
+                r -> rest.add(new String(r.value(), StandardCharsets.UTF_8)), null);
+        for (int i = 0; i < 300 && !rest.contains("three"); i++) Thread.sleep(100);
+        next.close();
+        return rest;
     }
 }

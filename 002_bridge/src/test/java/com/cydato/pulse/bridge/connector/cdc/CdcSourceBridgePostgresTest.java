@@ -42,23 +42,34 @@ class CdcSourceBridgePostgresTest {
         }
     }
 
-    @Test
-    void snapshotThenInsertsAndUpdatesArePublishedInOrder() throws Exception {
+    private static void assumePostgres() {
         try {
             sql("SELECT 1");
         } catch (Exception e) {
             assumeTrue(false, "PostgreSQL not reachable: " + e.getMessage());
         }
-        sql("DROP TABLE IF EXISTS cdc_orders",
-                "CREATE TABLE cdc_orders (id BIGINT PRIMARY KEY, amount INT, updated_at TIMESTAMP NOT NULL)",
-                "INSERT INTO cdc_orders VALUES (1, 10, now())");
+    }
+
+    /** A CDC source bridge against the local PostgreSQL that adds every published event to {@code events}. */
+    private static SourceConnector cdc(List<JsonNode> events, Map<String, Object> config) {
         CdcConnectorConfig.setJdbcUrlOverride(URL);
-        List<JsonNode> events = new CopyOnWriteArrayList<>();
         ObjectMapper mapper = new ObjectMapper();
         SourceConnector cdc = new EnterpriseConnectorBridgeFactory().createSource("cdc");
         cdc.initialize(new SourceContext("m", null, null, "out", (topic, key, json) -> {
             try { events.add(mapper.readTree(json)); } catch (Exception e) { throw new IllegalStateException(e); }
-        }), Map.of("cdc.database.user", USER, "cdc.database.password", PASSWORD, "cdc.tables", "public.cdc_orders",
+        }), config);
+        return cdc;
+    }
+
+    @Test
+    void snapshotThenInsertsAndUpdatesArePublishedInOrder() throws Exception {
+        assumePostgres();
+        sql("DROP TABLE IF EXISTS cdc_orders",
+                "CREATE TABLE cdc_orders (id BIGINT PRIMARY KEY, amount INT, updated_at TIMESTAMP NOT NULL)",
+                "INSERT INTO cdc_orders VALUES (1, 10, now())");
+        List<JsonNode> events = new CopyOnWriteArrayList<>();
+        SourceConnector cdc = cdc(events, Map.of("cdc.database.user", USER, "cdc.database.password", PASSWORD,
+                "cdc.tables", "public.cdc_orders",
                 "cdc.mode", "hybrid", "cdc.poll.interval.ms", 100));
         try {
             cdc.start();
@@ -77,21 +88,13 @@ class CdcSourceBridgePostgresTest {
 
     @Test
     void timestampModeReadsEveryRowOfATimestampSharedBeyondTheChunk() throws Exception {
-        try {
-            sql("SELECT 1");
-        } catch (Exception e) {
-            assumeTrue(false, "PostgreSQL not reachable: " + e.getMessage());
-        }
+        assumePostgres();
         sql("DROP TABLE IF EXISTS cdc_bulk",
                 "CREATE TABLE cdc_bulk (id BIGINT PRIMARY KEY, updated_at TIMESTAMP NOT NULL)",
                 "INSERT INTO cdc_bulk SELECT g, TIMESTAMP '2026-01-01 00:00:00' FROM generate_series(1, 5) g");
-        CdcConnectorConfig.setJdbcUrlOverride(URL);
         List<JsonNode> events = new CopyOnWriteArrayList<>();
-        ObjectMapper mapper = new ObjectMapper();
-        SourceConnector cdc = new EnterpriseConnectorBridgeFactory().createSource("cdc");
-        cdc.initialize(new SourceContext("m", null, null, "out", (topic, key, json) -> {
-            try { events.add(mapper.readTree(json)); } catch (Exception e) { throw new IllegalStateException(e); }
-        }), Map.of("cdc.database.user", USER, "cdc.database.password", PASSWORD, "cdc.tables", "public.cdc_bulk",
+        SourceConnector cdc = cdc(events, Map.of("cdc.database.user", USER, "cdc.database.password", PASSWORD,
+                "cdc.tables", "public.cdc_bulk",
                 "cdc.chunk.size", 2, "cdc.poll.interval.ms", 100));
         try {
             cdc.start();

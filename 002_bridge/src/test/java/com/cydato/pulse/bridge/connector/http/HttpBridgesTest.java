@@ -133,36 +133,25 @@ class HttpBridgesTest {
 
     @Test
     void pushSourcePublishesPostedBodies() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        List<String> published = new CopyOnWriteArrayList<>();
-        SourceConnector source = new EnterpriseConnectorBridgeFactory().createSource("http-source");
-        source.initialize(new SourceContext("m", null, null, "out", (topic, key, json) -> published.add(json)),
-                Map.of("http.source.mode", "push", "http.source.port", port, "http.source.path", "/in"));
-        try {
-            source.start();
-            HttpResponse<Void> resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                            URI.create("http://127.0.0.1:" + port + "/in"))
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"k\":1}")).build(), HttpResponse.BodyHandlers.discarding());
-            assertEquals(202, resp.statusCode());
-            long deadline = System.currentTimeMillis() + 5_000;
-            while (published.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
-        } finally {
-            source.close();
-        }
+        List<String> published = postOneBody(0);
         assertEquals(1, published.size());
         assertTrue(published.get(0).contains("\"payload\":\"{\\\"k\\\":1}\""), published.get(0));
     }
 
     @Test
     void pushSourcePublishesABodyAgainAfterAFailedPublish() throws Exception {
+        assertEquals(1, postOneBody(1).size());
+    }
+
+    /** Posts one body to a push-mode source and returns what it published; its first {@code failures} publishes throw. */
+    private static List<String> postOneBody(int failures) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        AtomicInteger failures = new AtomicInteger(1);
+        AtomicInteger left = new AtomicInteger(failures);
         List<String> published = new CopyOnWriteArrayList<>();
         SourceConnector source = new EnterpriseConnectorBridgeFactory().createSource("http-source");
         source.initialize(new SourceContext("m", null, null, "out", (topic, key, json) -> {
-                    if (failures.getAndDecrement() > 0) throw new IllegalStateException("store unavailable");
+                    if (left.getAndDecrement() > 0) throw new IllegalStateException("store unavailable");
                     published.add(json);
                 }),
                 Map.of("http.source.mode", "push", "http.source.port", port, "http.source.path", "/in"));
@@ -177,6 +166,6 @@ class HttpBridgesTest {
         } finally {
             source.close();
         }
-        assertEquals(1, published.size());
+        return published;
     }
 }

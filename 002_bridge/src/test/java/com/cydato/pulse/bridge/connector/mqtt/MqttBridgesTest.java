@@ -25,27 +25,7 @@ class MqttBridgesTest {
 
     @Test
     void sinkPublishesWhatTheSubscribedSourcePublishesOn() throws Exception {
-        java.net.URI u = java.net.URI.create(URL);
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress(u.getHost(), u.getPort()), 1000);
-        } catch (Exception e) {
-            assumeTrue(false, "MQTT broker not reachable: " + e.getMessage());
-        }
-        List<String> published = new CopyOnWriteArrayList<>();
-        SourceConnector source = new EnterpriseConnectorBridgeFactory().createSource("mqtt-stream");
-        source.initialize(new SourceContext("m", null, null, "out", (t, k, json) -> published.add(json)),
-                Map.of("mqtt.broker.url", URL, "mqtt.topics", "pulse-conn-test/#"));
-        SinkConnector sink = new EnterpriseConnectorBridgeFactory().createSink("mqtt");
-        try {
-            source.start();
-            sink.initialize(Map.of("mqtt.broker.url", URL));
-            sink.deliver(new SinkEvent("pulse-conn-test/a", 0, 1, Map.of("v", 1), Map.of()));
-            long deadline = System.currentTimeMillis() + 5_000;
-            while (published.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
-        } finally {
-            sink.close();
-            source.close();
-        }
+        List<String> published = relayOneMessage("pulse-conn-test", 0);
         assertEquals(1, published.size());
         assertTrue(published.get(0).contains("\"topic\":\"pulse-conn-test/a\"") && published.get(0).contains("{\\\"v\\\":1}"),
                 published.get(0));
@@ -53,31 +33,36 @@ class MqttBridgesTest {
 
     @Test
     void sourcePublishesAMessageAgainAfterAFailedPublish() throws Exception {
+        assertEquals(1, relayOneMessage("pulse-conn-retry", 1).size());
+    }
+
+    /** Sends one message to {@code root}/a through the sink and returns what a source on {@code root}/# published; its first {@code failures} publishes throw. */
+    private static List<String> relayOneMessage(String root, int failures) throws Exception {
         java.net.URI u = java.net.URI.create(URL);
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress(u.getHost(), u.getPort()), 1000);
         } catch (Exception e) {
             assumeTrue(false, "MQTT broker not reachable: " + e.getMessage());
         }
-        AtomicInteger failures = new AtomicInteger(1);
+        AtomicInteger left = new AtomicInteger(failures);
         List<String> published = new CopyOnWriteArrayList<>();
         SourceConnector source = new EnterpriseConnectorBridgeFactory().createSource("mqtt-stream");
         source.initialize(new SourceContext("m", null, null, "out", (t, k, json) -> {
-                    if (failures.getAndDecrement() > 0) throw new IllegalStateException("store unavailable");
+                    if (left.getAndDecrement() > 0) throw new IllegalStateException("store unavailable");
                     published.add(json);
                 }),
-                Map.of("mqtt.broker.url", URL, "mqtt.topics", "pulse-conn-retry/#"));
+                Map.of("mqtt.broker.url", URL, "mqtt.topics", root + "/#"));
         SinkConnector sink = new EnterpriseConnectorBridgeFactory().createSink("mqtt");
         try {
             source.start();
             sink.initialize(Map.of("mqtt.broker.url", URL));
-            sink.deliver(new SinkEvent("pulse-conn-retry/a", 0, 1, Map.of("v", 1), Map.of()));
+            sink.deliver(new SinkEvent(root + "/a", 0, 1, Map.of("v", 1), Map.of()));
             long deadline = System.currentTimeMillis() + 5_000;
             while (published.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
         } finally {
             sink.close();
             source.close();
         }
-        assertEquals(1, published.size());
+        return published;
     }
 }
