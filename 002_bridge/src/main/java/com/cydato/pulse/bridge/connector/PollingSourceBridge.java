@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -121,17 +122,8 @@ public abstract class PollingSourceBridge implements SourceConnector {
             List<SourceOffset> consumedOffsets = new ArrayList<>(batch.size());
             for (SourceRecord record : batch) {
                 if (closed.get() || !started.get()) break;
-                // A polled record is not handed out again while the bridge runs, so a failed
-                // publish is retried here until it succeeds or stop() cuts the batch short.
-                boolean published = false;
-                while (!published && started.get() && !closed.get()) {
-                    try {
-                        publishOne(record);
-                        published = true;
-                    } catch (IllegalStateException ex) {
-                        sleepBackoff();
-                    }
-                }
+                boolean published = publishUntilStopped(
+                        () -> publishOne(record), () -> started.get() && !closed.get(), this::sleepBackoff);
                 if (!published) break;
                 consumedOffsets.add(new SourceOffset(record.sourcePartition(), record.sourceOffset()));
             }
@@ -151,6 +143,25 @@ public abstract class PollingSourceBridge implements SourceConnector {
                 closeDelegateQuietly();
             }
         }
+    }
+
+    /**
+     * Publishes one polled record. A polled record is not handed out again while a bridge runs, so
+     * a publish that fails with an IllegalStateException is retried after {@code backoff} until it
+     * succeeds or {@code running} turns false.
+     *
+     * @return whether the record was published
+     */
+    public static boolean publishUntilStopped(Runnable publish, BooleanSupplier running, Runnable backoff) {
+        while (running.getAsBoolean()) {
+            try {
+                publish.run();
+                return true;
+            } catch (IllegalStateException ex) {
+                backoff.run();
+            }
+        }
+        return false;
     }
 
     private void sleepBackoff() {

@@ -9,6 +9,7 @@ import com.cydato.connect.amqp.AmqpSourceConnector;
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.source.SourceOffset;
 import com.cydato.connect.source.SourceRecord;
+import com.cydato.pulse.bridge.connector.PollingSourceBridge;
 import com.cydato.pulse.component.ConnectorField;
 import com.cydato.pulse.component.source.SourceConnector;
 import com.cydato.pulse.component.source.SourceContext;
@@ -227,17 +228,8 @@ public final class AmqpSourceBridge implements SourceConnector {
                 // On shutdown mid-batch, the loop stops here. Offsets are collected only for
                 // records already handed to publishOne, so the rest of the batch is not committed.
                 if (closed.get() || !started.get()) break;
-                // A polled record is not handed out again while the bridge runs, so a failed
-                // publish is retried here until it succeeds or stop() cuts the batch short.
-                boolean published = false;
-                while (!published && started.get() && !closed.get()) {
-                    try {
-                        publishOne(record);
-                        published = true;
-                    } catch (IllegalStateException ex) {
-                        sleepBackoff();
-                    }
-                }
+                boolean published = PollingSourceBridge.publishUntilStopped(
+                        () -> publishOne(record), () -> started.get() && !closed.get(), this::sleepBackoff);
                 if (!published) break;
                 consumedOffsets.add(new SourceOffset(record.sourcePartition(), record.sourceOffset()));
             }

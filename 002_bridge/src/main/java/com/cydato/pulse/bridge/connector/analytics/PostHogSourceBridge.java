@@ -4,6 +4,7 @@ import com.cydato.connect.analytics.PostHogSourceConnector;
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.source.SourceOffset;
 import com.cydato.connect.source.SourceRecord;
+import com.cydato.pulse.bridge.connector.PollingSourceBridge;
 import com.cydato.pulse.component.ConnectorField;
 import com.cydato.pulse.component.source.SourceConnector;
 import com.cydato.pulse.component.source.SourceContext;
@@ -200,15 +201,8 @@ public final class PostHogSourceBridge implements SourceConnector {
                 // If stop or close arrives mid-batch, the remaining records are neither published
                 // nor committed. Only the prefix already handled is committed.
                 if (closed.get() || !started.get()) break;
-                boolean published = false;
-                while (!published && started.get() && !closed.get()) {
-                    try {
-                        publishOne(record);
-                        published = true;
-                    } catch (RuntimeException ex) {
-                        sleepBackoff();
-                    }
-                }
+                boolean published = PollingSourceBridge.publishUntilStopped(
+                        () -> publishOne(record), () -> started.get() && !closed.get(), this::sleepBackoff);
                 // The offset is recorded only once the record has been published.
                 if (!published) break;
                 consumed.add(new SourceOffset(

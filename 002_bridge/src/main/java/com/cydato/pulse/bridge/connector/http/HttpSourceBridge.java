@@ -9,6 +9,7 @@ import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.http.HttpSourceConnector;
 import com.cydato.connect.source.SourceOffset;
 import com.cydato.connect.source.SourceRecord;
+import com.cydato.pulse.bridge.connector.PollingSourceBridge;
 import com.cydato.pulse.component.ConnectorField;
 import com.cydato.pulse.component.source.SourceConnector;
 import com.cydato.pulse.component.source.SourceContext;
@@ -206,17 +207,8 @@ public final class HttpSourceBridge implements SourceConnector {
                 if (closed.get() || !started.get()) {
                     break;
                 }
-                // A polled record is not handed out again while the bridge runs, so a failed
-                // publish is retried here until it succeeds or stop() cuts the batch short.
-                boolean published = false;
-                while (!published && started.get() && !closed.get()) {
-                    try {
-                        publishOne(record);
-                        published = true;
-                    } catch (IllegalStateException ex) {
-                        sleepBackoff();
-                    }
-                }
+                boolean published = PollingSourceBridge.publishUntilStopped(
+                        () -> publishOne(record), () -> started.get() && !closed.get(), this::sleepBackoff);
                 if (!published) break;
                 // The offset is added only after publishOne returns, so commit covers just the
                 // records this loop reached.

@@ -9,6 +9,7 @@ import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.s3.S3SourceConnector;
 import com.cydato.connect.source.SourceOffset;
 import com.cydato.connect.source.SourceRecord;
+import com.cydato.pulse.bridge.connector.PollingSourceBridge;
 import com.cydato.pulse.component.ConnectorField;
 import com.cydato.pulse.component.source.SourceConnector;
 import com.cydato.pulse.component.source.SourceContext;
@@ -251,17 +252,8 @@ public final class S3SourceBridge implements SourceConnector {
                 // The loop can leave mid-batch once stop() or close() runs; only records already
                 // handed to publishOne get offsets, so the remainder is not committed here.
                 if (closed.get() || !started.get()) break;
-                // A polled record is not handed out again while the bridge runs, so a failed
-                // publish is retried here until it succeeds or stop() cuts the batch short.
-                boolean published = false;
-                while (!published && started.get() && !closed.get()) {
-                    try {
-                        publishOne(record);
-                        published = true;
-                    } catch (IllegalStateException ex) {
-                        sleepBackoff();
-                    }
-                }
+                boolean published = PollingSourceBridge.publishUntilStopped(
+                        () -> publishOne(record), () -> started.get() && !closed.get(), this::sleepBackoff);
                 if (!published) break;
                 consumedOffsets.add(new SourceOffset(
                         record.sourcePartition(),
