@@ -337,7 +337,7 @@ public final class DatabasePlugin implements McpPlugin {
 
                 try (var stmt = conn.createStatement()) {
                     stmt.setQueryTimeout(QUERY_TIMEOUT_SECONDS);
-                    stmt.setMaxRows(Math.min(limit, 100));
+                    stmt.setMaxRows(Math.min(limit, MAX_ROWS));
                     try (var rs = stmt.executeQuery(sql)) {
                         var rows = resultSetToList(rs);
                         // Update offset
@@ -726,7 +726,7 @@ public final class DatabasePlugin implements McpPlugin {
 
                         try (var stmt = conn.createStatement()) {
                             stmt.setQueryTimeout(QUERY_TIMEOUT_SECONDS);
-                            stmt.setMaxRows(100);
+                            stmt.setMaxRows(MAX_ROWS);
                             try (var rs = stmt.executeQuery(sql)) {
                                 var rows = resultSetToList(rs);
                                 for (var row : rows) {
