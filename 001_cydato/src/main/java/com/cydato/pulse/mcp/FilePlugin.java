@@ -395,13 +395,11 @@ public final class FilePlugin implements McpPlugin {
             AtomicBoolean active = new AtomicBoolean(true);
             activeSinks.put(topic, active);
 
-            String fmt = format;
-            boolean useAtomic = atomicWrite;
             broker.subscribe(topic, (t, event) -> {
                 if (!active.get()) return;
                 try {
                     String payload = new String(event.payload(), StandardCharsets.UTF_8);
-                    if ("JSONL".equals(fmt)) {
+                    if ("JSONL".equals(format)) {
                         Files.writeString(outputFile, payload + "\n", StandardCharsets.UTF_8,
                                 java.nio.file.StandardOpenOption.CREATE,
                                 java.nio.file.StandardOpenOption.APPEND);
@@ -415,10 +413,10 @@ public final class FilePlugin implements McpPlugin {
                         Path parent = target.getParent();
                         if (parent != null) Files.createDirectories(parent);
 
-                        String body = "TEXT".equals(fmt)
+                        String body = "TEXT".equals(format)
                                 ? extractTextBody(payload)
                                 : payload;
-                        if (useAtomic) {
+                        if (atomicWrite) {
                             Path tmp = target.resolveSibling("." + target.getFileName() + ".tmp");
                             Files.writeString(tmp, body, StandardCharsets.UTF_8,
                                     java.nio.file.StandardOpenOption.CREATE,
@@ -446,11 +444,11 @@ public final class FilePlugin implements McpPlugin {
                 }
             });
 
-            log.info("File sink started: {} → {} ({}{})", topic, outputFile, fmt,
-                    "JSONL".equals(fmt) ? "" : (useAtomic ? ", atomic" : ", non-atomic"));
+            log.info("File sink started: {} → {} ({}{})", topic, outputFile, format,
+                    "JSONL".equals(format) ? "" : (atomicWrite ? ", atomic" : ", non-atomic"));
             return ToolResult.ok("Sink started: events from '" + topic + "' → " + outputFile
-                    + " (format=" + fmt
-                    + (useAtomic && !"JSONL".equals(fmt) ? ", atomic write" : "")
+                    + " (format=" + format
+                    + (atomicWrite && !"JSONL".equals(format) ? ", atomic write" : "")
                     + ")");
         }
     }
