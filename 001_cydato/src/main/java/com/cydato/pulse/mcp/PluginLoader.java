@@ -74,8 +74,7 @@ public final class PluginLoader implements AutoCloseable {
                 .toList();
             log.info("Plugin loader: scanning {} — found {} JAR(s)", pluginsDir, jars.size());
             for (Path jar : jars) {
-                int loaded = loadJar(jar);
-                total += loaded;
+                total += loadJar(jar);
             }
         } catch (IOException e) {
             log.error("Failed to scan plugins directory: {}", pluginsDir, e);

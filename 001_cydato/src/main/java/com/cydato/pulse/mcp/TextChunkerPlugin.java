@@ -397,8 +397,7 @@ public final class TextChunkerPlugin implements McpPlugin {
     }
 
     private static int indexOfAt(String source, String needle, int from) {
-        int idx = source.indexOf(needle, from);
-        return idx;
+        return source.indexOf(needle, from);
     }
 
     private static String toJson(Object obj) {
