@@ -68,11 +68,8 @@ public final class OrgScopedMcpRuntime implements AutoCloseable {
      * doesn't take effect until the next JVM start.</p>
      */
     private static int resolveDefaultConcurrencyCap() {
-        // These literals must match CONCURRENCY_PROP and CONCURRENCY_ENV.
-        final String propName = "pulse.agent.max-concurrent-tool-calls";
-        final String envName  = "PULSE_AGENT_MAX_CONCURRENT_TOOL_CALLS";
         final int codeDefault = 16;
-        String raw = System.getProperty(propName);
+        String raw = System.getProperty(CONCURRENCY_PROP);
         if (raw != null && !raw.isBlank()) {
             try {
                 // A value of zero, a negative number or a non-number falls through to the env var.
@@ -81,7 +78,7 @@ public final class OrgScopedMcpRuntime implements AutoCloseable {
                 if (v > 0) return v;
             } catch (NumberFormatException ignored) { /* fall through */ }
         }
-        raw = System.getenv(envName);
+        raw = System.getenv(CONCURRENCY_ENV);
         if (raw != null && !raw.isBlank()) {
             try {
                 int v = Integer.parseInt(raw.trim());
