@@ -504,7 +504,7 @@ public class PipelineHandler {
             String logContext,
             boolean webhookFailureIsFatal,
             boolean sourceFailureIsFatal,
-            boolean useB89LabelCollision,
+            boolean renameOnLabelCollision,
             boolean agentFailureIsFatal) {}
 
     /**
@@ -1421,7 +1421,7 @@ public class PipelineHandler {
                         "Pipeline '" + name + "' update",
                         /* webhookFailureIsFatal */ true,
                         /* sourceFailureIsFatal */ false,
-                        /* useB89LabelCollision */ false,
+                        /* renameOnLabelCollision */ false,
                         /* agentFailureIsFatal */ false));
         List<String> agentIds = deployResult.agentIds;
         int agentDeployFailures = deployResult.agentDeployFailures;
@@ -1981,7 +1981,7 @@ public class PipelineHandler {
                     String existingId = String.valueOf(existing.get("id"));
                     // If another pipeline references the existing agent, deploy under a
                     // fresh label; otherwise stop and replace the existing agent.
-                    if (policy.useB89LabelCollision() && isAgentReferencedByAnotherPipeline(existingId, pipelineId)) {
+                    if (policy.renameOnLabelCollision() && isAgentReferencedByAnotherPipeline(existingId, pipelineId)) {
                         String deduped = uniqueLabelForCurrentPipeline(label);
                         log.warn("{}: label '{}' collides with agent {} owned by another pipeline; "
                                 + "deploying as '{}' to preserve the existing owner (B89)",
@@ -1998,7 +1998,7 @@ public class PipelineHandler {
                         // goes ahead.
                         try { agentManager.stop(existingId); } catch (Exception ignored) {}
                         try { agentManager.remove(existingId); } catch (Exception ignored) {}
-                        if (policy.useB89LabelCollision()) {
+                        if (policy.renameOnLabelCollision()) {
                             log.info("{}: replaced pre-existing orphaned agent '{}' (old id: {})",
                                     policy.logContext(), label, existingId);
                         }
