@@ -3539,10 +3539,10 @@ public class PulseAgentManager implements AutoCloseable {
     private ReasoningEngine createEchoEngine() {
         // Deterministic offline engine: returns input as "reasoning"
         return (definition, context) -> {
-            // Without user_message, the whole context's toString is echoed. The cast pins
-            // String.valueOf(Object), which prints "null" for a null message.
+            // Without user_message, the whole context's toString is echoed. String.valueOf prints
+            // "null" for a null message.
             String message = context.containsKey("user_message")
-                    ? String.valueOf((Object) context.get("user_message")) : context.toString();
+                    ? String.valueOf(context.get("user_message")) : context.toString();
             String reasoning = "Echo: " + message;
             return new ReasoningResult(reasoning, List.of(), List.of(), 1.0);
         };

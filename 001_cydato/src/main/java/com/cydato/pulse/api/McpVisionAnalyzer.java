@@ -107,7 +107,7 @@ public final class McpVisionAnalyzer implements MediaVisionAnalyzer {
     private static Set<String> toolNames(OrgScopedMcpRuntime rt, String orgId) {
         try {
             return rt.listToolsForOrg(orgId).stream()
-                    .map(m -> String.valueOf((Object) m.get("name")))
+                    .map(m -> String.valueOf(m.get("name")))
                     .collect(Collectors.toSet());
         } catch (RuntimeException e) {
             return Set.of();

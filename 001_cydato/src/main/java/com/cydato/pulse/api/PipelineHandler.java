@@ -3844,9 +3844,8 @@ public class PipelineHandler {
                     Map<String, Object> entry = new java.util.LinkedHashMap<>((Map<String, ?>) tm);
                     // A trace without nodeLabel uses "" as its lookup key.
                     String label = String.valueOf(entry.getOrDefault("nodeLabel", ""));
-                    // Values in nodeOrigin must be strings or null for this cast to hold. A label
-                    // with no recorded origin yields an empty templateOrigin.
-                    String origin = (String) merged.nodeOrigin().get(label);
+                    // A label with no recorded origin yields an empty templateOrigin.
+                    String origin = merged.nodeOrigin().get(label);
                     entry.put("templateOrigin", origin == null ? "" : origin);
                     entry.put("stepIndex", idx++);
                     timeline.add(entry);
