@@ -1558,7 +1558,7 @@ public class PulseAgentManager implements AutoCloseable {
                     // Example: nine failures followed by a success resets the count to 0. Ten
                     // failures in a row flip the agent to FAILED, send one notice and reset to 0,
                     // so an agent that keeps running and failing gets one notice per ten failures.
-                    if (failures >= 10) {
+                    if (failures >= CONSECUTIVE_FAILURE_THRESHOLD) {
                         log.error("Agent '{}' ({}) crossed consecutive-failure threshold ({}). "
                                         + "Flipping to FAILED and emitting operator notice.",
                                 agentConfig.name(), agentId, failures);

@@ -32,8 +32,8 @@ public final class AgentScopedToolExecutor implements ChatTooling {
     private static final ObjectMapper JSON = new ObjectMapper();
 
     /**
-     * Limit bounds shared by clampLimit. The literal 1..50 in the tool descriptions and schemas
-     * must be changed together with MAX_LIMIT.
+     * Limit bounds shared by clampLimit and the tool schemas. The literal 1..50 in the tool
+     * descriptions must be changed together with MAX_LIMIT.
      */
     private static final int DEFAULT_LIMIT = 10;
     private static final int MAX_LIMIT = 50;
@@ -141,14 +141,14 @@ public final class AgentScopedToolExecutor implements ChatTooling {
         out.put("list_my_recent_inputs", Map.of(
                 "type", "object",
                 "properties", Map.of(
-                        "limit", Map.of("type", "integer", "minimum", 1, "maximum", 50,
+                        "limit", Map.of("type", "integer", "minimum", 1, "maximum", MAX_LIMIT,
                                 "description", "Number of events to return (1..50, default 10).")
                 ),
                 "required", List.of()));
         out.put("list_my_recent_outputs", Map.of(
                 "type", "object",
                 "properties", Map.of(
-                        "limit", Map.of("type", "integer", "minimum", 1, "maximum", 50,
+                        "limit", Map.of("type", "integer", "minimum", 1, "maximum", MAX_LIMIT,
                                 "description", "Number of events to return (1..50, default 10).")
                 ),
                 "required", List.of()));
