@@ -1181,9 +1181,9 @@ public class PulseAgentManager implements AutoCloseable {
 
         /* Wire the RuleApplicationObserver bridge for the rule-based engine. */
         if (engine instanceof RuleBasedReasoningEngine rule) {
-            PlatformEventPublisher pub2 = this.platformEventPublisher;
-            if (pub2 != null) {
-                rule.setApplicationObserver(new RuleApplicationPlatformEventBridge(pub2));
+            PlatformEventPublisher pub = this.platformEventPublisher;
+            if (pub != null) {
+                rule.setApplicationObserver(new RuleApplicationPlatformEventBridge(pub));
             }
         }
 
