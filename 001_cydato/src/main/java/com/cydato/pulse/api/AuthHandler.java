@@ -424,7 +424,7 @@ public class AuthHandler {
     }
 
     /**
-     * B-067 self-heal: ensure every effective-admin has a {@code pulse_user_roles}
+     * Self-heal: ensure every effective-admin has a {@code pulse_user_roles}
      * row with role 'Owner' on the active org. The existence check is the only
      * DB read in the steady state; the grant only fires when the row is missing.
      */
