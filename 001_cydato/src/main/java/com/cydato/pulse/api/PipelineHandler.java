@@ -3658,8 +3658,7 @@ public class PipelineHandler {
                 }
                 // Dedupe labels: "DataFusion Cluster" → "DataFusion Cluster (2)".
                 Object label = copy.get("label");
-                if (label instanceof String lbl && !lbl.isBlank()) {
-                    String baseLabel = lbl;
+                if (label instanceof String baseLabel && !baseLabel.isBlank()) {
                     String resolvedLabel = baseLabel;
                     if (tIdx > 0) resolvedLabel = baseLabel + " (" + (tIdx + 1) + ")";
                     int n = 2;
