@@ -2946,7 +2946,7 @@ public class PipelineHandler {
         if (direct instanceof Map<?, ?> m) return toExpectationMap((Map<String, Object>) m);
         Object tc = payload.get("testCase");
         if (tc instanceof Map<?, ?> tcm) {
-            Object exp = ((Map<String, Object>) tcm).get("expectations");
+            Object exp = tcm.get("expectations");
             if (exp instanceof Map<?, ?> em) return toExpectationMap((Map<String, Object>) em);
         }
         return Map.of();
