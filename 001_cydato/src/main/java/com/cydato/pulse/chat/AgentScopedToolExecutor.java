@@ -38,9 +38,9 @@ public final class AgentScopedToolExecutor implements ChatTooling {
     private static final int DEFAULT_LIMIT = 10;
     private static final int MAX_LIMIT = 50;
     /**
-     * Despite the name, the preview is cut on characters of the decoded string, not on bytes.
+     * The preview is cut on characters of the decoded string, not on bytes.
      */
-    private static final int PAYLOAD_PREVIEW_BYTES = 1024;
+    private static final int PAYLOAD_PREVIEW_CHARS = 1024;
 
     private final String agentId;
     private final PulseAgentManager agentManager;
@@ -484,8 +484,8 @@ public final class AgentScopedToolExecutor implements ChatTooling {
             String text = new String(p, StandardCharsets.UTF_8);
             // A 3000-character payload keeps its first 1024 characters plus the marker.
             // payloadBytes still reports the full byte length.
-            if (text.length() > PAYLOAD_PREVIEW_BYTES) {
-                text = text.substring(0, PAYLOAD_PREVIEW_BYTES) + "…(truncated)";
+            if (text.length() > PAYLOAD_PREVIEW_CHARS) {
+                text = text.substring(0, PAYLOAD_PREVIEW_CHARS) + "…(truncated)";
             }
             m.put("payloadPreview", text);
         }
