@@ -1911,7 +1911,7 @@ public final class ResonanceHandler {
             if (req.has("minRoas")) cfg.put("minRoas", req.path("minRoas").asDouble(0.0));
             if (req.has("maxRaiseShare")) cfg.put("maxRaiseShare", req.path("maxRaiseShare").asDouble(0.25));
             if (req.has("requireApproval")) cfg.put("requireApproval", req.path("requireApproval").asBoolean(true));
-            ObjectNode rec = (ObjectNode) MAPPER.valueToTree(cfg);
+            ObjectNode rec = MAPPER.valueToTree(cfg);
             rec.put("updatedAt", nextConfigVersion());
             try {
                 eventBus.publish(orgId, "growth-autopilot", "config", MAPPER.writeValueAsString(rec));
@@ -4240,7 +4240,7 @@ public final class ResonanceHandler {
             return;
         }
         if ("DELETE".equalsIgnoreCase(method) && action.isEmpty()) {
-            ObjectNode tomb = (ObjectNode) MAPPER.valueToTree(client);
+            ObjectNode tomb = MAPPER.valueToTree(client);
             tomb.put("deleted", true);
             tomb.put("createdAt", nextConfigVersion());
             saveAgencyClient(agencyOrg, tomb);
@@ -4434,7 +4434,7 @@ public final class ResonanceHandler {
                 row.put("current", current);
                 row.put("secretsSet", secretsSet);
             }
-            String docs = (String) ResonancePipelineCatalog.pluginInfo(pid).get("credentialDocsUrl");
+            String docs = ResonancePipelineCatalog.pluginInfo(pid).get("credentialDocsUrl");
             if (docs != null) row.put("credentialDocsUrl", docs);
             out.add(row);
         }
