@@ -461,8 +461,7 @@ public final class PipelineYamlMapper {
         // Unlike the mounter's helper, this returns null for null, which is why callers test for
         // null as well as blank.
         if (v == null) return null;
-        String s = v.toString();
-        return s;
+        return v.toString();
     }
 
     private static String firstNonBlank(String... candidates) {

@@ -686,8 +686,7 @@ public final class StudioIntentService {
             if (intent == null || intent.isBlank()) return "NL Pipeline " + UUID.randomUUID();
             // Intents longer than 60 characters become the first 57 plus "...", so the name is at
             // most 60 characters.
-            String trimmed = intent.length() > 60 ? intent.substring(0, 57) + "..." : intent;
-            return trimmed;
+            return intent.length() > 60 ? intent.substring(0, 57) + "..." : intent;
         }
     }
 }

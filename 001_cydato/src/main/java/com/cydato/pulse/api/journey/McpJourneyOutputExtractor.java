@@ -296,8 +296,7 @@ public final class McpJourneyOutputExtractor implements JourneyOutputExtractor {
             String orgId = OrgContext.get();
             // The "__bypass__" marker routes to the global server, the same as having no org.
             if (orgId != null && !"__bypass__".equals(orgId)) {
-                var r = orgScopedMcpRuntime.executeTool(orgId, tool, resolvedParams);
-                return r;
+                return orgScopedMcpRuntime.executeTool(orgId, tool, resolvedParams);
             }
         }
         return mcpServer.executeTool(tool, resolvedParams);
