@@ -939,12 +939,12 @@ public final class ResonanceHandler {
             }
             // Same 0.05 threshold as the changed gate, so a changed plan always lists at least one
             // driver.
-            if (Math.abs(delta) >= 0.05) {
+            if (Math.abs(delta) >= REALLOC_DRIFT) {
                 drivers.add(e.getKey() + " " + (delta >= 0 ? "+" : "") + round2(delta));
             }
         }
         // A change is only material vs a prior baseline — the first recompute establishes it.
-        boolean changed = !lastShares.isEmpty() && maxDrift >= 0.05;
+        boolean changed = !lastShares.isEmpty() && maxDrift >= REALLOC_DRIFT;
 
         Map<String, Object> reco = new LinkedHashMap<>();
         reco.put("active", true);
@@ -1493,7 +1493,7 @@ public final class ResonanceHandler {
             double cur = totalSpend > 0.0 ? acc.get(a.platform())[0] / totalSpend : 0.0;
             double delta = a.share() - cur;
             // Below break-even is killed; a clearly larger allocated share is scaled.
-            String action = roas < 1.0 ? "kill" : delta >= 0.05 ? "scale" : "keep";
+            String action = roas < CREATIVE_KILL_ROAS ? "kill" : delta >= GROWTH_ACTION_THRESHOLD ? "scale" : "keep";
             // Strict comparisons keep the earlier creative on ties. With one creative, best and
             // worst are the same.
             if (roas > bestRoas) { bestRoas = roas; best = a.platform(); }
@@ -1566,7 +1566,7 @@ public final class ResonanceHandler {
             // 0.0001) that is given budget. When total spend is 0, every funded channel is
             // "start".
             String action = curShare <= 0.0001 && a.budget() > 0.0 ? "start"
-                    : delta >= 0.05 ? "raise" : delta <= -0.05 ? "cut" : "hold";
+                    : delta >= GROWTH_ACTION_THRESHOLD ? "raise" : delta <= -GROWTH_ACTION_THRESHOLD ? "cut" : "hold";
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("channel", a.platform());
             row.put("kind", kind.getOrDefault(a.platform(), "network"));
@@ -3464,7 +3464,7 @@ public final class ResonanceHandler {
         usage.put("adsSpend", Math.round(adsSpend * 100.0) / 100.0);
         usage.put("adsRevenue", Math.round(adsRevenue * 100.0) / 100.0);
         usage.put("activePipelines", activePipelines);
-        usage.put("eventScanWindow", 2000);
+        usage.put("eventScanWindow", SCAN_LIMIT);
         return usage;
     }
 
@@ -3507,8 +3507,6 @@ public final class ResonanceHandler {
 
     private Map<String, Object> healthSnapshot(String orgId) {
         long now = System.currentTimeMillis();
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-        final long DAY_MS = 24L * 60 * 60 * 1000;
         List<Map<String, Object>> rows = new ArrayList<>();
         int activeCount = 0, runningCount = 0, idleCount = 0;
 
@@ -3533,7 +3531,7 @@ public final class ResonanceHandler {
             String health;
             if (!active) {
                 health = "paused";
-            } else if (lastEventAt > 0 && now - lastEventAt <= DAY_MS) {
+            } else if (lastEventAt > 0 && now - lastEventAt <= HEALTH_FRESH_WINDOW_MS) {
                 health = "running";
                 runningCount++;
             } else {
@@ -4812,7 +4810,7 @@ public final class ResonanceHandler {
         try {
             // Any runtime failure of the bus yields an empty window. Views then fall back to
             // earlier statuses instead of failing the request.
-            return eventBus.getRecentEvents(orgId, topic, 2000, 0L);
+            return eventBus.getRecentEvents(orgId, topic, SCAN_LIMIT, 0L);
         } catch (RuntimeException e) {
             return java.util.List.of();
         }

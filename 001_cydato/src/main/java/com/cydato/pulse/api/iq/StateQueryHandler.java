@@ -379,7 +379,7 @@ public final class StateQueryHandler {
         int requested = parseIntOrDefault(query.get("limit"), 0);
         // Derived from the request, not from the page. For example, limit=5000 sets the header and
         // limit=1000 does not.
-        boolean clamped = requested > 1000;
+        boolean clamped = requested > InteractiveQueryFacade.MAX_PAGE;
 
         InteractiveQueryFacade.Page page = facade.scan(agentId, start, end, requested);
         if (!page.queryable()) {
@@ -422,7 +422,7 @@ public final class StateQueryHandler {
         String start = query.get("start");
         String end = query.get("end");
         int requested = parseIntOrDefault(query.get("limit"), 0);
-        boolean clamped = requested > 1000;
+        boolean clamped = requested > InteractiveQueryFacade.MAX_PAGE;
 
         InteractiveQueryFacade.KeysPage page = facade.keys(agentId, start, end, requested);
         if (!page.queryable()) {
@@ -494,7 +494,7 @@ public final class StateQueryHandler {
         // Only JSON numbers count; a quoted "50" becomes 0. Fractions are truncated, so 12.7
         // becomes 12.
         int requested = body.get("limit") instanceof Number n ? n.intValue() : 0;
-        boolean clamped = requested > 1000;
+        boolean clamped = requested > InteractiveQueryFacade.MAX_PAGE;
 
         InteractiveQueryFacade.FilterExpression filter = null;
         Object filterRaw = body.get("filter");
