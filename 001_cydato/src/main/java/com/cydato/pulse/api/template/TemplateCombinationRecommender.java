@@ -230,7 +230,7 @@ public final class TemplateCombinationRecommender {
 
     private static boolean topicMatches(Set<String> outs, Set<String> ins) {
         if (outs.isEmpty() || ins.isEmpty()) return false;
-        for (String o : outs) for (String i : ins) if (topicMatches1(o, i)) return true;
+        for (String o : outs) for (String i : ins) if (topicPairMatches(o, i)) return true;
         return false;
     }
 
@@ -238,7 +238,7 @@ public final class TemplateCombinationRecommender {
      * A ".*" pattern on either side matches by prefix including the dot. "orders.*" matches
      * "orders.created" and "Orders.Created" but not "orders".
      */
-    private static boolean topicMatches1(String out, String in) {
+    private static boolean topicPairMatches(String out, String in) {
         if (out == null || in == null) return false;
         if (out.equalsIgnoreCase(in)) return true;
         if (out.endsWith(".*") && in.toLowerCase(Locale.ROOT)
