@@ -135,7 +135,7 @@ public class AgentDefinitionReplicator implements AutoCloseable {
                 var events = eventLog.read(TOPIC, PARTITION, lastOffset[0], 100);
                 for (var event : events) {
                     // Skip events from our own region
-                    String sourceRegion = (String) event.getHeaders().getOrDefault("source-region", "");
+                    String sourceRegion = event.getHeaders().getOrDefault("source-region", "");
                     if (!sourceRegion.equals(localRegionId) && onDefinitionReceived != null) {
                         var defEvent = deserialize(event);
                         if (defEvent != null) {
@@ -232,7 +232,7 @@ public class AgentDefinitionReplicator implements AutoCloseable {
             return new DefinitionEvent(
                     event.getType(),
                     event.getKey(),
-                    (String) event.getHeaders().getOrDefault("source-region", ""),
+                    event.getHeaders().getOrDefault("source-region", ""),
                     (Map<String, Object>) payload);
         } catch (Exception e) {
             return null;
