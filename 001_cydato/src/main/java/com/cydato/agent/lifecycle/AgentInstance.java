@@ -396,7 +396,6 @@ public class AgentInstance {
         return fullContext;
     }
 
-    @SuppressWarnings("unchecked")
     private List<ToolResult> executeTools(String agentName, List<ReasoningResult.ToolCall> toolCalls) {
         if (toolCalls == null || toolCalls.isEmpty()) {
             return List.of();
@@ -405,9 +404,8 @@ public class AgentInstance {
         for (ReasoningResult.ToolCall tc : toolCalls) {
             gatewayCalls.add(new ToolGateway.ToolCall(tc.toolName(), tc.input()));
         }
-        // join blocks this pool thread until the whole batch completes. The double cast is
-        // unchecked and assumes every element of the gateway result is a ToolResult.
-        return (List<ToolResult>) (List<?>) toolGateway.executeBatchAsync(agentName, gatewayCalls).join();
+        // join blocks this pool thread until the whole batch completes.
+        return toolGateway.executeBatchAsync(agentName, gatewayCalls).join();
     }
 
     private void transition(AgentState newState) {
