@@ -104,8 +104,8 @@ public class LlmRoutingStrategy {
             String c = props.getProperty("ai.llm.routing.chain", "");
             // A non-numeric value throws NumberFormatException instead of falling back to the
             // default.
-            int mt = Integer.parseInt(props.getProperty("ai.llm.routing.local.max.tokens", "100"));
-            double et = Double.parseDouble(props.getProperty("ai.llm.routing.escalation.threshold", "0.3"));
+            int localMaxTokens = Integer.parseInt(props.getProperty("ai.llm.routing.local.max.tokens", "100"));
+            double escalationThreshold = Double.parseDouble(props.getProperty("ai.llm.routing.escalation.threshold", "0.3"));
 
             // Hyphens are accepted as underscores, case is ignored, and unknown strategy names
             // fall back to AUTO.
@@ -123,7 +123,7 @@ public class LlmRoutingStrategy {
             List<String> chain = c.isEmpty() ? List.of() : Arrays.stream(c.split(","))
                     .map(String::trim).toList();
 
-            return new RoutingConfig(strategy, chain, mt, et);
+            return new RoutingConfig(strategy, chain, localMaxTokens, escalationThreshold);
         }
 
         /**
