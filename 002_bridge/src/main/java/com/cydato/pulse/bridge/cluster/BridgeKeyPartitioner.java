@@ -212,9 +212,7 @@ public final class BridgeKeyPartitioner implements KeyPartitioner, AutoCloseable
     public void unsubscribeShardOwnershipChanges(Object handle) {
         // Null or non-Consumer handles are ignored.
         if (handle instanceof Consumer<?> c) {
-            @SuppressWarnings("unchecked")
-            Consumer<ShardOwnershipEvent> typed = (Consumer<ShardOwnershipEvent>) c;
-            listeners.remove(typed);
+            listeners.remove(c);
         }
     }
 
