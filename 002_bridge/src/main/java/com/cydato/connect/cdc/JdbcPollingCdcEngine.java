@@ -200,7 +200,7 @@ public class JdbcPollingCdcEngine implements CdcEngine {
     }
 
     private static Object normalise(Object v) {
-        return v instanceof Number n && !(n instanceof BigDecimal) ? (Object) n.longValue() : v;
+        return v instanceof Number n && !(n instanceof BigDecimal) ? n.longValue() : v;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

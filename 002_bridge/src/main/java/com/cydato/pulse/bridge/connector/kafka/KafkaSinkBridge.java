@@ -289,7 +289,7 @@ public final class KafkaSinkBridge implements SinkConnector {
             // The pipeline id follows the same lookup order as the marker: event headers first,
             // then payload headers. It may stay null; the session is then used only if lookup
             // returns one.
-            String pipelineId = (String) event.headers().get("x-pulse-kafka-eos.pipeline.id");
+            String pipelineId = event.headers().get("x-pulse-kafka-eos.pipeline.id");
             if (pipelineId == null) {
                 Map<String, String> payloadHdrs = payloadHeaders(event);
                 if (payloadHdrs != null) {
@@ -304,7 +304,7 @@ public final class KafkaSinkBridge implements SinkConnector {
             try {
                 // The record key comes from the "source_key" header, and the full event header map
                 // travels with the record. This path passes no partition.
-                eosDispatcher.deliverInTransaction(destTopic, (String) event.headers().get("source_key"),
+                eosDispatcher.deliverInTransaction(destTopic, event.headers().get("source_key"),
                         value, event.headers(), marker);
                 if (session != null) {
                     // Each call is one transaction holding one record, so the commit counter grows
