@@ -163,14 +163,14 @@ public class JdbcSinkConnector {
                 + cols.stream().map(x -> "?").collect(Collectors.joining(", ")) + ")";
         String update = "UPDATE " + table + " SET " + setCols.stream().map(x -> x + " = ?").collect(Collectors.joining(", "))
                 + " WHERE " + pkFields.stream().map(x -> x + " = ?").collect(Collectors.joining(" AND "));
-        boolean native_ = product.contains("postgres") || product.contains("mysql") || product.contains("mariadb");
-        if (mode.equals("INSERT") || (mode.equals("UPSERT") && native_)) {
+        boolean nativeUpsert = product.contains("postgres") || product.contains("mysql") || product.contains("mariadb");
+        if (mode.equals("INSERT") || (mode.equals("UPSERT") && nativeUpsert)) {
             String sql = insert;
             if (mode.equals("UPSERT") && product.contains("postgres")) {
                 sql += " ON CONFLICT (" + String.join(", ", pkFields) + ") DO "
                         + (nonPk.isEmpty() ? "NOTHING" : "UPDATE SET "
                         + nonPk.stream().map(x -> x + " = EXCLUDED." + x).collect(Collectors.joining(", ")));
-            } else if (mode.equals("UPSERT") && native_) {
+            } else if (mode.equals("UPSERT") && nativeUpsert) {
                 List<String> set = nonPk.isEmpty() ? List.of(pkFields.get(0)) : nonPk;
                 sql += " ON DUPLICATE KEY UPDATE " + set.stream().map(x -> x + " = VALUES(" + x + ")").collect(Collectors.joining(", "));
             }
