@@ -73,7 +73,7 @@ public final class PulseKeyPartitioner implements KeyPartitioner {
 
     /** Convenience ctor — defaults to a single partition per unknown topic. */
     public PulseKeyPartitioner(PulseTopicMappingStore store, UUID orgId) {
-        this(store, orgId, 1);
+        this(store, orgId, PulseTopicMapper.DEFAULT_PARTITIONS);
     }
 
     // ──────────────────────────────────────────────────────────────
