@@ -89,29 +89,29 @@ public final class PoolBuilder {
         poolCompliance = removeCyclic(execAgentId, poolCompliance);
 
         // ── Sélection VRF-like déterministe ──────────────────────────────────
-        AgentInfo guardian1 = selectFromPool(poolPair,       vrfSeed, "pair");
-        AgentInfo guardian2 = selectFromPool(poolCross,      vrfSeed, "cross");
-        AgentInfo guardian3 = selectFromPool(poolCompliance, vrfSeed, "compliance");
+        AgentInfo pairGuardian = selectFromPool(poolPair,       vrfSeed, "pair");
+        AgentInfo crossGuardian = selectFromPool(poolCross,      vrfSeed, "cross");
+        AgentInfo complianceGuardian = selectFromPool(poolCompliance, vrfSeed, "compliance");
 
         // Order is pair, cross, compliance, and empty pools are skipped, so a position in this
         // list does not identify the pool. The per-pool guardian fields do.
         List<AgentInfo> selected = new ArrayList<>();
-        if (guardian1 != null) selected.add(guardian1);
-        if (guardian2 != null) selected.add(guardian2);
-        if (guardian3 != null) selected.add(guardian3);
+        if (pairGuardian != null) selected.add(pairGuardian);
+        if (crossGuardian != null) selected.add(crossGuardian);
+        if (complianceGuardian != null) selected.add(complianceGuardian);
 
         // ── Bootstrap level ───────────────────────────────────────────────────
         BootstrapLevel level = computeBootstrapLevel(poolPair, poolCross, poolCompliance, allAgents);
 
         log.debug("3-pool selection for executor {}: pair={}/{} cross={}/{} compliance={}/{} level={}",
             execAgentId,
-            guardian1 != null ? guardian1.agentId() : "NONE", poolPair.size(),
-            guardian2 != null ? guardian2.agentId() : "NONE", poolCross.size(),
-            guardian3 != null ? guardian3.agentId() : "NONE", poolCompliance.size(),
+            pairGuardian != null ? pairGuardian.agentId() : "NONE", poolPair.size(),
+            crossGuardian != null ? crossGuardian.agentId() : "NONE", poolCross.size(),
+            complianceGuardian != null ? complianceGuardian.agentId() : "NONE", poolCompliance.size(),
             level);
 
         return new SelectionResult(selected, poolPair, poolCross, poolCompliance,
-            guardian1, guardian2, guardian3, level);
+            pairGuardian, crossGuardian, complianceGuardian, level);
     }
 
     // =========================================================================
