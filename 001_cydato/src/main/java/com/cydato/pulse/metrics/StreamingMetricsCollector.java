@@ -242,7 +242,7 @@ public final class StreamingMetricsCollector {
      */
     private static int bucketIndex(long epochMillis) {
         long minute = minuteOf(epochMillis);
-        return (int) Math.floorMod(minute, BUCKET_COUNT);
+        return Math.floorMod(minute, BUCKET_COUNT);
     }
 
     // ==================== Provenance extraction from agent config ====================
@@ -382,7 +382,7 @@ public final class StreamingMetricsCollector {
                 int eventsPerMinute = 0;
                 long currentMinute = endMinute;
                 for (long m = startMinute; m <= endMinute; m++) {
-                    int idx = (int) Math.floorMod(m, BUCKET_COUNT);
+                    int idx = Math.floorMod(m, BUCKET_COUNT);
                     FieldBucket b = eventCountBuckets[idx];
                     // Only slots stamped with exactly minute m are counted. A slot still holding
                     // data from 1440 minutes earlier is skipped rather than read as this minute.
@@ -413,7 +413,7 @@ public final class StreamingMetricsCollector {
             double sum = 0, max = Double.NEGATIVE_INFINITY, min = Double.POSITIVE_INFINITY;
             long count = 0;
             for (long m = startMinute; m <= endMinute; m++) {
-                int idx = (int) Math.floorMod(m, BUCKET_COUNT);
+                int idx = Math.floorMod(m, BUCKET_COUNT);
                 FieldBucket b = ring.buckets[idx];
                 if (b.timestampMinute == m && b.count > 0) {
                     points.add(new FieldPoint(m * 60_000L, b.sum, b.min, b.max, b.count));
