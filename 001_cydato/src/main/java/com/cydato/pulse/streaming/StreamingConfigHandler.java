@@ -201,9 +201,9 @@ public final class StreamingConfigHandler {
         // An empty body yields an empty map, so a bare PUT stores the defaults: 64 MB, 86,400 s
         // (one day) and 30 s.
         Map<String, Object> body = readJson(exchange);
-        long hot = readLong(body, "hotBudgetMb", 64L);
-        long retention = readLong(body, "retentionSeconds", 86_400L);
-        int snap = (int) readLong(body, "snapshotIntervalSeconds", 30L);
+        long hot = readLong(body, "hotBudgetMb", StreamingConfig.DEFAULT_HOT_BUDGET_MB);
+        long retention = readLong(body, "retentionSeconds", StreamingConfig.DEFAULT_RETENTION_SECONDS);
+        int snap = (int) readLong(body, "snapshotIntervalSeconds", StreamingConfig.DEFAULT_SNAPSHOT_INTERVAL_SECONDS);
         // parallelism is accepted only as a JSON number. Absent, null or a string leaves it null,
         // which is stored and reported as "auto". A fraction is truncated, e.g. 3.9 becomes 3.
         Integer parallelism = null;
@@ -322,14 +322,14 @@ public final class StreamingConfigHandler {
         out.put("persisted", cfg.isPersisted());
         // Bounds mirror the limits validated by StreamingConfigStore.
         out.put("bounds", Map.of(
-                "hotBudgetMbMin", 16L,
-                "hotBudgetMbMax", 1024L,
-                "retentionSecondsMin", 0L,
-                "retentionSecondsMax", 2_592_000L,
-                "snapshotIntervalSecondsMin", 5,
-                "snapshotIntervalSecondsMax", 300,
-                "parallelismMin", 1,
-                "parallelismMax", 64));
+                "hotBudgetMbMin", StreamingConfig.MIN_HOT_BUDGET_MB,
+                "hotBudgetMbMax", StreamingConfig.MAX_HOT_BUDGET_MB,
+                "retentionSecondsMin", StreamingConfig.MIN_RETENTION_SECONDS,
+                "retentionSecondsMax", StreamingConfig.MAX_RETENTION_SECONDS,
+                "snapshotIntervalSecondsMin", StreamingConfig.MIN_SNAPSHOT_INTERVAL_SECONDS,
+                "snapshotIntervalSecondsMax", StreamingConfig.MAX_SNAPSHOT_INTERVAL_SECONDS,
+                "parallelismMin", StreamingConfig.MIN_PARALLELISM,
+                "parallelismMax", StreamingConfig.MAX_PARALLELISM));
         return out;
     }
 

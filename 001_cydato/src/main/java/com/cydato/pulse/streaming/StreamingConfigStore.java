@@ -257,21 +257,21 @@ public final class StreamingConfigStore {
         // All ranges are inclusive: 16 and 1024 pass, 15 and 1025 fail. The retention limit of
         // 2,592,000 s is 30 days (30 × 86,400). The handler's toJson publishes the same numbers
         // under "bounds", so a change here must be mirrored there.
-        if (hotBudgetMb < 16 || hotBudgetMb > 1024) {
+        if (hotBudgetMb < StreamingConfig.MIN_HOT_BUDGET_MB || hotBudgetMb > StreamingConfig.MAX_HOT_BUDGET_MB) {
             throw new IllegalArgumentException(
                     "hotBudgetMb must be in [16, 1024], got " + hotBudgetMb);
         }
-        if (retentionSeconds < 0 || retentionSeconds > 2_592_000L) {
+        if (retentionSeconds < StreamingConfig.MIN_RETENTION_SECONDS || retentionSeconds > StreamingConfig.MAX_RETENTION_SECONDS) {
             throw new IllegalArgumentException(
                     "retentionSeconds must be in [0, 2592000], got " + retentionSeconds);
         }
-        if (snapshotIntervalSeconds < 5 || snapshotIntervalSeconds > 300) {
+        if (snapshotIntervalSeconds < StreamingConfig.MIN_SNAPSHOT_INTERVAL_SECONDS || snapshotIntervalSeconds > StreamingConfig.MAX_SNAPSHOT_INTERVAL_SECONDS) {
             throw new IllegalArgumentException(
                     "snapshotIntervalSeconds must be in [5, 300], got "
                             + snapshotIntervalSeconds);
         }
         // null skips the range check and stands for no fixed parallelism.
-        if (parallelism != null && (parallelism.intValue() < 1 || parallelism.intValue() > 64)) {
+        if (parallelism != null && (parallelism.intValue() < StreamingConfig.MIN_PARALLELISM || parallelism.intValue() > StreamingConfig.MAX_PARALLELISM)) {
             throw new IllegalArgumentException(
                     "parallelism must be in [1, 64] or null, got " + parallelism);
         }
