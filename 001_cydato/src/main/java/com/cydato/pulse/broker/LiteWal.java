@@ -70,7 +70,7 @@ public final class LiteWal implements Closeable {
         long seq = nextSequence++;
 
         var crc = new java.util.zip.CRC32();
-        var header = ByteBuffer.allocate(4 + 4 + 8 + 4).order(ByteOrder.BIG_ENDIAN);
+        var header = ByteBuffer.allocate(HEADER_SIZE).order(ByteOrder.BIG_ENDIAN);
         header.putInt(MAGIC);
         header.putInt(payload.length);
         header.putLong(seq);

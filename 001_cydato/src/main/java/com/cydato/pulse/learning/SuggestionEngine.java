@@ -48,7 +48,7 @@ public class SuggestionEngine {
       for(DetectedPattern pattern : patterns) {
          // A pattern must have confidence of at least 0.5 and at least 2 occurrences to produce a
          // suggestion.
-         if (pattern.confidence() >= 0.5 && pattern.occurrences() >= 2) {
+         if (pattern.confidence() >= MIN_PATTERN_CONFIDENCE && pattern.occurrences() >= MIN_PATTERN_OCCURRENCES) {
             Suggestion suggestion = this.createSuggestionFromPattern(agentId, pattern);
             if (suggestion != null) {
                suggestions.add(suggestion);
