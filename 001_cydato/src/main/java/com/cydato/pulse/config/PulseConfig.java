@@ -567,8 +567,8 @@ public class PulseConfig {
                 if (profileOverrides != null) {
                     // Re-apply profile section on top
                     try {
-                        var yamlMapper2 = new ObjectMapper(new YAMLFactory());
-                        byte[] profileBytes = yamlMapper2.writeValueAsBytes(profileOverrides);
+                        var profileMapper = new ObjectMapper(new YAMLFactory());
+                        byte[] profileBytes = profileMapper.writeValueAsBytes(profileOverrides);
                         // The profile map is serialized back to YAML and run through this same
                         // method, so it may hold any top-level section. This step runs after every
                         // section of the enclosing document, so where both set the same key the
