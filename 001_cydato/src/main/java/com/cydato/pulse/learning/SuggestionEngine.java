@@ -41,7 +41,7 @@ public class SuggestionEngine {
    public List<Suggestion> generateSuggestions(String agentId) {
       Objects.requireNonNull(agentId, "agentId");
       List<DetectedPattern> patterns = knowledgeStore.getPatterns(agentId);
-      List<KnowledgeFact> allKnowledge = knowledgeStore.getKnowledge(agentId, (String)null);
+      List<KnowledgeFact> allKnowledge = knowledgeStore.getKnowledge(agentId, null);
       FeedbackStats feedbackStats = knowledgeStore.getFeedbackStats(agentId);
       List<Suggestion> suggestions = new ArrayList<>();
 
