@@ -35,7 +35,7 @@ public class SuggestionEngine {
    private static final int MIN_PATTERN_OCCURRENCES = 2;
 
    public SuggestionEngine(KnowledgeStore knowledgeStore) {
-      this.knowledgeStore = Objects.<KnowledgeStore>requireNonNull(knowledgeStore, "knowledgeStore");
+      this.knowledgeStore = Objects.requireNonNull(knowledgeStore, "knowledgeStore");
    }
 
    public List<Suggestion> generateSuggestions(String agentId) {
@@ -87,7 +87,7 @@ public class SuggestionEngine {
       Objects.requireNonNull(agentId, "agentId");
       Objects.requireNonNull(suggestionId, "suggestionId");
       this.knowledgeStore.recordFeedback(agentId, suggestionId, accepted, feedbackText);
-      log.info("Feedback recorded for agent {} suggestion {}: accepted={}", new Object[]{agentId, suggestionId, accepted});
+      log.info("Feedback recorded for agent {} suggestion {}: accepted={}", agentId, suggestionId, accepted);
    }
 
    private Suggestion createSuggestionFromPattern(String agentId, DetectedPattern pattern) {
