@@ -278,7 +278,7 @@ public final class MqttPlugin implements McpPlugin {
                             // Failures are swallowed so one bad bridge call does not stop the
                             // reader.
                             broker.publish("pulse.mqtt." + topic.replace('/', '.'),
-                                    ((ObjectMapper) ObjectMapper.class.getConstructor().newInstance())
+                                    new ObjectMapper()
                                             .writeValueAsBytes(Map.of("topic", topic, "value", value, "timestamp", System.currentTimeMillis())));
                         } catch (Exception ignored) {}
                     }
