@@ -848,6 +848,12 @@ public class SettingsHandler {
 			roles = EnumSet.of(PulseUser.PulseRole.MEMBER);
 		}
 
+		// Only an admin may create another admin; the invite permission alone does not grant it.
+		if (roles.contains(PulseUser.PulseRole.ADMIN) && !currentUser.roles().contains(PulseUser.PulseRole.ADMIN)) {
+			PulseHttpServer.sendJsonResponse(exchange, 403, Map.of("error", "Admin role required"));
+			return;
+		}
+
 		String userId = UUID.randomUUID().toString();
 		String passwordHash = PasswordHasher.hash(password);
 

@@ -52,6 +52,18 @@ class AccountRoutesTest {
     }
 
     @Test
+    void ownerOfAWorkspaceCreatesNoAdmin() throws Exception {
+        String creds = "{\"username\":\"ivy\",\"password\":\"correct-horse-9i\"}";
+        server.ok("POST", "/api/pulse/users", creds);
+        server.ok("POST", "/api/auth/create-org", "{\"name\":\"Ivy's\"}", server.ok("POST", "/api/auth/login", creds, null).path("accessToken").asText());
+        String ivy = server.ok("POST", "/api/auth/login", creds, null).path("accessToken").asText();
+        server.ok("POST", "/api/pulse/users", "{\"username\":\"ivy-member\",\"password\":\"correct-horse-9m\"}", ivy);
+        HttpResponse<String> admin = server.send("POST", "/api/pulse/users",
+                "{\"username\":\"ivy-admin\",\"password\":\"correct-horse-9a\",\"roles\":[\"admin\"]}", ivy);
+        assertEquals(403, admin.statusCode(), admin.body());
+    }
+
+    @Test
     void orgAdoptsTheSentinelStampedRows() throws Exception {
         JsonNode adopted = server.ok("POST", "/api/admin/orgs/" + server.orgId() + "/adopt-rows", null);
         assertTrue(adopted.path("adopted").path("pulse_audit_log").asInt() > 0, adopted.toString());
