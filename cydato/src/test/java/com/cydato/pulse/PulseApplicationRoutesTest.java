@@ -124,6 +124,14 @@ class PulseApplicationRoutesTest {
     }
 
     @Test
+    void factIsForgottenOnlyUnderItsOwnAgent() throws Exception {
+        String id = server.ok("POST", "/api/pulse/learning/fa/knowledge", "{\"category\":\"c\",\"key\":\"k\",\"value\":\"v\"}").path("id").asText();
+        assertEquals(404, server.send("DELETE", "/api/pulse/learning/fb/knowledge/" + id, null, server.token()).statusCode());
+        assertEquals(1, server.ok("GET", "/api/pulse/learning/fa/knowledge", null).path("count").asInt());
+        server.ok("DELETE", "/api/pulse/learning/fa/knowledge/" + id, null);
+    }
+
+    @Test
     void deployedAgentIsListed() throws Exception {
         server.ok("POST", "/api/pulse/agents", "{\"name\":\"routes-agent\",\"topic\":\"t1\"}");
         assertTrue(server.ok("GET", "/api/pulse/agents", null).toString().contains("\"name\":\"routes-agent\""));

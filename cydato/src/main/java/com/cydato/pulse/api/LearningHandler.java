@@ -132,7 +132,9 @@ public class LearningHandler {
                 PulseHttpServer.sendJsonResponse(exchange, 405, Map.of("error", "Method not allowed"));
                 return;
             }
-            boolean removed = knowledgeStore.deleteKnowledge(factId);
+            // The store deletes by id alone, so the fact must first be found under this agent.
+            boolean removed = knowledgeStore.getKnowledge(agentId, null).stream().anyMatch(f -> f.id().equals(factId))
+                    && knowledgeStore.deleteKnowledge(factId);
             if (!removed) {
                 PulseHttpServer.sendJsonResponse(exchange, 404, Map.of("error", "Knowledge fact not found: " + factId));
                 return;
