@@ -1,21 +1,28 @@
 package com.cydato.common.auth;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
- * Handles local password-based authentication with SHA-256 + random salt hashing.
+ * Handles local password-based authentication with PBKDF2-HMAC-SHA256 + random salt hashing.
  *
  * <p>Features:
  * <ul>
- *   <li>SHA-256 password hashing with random salt (stored as {@code salt_hex:hash_hex})</li>
+ *   <li>PBKDF2-HMAC-SHA256 password hashing with random salt (stored as
+ *       {@code pbkdf2-sha256$<iterations>$<salt b64>$<hash b64>}); hashes in the older
+ *       single-round SHA-256 form {@code salt_hex:hash_hex} still verify</li>
  *   <li>Password strength validation (minimum 8 characters)</li>
  *   <li>Password change with old-password verification</li>
  *   <li>Password reset token generation</li>
@@ -34,6 +41,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class PasswordAuthenticator {
 
     private static final String ALGORITHM = "SHA-256";
+    private static final String KDF_PREFIX = "pbkdf2-sha256";
+    private static final int KDF_ITERATIONS = 210_000;
+    private static final int KDF_KEY_BITS = 256;
     private static final int SALT_BYTES = 16;
     private static final HexFormat HEX = HexFormat.of();
     private static final SecureRandom SECURE_RANDOM = new SecureRandom();
@@ -232,7 +242,7 @@ public final class PasswordAuthenticator {
      * Load an existing password hash for a user.
      *
      * @param userId       the user ID
-     * @param passwordHash the stored hash in {@code salt_hex:hash_hex} format
+     * @param passwordHash the stored hash, in the PBKDF2 or the older {@code salt_hex:hash_hex} format
      */
     public void loadCredential(String userId, String passwordHash) {
         if (userId != null && passwordHash != null) {
@@ -258,20 +268,36 @@ public final class PasswordAuthenticator {
     }
 
     /**
-     * Hash a password using SHA-256 with a random salt.
-     * Returns the hash in the format {@code salt_hex:hash_hex}.
+     * Hash a password using PBKDF2-HMAC-SHA256 with a random salt.
+     * Returns the hash in the format {@code pbkdf2-sha256$<iterations>$<salt b64>$<hash b64>}.
      */
     static String hashPassword(String password) {
         byte[] salt = new byte[SALT_BYTES];
         SECURE_RANDOM.nextBytes(salt);
-        byte[] hash = sha256WithSalt(password, salt);
-        return HEX.formatHex(salt) + ":" + HEX.formatHex(hash);
+        byte[] hash = pbkdf2(password, salt, KDF_ITERATIONS);
+        return KDF_PREFIX + "$" + KDF_ITERATIONS + "$" + Base64.getEncoder().encodeToString(salt)
+                + "$" + Base64.getEncoder().encodeToString(hash);
     }
 
     /**
-     * Verify a password against a stored hash in {@code salt_hex:hash_hex} format.
+     * Verify a password against a stored hash in the PBKDF2 format or the older
+     * {@code salt_hex:hash_hex} (single-round SHA-256) format.
      */
     static boolean verifyPassword(String password, String storedHash) {
+        if (storedHash.startsWith(KDF_PREFIX + "$")) {
+            String[] parts = storedHash.split("\\$");
+            if (parts.length != 4) {
+                return false;
+            }
+            try {
+                byte[] expected = Base64.getDecoder().decode(parts[3]);
+                byte[] actual = pbkdf2(password, Base64.getDecoder().decode(parts[2]), Integer.parseInt(parts[1]));
+                return MessageDigest.isEqual(expected, actual);
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+        }
+
         int colonIdx = storedHash.indexOf(':');
         if (colonIdx <= 0) {
             return false;
@@ -301,6 +327,18 @@ public final class PasswordAuthenticator {
             return digest.digest();
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("SHA-256 not available", e);
+        }
+    }
+
+    /**
+     * Compute PBKDF2-HMAC-SHA256 of the password with the given salt and iteration count.
+     */
+    private static byte[] pbkdf2(String password, byte[] salt, int iterations) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, KDF_KEY_BITS);
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException("PBKDF2WithHmacSHA256 not available", e);
         }
     }
 }

@@ -19,6 +19,17 @@ class LocalAuthTest {
     }
 
     @Test
+    void newHashesUsePbkdf2AndStoredSha256HashesStillVerify() {
+        assertTrue(PasswordAuthenticator.hashPassword("correct horse").startsWith("pbkdf2-sha256$210000$"));
+        PasswordAuthenticator auth = new PasswordAuthenticator(new InMemoryUserStore());
+        UserIdentity user = auth.register("ada@example.com", "Ada", "old password", "tenant-1");
+        auth.loadCredential(user.id(),
+                "00112233445566778899aabbccddeeff:45696a7b84e9eb106109744e5fbfb29e78e426967c48f3b00e9e90ea602e5e3d");
+        assertTrue(auth.authenticate("ada@example.com", "correct horse").isPresent());
+        assertTrue(auth.authenticate("ada@example.com", "old password").isEmpty());
+    }
+
+    @Test
     void mfaAcceptsOnlyTheCurrentTotpCode() {
         TotpAuthenticator totp = new TotpAuthenticator();
         MfaManager mfa = new MfaManager(totp, "Pulse", true);
