@@ -416,8 +416,9 @@ public final class JiraPlugin implements McpPlugin {
             try {
                 // Get available transitions
                 String transJson = jGet("/issue/" + seg(key) + "/transitions");
-                // Find matching transition
-                var transPattern = Pattern.compile("\"id\"\\s*:\\s*\"(\\d+)\".*?\"name\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
+                // Find matching transition. The gap between id and name may not cross a brace, so
+                // the target status id inside "to" is never paired with its category's name.
+                var transPattern = Pattern.compile("\"id\"\\s*:\\s*\"(\\d+)\"[^{}]*?\"name\"\\s*:\\s*\"([^\"]+)\"", Pattern.DOTALL);
                 var m = transPattern.matcher(transJson);
                 String transitionId = null;
                 var available = new ArrayList<String>();

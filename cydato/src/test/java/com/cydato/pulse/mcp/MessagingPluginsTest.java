@@ -11,7 +11,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Slack, Telegram, Vonage, WhatsApp and Zendesk plug-ins, created by the factory and called through the MCP server. */
+/** Slack, Telegram, Vonage, WhatsApp, Zendesk and Jira plug-ins, created by the factory and called through the MCP server. */
 class MessagingPluginsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -129,6 +129,18 @@ class MessagingPluginsTest {
         assertEquals("Basic " + Base64.getEncoder().encodeToString("a@acme.com/token:t0k".getBytes(StandardCharsets.UTF_8)),
                 req.header("Authorization"));
         assertEquals("Order 5", MAPPER.readTree(req.body()).path("ticket").path("comment").path("body").asText());
+    }
+
+    @Test
+    void jiraTransitionPostsTheTransitionIdNotItsTargetStatusId() throws Exception {
+        api.json("GET", "/rest/api/3/issue/PROJ-1/transitions", "{\"transitions\":[{\"id\":\"31\",\"name\":\"Done\",\"to\":"
+                + "{\"name\":\"Done\",\"id\":\"10001\",\"statusCategory\":{\"id\":3,\"key\":\"done\",\"name\":\"Done\"}}}]}");
+        api.on("POST", "/rest/api/3/issue/PROJ-1/transitions", r -> new StandInHttpServer.Response(204, "application/json", ""));
+        server.installPlugin(factory.create("jira"), Map.of("baseUrl", api.url(), "email", "a@acme.com", "apiToken", "t0k"));
+
+        McpTool.ToolResult r = server.executeTool("jira.transition_issue", Map.of("issue_key", "PROJ-1", "transition_name", "Done"));
+        assertTrue(r.success(), r.error());
+        assertEquals("31", MAPPER.readTree(api.last("/rest/api/3/issue/PROJ-1/transitions").body()).path("transition").path("id").asText());
     }
 
     @Test
