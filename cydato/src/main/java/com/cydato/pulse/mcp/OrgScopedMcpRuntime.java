@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  *   <li>The runtime resolves plugins on demand and caches up to
  *       {@link #maxInstances()} (default 64). LRU eviction calls
  *       {@link McpPlugin#shutdown} on the evicted instance so its
- *       resources get released.</li>
+ *       resources get released, once no tool call on it is running.</li>
  *   <li>Each cached instance is keyed by {@code (orgId, pluginId)}, so
  *       two orgs that pin the same plugin get independent instances
  *       with independent config.</li>
@@ -37,8 +37,8 @@ import org.slf4j.LoggerFactory;
  * as the LRU), guarded by {@code synchronized} blocks on the map. Eviction
  * is inline (happens during the {@code resolve} call when an unseen pair
  * is added); the evicted plugin's {@code shutdown()} runs on the calling
- * thread, surrounded by a try/catch so a misbehaving plugin can't break
- * the request path.</p>
+ * thread, or on the thread whose tool call on it ends last, surrounded by
+ * a try/catch so a misbehaving plugin can't break the request path.</p>
  */
 public final class OrgScopedMcpRuntime implements AutoCloseable {
 
@@ -107,6 +107,12 @@ public final class OrgScopedMcpRuntime implements AutoCloseable {
      * the map itself.
      */
     private final LinkedHashMap<Key, McpPlugin> instances;
+    /**
+     * Tool calls running per key, and the instances the LRU evicted while a call on their key ran;
+     * the last call to end shuts those down. Guarded by synchronizing on {@link #instances}.
+     */
+    private final Map<Key, Integer>         callsRunning        = new java.util.HashMap<>();
+    private final Map<Key, List<McpPlugin>> evictedWhileRunning = new java.util.HashMap<>();
     private       long                 totalEvictions;
     private       long                 totalLazyInits;
     /** Plug-ins the server runs once for every org (start() installs them on the global server). */
@@ -148,7 +154,7 @@ public final class OrgScopedMcpRuntime implements AutoCloseable {
         // Access order (the third argument) makes every get() move its entry to the tail, so the
         // head is always the least recently used. removeEldestEntry runs after each put(), and
         // because every put happens inside synchronized (instances), the evicted plugin's
-        // shutdown() runs while the map lock is held.
+        // shutdown() runs while the map lock is held, unless a tool call on it is still running.
         this.instances = new LinkedHashMap<Key, McpPlugin>(16, 0.75f, true) {
             @Override protected boolean removeEldestEntry(Map.Entry<Key, McpPlugin> eldest) {
                 // At most one entry is dropped per put. With maxInstances 64, the 65th distinct
@@ -157,7 +163,12 @@ public final class OrgScopedMcpRuntime implements AutoCloseable {
                     Key k = eldest.getKey();
                     log.info("Evicting LRU MCP instance: org={} plugin={}", k.orgId(), k.pluginId());
                     try {
-                        eldest.getValue().shutdown();
+                        if (callsRunning.containsKey(k)) {
+                            evictedWhileRunning.computeIfAbsent(k, x -> new ArrayList<>())
+                                    .add(eldest.getValue());
+                        } else {
+                            eldest.getValue().shutdown();
+                        }
                     } catch (Exception e) {
                         log.warn("Eviction shutdown failed for {}/{}: {}",
                                 k.orgId(), k.pluginId(), e.getMessage());
@@ -298,12 +309,20 @@ public final class OrgScopedMcpRuntime implements AutoCloseable {
             // concurrency cap. Plugins are searched in store listing order, and the first plugin
             // exposing toolName wins when names collide.
             for (String pluginId : pluginIdsForOrg(orgId)) {
-                Optional<McpPlugin> p = resolve(orgId, pluginId);
-                if (p.isEmpty()) continue;
-                for (McpTool t : p.get().getTools()) {
-                    // The permit stays held for the whole execute() and is released by the finally
-                    // even if the tool throws.
-                    if (toolName.equals(t.name())) return t.execute(safeParams);
+                // The call is counted from before resolve() until it ends, so an LRU eviction in
+                // between leaves the instance running until then.
+                Key k = new Key(orgId, pluginId);
+                synchronized (instances) { callsRunning.merge(k, 1, Integer::sum); }
+                try {
+                    Optional<McpPlugin> p = resolve(orgId, pluginId);
+                    if (p.isEmpty()) continue;
+                    for (McpTool t : p.get().getTools()) {
+                        // The permit stays held for the whole execute() and is released by the
+                        // finally even if the tool throws.
+                        if (toolName.equals(t.name())) return t.execute(safeParams);
+                    }
+                } finally {
+                    endCall(k);
                 }
             }
             for (McpPlugin p : builtInPlugins) {
@@ -314,6 +333,22 @@ public final class OrgScopedMcpRuntime implements AutoCloseable {
             return McpTool.ToolResult.fail("Tool not found in org " + orgId + ": " + toolName);
         } finally {
             concurrentToolCalls.release();
+        }
+    }
+
+    /** Ends one tool call on {@code k}; the last call to end shuts down what the LRU evicted meanwhile. */
+    private void endCall(Key k) {
+        List<McpPlugin> evicted;
+        synchronized (instances) {
+            if (callsRunning.merge(k, -1, Integer::sum) > 0) return;
+            callsRunning.remove(k);
+            evicted = evictedWhileRunning.remove(k);
+        }
+        if (evicted == null) return;
+        for (McpPlugin p : evicted) {
+            try { p.shutdown(); } catch (Exception e) {
+                log.warn("Eviction shutdown failed for {}/{}: {}", k.orgId(), k.pluginId(), e.getMessage());
+            }
         }
     }
 

@@ -160,4 +160,51 @@ class MessagingPluginsTest {
             assertFalse(runtime.executeTool("org-b", "zendesk.get_ticket", Map.of("ticket_id", "5")).success());
         }
     }
+
+    @Test
+    void orgScopedRuntimeShutsAnEvictedPluginDownOnlyAfterItsRunningToolCall() throws Exception {
+        var inCall = new java.util.concurrent.CountDownLatch(1);
+        var finish = new java.util.concurrent.CountDownLatch(1);
+        var shutDown = new java.util.concurrent.atomic.AtomicBoolean();
+        McpTool slow = new McpTool() {
+            public String name() { return "slow.run"; }
+            public String description() { return "Waits, then reports whether its plug-in was shut down."; }
+            public java.util.List<ParameterDef> parameters() { return java.util.List.of(); }
+            public ToolResult execute(Map<String, Object> params) {
+                inCall.countDown();
+                try { finish.await(); } catch (InterruptedException e) { return ToolResult.fail("interrupted"); }
+                return shutDown.get() ? ToolResult.fail("plug-in shut down mid-call") : ToolResult.ok("done");
+            }
+        };
+        McpPlugin slowPlugin = new McpPlugin() {
+            public String pluginId() { return "slow"; }
+            public String displayName() { return "Slow"; }
+            public String description() { return "One slow tool."; }
+            public void initialize(Map<String, String> config) { }
+            public java.util.List<McpTool> getTools() { return java.util.List.of(slow); }
+            public boolean isConnected() { return true; }
+            public java.util.List<ConfigField> getConfigFields() { return java.util.List.of(); }
+            public void shutdown() { shutDown.set(true); }
+        };
+        org.h2.jdbcx.JdbcDataSource ds = new org.h2.jdbcx.JdbcDataSource();
+        ds.setURL("jdbc:h2:mem:mcp-lru-" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+        var encryption = new com.cydato.pulse.security.EncryptionService(
+                Base64.getEncoder().encodeToString(new byte[32]));
+        McpPluginFactory plugins = id -> "slow".equals(id) ? slowPlugin : factory.create(id);
+        try (OrgScopedMcpRuntime runtime = new OrgScopedMcpRuntime(new McpPluginStore(ds, encryption), plugins, 1)) {
+            runtime.installPluginForOrg("org-a", "slow", Map.of());
+            runtime.installPluginForOrg("org-b", "zendesk", Map.of("subdomain", "acme", "email", "a@acme.com",
+                    "apiToken", "t0k", "apiBaseUrl", api.url()));
+            var call = java.util.concurrent.CompletableFuture.supplyAsync(
+                    () -> runtime.executeTool("org-a", "slow.run", Map.of()));
+            inCall.await();
+
+            runtime.listToolsForOrg("org-b");
+            assertEquals(1, runtime.totalEvictions());
+            finish.countDown();
+            McpTool.ToolResult r = call.get(10, java.util.concurrent.TimeUnit.SECONDS);
+            assertTrue(r.success(), r.error());
+            assertTrue(shutDown.get(), "the evicted plug-in is shut down once its call ends");
+        }
+    }
 }
