@@ -245,7 +245,7 @@ public final class ElevenLabsPlugin implements McpPlugin {
         while (true) {
             // This check runs inside the loop, so every redirect target must pass the scheme and
             // public-address test, not only the URL the caller gave.
-            requirePublicHttpUri(uri);
+            InetAddress addr = requirePublicHttpUri(uri);
             HttpRequest req = HttpRequest.newBuilder()
                     .uri(uri)
                     .timeout(TIMEOUT)
@@ -253,8 +253,8 @@ public final class ElevenLabsPlugin implements McpPlugin {
                     .build();
             // The sample client never follows redirects on its own, so this loop follows each hop
             // itself. That way every target goes through requirePublicHttpUri before a request is
-            // sent to it.
-            res = sampleClient.send(req, HttpResponse.BodyHandlers.ofInputStream());
+            // sent to it, and a plain-http request goes to the address that check passed.
+            res = HttpSsrfGuard.pinned(sampleClient, uri, addr).send(req, HttpResponse.BodyHandlers.ofInputStream());
             int sc = res.statusCode();
             boolean redirect = sc == 301 || sc == 302 || sc == 303 || sc == 307 || sc == 308;
             String location = redirect ? res.headers().firstValue("Location").orElse("") : "";
@@ -300,8 +300,11 @@ public final class ElevenLabsPlugin implements McpPlugin {
         return new FetchedSample(bytes, ct, filenameFromUrl(url));
     }
 
-    /** Sample URLs must be http(s) and resolve only to public addresses. */
-    private static void requirePublicHttpUri(URI uri) throws Exception {
+    /**
+     * Sample URLs must be http(s) and resolve only to public addresses. Returns the first of them,
+     * the one the fetch connects to.
+     */
+    private static InetAddress requirePublicHttpUri(URI uri) throws Exception {
         String scheme = uri.getScheme();
         if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
                 || uri.getHost() == null || uri.getHost().isBlank()) {
@@ -310,7 +313,8 @@ public final class ElevenLabsPlugin implements McpPlugin {
         // Every address the host resolves to must pass, so one private record rejects the whole
         // URL. A host that does not resolve makes getAllByName throw, and the tool's catch turns
         // that into a failure.
-        for (InetAddress a : InetAddress.getAllByName(uri.getHost())) {
+        InetAddress[] addrs = InetAddress.getAllByName(uri.getHost());
+        for (InetAddress a : addrs) {
             // IPv6 unique-local addresses (fc00::/7) have 1111110 as the top seven bits of the
             // first byte. Masking with 0xfe therefore matches both fc.. and fd.. prefixes.
             // InetAddress has no predicate for this range.
@@ -320,6 +324,7 @@ public final class ElevenLabsPlugin implements McpPlugin {
                 throw new IllegalArgumentException("Sample URL must point to a public host: " + uri);
             }
         }
+        return addrs[0];
     }
 
     private static String filenameFromUrl(String url) {

@@ -217,7 +217,7 @@ public final class HttpPlugin implements McpPlugin {
                             .header("Content-Type", "application/json");
                 }
 
-                HttpResponse<String> response = client.send(reqBuilder.build(), HttpResponse.BodyHandlers.ofString());
+                HttpResponse<String> response = ssrf.pin(client, URI.create(url)).send(reqBuilder.build(), HttpResponse.BodyHandlers.ofString());
                 int status = response.statusCode();
                 String responseBody = response.body();
 
@@ -315,7 +315,7 @@ public final class HttpPlugin implements McpPlugin {
                                 .GET();
                         applyAuth(req);
 
-                        HttpResponse<String> response = client.send(req.build(), HttpResponse.BodyHandlers.ofString());
+                        HttpResponse<String> response = iterVerdict.pin(client, URI.create(finalUrl)).send(req.build(), HttpResponse.BodyHandlers.ofString());
                         if (response.statusCode() >= 200 && response.statusCode() < 300) {
                             synchronized (HttpPlugin.this) { totalAutoPolledEvents++; }
                             // Only 2xx bodies are published, as UTF-8 bytes; other statuses

@@ -3,8 +3,11 @@ package com.cydato.pulse.mcp;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URI;
 import java.net.UnknownHostException;
+import java.net.http.HttpClient;
 import java.util.Locale;
 
 /**
@@ -58,6 +61,15 @@ public final class HttpSsrfGuard {
         }
         public static Decision deny(String reason) {
             return new Decision(false, reason, new InetAddress[0]);
+        }
+
+        /**
+         * The client to fetch the checked {@code uri} with: {@link #pinned} to the first resolved
+         * address, or {@code client} itself when private ranges are allowed, since then no address
+         * is refused that a second lookup could reach.
+         */
+        public HttpClient pin(HttpClient client, URI uri) {
+            return allowPrivateRanges() ? client : pinned(client, uri, resolved[0]);
         }
     }
 
@@ -117,6 +129,23 @@ public final class HttpSsrfGuard {
         }
 
         return Decision.allow(addrs);
+    }
+
+    /**
+     * Returns a client that sends a plain-http request for {@code uri} to {@code addr}, the address
+     * a check passed, instead of resolving the host name again when it connects, so a name that
+     * answers with another address the second time cannot turn the request there. The request
+     * still names the host. An https request keeps {@code client}: its certificate must match the
+     * host name, whatever address the name resolves to.
+     */
+    public static HttpClient pinned(HttpClient client, URI uri, InetAddress addr) {
+        if (!"http".equalsIgnoreCase(uri.getScheme())) return client;
+        // The checked address stands in as the proxy, so the client connects to it and sends the
+        // whole URL, host included, in the request line.
+        HttpClient.Builder b = HttpClient.newBuilder().followRedirects(client.followRedirects())
+                .proxy(ProxySelector.of(new InetSocketAddress(addr, uri.getPort() < 0 ? 80 : uri.getPort())));
+        client.connectTimeout().ifPresent(b::connectTimeout);
+        return b.build();
     }
 
     /**

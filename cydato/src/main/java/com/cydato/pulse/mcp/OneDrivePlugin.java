@@ -772,13 +772,13 @@ public final class OneDrivePlugin implements McpPlugin {
     for (int hop = 0; ; hop++) {
       // This runs on the first URI as well as on every redirect target, before any request is sent
       // to it.
-      requirePublicHttpUri(target);
+      InetAddress addr = requirePublicHttpUri(target);
       HttpRequest req = HttpRequest.newBuilder()
           .uri(target)
           .timeout(TIMEOUT)
           .GET()
           .build();
-      HttpResponse<byte[]> res = fetcher.send(req, HttpResponse.BodyHandlers.ofByteArray());
+      HttpResponse<byte[]> res = HttpSsrfGuard.pinned(fetcher, target, addr).send(req, HttpResponse.BodyHandlers.ofByteArray());
       int status = res.statusCode();
       boolean redirect = status == 301 || status == 302 || status == 303
           || status == 307 || status == 308;
@@ -804,7 +804,8 @@ public final class OneDrivePlugin implements McpPlugin {
     }
   }
 
-  private static void requirePublicHttpUri(URI uri) throws Exception {
+  /** Returns the first address the host resolves to, the one a plain-http fetch connects to. */
+  private static InetAddress requirePublicHttpUri(URI uri) throws Exception {
     String scheme = uri.getScheme();
     if (scheme == null
         || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
@@ -816,7 +817,8 @@ public final class OneDrivePlugin implements McpPlugin {
     }
     // Every address the host resolves to must pass. A single loopback, link-local, site-local,
     // multicast, wildcard or unique-local result rejects the whole URL.
-    for (InetAddress a : InetAddress.getAllByName(host)) {
+    InetAddress[] addrs = InetAddress.getAllByName(host);
+    for (InetAddress a : addrs) {
       // Covers the IPv6 unique-local range fc00::/7, which InetAddress has no method for. Masking
       // the first byte with 0xfe maps both 0xfc and 0xfd to 0xfc; for example, 0xfd & 0xfe = 0xfc.
       boolean uniqueLocal = a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc;
@@ -825,6 +827,7 @@ public final class OneDrivePlugin implements McpPlugin {
         throw new RuntimeException("URL does not point to a public address: " + uri);
       }
     }
+    return addrs[0];
   }
 
   /**

@@ -106,7 +106,7 @@ public final class OpenAIPlugin implements McpPlugin {
         for (int hop = 0; hop <= 5; hop++) {
             HttpSsrfGuard.Decision d = HttpSsrfGuard.check(uri.toString());
             if (!d.ok()) throw new IllegalArgumentException("Refused by SSRF policy: " + d.reason());
-            HttpResponse<byte[]> res = noRedirect.send(HttpRequest.newBuilder().uri(uri).timeout(TIMEOUT).GET().build(),
+            HttpResponse<byte[]> res = d.pin(noRedirect, uri).send(HttpRequest.newBuilder().uri(uri).timeout(TIMEOUT).GET().build(),
                 HttpResponse.BodyHandlers.ofByteArray());
             int sc = res.statusCode();
             String loc = res.headers().firstValue("Location").orElse("");

@@ -130,7 +130,7 @@ public final class RssJobsPlugin implements McpPlugin {
         for (int hop = 0; hop < 5; hop++) {
             HttpSsrfGuard.Decision d = HttpSsrfGuard.check(url);
             if (!d.ok()) throw new IllegalArgumentException("Refused by SSRF policy: " + d.reason());
-            HttpResponse<byte[]> res = client.send(HttpRequest.newBuilder().uri(URI.create(url)).timeout(PluginHttp.TIMEOUT)
+            HttpResponse<byte[]> res = d.pin(client, URI.create(url)).send(HttpRequest.newBuilder().uri(URI.create(url)).timeout(PluginHttp.TIMEOUT)
                     .header("Accept", "application/rss+xml, application/atom+xml, application/xml, text/xml").GET().build(),
                     HttpResponse.BodyHandlers.ofByteArray());
             var location = res.headers().firstValue("Location");

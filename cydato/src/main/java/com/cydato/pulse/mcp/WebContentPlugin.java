@@ -83,7 +83,7 @@ public final class WebContentPlugin implements McpPlugin {
                 for (int hop = 0; hop < 5; hop++) {
                     HttpSsrfGuard.Decision d = HttpSsrfGuard.check(url);
                     if (!d.ok()) return ToolResult.fail("Refused by SSRF policy: " + d.reason());
-                    res = client.send(HttpRequest.newBuilder().uri(URI.create(url)).timeout(PluginHttp.TIMEOUT)
+                    res = d.pin(client, URI.create(url)).send(HttpRequest.newBuilder().uri(URI.create(url)).timeout(PluginHttp.TIMEOUT)
                             .header("User-Agent", "Pulse-WebContent/1.0")
                             .header("Accept", "text/html,text/plain;q=0.9,*/*;q=0.5").GET().build(),
                             HttpResponse.BodyHandlers.ofString());

@@ -166,8 +166,8 @@ public final class YouTubePlugin implements McpPlugin {
         // hop runs from 0 to MAX_REDIRECTS inclusive. If every response is a redirect, the loop
         // ends and throws.
         for (int hop = 0; hop <= MAX_REDIRECTS; hop++) {
-            requirePublicHttpUri(uri);
-            HttpResponse<byte[]> resp = direct.send(
+            InetAddress addr = requirePublicHttpUri(uri);
+            HttpResponse<byte[]> resp = HttpSsrfGuard.pinned(direct, uri, addr).send(
                     HttpRequest.newBuilder().uri(uri).timeout(TIMEOUT).GET().build(),
                     HttpResponse.BodyHandlers.ofByteArray());
             int code = resp.statusCode();
@@ -182,7 +182,8 @@ public final class YouTubePlugin implements McpPlugin {
         throw new IllegalArgumentException("too many redirects fetching video_url");
     }
 
-    private static void requirePublicHttpUri(URI uri) throws Exception {
+    /** Returns the first address the host resolves to, the one a plain-http fetch connects to. */
+    private static InetAddress requirePublicHttpUri(URI uri) throws Exception {
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         if (!scheme.equals("http") && !scheme.equals("https")) {
             throw new IllegalArgumentException("video_url must be an http(s) URL");
@@ -193,7 +194,8 @@ public final class YouTubePlugin implements McpPlugin {
         }
         // Every resolved address must pass, so a host with even one private record is rejected.
         // Unresolvable hosts throw here, and execute reports that as a failure.
-        for (InetAddress addr : InetAddress.getAllByName(host)) {
+        InetAddress[] addrs = InetAddress.getAllByName(host);
+        for (InetAddress addr : addrs) {
             // Masking the first byte with 0xfe matches fc00::/7 (first byte fc or fd).
             // isSiteLocalAddress covers only fec0::/10 for IPv6.
             boolean uniqueLocalV6 = addr instanceof Inet6Address
@@ -203,6 +205,7 @@ public final class YouTubePlugin implements McpPlugin {
                 throw new IllegalArgumentException("video_url must point to a public host");
             }
         }
+        return addrs[0];
     }
 
     // ── Tools ────────────────────────────────────────────────────────────────
