@@ -514,7 +514,8 @@ public class GeminiPlugin implements McpPlugin {
         // Every address the host resolves to is checked, and a single non-public one rejects the
         // whole URL. A host that does not resolve throws here and is reported as "failed to load
         // image: …".
-        for (InetAddress addr : InetAddress.getAllByName(host)) {
+        InetAddress[] addrs = InetAddress.getAllByName(host);
+        for (InetAddress addr : addrs) {
             if (isNonPublicAddress(addr)) {
                 throw new IllegalArgumentException("image_url must point to a public host");
             }
@@ -525,8 +526,9 @@ public class GeminiPlugin implements McpPlugin {
             .GET()
             .build();
         // The client keeps HttpClient's default redirect policy, so redirects are not followed. A
-        // 3xx response comes back as-is rather than being fetched from another host.
-        HttpResponse<byte[]> res = client.send(dl, HttpResponse.BodyHandlers.ofByteArray());
+        // 3xx response comes back as-is rather than being fetched from another host. A plain-http
+        // fetch goes to the first address checked above.
+        HttpResponse<byte[]> res = HttpSsrfGuard.pinned(client, target, addrs[0]).send(dl, HttpResponse.BodyHandlers.ofByteArray());
         if (res.statusCode() >= 400) {
             throw new RuntimeException("HTTP " + res.statusCode() + " fetching image");
         }
