@@ -839,13 +839,13 @@ public final class GoogleDrivePlugin implements McpPlugin {
         // one plus five redirects. A sixth redirect leaves the loop and hits the exception after
         // it.
         for (int hop = 0; hop <= 5; hop++) {
-            requirePublicHttpUri(uri);
+            InetAddress addr = requirePublicHttpUri(uri);
             HttpRequest req = HttpRequest.newBuilder()
                     .uri(uri)
                     .timeout(TIMEOUT)
                     .GET()
                     .build();
-            HttpResponse<InputStream> res = fetcher.send(req, HttpResponse.BodyHandlers.ofInputStream());
+            HttpResponse<InputStream> res = HttpSsrfGuard.pinned(fetcher, uri, addr).send(req, HttpResponse.BodyHandlers.ofInputStream());
             int status = res.statusCode();
             // Only 3xx responses other than 304 that carry a Location header are followed. A
             // Location that would go from https to http is not followed.
@@ -877,7 +877,8 @@ public final class GoogleDrivePlugin implements McpPlugin {
         throw new RuntimeException("too many redirects from " + url);
     }
 
-    private static void requirePublicHttpUri(URI uri) throws Exception {
+    /** Returns the first address the host resolves to, the one a plain-http fetch connects to. */
+    private static InetAddress requirePublicHttpUri(URI uri) throws Exception {
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         if (!"http".equals(scheme) && !"https".equals(scheme)) {
             throw new RuntimeException("unsupported URL scheme: " + uri);
@@ -888,7 +889,8 @@ public final class GoogleDrivePlugin implements McpPlugin {
         }
         // Every address the host resolves to must pass. A single private, loopback, link-local or
         // multicast address among them rejects the whole URL.
-        for (InetAddress a : InetAddress.getAllByName(host)) {
+        InetAddress[] addrs = InetAddress.getAllByName(host);
+        for (InetAddress a : addrs) {
             // Java's isSiteLocalAddress covers only the old fec0::/10 IPv6 range, so unique-local
             // fc00::/7 is checked by hand: masking the first byte with 0xfe maps both 0xfc and
             // 0xfd to 0xfc. For example, fd12::1 gives 0xfd & 0xfe = 0xfc and is rejected, while
@@ -899,6 +901,7 @@ public final class GoogleDrivePlugin implements McpPlugin {
                 throw new RuntimeException("URL host is not a public address: " + host);
             }
         }
+        return addrs[0];
     }
 
     /**
