@@ -75,7 +75,7 @@ public final class JobApplyEmailPlugin implements McpPlugin {
         this.fromAddress = from.isEmpty() ? username : from;
         this.fromName = config.getOrDefault("fromName", "").trim();
         String sec = config.getOrDefault("security", "").trim().toLowerCase(Locale.ROOT);
-        this.security = sec.isEmpty() ? "starttls" : sec;
+        this.security = sec.equals("ssl") || sec.equals("none") ? sec : "starttls";
         this.connected = true;
         log.info("JobApplyEmail plugin initialised (host={}:{}, security={})", host, port, security);
     }

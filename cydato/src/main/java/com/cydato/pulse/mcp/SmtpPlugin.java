@@ -98,9 +98,9 @@ public final class SmtpPlugin implements McpPlugin {
     this.fromName    = trim(config.get("fromName"));
     String security  = trim(config.getOrDefault("security", "starttls")).toLowerCase();
     this.useSsl      = security.equals("ssl");
-    // A blank security value counts as STARTTLS, because getOrDefault only covers an absent key.
-    // Values such as 'tls' set neither flag.
-    this.useStartTls = security.equals("starttls") || security.isEmpty();
+    // Any value but 'ssl' or 'none' counts as STARTTLS: a blank one, because getOrDefault only
+    // covers an absent key, and one such as 'tls', so the login is never sent unencrypted unasked.
+    this.useStartTls = !useSsl && !security.equals("none");
 
     if (host.isEmpty())     throw new IllegalArgumentException("host is required");
     if (username.isEmpty()) throw new IllegalArgumentException("username is required");
@@ -238,8 +238,7 @@ public final class SmtpPlugin implements McpPlugin {
       writeSmtp(writer, "EHLO streamflow-pulse");
       readSmtpLine(reader, "250");
 
-      // 'none' or any unrecognised security value leaves both flags false, so the whole session,
-      // including AUTH, runs without TLS.
+      // 'none' leaves both flags false, so the whole session, including AUTH, runs without TLS.
       if (useStartTls && !useSsl) {
         writeSmtp(writer, "STARTTLS");
         readSmtpLine(reader, "220");

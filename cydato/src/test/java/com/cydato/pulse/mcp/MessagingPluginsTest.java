@@ -5,13 +5,21 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Slack, Telegram, Vonage, WhatsApp, Zendesk and Jira plug-ins, created by the factory and called through the MCP server. */
+/** Slack, Telegram, Vonage, WhatsApp, Zendesk, Jira and SMTP plug-ins, created by the factory and called through the MCP server. */
 class MessagingPluginsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -141,6 +149,29 @@ class MessagingPluginsTest {
         McpTool.ToolResult r = server.executeTool("jira.transition_issue", Map.of("issue_key", "PROJ-1", "transition_name", "Done"));
         assertTrue(r.success(), r.error());
         assertEquals("31", MAPPER.readTree(api.last("/rest/api/3/issue/PROJ-1/transitions").body()).path("transition").path("id").asText());
+    }
+
+    @Test
+    void smtpWithSecurityTlsAsksForStartTlsBeforeLoggingIn() throws Exception {
+        try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> afterEhlo = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = smtp.accept();
+                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                     PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+                    out.print("220 stand-in\r\n250 stand-in\r\n");
+                    out.flush();
+                    in.readLine();
+                    return in.readLine();
+                } catch (Exception e) {
+                    return "ERROR " + e;
+                }
+            });
+            server.installPlugin(factory.create("smtp"), Map.of("host", "127.0.0.1", "port", String.valueOf(smtp.getLocalPort()),
+                    "username", "me@example.com", "password", "pw", "security", "tls"));
+
+            server.executeTool("smtp.send_email", Map.of("to", "a@example.com", "body", "hi"));
+            assertEquals("STARTTLS", afterEhlo.get(10, TimeUnit.SECONDS), "the login waits for TLS");
+        }
     }
 
     @Test
