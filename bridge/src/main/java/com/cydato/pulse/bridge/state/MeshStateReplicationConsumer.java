@@ -75,6 +75,10 @@ public final class MeshStateReplicationConsumer implements StateReplicationConsu
     private static final ObjectInputFilter RECORD_FILTER = ObjectInputFilter.Config.createFilter(
             "com.cydato.agent.stream.state.*;java.lang.*;java.util.*;java.time.*;!*");
 
+    /** Classes permitted in a PUT value: the stream engine's own state types and the JDK value types they hold. */
+    private static final ObjectInputFilter VALUE_FILTER = ObjectInputFilter.Config.createFilter(
+            "com.cydato.agent.stream.**;java.lang.*;java.util.*;java.time.*;java.math.*;!*");
+
     private final String agentId;
     private final String localOriginNodeId;
     private final StateBackend localBackend;
@@ -367,6 +371,7 @@ public final class MeshStateReplicationConsumer implements StateReplicationConsu
         if (data == null) return null;
         try (ObjectInputStream ois =
                      new ObjectInputStream(new ByteArrayInputStream(data))) {
+            ois.setObjectInputFilter(VALUE_FILTER);
             return ois.readObject();
         }
     }

@@ -11,7 +11,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
+import java.net.URI;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -55,6 +60,28 @@ class MeshStateReplicationTest {
             try (MeshStateReplicationConsumer consumer = new MeshStateReplicationConsumer("agent-x", "node-a", own)) {
                 assertEquals(0, consumer.replayFromBootstrap(), "own-origin records are not re-applied");
             }
+        } finally {
+            engine.close();
+        }
+    }
+
+    @Test
+    void replicatedValueOfATypeTheStateEngineNeverWritesIsNotApplied() throws Exception {
+        EmbeddedStreamFlowEngine engine = new EmbeddedStreamFlowEngine(EnterpriseDataPlaneConfig.builder()
+                .mode(EnterpriseDataPlaneConfig.Mode.EMBEDDED).embeddedDataDir(dir).minimumHeapBytes(0).build());
+        engine.start();
+        try (MeshStateReplicationPublisher publisher = new MeshStateReplicationPublisher("agent-x", "node-a")) {
+            LinkedHashMap<String, Object> window = new LinkedHashMap<>(Map.of("values", List.of(new BigDecimal("2.5"))));
+            publisher.publish(rec(StateReplicationRecord.Type.PUT, 1, "window", ser(window)));
+            publisher.publish(rec(StateReplicationRecord.Type.PUT, 2, "link", ser(URI.create("http://example.com/"))));
+
+            StateBackend remote = StateBackends.inMemory();
+            try (MeshStateReplicationConsumer consumer = new MeshStateReplicationConsumer("agent-x", "node-b", remote)) {
+                assertEquals(1, consumer.replayFromBootstrap());
+                assertEquals(1, consumer.applyFailureCount());
+            }
+            assertEquals(window, remote.get("window"));
+            assertNull(remote.get("link"));
         } finally {
             engine.close();
         }
