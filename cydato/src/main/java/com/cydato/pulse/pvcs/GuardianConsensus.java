@@ -303,9 +303,12 @@ public final class GuardianConsensus implements AutoCloseable {
                     List.of(), 0, 0, 0, elapsedMs(startNanos), false);
         }
 
-        // VRF seed for guardian selection
+        // VRF seed for guardian selection: the passport's VRF output when it carries one,
+        // otherwise the HMAC fallback
         long walOffset = broker.getTotalPublished();
-        String seed = ContextPassport.vrfConsensusSeed(
+        String seed = passport.guardianSeed() != null
+                ? passport.guardianSeed()
+                : ContextPassport.vrfConsensusSeed(
                 passport.messageHash(), walOffset, passport.messageId());
 
         // Select guardians by seed

@@ -15,6 +15,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
@@ -132,6 +135,37 @@ class PvscRuntimeTest {
                 rt.process("orders", bytes("{\"qty\":1,\"sku\":\"A-100\"}")).outcome());
         assertEquals(List.of("g2", "g3"), rt.getSentinelBridge().getRecentEscalations(1).get(0).votes().stream()
                 .filter(v -> "TIMEOUT".equals(v.reason())).map(Vote::guardianId).sorted().toList());
+    }
+
+    @Test
+    void consensusSelectsGuardiansByThePassportsVrfSeed() throws Exception {
+        GuardianConsensus consensus = new GuardianConsensus(broker);
+        Set<String> called = ConcurrentHashMap.newKeySet();
+        CountDownLatch votes = new CountDownLatch(3);
+        for (int i = 0; i < 6; i++) {
+            String id = "g" + i;
+            consensus.registerGuardian(id, "in", "out", id, p -> {
+                called.add(id);
+                votes.countDown();
+                return Vote.accept(id, "", "ok");
+            });
+        }
+        VRF.KeyPair keys = VRF.KeyPair.generate();
+        var pool = consensus.getGuardianEntries();
+        ContextPassport passport;
+        VRF.Proof proof;
+        do {
+            passport = ContextPassport.create("exec", "orders", bytes("{}"), ContextPassport.LogicProof.of("c", "m"),
+                    null, ContextPassport.CognitiveTTL.defaults());
+            proof = ContextPassport.vrfConsensusSeedProof(keys, passport.messageHash(), 0, passport.messageId());
+        } while (Set.copyOf(consensus.selectGuardians(pool, proof.betaHex(), 3)).equals(Set.copyOf(consensus.selectGuardians(
+                pool, ContextPassport.vrfConsensusSeed(passport.messageHash(), broker.getTotalPublished(), passport.messageId()), 3))));
+
+        consensus.validate(passport.withVrfProof(ContextPassport.VrfProofData.fromProof(proof), proof.betaHex()));
+
+        assertTrue(votes.await(5, TimeUnit.SECONDS));
+        assertEquals(Set.copyOf(consensus.selectGuardians(pool, proof.betaHex(), 3).stream()
+                .map(GuardianConsensus.GuardianEntry::guardianId).toList()), called);
     }
 
     @Test
