@@ -231,8 +231,8 @@ public final class GuardianConsensus implements AutoCloseable {
         var req = new RevocationRequest(contractHash, reason, evidenceHashes,
                 sentinelSig, "PENDING_HUMAN_APPROVAL");
 
-        log.warn("REVOCATION PROPOSED: contract={}... reason={}", contractHash.substring(0, 12),
-                reason);
+        log.warn("REVOCATION PROPOSED: contract={}... reason={}",
+                contractHash.substring(0, Math.min(12, contractHash.length())), reason);
 
         try {
             broker.publish("pvsc.revocations", MAPPER.writeValueAsBytes(req));
@@ -252,7 +252,8 @@ public final class GuardianConsensus implements AutoCloseable {
         // Remove from pool
         guardianPool.removeIf(g -> g.contractHash().equals(contractHash));
 
-        log.warn("GUARDIAN REVOKED: contract={}...", contractHash.substring(0, 12));
+        log.warn("GUARDIAN REVOKED: contract={}...",
+                contractHash.substring(0, Math.min(12, contractHash.length())));
     }
 
     // ── Guardian Quarantine ──────────────────────────────────────────────────

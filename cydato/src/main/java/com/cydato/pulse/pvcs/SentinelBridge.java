@@ -41,13 +41,16 @@ public final class SentinelBridge implements GuardianConsensus.SentinelEscalatio
 
     // ── Real-time guardian reputation (sliding window) ────────────────────
     private final ConcurrentHashMap<String, VoteRingBuffer> guardianReputation = new ConcurrentHashMap<>();
+    /** Per guardian, one entry per round: true when it voted against that round's majority. */
+    private final ConcurrentHashMap<String, VoteRingBuffer> guardianMinorityVotes = new ConcurrentHashMap<>();
     /**
      * Read only when a guardian's buffer is first created, so changing it later leaves existing
      * buffers at their old capacity.
      */
     private int reputationWindowSize = 100;
     /**
-     * minorityRate() ranges from 0 to 0.5, so these thresholds are compared against that range.
+     * These thresholds are compared against the share of a guardian's recent rounds in which it
+     * voted against the round's majority, which ranges from 0 to 1.
      */
     private double minorityThresholdPct = 0.30;       // Propose revocation at >=30% minority votes
     private double criticalMinorityThresholdPct = 0.70; // Auto-exclude at >=70% minority rate
@@ -376,15 +379,20 @@ public final class SentinelBridge implements GuardianConsensus.SentinelEscalatio
         boolean majorityAccepted = accepts > recentVotes.size() / 2;
 
         for (var vote : recentVotes) {
+            if (vote.guardianId() != null && !"TIMEOUT".equals(vote.reason())) {
+                guardianMinorityVotes.computeIfAbsent(vote.guardianId(),
+                        k -> new VoteRingBuffer(reputationWindowSize)).add(vote.accept() != majorityAccepted);
+            }
             // Skip majority voters — only evaluate minority
             if (vote.accept() == majorityAccepted) continue;
             if (vote.guardianId() == null || "TIMEOUT".equals(vote.reason())) continue;
 
-            var buf = guardianReputation.get(vote.guardianId());
+            var buf = guardianMinorityVotes.get(vote.guardianId());
             // No action until the guardian has at least minVotesForRevocation tracked votes.
             if (buf == null || buf.size() < minVotesForRevocation) continue;
 
-            double rate = buf.minorityRate();
+            // Share of its recent rounds in which this guardian was in the minority.
+            double rate = buf.acceptRate();
 
             // CRITICAL: auto-exclude immediately
             if (rate >= criticalMinorityThresholdPct) {

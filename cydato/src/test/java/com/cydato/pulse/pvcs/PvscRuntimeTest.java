@@ -169,6 +169,20 @@ class PvscRuntimeTest {
     }
 
     @Test
+    void sentinelExcludesAGuardianThatAlwaysVotesInTheMinority() {
+        GuardianConsensus consensus = new GuardianConsensus(broker);
+        SentinelBridge sentinel = new SentinelBridge(broker, consensus);
+        ContextPassport passport = ContextPassport.create("exec", "orders", bytes("{}"),
+                ContextPassport.LogicProof.of("c", "m"), null, ContextPassport.CognitiveTTL.defaults());
+        for (int i = 0; i < 10; i++) {
+            sentinel.escalate(passport, List.of(Vote.accept("g1", "", "ok"), Vote.accept("g2", "", "ok"),
+                    Vote.reject("g3", "", "amount mismatch")), "Consensus failed");
+        }
+        assertEquals(Set.of("g3"), sentinel.getAutoExcludedGuardians());
+        assertEquals(Set.of("g3"), consensus.getExcludedGuardians());
+    }
+
+    @Test
     void ledgerChainsEveryRecordedDecisionButNotAFailedExecution() throws Exception {
         agent("exec", "orders", p -> Vote.accept("exec", "", "ok"));
         rt.recomputeBootstrap();
