@@ -28,10 +28,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -193,18 +195,25 @@ public class AgentInstance {
                         event.getTopic() != null ? event.getTopic() : "")
                 .startSpan();
 
+        AtomicBoolean timedOut = new AtomicBoolean(false);
         try {
             long startNanos = System.nanoTime();
             // The task runs on the common ForkJoinPool, not the caller's thread. MDC values set
             // above are thread-local, so they do not show up in logs written inside
             // doProcessEvent.
-            CompletableFuture<List<AgentAction>> future = CompletableFuture.supplyAsync(
-                () -> doProcessEvent(agentName, event, deferCheckpoint)
-            );
+            CompletableFuture<List<AgentAction>> future = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return doProcessEvent(agentName, event, deferCheckpoint, timedOut);
+                } finally {
+                    // Pairs with the increment above. demoteToStandby waits on this counter, so it
+                    // drops only when the task has ended, also when the caller timed out first.
+                    inFlightCount.decrementAndGet();
+                }
+            });
             // The timeout covers the whole loop, including retries inside LlmCallResilience and
-            // the checkpoint commit. On timeout the future is not cancelled here. The task can
-            // still finish later, commit its checkpoint and change currentState after this method
-            // has returned.
+            // the checkpoint commit. On timeout timedOut is set, and the task stops once its
+            // reasoning or tool step returns, without committing a checkpoint or changing
+            // currentState.
             List<AgentAction> actions = future.get(processingTimeoutMs, TimeUnit.MILLISECONDS);
 
             // Record latency in lock-free ring buffer
@@ -222,6 +231,7 @@ public class AgentInstance {
             return actions;
 
         } catch (TimeoutException e) {
+            timedOut.set(true);
             totalErrors.incrementAndGet();
             log.error("Agent '{}' processing TIMEOUT after {}ms for event {}",
                     agentName, processingTimeoutMs, event.getId());
@@ -253,9 +263,6 @@ public class AgentInstance {
             addToDeadLetterQueue(event, cause.getMessage());
             return List.of();
         } finally {
-            // Pairs with the increment above. demoteToStandby waits on this counter. After a
-            // timeout the count drops here even if the task is still running.
-            inFlightCount.decrementAndGet();
             span.end();
             MDC.remove("agentName");
             MDC.remove("eventId");
@@ -268,8 +275,10 @@ public class AgentInstance {
      * Records per-phase timing for the processing trace.
      *
      * @param deferCheckpoint if true, checkpoint is left to the caller.
+     * @param timedOut        set by processEvent once it has given up on this event.
      */
-    private List<AgentAction> doProcessEvent(String agentName, StreamEvent event, boolean deferCheckpoint) {
+    private List<AgentAction> doProcessEvent(String agentName, StreamEvent event, boolean deferCheckpoint,
+                                             AtomicBoolean timedOut) {
         // ── Per-phase timing for processing trace ──
         long t0 = System.nanoTime();
 
@@ -290,6 +299,9 @@ public class AgentInstance {
                 "LLM.reason[" + agentName + "]",
                 () -> reasoningEngine.reason(definition, finalContext));
         long t3 = System.nanoTime(); // LLM reasoning done
+        if (timedOut.get()) {
+            throw new CancellationException("Timed out during reasoning");
+        }
 
         // 4. TOOL_CALLS (if needed, with resilience)
         transition(AgentState.TOOL_CALLS);
@@ -299,6 +311,9 @@ public class AgentInstance {
                 "tools[" + agentName + "]",
                 () -> executeTools(agentName, reasoning.getToolCalls()));
         long t4 = System.nanoTime(); // tools done
+        if (timedOut.get()) {
+            throw new CancellationException("Timed out during tool calls");
+        }
 
         // 5. DECISION (merge reasoning results and tool results)
         transition(AgentState.DECISION);

@@ -3,6 +3,7 @@ package com.cydato.agent.lifecycle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cydato.agent.reasoning.ReasoningResult;
 import com.cydato.agent.state.InMemoryStateStore;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.common.model.AgentDefinition;
@@ -12,6 +13,9 @@ import com.cydato.mcp.tool.ToolRegistry;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +43,32 @@ class AgentInstanceTest {
         assertEquals("{\"id\":7}", new String(stored.get(0).payload(), StandardCharsets.UTF_8));
         assertTrue(agent.removeDlqEntry("ev-1"));
         assertEquals(0, agent.getDeadLetterQueueSize());
+    }
+
+    @Test
+    void eventThatTimedOutIsNotCheckpointedWhenItsReasoningReturnsLate() throws Exception {
+        AgentDefinition def = new AgentDefinition();
+        def.setName("billing");
+        InMemoryStateStore state = new InMemoryStateStore();
+        CountDownLatch release = new CountDownLatch(1);
+        AgentInstance agent = new AgentInstance(def, (definition, context) -> {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new ReasoningResult("late", List.of(), List.of(), 1.0);
+        }, new ToolGateway(new ToolRegistry(), new RbacManager()), state, 100);
+
+        StreamEvent event = StreamEvent.builder().id("ev-1").topic("invoices").type("invoice").build();
+        assertTrue(agent.processEvent(event).isEmpty());
+        assertEquals(1, agent.getInFlightCount(), "the timed-out task is still running");
+        release.countDown();
+        Thread.sleep(300);
+
+        assertEquals(0, agent.getInFlightCount());
+        assertTrue(state.getCheckpoint("billing").isEmpty(), "a dead-lettered event is not checkpointed");
+        assertEquals(0, agent.getTotalProcessed());
     }
 
     @Test
