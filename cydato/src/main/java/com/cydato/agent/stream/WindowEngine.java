@@ -1404,8 +1404,8 @@ public final class WindowEngine implements AutoCloseable {
             long mergedStart = eventTime;
             long mergedEnd = eventTime + gapMs;
             // Merged state starts from a fresh aggregator copy and absorbs each overlapping
-            // session's aggregator. The old ids are removed and their timers cancelled, and the
-            // merged session receives a new id.
+            // session's aggregator. The old ids are removed, their timers cancelled and their
+            // backend entries deleted, and the merged session receives a new id.
             Aggregators.Aggregator mergedAgg = spec.aggregator().copy();
             long mergedCount = 0;
 
@@ -1417,6 +1417,7 @@ public final class WindowEngine implements AutoCloseable {
                     mergedAgg.merge(ws.aggregator);
                     mergedCount += ws.eventCount;
                     cancelTimer(wid);
+                    deleteWindowState(key, wid);
                 }
             }
 
@@ -1618,6 +1619,9 @@ public final class WindowEngine implements AutoCloseable {
             partitionStateManager.removeState(ctx.topic(), ctx.partition(),
                     "window/" + key + "/" + ws.id);
         }
+        // The backend copy goes too, so restoreFromBackend does not bring a fired window back. A
+        // window kept open after FIRE is written again on its next event.
+        deleteWindowState(key, ws.id);
 
         // A non-Map result is wrapped as {"value": result}. Map.of rejects null, so a null result
         // throws NullPointerException.
@@ -1664,6 +1668,14 @@ public final class WindowEngine implements AutoCloseable {
         StateBackend backend = stateBackend;
         if (backend != null) {
             backend.put(stateKey, sanitiseForSerialization(fullState));
+        }
+    }
+
+    /** Deletes a window's entry from the state backend, when one is attached. */
+    private void deleteWindowState(String key, long windowId) {
+        StateBackend backend = stateBackend;
+        if (backend != null) {
+            backend.delete("__window/" + agentName + "/" + key + "/" + windowId);
         }
     }
 

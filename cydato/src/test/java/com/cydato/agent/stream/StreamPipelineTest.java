@@ -122,6 +122,21 @@ class StreamPipelineTest {
     }
 
     @Test
+    void firedWindowIsNotRestoredFromTheStateBackend() {
+        var yaml = Map.<String, Object>of("operators", List.of(Map.of("type", "window", "spec", "count(3)")));
+        var backend = new InMemoryStateBackend();
+        var p = pipeline(yaml);
+        ((StreamOperators.WindowOperator) p.getOperators().get(0)).engine().setStateBackend(backend);
+        p.execute(event("order", "k", 1, "{}"));
+        p.execute(event("order", "k", 2, "{}"));
+        assertEquals(1, p.execute(event("order", "k", 3, "{}")).size());
+
+        WindowEngine restored = ((StreamOperators.WindowOperator) pipeline(yaml).getOperators().get(0)).engine();
+        restored.setStateBackend(backend);
+        assertEquals(0, restored.restoreFromBackend());
+    }
+
+    @Test
     void unknownAggregationIsRejected() {
         assertThrows(IllegalArgumentException.class, () -> Aggregators.validateSpec("median:amount"));
         assertThrows(IllegalArgumentException.class, () -> Aggregators.validateSpec("sum"));
