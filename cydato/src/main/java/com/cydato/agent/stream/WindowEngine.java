@@ -799,10 +799,12 @@ public final class WindowEngine implements AutoCloseable {
                 long endTime = numericAsLong(stateMap.get("__endTime"));
                 long count = numericAsLong(stateMap.get("__eventCount"));
 
-                // Restored windows keep their persisted ids and get no timer or ticker.
+                // Restored windows keep their persisted ids and get no timer or ticker. The id
+                // generator moves past them, so a new window does not take a restored one's id.
                 WindowState ws = WindowState.recovered(windowId, startTime, endTime,
                         toStringObjectMap(stateMap), count);
                 keyWindows.computeIfAbsent(windowKey, k -> new ConcurrentHashMap<>()).put(windowId, ws);
+                windowIdGen.accumulateAndGet(windowId, Math::max);
                 restored++;
             }
         }

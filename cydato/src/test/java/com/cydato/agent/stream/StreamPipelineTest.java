@@ -137,6 +137,23 @@ class StreamPipelineTest {
     }
 
     @Test
+    void windowOpenedAfterARestoreDoesNotReplaceARestoredWindow() {
+        var yaml = Map.<String, Object>of("operators", List.of(Map.of("type", "window", "spec", "tumbling(1h)")));
+        var backend = new InMemoryStateBackend();
+        long t = System.currentTimeMillis() + 36_000_000;
+        var p = pipeline(yaml);
+        ((StreamOperators.WindowOperator) p.getOperators().get(0)).engine().setStateBackend(backend);
+        p.execute(event("order", "k", t, "{}"));
+
+        var after = pipeline(yaml);
+        WindowEngine restored = ((StreamOperators.WindowOperator) after.getOperators().get(0)).engine();
+        restored.setStateBackend(backend);
+        assertEquals(1, restored.restoreFromBackend());
+        after.execute(event("order", "k", t - 18_000_000, "{}"));
+        assertEquals(2, restored.flushAll());
+    }
+
+    @Test
     void unknownAggregationIsRejected() {
         assertThrows(IllegalArgumentException.class, () -> Aggregators.validateSpec("median:amount"));
         assertThrows(IllegalArgumentException.class, () -> Aggregators.validateSpec("sum"));
