@@ -104,22 +104,23 @@ public final class EventTrajectoryStore {
 
     public String record(String pipelineId, String eventId, String userId,
                          List<NodeHop> hops, String outcome) {
-        return recordReplay(pipelineId, eventId, userId, hops, outcome, null, null);
+        return recordReplay("tj-" + UUID.randomUUID(), pipelineId, eventId, userId, hops, outcome,
+                null, null);
     }
 
     /**
-     * Records a trajectory, optionally linked back to the trajectory it replays.
+     * Records a trajectory under {@code trajectoryId}, optionally linked back to the trajectory it
+     * replays.
      * {@code originalTrajectoryId} may be null for live executions.
      */
-    public String recordReplay(String pipelineId, String eventId, String userId,
+    public String recordReplay(String trajectoryId, String pipelineId, String eventId, String userId,
                                List<NodeHop> hops, String outcome,
                                String originalTrajectoryId, String replayMode) {
         Objects.requireNonNull(pipelineId, "pipelineId");
         Objects.requireNonNull(eventId, "eventId");
         Objects.requireNonNull(hops, "hops");
-        // The id is generated here rather than by the database. It is returned even when the
+        // The id comes from the caller rather than the database. It is returned even when the
         // insert below fails and is only logged, so get() can return null for it.
-        String trajectoryId = "tj-" + UUID.randomUUID();
         List<NodeHop> scrubbed = scrubHops(hops);
         // With no hops the row gets started = now and ended = 0. readSummary then reports a
         // duration of 0 because ended is not greater than started.

@@ -149,8 +149,8 @@ public final class ReplayEngine {
         // Lower-case values stored with the new trajectory, alongside the original id, to link it
         // back.
         String replayMode = (mode == Mode.MOCKED) ? "mocked" : "live";
-        return store.recordReplay(original.pipelineId(), original.eventId(), original.userId(),
-                hops, outcome, original.trajectoryId(), replayMode);
+        return store.recordReplay(replayId, original.pipelineId(), original.eventId(),
+                original.userId(), hops, outcome, original.trajectoryId(), replayMode);
     }
 
     /**

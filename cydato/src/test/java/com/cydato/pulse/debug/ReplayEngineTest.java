@@ -1,6 +1,7 @@
 package com.cydato.pulse.debug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,6 +53,24 @@ class ReplayEngineTest {
             assertThrows(IllegalArgumentException.class, () -> engine.startReplay(original, ReplayEngine.Mode.LIVE, null));
             assertThrows(IllegalArgumentException.class, () -> engine.replaySync("tj-none", ReplayEngine.Mode.MOCKED, null));
             assertTrue(store.recent("p1", 10).size() >= 3);
+            engine.close();
+        }
+    }
+
+    @Test
+    void startedReplayIsStoredUnderTheIdItReturns() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:startedReplay")) {
+            EventTrajectoryStore store = new EventTrajectoryStore(c);
+            ReplayEngine engine = new ReplayEngine(store);
+            String original = store.record("p1", "e1", "u1", List.of(hop("n1", "a", "A", null)), "ok");
+
+            String replayId = engine.startReplay(original, ReplayEngine.Mode.MOCKED, null);
+            for (int i = 0; i < 500 && store.recent("p1", 10).size() < 2; i++) {
+                Thread.sleep(10);
+            }
+            Trajectory replayed = store.get(replayId);
+            assertNotNull(replayed);
+            assertEquals(original, replayed.originalTrajectoryId());
             engine.close();
         }
     }
