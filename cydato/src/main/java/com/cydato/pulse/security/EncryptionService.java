@@ -311,7 +311,9 @@ public class EncryptionService {
      * <ol>
      *   <li>Tagged (magic byte + keyId) → decrypt with the key matching the keyId,
      *       or try every known key on the tagged layout if none matches.</li>
-     *   <li>Untagged (legacy, no magic byte) → try every known key in turn.</li>
+     *   <li>Untagged (legacy, no magic byte) → try every known key in turn. A frame that
+     *       starts with the magic byte but that no key opens on the tagged layout is also
+     *       tried as legacy, since a legacy IV can begin with that byte.</li>
      * </ol>
      *
      * @throws PulseSecurityException if the input is not base64 or too short.
@@ -365,10 +367,12 @@ public class EncryptionService {
                     // try next key
                 }
             }
-            throw new RuntimeException("Decryption failed: tagged frame, no matching key (rotated away?)");
+            // No key opened it as tagged. A legacy frame whose random IV begins with the magic byte
+            // looks the same, so it falls through to the legacy layout below.
         }
 
-        // Legacy frame, no magic byte. Try every key in resolution order.
+        // Legacy frame, no magic byte (or none of the keys opened it as tagged). Try every key in
+        // resolution order.
         byte[] iv = new byte[IV_LENGTH];
         // Legacy layout: [iv(12)][ciphertext+tag], with no magic byte and no kid.
         byte[] ciphertext = new byte[combined.length - IV_LENGTH];

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.jupiter.api.Test;
 
 class TotpServiceTest {
@@ -34,5 +38,18 @@ class TotpServiceTest {
         String now = TotpService.codeAt(TotpService.base32Decode(secret), System.currentTimeMillis() / 1000 / 30);
         assertTrue(totp.validateCode(secret, now));
         assertTrue(totp.buildProvisioningUri("alice", secret).startsWith("otpauth://totp/Pulse:alice?secret=" + secret));
+    }
+
+    @Test
+    void decryptsALegacySecretWhoseIvBeginsWithTheFrameMagic() throws Exception {
+        // Legacy layout [iv(12)][ciphertext+tag] under the same all-zero key, IV starting with 0x4B.
+        byte[] iv = {0x4B, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"), new GCMParameterSpec(128, iv));
+        byte[] ct = cipher.doFinal("JBSWY3DPEHPK3PXP".getBytes(StandardCharsets.UTF_8));
+        byte[] frame = new byte[iv.length + ct.length];
+        System.arraycopy(iv, 0, frame, 0, iv.length);
+        System.arraycopy(ct, 0, frame, iv.length, ct.length);
+        assertEquals("JBSWY3DPEHPK3PXP", totp.decryptSecret(Base64.getEncoder().encodeToString(frame)));
     }
 }
