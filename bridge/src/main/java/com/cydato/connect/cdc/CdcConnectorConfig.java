@@ -1,13 +1,15 @@
 package com.cydato.connect.cdc;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Settings of a CDC connector, parsed from the loose {@code cdc.*} properties.
  * A process-wide JDBC URL override (set by the embedding host) replaces the URL
- * built from database type, host, port and name.
+ * built from database type, host, port and name; a copy made by
+ * {@link #withJdbcUrlOverride} carries its own URL, which comes first.
  */
 public final class CdcConnectorConfig {
 
@@ -27,8 +29,13 @@ public final class CdcConnectorConfig {
     private final int chunkSize;
     private final String incrementingColumn;
     private final String timestampColumn;
+    /** The settings this config was parsed from, so {@link #withJdbcUrlOverride} can parse a copy. */
+    private final Map<String, String> props;
+    /** JDBC URL of this config alone; set only on a copy made by {@link #withJdbcUrlOverride}. */
+    private String ownJdbcUrl;
 
     private CdcConnectorConfig(Map<String, String> p) {
+        props = new HashMap<>(p);
         name = p.getOrDefault("cdc.connector.name", "cdc");
         databaseType = p.getOrDefault("cdc.database.type", "postgresql");
         hostname = p.getOrDefault("cdc.database.hostname", "localhost");
@@ -60,8 +67,15 @@ public final class CdcConnectorConfig {
         jdbcUrlOverride = url;
     }
 
+    /** A copy of this config that uses {@code url} as its JDBC URL; other configs are untouched. */
+    public CdcConnectorConfig withJdbcUrlOverride(String url) {
+        CdcConnectorConfig copy = new CdcConnectorConfig(props);
+        copy.ownJdbcUrl = url;
+        return copy;
+    }
+
     public String jdbcUrl() {
-        String override = jdbcUrlOverride;
+        String override = ownJdbcUrl != null ? ownJdbcUrl : jdbcUrlOverride;
         if (override != null) return override;
         if (database == null) throw new IllegalArgumentException("CDC: 'cdc.database.name' is required");
         return switch (databaseType) {

@@ -89,22 +89,21 @@ public record BridgeCdcStreamConfig(
 
     /**
      * Builder hook for the JDBC URL override — sets the
-     * override on {@link CdcConnectorConfig} and records it
-     * in the extras of the returned copy.
+     * override on a copy of the {@link CdcConnectorConfig} and
+     * records it in the extras of the returned copy.
      *
      * @param url JDBC URL override
      * @return a copy of this config carrying the override
      */
     public BridgeCdcStreamConfig withJdbcUrlOverride(String url) {
-        // This is a static call on CdcConnectorConfig, not on connectorConfig. It runs before the
-        // copy is built, so with a null url it has already run when Map.copyOf in the constructor
-        // throws NullPointerException.
-        CdcConnectorConfig.setJdbcUrlOverride(url);
+        // The override goes on a copy of connectorConfig only, so other configs keep their URL. A
+        // null url makes Map.copyOf in the constructor throw NullPointerException.
+        CdcConnectorConfig overridden = connectorConfig.withJdbcUrlOverride(url);
         // extras is immutable, so it is copied into a mutable map first. The constructor turns the
         // copy back into an immutable map.
         Map<String, String> next = new java.util.LinkedHashMap<>(extras);
         // Calling this twice replaces the earlier override entry.
         next.put("jdbcUrlOverride", url);
-        return new BridgeCdcStreamConfig(subscriptionId, mode, connectorConfig, next);
+        return new BridgeCdcStreamConfig(subscriptionId, mode, overridden, next);
     }
 }

@@ -5,6 +5,7 @@ import com.cydato.agent.stream.cdc.CdcStreamSource;
 import com.cydato.connect.cdc.CdcConnectorConfig;
 import com.cydato.pulse.bridge.dataplane.EnterpriseDataPlaneTransport;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -68,5 +69,14 @@ class CdcStreamStrategyTest {
             assertEquals(List.of("a", "b", "c"), got.stream().map(r -> String.valueOf(r.after().get("name"))).toList());
             assertEquals(CdcStreamRecord.Op.INSERT, got.get(2).op());
         }
+    }
+
+    @Test
+    void urlOverrideAppliesOnlyToTheReturnedCopy() {
+        CdcConnectorConfig cfg = CdcConnectorConfig.from(Map.of("cdc.database.name", "orders", "cdc.tables", "t"));
+        BridgeCdcStreamConfig other = BridgeCdcStreamConfig.embedded("sub-a", cfg);
+        BridgeCdcStreamConfig overridden = BridgeCdcStreamConfig.embedded("sub-b", cfg).withJdbcUrlOverride("jdbc:h2:mem:b");
+        assertEquals("jdbc:h2:mem:b", overridden.connectorConfig().jdbcUrl());
+        assertEquals("jdbc:postgresql://localhost:5432/orders", other.connectorConfig().jdbcUrl());
     }
 }
