@@ -138,6 +138,18 @@ public final class BridgeEventDedup {
         return true;
     }
 
+    /**
+     * Give back the sequences {@code first..last} that {@link #observe} admitted but whose events
+     * were not delivered, so a retry with them is admitted again: the mark steps from {@code last}
+     * back to {@code first - 1}. No-op once a later sequence moved the mark.
+     */
+    public void release(String agentId, long first, long last) {
+        AtomicLong cur = agentId == null ? null : highestSeen.get(agentId);
+        if (cur != null) {
+            cur.compareAndSet(last, first - 1);
+        }
+    }
+
     /** Observability: the larger of the minted-for and observed agentId counts. */
     public int trackedAgentCount() {
         // Not the size of the union. Minting only for A while observing only B reports 1.

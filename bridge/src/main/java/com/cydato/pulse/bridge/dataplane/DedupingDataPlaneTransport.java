@@ -223,7 +223,17 @@ public final class DedupingDataPlaneTransport implements DataPlaneTransport {
             return CompletableFuture.completedFuture(new PublishedRecord(topic, REPLAY_PARTITION, REPLAY_OFFSET));
         }
         Map<String, String> stamped = dedup.stamp(agentId, seq, headers);
-        return ent.publish(topic, key, value, stamped);
+        // A failed publish gives the sequence back, so the caller's retry with it is delivered.
+        CompletableFuture<PublishedRecord> sent;
+        try {
+            sent = ent.publish(topic, key, value, stamped);
+        } catch (RuntimeException e) {
+            dedup.release(agentId, seq, seq);
+            throw e;
+        }
+        return sent.whenComplete((r, ex) -> {
+            if (ex != null) dedup.release(agentId, seq, seq);
+        });
     }
 
     public CompletableFuture<List<PublishedRecord>> publishBatch(String topic, List<DataPlaneStrategy.Record> records) {
@@ -256,10 +266,20 @@ public final class DedupingDataPlaneTransport implements DataPlaneTransport {
             }
             return CompletableFuture.completedFuture(all);
         }
+        // A failed batch gives its sequences back, so the caller's retry with them is delivered.
+        CompletableFuture<List<PublishedRecord>> sent;
+        try {
+            sent = ent.publishBatch(topic, stampedRecords);
+        } catch (RuntimeException e) {
+            release(stampedRecords);
+            throw e;
+        }
         // The merge assumes the delegate returns exactly one PublishedRecord per submitted record,
         // in submission order. Example: inputs [A, B(replay), C] send [A, C]; results [a, c] merge
         // to [a, sentinel, c].
-        return ent.publishBatch(topic, stampedRecords).thenApply(published -> {
+        return sent.whenComplete((published, ex) -> {
+            if (ex != null) release(stampedRecords);
+        }).thenApply(published -> {
             // Re-interleave with replay sentinels at original input positions.
             List<PublishedRecord> merged = new ArrayList<>(records.size());
             int cursor = 0;
@@ -290,6 +310,19 @@ public final class DedupingDataPlaneTransport implements DataPlaneTransport {
     // -------------------------------------------------------------------
     // Internal helpers.
     // -------------------------------------------------------------------
+
+    /**
+     * Release the stamped sequences per agent. An agent's admitted sequences rise through the
+     * batch, so its first and last record span them.
+     */
+    private void release(List<DataPlaneStrategy.Record> stampedRecords) {
+        Map<String, long[]> spans = new java.util.LinkedHashMap<>();
+        for (DataPlaneStrategy.Record r : stampedRecords) {
+            long seq = Long.parseLong(r.headers().get(BridgeEventDedup.HEADER_SEQUENCE_NUMBER));
+            spans.computeIfAbsent(r.headers().get(BridgeEventDedup.HEADER_AGENT_ID), a -> new long[] {seq, seq})[1] = seq;
+        }
+        spans.forEach((agentId, span) -> dedup.release(agentId, span[0], span[1]));
+    }
 
     private BridgePublishApi requireEnterpriseDelegate() {
         if (delegate instanceof BridgePublishApi ent) {

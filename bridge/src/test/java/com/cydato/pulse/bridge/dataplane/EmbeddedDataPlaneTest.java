@@ -75,4 +75,19 @@ class EmbeddedDataPlaneTest {
         transport.shutdownDataPath();
         assertThrows(RuntimeException.class, () -> transport.publish("orders", "k", new byte[0], Map.of()));
     }
+
+    @Test
+    void aRetryWithTheSequenceOfAFailedPublishIsDelivered() {
+        System.setProperty("pulse.data.dir", dir.resolve("groups").toString());
+        transport = new EnterpriseDataPlaneTransport(new ControllerState());
+        DedupingDataPlaneTransport dedup = new DedupingDataPlaneTransport(new BridgeEventDedup(), transport);
+        // No data path yet, so the delegate publish fails.
+        assertThrows(RuntimeException.class, () -> dedup.publish("orders", "k1", "one".getBytes(), seq(1)));
+        transport.activate(EnterpriseDataPlaneConfig.builder()
+                .mode(EnterpriseDataPlaneConfig.Mode.EMBEDDED)
+                .embeddedDataDir(dir.resolve("log"))
+                .minimumHeapBytes(0)
+                .build());
+        assertTrue(dedup.publish("orders", "k1", "one".getBytes(), seq(1)).join().offset() >= 0);
+    }
 }
