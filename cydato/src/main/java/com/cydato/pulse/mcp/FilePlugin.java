@@ -577,7 +577,7 @@ public final class FilePlugin implements McpPlugin {
         }
     }
 
-    private void publishCsvRows(String csv, String topic) {
+    private void publishCsvRows(String csv, String topic) throws InterruptedException {
         try {
             String[] lines = csv.split("\n");
             if (lines.length < 2) return;
@@ -591,12 +591,14 @@ public final class FilePlugin implements McpPlugin {
                 }
                 publishEvent(topic, JSON.writeValueAsBytes(row));
             }
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             log.warn("CSV publish error: {}", e.getMessage());
         }
     }
 
-    private void publishJsonContent(String content, String topic, String type) {
+    private void publishJsonContent(String content, String topic, String type) throws InterruptedException {
         try {
             if ("jsonl".equals(type)) {
                 for (String line : content.split("\n")) {
@@ -617,6 +619,8 @@ public final class FilePlugin implements McpPlugin {
                     publishEvent(topic, content.getBytes(StandardCharsets.UTF_8));
                 }
             }
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             log.warn("JSON publish error: {}", e.getMessage());
         }

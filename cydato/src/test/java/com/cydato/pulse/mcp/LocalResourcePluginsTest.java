@@ -2,6 +2,8 @@ package com.cydato.pulse.mcp;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.cydato.pulse.broker.LiteEventLog;
+import com.cydato.pulse.pvcs.TelaIngress;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,6 +32,23 @@ class LocalResourcePluginsTest {
         assertTrue(server.executeTool("file.write", Map.of("file", "reply.txt", "content", "done")).success());
         assertEquals("done", Files.readString(dir.resolve("out/reply.txt")));
         assertFalse(server.executeTool("file.write", Map.of("file", "../x.txt", "content", "no")).success());
+    }
+
+    @Test
+    void fileWatchStoppedWhileACsvIsPublishedLeavesTheFileInTheInbox(@TempDir Path dir) throws Exception {
+        LiteEventLog broker = new LiteEventLog(dir.resolve("log"));
+        TelaIngress ingress = new TelaIngress(broker, null);
+        server.installPlugin(new DefaultMcpPluginFactory(broker, ingress, null, server).create("file"),
+                Map.of("watchDir", dir.resolve("in").toString(), "outputDir", dir.resolve("out").toString()));
+        Files.writeString(dir.resolve("in/rows.csv"), "n\n1\n2\n3\n");
+        assertTrue(server.executeTool("file.start_watch", Map.of("interval_seconds", 1, "throttle_ms", 2000)).success());
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (broker.getTotalPublished() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertTrue(server.executeTool("file.stop_watch", Map.of()).success());
+        Thread.sleep(500);
+        assertTrue(Files.exists(dir.resolve("in/rows.csv")), "the rows not yet published stay in the inbox");
+        ingress.close();
+        broker.close();
     }
 
     @Test
