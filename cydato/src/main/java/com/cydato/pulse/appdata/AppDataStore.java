@@ -79,7 +79,11 @@ public final class AppDataStore {
                     }
                     // Versions advance by one per update; for example, stored 3 becomes 4.
                     long next = current + 1;
-                    update(conn, org, app, collection, recordId, docJson, next, now);
+                    // The UPDATE checks the expected version again, so a put or delete that
+                    // committed since the read above leaves no row to change: a conflict.
+                    if (update(conn, org, app, collection, recordId, docJson, next, expectedVersion, now) == 0) {
+                        throw new ConflictException("record " + recordId + " was changed or removed concurrently");
+                    }
                     conn.commit();
                     // createdAt is not re-read on update, so the returned record carries null
                     // there.
@@ -241,10 +245,12 @@ public final class AppDataStore {
         }
     }
 
-    private void update(Connection conn, String org, String app, String collection, String id,
-                        String doc, long newVersion, String now) throws SQLException {
+    private int update(Connection conn, String org, String app, String collection, String id,
+                       String doc, long newVersion, Long expectedVersion, String now) throws SQLException {
+        // With an expected version the row only matches while it still holds that version.
         String sql = "UPDATE pulse_app_records SET doc = ?, version = ?, updated_at = ? "
-                + "WHERE org_id = ? AND app = ? AND collection = ? AND id = ?";
+                + "WHERE org_id = ? AND app = ? AND collection = ? AND id = ?"
+                + (expectedVersion != null ? " AND version = ?" : "");
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, doc);
             ps.setLong(2, newVersion);
@@ -253,7 +259,8 @@ public final class AppDataStore {
             ps.setString(5, app);
             ps.setString(6, collection);
             ps.setString(7, id);
-            ps.executeUpdate();
+            if (expectedVersion != null) ps.setLong(8, expectedVersion);
+            return ps.executeUpdate();
         }
     }
 

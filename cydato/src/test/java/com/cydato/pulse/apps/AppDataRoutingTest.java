@@ -9,8 +9,12 @@ import com.cydato.pulse.appdata.ConflictException;
 import com.cydato.pulse.persistence.h2.H2PulseStore;
 import com.cydato.pulse.security.OrgContext;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.List;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -57,6 +61,32 @@ class AppDataRoutingTest {
             OrgContext.set(OrgContext.DEFAULT_ORG_ID);
             assertTrue(crm.delete("crm", "leads", "l1"));
             assertEquals(2, crm.count());
+        }
+    }
+
+    @Test
+    void aPutOvertakenOnTheSameExpectedVersionConflicts(@TempDir Path dir) throws Exception {
+        try (H2PulseStore db = H2PulseStore.open(dir.resolve("main").toString())) {
+            OrgContext.set(OrgContext.DEFAULT_ORG_ID);
+            DataSource ds = db.appDataSource();
+            AppDataStore other = new AppDataStore(ds);
+            other.put("notes", "n", "r1", "{\"v\":0}", null);
+            // The other put, with the same expected version, commits between this put's read and its update.
+            boolean[] overtaken = {false};
+            AppDataStore store = new AppDataStore((DataSource) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {DataSource.class}, (p, m, a) -> {
+                        Object r = m.invoke(ds, a);
+                        if (!(r instanceof Connection c)) return r;
+                        return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (p2, m2, a2) -> {
+                            if ("prepareStatement".equals(m2.getName()) && ((String) a2[0]).startsWith("UPDATE") && !overtaken[0]) {
+                                overtaken[0] = true;
+                                other.put("notes", "n", "r1", "{\"v\":\"other\"}", 1L);
+                            }
+                            return m2.invoke(c, a2);
+                        });
+                    }));
+            assertThrows(ConflictException.class, () -> store.put("notes", "n", "r1", "{\"v\":\"mine\"}", 1L));
+            assertEquals("{\"v\":\"other\"}", other.get("notes", "n", "r1").orElseThrow().doc());
         }
     }
 }
