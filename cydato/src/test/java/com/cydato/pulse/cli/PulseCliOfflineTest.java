@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The command groups that work without a server: help, new, explain, manifest, completion, wasm, db, upgrade. */
+/** The command groups that work without a server: help, new, explain, manifest, completion, wasm, db, upgrade, server stop. */
 class PulseCliOfflineTest {
 
     @TempDir
@@ -120,6 +120,20 @@ class PulseCliOfflineTest {
             assertTrue(out.contains("v99.0.0"), out);
         } finally {
             feed.stop(0);
+        }
+    }
+
+    @Test
+    void serverStopLeavesAProcessThatNowHoldsTheRecordedPid() throws Exception {
+        Process other = new ProcessBuilder("sleep", "60").start();
+        try {
+            LocalDevServer.writePidFile(tmp, other.pid(), 9090);
+            CliRun stop = CliRun.of("server", "stop", "--data-dir", tmp.toString());
+            assertEquals(0, stop.code());
+            assertTrue(other.isAlive(), stop.out());
+            assertTrue(LocalDevServer.readPid(tmp).isEmpty(), "the stale record is cleared");
+        } finally {
+            other.destroyForcibly();
         }
     }
 }

@@ -16,7 +16,8 @@ import picocli.CommandLine;
  * <p>Best-effort stop via the recorded pid file. Asks the process to
  * terminate and waits a few seconds for a graceful exit, escalating to
  * {@code destroyForcibly} if the process lingers. With nothing to stop it
- * exits 0 and prints a friendly note; a stale pid record is cleared.</p>
+ * exits 0 and prints a friendly note; a stale pid record (a dead pid, or one
+ * now held by a process that is not the engine) is cleared.</p>
  */
 @CommandLine.Command(name = "stop",
         description = "Stop the background Pulse started by `pulse server start`.")
@@ -46,6 +47,13 @@ public final class ServerStopCommand implements Callable<Integer> {
         }
 
         ProcessHandle proc = handle.get();
+        // After a crash or a reboot the pid may belong to another process: one that does not run
+        // the engine is left alone, and the record is stale.
+        if (!isPulseEngine(proc)) {
+            System.out.println("Pid " + pid.get() + " is not a Pulse engine — clearing stale record.");
+            LocalDevServer.clearPidFile(data);
+            return 0;
+        }
         // Graceful request first, up to 8 s; then a forced kill with up to 4 s more, about 12 s at
         // most.
         proc.destroy();
@@ -58,6 +66,21 @@ public final class ServerStopCommand implements Callable<Integer> {
         LocalDevServer.clearPidFile(data);
         System.out.println("Stopped Pulse (pid " + pid.get() + ").");
         return 0;
+    }
+
+    /**
+     * Whether the process runs the engine as {@code pulse server start} launches it: the
+     * app-image launcher, or a java command line naming PulseLauncher. Linux reports only the
+     * first 4 KiB of a command line, which a long class path fills before the class name; such a
+     * line, reported without its argument list, counts when its executable is the java that
+     * start runs.
+     */
+    private static boolean isPulseEngine(ProcessHandle proc) {
+        ProcessHandle.Info info = proc.info();
+        Optional<String> appImage = LocalDevServer.appImageLauncher();
+        return (appImage.isPresent() && info.command().equals(appImage))
+                || info.commandLine().map(c -> c.contains("com.cydato.pulse.PulseLauncher")).orElse(false)
+                || (info.arguments().isEmpty() && info.command().equals(Optional.of(LocalDevServer.javaBinary())));
     }
 
     private static boolean waitForExit(ProcessHandle proc, int seconds) {
