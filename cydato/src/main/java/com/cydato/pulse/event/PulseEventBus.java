@@ -302,7 +302,7 @@ public class PulseEventBus implements AutoCloseable {
             // Consumers record how far they have advanced through each
             // topic so the next poll only receives new messages.
             //
-            // Natural key: (agent_id, topic) — one cursor per agent per topic.
+            // Natural key: (org_id, agent_id, topic) — one cursor per agent per topic in each org.
             //
             // The optional event_id alongside ts gives a total order when
             // multiple events share the same millisecond timestamp;
@@ -317,11 +317,21 @@ public class PulseEventBus implements AutoCloseable {
                         PRIMARY KEY (agent_id, topic)
                     )
                     """);
-            // Same tenancy treatment; the primary key stays (agent_id, topic).
+            // Same tenancy treatment.
             stmt.execute(
                     "ALTER TABLE pulse_consumer_offsets "
                             + "ADD COLUMN IF NOT EXISTS org_id VARCHAR(36) NOT NULL "
                             + "DEFAULT '00000000-0000-0000-0000-000000000001'");
+            // The primary key takes the org too, so two orgs' cursors for one agent and topic are
+            // two rows. A table still keyed (agent_id, topic), as created above, is re-keyed once.
+            List<String> keyColumns = new ArrayList<>();
+            try (ResultSet rs = connection.getMetaData().getPrimaryKeys(null, null, "PULSE_CONSUMER_OFFSETS")) {
+                while (rs.next()) keyColumns.add(rs.getString("COLUMN_NAME"));
+            }
+            if (!keyColumns.contains("ORG_ID")) {
+                if (!keyColumns.isEmpty()) stmt.execute("ALTER TABLE pulse_consumer_offsets DROP PRIMARY KEY");
+                stmt.execute("ALTER TABLE pulse_consumer_offsets ADD PRIMARY KEY (org_id, agent_id, topic)");
+            }
             // This index serves getConsumerOffset, which looks rows up by org_id, agent_id and
             // topic.
             stmt.execute("""
@@ -372,8 +382,7 @@ public class PulseEventBus implements AutoCloseable {
         // Always filter by the active org so a caller can't read
         // another org's offset.
         String org = currentOrg();
-        // The primary key is (agent_id, topic) without org_id. A row last written under a
-        // different org does not match here, and this method then returns 0.
+        // Each org has its own row for an agent and topic, so another org's offset never matches.
         String sql = "SELECT last_consumed_ts FROM pulse_consumer_offsets "
                 + "WHERE org_id = ? AND agent_id = ? AND topic = ?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
@@ -403,24 +412,24 @@ public class PulseEventBus implements AutoCloseable {
                                   String lastEventId) {
         Objects.requireNonNull(agentId, "agentId");
         Objects.requireNonNull(topic, "topic");
-        // Active org is written alongside the offset; the upsert key
-        // is (agent_id, topic).
+        // Active org is part of the upsert key (org_id, agent_id, topic), so another org's
+        // offset for the same agent and topic is never overwritten.
         String org = currentOrg();
         // The bindings below follow the column order passed here: key columns first, then value
         // columns. Reordering either list requires reordering the setX indexes 1 to 6.
         String sql = dialect.upsert(
                 "pulse_consumer_offsets",
-                java.util.List.of("agent_id", "topic"),
+                java.util.List.of("org_id", "agent_id", "topic"),
                 java.util.List.of("last_consumed_ts", "last_consumed_event_id",
-                        "updated_at", "org_id"));
+                        "updated_at"));
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            ps.setString(1, agentId);
-            ps.setString(2, topic);
-            ps.setLong(3, timestamp);
-            ps.setString(4, lastEventId);
+            ps.setString(1, org);
+            ps.setString(2, agentId);
+            ps.setString(3, topic);
+            ps.setLong(4, timestamp);
+            ps.setString(5, lastEventId);
             // updated_at is the wall-clock time of this write, not the consumed event's timestamp.
-            ps.setLong(5, System.currentTimeMillis());
-            ps.setString(6, org);
+            ps.setLong(6, System.currentTimeMillis());
             ps.executeUpdate();
         } catch (SQLException e) {
             log.warn("setConsumerOffset({}, {}, ts={}) failed: {}",

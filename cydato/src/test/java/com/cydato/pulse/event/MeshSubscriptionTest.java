@@ -70,4 +70,20 @@ class MeshSubscriptionTest {
             }
         }
     }
+
+    @Test
+    void twoOrgsKeepTheirOwnOffsetForTheSameAgentAndTopic() throws Exception {
+        try (PulseEventBus bus = node(null, null)) {
+            String a = UUID.randomUUID().toString(), b = UUID.randomUUID().toString();
+            OrgContext.set(a);
+            bus.setConsumerOffset("agent-1", "orders", 100L, "e1");
+            OrgContext.set(b);
+            bus.setConsumerOffset("agent-1", "orders", 200L, "e2");
+            assertEquals(200L, bus.getConsumerOffset("agent-1", "orders"));
+            OrgContext.set(a);
+            assertEquals(100L, bus.getConsumerOffset("agent-1", "orders"));
+        } finally {
+            OrgContext.clear();
+        }
+    }
 }
