@@ -87,9 +87,9 @@ public final class LiteEventLog implements Closeable {
         // Recover existing topics from their directories, then replay the WAL
         try {
             recoverTopics();
-            // Topics are opened from disk first, so replayed entries are appended after the records
-            // already present. getOrCreateSegment then only creates segments for topics with no
-            // directory yet.
+            // Topics are opened from disk first, so entries whose record is already present are
+            // skipped and the rest are appended after them. getOrCreateSegment then only creates
+            // segments for topics with no directory yet.
             replayWal();
         } catch (IOException | RuntimeException e) {
             dispatcher.shutdownNow();
@@ -116,8 +116,8 @@ public final class LiteEventLog implements Closeable {
         if (closed) throw new IllegalStateException("Broker is closed");
         long timestamp = System.currentTimeMillis();
 
-        // 1. Write to WAL
-        byte[] walPayload = buildWalPayload(topic, payload, timestamp);
+        // 1. Write to WAL, with the offset the segment append below assigns
+        byte[] walPayload = buildWalPayload(topic, payload, timestamp, getOrCreateSegment(topic).getNextOffset());
         // The WAL entry is written before the segment append so that, once it reaches disk,
         // replayWal can re-apply an event whose segment write was lost. The WAL is not forced
         // here; that waits for the group commit below.
@@ -337,16 +337,17 @@ public final class LiteEventLog implements Closeable {
         }
     }
 
-    private byte[] buildWalPayload(String topic, byte[] payload, long timestamp) throws IOException {
+    private byte[] buildWalPayload(String topic, byte[] payload, long timestamp, long offset) throws IOException {
         byte[] topicBytes = topic.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         // Sized exactly, so array() returns the whole entry with no slack. Example: topic "orders"
-        // (6 bytes) and a 100-byte payload give 2 + 6 + 8 + 4 + 100 = 120 bytes.
-        var buf = ByteBuffer.allocate(2 + topicBytes.length + 8 + 4 + payload.length);
+        // (6 bytes) and a 100-byte payload give 2 + 6 + 8 + 4 + 100 + 8 = 128 bytes.
+        var buf = ByteBuffer.allocate(2 + topicBytes.length + 8 + 4 + payload.length + 8);
         buf.putShort((short) topicBytes.length);
         buf.put(topicBytes);
         buf.putLong(timestamp);
         buf.putInt(payload.length);
         buf.put(payload);
+        buf.putLong(offset);
         return buf.array();
     }
 
@@ -388,7 +389,7 @@ public final class LiteEventLog implements Closeable {
                 // Parse WAL entry back to topic + payload
                 var buf = ByteBuffer.wrap(entry.payload());
                 // Fields are read in the same order buildWalPayload writes them: topic length,
-                // topic, timestamp, payload length, payload.
+                // topic, timestamp, payload length, payload, offset.
                 int topicLen = buf.getShort() & 0xFFFF;
                 byte[] topicBytes = new byte[topicLen];
                 buf.get(topicBytes);
@@ -400,9 +401,12 @@ public final class LiteEventLog implements Closeable {
 
                 // Re-append to segment
                 LiteSegment segment = getOrCreateSegment(topic);
-                // A replayed event is given a fresh offset by the segment, not one stored in the
-                // WAL.
-                segment.append(topic, payload, timestamp);
+                // An entry whose offset the segment already holds reached the segment before the
+                // crash and is not appended again. Others are given a fresh offset by the segment;
+                // an entry written without an offset is always re-appended.
+                if (buf.remaining() < Long.BYTES || buf.getLong() >= segment.getNextOffset()) {
+                    segment.append(topic, payload, timestamp);
+                }
                 replayed++;
             } catch (Exception e) {
                 // A malformed entry is logged and skipped; later entries are still replayed.

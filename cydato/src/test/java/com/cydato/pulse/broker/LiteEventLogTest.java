@@ -72,4 +72,16 @@ class LiteEventLogTest {
                     .map(e -> new String(e.payload(), StandardCharsets.UTF_8)).toList());
         }
     }
+
+    @Test
+    void reopeningAfterACrashDoesNotAppendEventsFromTheWalTwice(@TempDir Path dir) throws Exception {
+        // The first log is never closed, as after a crash: its records reached the segment file
+        // but the WAL still holds them.
+        LiteEventLog crashed = new LiteEventLog(dir);
+        crashed.publish("orders", "a".getBytes(StandardCharsets.UTF_8));
+        crashed.publish("orders", "b".getBytes(StandardCharsets.UTF_8));
+        try (LiteEventLog reopened = new LiteEventLog(dir)) {
+            assertEquals(2, reopened.read("orders", 0, 10).size());
+        }
+    }
 }
