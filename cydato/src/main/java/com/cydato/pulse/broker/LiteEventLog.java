@@ -425,7 +425,9 @@ public final class LiteEventLog implements Closeable {
     }
 
     private static String sanitize(String name) {
-        // Example: "orders/eu" becomes "orders_eu".
-        return name.replaceAll("[^a-zA-Z0-9._-]", "_");
+        // Every character outside a-z, A-Z, 0-9, '.', '_' and '-' is percent-encoded (a space
+        // becomes '+'), so distinct names get distinct directories and names made only of those
+        // characters keep theirs. Example: "orders/eu" becomes "orders%2Feu".
+        return java.net.URLEncoder.encode(name, java.nio.charset.StandardCharsets.UTF_8).replace("*", "%2A");
     }
 }

@@ -84,4 +84,15 @@ class LiteEventLogTest {
             assertEquals(2, reopened.read("orders", 0, 10).size());
         }
     }
+
+    @Test
+    void topicsWhoseNamesDifferOnlyInReplacedCharactersKeepTheirOwnEvents(@TempDir Path dir) throws Exception {
+        try (LiteEventLog log = new LiteEventLog(dir)) {
+            log.publish("orders/eu", "a".getBytes(StandardCharsets.UTF_8));
+            log.publish("orders_eu", "b".getBytes(StandardCharsets.UTF_8));
+            log.publish("orders/eu", "c".getBytes(StandardCharsets.UTF_8));
+            assertEquals(List.of("b"), log.read("orders_eu", 0, 10).stream()
+                    .map(e -> new String(e.payload(), StandardCharsets.UTF_8)).toList());
+        }
+    }
 }
