@@ -359,9 +359,10 @@ public final class LiteEventLog implements Closeable {
             dirs.filter(java.nio.file.Files::isDirectory)
                 .forEach(topicDir -> {
                     try {
-                        // The directory name, already sanitised when created, becomes the topic
-                        // name.
-                        String topic = topicDir.getFileName().toString();
+                        // The directory name, encoded by sanitize when created, is decoded back to
+                        // the topic name.
+                        String topic = java.net.URLDecoder.decode(topicDir.getFileName().toString(),
+                                java.nio.charset.StandardCharsets.UTF_8);
                         try (var files = java.nio.file.Files.list(topicDir)) {
                             // Only directories holding a .seg file are registered as topics.
                             if (files.anyMatch(f -> f.toString().endsWith(".seg"))) {

@@ -95,4 +95,14 @@ class LiteEventLogTest {
                     .map(e -> new String(e.payload(), StandardCharsets.UTF_8)).toList());
         }
     }
+
+    @Test
+    void aTopicWithReplacedCharactersIsRecoveredUnderItsOwnName(@TempDir Path dir) throws Exception {
+        try (LiteEventLog log = new LiteEventLog(dir)) {
+            log.publish("orders/eu", "a".getBytes(StandardCharsets.UTF_8));
+        }
+        try (LiteEventLog reopened = new LiteEventLog(dir)) {
+            assertEquals(1, reopened.read("orders/eu", 0, 10).size());
+        }
+    }
 }
