@@ -1679,6 +1679,8 @@ public class PulseAgentManager implements AutoCloseable {
         } else {
             lastOffset = persistedOffset;
         }
+        // The offset's own event id, so the replay also takes the other events of its millisecond.
+        String lastEventId = eventBus.getConsumerOffsetEventId(agentId, wrappedTopic);
 
         /* Capture the agent's org at start; the handler runs on other threads, so
            the org is bound for each event's processing and cleared after. */
@@ -1756,7 +1758,7 @@ public class PulseAgentManager implements AutoCloseable {
            dedup-wrapped handler; live events may dispatch meanwhile, seenIds dedups. */
         Thread.ofVirtual().name("agent-replay-" + agentId).start(() -> {
             try {
-                List<StreamEvent> missed = eventBus.fetchEventsSince(wrappedTopic, lastOffset);
+                List<StreamEvent> missed = eventBus.fetchEventsSince(wrappedTopic, lastOffset, lastEventId);
                 if (missed.isEmpty()) return;
                 log.info("Agent '{}' REPLAYING {} missed event(s) on topic '{}' since ts={}",
                         agentConfig.name(), missed.size(), wrappedTopic, lastOffset);
@@ -1799,6 +1801,7 @@ public class PulseAgentManager implements AutoCloseable {
                         eventBus.setConsumerOffset(agentId, extraTopic, extraOffset, "first-start-baseline");
                     }
                 }
+                String extraEventId = eventBus.getConsumerOffsetEventId(agentId, extraTopic);
                 int extraSubs = eventBus.subscribe(extraTopic, trackingHandler);
                 log.info("Agent '{}' also SUBSCRIBED to input topic '{}' (union; subscribers on topic={})",
                         agentConfig.name(), extraTopic, extraSubs);
@@ -1806,7 +1809,7 @@ public class PulseAgentManager implements AutoCloseable {
                 final long es = extraOffset; final String et = extraTopic;
                 Thread.ofVirtual().name("agent-replay-" + agentId + "-union").start(() -> {
                     try {
-                        List<StreamEvent> missed = eventBus.fetchEventsSince(et, es);
+                        List<StreamEvent> missed = eventBus.fetchEventsSince(et, es, extraEventId);
                         for (StreamEvent ev : missed) trackingHandler.accept(ev);
                     } catch (Exception ex) {
                         log.error("Agent '{}' union-replay on '{}' failed: {}",

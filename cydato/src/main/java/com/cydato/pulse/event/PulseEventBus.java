@@ -404,6 +404,25 @@ public class PulseEventBus implements AutoCloseable {
     }
 
     /**
+     * Returns the id of the event recorded with the consumer offset for the given agent and
+     * topic, or {@code null} if none is recorded.
+     */
+    public String getConsumerOffsetEventId(String agentId, String topic) {
+        String sql = "SELECT last_consumed_event_id FROM pulse_consumer_offsets "
+                + "WHERE org_id = ? AND agent_id = ? AND topic = ?";
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            ps.setString(1, currentOrg());
+            ps.setString(2, agentId);
+            ps.setString(3, topic);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Failed to read consumer offset", e);
+        }
+    }
+
+    /**
      * Records that the given agent has consumed up to the event identified
      * by {@code (timestamp, eventId)}. Uses the dialect's upsert so calling
      * this repeatedly is safe and idempotent. {@code lastEventId} may be null.
@@ -450,27 +469,38 @@ public class PulseEventBus implements AutoCloseable {
      * @return list of StreamEvent instances, never null
      */
     public List<StreamEvent> fetchEventsSince(String topic, long sinceTimestamp) {
+        return fetchEventsSince(topic, sinceTimestamp, null);
+    }
+
+    /**
+     * {@link #fetchEventsSince(String, long)} from a consumer offset: events sharing the
+     * millisecond of {@code sinceTimestamp} are returned too, except the one with id
+     * {@code sinceEventId}. A null {@code sinceEventId} returns none of them.
+     */
+    public List<StreamEvent> fetchEventsSince(String topic, long sinceTimestamp, String sinceEventId) {
         Objects.requireNonNull(topic, "topic");
         // Filter by the active org (plus default-org rows); callers
         // without a bound org fall back to the default org.
         String org = currentOrg();
-        // This query compares timestamps with a strict greater-than and has no id tiebreak. Rows
-        // sharing the millisecond of sinceTimestamp are not returned; fetchEventsSinceForOrg uses
-        // the (timestamp, id) pair instead.
+        // Event ids are random, so they say nothing about which events of one millisecond a
+        // consumer has already seen; only the offset's own event is left out of that millisecond.
+        // With a null id "id <> ?" is never true, so the comparison is a strict greater-than.
         String sql = "SELECT id, \"KEY\", \"VALUE\", \"TIMESTAMP\" "
                 + "FROM pulse_events "
                 + "WHERE (org_id = ?"
                 + " OR org_id = '00000000-0000-0000-0000-000000000001')"
-                + " AND topic = ? AND \"TIMESTAMP\" > ? "
+                + " AND topic = ? AND (\"TIMESTAMP\" > ? OR (\"TIMESTAMP\" = ? AND id <> ?)) "
                 + "ORDER BY \"TIMESTAMP\" ASC LIMIT ?";
         List<StreamEvent> out = new ArrayList<>();
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, org);
             ps.setString(2, topic);
             ps.setLong(3, sinceTimestamp);
+            ps.setLong(4, sinceTimestamp);
+            ps.setString(5, sinceEventId);
             // At most 10,000 rows come back per call. A caller drains larger backlogs by passing
             // the last returned timestamp as the next sinceTimestamp.
-            ps.setInt(4, MAX_EVENTS_PER_TOPIC);
+            ps.setInt(6, MAX_EVENTS_PER_TOPIC);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     String id    = rs.getString(1);

@@ -126,6 +126,25 @@ class PulseAgentManagerTest {
     }
 
     @Test
+    void aStartedAgentReplaysAnEventFromTheMillisecondOfItsOffsetButNotTheOffsetsOwnEvent() throws Exception {
+        String id = manager.deploy(new PulseAgentConfig("same-ms", "rule-based", "orders", "orders.out", "", 1, 0,
+                Map.of()));
+        StreamEvent consumed = bus.publish("orders", "o1", "{\"amount\":1}");
+        bus.setConsumerOffset(id, "orders", consumed.getTimestampEpochMillis(), consumed.getId());
+        // A second event stored in the same millisecond, after the agent's offset was recorded.
+        try (var ps = busDb.prepareStatement("INSERT INTO pulse_events (id, topic, \"KEY\", \"VALUE\", \"TIMESTAMP\") "
+                + "VALUES ('00000000-0000-0000-0000-000000000000', 'orders', 'o2', '{\"amount\":2}', ?)")) {
+            ps.setLong(1, consumed.getTimestampEpochMillis());
+            ps.executeUpdate();
+        }
+        LinkedBlockingQueue<StreamEvent> out = new LinkedBlockingQueue<>();
+        bus.subscribe("orders.out", out::add);
+        manager.start(id);
+        assertNotNull(out.poll(10, TimeUnit.SECONDS));
+        assertNull(out.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
     void listReportsSystemAgents() {
         manager.deploySystem(AlertAgent.create());
         assertEquals(true, manager.list().get(0).get("system"));
