@@ -368,9 +368,9 @@ public final class S3SourceBridge implements SourceConnector {
             out.putIfAbsent("s3.bucket", b);
         }
         if (in.get("prefix") instanceof String p && !p.isBlank()) {
-            // The legacy prefix fills s3.key.prefix, not the s3.prefix form key, and both may end
-            // up in the output.
-            out.putIfAbsent("s3.key.prefix", p);
+            // The legacy prefix fills s3.prefix, the key the form field sets and the connector
+            // reads.
+            out.putIfAbsent("s3.prefix", p);
         }
         if (in.get("endpoint") instanceof String ep && !ep.isBlank()) {
             out.putIfAbsent("s3.endpoint.override", ep);

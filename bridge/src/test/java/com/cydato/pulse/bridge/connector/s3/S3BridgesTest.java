@@ -129,4 +129,46 @@ class S3BridgesTest {
         assertEquals(List.of(true, true), inBucketAtAttempt, "the object stays in the bucket until it is published");
         assertTrue(!objects.containsKey("orders/1.json"), "a published object is deleted");
     }
+
+    @Test
+    void theLegacyPrefixLimitsTheReadToObjectsUnderIt() throws Exception {
+        Map<String, byte[]> objects = new ConcurrentSkipListMap<>(Map.of("events/1.json", "{\"id\":1}".getBytes(StandardCharsets.UTF_8),
+                "other/2.json", "{\"id\":2}".getBytes(StandardCharsets.UTF_8)));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bucket", ex -> {
+            String key = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/bucket".length()), StandardCharsets.UTF_8)
+                    .replaceFirst("^/", "");
+            String query = URLDecoder.decode(String.valueOf(ex.getRequestURI().getRawQuery()), StandardCharsets.UTF_8);
+            String prefix = query.contains("prefix=") ? query.replaceFirst(".*prefix=([^&]*).*", "$1") : "";
+            byte[] out = objects.get(key);
+            if (key.isEmpty()) {
+                StringBuilder xml = new StringBuilder("<ListBucketResult><IsTruncated>false</IsTruncated>");
+                objects.forEach((k, v) -> {
+                    if (k.startsWith(prefix)) xml.append("<Contents><Key>").append(k).append("</Key><Size>").append(v.length)
+                            .append("</Size><LastModified>2026-01-01T00:00:00.000Z</LastModified></Contents>");
+                });
+                out = xml.append("</ListBucketResult>").toString().getBytes(StandardCharsets.UTF_8);
+            }
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        List<String> published = new CopyOnWriteArrayList<>();
+        SourceConnector source = new EnterpriseConnectorBridgeFactory().createSource("s3-source");
+        try {
+            source.initialize(new SourceContext("m", null, null, "out", (t, k, json) -> published.add(json)),
+                    Map.of("region", "us-east-1", "bucket", "bucket", "prefix", "events/",
+                            "endpoint", "http://127.0.0.1:" + server.getAddress().getPort(), "accessKey", "AKIDEXAMPLE", "secretKey", "secret"));
+            source.start();
+            long deadline = System.currentTimeMillis() + 5_000;
+            while (published.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+            Thread.sleep(300);
+        } finally {
+            source.close();
+            server.stop(0);
+        }
+        assertEquals(1, published.size(), published.toString());
+        assertTrue(published.get(0).contains("events/1.json"), published.get(0));
+    }
 }
