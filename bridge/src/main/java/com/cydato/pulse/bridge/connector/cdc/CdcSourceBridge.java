@@ -133,6 +133,8 @@ public final class CdcSourceBridge implements SourceConnector {
         // return silently.
         if (!started.compareAndSet(false, true)) return;
         if (engine == null) {
+            // Reset the flag so start() can succeed once initialize() has succeeded.
+            started.set(false);
             throw new IllegalStateException("CdcSourceBridge: start() called before initialize()");
         }
         pollThread = Thread.ofVirtual()

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** Needs PostgreSQL: PULSE_TEST_PG_URL / _USER / _PASSWORD (default localhost:5432, postgres/postgres). */
@@ -104,6 +105,30 @@ class CdcSourceBridgePostgresTest {
             cdc.close();
         }
         assertEquals(List.of(1, 2, 3, 4, 5), events.stream().map(e -> e.get("after").get("id").asInt()).sorted().toList());
+    }
+
+    @Test
+    void startRunsOnceInitializeSucceedsAfterAFailedInitializeAndStart() throws Exception {
+        assumePostgres();
+        sql("DROP TABLE IF EXISTS cdc_late", "CREATE TABLE cdc_late (id BIGINT PRIMARY KEY, updated_at TIMESTAMP NOT NULL)",
+                "INSERT INTO cdc_late VALUES (1, now())");
+        CdcConnectorConfig.setJdbcUrlOverride(URL);
+        List<String> published = new CopyOnWriteArrayList<>();
+        SourceContext ctx = new SourceContext("m", null, null, "out", (topic, key, json) -> published.add(json));
+        SourceConnector cdc = new EnterpriseConnectorBridgeFactory().createSource("cdc");
+        try {
+            assertThrows(RuntimeException.class, () -> cdc.initialize(ctx, Map.of("cdc.database.user", USER,
+                    "cdc.database.password", PASSWORD + "-wrong", "cdc.tables", "public.cdc_late")));
+            assertThrows(IllegalStateException.class, cdc::start);
+            cdc.initialize(ctx, Map.of("cdc.database.user", USER, "cdc.database.password", PASSWORD,
+                    "cdc.tables", "public.cdc_late", "cdc.poll.interval.ms", 100));
+            cdc.start();
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (published.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        } finally {
+            cdc.close();
+        }
+        assertEquals(1, published.size(), published.toString());
     }
 
     private static void await(List<JsonNode> events, int n) throws InterruptedException {
