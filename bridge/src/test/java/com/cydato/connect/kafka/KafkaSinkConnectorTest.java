@@ -2,9 +2,16 @@ package com.cydato.connect.kafka;
 
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.sink.SinkRecord;
+import com.cydato.pulse.bridge.connector.kafka.KafkaSinkBridge;
+import com.cydato.pulse.component.sink.SinkEvent;
+import com.cydato.pulse.mcp.EmbeddedKafkaBroker;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -51,5 +58,31 @@ class KafkaSinkConnectorTest {
         plain.start();
         plain.put(List.of(record()));
         assertThrows(ExecutionException.class, () -> plain.flush(Map.of()));
+    }
+
+    @Test
+    void aSinkWithATransactionalIdDeliversCommittedRecords() throws Exception {
+        try (EmbeddedKafkaBroker broker = EmbeddedKafkaBroker.start()) {
+            KafkaSinkBridge sink = new KafkaSinkBridge();
+            sink.initialize(Map.of("kafka.bootstrap.servers", broker.bootstrapServers(),
+                    "kafka.topic", "tx-orders", "kafka.transactional.id", "pulse-pipeline-1-producer"));
+            try {
+                sink.deliver(new SinkEvent("orders", 0, 1, Map.of("total", 3), Map.of()));
+            } finally {
+                sink.close();
+            }
+            List<String> got = new ArrayList<>();
+            try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(Map.of(
+                    "bootstrap.servers", broker.bootstrapServers(), "group.id", "tx-check",
+                    "auto.offset.reset", "earliest", "isolation.level", "read_committed",
+                    "key.deserializer", StringDeserializer.class.getName(),
+                    "value.deserializer", StringDeserializer.class.getName()))) {
+                consumer.subscribe(List.of("tx-orders"));
+                for (int i = 0; i < 100 && got.isEmpty(); i++) {
+                    consumer.poll(Duration.ofMillis(200)).forEach(r -> got.add(r.value()));
+                }
+            }
+            assertEquals(List.of("{\"total\":3}"), got);
+        }
     }
 }

@@ -454,12 +454,30 @@ public final class KafkaSinkBridge implements SinkConnector {
     private static KafkaProducerAdapter buildProducerAdapter(Map<String, String> props) {
         Properties kafkaProps = buildKafkaProperties(props);
         KafkaProducer<String, byte[]> producer = new KafkaProducer<>(kafkaProps);
+        // A transactional.id makes the producer transactional: it is initialised once here, and
+        // each batch of sends runs in a transaction that the next flush commits.
+        boolean transactional = kafkaProps.containsKey(
+                org.apache.kafka.clients.producer.ProducerConfig.TRANSACTIONAL_ID_CONFIG);
+        if (transactional) {
+            try {
+                producer.initTransactions();
+            } catch (RuntimeException ex) {
+                producer.close();
+                throw ex;
+            }
+        }
 
         DefaultKafkaProducer.KafkaProducerDelegate delegate =
                 new DefaultKafkaProducer.KafkaProducerDelegate() {
+                    private boolean inTransaction;
+
                     @Override
                     public CompletableFuture<ProduceResult> send(
                             String topic, String key, byte[] value, Map<String, String> headers) {
+                        if (transactional && !inTransaction) {
+                            producer.beginTransaction();
+                            inTransaction = true;
+                        }
                         ProducerRecord<String, byte[]> rec = new ProducerRecord<>(topic, key, value);
                         if (headers != null) {
                             for (Map.Entry<String, String> h : headers.entrySet()) {
@@ -493,6 +511,16 @@ public final class KafkaSinkBridge implements SinkConnector {
                     @Override
                     public void flush() {
                         producer.flush();
+                        if (inTransaction) {
+                            // A failed commit is aborted, so the next send can begin a new one.
+                            inTransaction = false;
+                            try {
+                                producer.commitTransaction();
+                            } catch (RuntimeException ex) {
+                                producer.abortTransaction();
+                                throw ex;
+                            }
+                        }
                     }
 
                     @Override
