@@ -48,8 +48,10 @@ import org.slf4j.LoggerFactory;
  *
  * Group ids are arbitrary strings; some are not safe as filename
  * components. We swap any character outside {@code [a-zA-Z0-9._-]} for
- * {@code _} and, on the edge case where sanitisation collapses to an
- * empty string (or all-underscores), we fall back to
+ * {@code _} and append {@code "~" + Integer.toHexString(hashCode)} of the
+ * original id, so ids that differ only in swapped characters keep apart;
+ * on the edge case where sanitisation collapses to an empty string (or
+ * all-underscores), we fall back to
  * {@code "g_" + Integer.toHexString(hashCode)} of the original id.
  */
 public final class FileConsumerGroupStateStore implements ConsumerGroupStateStore {
@@ -127,8 +129,8 @@ public final class FileConsumerGroupStateStore implements ConsumerGroupStateStor
                     "groupId mismatch: arg=" + groupId + " snapshot=" + snapshot.groupId());
         }
         // Locks are keyed by the raw group id and never removed, so a later save or delete of the
-        // same id reuses the same lock. Ids that sanitise to the same file name get different
-        // locks.
+        // same id reuses the same lock. Ids that differ only in replaced characters still get
+        // files of their own (see sanitise).
         ReentrantLock lock = locks.computeIfAbsent(groupId, k -> new ReentrantLock());
         lock.lock();
         try {
@@ -229,7 +231,9 @@ public final class FileConsumerGroupStateStore implements ConsumerGroupStateStor
 
     /**
      * Sanitise a group id for use as a filename. Replaces every
-     * character outside {@code [a-zA-Z0-9._-]} with {@code _}.
+     * character outside {@code [a-zA-Z0-9._-]} with {@code _} and then
+     * appends {@code "~"} and the hex hash of the original id; an id with
+     * nothing replaced is used as it is.
      *
      * <p>Edge case (empty, or all-underscore — e.g. the input
      * is entirely whitespace) fallback: {@code "g_" +
@@ -241,11 +245,12 @@ public final class FileConsumerGroupStateStore implements ConsumerGroupStateStor
         String safe = groupId.replaceAll("[^a-zA-Z0-9._-]", "_");
         if (safe.isEmpty() || safe.chars().allMatch(c -> c == '_')) {
             // Example: "   " sanitises to "___", so the file name becomes "g_" plus the hex hash
-            // of "   ". Ids such as "a/b" and "a:b" both become "a_b" and share one file, since
-            // only this fallback uses the hash.
+            // of "   ".
             return "g_" + Integer.toHexString(groupId.hashCode());
         }
-        return safe;
+        // "a/b" and "a:b" both become "a_b", so the hash of the original keeps their files apart.
+        // "~" is never in an id left as it is, so such an id cannot take the same name.
+        return safe.equals(groupId) ? safe : safe + "~" + Integer.toHexString(groupId.hashCode());
     }
 
     // ------------------------------------------------------------------

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -89,5 +90,15 @@ class EmbeddedDataPlaneTest {
                 .minimumHeapBytes(0)
                 .build());
         assertTrue(dedup.publish("orders", "k1", "one".getBytes(), seq(1)).join().offset() >= 0);
+    }
+
+    @Test
+    void groupIdsDifferingOnlyInReplacedCharactersKeepTheirOwnState() {
+        FileConsumerGroupStateStore store = new FileConsumerGroupStateStore(dir);
+        store.save("team/a", ConsumerGroupSnapshot.fresh("team/a", "m1", Set.of("orders")));
+        store.save("team:a", ConsumerGroupSnapshot.fresh("team:a", "m2", Set.of("billing")));
+        FileConsumerGroupStateStore reopened = new FileConsumerGroupStateStore(dir);
+        assertEquals("m1", reopened.load("team/a").orElseThrow().memberId());
+        assertEquals("m2", reopened.load("team:a").orElseThrow().memberId());
     }
 }
