@@ -103,10 +103,10 @@ public final class AmplitudeSinkBridge implements SinkConnector {
         byte[] valueBytes = MAPPER.writeValueAsBytes(event.payload());
         // Copied so that later changes to the event's header map cannot alter the record.
         Map<String, String> headers = new HashMap<>(event.headers());
-        // The partition is always 0 and the key always null. Offset and timestamp pass through
-        // unchanged.
+        // The partition is always 0 and the key is the event's key from the "source_key" header.
+        // Offset and timestamp pass through unchanged.
         return new SinkRecord(
-                event.topic(), 0, null,
+                event.topic(), 0, event.headers().get("source_key"),
                 valueBytes, headers,
                 event.offset(), event.timestamp());
     }

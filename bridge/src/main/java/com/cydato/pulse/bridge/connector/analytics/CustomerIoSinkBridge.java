@@ -88,10 +88,10 @@ public final class CustomerIoSinkBridge implements SinkConnector {
 
     static SinkRecord toSinkRecord(SinkEvent event) throws Exception {
         byte[] valueBytes = MAPPER.writeValueAsBytes(event.payload());
-        // The key is always null and the partition fixed at 0. Headers are copied into a new
-        // mutable map.
+        // The key is the event's key from the "source_key" header and the partition fixed at 0.
+        // Headers are copied into a new mutable map.
         return new SinkRecord(
-                event.topic(), 0, null, valueBytes, new HashMap<>(event.headers()),
+                event.topic(), 0, event.headers().get("source_key"), valueBytes, new HashMap<>(event.headers()),
                 event.offset(), event.timestamp());
     }
 

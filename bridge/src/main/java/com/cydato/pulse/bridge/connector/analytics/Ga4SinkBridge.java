@@ -91,10 +91,10 @@ public final class Ga4SinkBridge implements SinkConnector {
     static SinkRecord toSinkRecord(SinkEvent event) throws Exception {
         // Serialization errors surface from deliver before the delegate is called.
         byte[] valueBytes = MAPPER.writeValueAsBytes(event.payload());
-        // The key is null and the partition always 0. The header copy keeps the record independent
-        // of the event's map.
+        // The key is the event's key from the "source_key" header and the partition always 0. The
+        // header copy keeps the record independent of the event's map.
         return new SinkRecord(
-                event.topic(), 0, null, valueBytes, new HashMap<>(event.headers()),
+                event.topic(), 0, event.headers().get("source_key"), valueBytes, new HashMap<>(event.headers()),
                 event.offset(), event.timestamp());
     }
 

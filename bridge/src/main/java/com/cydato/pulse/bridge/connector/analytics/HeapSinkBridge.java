@@ -89,9 +89,10 @@ public final class HeapSinkBridge implements SinkConnector {
     static SinkRecord toSinkRecord(SinkEvent event) throws Exception {
         // A payload that cannot be serialized throws before the delegate is touched.
         byte[] valueBytes = MAPPER.writeValueAsBytes(event.payload());
-        // The partition is fixed at 0 and the key is null. Headers are copied into a new map.
+        // The partition is fixed at 0 and the key is the event's key from the "source_key" header.
+        // Headers are copied into a new map.
         return new SinkRecord(
-                event.topic(), 0, null, valueBytes, new HashMap<>(event.headers()),
+                event.topic(), 0, event.headers().get("source_key"), valueBytes, new HashMap<>(event.headers()),
                 event.offset(), event.timestamp());
     }
 

@@ -88,10 +88,10 @@ public final class MixpanelSinkBridge implements SinkConnector {
     static SinkRecord toSinkRecord(SinkEvent event) throws Exception {
         // Serialization failures propagate from deliver before the delegate is called.
         byte[] valueBytes = MAPPER.writeValueAsBytes(event.payload());
-        // The partition is always 0 and the key null. Headers are copied so the record owns its
-        // own map.
+        // The partition is always 0 and the key is the event's key from the "source_key" header.
+        // Headers are copied so the record owns its own map.
         return new SinkRecord(
-                event.topic(), 0, null, valueBytes, new HashMap<>(event.headers()),
+                event.topic(), 0, event.headers().get("source_key"), valueBytes, new HashMap<>(event.headers()),
                 event.offset(), event.timestamp());
     }
 

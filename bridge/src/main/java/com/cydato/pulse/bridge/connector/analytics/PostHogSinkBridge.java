@@ -88,9 +88,10 @@ public final class PostHogSinkBridge implements SinkConnector {
     static SinkRecord toSinkRecord(SinkEvent event) throws Exception {
         // A payload Jackson cannot serialize fails here, before the delegate sees it.
         byte[] valueBytes = MAPPER.writeValueAsBytes(event.payload());
-        // The key is always null and the partition 0. The header map is copied rather than shared.
+        // The key is the event's key from the "source_key" header and the partition 0. The header
+        // map is copied rather than shared.
         return new SinkRecord(
-                event.topic(), 0, null, valueBytes, new HashMap<>(event.headers()),
+                event.topic(), 0, event.headers().get("source_key"), valueBytes, new HashMap<>(event.headers()),
                 event.offset(), event.timestamp());
     }
 

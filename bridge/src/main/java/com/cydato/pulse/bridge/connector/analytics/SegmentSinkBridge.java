@@ -146,12 +146,12 @@ public final class SegmentSinkBridge implements SinkConnector {
         byte[] valueBytes = MAPPER.writeValueAsBytes(event.payload());
         // Copies the headers into a mutable map; a null headers map throws NullPointerException.
         Map<String, String> headers = new HashMap<>(event.headers());
-        // Partition is always 0 and the key always null. Topic, offset and timestamp come from the
-        // event unchanged.
+        // Partition is always 0 and the key is the event's key, which the sink mount passes in the
+        // "source_key" header. Topic, offset and timestamp come from the event unchanged.
         return new SinkRecord(
                 event.topic(),
                 0,
-                null,
+                event.headers().get("source_key"),
                 valueBytes,
                 headers,
                 event.offset(),

@@ -98,10 +98,11 @@ public final class IntercomSinkBridge implements SinkConnector {
         final byte[] valueBytes = MAPPER.writeValueAsBytes(event.payload());
         // A mutable copy, so the delegate may alter headers without affecting the event's map.
         final Map<String, String> headers = new HashMap<>(event.headers());
+        // The key is the event's key, which the sink mount passes in the "source_key" header.
         return new SinkRecord(
                 event.topic(),
                 0,
-                null,
+                event.headers().get("source_key"),
                 valueBytes,
                 headers,
                 event.offset(),

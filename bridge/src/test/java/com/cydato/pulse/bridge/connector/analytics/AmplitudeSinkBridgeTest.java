@@ -80,4 +80,22 @@ class AmplitudeSinkBridgeTest {
         }
         assertEquals(1, bodies.size());
     }
+
+    @Test
+    void segmentFallsBackToTheEventKeyWhenThePayloadHasNoUserId() throws Exception {
+        server.createContext("/v1/batch", ex -> {
+            bodies.add(new ObjectMapper().readTree(ex.getRequestBody()));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        SinkConnector sink = new EnterpriseConnectorBridgeFactory().createSink("segment");
+        sink.initialize(Map.of("segment.write.key", "wk", "segment.user.id.field", "customer_id",
+                "segment.endpoint", "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/batch"));
+        try {
+            sink.deliver(new SinkEvent("orders", 5, 1L, Map.of("total", 3), Map.of("source_key", "user-42")));
+        } finally {
+            sink.close();
+        }
+        assertEquals("user-42", bodies.get(0).get("batch").get(0).get("userId").asText());
+    }
 }
