@@ -258,7 +258,9 @@ public final class JiraPlugin implements McpPlugin {
                 if (statusMatch.find()) status = statusMatch.group(1);
                 var priorityMatch = Pattern.compile("\"priority\"\\s*:\\s*\\{[^}]*\"name\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
                 if (priorityMatch.find()) priority = priorityMatch.group(1);
-                var assigneeMatch = Pattern.compile("\"assignee\"\\s*:\\s*\\{[^}]*\"displayName\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+                // The user's avatarUrls object comes before displayName, so the gap may hold
+                // whole nested objects but never leaves the assignee object.
+                var assigneeMatch = Pattern.compile("\"assignee\"\\s*:\\s*\\{(?:[^{}]|\\{[^{}]*\\})*?\"displayName\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
                 if (assigneeMatch.find()) assignee = assigneeMatch.group(1);
                 var typeMatch = Pattern.compile("\"issuetype\"\\s*:\\s*\\{[^}]*\"name\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
                 if (typeMatch.find()) issueType = typeMatch.group(1);

@@ -152,6 +152,18 @@ class MessagingPluginsTest {
     }
 
     @Test
+    void jiraGetIssueShowsTheAssigneeWhoseAvatarsComeBeforeTheName() throws Exception {
+        api.json("GET", "/rest/api/3/issue/PROJ-2", "{\"key\":\"PROJ-2\",\"fields\":{\"summary\":\"Fix the login bug\","
+                + "\"assignee\":{\"accountId\":\"5b10\",\"avatarUrls\":{\"48x48\":\"https://a/48.png\"},\"displayName\":\"Jane Doe\"},"
+                + "\"status\":{\"name\":\"In Progress\"},\"issuetype\":{\"name\":\"Bug\"}}}");
+        server.installPlugin(factory.create("jira"), Map.of("baseUrl", api.url(), "email", "a@acme.com", "apiToken", "t0k"));
+
+        McpTool.ToolResult r = server.executeTool("jira.get_issue", Map.of("issue_key", "PROJ-2"));
+        assertTrue(r.success(), r.error());
+        assertTrue(r.output().contains("**PROJ-2** — Fix the login bug") && r.output().contains("Assignee: Jane Doe"), r.output());
+    }
+
+    @Test
     void smtpWithSecurityTlsAsksForStartTlsBeforeLoggingIn() throws Exception {
         try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             CompletableFuture<String> afterEhlo = CompletableFuture.supplyAsync(() -> {
