@@ -282,8 +282,10 @@ public final class GoogleCalendarPlugin implements McpPlugin {
                 // depends on start appearing before end in the response.
                 if (dtM.find()) sb.append("Start: ").append(dtM.group(1)).append("\n");
                 if (dtM.find()) sb.append("End: ").append(dtM.group(1)).append("\n");
-                // Extract attendees emails
-                java.util.regex.Matcher attM = java.util.regex.Pattern.compile("\"email\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+                // Extract attendees emails, from the attendees array only: creator and organizer
+                // carry an email too
+                java.util.regex.Matcher attArr = java.util.regex.Pattern.compile("\"attendees\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(json);
+                java.util.regex.Matcher attM = java.util.regex.Pattern.compile("\"email\"\\s*:\\s*\"([^\"]+)\"").matcher(attArr.find() ? attArr.group(1) : "");
                 java.util.ArrayList<String> att = new java.util.ArrayList<>();
                 while (attM.find()) att.add(attM.group(1));
                 if (!att.isEmpty()) sb.append("Attendees: ").append(String.join(", ", att)).append("\n");
