@@ -29,6 +29,9 @@ public final class StripePlugin implements McpPlugin {
 
     private static final Duration TIMEOUT = Duration.ofSeconds(15);
     private static final String API = "https://api.stripe.com/v1";
+    /** Currencies whose Stripe API amounts are whole units, with no minor unit to divide by. */
+    private static final java.util.Set<String> ZERO_DECIMAL = java.util.Set.of(
+            "bif", "clp", "djf", "gnf", "jpy", "kmf", "krw", "mga", "pyg", "rwf", "ugx", "vnd", "vuv", "xaf", "xof", "xpf");
 
     private HttpClient client;
     private String secretKey;
@@ -403,9 +406,11 @@ public final class StripePlugin implements McpPlugin {
     private static String formatAmount(String amountCents, String currency) {
         try {
             // The amount is in the smallest unit and is divided by 100. For example, 1999 with usd
-            // gives "19.99 USD". Text that does not parse as a long, including an empty string, is
+            // gives "19.99 USD"; a zero-decimal currency is shown as is, so 500 with jpy gives
+            // "500 JPY". Text that does not parse as a long, including an empty string, is
             // returned raw with the currency.
             long cents = Long.parseLong(amountCents);
+            if (ZERO_DECIMAL.contains(currency.toLowerCase())) return cents + " " + currency.toUpperCase();
             return String.format("%.2f %s", cents / 100.0, currency.toUpperCase());
         } catch (NumberFormatException e) {
             return amountCents + " " + currency;
