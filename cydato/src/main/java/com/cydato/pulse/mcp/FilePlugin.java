@@ -304,7 +304,8 @@ public final class FilePlugin implements McpPlugin {
                                 if ("csv".equals(type)) {
                                     publishCsvRows(content, topicBase);
                                 } else if ("json".equals(type) || "jsonl".equals(type)) {
-                                    publishJsonContent(content, topicBase, type);
+                                    // A file whose JSON fails to publish stays in the inbox for the next scan.
+                                    if (!publishJsonContent(content, topicBase, type)) continue;
                                 } else {
                                     publishEvent(topicBase, JSON.writeValueAsBytes(
                                             Map.of("file", name, "type", type, "content", truncate(content, 10000))));
@@ -598,7 +599,7 @@ public final class FilePlugin implements McpPlugin {
         }
     }
 
-    private void publishJsonContent(String content, String topic, String type) throws InterruptedException {
+    private boolean publishJsonContent(String content, String topic, String type) throws InterruptedException {
         try {
             if ("jsonl".equals(type)) {
                 for (String line : content.split("\n")) {
@@ -619,10 +620,12 @@ public final class FilePlugin implements McpPlugin {
                     publishEvent(topic, content.getBytes(StandardCharsets.UTF_8));
                 }
             }
+            return true;
         } catch (InterruptedException e) {
             throw e;
         } catch (Exception e) {
             log.warn("JSON publish error: {}", e.getMessage());
+            return false;
         }
     }
 
