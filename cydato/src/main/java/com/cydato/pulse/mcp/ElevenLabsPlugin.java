@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * <p>
  * Tools:
  * <ul>
- *   <li>text_to_speech — Generate speech from text (returns a summary of the synthesized audio)</li>
+ *   <li>text_to_speech — Generate speech from text (returns the synthesized audio as base64)</li>
  *   <li>list_voices — List available voices</li>
  *   <li>get_voice — Get voice details by ID</li>
  *   <li>get_usage — Check character usage/quota</li>
@@ -502,8 +503,7 @@ public final class ElevenLabsPlugin implements McpPlugin {
                 var res = apiPostBinary("/text-to-speech/" + voiceId,
                         "{\"text\":\"" + escapeJson(text) + "\",\"model_id\":\"" + escapeJson(modelId) +
                                 "\",\"voice_settings\":{\"stability\":0.5,\"similarity_boost\":0.75}}");
-                // The audio bytes are only measured here; the result carries a text summary, not
-                // the audio.
+                // The result carries the audio bytes as base64 after a text summary.
                 byte[] audio = res.body();
                 // When the header is absent, the reported format falls back to audio/mpeg.
                 String ct = res.headers().firstValue("Content-Type").orElse("audio/mpeg");
@@ -514,8 +514,8 @@ public final class ElevenLabsPlugin implements McpPlugin {
                         "**Model**: " + modelId + "\n" +
                         "**Format**: " + ct + "\n" +
                         "**Size**: " + audio.length + " bytes\n" +
-                        "**Text length**: " + text.length() + " chars\n\n" +
-                        "Note: Audio returned as binary MP3.");
+                        "**Text length**: " + text.length() + " chars\n" +
+                        "**Base64**: " + Base64.getEncoder().encodeToString(audio));
             } catch (Exception e) {
                 return ToolResult.fail("TTS failed: " + e.getMessage());
             }

@@ -10,6 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -244,8 +245,8 @@ public final class OpenAIPlugin implements McpPlugin {
                     + "**Voice**: " + voice + "\n"
                     + "**Model**: " + model + "\n"
                     + "**Format**: " + ct + "\n"
-                    + "**Size**: " + res.body().length + " bytes\n\n"
-                    + "Note: Audio bytes returned as binary MP3.");
+                    + "**Size**: " + res.body().length + " bytes\n"
+                    + "**Base64**: " + Base64.getEncoder().encodeToString(res.body()));
             } catch (Exception e) { return ToolResult.fail("TTS failed: " + e.getMessage()); }
         }
     }

@@ -62,6 +62,16 @@ class AiPluginsTest {
     }
 
     @Test
+    void openaiTextToSpeechReturnsTheAudioAsBase64() throws Exception {
+        api.on("POST", "/audio/speech", r -> new StandInHttpServer.Response(200, "audio/mpeg", "ID3 audio"));
+        server.installPlugin(factory.create("openai"), Map.of("apiKey", "sk-1", "baseUrl", api.url()));
+
+        McpTool.ToolResult r = server.executeTool("openai.text_to_speech", Map.of("input", "Hello"));
+        assertTrue(r.success(), r.error());
+        assertTrue(r.output().contains("**Base64**: SUQzIGF1ZGlv"), r.output());
+    }
+
+    @Test
     void ideogramSafetyFlagsLineUpWithTheReturnedUrls() throws Exception {
         api.json("POST", "/generate", "{\"data\":[{\"url\":null,\"is_image_safe\":false},"
                 + "{\"url\":\"https://cdn.example/b.png\",\"is_image_safe\":true}]}");
