@@ -203,14 +203,15 @@ public final class TextChunkerPlugin implements McpPlugin {
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             int level = inCodeFence[i] ? 0 : headingLevel(line);
-            // Only headings at the shallowest level found start a section. The heading line itself
-            // is not kept in the body; the markdown tool re-adds it as a "# " prefix. Each path
-            // therefore holds exactly one heading.
+            // Only headings at the shallowest level found start a section. The heading line opens
+            // the body as written, so a section is a span of the source. Each path holds exactly
+            // one heading.
             if (level == minLevel) {
                 flushSection(out, currentPath, buf);
                 currentPath = new ArrayList<>();
                 currentPath.add(extractHeadingText(line));
                 buf.setLength(0);
+                buf.append(line).append('\n');
             } else {
                 buf.append(line).append('\n');
             }
@@ -483,12 +484,9 @@ public final class TextChunkerPlugin implements McpPlugin {
             List<String> chunks = new ArrayList<>();
             List<List<String>> paths = new ArrayList<>();
             for (Section s : sections) {
+                // The body opens with its heading line, which counts toward the size test.
+                // Example: "## Intro\nabc" is 12 characters.
                 String full = s.body();
-                if (!s.headingPath().isEmpty()) {
-                    // The heading prefix counts toward the size test. Example: path ["Intro"] with
-                    // body "abc" gives "# Intro\n\nabc", which is 12 characters.
-                    full = "# " + String.join(" / ", s.headingPath()) + "\n\n" + s.body();
-                }
                 if (full.length() <= target) {
                     chunks.add(full);
                     paths.add(s.headingPath());

@@ -102,4 +102,15 @@ class LocalResourcePluginsTest {
             assertEquals(c.path("text").asText(), text.substring(c.path("startChar").asInt(), c.path("endChar").asInt()));
         }
     }
+
+    @Test
+    void textChunkerReportsTheSourceOffsetsOfMarkdownSections() throws Exception {
+        server.installPlugin(factory.create("text"), Map.of());
+        String md = "Intro line.\n\n## Setup\nInstall it.\n\n## Use\nRun it.\n";
+        McpTool.ToolResult r = server.executeTool("text.recursive_markdown_chunk", Map.of("markdown", md));
+        assertTrue(r.success(), r.error());
+        for (JsonNode c : MAPPER.readTree(r.output()).path("chunks")) {
+            assertEquals(c.path("text").asText(), md.substring(c.path("startChar").asInt(), c.path("endChar").asInt()));
+        }
+    }
 }
