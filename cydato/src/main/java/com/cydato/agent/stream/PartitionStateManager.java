@@ -207,8 +207,9 @@ public final class PartitionStateManager {
             ConcurrentHashMap<String, Object> state = partitionStates.remove(partKey);
             ownedPartitions.remove(partKey);
 
-            // An unknown or empty partition loses ownership, and nothing is written for it.
-            if (state == null || state.isEmpty()) continue;
+            // An unknown partition loses ownership, and nothing is written for it. An empty one is
+            // still flushed, so keys removed since the last flush are dropped from the stores.
+            if (state == null) continue;
 
             // Flush to changelog
             flushToChangelog(tp, state);
@@ -417,6 +418,11 @@ public final class PartitionStateManager {
             String stateTopicName = "__agent/" + agentName + "/partition-state";
             ObjectMapper mapper = new ObjectMapper();
 
+            // A key removed since the last flush gets a tombstone, so a replay does not restore it.
+            for (String removed : removedSinceLastFlush(tp, state)) {
+                String removedKey = tp.topic() + ":" + tp.partition() + ":" + removed;
+                writer.write(stateTopicName, removedKey.getBytes(StandardCharsets.UTF_8), "__tombstone__".getBytes(StandardCharsets.UTF_8));
+            }
             for (Map.Entry<String, Object> entry : state.entrySet()) {
                 // Example: topic "orders", partition 2, key "order_counts" gives
                 // "orders:2:order_counts".
@@ -440,12 +446,28 @@ public final class PartitionStateManager {
      */
     private void flushToStateStore(TopicPartition tp, Map<String, Object> state) {
         // Exceptions from putMemory are not caught here. They leave onPartitionsRevoked before
-        // later partitions in the list are handled.
+        // later partitions in the list are handled. A key removed since the last flush is dropped
+        // from the store first, so a later assignment does not restore it.
+        Map<String, Object> agentMemory = stateStore.getMemory(agentName);
+        for (String removed : removedSinceLastFlush(tp, state)) {
+            agentMemory.remove("__partition/" + agentName + "/" + tp.topic() + "/" + tp.partition() + "/" + removed);
+        }
         for (Map.Entry<String, Object> entry : state.entrySet()) {
             // This must produce the same prefix that restoreFromStateStore looks for.
             String fullKey = "__partition/" + agentName + "/" + tp.topic() + "/" + tp.partition() + "/" + entry.getKey();
             stateStore.putMemory(agentName, fullKey, entry.getValue());
         }
+    }
+
+    /**
+     * Keys of this partition in the local store that its state no longer holds.
+     */
+    private List<String> removedSinceLastFlush(TopicPartition tp, Map<String, Object> state) {
+        String prefix = "__partition/" + agentName + "/" + tp.topic() + "/" + tp.partition() + "/";
+        Map<String, Object> agentMemory = stateStore.getMemory(agentName);
+        if (agentMemory == null) return List.of();
+        return agentMemory.keySet().stream().filter(k -> k.startsWith(prefix))
+                .map(k -> k.substring(prefix.length())).filter(k -> !state.containsKey(k)).toList();
     }
 
     /**

@@ -79,4 +79,17 @@ class PartitionRebalanceTest {
         assertEquals(1, second.getActiveWindowCount());
         second.close();
     }
+
+    @Test
+    void keyRemovedAfterAFlushIsNotRestoredOnTheNextAssignment() {
+        PartitionStateManager psm = new PartitionStateManager("meter", new InMemoryStateStore());
+        psm.onPartitionsAssigned(List.of(ORDERS_0));
+        psm.putState("orders", 0, "window/k/1", 2);
+        psm.onPartitionsRevoked(List.of(ORDERS_0));
+        psm.onPartitionsAssigned(List.of(ORDERS_0));
+        psm.removeState("orders", 0, "window/k/1");
+        psm.onPartitionsRevoked(List.of(ORDERS_0));
+        psm.onPartitionsAssigned(List.of(ORDERS_0));
+        assertTrue(psm.stateKeys("orders", 0).isEmpty());
+    }
 }
