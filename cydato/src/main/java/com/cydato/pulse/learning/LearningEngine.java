@@ -475,13 +475,13 @@ public class LearningEngine {
         boolean hasContentData = false;
 
         for (var entry : jsonData.entrySet()) {
-            // Matching uses plain substrings of the lower-cased key, but the original key is
-            // stored. For example, "message" contains "age", so it feeds both the audience and the
-            // content profile.
+            // Matching uses plain substrings of the lower-cased key, save "age", which must be a
+            // whole word. The original key is stored. For example, "message" feeds the content
+            // profile but not the audience profile.
             String key = entry.getKey().toLowerCase();
             Object value = entry.getValue();
 
-            if (key.contains("age") || key.contains("gender") || key.contains("country")
+            if (hasWord(entry.getKey(), "age") || key.contains("gender") || key.contains("country")
                 || key.contains("language") || key.contains("location") || key.contains("demographic")) {
                 try {
                     // Each matching field reads the stored profile, adds its key and writes it
@@ -577,7 +577,7 @@ public class LearningEngine {
     private boolean isEngagementField(String key) {
         String lower = key.toLowerCase();
         // All field classifiers match substrings of the lower-cased key, so compound names such as
-        // "total_views" qualify.
+        // "total_views" qualify. Only "age" must be a whole word, so "message" is no audience field.
         return lower.contains("engagement") || lower.contains("likes") || lower.contains("views")
             || lower.contains("clicks") || lower.contains("shares") || lower.contains("comments")
             || lower.contains("impressions") || lower.contains("reach") || lower.contains("followers")
@@ -586,9 +586,17 @@ public class LearningEngine {
 
     private boolean isAudienceField(String key) {
         String lower = key.toLowerCase();
-        return lower.contains("audience") || lower.contains("demographic") || lower.contains("age")
+        return lower.contains("audience") || lower.contains("demographic") || hasWord(key, "age")
             || lower.contains("gender") || lower.contains("country") || lower.contains("language")
             || lower.contains("location") || lower.contains("region");
+    }
+
+    /**
+     * Whether the key holds the word, split at non-alphanumerics and at camel case. For example,
+     * "age_group" and "userAge" hold "age", "usage" and "message" do not.
+     */
+    private static boolean hasWord(String key, String word) {
+        return List.of(key.split("[^A-Za-z0-9]+|(?<=[a-z0-9])(?=[A-Z])")).stream().anyMatch(word::equalsIgnoreCase);
     }
 
     private boolean isPlatformField(String key) {

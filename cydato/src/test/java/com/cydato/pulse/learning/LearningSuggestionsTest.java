@@ -58,6 +58,18 @@ class LearningSuggestionsTest {
     }
 
     @Test
+    void onlyWholeWordAgeKeysAreAudienceData(@TempDir Path dir) throws Exception {
+        try (H2PulseStore db = H2PulseStore.open(dir.resolve("pulse").toString())) {
+            LearningEngine learning = new LearningEngine(db.knowledge(),
+                    new PulseEventBus(DriverManager.getConnection("jdbc:h2:mem:learn-" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1")));
+            learning.learn("a1", event("{\"message\":\"hi\",\"page\":\"home\",\"engagement\":5,\"age_group\":\"25-34\"}"));
+            assertEquals(List.of("age_group"), db.knowledge().getKnowledge("a1", "audience").stream()
+                    .map(KnowledgeStore.KnowledgeFact::key).toList());
+            assertEquals("{\"age_group\":\"25-34\"}", db.knowledge().getProfile("a1", "audience").data());
+        }
+    }
+
+    @Test
     void patternDataIsValidJsonUnderACommaDecimalLocale(@TempDir Path dir) throws Exception {
         Locale saved = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE);
