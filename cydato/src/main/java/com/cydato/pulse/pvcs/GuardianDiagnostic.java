@@ -36,7 +36,7 @@ public final class GuardianDiagnostic {
      * @param messageId         message that caused the lapsed deadline
      * @param alive             whether the agent is registered in the pool and not revoked
      * @param receivedPassport  whether the passport was delivered to the agent
-     * @param publishedElsewhere whether the agent appears in the votes topic of the message
+     * @param publishedElsewhere whether the agent appears in the votes topic of another message
      * @param cause             probable cause
      * @param recommendation    recommended action
      * @param details           detailed explanation
@@ -88,7 +88,7 @@ public final class GuardianDiagnostic {
      *   <li>Check if the agent exists and is in the ring</li>
      *   <li>Check if the agent is in a non-COLD state</li>
      *   <li>Check if the passport was delivered on the pvsc.lifecycle topic</li>
-     *   <li>Check if the agent published on the votes topic of the message</li>
+     *   <li>Check if the agent published on the votes topics of other messages</li>
      *   <li>Combine the findings to determine the probable cause</li>
      * </ol>
      *
@@ -122,7 +122,7 @@ public final class GuardianDiagnostic {
         // 3. Check if the passport was delivered (search in pvsc.lifecycle)
         boolean receivedPassport = checkPassportDelivery(guardianId, messageId);
 
-        // 4. Check if the agent published on the votes topic of the message
+        // 4. Check if the agent published on the votes topics of other messages
         boolean publishedElsewhere = checkRecentActivity(guardianId, messageId);
 
         // 5. Determine cause
@@ -200,18 +200,21 @@ public final class GuardianDiagnostic {
     }
 
     /**
-     * Checks if the guardian appears in the first events of the votes topic of the message.
+     * Checks if the guardian appears in the first events of the votes topics of other messages.
      */
     private boolean checkRecentActivity(String guardianId, String messageId) {
         try {
-            // Look in the votes topic of this message for the guardian's ID
-            List<LiteSegment.LiteEvent> events = broker.read(
-                    "pvsc.votes." + messageId, 0, 10);
-            for (LiteSegment.LiteEvent event : events) {
-                String payload = new String(event.payload(), StandardCharsets.UTF_8);
-                // Any occurrence of guardianId in a payload counts, whatever the event says.
-                if (payload.contains(guardianId)) {
-                    return true;
+            // Look in the votes topics of the other messages for the guardian's ID; a vote on
+            // this message is no activity elsewhere.
+            for (String topic : broker.getTopics()) {
+                if (!topic.startsWith("pvsc.votes.") || topic.equals("pvsc.votes." + messageId)) continue;
+                List<LiteSegment.LiteEvent> events = broker.read(topic, 0, 10);
+                for (LiteSegment.LiteEvent event : events) {
+                    String payload = new String(event.payload(), StandardCharsets.UTF_8);
+                    // Any occurrence of guardianId in a payload counts, whatever the event says.
+                    if (payload.contains(guardianId)) {
+                        return true;
+                    }
                 }
             }
         } catch (Exception e) {

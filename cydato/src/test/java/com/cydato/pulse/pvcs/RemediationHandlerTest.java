@@ -1,6 +1,7 @@
 package com.cydato.pulse.pvcs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.cydato.pulse.pvcs.PostValidator.PostValidationStatus;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,6 +53,17 @@ class RemediationHandlerTest {
                 assertTrue(validator.submitPostVote("m-2", Vote.reject("g3", "", "late")).isEmpty());
                 assertEquals(1, remediation.getTotalRemediations());
             }
+        }
+    }
+
+    @Test
+    void aVoteOnTheDiagnosedMessageIsNoActivityElsewhere() throws Exception {
+        try (LiteEventLog broker = new LiteEventLog(dir); PvscRuntime rt = new PvscRuntime(broker)) {
+            rt.registerPoolAgent("g3", "in", "out", "logic", Set.of("t"), PvscExecutor.passthrough(), p -> Vote.accept("g3", "", "ok"));
+            GuardianDiagnostic diagnostic = new GuardianDiagnostic(broker, rt.getAgentPool());
+            broker.publish("pvsc.votes.m-1", "{\"guardianId\":\"g3\",\"accept\":true}".getBytes(StandardCharsets.UTF_8));
+            assertFalse(diagnostic.diagnose("g3", "m-1", 100).publishedElsewhere());
+            assertTrue(diagnostic.diagnose("g3", "m-2", 100).publishedElsewhere());
         }
     }
 }
