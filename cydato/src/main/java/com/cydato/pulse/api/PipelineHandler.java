@@ -4387,11 +4387,32 @@ public class PipelineHandler {
         List<String> agentIds = (List<String>) pipelineRow.getOrDefault("agentIds", List.of());
         // Agents that no longer exist are skipped silently, so the export may list fewer agents
         // than the row.
-        List<Map<String, Object>> agents = new ArrayList<>(agentIds.size());
+        Map<String, Map<String, Object>> agentsByName = new LinkedHashMap<>();
         for (String agentId : agentIds) {
             Map<String, Object> agent = agentManager.getAgent(agentId);
-            if (agent != null) agents.add(agent);
+            if (agent != null) agentsByName.put(String.valueOf(agent.get("name")), agent);
         }
+        // The graph keeps the node order, type and subType. A mounted source or sink has no agent
+        // row, so its stored node stands in for one; agents the graph does not name follow.
+        List<Map<String, Object>> agents = new ArrayList<>(agentIds.size());
+        @SuppressWarnings("unchecked")
+        Map<String, Object> graph = (Map<String, Object>) pipelineRow.get("graph");
+        if (graph.get("nodes") instanceof List<?> graphNodes) {
+            for (Object n : graphNodes) {
+                if (!(n instanceof Map<?, ?> node)) continue;
+                String label = String.valueOf(node.get("label"));
+                Map<String, Object> agent = agentsByName.remove(label);
+                String type = String.valueOf(node.get("type"));
+                if (agent == null && !"source".equalsIgnoreCase(type) && !"sink".equalsIgnoreCase(type)) continue;
+                @SuppressWarnings("unchecked")
+                Map<String, Object> row = new LinkedHashMap<>(agent != null ? agent : (Map<String, Object>) node);
+                row.put("name", label);
+                row.put("type", node.get("type"));
+                row.put("subType", node.get("subType"));
+                agents.add(row);
+            }
+        }
+        agents.addAll(agentsByName.values());
 
         String yaml;
         try {
@@ -4579,7 +4600,7 @@ public class PipelineHandler {
      */
     private Map<String, Object> loadPipelineRow(String pipelineId) {
         // Filtering by org means a pipeline from another org looks the same as a missing one.
-        String sql = "SELECT id, name, description, agent_ids, created_at FROM pulse_pipelines WHERE id = ? AND org_id = ?";
+        String sql = "SELECT id, name, description, agent_ids, graph_json, created_at FROM pulse_pipelines WHERE id = ? AND org_id = ?";
         try (Connection c = dataSource.getConnection();
              PreparedStatement ps = c.prepareStatement(sql)) {
             ps.setString(1, pipelineId);
@@ -4597,6 +4618,7 @@ public class PipelineHandler {
                 try { ids = MAPPER.readValue(agentIdsJson, new TypeReference<List<String>>() {}); }
                 catch (Exception e) { ids = List.of(); }
                 pipeline.put("agentIds", ids);
+                pipeline.put("graph", parseJsonOrEmpty(rs.getString("graph_json")));
                 pipeline.put("createdAt", rs.getString("created_at"));
                 return pipeline;
             }

@@ -96,7 +96,8 @@ public final class PipelineYamlMapper {
      * config keys are stripped on the way out.
      *
      * @param pipelineRow the pipeline row
-     * @param agents      the pipeline's agent rows, in order
+     * @param agents      the pipeline's agent rows, in order; a source or sink row also carries
+     *                    its node {@code type} and {@code subType}
      * @return a YAML string
      */
     public static String toYaml(Map<String, Object> pipelineRow,
@@ -145,6 +146,17 @@ public final class PipelineYamlMapper {
 
         Map<String, Object> rawConfig = a.get("config") instanceof Map
                 ? (Map<String, Object>) a.get("config") : Map.<String, Object>of();
+
+        // Source and sink nodes keep their node type and connector. A source without a subType
+        // runs the connector its config engine names, as deploy does; one with no connector at
+        // all ran as an agent and is written as one.
+        String nodeType = asString(a.get("type"));
+        String subType = firstNonBlank(asString(a.get("subType")),
+                "source".equalsIgnoreCase(nodeType) ? asString(rawConfig.get("engine")) : null, "");
+        if (("source".equalsIgnoreCase(nodeType) || "sink".equalsIgnoreCase(nodeType)) && !subType.isBlank()) {
+            spec.put("type", nodeType.toLowerCase(Locale.ROOT));
+            spec.put("subType", subType);
+        }
 
         // Hoist well-known config fields up to the typed spec slots so
         // they appear as first-class fields in YAML.
