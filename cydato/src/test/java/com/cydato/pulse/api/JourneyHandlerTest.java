@@ -90,4 +90,18 @@ class JourneyHandlerTest {
                 .get("config")).get("systemPrompt"));
         assertTrue(prompt.contains("mention of Acme"), prompt);
     }
+
+    @Test
+    void aNullValueInALaterNodesConfigStillDeploysTheStep() throws Exception {
+        PipelineTemplateRegistry templates = PipelineTemplateRegistry.loadFromClasspath();
+        java.util.Map<String, Object> config = new java.util.HashMap<>();
+        config.put("model", null);
+        templates.add(java.util.Map.of("id", "two-nodes", "nodes", java.util.List.of(
+                java.util.Map.of("label", "First"), java.util.Map.of("label", "Second", "config", config))));
+        TemplateWizardService wizard = new TemplateWizardService(templates,
+                new EmbeddedMcpServer(new LiteEventLog(tmp.resolve("broker2"))), id -> null,
+                new McpPackRegistry(), null, null, null);
+        assertEquals(2, new TemplateBackedStepDeployer(templates, wizard, agents)
+                .deploy("two-nodes", java.util.Map.of()).get("agentCount"));
+    }
 }

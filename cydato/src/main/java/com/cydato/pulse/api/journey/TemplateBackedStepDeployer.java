@@ -130,7 +130,7 @@ public final class TemplateBackedStepDeployer implements JourneyService.StepDepl
                     "Journey-deployed: " + templateId, // description
                     1,
                     0.0,
-                    Map.copyOf(nodeConfig)
+                    new LinkedHashMap<>(nodeConfig)
             );
 
             try {
