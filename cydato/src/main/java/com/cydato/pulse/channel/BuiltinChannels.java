@@ -425,7 +425,14 @@ public final class BuiltinChannels {
         }
         if (config.containsKey("webhook")) {
             Map<String, String> c = config.get("webhook");
-            channels.add(webhook(c.get("webhookUrl"), Map.of()));
+            // Custom headers are set one "Name: value" per line, as the field's placeholder shows.
+            Map<String, String> headers = new HashMap<>();
+            String rawHeaders = c.get("headers");
+            for (String line : rawHeaders == null ? new String[0] : rawHeaders.split("\n")) {
+                int colon = line.indexOf(':');
+                if (colon > 0) headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+            }
+            channels.add(webhook(c.get("webhookUrl"), headers));
         }
 
         // The list always starts with CLI, REST and WebSocket. The rest follow in this fixed
