@@ -154,15 +154,8 @@ public final class InstanceLock implements AutoCloseable {
         } catch (IOException e) {
             log.debug("Lock channel close failed: {}", e.getMessage());
         }
-        // Best-effort delete — leave stale file behind on failure;
-        // the OS drops the file-lock when fd closes regardless.
-        try {
-            // Deleted only after the lock is gone. A failure here leaves the file behind, and the
-            // next acquire simply reuses it.
-            Files.deleteIfExists(lockPath);
-        } catch (IOException e) {
-            log.debug("Lock file delete failed: {}", e.getMessage());
-        }
+        // The file stays: another process may already have opened it and taken the lock, and a
+        // delete would unlink it under that holder. The next acquire simply reuses it.
     }
 
     /**
