@@ -786,7 +786,7 @@ public class PulseApplication {
         jitProvisioningServiceRef = new JitProvisioningService(userStore, orgs, auditLog, permissionEnforcer, mainPool);
         jitProvisioningServiceRef.setFeatureGate(featureGate);
         var oidcTransport = new com.cydato.pulse.security.sso.oidc.HttpClientOidcTransport();
-        String publicBase = "http://localhost:" + config.getServerPort();
+        String publicBase = config.getServerPublicUrl().isEmpty() ? "http://localhost:" + config.getServerPort() : config.getServerPublicUrl();
         oidcAuthHandlerRef = new OidcAuthHandler(new com.cydato.pulse.security.sso.oidc.OidcLoginFlow(idpConfigs,
                 new com.cydato.pulse.security.sso.oidc.OidcDiscoveryClient(oidcTransport), oidcTransport,
                 new com.cydato.pulse.security.sso.oidc.OidcStateStore(), jitProvisioningServiceRef,

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PulseApplicationRoutesTest {
 
     @RegisterExtension
-    static final BootedServer server = new BootedServer("pulse-routes");
+    static final BootedServer server = new BootedServer("pulse-routes", "server:\n  publicUrl: https://pulse.example.test/\n");
 
     /** One main route a handler: method, path ({org} = the admin's org), status, a fragment of the answer. */
     @ParameterizedTest(name = "{0} {1}")
@@ -109,6 +109,12 @@ class PulseApplicationRoutesTest {
             String status = new java.io.BufferedReader(new java.io.InputStreamReader(ws.getInputStream())).readLine();
             assertEquals("HTTP/1.1 101 Switching Protocols", status);
         }
+    }
+
+    @Test
+    void ssoCallbackIsOnTheConfiguredPublicUrl() throws Exception {
+        String metadata = server.send("GET", "/api/auth/sso/saml/metadata", null, null).body();
+        assertTrue(metadata.contains("Location=\"https://pulse.example.test/api/auth/sso/saml/acs\""), metadata);
     }
 
     @Test

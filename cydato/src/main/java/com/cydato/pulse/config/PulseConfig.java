@@ -25,6 +25,7 @@ public class PulseConfig {
 
     private int serverPort = 9090;
     private String serverHost = "127.0.0.1";
+    private String serverPublicUrl = "";
     private boolean tlsEnabled = false;
     private String tlsCertPath = "";
     private String tlsKeyPath = "";
@@ -347,6 +348,8 @@ public class PulseConfig {
                     if (!trimmed.isEmpty()) this.serverHost = trimmed;
                 }
             }
+            // A trailing slash is dropped, since the callback paths are appended to it.
+            if (server.get("publicUrl") != null) this.serverPublicUrl = String.valueOf(server.get("publicUrl")).trim().replaceAll("/+$", "");
             Map<String, Object> tls = (Map<String, Object>) server.get("tls");
             if (tls != null) {
                 if (tls.containsKey("enabled")) this.tlsEnabled = (Boolean) tls.get("enabled");
@@ -598,6 +601,8 @@ public class PulseConfig {
         // Null or blank resets to the loopback default rather than storing empty text.
         this.serverHost = (host == null || host.isBlank()) ? "127.0.0.1" : host.trim();
     }
+    /** Address browsers reach this server at, for SSO and OAuth callbacks (e.g. https://pulse.example.com). Default blank: http://localhost:{port}. */
+    public String getServerPublicUrl() { return serverPublicUrl; }
     public boolean isTlsEnabled() { return tlsEnabled; }
     public String getTlsCertPath() { return tlsCertPath; }
     public String getTlsKeyPath() { return tlsKeyPath; }
