@@ -168,6 +168,22 @@ class AgentRuntimeRoutesTest {
     }
 
     @Test
+    void pipelineWithAWebhookSourceExportsAndImportsBackWithItsAgentPaired() throws Exception {
+        String pipelineId = server.ok("POST", "/api/pulse/pipelines", "{\"name\":\"hooked\",\"nodes\":[{\"id\":\"n1\","
+                + "\"type\":\"source\",\"subType\":\"webhook\",\"label\":\"inbound\",\"config\":{}},{\"id\":\"n2\","
+                + "\"type\":\"agent\",\"label\":\"classify\",\"config\":{\"engine\":\"rule-based\"}}],\"edges\":[]}")
+                .path("pipelineId").asText();
+        String yaml = server.send("GET", "/api/pulse/pipelines/" + pipelineId + "/export", null, server.token()).body();
+        assertTrue(yaml.contains("subType: webhook"), yaml);
+        HttpResponse<String> imported = server.send("POST", "/api/pulse/pipelines/import", yaml.replace("name: hooked",
+                "name: hooked2").replace("inbound", "inbound2").replace("classify", "classify2"), server.token());
+        assertEquals(201, imported.statusCode(), imported.body());
+        JsonNode byLabel = JSON.readTree(imported.body()).path("agentsByLabel");
+        assertEquals("classify2", get("/api/pulse/agents/" + byLabel.path("classify2").asText()).path("name").asText(), byLabel.toString());
+        assertFalse(byLabel.has("inbound2"), byLabel.toString());
+    }
+
+    @Test
     void statefulStreamingAgentRestartsSuperviseAndLeaveOnDelete() throws Exception {
         String id = startAgent("{\"name\":\"joiner\",\"engine\":\"stream\",\"inputTopic\":\"j-in\",\"outputTopic\":\"j-out\","
                 + "\"config\":{\"operators\":[{\"type\":\"broadcastJoin\",\"name\":\"prices\",\"streamingTopic\":\"j-in\","

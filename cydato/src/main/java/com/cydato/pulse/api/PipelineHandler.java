@@ -4516,10 +4516,12 @@ public class PipelineHandler {
         if (deployResult.failedComponentMounts.isEmpty() && deployResult.agentDeployFailures <= 0) {
             List<String> agentIds = deployResult.agentIds;
             Map<String, String> labelToAgentId = new LinkedHashMap<>();
-            // Pairs the i-th spec with the i-th deployed agent id, stopping at the shorter list.
-            // If two specs share a label, the later one's id wins.
-            for (int i = 0; i < parsed.agents().size() && i < agentIds.size(); i++) {
-                labelToAgentId.put(parsed.agents().get(i).label(), agentIds.get(i));
+            // Pairs each deployed agent id with its agent name, the label of the spec it came from
+            // (import never renames). A mounted source or sink has no agent id. If two specs share
+            // a label, the later one's id wins.
+            for (String agentId : agentIds) {
+                Map<String, Object> agent = agentManager.getAgent(agentId);
+                if (agent != null) labelToAgentId.put(String.valueOf(agent.get("name")), agentId);
             }
             // ── Persist the pipeline record ──
             String now = Instant.now().toString();

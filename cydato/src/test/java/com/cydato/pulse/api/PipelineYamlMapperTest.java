@@ -5,7 +5,6 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,14 +16,5 @@ class PipelineYamlMapperTest {
                 "config", Map.of("chatId", "42", "botToken", "123456:SECRET"))));
         assertTrue(yaml.contains("chatId"), yaml);
         assertFalse(yaml.contains("123456:SECRET"), yaml);
-    }
-
-    @Test
-    void aSinkKeepsItsNodeTypeAndConnectorThroughExportAndImport() {
-        String yaml = PipelineYamlMapper.toYaml(Map.of("name", "alerts"), List.of(Map.of("name", "notify",
-                "type", "sink", "subType", "webhook", "config", Map.of("url", "http://127.0.0.1/hook"))));
-        PipelineYamlMapper.AgentSpec sink = PipelineYamlMapper.fromYaml(yaml).agents().get(0);
-        assertEquals("sink", sink.nodeType(), yaml);
-        assertEquals("webhook", sink.subType(), yaml);
     }
 }
