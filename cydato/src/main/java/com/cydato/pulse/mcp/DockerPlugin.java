@@ -304,9 +304,9 @@ public final class DockerPlugin implements McpPlugin {
             try {
                 String json = dkGet("/images/json");
                 StringBuilder sb = new StringBuilder();
-                // Matches only where the first RepoTags entry is followed directly by "]", so an
-                // image is listed only when its array holds exactly one tag.
-                Pattern p2 = Pattern.compile("\"RepoTags\"\\s*:\\s*\\[\"([^\"]+)\"\\].*?\"Size\"\\s*:\\s*(\\d+)", Pattern.DOTALL);
+                // Lists each image under the first entry of its RepoTags array, however many tags
+                // it holds; an image with no tag is skipped.
+                Pattern p2 = Pattern.compile("\"RepoTags\"\\s*:\\s*\\[\"([^\"]+)\"[^\\]]*\\].*?\"Size\"\\s*:\\s*(\\d+)", Pattern.DOTALL);
                 var m = p2.matcher(json);
                 int count = 0;
                 while (m.find()) {

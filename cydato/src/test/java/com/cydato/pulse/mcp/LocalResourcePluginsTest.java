@@ -14,7 +14,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** File, database and text-chunking plug-ins, created by the factory and called through the MCP server. */
+/** File, database, text-chunking and Docker plug-ins, created by the factory and called through the MCP server. */
 class LocalResourcePluginsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -79,6 +79,17 @@ class LocalResourcePluginsTest {
         McpTool.ToolResult r = server.executeTool("db.query", Map.of("sql", "SELECT title FROM jobs"));
         assertTrue(r.success(), r.error());
         assertTrue(r.output().contains("Engineer"), r.output());
+    }
+
+    @Test
+    void dockerListsAnImageCarryingTwoTags() throws Exception {
+        try (StandInHttpServer engine = new StandInHttpServer()) {
+            engine.json("GET", "/version", "{\"Version\":\"27.0\"}").json("GET", "/images/json",
+                    "[{\"RepoTags\":[\"app:1.2\",\"app:latest\"],\"Size\":2048},{\"RepoTags\":[\"db:16\"],\"Size\":1024}]");
+            server.installPlugin(factory.create("docker"), Map.of("dockerHost", engine.url()));
+            McpTool.ToolResult r = server.executeTool("docker.list_images", Map.of());
+            assertTrue(r.output().startsWith("2 image(s)") && r.output().contains("app:1.2"), r.output());
+        }
     }
 
     @Test
