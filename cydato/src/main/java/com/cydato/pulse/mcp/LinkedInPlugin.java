@@ -343,11 +343,12 @@ public final class LinkedInPlugin implements McpPlugin {
 
     private class PostArticleTool implements McpTool {
         @Override public String name() { return "linkedin.post_article"; }
-        @Override public String description() { return "Publish a long-form article on LinkedIn. Include a title, body text, and optional thumbnail image URL. Articles appear in your profile's Articles section."; }
+        @Override public String description() { return "Publish a long-form article on LinkedIn. Include a title, body text, the article's link, and optional thumbnail image URL. Articles appear in your profile's Articles section."; }
         @Override public List<ParameterDef> parameters() {
             return List.of(
                 new ParameterDef("title", "string", "Article title", true),
                 new ParameterDef("body", "string", "Article body (supports basic formatting)", true),
+                new ParameterDef("url", "string", "Link to the full article, shown as the post's article card", true),
                 new ParameterDef("description", "string", "Short description/summary (optional)", false),
                 new ParameterDef("thumbnail_url", "string", "Thumbnail image URL (optional)", false),
                 new ParameterDef("visibility", "string", "PUBLIC or CONNECTIONS (default: PUBLIC)", false)
@@ -360,8 +361,11 @@ public final class LinkedInPlugin implements McpPlugin {
             String bodyText = String.valueOf(params.get("body"));
             if (title.isBlank() || "null".equals(title)) return ToolResult.fail("title is required");
             if (bodyText.isBlank() || "null".equals(bodyText)) return ToolResult.fail("body is required");
+            String articleUrl = String.valueOf(params.get("url"));
+            if (articleUrl.isBlank() || "null".equals(articleUrl)) return ToolResult.fail("url is required");
 
             var description = params.containsKey("description") ? String.valueOf(params.get("description")) : "";
+            var thumbnailUrl = params.containsKey("thumbnail_url") ? String.valueOf(params.get("thumbnail_url")) : "";
             var visibility = String.valueOf(params.getOrDefault("visibility", "PUBLIC"));
 
             try {
@@ -373,9 +377,13 @@ public final class LinkedInPlugin implements McpPlugin {
                 body.append("\"shareCommentary\":{\"text\":\"").append(esc(title + "\n\n" + bodyText)).append("\"},");
                 body.append("\"shareMediaCategory\":\"ARTICLE\",");
                 body.append("\"media\":[{\"status\":\"READY\",");
+                body.append("\"originalUrl\":\"").append(esc(articleUrl)).append("\",");
                 body.append("\"title\":{\"text\":\"").append(esc(title)).append("\"}");
                 if (!description.isBlank() && !"null".equals(description)) {
                     body.append(",\"description\":{\"text\":\"").append(esc(description)).append("\"}");
+                }
+                if (!thumbnailUrl.isBlank() && !"null".equals(thumbnailUrl)) {
+                    body.append(",\"thumbnails\":[{\"url\":\"").append(esc(thumbnailUrl)).append("\"}]");
                 }
                 body.append("}]");
                 body.append("}}}");
