@@ -307,7 +307,8 @@ public class PulseAgentManager implements AutoCloseable {
 		String agentName = running.config().name();
 		var supervisor = streamingSupervisor;
 		var orgMetrics = streamingOrgMetrics;
-		if (supervisor != null && orgMetrics != null) {
+		// A test run's engine for an unsaved config has no id and was never supervised.
+		if (agentId != null && supervisor != null && orgMetrics != null) {
 			supervisor.unregisterRestoreHook(OrgContext.currentOrDefault(), agentId);
 			orgMetrics.evict(OrgContext.currentOrDefault(), agentId);
 		}
@@ -2316,6 +2317,17 @@ public class PulseAgentManager implements AutoCloseable {
         // else build a fresh one from the config.
         RunningAgent running = agentIdForState != null
                 ? runningAgents.get(agentIdForState) : null;
+        // A fresh engine registers its CDC sources, replication consumer, state backend and
+        // watermarks under the agent's name, so a live agent's of that name are set aside here and
+        // put back once the fresh engine is closed after the run.
+        String agentName = agentConfig.name();
+        List<CdcStreamSource> liveCdcSources = running == null ? cdcSourcesByAgent.remove(agentName) : null;
+        StateReplicationConsumer liveConsumer = running == null ? replicationConsumers.remove(agentName) : null;
+        StreamingStateBackendRegistry diagnosticsRegistry = stateBackendRegistry;
+        StateBackend liveBackend = diagnosticsRegistry != null ? diagnosticsRegistry.backendFor(agentName) : null;
+        String liveBackendTag = diagnosticsRegistry != null ? diagnosticsRegistry.implementationTagFor(agentName) : null;
+        WindowEngine.WatermarkTracker liveTracker = streamingWatermarks.get(agentName);
+        WindowEngine.WatermarkGenerator liveGenerator = streamingWatermarkGenerators.get(agentName);
         // When the agent is running, the test uses the same engine instance that handles live
         // events.
         ReasoningEngine engine = running != null
@@ -2336,6 +2348,19 @@ public class PulseAgentManager implements AutoCloseable {
             err.put("error", e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
             err.put("durationMs", durationMs);
             return err;
+        } finally {
+            // The fresh engine is closed as a stop closes a running agent's.
+            if (running == null) {
+                closeCdcSources(agentName);
+                closeStreamEngine(agentIdForState, new RunningAgent(engine, null, agentConfig));
+                if (liveCdcSources != null) cdcSourcesByAgent.put(agentName, liveCdcSources);
+                if (liveConsumer != null) replicationConsumers.put(agentName, liveConsumer);
+                if (liveBackend != null) diagnosticsRegistry.register(agentName, liveBackend, liveBackendTag, liveConsumer);
+                if (liveTracker != null) streamingWatermarks.put(agentName, liveTracker);
+                else streamingWatermarks.remove(agentName);
+                if (liveGenerator != null) streamingWatermarkGenerators.put(agentName, liveGenerator);
+                else streamingWatermarkGenerators.remove(agentName);
+            }
         }
         long durationMs = (System.nanoTime() - startNs) / 1_000_000;
 

@@ -2,9 +2,14 @@ package com.cydato.pulse.agent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cydato.agent.stream.cdc.CdcStreamRecord;
+import com.cydato.agent.stream.cdc.CdcStreamSource;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.pulse.agent.builtin.AlertAgent;
 import com.cydato.pulse.config.PulseConfig;
+import com.cydato.pulse.dataplane.DataPlaneConfig;
+import com.cydato.pulse.dataplane.DataPlaneSession;
+import com.cydato.pulse.dataplane.DataPlaneTransport;
 import com.cydato.pulse.event.PulseEventBus;
 
 import java.nio.charset.StandardCharsets;
@@ -15,6 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -142,6 +148,43 @@ class PulseAgentManagerTest {
         manager.start(id);
         assertNotNull(out.poll(10, TimeUnit.SECONDS));
         assertNull(out.poll(1, TimeUnit.SECONDS));
+    }
+
+    /** A CDC source that only records whether it was closed. */
+    private static final class RecordingCdcSource implements CdcStreamSource {
+        volatile boolean closed;
+        @Override public void subscribe(Consumer<CdcStreamRecord> handler) {}
+        @Override public boolean isRunning() { return !closed; }
+        @Override public long deliveredCount() { return 0; }
+        @Override public String subscriptionId() { return "orders-cdc"; }
+        @Override public String modeLabel() { return "test"; }
+        @Override public void close() { closed = true; }
+    }
+
+    @Test
+    void aTestRunClosesTheCdcSourcesItOpensAndLeavesTheLiveAgentsOpen() throws Exception {
+        List<RecordingCdcSource> opened = new java.util.concurrent.CopyOnWriteArrayList<>();
+        manager.setDataPlaneTransport(new DataPlaneTransport() {
+            @Override public String name() { return "test"; }
+            @Override public boolean isInProcess() { return true; }
+            @Override public DataPlaneSession open(DataPlaneConfig config) { throw new UnsupportedOperationException(); }
+            @Override public CdcStreamSource subscribeCdcStream(CdcStreamRequest request) {
+                RecordingCdcSource source = new RecordingCdcSource();
+                opened.add(source);
+                return source;
+            }
+        });
+        PulseAgentConfig config = new PulseAgentConfig("cdc", "streaming", "orders", "orders.out", "", 1, 0,
+                Map.of("cdcSources", List.of(Map.of("id", "orders-cdc")), "operators", List.of()));
+        String id = manager.deploy(config);
+        manager.start(id);
+
+        manager.testRunEphemeral(config, "{}");
+        assertEquals(2, opened.size());
+        assertFalse(opened.get(0).closed, "the live agent's source stays open");
+        assertTrue(opened.get(1).closed, "the test run's source is closed");
+        manager.stop(id);
+        assertTrue(opened.get(0).closed, "a stop still closes the live agent's source");
     }
 
     @Test
