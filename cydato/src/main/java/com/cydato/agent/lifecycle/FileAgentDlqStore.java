@@ -166,6 +166,7 @@ public final class FileAgentDlqStore implements AgentDlqStore {
             return new ArrayList<>();
         }
 
+        List<StoredDlqEntry> entries = new ArrayList<>();
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
             byte version = in.readByte();
             if (version != FORMAT_VERSION) {
@@ -174,7 +175,6 @@ public final class FileAgentDlqStore implements AgentDlqStore {
             }
 
             int count = in.readInt();
-            List<StoredDlqEntry> entries = new ArrayList<>(count);
 
             for (int i = 0; i < count; i++) {
                 entries.add(readEntry(in));
@@ -183,8 +183,9 @@ public final class FileAgentDlqStore implements AgentDlqStore {
             log.info("Loaded {} DLQ entries for agent '{}'", count, agentName);
             return entries;
         } catch (IOException e) {
+            // The entries read before the failure are kept, so the next save does not drop them.
             log.error("Failed to load DLQ for agent '{}': {}", agentName, e.getMessage(), e);
-            return new ArrayList<>();
+            return entries;
         }
     }
 

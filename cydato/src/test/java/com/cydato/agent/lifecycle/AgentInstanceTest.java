@@ -12,7 +12,9 @@ import com.cydato.mcp.security.RbacManager;
 import com.cydato.mcp.tool.ToolRegistry;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -79,5 +81,20 @@ class AgentInstanceTest {
 
         assertEquals(2, new FileAgentDlqStore(dir).load("billing").size());
         assertEquals(2, new FileAgentDlqStore(dir).clear("billing"));
+    }
+
+    @Test
+    void dlqKeepsTheEntriesReadBeforeATruncatedTail(@TempDir Path dir) throws Exception {
+        FileAgentDlqStore store = new FileAgentDlqStore(dir);
+        store.save("billing", new AgentInstance.FailedEvent("ev-1", "invoice", "invoices", "engine down", 1L), null);
+        store.save("billing", new AgentInstance.FailedEvent("ev-2", "invoice", "invoices", "engine down", 2L), null);
+        Path file = dir.resolve("billing.dlq");
+        byte[] bytes = Files.readAllBytes(file);
+        Files.write(file, Arrays.copyOf(bytes, bytes.length - 3));
+
+        new FileAgentDlqStore(dir).save("billing",
+                new AgentInstance.FailedEvent("ev-3", "invoice", "invoices", "engine down", 3L), null);
+        assertEquals(List.of("ev-1", "ev-3"),
+                new FileAgentDlqStore(dir).load("billing").stream().map(e -> e.entry().eventId()).toList());
     }
 }
