@@ -9,6 +9,7 @@ import com.cydato.pulse.pvcs.TelaIngress;
 import com.cydato.pulse.security.OrgContext;
 
 import java.io.IOException;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -298,7 +299,14 @@ public final class FilePlugin implements McpPlugin {
                                 if (name.startsWith(".")) continue;
 
                                 String type = detectType(name);
-                                String content = Files.readString(file, StandardCharsets.UTF_8);
+                                String content;
+                                try {
+                                    content = Files.readString(file, StandardCharsets.UTF_8);
+                                } catch (CharacterCodingException e) {
+                                    // A file that is not UTF-8 stays in the inbox, and the scan goes on to the next.
+                                    log.warn("File watch skipped {}: not UTF-8", name);
+                                    continue;
+                                }
                                 filesRead++;
 
                                 if ("csv".equals(type)) {
