@@ -83,7 +83,7 @@ public final class NativeStreamFlowConnection implements AutoCloseable {
      */
     NativeMetadataProvider newMetadataProvider() {
         // Each call creates a new provider, so the producer and every consumer get their own.
-        return new NativeMetadataProvider(seedHost, seedPort, authToken());
+        return new NativeMetadataProvider(seedHost, seedPort, authToken(), config.remoteTls());
     }
 
     /**
