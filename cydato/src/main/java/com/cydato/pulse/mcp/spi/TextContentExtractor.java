@@ -1,5 +1,7 @@
 package com.cydato.pulse.mcp.spi;
 
+import com.cydato.pulse.mcp.HttpSsrfGuard;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,7 +22,7 @@ import java.util.Map;
 public final class TextContentExtractor implements ContentExtractor {
 
     private static final HttpClient HTTP = HttpClient.newBuilder()
-            .connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NORMAL).build();
+            .connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NEVER).build();
 
     private final Path baseDir;
 
@@ -48,8 +50,18 @@ public final class TextContentExtractor implements ContentExtractor {
 
     @Override
     public Map<String, Object> extractFromUrl(String url) throws Exception {
-        HttpResponse<String> res = HTTP.send(HttpRequest.newBuilder(URI.create(url))
-                .timeout(Duration.ofSeconds(30)).GET().build(), HttpResponse.BodyHandlers.ofString());
+        URI target = URI.create(url);
+        HttpResponse<String> res;
+        // Up to five redirects, the NORMAL policy's limit, followed by hand so every hop passes the SSRF guard.
+        for (int hop = 0; ; hop++) {
+            HttpSsrfGuard.Decision d = HttpSsrfGuard.check(target.toString());
+            if (!d.ok()) throw new IllegalArgumentException("Refused by SSRF policy: " + d.reason());
+            res = d.pin(HTTP, target).send(HttpRequest.newBuilder(target)
+                    .timeout(Duration.ofSeconds(30)).GET().build(), HttpResponse.BodyHandlers.ofString());
+            String location = res.headers().firstValue("Location").orElse("");
+            if (res.statusCode() / 100 != 3 || location.isBlank() || hop == 5) break;
+            target = target.resolve(location);
+        }
         if (res.statusCode() / 100 != 2) {
             throw new IllegalStateException("HTTP " + res.statusCode() + " from " + url);
         }
