@@ -52,11 +52,12 @@ class LocalResourcePluginsTest {
     }
 
     @Test
-    void fileWatchLeavesAMalformedJsonFileInTheInbox(@TempDir Path dir) throws Exception {
+    void fileWatchLeavesMalformedJsonAndNonUtf8FilesInTheInbox(@TempDir Path dir) throws Exception {
         LiteEventLog broker = new LiteEventLog(dir.resolve("log"));
         server.installPlugin(new DefaultMcpPluginFactory(broker, null, null, server).create("file"),
                 Map.of("watchDir", dir.resolve("in").toString(), "outputDir", dir.resolve("out").toString()));
         Files.writeString(dir.resolve("in/a.json"), "[{\"n\":1},");
+        Files.write(dir.resolve("in/a.txt"), new byte[] {(byte) 0xFF, (byte) 0xFE});
         Files.writeString(dir.resolve("in/b.json"), "[{\"n\":2}]");
         assertTrue(server.executeTool("file.start_watch", Map.of("interval_seconds", 1)).success());
         long deadline = System.currentTimeMillis() + 5_000;
@@ -64,21 +65,6 @@ class LocalResourcePluginsTest {
         assertTrue(server.executeTool("file.stop_watch", Map.of()).success());
         assertTrue(Files.exists(dir.resolve("in/.processed/b.json")), "the good file is processed");
         assertTrue(Files.exists(dir.resolve("in/a.json")), "the malformed file stays in the inbox");
-        broker.close();
-    }
-
-    @Test
-    void fileWatchSkipsAFileThatIsNotUtf8AndProcessesTheNext(@TempDir Path dir) throws Exception {
-        LiteEventLog broker = new LiteEventLog(dir.resolve("log"));
-        server.installPlugin(new DefaultMcpPluginFactory(broker, null, null, server).create("file"),
-                Map.of("watchDir", dir.resolve("in").toString(), "outputDir", dir.resolve("out").toString()));
-        Files.write(dir.resolve("in/a.txt"), new byte[] {(byte) 0xFF, (byte) 0xFE});
-        Files.writeString(dir.resolve("in/b.json"), "[{\"n\":2}]");
-        assertTrue(server.executeTool("file.start_watch", Map.of("interval_seconds", 1)).success());
-        long deadline = System.currentTimeMillis() + 5_000;
-        while (!Files.exists(dir.resolve("in/.processed/b.json")) && System.currentTimeMillis() < deadline) Thread.sleep(20);
-        assertTrue(server.executeTool("file.stop_watch", Map.of()).success());
-        assertTrue(Files.exists(dir.resolve("in/.processed/b.json")), "the later file is processed");
         assertTrue(Files.exists(dir.resolve("in/a.txt")), "the file that is not UTF-8 stays in the inbox");
         broker.close();
     }
